@@ -3,33 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-    public static final int MAX_ITEMS;
-    private static GameScreen[] instances;
-
-    private static int[] hpLimits;
-    private static int[] heights;
-
-    public static int cursor2;
-    public static int baseX;
-    public static int bulletCount;
-    public static int bestScore;
-
-    public static int buttonCount;
-
-    private Image background;
-
-    public int accelSpeed;
-    public int anchorX2;
-    public int buttonY;
-    public int[][] cellPairs;
-    public int[] bounds;
-    public int[] barPercents;
-    public int boostedHp;
-    public int bonusA;
-    public int bonusB;
-    public int bestTime;
-    public int bonusC;
-
     public GameScreen(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth) {
         this(false, false, false, false, false, false, false);
         this.background = null;
@@ -203,11 +176,11 @@ public class GameScreen {
         saveFrame();
         // Extra segments depending on the game mode
         int isModeOne = 0;
-        if (GameState.mode == 1) {
+        if (DemoConfig.mode == 1) {
             isModeOne = 1;
         }
         int isModeThree = 0;
-        if (GameState.mode == 3) {
+        if (DemoConfig.mode == 3) {
             isModeThree = 1;
         }
         setStartPoint(34, 0);

@@ -6,49 +6,6 @@ package unnamed;
  * segments, then calls saveFrame last.
  */
 public class GameScreen {
-   public static final int[] defaultValues;
-   public static final int[][] presetPatternsB;
-   public static final int[][] presetPatternsC;
-   public static final int[][] presetPatternsD;
-   public static final int[][] sectionTable;
-   public static final int[][] stagePatternsA;
-   public static final int[][] stagePatternsB;
-   public static final int[][] stagePatternsC;
-   public static final int[][] stagePatternsD;
-   public static final int[][] extraPatterns;
-   public static final int[] singlePattern;
-   public static final int[][] presetPatternsA;
-   private static GameScreen[] screenPool;
-   private static int[] tempValues;
-   private static int[] valueBuffer;
-   private static int[] indexBuffer;
-   public static boolean statusValue;
-   public static int activeCount;
-   public static int modeFlags;
-   public static int selectedRow;
-   public static boolean enabled;
-   public static int layoutMode;
-   public static int progressValue;
-   public static GameScreen[] mainPresets;
-   public static int cursorValue;
-   public static GameScreen[] extraPresets;
-   public static int widthValue;
-   public static int positionValue;
-   public static int gameMode;
-   public static int sectionIndex;
-   public static int bonusCount;
-   public static int queueCount;
-   private GameScreen parent;
-   private int state;
-   public int value;
-   public boolean active;
-   public byte[] data;
-   public int labelId;
-   public int amount;
-   public int offset;
-   public int primaryValue;
-   public int secondaryValue;
-   public int tertiaryValue;
 
    /**
     * Segment 45 is always the last one added, after the optional mode 2 segment.
@@ -64,8 +21,8 @@ public class GameScreen {
       if (gameMode == 2) {
          // Segment 298 is skipped only when bit 7 is clear and the low nibble is exactly 1. For
          // example, modeFlags 0x01 skips it, while 0x81 and 0x02 both add it.
-         boolean highBitSet = (modeFlags & 128) != 0;
-         boolean lowNibbleOne = (modeFlags & 15) == 1;
+         boolean highBitSet = (flags2 & 128) != 0;
+         boolean lowNibbleOne = (flags2 & 15) == 1;
          if (highBitSet || !lowNibbleOne) {
             this.addSegment(298, 549);
          }
@@ -77,8 +34,8 @@ public class GameScreen {
 
    public void addBattleItems() {
       // Computed before any segment is added. The null check comes first, so isReady is never
-      // reached while ServiceState.current is null.
-      boolean showExtra = GameSettings.flagEnabled && !statusValue;
+      // reached while DemoConfig.current is null.
+      boolean showExtra = DemoConfig.flagEnabled && !demoMode;
       this.setStartPoint(34, 0);
       this.setEndPoint(32, 6);
       this.applyForce(-1, -1, 4100);
@@ -86,7 +43,7 @@ public class GameScreen {
       this.addSegment(87, 530);
       this.addSegment(88, 22);
       this.addSegment(31, 2);
-      if (ServiceState.current != null && ServiceState.isReady()) {
+      if (DemoConfig.current != null && DemoConfig.isReady()) {
          this.addSegment(3, 12);
       }
 
@@ -120,7 +77,7 @@ public class GameScreen {
       this.setEndPoint(1000, 500);
       // The second argument is column 2 of the selected row only when that row has type 2;
       // otherwise it is -1. selectedRow must be a valid row index.
-      this.applyForce(-1, sectionTable[selectedRow][0] == 2 ? sectionTable[selectedRow][2] : -1, 0);
+      this.applyForce(-1, stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][2] : -1, 0);
       this.saveFrame();
    }
 
@@ -141,7 +98,7 @@ public class GameScreen {
          this.addSegment(167, 527);
          // The time segment is added only while progressValue has not fallen below currentTime().
          // A map time of 58 selects 18 instead of 168.
-         if (progressValue >= currentTime()) {
+         if (counter2 >= currentTime()) {
             if (mapTime == 58) {
                this.addSegment(18, 526);
             } else {
@@ -168,10 +125,10 @@ public class GameScreen {
       while(true) {
          // count free entries of the current section, which ends at a row of type 3
          int count = 0;
-         for(int row = sectionIndex + 1; row < sectionTable.length; ++row) {
-            if (sectionTable[row][0] == 0 && sectionTable[row][2] == 0) {
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
                ++count;
-            } else if (sectionTable[row][0] == 3) {
+            } else if (stageTable[row][0] == 3) {
                break;
             }
          }
@@ -189,14 +146,14 @@ public class GameScreen {
 
          // This uses the same test and the same stop row as the count above, so entry <= count
          // always finds a row and segmentId never stays -1.
-         for(int row = sectionIndex + 1; row < sectionTable.length; ++row) {
-            if (sectionTable[row][0] == 0 && sectionTable[row][2] == 0) {
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
                ++found;
                if (found == entry) {
-                  segmentId = sectionTable[row][4];
+                  segmentId = stageTable[row][4];
                   break;
                }
-            } else if (sectionTable[row][0] == 3) {
+            } else if (stageTable[row][0] == 3) {
                break;
             }
          }
@@ -213,18 +170,18 @@ public class GameScreen {
       this.applyForce(nodeTime, -1, 8192);
       // seekSection moves the shared sectionIndex. It is saved here and restored straight after
       // each lookup, so callers see it unchanged when this method returns.
-      int savedIndex = sectionIndex;
+      int savedIndex = startIndex;
       seekSection(getNodeTime());
       boolean advance = canAdvance();
-      sectionIndex = savedIndex;
+      startIndex = savedIndex;
       if (advance) {
-         savedIndex = sectionIndex;
+         savedIndex = startIndex;
          seekSection(nodeTime);
          boolean noOptions = true;
          // Both the lap check and canAdvance above run while sectionIndex points at the node's
          // section. Moving this line after the restore would test a different section.
          boolean lapDone = getLapFinishedPercent(getLastLapNumber()) == 100;
-         sectionIndex = savedIndex;
+         startIndex = savedIndex;
          if (lapDone) {
             this.addSegment(156, 532);
             this.addSegment(155, 533);
@@ -233,21 +190,21 @@ public class GameScreen {
          }
 
          boolean hasActive = false;
-         savedIndex = sectionIndex;
+         savedIndex = startIndex;
          seekSection(nodeTime);
 
          // This scan has no type 3 stop row. It looks at every row after the node's section up to
          // the end of the table.
-         for(int row = sectionIndex + 1; row < sectionTable.length; ++row) {
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
             // Column 3 indexes mainPresets, so initPresets must have run and the value must be in
             // 0..39 for matching rows.
-            if (sectionTable[row][0] == 0 && sectionTable[row][2] == -1 && mainPresets[sectionTable[row][3]].active) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active) {
                hasActive = true;
                break;
             }
          }
 
-         sectionIndex = savedIndex;
+         startIndex = savedIndex;
          if (hasActive) {
             noOptions = false;
             this.addSegment(12, 24);
@@ -273,284 +230,284 @@ public class GameScreen {
    public static void initPresets() {
       // Each table is built only on the first call, while it is still null, so repeated calls are
       // harmless. Setting a table to null rebuilds it from these values.
-      if (mainPresets == null) {
+      if (adjacentCities == null) {
          // All 40 slots, 0..39, are filled below. The size and the highest index must change
          // together.
-         mainPresets = new GameScreen[40];
+         adjacentCities = new GameScreen[40];
          int[] firstPair = new int[]{2, -1};
          // This single array is passed to presets 0 to 3 and to every setViewport call in this
          // block. Any change made to it is seen through every one of those references.
          int[] viewportPair = new int[]{4, -1};
-         mainPresets[0] = new GameScreen(0, 5, 99, 3);
-         mainPresets[0].setCursor(0, 0);
-         mainPresets[0].addContact(firstPair, 1, 2);
-         mainPresets[0].setOrigin(2, 0);
-         mainPresets[0].setTileBuffer(viewportPair, 0, 1, 2);
-         mainPresets[1] = new GameScreen(0, 5, 99, 3);
-         mainPresets[1].setCursor(1, 1);
-         mainPresets[1].setTileBuffer(viewportPair, 0, 1, 2);
-         mainPresets[2] = new GameScreen(0, 5, 99, 3);
-         mainPresets[2].setCursor(6, 1);
-         mainPresets[2].setTileBuffer(viewportPair, 3, 4, 5);
-         mainPresets[3] = new GameScreen(0, 5, 99, 3);
-         mainPresets[3].setCursor(3, 3);
-         mainPresets[3].setTileBuffer(viewportPair, 6, 7, 8);
-         mainPresets[4] = new GameScreen(1, 3, 99, 3);
-         mainPresets[4].setCursor(4, 2);
-         mainPresets[4].addContact(singlePattern, 0, 160);
-         mainPresets[4].amount = 20;
+         adjacentCities[0] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[0].setCursor(0, 0);
+         adjacentCities[0].addContact(firstPair, 1, 2);
+         adjacentCities[0].setOrigin(2, 0);
+         adjacentCities[0].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[1] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[1].setCursor(1, 1);
+         adjacentCities[1].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[2] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[2].setCursor(6, 1);
+         adjacentCities[2].setTileBuffer(viewportPair, 3, 4, 5);
+         adjacentCities[3] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[3].setCursor(3, 3);
+         adjacentCities[3].setTileBuffer(viewportPair, 6, 7, 8);
+         adjacentCities[4] = new GameScreen(1, 3, 99, 3);
+         adjacentCities[4].setCursor(4, 2);
+         adjacentCities[4].addContact(singlePattern, 0, 160);
+         adjacentCities[4].cellDensity = 20;
          setViewport(viewportPair, 12, 13);
          // Presets 5, 6, 10-12, 20-22 and 31-34 use the same three contact slots, 101 to 103, and
          // differ in their pattern set, second constructor argument and hitbox value.
-         mainPresets[5] = new GameScreen(2, 3, 99, 1);
-         mainPresets[5].addContact(stagePatternsA[0], 1, 101);
-         mainPresets[5].addContact(stagePatternsA[1], 2, 102);
-         mainPresets[5].addContact(stagePatternsA[2], 3, 103);
-         mainPresets[5].setHitbox(100, 3, 200);
-         mainPresets[6] = new GameScreen(2, 5, 99, 1);
-         mainPresets[6].addContact(stagePatternsA[0], 1, 101);
-         mainPresets[6].addContact(stagePatternsA[1], 2, 102);
-         mainPresets[6].addContact(stagePatternsA[2], 3, 103);
-         mainPresets[6].setHitbox(100, 3, 250);
-         mainPresets[7] = new GameScreen(6, 97, 121, 1);
-         mainPresets[7].setOrigin(120, 0);
-         mainPresets[7].addContact(extraPatterns[0], 13, 122);
-         mainPresets[7].addContact(extraPatterns[0], 14, 123);
-         mainPresets[8] = new GameScreen(5, 97, 126, 2);
-         mainPresets[8].setBounds(2, 125, 90000, 0);
-         mainPresets[9] = new GameScreen(3, 97, 130, 2);
-         mainPresets[9].addContact(extraPatterns[1], 15, 132);
-         mainPresets[9].setBounds2(1, 6, 120000, 175);
+         adjacentCities[5] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[5].addContact(stagePatternsA[0], 1, 101);
+         adjacentCities[5].addContact(stagePatternsA[1], 2, 102);
+         adjacentCities[5].addContact(stagePatternsA[2], 3, 103);
+         adjacentCities[5].setHitbox(100, 3, 200);
+         adjacentCities[6] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[6].addContact(stagePatternsA[0], 1, 101);
+         adjacentCities[6].addContact(stagePatternsA[1], 2, 102);
+         adjacentCities[6].addContact(stagePatternsA[2], 3, 103);
+         adjacentCities[6].setHitbox(100, 3, 250);
+         adjacentCities[7] = new GameScreen(6, 97, 121, 1);
+         adjacentCities[7].setOrigin(120, 0);
+         adjacentCities[7].addContact(extraPatterns[0], 13, 122);
+         adjacentCities[7].addContact(extraPatterns[0], 14, 123);
+         adjacentCities[8] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[8].setBounds(2, 125, 90000, 0);
+         adjacentCities[9] = new GameScreen(3, 97, 130, 2);
+         adjacentCities[9].addContact(extraPatterns[1], 15, 132);
+         adjacentCities[9].setBounds2(1, 6, 120000, 175);
          setViewport(viewportPair, 14, 15);
-         mainPresets[10] = new GameScreen(2, 3, 99, 1);
-         mainPresets[10].addContact(stagePatternsB[0], 4, 101);
-         mainPresets[10].addContact(stagePatternsB[1], 5, 102);
-         mainPresets[10].addContact(stagePatternsB[2], 6, 103);
-         mainPresets[10].setHitbox(100, 3, 1000);
-         mainPresets[11] = new GameScreen(2, 5, 99, 1);
-         mainPresets[11].addContact(stagePatternsB[0], 4, 101);
-         mainPresets[11].addContact(stagePatternsB[1], 5, 102);
-         mainPresets[11].addContact(stagePatternsB[2], 6, 103);
-         mainPresets[11].setHitbox(100, 3, 1200);
-         mainPresets[12] = new GameScreen(2, 9, 99, 1);
-         mainPresets[12].addContact(stagePatternsB[0], 4, 101);
-         mainPresets[12].addContact(stagePatternsB[1], 5, 102);
-         mainPresets[12].addContact(stagePatternsB[2], 6, 103);
-         mainPresets[12].setHitbox(100, 3, 1300);
-         mainPresets[13] = new GameScreen(5, 97, 126, 2);
-         mainPresets[13].setBounds(1, 125, 31000, 0);
-         mainPresets[14] = new GameScreen(6, 97, 121, 2);
-         mainPresets[14].setOrigin(120, 0);
-         mainPresets[14].addContact(extraPatterns[2], 16, 122);
-         mainPresets[15] = new GameScreen(4, 97, 135, 2);
-         mainPresets[15].addContact(extraPatterns[2], 17, 136);
-         mainPresets[15].setAreaBounds(1, -1, 80000, 1000);
-         mainPresets[16] = new GameScreen(5, 161, 126, 2);
-         mainPresets[16].setBounds(1, 125, 30000, 0);
-         mainPresets[17] = new GameScreen(6, 161, 121, 2);
-         mainPresets[17].setOrigin(120, 0);
-         mainPresets[17].addContact(extraPatterns[3], 18, 122);
-         mainPresets[17].addContact(extraPatterns[3], 18, 123);
-         mainPresets[18] = new GameScreen(3, 161, 130, 2);
-         mainPresets[18].addContact(extraPatterns[3], 19, 132);
-         mainPresets[18].setBounds2(1, 9, 85000, 0);
-         mainPresets[18].setCursor(6, 7);
-         mainPresets[19] = new GameScreen(5, 161, 133, 2);
-         mainPresets[19].setBounds(1, 134, 27000, 1200);
-         mainPresets[19].setCursor(6, 7);
+         adjacentCities[10] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[10].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[10].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[10].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[10].setHitbox(100, 3, 1000);
+         adjacentCities[11] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[11].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[11].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[11].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[11].setHitbox(100, 3, 1200);
+         adjacentCities[12] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[12].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[12].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[12].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[12].setHitbox(100, 3, 1300);
+         adjacentCities[13] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[13].setBounds(1, 125, 31000, 0);
+         adjacentCities[14] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[14].setOrigin(120, 0);
+         adjacentCities[14].addContact(extraPatterns[2], 16, 122);
+         adjacentCities[15] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[15].addContact(extraPatterns[2], 17, 136);
+         adjacentCities[15].setAreaBounds(1, -1, 80000, 1000);
+         adjacentCities[16] = new GameScreen(5, 161, 126, 2);
+         adjacentCities[16].setBounds(1, 125, 30000, 0);
+         adjacentCities[17] = new GameScreen(6, 161, 121, 2);
+         adjacentCities[17].setOrigin(120, 0);
+         adjacentCities[17].addContact(extraPatterns[3], 18, 122);
+         adjacentCities[17].addContact(extraPatterns[3], 18, 123);
+         adjacentCities[18] = new GameScreen(3, 161, 130, 2);
+         adjacentCities[18].addContact(extraPatterns[3], 19, 132);
+         adjacentCities[18].setBounds2(1, 9, 85000, 0);
+         adjacentCities[18].setCursor(6, 7);
+         adjacentCities[19] = new GameScreen(5, 161, 133, 2);
+         adjacentCities[19].setBounds(1, 134, 27000, 1200);
+         adjacentCities[19].setCursor(6, 7);
          setViewport(viewportPair, 16, 17);
-         mainPresets[20] = new GameScreen(2, 3, 99, 1);
-         mainPresets[20].setCursor(2, 2);
-         mainPresets[20].addContact(stagePatternsC[0], 7, 101);
-         mainPresets[20].addContact(stagePatternsC[1], 8, 102);
-         mainPresets[20].addContact(stagePatternsC[2], 9, 103);
-         mainPresets[20].setHitbox(100, 3, 5000);
-         mainPresets[21] = new GameScreen(2, 5, 99, 1);
-         mainPresets[21].addContact(stagePatternsC[0], 7, 101);
-         mainPresets[21].addContact(stagePatternsC[1], 8, 102);
-         mainPresets[21].addContact(stagePatternsC[2], 9, 103);
-         mainPresets[21].setHitbox(100, 3, 5200);
-         mainPresets[22] = new GameScreen(2, 9, 99, 1);
-         mainPresets[22].addContact(stagePatternsC[0], 7, 101);
-         mainPresets[22].addContact(stagePatternsC[1], 8, 102);
-         mainPresets[22].addContact(stagePatternsC[2], 9, 103);
-         mainPresets[22].setHitbox(100, 3, 5300);
-         mainPresets[23] = new GameScreen(5, 97, 126, 2);
-         mainPresets[23].setCursor(2, 2);
-         mainPresets[23].setBounds(1, 125, 28000, 0);
-         mainPresets[24] = new GameScreen(4, 97, 135, 2);
-         mainPresets[24].addContact(extraPatterns[3], 20, 136);
-         mainPresets[24].setAreaBounds(1, -1, 120000, 0);
-         mainPresets[25] = new GameScreen(6, 97, 121, 2);
-         mainPresets[25].setOrigin(120, 4500);
-         mainPresets[25].addContact(extraPatterns[3], 21, 122);
-         mainPresets[25].addContact(extraPatterns[3], 21, 123);
-         mainPresets[25].addContact(extraPatterns[3], 21, 124);
-         mainPresets[26] = new GameScreen(5, 161, 126, 2);
-         mainPresets[26].setBounds(1, 125, 30000, 0);
-         mainPresets[27] = new GameScreen(4, 161, 135, 2);
-         mainPresets[27].addContact(extraPatterns[5], 22, 136);
-         mainPresets[27].setAreaBounds(1, -1, 90000, 0);
-         mainPresets[28] = new GameScreen(3, 161, 130, 2);
-         mainPresets[28].addContact(extraPatterns[5], 23, 132);
-         mainPresets[28].setBounds2(1, 11, 140000, 0);
-         mainPresets[28].setCursor(6, 7);
-         mainPresets[29] = new GameScreen(5, 161, 133, 2);
-         mainPresets[29].setBounds(1, 134, 28000, 0);
-         mainPresets[30] = new GameScreen(3, 161, 137, 2);
-         mainPresets[30].addContact(extraPatterns[5], 24, 139);
-         mainPresets[30].setBounds2(1, 11, 130000, 5500);
+         adjacentCities[20] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[20].setCursor(2, 2);
+         adjacentCities[20].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[20].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[20].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[20].setHitbox(100, 3, 5000);
+         adjacentCities[21] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[21].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[21].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[21].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[21].setHitbox(100, 3, 5200);
+         adjacentCities[22] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[22].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[22].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[22].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[22].setHitbox(100, 3, 5300);
+         adjacentCities[23] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[23].setCursor(2, 2);
+         adjacentCities[23].setBounds(1, 125, 28000, 0);
+         adjacentCities[24] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[24].addContact(extraPatterns[3], 20, 136);
+         adjacentCities[24].setAreaBounds(1, -1, 120000, 0);
+         adjacentCities[25] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[25].setOrigin(120, 4500);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 122);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 123);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 124);
+         adjacentCities[26] = new GameScreen(5, 161, 126, 2);
+         adjacentCities[26].setBounds(1, 125, 30000, 0);
+         adjacentCities[27] = new GameScreen(4, 161, 135, 2);
+         adjacentCities[27].addContact(extraPatterns[5], 22, 136);
+         adjacentCities[27].setAreaBounds(1, -1, 90000, 0);
+         adjacentCities[28] = new GameScreen(3, 161, 130, 2);
+         adjacentCities[28].addContact(extraPatterns[5], 23, 132);
+         adjacentCities[28].setBounds2(1, 11, 140000, 0);
+         adjacentCities[28].setCursor(6, 7);
+         adjacentCities[29] = new GameScreen(5, 161, 133, 2);
+         adjacentCities[29].setBounds(1, 134, 28000, 0);
+         adjacentCities[30] = new GameScreen(3, 161, 137, 2);
+         adjacentCities[30].addContact(extraPatterns[5], 24, 139);
+         adjacentCities[30].setBounds2(1, 11, 130000, 5500);
          setViewport(viewportPair, 18, 19);
-         mainPresets[31] = new GameScreen(2, 3, 99, 1);
-         mainPresets[31].setCursor(3, 3);
-         mainPresets[31].addContact(stagePatternsD[0], 10, 101);
-         mainPresets[31].addContact(stagePatternsD[1], 11, 102);
-         mainPresets[31].addContact(stagePatternsD[2], 12, 103);
-         mainPresets[31].setHitbox(100, 3, 6000);
-         mainPresets[32] = new GameScreen(2, 5, 99, 1);
-         mainPresets[32].addContact(stagePatternsD[0], 10, 101);
-         mainPresets[32].addContact(stagePatternsD[1], 11, 102);
-         mainPresets[32].addContact(stagePatternsD[2], 12, 103);
-         mainPresets[32].setHitbox(100, 3, 6000);
-         mainPresets[33] = new GameScreen(2, 9, 99, 1);
-         mainPresets[33].addContact(stagePatternsD[0], 10, 101);
-         mainPresets[33].addContact(stagePatternsD[1], 11, 102);
-         mainPresets[33].addContact(stagePatternsD[2], 12, 103);
-         mainPresets[33].setHitbox(100, 3, 6000);
-         mainPresets[34] = new GameScreen(2, 17, 99, 1);
-         mainPresets[34].addContact(stagePatternsD[0], 10, 101);
-         mainPresets[34].addContact(stagePatternsD[1], 11, 102);
-         mainPresets[34].addContact(stagePatternsD[2], 12, 103);
-         mainPresets[34].setHitbox(100, 3, 6000);
-         mainPresets[35] = new GameScreen(5, 97, 126, 2);
-         mainPresets[35].setCursor(3, 3);
-         mainPresets[35].setBounds(1, 125, 30000, 0);
-         mainPresets[36] = new GameScreen(3, 97, 130, 2);
-         mainPresets[36].addContact(extraPatterns[1], 25, 132);
-         mainPresets[36].setBounds2(1, 13, 180000, 0);
-         mainPresets[37] = new GameScreen(4, 97, 135, 2);
-         mainPresets[37].addContact(extraPatterns[6], 26, 136);
-         mainPresets[37].setAreaBounds(1, -1, 90000, 0);
-         mainPresets[38] = new GameScreen(5, 97, 133, 2);
-         mainPresets[38].setBounds(1, 134, 35000, 0);
-         mainPresets[39] = new GameScreen(6, 97, 121, 2);
-         mainPresets[39].setOrigin(120, 90000);
-         mainPresets[39].addContact(extraPatterns[1], 27, 122);
-         mainPresets[39].addContact(extraPatterns[6], 28, 123);
-         mainPresets[39].addContact(extraPatterns[7], 29, 124);
+         adjacentCities[31] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[31].setCursor(3, 3);
+         adjacentCities[31].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[31].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[31].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[31].setHitbox(100, 3, 6000);
+         adjacentCities[32] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[32].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[32].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[32].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[32].setHitbox(100, 3, 6000);
+         adjacentCities[33] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[33].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[33].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[33].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[33].setHitbox(100, 3, 6000);
+         adjacentCities[34] = new GameScreen(2, 17, 99, 1);
+         adjacentCities[34].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[34].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[34].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[34].setHitbox(100, 3, 6000);
+         adjacentCities[35] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[35].setCursor(3, 3);
+         adjacentCities[35].setBounds(1, 125, 30000, 0);
+         adjacentCities[36] = new GameScreen(3, 97, 130, 2);
+         adjacentCities[36].addContact(extraPatterns[1], 25, 132);
+         adjacentCities[36].setBounds2(1, 13, 180000, 0);
+         adjacentCities[37] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[37].addContact(extraPatterns[6], 26, 136);
+         adjacentCities[37].setAreaBounds(1, -1, 90000, 0);
+         adjacentCities[38] = new GameScreen(5, 97, 133, 2);
+         adjacentCities[38].setBounds(1, 134, 35000, 0);
+         adjacentCities[39] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[39].setOrigin(120, 90000);
+         adjacentCities[39].addContact(extraPatterns[1], 27, 122);
+         adjacentCities[39].addContact(extraPatterns[6], 28, 123);
+         adjacentCities[39].addContact(extraPatterns[7], 29, 124);
       }
 
-      if (extraPresets == null) {
+      if (cityRefs == null) {
          // All 32 slots, 0..31, are filled below. Slots 0..11 form four groups of three holding
          // one, two and three contacts, with amounts 6, 10, 15 and 15.
-         extraPresets = new GameScreen[32];
+         cityRefs = new GameScreen[32];
          // This is a separate array from the one used for mainPresets, but within this block every
          // setViewport call shares it.
          int[] viewportPair = new int[]{4, -1};
-         extraPresets[0] = new GameScreen(11, 3, 99, 3);
-         extraPresets[0].setCursor(4, 2);
-         extraPresets[0].addContact(presetPatternsA[0], 33, 160);
-         extraPresets[0].amount = 6;
-         extraPresets[1] = new GameScreen(11, 3, 99, 3);
-         extraPresets[1].setCursor(4, 2);
-         extraPresets[1].addContact(presetPatternsA[0], 33, 160);
-         extraPresets[1].addContact(presetPatternsA[1], 34, 161);
-         extraPresets[1].amount = 6;
-         extraPresets[2] = new GameScreen(11, 3, 99, 3);
-         extraPresets[2].setCursor(4, 2);
-         extraPresets[2].addContact(presetPatternsA[0], 33, 160);
-         extraPresets[2].addContact(presetPatternsA[1], 34, 161);
-         extraPresets[2].addContact(presetPatternsA[2], 35, 162);
-         extraPresets[2].amount = 6;
-         extraPresets[3] = new GameScreen(11, 3, 99, 3);
-         extraPresets[3].setCursor(4, 2);
-         extraPresets[3].addContact(presetPatternsB[0], 36, 160);
-         extraPresets[3].amount = 10;
-         extraPresets[4] = new GameScreen(11, 3, 99, 3);
-         extraPresets[4].setCursor(4, 2);
-         extraPresets[4].addContact(presetPatternsB[0], 36, 160);
-         extraPresets[4].addContact(presetPatternsB[1], 37, 161);
-         extraPresets[4].amount = 10;
-         extraPresets[5] = new GameScreen(11, 3, 99, 3);
-         extraPresets[5].setCursor(4, 2);
-         extraPresets[5].addContact(presetPatternsB[0], 36, 160);
-         extraPresets[5].addContact(presetPatternsB[1], 37, 161);
-         extraPresets[5].addContact(presetPatternsB[2], 38, 162);
-         extraPresets[5].amount = 10;
-         extraPresets[6] = new GameScreen(11, 3, 99, 3);
-         extraPresets[6].setCursor(4, 2);
-         extraPresets[6].addContact(presetPatternsC[0], 39, 160);
-         extraPresets[6].amount = 15;
-         extraPresets[7] = new GameScreen(11, 3, 99, 3);
-         extraPresets[7].setCursor(4, 2);
-         extraPresets[7].addContact(presetPatternsC[0], 39, 160);
-         extraPresets[7].addContact(presetPatternsC[1], 40, 161);
-         extraPresets[7].amount = 15;
-         extraPresets[8] = new GameScreen(11, 3, 99, 3);
-         extraPresets[8].setCursor(4, 2);
-         extraPresets[8].addContact(presetPatternsC[0], 39, 160);
-         extraPresets[8].addContact(presetPatternsC[1], 40, 161);
-         extraPresets[8].addContact(presetPatternsC[2], 41, 162);
-         extraPresets[8].amount = 15;
-         extraPresets[9] = new GameScreen(11, 3, 99, 3);
-         extraPresets[9].setCursor(4, 2);
-         extraPresets[9].addContact(presetPatternsD[0], 42, 160);
-         extraPresets[9].amount = 15;
-         extraPresets[10] = new GameScreen(11, 3, 99, 3);
-         extraPresets[10].setCursor(4, 2);
-         extraPresets[10].addContact(presetPatternsD[0], 42, 160);
-         extraPresets[10].addContact(presetPatternsD[1], 43, 161);
-         extraPresets[10].amount = 15;
-         extraPresets[11] = new GameScreen(11, 3, 99, 3);
-         extraPresets[11].setCursor(4, 2);
-         extraPresets[11].addContact(presetPatternsD[1], 42, 160);
-         extraPresets[11].addContact(presetPatternsD[1], 43, 161);
-         extraPresets[11].addContact(presetPatternsD[2], 44, 162);
-         extraPresets[11].amount = 15;
+         cityRefs[0] = new GameScreen(11, 3, 99, 3);
+         cityRefs[0].setCursor(4, 2);
+         cityRefs[0].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[0].cellDensity = 6;
+         cityRefs[1] = new GameScreen(11, 3, 99, 3);
+         cityRefs[1].setCursor(4, 2);
+         cityRefs[1].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[1].addContact(presetPatternsA[1], 34, 161);
+         cityRefs[1].cellDensity = 6;
+         cityRefs[2] = new GameScreen(11, 3, 99, 3);
+         cityRefs[2].setCursor(4, 2);
+         cityRefs[2].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[2].addContact(presetPatternsA[1], 34, 161);
+         cityRefs[2].addContact(presetPatternsA[2], 35, 162);
+         cityRefs[2].cellDensity = 6;
+         cityRefs[3] = new GameScreen(11, 3, 99, 3);
+         cityRefs[3].setCursor(4, 2);
+         cityRefs[3].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[3].cellDensity = 10;
+         cityRefs[4] = new GameScreen(11, 3, 99, 3);
+         cityRefs[4].setCursor(4, 2);
+         cityRefs[4].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[4].addContact(presetPatternsB[1], 37, 161);
+         cityRefs[4].cellDensity = 10;
+         cityRefs[5] = new GameScreen(11, 3, 99, 3);
+         cityRefs[5].setCursor(4, 2);
+         cityRefs[5].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[5].addContact(presetPatternsB[1], 37, 161);
+         cityRefs[5].addContact(presetPatternsB[2], 38, 162);
+         cityRefs[5].cellDensity = 10;
+         cityRefs[6] = new GameScreen(11, 3, 99, 3);
+         cityRefs[6].setCursor(4, 2);
+         cityRefs[6].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[6].cellDensity = 15;
+         cityRefs[7] = new GameScreen(11, 3, 99, 3);
+         cityRefs[7].setCursor(4, 2);
+         cityRefs[7].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[7].addContact(presetPatternsC[1], 40, 161);
+         cityRefs[7].cellDensity = 15;
+         cityRefs[8] = new GameScreen(11, 3, 99, 3);
+         cityRefs[8].setCursor(4, 2);
+         cityRefs[8].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[8].addContact(presetPatternsC[1], 40, 161);
+         cityRefs[8].addContact(presetPatternsC[2], 41, 162);
+         cityRefs[8].cellDensity = 15;
+         cityRefs[9] = new GameScreen(11, 3, 99, 3);
+         cityRefs[9].setCursor(4, 2);
+         cityRefs[9].addContact(presetPatternsD[0], 42, 160);
+         cityRefs[9].cellDensity = 15;
+         cityRefs[10] = new GameScreen(11, 3, 99, 3);
+         cityRefs[10].setCursor(4, 2);
+         cityRefs[10].addContact(presetPatternsD[0], 42, 160);
+         cityRefs[10].addContact(presetPatternsD[1], 43, 161);
+         cityRefs[10].cellDensity = 15;
+         cityRefs[11] = new GameScreen(11, 3, 99, 3);
+         cityRefs[11].setCursor(4, 2);
+         cityRefs[11].addContact(presetPatternsD[1], 42, 160);
+         cityRefs[11].addContact(presetPatternsD[1], 43, 161);
+         cityRefs[11].addContact(presetPatternsD[2], 44, 162);
+         cityRefs[11].cellDensity = 15;
          setViewport(viewportPair, 20, -1);
-         extraPresets[12] = new GameScreen(8, 161, 155, 0);
-         extraPresets[12].labelId = 156;
-         extraPresets[13] = new GameScreen(9, 161, 151, 3);
-         extraPresets[13].setRowIndex(152);
-         extraPresets[14] = new GameScreen(10, 3, 101, 0);
-         extraPresets[14].labelId = 100;
-         extraPresets[15] = new GameScreen(10, 5, 101, 0);
-         extraPresets[15].labelId = 100;
+         cityRefs[12] = new GameScreen(8, 161, 155, 0);
+         cityRefs[12].baseValue = 156;
+         cityRefs[13] = new GameScreen(9, 161, 151, 3);
+         cityRefs[13].setRowIndex(152);
+         cityRefs[14] = new GameScreen(10, 3, 101, 0);
+         cityRefs[14].baseValue = 100;
+         cityRefs[15] = new GameScreen(10, 5, 101, 0);
+         cityRefs[15].baseValue = 100;
          setViewport(viewportPair, 21, -1);
-         extraPresets[16] = new GameScreen(8, 161, 155, 0);
-         extraPresets[16].labelId = 156;
-         extraPresets[17] = new GameScreen(9, 161, 151, 3);
-         extraPresets[17].setRowIndex(152);
-         extraPresets[18] = new GameScreen(10, 3, 101, 0);
-         extraPresets[18].labelId = 100;
-         extraPresets[19] = new GameScreen(10, 5, 101, 0);
-         extraPresets[19].labelId = 100;
-         extraPresets[20] = new GameScreen(10, 5, 101, 0);
-         extraPresets[20].labelId = 100;
+         cityRefs[16] = new GameScreen(8, 161, 155, 0);
+         cityRefs[16].baseValue = 156;
+         cityRefs[17] = new GameScreen(9, 161, 151, 3);
+         cityRefs[17].setRowIndex(152);
+         cityRefs[18] = new GameScreen(10, 3, 101, 0);
+         cityRefs[18].baseValue = 100;
+         cityRefs[19] = new GameScreen(10, 5, 101, 0);
+         cityRefs[19].baseValue = 100;
+         cityRefs[20] = new GameScreen(10, 5, 101, 0);
+         cityRefs[20].baseValue = 100;
          setViewport(viewportPair, 22, -1);
-         extraPresets[21] = new GameScreen(8, 161, 155, 0);
-         extraPresets[21].labelId = 156;
-         extraPresets[22] = new GameScreen(9, 161, 151, 3);
-         extraPresets[22].setRowIndex(152);
-         extraPresets[23] = new GameScreen(10, 3, 101, 0);
-         extraPresets[23].labelId = 100;
-         extraPresets[24] = new GameScreen(10, 5, 101, 0);
-         extraPresets[24].labelId = 100;
-         extraPresets[25] = new GameScreen(10, 5, 101, 0);
-         extraPresets[25].labelId = 100;
+         cityRefs[21] = new GameScreen(8, 161, 155, 0);
+         cityRefs[21].baseValue = 156;
+         cityRefs[22] = new GameScreen(9, 161, 151, 3);
+         cityRefs[22].setRowIndex(152);
+         cityRefs[23] = new GameScreen(10, 3, 101, 0);
+         cityRefs[23].baseValue = 100;
+         cityRefs[24] = new GameScreen(10, 5, 101, 0);
+         cityRefs[24].baseValue = 100;
+         cityRefs[25] = new GameScreen(10, 5, 101, 0);
+         cityRefs[25].baseValue = 100;
          setViewport(viewportPair, 23, -1);
-         extraPresets[26] = new GameScreen(8, 161, 155, 0);
-         extraPresets[26].labelId = 156;
-         extraPresets[27] = new GameScreen(9, 161, 151, 3);
-         extraPresets[27].setRowIndex(152);
-         extraPresets[28] = new GameScreen(10, 3, 101, 0);
-         extraPresets[28].labelId = 100;
-         extraPresets[29] = new GameScreen(10, 5, 101, 0);
-         extraPresets[29].labelId = 100;
-         extraPresets[30] = new GameScreen(10, 5, 101, 0);
-         extraPresets[30].labelId = 100;
-         extraPresets[31] = new GameScreen(10, 5, 101, 0);
-         extraPresets[31].labelId = 100;
+         cityRefs[26] = new GameScreen(8, 161, 155, 0);
+         cityRefs[26].baseValue = 156;
+         cityRefs[27] = new GameScreen(9, 161, 151, 3);
+         cityRefs[27].setRowIndex(152);
+         cityRefs[28] = new GameScreen(10, 3, 101, 0);
+         cityRefs[28].baseValue = 100;
+         cityRefs[29] = new GameScreen(10, 5, 101, 0);
+         cityRefs[29].baseValue = 100;
+         cityRefs[30] = new GameScreen(10, 5, 101, 0);
+         cityRefs[30].baseValue = 100;
+         cityRefs[31] = new GameScreen(10, 5, 101, 0);
+         cityRefs[31].baseValue = 100;
       }
    }
 

@@ -1,46 +1,6 @@
 package unnamed;
 
 public class GameScreen {
-   public static int flags2;
-   public static int cachedPreset;
-   private int[][] leftSkid;
-   private int[][] pairsB;
-   private boolean[] fadingOut;
-   private int[] fadeStage;
-   private int gateCount;
-   private int compassDelay;
-   private boolean dirty;
-   public int tileWidth;
-   public int cx;
-   public int cy;
-   public int[][] colorTable;
-   public int currentTime;
-   public int[] leftSkidBuf;
-   public int[] rightSkidBuf;
-   public boolean dirty2;
-   public int baseValue;
-   public int cellDensity;
-   public int cellWeight;
-   public int cellTier;
-   public int anchorY;
-   public int anchorY2;
-   public int anchorX2;
-   public int anchorYAlt;
-   public int anchorYStart;
-   public int routeId;
-   public boolean accelerating;
-   public boolean activated;
-   public int accelSpeed;
-   public int accum;
-   public int mode;
-   public boolean emitsSmoke;
-   public boolean hasHoodSmoke;
-   public boolean active3;
-   public int cellMinX;
-   public int cellMinY;
-   public int cellMaxX;
-   public int cellMaxY;
-   public int bonusC;
 
    /**
     * Every field below is reset to a default first, so any mode or id that skips a table keeps
@@ -53,20 +13,20 @@ public class GameScreen {
       this.cellMaxY = 8;
       this.routeId = 0;
       this.accum = 0;
-      this.accelerating = false;
       this.activated = false;
-      this.cellTier = 50;
+      this.accelerating = false;
+      this.accelSpeed = 50;
       this.baseValue = 12800;
       this.cellDensity = 14080;
       this.cellWeight = 8960;
       this.anchorX2 = -1500;
-      this.anchorY = 140;
-      this.anchorY2 = 40;
+      this.cellTimer = 140;
+      this.speed = 40;
       this.anchorYAlt = 3600;
       this.tileWidth = 21845;
       if(this.mode == 3) {
          this.anchorYAlt = 2000;
-         this.anchorY2 = 200;
+         this.speed = 200;
          int value;
          // In mode 3, tileWidth depends on bit 0x80 of the shared static flags2.
          if((flags2 & 0x80) == 0) {
@@ -150,8 +110,8 @@ public class GameScreen {
          this.cellDensity = row[1];
          this.cellWeight = row[2];
          this.anchorX2 = row[4];
-         this.anchorY = row[5];
-         this.anchorY2 = row[6];
+         this.cellTimer = row[5];
+         this.speed = row[6];
          this.anchorYAlt = row[7];
          int value;
          // tileWidth is 65536 in mode 4 and row[8] in modes 2 and 5. Mode 1 leaves it unchanged.
@@ -185,11 +145,11 @@ public class GameScreen {
          Bone.scaleFactor = row[4];
          // Adding limitBonus before anchorYStart and accelSpeed are taken means both include it.
          this.anchorYAlt += Bone.limitBonus;
-         this.anchorYStart = this.anchorYAlt;
+         this.boostedHp = this.anchorYAlt;
       }
 
       // This runs for every mode, so anchorYStart always equals the final anchorYAlt.
-      this.anchorYStart = this.anchorYAlt;
+      this.boostedHp = this.anchorYAlt;
       int percent;
       int limit;
       // Both branches take anchorYAlt as the limit; only the percentage depends on bit 0x80.
@@ -203,24 +163,24 @@ public class GameScreen {
 
       // Integer division truncates. For example, 3600 * 140 / 100 = 5040, or 5400 when the bit is
       // set.
-      this.accelSpeed = limit * percent / 100;
+      this.cellTier = limit * percent / 100;
       // When emitsSmoke is false, cx keeps whatever value it already had.
       if(this.emitsSmoke) {
-         this.cx = -1;
+         this.gear = -1;
       }
 
       if(this.hasHoodSmoke) {
          this.bonusC = -1;
-         this.cy = -1;
+         this.count = -1;
       }
 
       // Each call with active3 set allocates fresh 20-slot arrays, which drops all earlier skid
       // and fade state.
       if(this.active3) {
-         this.currentTime = GameCanvas.getGameTime();
-         this.compassDelay = GameCanvas.getGameTime();
-         this.leftSkidBuf = new int[2];
-         this.rightSkidBuf = new int[2];
+         this.anchorY2 = GameCanvas.getGameTime();
+         this.doorCount = GameCanvas.getGameTime();
+         this.bufferS = new int[2];
+         this.bufferT = new int[2];
          this.leftSkid = new int[20][2];
          this.pairsB = new int[20][2];
          this.colorTable = new int[20][3];
@@ -242,7 +202,7 @@ public class GameScreen {
          this.dirty = false;
       }
 
-      this.dirty2 = false;
+      this.enabled = false;
    }
 
 }

@@ -3,186 +3,21 @@ import java.util.Vector;
 
 public class GameScreen
 {
-	private static final String[]	assetNames	= {
-			"LAtut" /* 00 */,
-			"LAtut" /* 01 */,
-			"LAint_spr" /* 02 */,
-			"LAint" /* 03 */,
-			"LAint" /* 04 */,
-			"LAint_spr" /* 05 */,
-			"SFint" /* 06 */,
-			"SFint" /* 07 */,
-			"LAint_spr" /* 08 */,
-			"BRint" /* 09 */,
-			"BRint" /* 10 */,
-			"LAint_spr" /* 11 */,
-			"FCint" /* 12 */,
-			"FCint" /* 13 */,
-			"LAint_spr" /* 14 */
-	};
-
-	public static final int[]		angleTable;
-	public static final boolean[]	unlocked;
-
-	public int[]					facing;
-
-	private static GameScreen[]		instances;
-	private static int[]			slotIds;
-	private static String[]			names;
-	private static int[]			entityModes;
-	private static int[]			heights;
-
-	public static int				bonus2;
-	public static int				checkRadius;
-	public static int				cellW;
-	public static GameScreen[]		allSprites;
-	public static int				stateFlags;
-	public static boolean			bossDone;
-	public static boolean			paused;
-	public static boolean			paused2;
-	public static GameScreen		current;
-	public static int				gameState;
-	public static boolean			muted;
-	public static int				screenWidth;
-	public static int				ammo;
-	public static int				cooldown;
-	public static Vector			entities;
-	public static int				frameIndex3;
-	public static int				scaleX		= 1;
-	public static int				scaleY		= 1;
-
-	private short					mapPixelW;
-	private short					blockDepth;
-	private short					anchorY;
-	private short					blockMaxX;
-	private short					rowMask;
-	private byte[]					tileData;
-
-	private boolean					animating2;
-
-	private int						adjustX;
-	private int						adjustY;
-
-	private int[]					indexTable;
-
-	private byte[]					cellData;
-	private byte[]					ability;
-
-	public int						alpha;
-	public int						tileWidth;
-
-	public boolean					atEnd;
-
-	public int						gear;
-
-	public boolean					braking;
-
-	public GameScreen				parent;
-
-	public boolean					chasing;
-	public boolean					blocked;
-
-	public boolean[]				checkpointPassed;
-
-	public boolean					dead;
-	public boolean					active;
-	public boolean					closed;
-	public boolean					failed;
-	public boolean					flashing;
-
-	public Racer					owner;
-
-	public int						frameIndex2;
-
-	public boolean					active4;
-
-	public int						cellValue;
-	public int						currentRow;
-	public int						contactCount;
-	public int						bestTime2;
-	public int						camX;
-
-	public short					bounceCount;
-
-	public byte[]					frameData;
-	public byte[]					cellData2;
-
-	public int[]					bufferT;
-	public short[]					cellSizes;
-
-	public boolean					dirty2;
-
-	public short[]					cellCosts;
-	public short[]					cellLinks;
-	public byte[]					cellMasks;
-	public GameScreen[]				children2;
-	public int[]					cellOrder;
-
-	public boolean					animating;
-
-	public int						cellDensity;
-	public int						speed;
-	public int						cellPenalty;
-	public int						anchorYAlt;
-	public int						altitude;
-	public int						boostedHp;
-	public int						routeId;
-
-	public boolean					activated;
-	public boolean					accelerating;
-
-	public int						cellSlot;
-	public int						alpha2;
-
-	public boolean					escaped;
-	public boolean					airborne;
-
-	public int						activeIndex;
-
-	public boolean					caught;
-
-	public int						weight;
-	public int						bonus;
-
-	public String[]					cellLabels;
-
-	public boolean					isActive;
-	public boolean					triggered;
-
-	public int						mode;
-	public int						baseY;
-
-	public GameScreen				current2;
-
-	public boolean					active2;
-
-	public int						tileHeight;
-	public int						mapWidth;
-
-	public boolean					drawn;
-	public boolean					emitsSmoke;
-	public boolean					debug;
-	public boolean					hasHoodSmoke;
-	public boolean					isCellBurning;
-
-	public int						cellMinX;
-	public int						cellMinY;
-	public int						cellMaxX;
-	public int						cellMaxY;
-
-	public int[]					baseVector;
-	public int[]					cellRowsB;
-	public int[]					cellRowsC;
-	public int[]					cellRowsD;
-	public int[]					bounds;
-	public int[]					barPercents;
-
-	public int						bonusA;
-	public int						bonusB;
-	public int						cellGridZ;
-	public int						bestTime;
-	public int						bonusC;
-	public int						buttonY;
+    /* 00 */
+    /* 01 */
+    /* 02 */
+    /* 03 */
+    /* 04 */
+    /* 05 */
+    /* 06 */
+    /* 07 */
+    /* 08 */
+    /* 09 */
+    /* 10 */
+    /* 11 */
+    /* 12 */
+    /* 13 */
+    /* 14 */
 
 	/**
 	 * Advances one frame in order: boost timing, axle forces and integration, then terrain lookup,
@@ -196,16 +31,16 @@ public class GameScreen
 		}
 
 		if (mode == 1) {
-			boolean on = (stateFlags & 0x80) != 0;
+			boolean on = (flags2 & 0x80) != 0;
 			boolean activation = activated || accelerating;
 			if (activation) {
 				if (!activated) {
 					int time = on ? 700 : 2400;
 
-					int timePassed = Game.now() - cellSlot;
+					int timePassed = GameCanvas.getGameTime() - cellSlot;
 
 					if (timePassed <= time) {
-						int changeInZ = Game.frameDelta() * (boostedHp - anchorYAlt) / time;
+						int changeInZ = GameCanvas.getFrameDelta() * (boostedHp - anchorYAlt) / time;
 						altitude -= changeInZ;
 
 						isPassed(altitude);
@@ -216,10 +51,10 @@ public class GameScreen
 				} else {
 					int time = on ? 900 : 1800;
 
-					int timePassed = Game.now() - cellSlot;
+					int timePassed = GameCanvas.getGameTime() - cellSlot;
 
 					if (timePassed <= time) {
-						applyForce(Game.frameDelta(), false);
+						applyForce(GameCanvas.getFrameDelta(), false);
 					} else {
 						finishMove();
 					}
@@ -320,7 +155,7 @@ public class GameScreen
 		int[] acceleration2 = new int[2];
 		computeAcceleration(delta2, acceleration2);
 
-		int dt = Game.frameDelta();
+		int dt = GameCanvas.getFrameDelta();
 
 		// Cleared every frame so a push only ever comes from this frame's sprite overlap.
 		adjustX = 0;
@@ -351,11 +186,11 @@ public class GameScreen
 
 			int v;
 
-			if (GameScreen.current.active4) {
-				GameScreen level = GameScreen.current;
+			if (GameScreen.current2.active4) {
+				GameScreen level = GameScreen.current2;
 				short w = level.blockDepth;
 
-				if (mapX >= 0 && mapY >= 0 && mapX < level.mapWidth
+				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor
 						&& mapY < level.bestTime2) {
 
 					// Block layout: the tile coordinate splits into block and in-block parts by
@@ -385,10 +220,10 @@ public class GameScreen
 					v = 128;
 				}
 			} else {
-				GameScreen level = GameScreen.current;
+				GameScreen level = GameScreen.current2;
 				short w = level.blockDepth;
 
-				if (mapX >= 0 && mapY >= 0 && mapX < level.mapWidth && mapY < level.bestTime2) {
+				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor && mapY < level.bestTime2) {
 					int idx = mapX / level.tileWidth + mapY / level.tileHeight * level.mapPixelW;
 
 					int tileIndex = level.tileData[idx] & level.alpha;
@@ -398,7 +233,7 @@ public class GameScreen
 					v = 128;
 				}
 			}
-			alpha2 = v;
+			cellTier = v;
 
 			active4 = false;
 			// These rear-axle scales are reset after this frame already used them at the dx2/dy2
@@ -408,7 +243,7 @@ public class GameScreen
 
 			// Bit 0x02 picks spray and 0x04 dust for the smoke effect below. Either bit also
 			// forces skidding while moving.
-			if ((alpha2 & 0x06) != 0) {
+			if ((cellTier & 0x06) != 0) {
 				active4 = true;
 
 				if (altitude > 0) {
@@ -426,17 +261,17 @@ public class GameScreen
 		int targetDist = 20 * scaleX;
 
 		// The sprite walk starts at currentRow and follows cellData2 links until -1.
-		current2.cellSlot = current2.currentRow;
+		cellTarget.cellSlot = cellTarget.currentRow;
 
 		boolean hit = false;
-		int checkIndex = current2.cellSlot;
+		int checkIndex = cellTarget.cellSlot;
 
 		// walk the level's sprite chain and resolve overlap with solid ones
 		while (true) {
 			if (checkIndex != -1) {
 				boolean intersects = false;
 
-				GameScreen results = current2;
+				GameScreen results = cellTarget;
 				if (results.cellData != null) {
 					int spriteIndex = checkIndex;
 					if (spriteIndex != -1) {
@@ -486,14 +321,14 @@ public class GameScreen
 					}
 				}
 				if (intersects) {
-					short dataOffset = current2.cellSizes[checkIndex];
+					short dataOffset = cellTarget.cellSizes[checkIndex];
 
 					// Bit 0x20 means push out. Other overlapping sprites only call isPassed with
 					// half the altitude.
-					if ((current2.cellMasks[checkIndex] & 0x20) != 0) {
-						byte size = current2.frameData[dataOffset + 2];
-						short px = current2.cellCosts[checkIndex];
-						short py = current2.cellLinks[checkIndex];
+					if ((cellTarget.cellMasks[checkIndex] & 0x20) != 0) {
+						byte size = cellTarget.frameData[dataOffset + 2];
+						short px = cellTarget.cellCosts[checkIndex];
+						short py = cellTarget.cellLinks[checkIndex];
 
 						int radius = size * scaleX;
 						int centerX = px * scaleX;
@@ -545,10 +380,10 @@ public class GameScreen
 					}
 				}
 
-				if (current2.cellSlot != -1) {
-					current2.cellSlot = current2.cellData2[current2.cellSlot];
+				if (cellTarget.cellSlot != -1) {
+					cellTarget.cellSlot = cellTarget.cellData2[cellTarget.cellSlot];
 				}
-				checkIndex = current2.cellSlot;
+				checkIndex = cellTarget.cellSlot;
 			} else {
 				hit = false;
 				break;
@@ -562,7 +397,7 @@ public class GameScreen
 
 		// Polygon edges are tried corner by corner in the same 0, 1, 3, 2 order, stopping at the
 		// first edge that reports a hit.
-		if (current2.bounceCount > 0) {
+		if (cellTarget.bounceCount > 0) {
 			boolean m = false;
 
 			int[] normal = new int[2];
@@ -580,7 +415,7 @@ public class GameScreen
 			boundsVec2[0] = bounds[6];
 			boundsVec2[1] = bounds[7];
 
-			int polyIdx = current2.pickSprite(normal[0], normal[1]);
+			int polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
 			if (polyIdx != -1) {
 				int e0 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 0);
 				if (e0 != 0) {
@@ -598,7 +433,7 @@ public class GameScreen
 				boundsVec2[0] = bounds[4];
 				boundsVec2[1] = bounds[5];
 
-				polyIdx = current2.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
 
 				if (polyIdx != -1) {
 					int e1 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 1);
@@ -618,7 +453,7 @@ public class GameScreen
 				boundsVec2[0] = bounds[0];
 				boundsVec2[1] = bounds[1];
 
-				polyIdx = current2.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
 				if (polyIdx != -1) {
 					int e3 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 3);
 					if (e3 != 0) {
@@ -636,7 +471,7 @@ public class GameScreen
 				boundsVec2[0] = bounds[2];
 				boundsVec2[1] = bounds[3];
 
-				polyIdx = current2.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
 				if (polyIdx != -1) {
 					int e2 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 2);
 					if (e2 != 0) {
@@ -678,7 +513,7 @@ public class GameScreen
 						c = true;
 						break probe;
 					}
-				} else if ((current2.getTileByte(tileIdx) & 0x80) != 0
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
 						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
 					contactCount = 0;
 					c = true;
@@ -700,7 +535,7 @@ public class GameScreen
 						c = true;
 						break probe;
 					}
-				} else if ((current2.getTileByte(tileIdx) & 0x80) != 0
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
 						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
 					contactCount = 1;
 					c = true;
@@ -722,7 +557,7 @@ public class GameScreen
 						c = true;
 						break probe;
 					}
-				} else if ((current2.getTileByte(tileIdx) & 0x80) != 0
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
 						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
 					c = true;
 					contactCount = 3;
@@ -744,7 +579,7 @@ public class GameScreen
 						c = true;
 						break probe;
 					}
-				} else if ((current2.getTileByte(tileIdx) & 0x80) != 0
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
 						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
 					c = true;
 					contactCount = 2;
@@ -758,12 +593,12 @@ public class GameScreen
 			advanceCorners();
 		}
 
-		caught = false;
+		actionPending = false;
 
 		// push apart from the first overlapping entity
 		if (!drawn) {
 			bonus = 0;
-			cellValue = -1;
+			flagMask = -1;
 			currentRow = -1;
 
 			if (entities != null) {
@@ -793,7 +628,7 @@ public class GameScreen
 							int separatingDistance = FixedMath.square(targetDistD) - FixedMath.lengthSquared(dx, dy);
 
 							if (separatingDistance > 0) {
-								cellValue = n1;
+								flagMask = n1;
 
 								int[] direction = new int[2];
 								currentRow = 0;
@@ -867,7 +702,7 @@ public class GameScreen
 
 								// Equal weights use 100, giving a fixed impulse of 150 along the
 								// direction. Otherwise this body's weight acts as the percentage.
-								int scale = weight == entity.weight ? 100 : weight;
+								int scale = cellValue == entity.cellValue ? 100 : cellValue;
 								collisionImpulse[0] += direction[0] * 150 * scale / 100;
 								collisionImpulse[1] += direction[1] * 150 * scale / 100;
 
@@ -884,26 +719,26 @@ public class GameScreen
 				}
 			}
 
-			airborne = cellValue != -1;
-			if (airborne) {
-				GameScreen entity = (GameScreen) entities.elementAt(cellValue);
+			caught = flagMask != -1;
+			if (caught) {
+				GameScreen entity = (GameScreen) entities.elementAt(flagMask);
 				// Order matters: the entity copies this state first, then this copies back from
 				// the updated entity.
 				entity.copyFrom(this);
 				copyFrom(entity);
 
-				if (entity == Game.menuScreen.owner) {
-					caught = true;
+				if (entity == GameCanvas.menuScreen.owner) {
+					actionPending = true;
 				}
 				advanceCorners();
 			}
 		} else {
-			airborne = false;
+			caught = false;
 		}
 
 		// Any contact sets activeIndex to 6. It then drops by one per frame, and while it is
 		// nonzero the low-speed lateral doubling stays off.
-		if (escaped || airborne) {
+		if (escaped || caught) {
 			activeIndex = 6;
 		} else {
 			if (activeIndex > 0) {
@@ -928,9 +763,9 @@ public class GameScreen
 
 		if (emitsSmoke) {
 			// Smoke is rate limited to one burst per 100 since the stored time.
-			if ((alpha2 & 0x06) != 0 && altitude > 200 && Game.now() - bestTime2 > 100) {
-				bestTime2 = Game.now();
-				if ((alpha2 & 0x02) != 0) {
+			if ((cellTier & 0x06) != 0 && altitude > 200 && GameCanvas.getGameTime() - bestTime2 > 100) {
+				bestTime2 = GameCanvas.getGameTime();
+				if ((cellTier & 0x02) != 0) {
 					spawnSpray(lfX, lfY);
 					spawnSpray(rfX, rfY);
 				} else {
@@ -941,16 +776,16 @@ public class GameScreen
 		}
 
 		if (debug) {
-			if (animating2 && !drawn && (alpha2 & 1) != 0) {
+			if (animating2 && !drawn && (cellTier & 1) != 0) {
 				// buttonY of -1 means no skid is running. Marks appear only after 600 of
 				// continuous skidding.
 				if (buttonY != -1) {
-					if (Game.now() - buttonY > 600) {
+					if (GameCanvas.getGameTime() - buttonY > 600) {
 						spawnSkidMark(lfX, lfY);
 						spawnSkidMark(rfX, rfY);
 					}
 				} else {
-					buttonY = Game.now();
+					buttonY = GameCanvas.getGameTime();
 				}
 			} else {
 				buttonY = -1;
@@ -959,8 +794,8 @@ public class GameScreen
 
 		if (hasHoodSmoke) {
 			// A negative bonusC turns hood smoke off.
-			if (bonusC >= 0 && Game.now() - camX > bonusC) {
-				camX = Game.now();
+			if (bonusC >= 0 && GameCanvas.getGameTime() - camX > bonusC) {
+				camX = GameCanvas.getGameTime();
 				spawn("hoodsmoke", baseVector[0] + 49152 * facing[0] / 256, baseVector[1] + 49152 * facing[1] / 256, 8192, 8192, 0, 0, 0);
 			}
 		}
@@ -985,7 +820,7 @@ public class GameScreen
 				}
 			}
 
-			if (airborne) {
+			if (caught) {
 				switch (currentRow) {
 					case 0:
 						spawnSparks(bounds[0], bounds[1]);
@@ -1020,13 +855,13 @@ public class GameScreen
 
 		if (allSprites != null) {
 			if (activated || accelerating) {
-				dirty2 = true;
+				enabled = true;
 
 				for (int i = 0; i < allSprites.length; i++) {
 					allSprites[i].advanceFrame(false);
 				}
 			} else {
-				dirty2 = false;
+				enabled = false;
 			}
 		}
 
@@ -1034,11 +869,11 @@ public class GameScreen
 
 		// Per-frame flags are cleared only after the effects above have read them.
 		animating2 = false;
-		triggered = false;
+		airborne = false;
 		isActive = false;
 
-		if (frameIndex2 < Game.now()) {
-			flashing = false;
+		if (frameIndex2 < GameCanvas.getGameTime()) {
+			atGoal = false;
 		}
 
 		// In gameState 1 the route and checkpoint logic below is skipped entirely.
@@ -1060,7 +895,7 @@ public class GameScreen
 				if (checkpointPassed == null) {
 					// Allocated only once per object and not cleared here, so a later section
 					// reuses the earlier flags and length.
-					checkpointPassed = new boolean[GameScreen.current.getPathLength(setInCache)];
+					checkpointPassed = new boolean[GameScreen.current2.getPathLength(setInCache)];
 
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						checkpointPassed[i] = false;
@@ -1073,7 +908,7 @@ public class GameScreen
 				// or currentRow 8, checks the next unpassed one in order. 3 checks all and blocks
 				// only when every one is passed. Anything else leaves blocked unchanged.
 				if (racer.contactCount == 1) {
-					if (isWithinRadius(locationIdx, 0, checkRadius)) {
+					if (isWithinRadius(locationIdx, 0, bestScore)) {
 						checkpointPassed[0] = true;
 					} else {
 						return;
@@ -1082,7 +917,7 @@ public class GameScreen
 					// checkpoints must be passed in order: only the next one is tested
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						if (!checkpointPassed[i]) {
-							if (isWithinRadius(locationIdx, i, checkRadius)) {
+							if (isWithinRadius(locationIdx, i, bestScore)) {
 								checkpointPassed[i] = true;
 								if (i == checkpointPassed.length - 1) {
 									blocked = true;
@@ -1097,7 +932,7 @@ public class GameScreen
 				} else if (racer.contactCount == 3) {
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						if (!checkpointPassed[i]) {
-							if (isWithinRadius(locationIdx, i, checkRadius)) {
+							if (isWithinRadius(locationIdx, i, bestScore)) {
 								checkpointPassed[i] = true;
 							} else {
 								completed = false;

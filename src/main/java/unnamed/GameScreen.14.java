@@ -8,78 +8,6 @@ public class GameScreen
     /**
      * Names come in pairs: a location name followed by its "_spr" name.
      */
-    private static final String[] locationFiles = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-            "miami", "miami_spr"};
-    public static final int[] variants;
-    public static final boolean[] variantLocked;
-    public static final int defaultLevel;
-    private static int locationCount;
-    private static GameScreen[] screenPool;
-    private static int[] tempValues;
-    private static int[] tempIndices;
-    private static int[] rowOffsets;
-    private static int[] columnOffsets;
-    public static GameScreen[] smokeSprites;
-    public static GameScreen smokeSprite;
-    public static int previewSection;
-    public static boolean initialized;
-    public static GameScreen activeScreen;
-    public static int tickCount;
-    public static int displayMode;
-    public static int resultCode;
-    public static boolean changed;
-    public static int menuOpenTime;
-    public static int updateCount;
-    public static GameScreen[] entities;
-    public static int originY;
-    public static int[] values;
-    public static int originX;
-    public static int selectionIndex;
-    public static int currentVariant;
-    public static int currentSection;
-    public static int stateFlags;
-    public static int lastCommand;
-    private Image background;
-    private short anchorX;
-    private int[][] leftSkid;
-    private int[][] pairsB;
-    private boolean[] fadingOut;
-    private int[] fadeStage;
-    private int gateCount;
-    private boolean skidding;
-    private byte[] cellData;
-    private byte[] cellStates;
-    public int menuX;
-    public boolean highlighted;
-    public Image image;
-    public int builtMenu;
-    public int contactCount;
-    public int optionCount;
-    public int[][] skidColors;
-    public boolean smokeVisible;
-    public byte[] cellMasks;
-    public int cellWeight;
-    public int speed;
-    public int selectedLocation;
-    public int maxItemWidth;
-    public int selectedVariant;
-    public int optionIndex;
-    public int boostedHp;
-    public int rowsPerPage;
-    public int itemSpacing;
-    public int itemCount;
-    public int scrollOffset;
-    public String[] cellLabels;
-    public int focusedItem;
-    public boolean offscreen;
-    public boolean showTrack;
-    public int[] bodyPoints;
-    public int startX;
-    public int startY;
-    public int targetX;
-    public int targetY;
-    public int lastSkidTick;
-    public int lifetime;
 
     /**
      * Рисует следы шин, дым и сам спрайт, если он виден на экране.
@@ -89,18 +17,18 @@ public class GameScreen
         // The position is taken before the effects are drawn and is used only for the sprite at
         // the end.
         int[] screenPos = toScreen(getPositionX(), getPositionY());
-        if( showTrack && skidding )
+        if( active2 && dirty )
            {
             int i = 0;
             // The clip is reset to the full screen so skid lines are not cut by an earlier clip.
-            GameCanvas.setClip(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Only the pairs (0,1), (2,3) … (18,19) are joined, so the ring needs at least 20
             // entries. A pair is drawn only while its even slot is flagged in fadingOut.
             for( ; i < 19; i += 2 )
                {
                 if( fadingOut[i] )
                    {
-                    graphics.setColor(skidColors[i][0], skidColors[i][1], skidColors[i][2]);
+                    graphics.setColor(colorTable[i][0], colorTable[i][1], colorTable[i][2]);
                     for( int wheel = 0; wheel < 2; wheel++ )
                        {
                         if( fadingOut[i] )
@@ -111,7 +39,7 @@ public class GameScreen
                    }
                }
             // последний отрезок следа тянется от колёс до предыдущей точки
-            if( skidding && GameCanvas.getTick() - lastSkidTick < 3 )
+            if( dirty && GameCanvas.getFrameCount() - bonusC < 3 )
                {
                 // The skid points form a 20-slot ring. gateCount is one past the newest slot, so a
                 // gateCount of 0 wraps to slot 19.
@@ -120,7 +48,7 @@ public class GameScreen
                    {
                     previous += 20;
                    }
-                int[] bodyPoints = this.bodyPoints;
+                int[] bodyPoints = this.baseVector;
                 int fromX1 = toScreenX(bodyPoints[10]);
                 int fromY1 = toScreenY(bodyPoints[11]);
                 int fromX2 = toScreenX(bodyPoints[8]);
@@ -164,16 +92,16 @@ public class GameScreen
                    }
                }
            }
-        if( smokeSprite != null && smokeSprites != null && smokeVisible )
+        if( activeScreen != null && allSprites != null && enabled )
            {
-            int rearX = this.bodyPoints[6];
-            int rearY = this.bodyPoints[7];
-            int frontX = this.bodyPoints[4];
-            int frontY = this.bodyPoints[5];
+            int rearX = this.baseVector[6];
+            int rearY = this.baseVector[7];
+            int frontX = this.baseVector[4];
+            int frontY = this.baseVector[5];
             int[] direction = new int[2];
-            direction[0] = this.bodyPoints[0] - this.bodyPoints[6];
-            direction[1] = this.bodyPoints[1] - this.bodyPoints[7];
-            VectorMath.normalize(direction);
+            direction[0] = this.baseVector[0] - this.baseVector[6];
+            direction[1] = this.baseVector[1] - this.baseVector[7];
+            FixedMath.normalize(direction);
             // Smoke spawns at two points: one quarter and three quarters of the way from the point
             // at indices 6/7 toward the point at 4/5. With rearX 100 and frontX 20 these are 80
             // and 40. Integer division truncates toward zero.
@@ -181,26 +109,26 @@ public class GameScreen
             int smokeY1 = toScreenY(rearY - (rearY - frontY) / 4);
             int smokeX2 = toScreenX(rearX - (rearX - frontX) * 3 / 4);
             int smokeY2 = toScreenY(rearY - (rearY - frontY) * 3 / 4);
-            for( int k = 0; k < smokeSprites.length; k++ )
+            for( int k = 0; k < allSprites.length; k++ )
                {
                 // Each puff k sits k half-frames behind the spawn point, against the direction.
                 // Dividing by 256 takes the normalized direction as fixed point with 256 as one
                 // unit. With a 16-pixel frame and k = 2 the offset is 16 pixels along the
                 // direction. The same sprite object is placed and drawn twice per k.
-                smokeSprites[k].setPosition(smokeX1 - direction[0] * (k * smokeSprite.getFrameWidth(1) / 2) / 256, smokeY1 - direction[1] * (k * smokeSprite.getFrameHeight(1) / 2) / 256);
-                smokeSprites[k].drawFrame(graphics);
-                smokeSprites[k].setPosition(smokeX2 - direction[0] * (k * smokeSprite.getFrameWidth(1) / 2) / 256, smokeY2 - direction[1] * (k * smokeSprite.getFrameHeight(1) / 2) / 256);
-                smokeSprites[k].drawFrame(graphics);
+                allSprites[k].setPosition(smokeX1 - direction[0] * (k * activeScreen.getFrameWidth(1) / 2) / 256, smokeY1 - direction[1] * (k * activeScreen.getFrameHeight(1) / 2) / 256);
+                allSprites[k].drawFrame(graphics);
+                allSprites[k].setPosition(smokeX2 - direction[0] * (k * activeScreen.getFrameWidth(1) / 2) / 256, smokeY2 - direction[1] * (k * activeScreen.getFrameHeight(1) / 2) / 256);
+                allSprites[k].drawFrame(graphics);
                }
            }
         // offscreen is updated on every paint. The sprite itself is drawn only when visible.
         if( isVisible() )
            {
-            offscreen = false;
+            airborne = false;
             drawSprite(graphics, screenPos[0], screenPos[1]);
             return;
            }
-        offscreen = true;
+        airborne = true;
        }
 
     /**
@@ -223,7 +151,7 @@ public class GameScreen
                {
                 // The appended text is item `speed` of menu 48 in HighScores mode 2, or of menu 55
                 // otherwise.
-                message += "\n\n" + GameCanvas.getText(getFrameY(HighScores.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
+                message += "\n\n" + GameCanvas.getText(getFrameY(DemoConfig.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
                }
             if( contactCount== 59 )
                {
@@ -231,7 +159,7 @@ public class GameScreen
                 
                 // Menu 59 lists the score entries separated by commas, or shows text 146 when
                 // there are none.
-                int count = HighScores.entries.size();
+                int count = DemoConfig.entries.size();
                 if(count == 0 )
                    {
                     message += ""+GameCanvas.getText(146);
@@ -240,7 +168,7 @@ public class GameScreen
                    {
                     for( int k = 0; k < count; k++ )
                        {
-                        message += ""+HighScores.entries.elementAt(k);
+                        message += ""+DemoConfig.entries.elementAt(k);
                         if( k < count - 1 )
                            {
                             message += ",";
@@ -276,7 +204,7 @@ public class GameScreen
         int step = 0;
         if( contactCount != -1 )
            {
-            if( itemCount > 0 && !hasFrameFlag(-1, 32) )
+            if( cellTier > 0 && !hasFrameFlag(-1, 32) )
                {
                 boolean upPressed;
                 int downKey;
@@ -284,15 +212,15 @@ public class GameScreen
                 // disables focus movement.
                 if( !hasFrameFlag(-1, 4096) )
                    {
-                    upPressed = GameCanvas.isKeyPressed(5);
+                    upPressed = GameCanvas.takeKey(5);
                     downKey = 6;
                    }
                 else
                    {
-                    upPressed = GameCanvas.isKeyPressed(3);
+                    upPressed = GameCanvas.takeKey(3);
                     downKey = 4;
                    }
-                boolean downPressed = GameCanvas.isKeyPressed(downKey);
+                boolean downPressed = GameCanvas.takeKey(downKey);
                 boolean reversed = hasFrameFlag(-1, 8);
                 int wrap;
                 if( hasFrameFlag(-1, 16) )
@@ -308,8 +236,8 @@ public class GameScreen
                 // instead of wrapping, so pressing up on item 0 stays on 0.
                 if( !reversed && upPressed || reversed && downPressed )
                    {
-                    this.focusedItem--;
-                    if( this.focusedItem < 0 )
+                    this.linkPercent--;
+                    if( this.linkPercent < 0 )
                        {
                         if( wrap == 0 )
                            {
@@ -317,16 +245,16 @@ public class GameScreen
                            }
                         else
                            {
-                            newFocus = itemCount - 1;
+                            newFocus = cellTier - 1;
                            }
-                        this.focusedItem = newFocus;
+                        this.linkPercent = newFocus;
                        }
                    }
                 else if( !reversed && downPressed || reversed && upPressed )
                    {
-                    this.focusedItem++;
+                    this.linkPercent++;
                     // This assumes focus was within 0..itemCount-1 before the step.
-                    if( this.focusedItem == itemCount )
+                    if( this.linkPercent == cellTier )
                        {
                         if( wrap != 0 )
                            {
@@ -334,18 +262,18 @@ public class GameScreen
                            }
                         else
                            {
-                            newFocus = itemCount - 1;
+                            newFocus = cellTier - 1;
                            }
-                        this.focusedItem = newFocus;
+                        this.linkPercent = newFocus;
                        }
                    }
                }
             // On a toggle item only command 551 reacts, flipping sound. Other toggle items take no
             // select action here.
-            if( getPointCount(-1) > 0 && isToggleItem(this.focusedItem) )
+            if( getPointCount(-1) > 0 && isToggleItem(this.linkPercent) )
                {
                 // пункт 551 включает и выключает звук
-                if( (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyPressed(7)) && getFrameX(-1, this.focusedItem) == 551 )
+                if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getFrameX(-1, this.linkPercent) == 551 )
                    {
                     boolean enabled;
                     if( GameCanvas.soundEnabled )
@@ -361,7 +289,7 @@ public class GameScreen
                        {
                         // With a player, the menu sound is tried first, and sound 0,1 is played if
                         // that fails.
-                        if( GameCanvas.soundPlayer != null )
+                        if( GameCanvas.player != null )
                            {
                             if( !GameCanvas.playSound(3, 66, false) )
                                {
@@ -386,19 +314,19 @@ public class GameScreen
                 // focused item.
                 if( !hasFrameFlag(-1, 256) && !hasFrameFlag(-1, 2048) )
                    {
-                    if( GameCanvas.isKeyPressed(7) || GameCanvas.isKeyPressed(1) )
+                    if( GameCanvas.takeKey(7) || GameCanvas.takeKey(1) )
                        {
-                        item = this.focusedItem;
+                        item = this.linkPercent;
                         setState(getFrameX(-1, item));
                        }
                    }
-                else if( GameCanvas.isKeyPressed(1) )
+                else if( GameCanvas.takeKey(1) )
                    {
                     item = -1;
                     setState(getFrameX(-1, item));
                    }
                }
-            if( GameCanvas.isKeyPressed(2) )
+            if( GameCanvas.takeKey(2) )
                {
                 // Leaving menu 2 with key 2 resumes the game before following item -2.
                 if( contactCount == 2 )
@@ -413,25 +341,25 @@ public class GameScreen
             // Flag 2048 disables option cycling and text scrolling.
             if( !hasFrameFlag(-1, 2048) )
                {
-                if( GameCanvas.isKeyPressed(3) && 0 == 0 )
+                if( GameCanvas.takeKey(3) && 0 == 0 )
                    {
                     // step records this call's option change: -1 or +1, or +1 when both keys are
                     // pressed. The menu updates below react only to a nonzero step. Options wrap
                     // at both ends.
                     step = -1;
-                    optionIndex--;
-                    if( optionIndex < 0 )
+                    altitude--;
+                    if( altitude < 0 )
                        {
-                        optionIndex = optionCount - 1;
+                        altitude = bestTime2 - 1;
                        }
                    }
-                if( GameCanvas.isKeyPressed(4) && 0 == 0 )
+                if( GameCanvas.takeKey(4) && 0 == 0 )
                    {
-                    optionIndex++;
+                    altitude++;
                     step = 1;
-                    if( optionIndex >= optionCount )
+                    if( altitude >= bestTime2 )
                        {
-                        optionIndex = 0;
+                        altitude = 0;
                        }
                    }
                 if( 0 == 0 )
@@ -442,60 +370,60 @@ public class GameScreen
                     // when that is enabled, else on every call.
                     if( !hasFrameFlag(-1, 64) )
                        {
-                        if( GameCanvas.keyRepeatEnabled )
+                        if( GameCanvas.repeatEvents )
                            {
-                            scrollUp = GameCanvas.isKeyRepeated(5);
-                            scrollDown = GameCanvas.isKeyRepeated(6);
+                            scrollUp = GameCanvas.consumeKey(5);
+                            scrollDown = GameCanvas.consumeKey(6);
                            }
                         else
                            {
-                            scrollUp = GameCanvas.isKeyDown(5);
-                            scrollDown = GameCanvas.isKeyDown(6);
+                            scrollUp = GameCanvas.isKeyActive(5);
+                            scrollDown = GameCanvas.isKeyActive(6);
                            }
                        }
                     else
                        {
-                        scrollUp = GameCanvas.isKeyPressed(5);
-                        scrollDown = GameCanvas.isKeyPressed(6);
+                        scrollUp = GameCanvas.takeKey(5);
+                        scrollDown = GameCanvas.takeKey(6);
                        }
                     if( scrollUp )
                        {
-                        scrollOffset--;
-                        if( scrollOffset < 0 )
+                        accum--;
+                        if( accum < 0 )
                            {
-                            scrollOffset = 0;
+                            accum = 0;
                            }
                        }
                     if( scrollDown )
                        {
-                        scrollOffset++;
-                        if( scrollOffset >= boostedHp )
+                        accum++;
+                        if( accum >= boostedHp )
                            {
-                            scrollOffset = boostedHp - 1;
+                            accum = boostedHp - 1;
                            }
                        }
                    }
                }
             if( GameCanvas.updatePhase == 1 )
                {
-                if( HighScores.mode != 0 && contactCount == 45 )
+                if( DemoConfig.mode != 0 && contactCount == 45 )
                    {
-                    if( HighScores.alternateInput && GameCanvas.getElapsedMillis() > HighScores.inputDeadline )
+                    if( DemoConfig.alternateInput && GameCanvas.getElapsedMillis() > DemoConfig.inputDeadline )
                        {
-                        HighScores.inputTimedOut = true;
-                        HighScores.inputResult = -1;
+                        DemoConfig.inputTimedOut = true;
+                        DemoConfig.inputResult = -1;
                        }
                     // blinkCounter cycles through ten values and resets once it exceeds 8.
-                    if( HighScores.blinkCounter++ > 8 )
+                    if( DemoConfig.blinkCounter++ > 8 )
                        {
-                        HighScores.blinkCounter = 0;
+                        DemoConfig.blinkCounter = 0;
                        }
                     // The switch key flips between primary and alternate input, except in mode 2.
                     // lastKeyCode is cleared below so one press toggles once.
-                    if( HighScores.mode != 2 && (GameCanvas.lastKeyCode == GameCanvas.switchKeyCode || GameCanvas.lastKeyCode == GameCanvas.altSwitchKeyCode) )
+                    if( DemoConfig.mode != 2 && (GameCanvas.lastKeyCode == GameCanvas.switchKeyCode || GameCanvas.lastKeyCode == GameCanvas.altSwitchKeyCode) )
                        {
                         boolean alternate;
-                        if( !HighScores.alternateInput )
+                        if( !DemoConfig.alternateInput )
                            {
                             alternate = true;
                            }
@@ -503,18 +431,18 @@ public class GameScreen
                            {
                             alternate = false;
                            }
-                        HighScores.alternateInput = alternate;
+                        DemoConfig.alternateInput = alternate;
                        }
                     StringBuffer text;
-                    if( HighScores.alternateInput )
+                    if( DemoConfig.alternateInput )
                        {
-                        text = HighScores.alternateText;
+                        text = DemoConfig.alternateText;
                        }
                     else
                        {
-                        text = HighScores.primaryText;
+                        text = DemoConfig.primaryText;
                        }
-                    HighScores.showText(text);
+                    DemoConfig.showText(text);
                     GameCanvas.lastKeyCode = GameCanvas.noKeyCode;
                    }
                 // меню 1 закрывается само через 10 секунд
@@ -542,23 +470,23 @@ public class GameScreen
                     int levelType = currentLevelType();
                     if( levelType == 5 || levelType == 6 )
                        {
-                        if( GameCanvas.textBox == null )
+                        if( GameCanvas.scrollText == null )
                            {
                             String text = GameCanvas.getText(getFrameLimit(-1));
                             int textY;
-                            if( image != null )
+                            if( fontImage != null )
                                {
                                 // The text is centred between the image's midline and bottomY.
                                 // With topY 20, an image 100 high and bottomY 170, that is y = 120
                                 // less half the font height.
-                                int imageCenter = GameCanvas.topY + image.getHeight() / 2;
+                                int imageCenter = GameCanvas.topY + fontImage.getHeight() / 2;
                                 textY = imageCenter + (GameCanvas.bottomY - imageCenter) / 2;
                                }
                             else
                                {
                                 textY = GameCanvas.screenHeight / 2;
                                }
-                            GameCanvas.drawText(text, 0, textY - GameCanvas.fontHeight / 2, GameCanvas.screenWidth);
+                            GameCanvas.drawText(text, 0, textY - GameCanvas.lineHeight / 2, GameCanvas.screenWidth);
                            }
                         else
                            {
@@ -577,12 +505,12 @@ public class GameScreen
                 // A changed option becomes the selection at once and refreshes the preview.
                 if( contactCount == 37 && step != 0 )
                    {
-                    selectedLocation = optionIndex;
-                    updateLocationPreview(optionIndex);
+                    cellPenalty = altitude;
+                    updateLocationPreview(altitude);
                    }
                 if( contactCount == 36 && step != 0 )
                    {
-                    selectedVariant = optionIndex;
+                    anchorYAlt = altitude;
                     updateVariantPreview();
                    }
                }
@@ -607,7 +535,7 @@ public class GameScreen
                    {
                     if( GameCanvas.menuMapping && !GameCanvas.gameRunning )
                        {
-                        command = GameCanvas.mapMenu(command);
+                        command = GameCanvas.mapMode(command);
                        }
                    }
                 else
@@ -620,7 +548,7 @@ public class GameScreen
             // command is tested again because the branch above may have replaced it.
             if( command < 500 )
                {
-                scrollOffset = 0;
+                accum = 0;
                 int menu;
                 // Menu 0 becomes the pause menu (4) while a game is running, or menu 5 if that
                 // game is paused.
@@ -652,43 +580,43 @@ public class GameScreen
                 setMenuRange(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
                 if( menu == 4 )
                    {
-                    builtMenu = 4;
+                    lastIndex = 4;
                     buildPauseMenu();
                    }
                 if( menu == 18 )
                    {
-                    previewSection = currentSection;
-                    builtMenu = 18;
+                    currentIndex = startIndex;
+                    lastIndex = 18;
                     buildSectionMenu();
                    }
                 else if( menu == 20 )
                    {
-                    builtMenu = 20;
+                    lastIndex = 20;
                     buildControlsMenu();
                    }
                 else if( menu == 21 )
                    {
-                    builtMenu = 21;
+                    lastIndex = 21;
                     buildHelpMenu();
                    }
                 else if( menu == 22 )
                    {
-                    builtMenu = 22;
+                    lastIndex = 22;
                     buildRecordsMenu();
                    }
                 else if( menu == 23 )
                    {
-                    builtMenu = 23;
+                    lastIndex = 23;
                     buildAboutMenu();
                    }
                 else if( menu == 24 )
                    {
-                    builtMenu = 24;
+                    lastIndex = 24;
                     buildSettingsMenu();
                    }
                 else if( menu == 25 )
                    {
-                    builtMenu = 25;
+                    lastIndex = 25;
                     buildGalleryMenu();
                    }
                 if( menu == 19 )
@@ -698,7 +626,7 @@ public class GameScreen
                         setMenuRange(background.getHeight(), GameCanvas.screenHeight * 17 / 20);
                        }
                     GameCanvas.initPreview();
-                    builtMenu = 19;
+                    lastIndex = 19;
                     buildLevelPreview();
                    }
                 if( (menu == 28 || menu == 26 || menu == 27 || menu == 29 || menu == 30 || menu == 31) && background != null )
@@ -707,47 +635,47 @@ public class GameScreen
                    }
                 if( menu == 0 )
                    {
-                    optionIndex = 0;
-                    builtMenu = 0;
+                    altitude = 0;
+                    lastIndex = 0;
                     buildMainMenu();
                    }
                 // This timestamp drives the 10-second auto-advance of menu 1.
                 menuOpenTime = GameCanvas.getElapsedMillis();
-                focusedItem = 0;
+                linkPercent = 0;
                 // The current menu is set here, before the -1 lookups that follow. Those read item
                 // count, soft keys and flags for the menu being opened. The builders above run
                 // before this assignment.
                 contactCount = menu;
-                itemCount = getPointCount(-1);
-                GameCanvas.setSoftKeys(getFrameY(-1, -1), getFrameY(-1, -2));
+                cellTier = getPointCount(-1);
+                GameCanvas.setTopBottomIds(getFrameY(-1, -1), getFrameY(-1, -2));
                 if( 0 == 0 )
                    {
                     // Option cycling is off unless a menu sets optionCount; menus 37 and 36 do so
                     // below.
-                    optionIndex = 0;
-                    optionCount = 0;
+                    altitude = 0;
+                    bestTime2 = 0;
                    }
                 // ширина самого длинного пункта нужна для выравнивания меню по центру
                 if( hasFrameFlag(-1, 1024) )
                    {
                     int k = 0;
-                    maxItemWidth = 0;
+                    anchorX2 = 0;
                     int count = getPointCount(menu);
                     for( ; k < count; k++ )
                        {
-                        int width = GameCanvas.textWidth(GameCanvas.getText(getFrameY(menu, k)));
-                        if( width > maxItemWidth )
+                        int width = GameCanvas.measureStringWidth(GameCanvas.getText(getFrameY(menu, k)));
+                        if( width > anchorX2 )
                            {
-                            maxItemWidth = width;
+                            anchorX2 = width;
                            }
                        }
                    }
                 if( menu == 55 || menu == 48 )
                    {
-                    menuX = (GameCanvas.screenWidth - maxItemWidth) / 2;
-                    if( menu == 55 && HighScores.mode == 3 )
+                    alpha = (GameCanvas.screenWidth - anchorX2) / 2;
+                    if( menu == 55 && DemoConfig.mode == 3 )
                        {
-                        focusedItem = 5;
+                        linkPercent = 5;
                        }
                    }
                 if( menu == 44 )
@@ -755,18 +683,18 @@ public class GameScreen
                     // Menu 44 pages the score list. With fontHeight 14 a row is 34 pixels. A
                     // 320-pixel screen gives a 213-pixel list, so 6 rows per page, and 20 entries
                     // need 4 pages.
-                    HighScores.rowHeight = (3 + GameCanvas.fontHeight) * 2;
-                    HighScores.listHeight = GameCanvas.screenHeight * 2 / 3;
-                    rowsPerPage = HighScores.listHeight / HighScores.rowHeight;
-                    boostedHp = HighScores.entryCount / rowsPerPage;
-                    if( HighScores.entryCount % rowsPerPage != 0 )
+                    DemoConfig.rowHeight = (3 + GameCanvas.lineHeight) * 2;
+                    DemoConfig.listHeight = GameCanvas.screenHeight * 2 / 3;
+                    routeId = DemoConfig.listHeight / DemoConfig.rowHeight;
+                    boostedHp = DemoConfig.entryCount / routeId;
+                    if( DemoConfig.entryCount % routeId != 0 )
                        {
                         boostedHp++;
                        }
-                    String text = GameCanvas.getText(125) + " " + HighScores.player.rank;
+                    String text = GameCanvas.getText(125) + " " + DemoConfig.player.rank;
                     // A rank below 1 means there is no rank to show, so the alternative text is
                     // used.
-                    if( HighScores.player.rank < 1 )
+                    if( DemoConfig.player.rank < 1 )
                        {
                         text = GameCanvas.getText(126);
                        }
@@ -774,34 +702,34 @@ public class GameScreen
                    }
                 if( contactCount == 37 )
                    {
-                    optionCount = locationCount;
+                    bestTime2 = locationCount;
                     int location;
                     // -1 means nothing has been chosen yet, so the option starts at the global
                     // current value.
-                    if( this.selectedLocation != -1 )
+                    if( this.cellPenalty != -1 )
                        {
-                        location = this.selectedLocation;
+                        location = this.cellPenalty;
                        }
                     else
                        {
                         location = GameCanvas.currentLocation;
                        }
-                    optionIndex = location;
-                    updateLocationPreview(optionIndex);
+                    altitude = location;
+                    updateLocationPreview(altitude);
                    }
                 if( contactCount == 36 )
                    {
-                    optionCount = variants.length;
+                    bestTime2 = angleTable.length;
                     int variant;
-                    if( selectedVariant == -1 )
+                    if( anchorYAlt == -1 )
                        {
-                        variant = GameScreen.currentVariant;
+                        variant = GameScreen.curAnim;
                        }
                     else
                        {
-                        variant = selectedVariant;
+                        variant = anchorYAlt;
                        }
-                    optionIndex = variant;
+                    altitude = variant;
                     updateVariantPreview();
                    }
                 // Menus with a message text are rewrapped last, which also resets the scroll page

@@ -4,60 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-
     /**
      * Names come in pairs: each base name is followed by the same name with _spr.
      */
-    private static final String[] spriteNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge",
-            "batonrouge_spr", "miami", "miami_spr"};
-
-    public  static final int[]       angleTable;
-    public  static final boolean[]   flags3;
-    public  static final int[][]     stageTable;
-    private static GameScreen juegoPlay; // sprite drawn on the aptitude screen
-    private static GameScreen current;   // sprite drawn beside the label on the battle map
-    private static int        stateValue;
-    private static GameScreen[] instances;
-    private static int[]      auxTable;
-    private static int[]      indexTable;
-    private static int[]      lookupTable;
-    public  static GameScreen[] sharedScreens;
-    public  static GameScreen hud;       // HUD elements sprite
-    public  static int        currentIndex;
-    public  static boolean    activeFlag;
-    public  static int        counter2;
-    public  static int        auxCount;
-    public  static boolean    auxFlag;
-    public  static int        auxValue;
-    public  static int[]      auxValues;
-    public  static int        auxIndex;
-    public  static int        curAnim;
-
-    private Image      background;       // banner image drawn at the top center
-    private Image      centerImage;      // image drawn at screen center
-    private GameScreen buttonSheet;
-    private short      anchorX;
-    private short      anchorY;
-    private boolean[]  fadingOut;
-    public  Image      image;
-    public  String[]   districtNames;
-    public  int        contactCount;
-    public  int        camX;
-    public  int        anchorY2;
-    public  int[]      bufferT;
-    public  int        cellPenalty;
-    public  int        altitude;
-    public  int        boostedHp;
-    public  int        routeId;
-    public  int        auxSize;
-    public  int        activeIndex;
-    public  int        cellValue;
-    public  int        bonus;
-    public  String[]   cellLabels;
-    public  int        auxState;
-    public  int        cursor;           // currently selected menu item index
-    public  int[]      prices;
-    public  int[]      barPercents;
+    // sprite drawn on the aptitude screen
+    // sprite drawn beside the label on the battle map
+    // HUD elements sprite
+    // banner image drawn at the top center
+    // image drawn at screen center
+    // currently selected menu item index
 
     // =========================================================================
     //  RENDERING
@@ -87,7 +42,7 @@ public class GameScreen {
                 drawBackground = true;
             }
 
-            int lineY = this.camX * 2 + GameCanvas.fontHeight;
+            int lineY = this.camX * 2 + GameCanvas.lineHeight;
             if (drawBackground) {
                 // The rule sits at 110% of the title image height plus one. A 40-pixel title puts
                 // it at 45.
@@ -141,29 +96,29 @@ public class GameScreen {
             if (this.contactCount == 36
                     || this.contactCount == 37) {
                 int topLineY     = lineY;
-                int screenBottom = GameCanvas.screenHeight - GameCanvas.fontHeight * 3 / 2;
+                int screenBottom = GameCanvas.screenHeight - GameCanvas.lineHeight * 3 / 2;
 
                 // Mark top and bottom boundaries with white horizontal rules
                 graphics.setColor(0xFFFFFF);
                 graphics.drawLine(0, topLineY,       GameCanvas.screenWidth, topLineY);
                 graphics.drawLine(0, screenBottom - 0, GameCanvas.screenWidth, screenBottom - 0);
-                int bottomTextY = screenBottom - GameCanvas.fontHeight * 3 / 2;
+                int bottomTextY = screenBottom - GameCanvas.lineHeight * 3 / 2;
 
                 if (this.contactCount == 37) {
                     // ── APTITUDE MENU ─────────────────────────────────────────
-                    int col1 = topLineY + GameCanvas.fontHeight / 2;
+                    int col1 = topLineY + GameCanvas.lineHeight / 2;
 
                     // Dollar amounts at top and bottom
                     GameCanvas.drawTextAligned(graphics,
-                        "$" + prices[curAnim], GameCanvas.screenWidth, col1, -1 & 8);
+                        "$" + baseVector[curAnim], GameCanvas.screenWidth, col1, -1 & 8);
                     GameCanvas.drawTextAligned(graphics,
                         "$" + counter2, GameCanvas.screenWidth, bottomTextY, -1 & 8);
 
                     // Vehicle sprite centered between top and bottom rules
                     int spriteX = topLineY
-                                + (screenBottom - topLineY - juegoPlay.frameWidth(0)) / 2;
-                    int spriteY = GameCanvas.centerX - juegoPlay.frameHeight(0) / 2;
-                    juegoPlay.drawSpriteAt(graphics, 0, spriteY, spriteX, false);
+                                + (screenBottom - topLineY - activeCity.frameWidth(0)) / 2;
+                    int spriteY = GameCanvas.centerX - activeCity.frameHeight(0) / 2;
+                    activeCity.drawSpriteAt(graphics, 0, spriteY, spriteX, false);
 
                     // Level number to the left of sprite
                     drawSideNumbers(graphics, spriteY / 2,
@@ -172,7 +127,7 @@ public class GameScreen {
                     // Aptitude name at the top left
                     GameCanvas.drawText(graphics,
                         GameCanvas.getText(angleTable[curAnim]),
-                        GameCanvas.fontHeight / 2, col1);
+                        GameCanvas.lineHeight / 2, col1);
                 }
 
                 if (this.contactCount == 36) {
@@ -209,7 +164,7 @@ public class GameScreen {
                     graphics.fillRect(0, groundPanelY, GameCanvas.screenWidth, landH);
 
                     // ---- Name label in sky panel ----
-                    int labelY = skyPanelY + skyBorderH / 2 - GameCanvas.fontHeight / 2;
+                    int labelY = skyPanelY + skyBorderH / 2 - GameCanvas.lineHeight / 2;
                     // Text 19 stands in for the name when the vehicle's flags3 entry is false.
                     int labelTextHint = 19;
                     if (flags3[selectedVehicle]) {
@@ -217,7 +172,7 @@ public class GameScreen {
                     }
                     GameCanvas.drawText(graphics, GameCanvas.getText(labelTextHint),
                         GameCanvas.screenWidth * 3 / 10, labelY);
-                    current.drawTile(graphics,
+                    popup.drawTile(graphics,
                         GameCanvas.screenWidth * 2 / 10,
                         skyPanelY + skyBorderH / 2);
 
@@ -241,7 +196,7 @@ public class GameScreen {
                         int w = GameCanvas.measureString(GameCanvas.getText(statTextIds[s]));
                         if (maxLabelW < w) maxLabelW = w;
                     }
-                    int statBarLeft = maxLabelW + GameCanvas.fontHeight * 2; // x where bars start
+                    int statBarLeft = maxLabelW + GameCanvas.lineHeight * 2; // x where bars start
 
                     for (int si = 0; si < statTextIds.length; si++) {
                         String statLabel = GameCanvas.getText(statTextIds[si]);
@@ -252,16 +207,16 @@ public class GameScreen {
                         if (si != 0) {
                             // Draw stat label text (left-aligned, vertically centered on ly)
                             GameCanvas.drawText(graphics, statLabel,
-                                GameCanvas.fontHeight / 2,
-                                ly + 0 - GameCanvas.fontHeight / 2);
+                                GameCanvas.lineHeight / 2,
+                                ly + 0 - GameCanvas.lineHeight / 2);
 
                             // Draw stat bar (white border + colored fill)
-                            int barTopY   = ly + 0 - GameCanvas.fontHeight / 2;
+                            int barTopY   = ly + 0 - GameCanvas.lineHeight / 2;
                             int barMaxW   = GameCanvas.screenWidth * 19 / 20 - statBarLeft;
                             // The fill is inset 2 pixels inside the outline and is 3 pixels
                             // narrower and shorter than the border.
                             int thumbNibW = barMaxW - 3;    // width available for fill
-                            int barH      = GameCanvas.fontHeight;  // bar height
+                            int barH      = GameCanvas.lineHeight;  // bar height
 
                             // White border outline
                             graphics.setColor(0xFFFFFF);
@@ -288,7 +243,7 @@ public class GameScreen {
                                 GameCanvas.drawTextAligned(graphics,
                                     GameCanvas.getText(295),
                                     GameCanvas.screenWidth / 2,
-                                    ly - GameCanvas.fontHeight / 2, 1);
+                                    ly - GameCanvas.lineHeight / 2, 1);
                             }
                         }
                     }
@@ -297,7 +252,7 @@ public class GameScreen {
 
             // Layout constants for this frame
             int   itemCount    = this.cellValue;
-            int   verticalStep = GameCanvas.fontHeight + 5;
+            int   verticalStep = GameCanvas.lineHeight + 5;
 
             // Draw title image / frame caption
             if (drawBackground) {
@@ -328,10 +283,10 @@ public class GameScreen {
                 case 19:
                     int levelType = currentLevelType();
                     if (levelType != 1 && levelType != 2 && levelType != 3 && levelType != 4) {
-                        if (image != null) {
-                            int imgX2 = GameCanvas.centerX - image.getWidth()  / 2;
-                            int imgY2 = GameCanvas.centerY - image.getHeight() / 2;
-                            graphics.drawImage(image, imgX2, imgY2, 0);
+                        if (fontImage != null) {
+                            int imgX2 = GameCanvas.centerX - fontImage.getWidth()  / 2;
+                            int imgY2 = GameCanvas.centerY - fontImage.getHeight() / 2;
+                            graphics.drawImage(fontImage, imgX2, imgY2, 0);
                         }
                         // Setting this skips the item list and highlight, which would otherwise
                         // draw over the scrolled text.
@@ -399,19 +354,19 @@ public class GameScreen {
                 }
             }
 
-            if (GameState.menuMode != 0) {
+            if (DemoConfig.mode != 0) {
                 if (this.contactCount == 45) {
                     // The return value of drawChar is taken as the width of 'W'. Ten of them size
                     // the box for the 10-character limit below.
                     int textWidth = GameCanvas.drawChar((Graphics) null, 'W', 0, 0) * 10;
                     int boxX      = (GameCanvas.screenWidth - textWidth) / 2;
                     int boxW      = textWidth;
-                    int boxH      = GameCanvas.fontHeight * 16 / 8;
-                    int headingOffset = GameCanvas.fontHeight * 6 / 2;
+                    int boxH      = GameCanvas.lineHeight * 16 / 8;
+                    int headingOffset = GameCanvas.lineHeight * 6 / 2;
                     int boxY      = GameCanvas.screenHeight / 2 - headingOffset;
-                    int textPadY  = (boxH - GameCanvas.fontHeight) / 2;
-                    String playerName     = GameState.playerName.toString();
-                    String playerPassword = GameState.codeBuffer.toString();
+                    int textPadY  = (boxH - GameCanvas.lineHeight) / 2;
+                    String playerName     = DemoConfig.primaryText.toString();
+                    String playerPassword = DemoConfig.alternateText.toString();
                     String nameLabel      = GameCanvas.getText(114);
                     String passLabel      = GameCanvas.getText(117);
 
@@ -420,33 +375,33 @@ public class GameScreen {
                         nameLabel, this.activeIndex, boxY, -1 & 1);
 
                     // Name input box
-                    int nameTextY = boxY + GameCanvas.fontHeight * 3 / 2;
+                    int nameTextY = boxY + GameCanvas.lineHeight * 3 / 2;
                     // Only the field being entered gets a box and cursor: the name while entering
                     // is true, and the password otherwise.
-                    if (GameState.entering) {
+                    if (!DemoConfig.alternateInput) {
                         graphics.setColor(0);
                         graphics.drawRect(boxX, nameTextY, boxW, boxH);
                         // Cursor appended to name display
                         if (playerName.length() < 10) {
-                            playerName += (GameState.cursorPos >= 8) ? " " : "_";
+                            playerName += (DemoConfig.blinkCounter >= 8) ? " " : "_";
                         }
                     }
                     GameCanvas.drawTextAligned(graphics, playerName,
                         this.activeIndex, nameTextY + textPadY, -1 & 1);
 
                     // Password input box (only if menuMode != 2)
-                    if (GameState.menuMode != 2) {
-                        int passLabelY = nameTextY + GameCanvas.fontHeight * 3;
+                    if (DemoConfig.mode != 2) {
+                        int passLabelY = nameTextY + GameCanvas.lineHeight * 3;
                         GameCanvas.drawTextAligned(graphics,
                             passLabel, this.activeIndex, passLabelY, -1 & 1);
-                        int passTextY = passLabelY + GameCanvas.fontHeight * 3 / 2;
+                        int passTextY = passLabelY + GameCanvas.lineHeight * 3 / 2;
 
-                        if (!GameState.entering) {
+                        if (DemoConfig.alternateInput) {
                             graphics.setColor(0);
                             graphics.drawRect(boxX, passTextY, boxW, boxH);
                             // Cursor appended to password display
                             if (playerPassword.length() < 10) {
-                                playerPassword += (GameState.cursorPos < 8) ? "_" : " ";
+                                playerPassword += (DemoConfig.blinkCounter < 8) ? "_" : " ";
                             }
                         }
                         GameCanvas.drawTextAligned(graphics, playerPassword,
@@ -457,21 +412,21 @@ public class GameScreen {
                 // ── High score list ────────────────────────────────────────────────────────
                 if (this.contactCount == 44) {
                     int safeRight = GameCanvas.centerX;
-                    int rowStep   = GameState.spacing;
+                    int rowStep   = DemoConfig.rowHeight;
                     // The subtraction happens before the shift, so this centers routeId rows. With
                     // a height of 208, 5 rows and a step of 32, the result is (208 - 160) / 2 =
                     // 24.
                     int currentY  = (GameCanvas.screenHeight - this.routeId * rowStep >> 1) + 0;
 
                     // With no scores, only the wrapped text 123 is shown at mid-screen.
-                    if (GameState.scoreCount < 1) {
+                    if (DemoConfig.entryCount < 1) {
                         int textY = GameCanvas.screenHeight >> 1;
                         drawLabels(graphics,
                             GameCanvas.wrapLines(GameCanvas.getText(123), 5, GameCanvas.screenWidth),
                             5, textY, -1 & 1);
                     } else {
                         // Page arrows when the list is longer than one page
-                        if (GameState.scoreCount > this.routeId) {
+                        if (DemoConfig.entryCount > this.routeId) {
                             int upHintY   = GameCanvas.screenHeight * 35 / 40;
                             int downHintY = GameCanvas.screenHeight * 37 / 40;
                             // -1 hides an arrow: the up arrow on the first page and the down arrow
@@ -490,7 +445,7 @@ public class GameScreen {
                         int startIdx = this.routeId * this.bonus;
                         int endIdx   = startIdx + this.routeId;
                         if (endIdx > 10) endIdx = 10;
-                        if (endIdx > GameState.screen.anchorY2) endIdx = GameState.screen.anchorY2;
+                        if (endIdx > DemoConfig.player.anchorY2) endIdx = DemoConfig.player.anchorY2;
 
                         for (int i = startIdx; i < endIdx; i++) {
                             int indent    = 10;
@@ -500,14 +455,14 @@ public class GameScreen {
                                 "" + (i + 1) + ". ", indent, currentY, 0 | 4);
                             // Player name (truncated)
                             GameCanvas.drawTextAligned(graphics,
-                                buildKey(GameState.screen.districtNames[i],
+                                buildKey(DemoConfig.player.districtNames[i],
                                          this.cellPenalty * 5 / 8) + ":",
                                 posRightX, currentY, -1 & 1);
                             // Each score entry takes two half rows, the name and then the score.
                             currentY += rowStep / 2;
                             // Score
                             GameCanvas.drawTextAligned(graphics,
-                                "" + GameState.screen.bufferT[i],
+                                "" + DemoConfig.player.bufferT[i],
                                 posRightX, currentY, -1 & 1);
                             currentY += rowStep / 2;
                         }
@@ -561,10 +516,10 @@ public class GameScreen {
                 if (itemCount != 0) {
                     // This is one pixel less than verticalStep, so the two bars frame the selected
                     // row just inside its step.
-                    int stepHeight = GameCanvas.fontHeight + 4;
+                    int stepHeight = GameCanvas.lineHeight + 4;
                     if (!hasFrameFlag(-1, 4096)) {
                         // Cursor highlight rectangle
-                        int selectorH = GameCanvas.fontHeight / 4;
+                        int selectorH = GameCanvas.lineHeight / 4;
                         graphics.setColor(0xFFFFFF);
                         int rectY = itemY + -2 + cursorPos * verticalStep;
                         // The bars start at x -1 and are one pixel wider than the screen so they

@@ -8,96 +8,6 @@ public class
     GameScreen
 
 {
-    private static final String[] cityNames = {
-        "la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"
-    };
-    private static final String[] assetNames = {
-        "LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"
-    };
-    public static final int[] angleTable;
-    public static final boolean[] flags3;
-    private static GameScreen[] instances;
-    private static int[] activeSlots;
-    private static int[] entityPriorities;
-    private static int[] heights;
-    public static int screenWidth;
-    public static int screenHeight;
-    public static GameScreen[] allSprites;
-    public static GameScreen activeScreen;
-    public static GameScreen hud;
-    public static boolean paused;
-    public static boolean paused2;
-    public static GameScreen current2;
-    public static Image background2;
-    public static int gameState;
-    public static boolean muted;
-    public static int edgeMargin;
-    public static int bonus2;
-    public static GameScreen[] cityRefs;
-    public static int barBottom;
-    public static int centerX;
-    public static int ammo;
-    public static int[] ammoTable;
-    public static int bulletCount;
-    public static int levelSlot;
-    public static int frameIndex3;
-    public static int centerY;
-    public static int startTime;
-    public static int cameraY;
-    public static int buttonCount;
-    public static int cameraX;
-    public static int overlayX;
-    private GameScreen markerSprite;
-    private short mapPixelW;
-    private short lapNumber;
-    private short blockDepth;
-    private short anchorX;
-    private short anchorY;
-    private short columnMask;
-    private short rowMask;
-    private byte[] tileData;
-    private boolean ready;
-    private GameScreen buttonSheet;
-    public int tileWidth;
-    public boolean chasing;
-    public boolean collector;
-    public GameScreen parent;
-    public Image image;
-    public boolean showHint;
-    public int position;
-    public int collectTotal;
-    public int collected;
-    public boolean racing;
-    public boolean[] checkpoints;
-    public boolean followsPath;
-    public int bestTime;
-    public boolean finished;
-    public PlayerCar owner;
-    public int frameIndex2;
-    public boolean active4;
-    public int flagMask;
-    public int currentRow;
-    public int contactCount;
-    public int bestTime2;
-    public int camX;
-    public int[][] colorTable;
-    public short[] cellTable;
-    public int[] bufferS;
-    public int[] bufferT;
-    public int rpm;
-    public int routeId;
-    public boolean enabled;
-    public int cellTier;
-    public int accum;
-    public boolean caught;
-    public int cellValue;
-    public Actor[] opponents;
-    public Actor[] cellSprites;
-    public short[] actorLinks;
-    public Actor[] auxUnits;
-    public int baseY;
-    public int tileHeight;
-    public int[] barPercents;
 
     /**
      * Draws one frame in layers: the tile map, route markers, effects and actors, the upper map
@@ -108,7 +18,7 @@ public class
 
         if (current2 != null) {
             GameScreen environment4 = current2;
-            if (environment4.image != null) {
+            if (environment4.fontImage != null) {
                 if (!environment4.active4) {
                     // Plain tile map: one byte per tile, the tile image strip is indexed vertically
                     int firstCol = environment4.camX / environment4.tileWidth;
@@ -138,7 +48,7 @@ public class
                             // The tile image is one vertical strip. Clipping to a single cell and
                             // shifting the strip up by tile * tileHeight shows only that tile.
                             // Anchor 20 is TOP | LEFT.
-                            rectHUD.drawImage(environment4.image, drawX, drawY - tile * environment4.tileHeight, 20);
+                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
                             col++;
                             drawX += environment4.tileWidth;
                         }
@@ -175,9 +85,9 @@ public class
                             // 4, column 9 falls in block column 2 at tile column 1. bufferT[block]
                             // gives where that block's tile grid starts in tileData.
                             int tile = environment4.tileData[environment4.bufferT[block] + tileRowOffset
-                                    + (col & environment4.columnMask)] & 0xff;
+                                    + (col & environment4.blockMaxX)] & 0xff;
                             GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
-                            rectHUD.drawImage(environment4.image, drawX, drawY - tile * environment4.tileHeight, 20);
+                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
                             drawX += environment4.tileWidth;
                         }
                         drawY += environment4.tileHeight;
@@ -194,61 +104,61 @@ public class
         if (levelCode == 5 || levelCode == 8) {
             GameScreen racee = currentRacer();
             int section = current2.findSectionByType(racee.routeId);
-            if (section != -1 && markerSprite != null) {
+            if (section != -1 && buttonSheet != null) {
                 int pointCount = current2.getPathLength(section);
                 rectHUD.setColor(0xFF0000);
                 switch (racee.contactCount) {
                     case 1:
                         // Mode 1 only ever marks waypoint 0, and only until it is checked.
-                        if (owner.checkpoints != null && !owner.checkpoints[0]) {
+                        if (owner.checkpointPassed != null && !owner.checkpointPassed[0]) {
                             int x = getPointX(section, 0);
                             int y = getPointY(section, 0);
-                            markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                            buttonSheet.setPosition(x, y);
-                            buttonSheet.drawDebug(rectHUD);
+                            buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                            arrowCopy.setPosition(x, y);
+                            arrowCopy.drawDebug(rectHUD);
                         }
                         break;
                     case 2:
                         // owner.checkpoints must have at least pointCount entries, because the
                         // path length, not the array length, bounds these loops.
-                        if (owner.checkpoints != null) {
+                        if (owner.checkpointPassed != null) {
                             // Only the first unchecked waypoint is marked
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpoints[i]) {
+                                if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                                    buttonSheet.setPosition(x, y);
-                                    buttonSheet.drawDebug(rectHUD);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
+                                    arrowCopy.drawDebug(rectHUD);
                                     break;
                                 }
                             }
                         }
                         break;
                     case 3:
-                        if (owner.checkpoints != null) {
+                        if (owner.checkpointPassed != null) {
                             // Unlike modes 2 and the default, mode 3 marks every unchecked
                             // waypoint, not only the first.
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpoints[i]) {
+                                if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                                    buttonSheet.setPosition(x, y);
-                                    buttonSheet.drawDebug(rectHUD);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
+                                    arrowCopy.drawDebug(rectHUD);
                                 }
                             }
                         }
                         break;
                     default:
-                        if (owner.checkpoints != null) {
+                        if (owner.checkpointPassed != null) {
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpoints[i]) {
+                                if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                                    buttonSheet.setPosition(x, y);
-                                    buttonSheet.drawDebug(rectHUD);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
+                                    arrowCopy.drawDebug(rectHUD);
                                     break;
                                 }
                             }
@@ -258,7 +168,7 @@ public class
             }
         }
         // Mode 6 marks every point of the route, whether or not it has been checked.
-        if (markerSprite != null && currentLevelCode() == 6) {
+        if (buttonSheet != null && currentLevelCode() == 6) {
             GameScreen racee = currentRacer();
             int section = current2.findSectionByType(racee.routeId);
             if (section != -1) {
@@ -267,9 +177,9 @@ public class
                 for (int i = 0; i < pointCount; i++) {
                     int x = getPointX(section, i);
                     int y = getPointY(section, i);
-                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                    buttonSheet.setPosition(x, y);
-                    buttonSheet.drawDebug(rectHUD);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
+                    arrowCopy.drawDebug(rectHUD);
                 }
             }
         }
@@ -278,19 +188,19 @@ public class
         if (currentLevelCode() == 3 && currentRacer().tileHeight == 2) {
             for (int i = 0; i < opponents.length; i++) {
                 int section = current2.findSectionByType(opponents[i].routeId);
-                if (section != -1 && markerSprite != null) {
+                if (section != -1 && buttonSheet != null) {
                     int pointCount = current2.getPathLength(section);
                     rectHUD.setColor(0xFF0000);
                     int x = getPointX(section, pointCount - 1);
                     int y = getPointY(section, pointCount - 1);
-                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                    buttonSheet.setPosition(x, y);
-                    buttonSheet.drawDebug(rectHUD);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
+                    arrowCopy.drawDebug(rectHUD);
                 }
             }
         }
 
-        if (markerSprite != null && currentLevelCode() == 4) {
+        if (buttonSheet != null && currentLevelCode() == 4) {
             GameScreen racee = currentRacer();
             // Mode 4 marks the first route point only while accum is 2.
             if (currentRacer().accum == 2) {
@@ -299,9 +209,9 @@ public class
                     rectHUD.setColor(0xFF0000);
                     int x = getPointX(section, 0);
                     int y = getPointY(section, 0);
-                    markerSprite.drawSpriteAt(rectHUD, 0, x, y, false);
-                    buttonSheet.setPosition(x, y);
-                    buttonSheet.drawDebug(rectHUD);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
+                    arrowCopy.drawDebug(rectHUD);
                 }
             }
         }
@@ -345,9 +255,9 @@ public class
         }
         owner.paint(rectHUD);
 
-        if (gameState == 10 && buttonSheet != null) {
-            buttonSheet.setPosition(toScreenX(owner.getX()), toScreenY(owner.getY()));
-            buttonSheet.drawDebug(rectHUD);
+        if (gameState == 10 && arrowCopy != null) {
+            arrowCopy.setPosition(toScreenX(owner.getX()), toScreenY(owner.getY()));
+            arrowCopy.drawDebug(rectHUD);
         }
 
         drawGroup(rectHUD, "sparks");
@@ -364,7 +274,7 @@ public class
             }
         }
 
-        int shownRpm = owner.rpm;
+        int shownRpm = owner.baseValue;
         // Negative rpm is clamped so the needle never turns past its zero stop.
         if (shownRpm < 0) {
             shownRpm = 0;
@@ -392,19 +302,19 @@ public class
             int needleAngle = 225 - shownRpm * 265 / owner.maxRpm;
             // Trig values are scaled by 256. Screen y grows downward, so sin is subtracted. These
             // first two lines mark the 225 and -40 end stops of the scale.
-            int endX = Trig.cos(225) * needleLength / 256 + pivotX;
+            int endX = FixedMath.cos(225) * needleLength / 256 + pivotX;
             int pivotY = panelExtent / 2;
-            int endY = pivotY - Trig.sin(225) * needleLength / 256;
+            int endY = pivotY - FixedMath.sin(225) * needleLength / 256;
             rectHUD.setColor(255);
             rectHUD.drawLine(pivotX, pivotY, endX, endY);
 
-            endX = Trig.cos(-40) * needleLength / 256 + pivotX;
-            endY = pivotY - Trig.sin(-40) * needleLength / 256;
+            endX = FixedMath.cos(-40) * needleLength / 256 + pivotX;
+            endY = pivotY - FixedMath.sin(-40) * needleLength / 256;
             rectHUD.setColor(0xFF0000);
             rectHUD.drawLine(pivotX, pivotY, endX, endY);
 
-            endX = Trig.cos(needleAngle) * needleLength / 256 + pivotX;
-            endY = pivotY - Trig.sin(needleAngle) * needleLength / 256;
+            endX = FixedMath.cos(needleAngle) * needleLength / 256 + pivotX;
+            endY = pivotY - FixedMath.sin(needleAngle) * needleLength / 256;
             rectHUD.setColor(0xFFFFFF);
             rectHUD.drawLine(pivotX, pivotY, endX, endY);
 
@@ -478,7 +388,7 @@ public class
 
                     if ((mode == 11 || mode == 1) && opponents != null) {
                         for (int i = 0; i < opponents.length; i++) {
-                            if (!opponents[i].finished) {
+                            if (!opponents[i].atGoal) {
                                 // The long cast keeps 100 * distance from overflowing an int.
                                 // Opponent percentages are not clamped, and finishY must differ
                                 // from startY.
@@ -540,8 +450,8 @@ public class
                 int best = racee.bestTime2;
                 // A best time of 0 means none was recorded. The owner's time replaces the racer's
                 // time when it is non-zero and lower, or when the racer has none.
-                if (best == 0 || owner.bestTime != 0 && owner.bestTime < best) {
-                    best = owner.bestTime;
+                if (best == 0 || owner.alarmLevel != 0 && owner.alarmLevel < best) {
+                    best = owner.alarmLevel;
                 }
                 if (best != 0) {
                     GameCanvas.drawText(rectHUD, GameCanvas.formatTime(best, true, true), 0,
@@ -552,15 +462,15 @@ public class
 
         int missionMode = currentLevelCode();
         if (missionMode == 2 || missionMode == 10) {
-            GameCanvas.drawText(rectHUD, GameCanvas.getText(329) + " " + owner.collected + "/" + owner.collectTotal,
+            GameCanvas.drawText(rectHUD, GameCanvas.getText(329) + " " + owner.collected + "/" + owner.lapsDone,
                     GameCanvas.screenWidth, ammo, 8);
             if (missionMode == 2) {
                 // The count includes the player as well as the opponents.
                 int total = opponents.length + 1;
-                GameCanvas.drawText(rectHUD, GameCanvas.getText(328) + " " + owner.position + "/" + total,
+                GameCanvas.drawText(rectHUD, GameCanvas.getText(328) + " " + owner.lastIndex + "/" + total,
                         GameCanvas.screenWidth, ammo + GameCanvas.lineHeight * 6 / 4, 8);
             }
-            if (owner.showHint) {
+            if (owner.hasMinimap) {
                 int margin = GameCanvas.screenWidth / 20;
                 drawAlignedText(rectHUD, GameCanvas.wrapLines(GameCanvas.getText(327), margin, GameCanvas.screenWidth), 0,
                         centerY, 1);
@@ -573,31 +483,31 @@ public class
             GameScreen level = currentRacer();
             if (level.contactCount != 2) {
                 if (level.contactCount != 3) {
-                    if (owner.checkpoints != null) {
+                    if (owner.checkpointPassed != null) {
                         int hit = 0;
-                        int length = owner.checkpoints.length;
+                        int length = owner.checkpointPassed.length;
                         for (int i = 0; i < length; i++) {
-                            if (owner.checkpoints[i]) {
+                            if (owner.checkpointPassed[i]) {
                                 hit++;
                             }
                         }
                         GameCanvas.drawText(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
                     }
-                } else if (owner.checkpoints != null) {
-                    int length = owner.checkpoints.length;
+                } else if (owner.checkpointPassed != null) {
+                    int length = owner.checkpointPassed.length;
                     int hit = 0;
                     for (int i = 0; i < length; i++) {
-                        if (owner.checkpoints[i]) {
+                        if (owner.checkpointPassed[i]) {
                             hit++;
                         }
                     }
                     GameCanvas.drawText(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
                 }
-            } else if (owner.checkpoints != null) {
-                int length = owner.checkpoints.length;
+            } else if (owner.checkpointPassed != null) {
+                int length = owner.checkpointPassed.length;
                 int hit = 0;
                 for (int i = 0; i < length; i++) {
-                    if (owner.checkpoints[i]) {
+                    if (owner.checkpointPassed[i]) {
                         hit++;
                     }
                 }
@@ -632,7 +542,7 @@ public class
 
         // The array is sized to the valid slots only. With none it is empty rather than null, so
         // the draw loops still work.
-        opponents = new Actor[valid];
+        opponents = new GameScreen[valid];
 
         if (valid == 0) {
             return;
@@ -649,9 +559,9 @@ public class
 
             // currentRow 2 selects actor type 2, and any other value selects type 5.
             if (level.currentRow == 2) {
-                opponents[k] = new Actor(2);
+                opponents[k] = new GameScreen(2);
             } else {
-                opponents[k] = new Actor(5);
+                opponents[k] = new GameScreen(5);
             }
 
             opponents[k].setStart(level.colorTable[i][0], level.colorTable[i][1], level.barPercents[i]);
@@ -673,7 +583,7 @@ public class
                     opponents[k].useLimit = true;
                     opponents[k].limit = level.cellTier;
 
-                    opponents[k].chasing = true;
+                    opponents[k].atEnd = true;
                 }
                 break;
 
@@ -684,7 +594,7 @@ public class
 
                     opponents[k].setMode(1);
 
-                    opponents[k].followsPath = true;
+                    opponents[k].dead = true;
 
                 }
                 break;
@@ -710,7 +620,7 @@ public class
                 // Mode 5 sets no route, only the racing flag.
                 case 5:
                 {
-                    opponents[k].racing = true;
+                    opponents[k].chasing = true;
                 }
                 break;
 
@@ -721,7 +631,7 @@ public class
 
                     opponents[k].setMode(1);
 
-                    opponents[k].followsPath = true;
+                    opponents[k].dead = true;
                 }
                 break;
 
@@ -740,7 +650,7 @@ public class
 
                     opponents[k].setMode(1);
 
-                    opponents[k].collector = true;
+                    opponents[k].finished = true;
                     // The collector takes its target mask from the current racer, not from its own
                     // slot.
                     opponents[k].targetMask = currentRacer().flagMask;

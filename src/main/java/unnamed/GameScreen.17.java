@@ -3,79 +3,15 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreen {
-   public int[] facing;
-   private static GameScreen[] screenCache;
-   private static int[] scratchValues;
-   private static int[] heights;
-   public static int screenWidth;
-   public static GameScreen[] allSprites;
-   public static int flags;
-   public static GameScreen current2;
-   public static int gameState;
-   public static boolean muted;
-   public static int frameIndex3;
-   public static int scaleX = 1;
-   public static int fixedScaleX;
-   public static int scaleY = 1;
-   public static int fixedScaleY;
-   private GameScreen buttonSheet;
-   private short mapPixelW;
-   private short lapNumber;
-   private short blockDepth;
-   private short anchorX;
-   private short boxHalfW;
-   private short boxHalfH;
-   private short cellShift;
-   private boolean animating2;
-   private int adjustX;
-   private int adjustY;
-   private boolean dirty;
-   private byte[] cellData;
-   public int tileWidth;
-   public GameScreen parent;
-   public Controller owner;
-   public int frameIndex2;
-   public boolean active4;
-   public int flagMask;
-   /**
+    /**
     * Head of the active slot list, or -1 when it is empty.
     */
-   public int currentRow;
-   public int contactCount;
-   public int camX;
-   public short bounceCount;
-   public short[] cellTable;
-   /**
+    /**
     * Number of queued commands in bounds.
     */
-   public int anchorY2;
-   public byte[] frameData;
-   public byte[] cellData2;
-   public byte[] cellLayers;
-   public short[] cellSizes;
-   public short[] cellCosts;
-   public short[] cellLinks;
-   public short[] cellIndex;
-   public byte[] cellMasks;
-   public GameScreen[] children2;
-   public int routeId;
-   public boolean activated;
-   public int cellTier;
-   public int activeIndex;
-   /**
+    /**
     * Head of the free slot list.
     */
-   public int cellValue;
-   public int bonus;
-   public String[] cellLabels;
-   public Actor[] cellSprites;
-   public short[] actorLinks;
-   public Actor[] auxUnits;
-   public int baseY;
-   public GameScreen cellTarget;
-   public int tileHeight;
-   public int[] bounds;
-   public int[] barPercents;
 
    // Takes a slot from the free list and links it into the active list, sorted by y, then x.
    private boolean insertSorted(int x, int y, int frameOffset, int dataIndex, int cellFlags) {

@@ -4,70 +4,6 @@ import java.util.Vector;
 public class GameScreen
 {
 
-    public static final int[] angleTable;
-    public static final int[][] bonusTable;
-    public static final int[][] pairTable;
-    private static GameScreen[] instances;
-    private static int[] activeSlots;
-    private static int[] heights;
-    private static int frameCounter;
-
-    private static int bonusCount = -1;
-
-    private static int stepCount;
-    private static int lifeCount;
-
-    private static int bufferCount;
-
-    public static boolean busy;
-
-    public static int flags;
-    public static int flags2;
-
-    public static GameScreen hud;
-    public static int currentIndex;
-    public static boolean paused2;
-    public static GameScreen current2;
-    public static int cursor2;
-    public static int gameState;
-    public static int bonus2;
-
-    public static int bulletCount;
-    public static int gameMode;
-    public static Vector pendingList;
-
-
-    public static int animIndex;
-    public static int counter;
-    private short flipFlags;
-    private boolean animating2;
-    private boolean dirty;
-    public int alpha;
-    public Controller owner;
-
-    public int frameIndex2;
-    public int currentRow;
-    public int bestTime2;
-
-    public int anchorY2;
-
-    public byte[] cellMasks;
-    public int accelSpeed;
-
-
-    public int cellTimer;
-    public int anchorX2;
-    public int anchorYAlt;
-    public int altitude;
-    public boolean escaped;
-    public int activeIndex;
-
-    public Actor[] opponents;
-    public Actor[] cellSprites;
-
-
-    public Actor[] auxUnits;
-
 
 
 
@@ -225,7 +161,7 @@ public class GameScreen
                         {
                             int dx = owner.getX() - activeIndex;
                             int dy = owner.getY() - anchorY2;
-                            Actor ct = auxUnits[n];
+                            GameScreen ct = auxUnits[n];
 
                             // The target is used once and then zeroed, so at most one far unit per
                             // call receives it. A zero or negative coordinate counts as no target.
@@ -302,7 +238,7 @@ public class GameScreen
         // element, because opponents[0] is attached.
         if (gameMode == 2 && !isPlay && currentIndex == 0)
         {
-            bonusCount = -1;
+            moveIndex = -1;
             stepCount = 0;
             frameCounter = 0;
             lifeCount = 0;

@@ -5,112 +5,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-
     /**
      * Names in base and "_spr" pairs, four cities in order.
      */
-    private static final String[] cityNames = { "la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr" };
-
-    private static final int[][] LEVEL_DATA;
-    public static final int[] angleTable;
-    public static final boolean[] flags3;
-    public static final int[][] WAYPOINT_DATA;
-
-    private static GameScreen[] instances;
-    private static int[] activeSlots;
-    private static int[] heights;
-
     /** Screen width. */
-    public static int screenWidth;
     /** Screen height. */
-    public static int screenHeight;
-    public static boolean busy;
-    public static GameScreen[] allSprites;
-
-    public static int flags;
-
-    public static GameScreen activeScreen;
-
-    public static boolean paused;
-    public static boolean paused2;
-    public static GameScreen current2;
-    public static int mapIndex;
-    public static Image background2;
-    public static int cursor2;
-    public static int counter2;
-    public static boolean canMove;
-    public static int gameState;
-    public static boolean muted;
-    public static int bonus2;
-    public static int baseX;
-    public static int ammo;
-    public static int[] ammoTable;
-    public static int bulletCount;
-    public static int lastAction;
-    public static int gameMode;
-    public static Vector entities;
-    public static int frameIndex3;
-    public static int curFrame;
-    public static int centerY;
-    public static int startTime;
-    public static int animIndex;
-    public static int lastTime;
-
-    public static int counter;
-
     /** Horizontal scaling factor. */
-    public static int scaleX = 1;
-
     /** Vertical scaling factor. */
-    public static int scaleY = 1;
-
-    public static int portraitId;
-    public static int panX;
-
-    private short mapPixelW;
-    private short lapNumber;
-    private short blockDepth;
-    private short boxHalfW;
-    private byte[] tileData;
-    private int adjustX;
-    private boolean dirty;
-    private GameScreen arrowCopy;
-    private short[] pathData;
-    private byte[] ability;
-    public int alpha;
-    public int tileWidth;
-    public boolean finished;
-    public int frameIndex;
-    public int minimapScale;
-    public boolean blocked;
-    public boolean[] checkpointPassed;
-    public boolean active;
-    public boolean failed;
-    public int alarmLevel;
-    public boolean atGoal;
-    public Controller owner;
-    public boolean active4;
-    public String label;
-    public int bestTime2;
-    public int anchorY2;
-    public byte[] frameData;
-    public int[] bufferS;
-    public boolean animating;
-    public int cellTimer;
-    public int altitude;
-    public int routeId;
-    public boolean accelerating;
-    public int cellTier;
-    public int accum;
-    public boolean escaped;
-    public boolean caught;
-    public boolean actionPending;
-    public int cellValue;
-    public Actor[] opponents;
-    public Actor[] auxUnits;
-    public GameScreen cellOwner;
-    public int tileHeight;
-    public int cursor;
 
 
     /**
@@ -121,13 +22,13 @@ public class GameScreen {
         altitude = 0;
         // Timers keep running in every state except 9, 12, 13 and 14.
         if (gameState != 12 && gameState != 13 && gameState != 14 && gameState != 9) {
-            Engine.expireTimers();
+            GameCanvas.expireTimers();
         }
         // Simulation runs only in states 11 to 14 and only while no dialog lock is held. The owner
         // moves first, then the lap, NPCs and ranks, so the camera follows positions already
         // updated this frame.
-        if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !Engine.isDialogLocked()) {
-            int dt = Engine.getFrameDelta();
+        if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !GameCanvas.isDialogLocked()) {
+            int dt = GameCanvas.getFrameDelta();
             clearFocus();
             owner.updateFrame(dt);
             setLap(dt);
@@ -136,10 +37,10 @@ public class GameScreen {
             GameScreen focus;
             // The camera follows cellOwner whenever it is set, and falls back to the owner
             // otherwise.
-            if (this.cellOwner == null) {
+            if (this.linked == null) {
                 focus = this.owner;
             } else {
-                focus = this.cellOwner;
+                focus = this.linked;
             }
             updateCamera(focus, false);
             if (this.arrowCopy != null) {
@@ -153,7 +54,7 @@ public class GameScreen {
         if ((GameScreen.gameMode == 1 || GameScreen.gameMode == 2) && !this.accelerating) {
             int execItem = getActiveValue();
             if ((execItem & 0x80) != 0) {
-                int now = Engine.getGameTime();
+                int now = GameCanvas.getGameTime();
                 // A bestTime2 of -1 means the gauge timer has not started. The first such frame
                 // only stamps the current time, and counting begins on the next one.
                 if (this.bestTime2 != -1) {
@@ -205,7 +106,7 @@ public class GameScreen {
                     // busy makes this fire once when the gauge first reaches 100. Nothing in this
                     // method clears busy, so it stays set until changed elsewhere.
                     if (!GameScreen.busy && GameScreen.bulletCount == 100) {
-                        Engine.playSound(5, 65, false);
+                        GameCanvas.playSound(5, 65, false);
                         // The cellTimer terms cancel, so this evaluates to currentRacer().cursor.
                         // The clamp below keeps it at no more than that.
                         this.cellTimer = (GameScreen.currentRacer().cursor - this.cellTimer) + this.cellTimer;
@@ -228,7 +129,7 @@ public class GameScreen {
             if (GameScreen.gameState != 9) {
                 if (GameScreen.gameState != 10) {
                     if (GameScreen.gameState == 11) {
-                        if (!Engine.isDialogLocked() && GameScreen.gameState == 11) {
+                        if (!GameCanvas.isDialogLocked() && GameScreen.gameState == 11) {
                             // Mode 1 goes straight to the shared per-level handling after the
                             // switch. Mode 2 handles levels 0 and 1 itself and sends the rest
                             // there. Mode 3 handles only level 11. Any other mode does nothing.
@@ -312,7 +213,7 @@ public class GameScreen {
                                                 // lastTime and lastAction must capture the run time
                                                 // and the previous record before bestTime2 is
                                                 // overwritten below.
-                                                int time = Engine.getGameTime() - GameScreen.startTime;
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 GameScreen.lastTime = time;
                                                 GameScreen.lastAction = car.bestTime2;
                                                 int mode;
@@ -347,7 +248,7 @@ public class GameScreen {
                             resolved: {
                                 if (level != 2) {
                                     if (level == 5) {
-                                        int time = Engine.getGameTime() - GameScreen.startTime;
+                                        int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                         if (!this.owner.blocked && !this.actionPending) {
                                             if (time <= currentRacer().cellValue && !this.active4) {
                                                 break handled;
@@ -408,7 +309,7 @@ public class GameScreen {
                                                         }
                                                         renderScreen(mode, state);
                                                     }
-                                                } else if (car.tileHeight == 1 && (Engine.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.active4)) {
+                                                } else if (car.tileHeight == 1 && (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.active4)) {
                                                     if (getPlayerSpeed() == 2) {
                                                         mode = 14;
                                                         state = 84;
@@ -433,7 +334,7 @@ public class GameScreen {
                                                 if (car.accum != 1) {
                                                     break handled;
                                                 }
-                                                if (Engine.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.actionPending) {
+                                                if (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.actionPending) {
                                                     state = 86;
                                                     mode = 12;
                                                 } else {
@@ -469,7 +370,7 @@ public class GameScreen {
                                                 if (level != 9) {
                                                     break handled;
                                                 }
-                                                int time = Engine.getGameTime() - GameScreen.startTime;
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 // Elapsed times at which the next auxiliary unit is released
                                                 int[] releaseTimes = { 0, 30000, 60000 };
                                                 int length = releaseTimes.length;
@@ -523,7 +424,7 @@ public class GameScreen {
                                         } else {
                                             if (this.owner.blocked || this.actionPending) {
                                                 GameScreen car = GameScreen.currentRacer();
-                                                int time = Engine.getGameTime() - GameScreen.startTime;
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 GameScreen.lastTime = time;
                                                 GameScreen.lastAction = car.bestTime2;
                                                 if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
@@ -580,7 +481,7 @@ public class GameScreen {
                                         state = 83;
                                         mode = 13;
                                     }
-                                } else if (this.owner.minimapScale != 1 && !this.actionPending) {
+                                } else if (this.owner.brakeInput != 1 && !this.actionPending) {
                                     mode = 13;
                                     state = 83;
                                 } else {
@@ -596,12 +497,12 @@ public class GameScreen {
                                 updateEnding();
                             }
                         } else {
-                            this.owner.applyDrag(Engine.getFrameDelta());
+                            this.owner.applyDrag(GameCanvas.getFrameDelta());
                         }
                     } else {
                         GameScreen.paused = false;
                         if (currentLevelCode() != 0) {
-                            this.owner.applyDrag(Engine.getFrameDelta());
+                            this.owner.applyDrag(GameCanvas.getFrameDelta());
                         }
                     }
                 } else {
@@ -618,7 +519,7 @@ public class GameScreen {
                     if (this.arrowCopy != null) {
                         this.arrowCopy.advanceFrame(false);
                     }
-                    if (Engine.isDialogActive()) {
+                    if (GameCanvas.isDialogActive()) {
                         break handled;
                     }
                     // animIndex counts down one step per frame with no dialog active. Levels other
@@ -640,12 +541,12 @@ public class GameScreen {
                             str = "" + GameScreen.animIndex;
                             // The sound argument is the count plus one with bit 0x40 set. A count
                             // of 3 gives 0x44.
-                            Engine.playSound(1, GameScreen.animIndex + 1 | 0x40, false);
+                            GameCanvas.playSound(1, GameScreen.animIndex + 1 | 0x40, false);
                         } else {
-                            str = Engine.getText(326);
-                            Engine.playSound(2, 65, false);
+                            str = GameCanvas.getText(326);
+                            GameCanvas.playSound(2, 65, false);
                         }
-                        Engine.showTextLines(str, x2, y2, len, 1000);
+                        GameCanvas.showTextLines(str, x2, y2, len, 1000);
                     } else {
                         GameScreen.gameState = 11;
                         refreshStamp();
@@ -657,19 +558,19 @@ public class GameScreen {
                 // paused2, muted) is unset. Otherwise play moves straight to the countdown in
                 // state 10.
                 if (GameScreen.gameMode == 1 && !GameScreen.canMove || GameScreen.gameMode == 2 && level == 2 && !GameScreen.paused2 || GameScreen.gameMode == 2 && (level == 3 || level == 5 || level == 4 || level == 6) && !GameScreen.muted) {
-                    if (Engine.isDialogActive()) {
+                    if (GameCanvas.isDialogActive()) {
                         break handled;
                     }
-                    Engine.setTopBottomIds(34, 1000);
-                    String msg = Engine.getText(308);
+                    GameCanvas.setTopBottomIds(34, 1000);
+                    String msg = GameCanvas.getText(308);
                     int width = screenWidth - 10;
                     // Wrapped text is stacked with 3 px between lines, and the trailing gap is
                     // removed. For 3 lines at lineHeight 12 this gives 3*15-3 = 42, centred in the
                     // space above bottomY.
-                    int textHeight = Engine.wrapText(msg, 5, 5 + width).length * (Engine.lineHeight + 3) - 3;
-                    int y = (Engine.bottomY - textHeight) / 2;
+                    int textHeight = GameCanvas.wrapText(msg, 5, 5 + width).length * (GameCanvas.lineHeight + 3) - 3;
+                    int y = (GameCanvas.bottomY - textHeight) / 2;
                     if (msg != null) {
-                        Engine.showTextLines(msg, 5, y, width, 1000);
+                        GameCanvas.showTextLines(msg, 5, y, width, 1000);
                     }
                 } else {
                     GameScreen.gameState = 10;
@@ -679,7 +580,7 @@ public class GameScreen {
         // State 1 runs a scripted intro whose step is held in counter. Steps 2, 5 and 7 walk
         // LEVEL_DATA rows through cursor2, and the other steps wait for an event in play.
         if (GameScreen.gameState == 1) {
-            int dt = Engine.getFrameDelta();
+            int dt = GameCanvas.getFrameDelta();
             clearFocus();
             switch (GameScreen.counter) {
                 case 0: {
@@ -690,7 +591,7 @@ public class GameScreen {
                 // Once the dialog closes, the owner and every opponent are put back on their start
                 // points and the script returns to step 2. cursor2 is reset to 0.
                 case 1: {
-                    if (!Engine.isDialogActive()) {
+                    if (!GameCanvas.isDialogActive()) {
                         clearCheckpointState();
                         GameScreen.counter = 2;
                         GameScreen.cursor2 = 0;
@@ -699,7 +600,7 @@ public class GameScreen {
                         this.owner.resetFlags();
                         this.owner.detachFrom(this.opponents[0], 2);
                         if (this.opponents != null) {
-                            Engine.showToast(1000);
+                            GameCanvas.showToast(1000);
                             for (int i = 0; i < this.opponents.length; ++i) {
                                 this.opponents[i].reset();
                                 this.opponents[i].finished = false;
@@ -718,7 +619,7 @@ public class GameScreen {
                 case 2:
                 case 5:
                 case 7: {
-                    if ((!Engine.isDialogActive()) && (!Engine.isToastActive())) {
+                    if ((!GameCanvas.isDialogActive()) && (!GameCanvas.isToastActive())) {
                         // Each LEVEL_DATA row is a pair. A first value of 0 marks a control row
                         // that advances the script step, and any other pair is shown with
                         // drawPortraitStrip. The next row is read only after the dialog and toast
@@ -824,7 +725,7 @@ public class GameScreen {
                             break;
                         }
                     }
-                    Engine.showToast(1000);
+                    GameCanvas.showToast(1000);
                     GameScreen.counter = 5;
                     break;
                 }
@@ -837,7 +738,7 @@ public class GameScreen {
                     updateEntities();
                     // Step 6 ends once both auxiliary units are below altitude 10.
                     if (this.auxUnits[1].altitude < 10 && this.auxUnits[2].altitude < 10) {
-                        Engine.showToast(1000);
+                        GameCanvas.showToast(1000);
                         GameScreen.counter = 7;
                     }
                     break;
@@ -872,15 +773,15 @@ public class GameScreen {
             }
         }
         GameScreen activeScreen = this.owner;
-        Actor[] auxiliaryActors = this.auxUnits;
-        Actor[] aiActors = this.opponents;
+        GameScreen[] auxiliaryActors = this.auxUnits;
+        GameScreen[] aiActors = this.opponents;
         // The minimap is drawn only when a map holder and its background image both exist.
         if (current2 == null || background2 == null) {
             return;
         }
 
         // Minimap: bonus gauge frame, then the tiles and markers around the player
-        boolean blink = (Engine.getGameTime() & 256) == 0;
+        boolean blink = (GameCanvas.getGameTime() & 256) == 0;
         int fillState = 0;
         // The gauge shows a partial fill only below 100 and outside level 9. Otherwise the whole
         // inside is filled, and it blinks in modes 1 and 2.
@@ -991,7 +892,7 @@ public class GameScreen {
         if ((portraitId & 2) != 0 && fillState != 0 && auxiliaryActors != null) {
             for(int idx = 0; idx < auxiliaryActors.length; ++idx) {
                 // The marker colour alternates every 512 ms, following bit 9 of the game time.
-                array.setColor((Engine.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
+                array.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
 
                 int px = auxiliaryActors[idx].getPosX() / scaleX / current2.tileWidth - mapOriginX;
                 int py = auxiliaryActors[idx].getPosY() / scaleY / current2.tileHeight - mapOriginY;

@@ -2,27 +2,6 @@ package unnamed;
 
 public class GameScreen
 {
-    public int[] facing;
-
-    private static GameScreen[] instances;
-
-    public int[] cellOrder;
-
-    public boolean active2;
-
-    public int[] baseVector;
-
-    public int[] cellRowsB;
-
-    public int[] cellRowsC;
-
-    public int[] cellRowsD;
-
-    public int[] bounds;
-
-    public int[] barPercents;
-
-    public int buttonY;
 
     public GameScreen()
     {

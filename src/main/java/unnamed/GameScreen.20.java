@@ -4,183 +4,97 @@ import javax.microedition.lcdui.Image;
 // Key handling during a race, the end-of-race bookkeeping and the menu command dispatch of the
 // race and menu flow, plus two lookups over the challenge table.
 public class GameScreen {
-    private static final String[] TRACK_RESOURCES = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-            "miami", "miami_spr"};
-    public static final int[] sharedValues;
-    public static final boolean[] ownedItems;
-    public static final int[][] careerTable;
-    public static final int[][] secondaryTable;
-    public static final int[][] positionTable;
-    public static final int[][] pathTable;
-    public static final int[][] layoutTable;
-    public static final int[][] challengeTable;
-    private static GameScreen cachedScreen;
-    private static int lastRaceType;
-    private static GameScreen[] screens;
-    private static int[] workValues;
-    private static int[] indexBuffer;
-    private static int[] rowBuffer;
-    private static int[] columnBuffer;
-    public static boolean optionEnabled;
-    public static int messageHeight;
-    public static int raceFlags;
-    public static int selectedRace;
-    public static boolean choiceAvailable;
-    public static boolean statusFlag;
-    public static boolean specialStarted;
-    public static boolean freeCamera;
-    public static GameScreen activeScreen;
-    public static int selectedChallenge;
-    public static Image image;
-    public static int messageX;
-    public static int counter;
-    public static int money;
-    public static int challengeStart;
-    public static GameScreen[] careerRaces;
-    public static boolean careerStarted;
-    public static int raceState;
-    public static boolean raceStarted;
-    public static int currentItem;
-    public static GameScreen[] challenges;
-    public static int messageWidth;
-    public static int finishTime;
-    public static int messageY;
-    public static int[] values;
-    public static int rating;
-    public static int extraValue;
-    public static int gameMode;
-    public static int nextCareerRace;
-    public static int selectedItem;
-    public static int chosenIndex;
-    public static int lastCareerRace;
-    public static int purchasedOption;
-    public static int raceStartTime;
-    public static int sectionStart;
-    public static int viewMode;
-    public static int cameraX;
-    public static int cameraY;
-    private short spriteId;
-    private byte[] rawData;
-    private boolean enabledFlag;
-    private GameScreen[] children;
-    private byte[] stateData;
-    public int startRating;
-    public int groupId;
-    public Vehicle vehicle;
-    public boolean completed;
-    public int menuKind;
-    public int bestResult;
-    public short shortId;
-    public int endReason;
-    public short[] frames;
-    public byte[] extraData;
-    public int chosenSetting;
-    public int pendingOption;
-    public int highlightedItem;
-    public int activeValue;
-    public int menuItem;
-    public int boostedSpeed;
-    public int nitroCount;
-    public boolean nitroActive;
-    public boolean nitroFinished;
-    public int nitroStartTime;
-    public int prizeMoney;
-    public Entity[] traffic;
-    public Entity[] rivals;
-    public int extraIndex;
-    public int menuSelection;
-    public int[] prices;
 
     public void handleKeys() {
         // States 12, 13 and 14 are the endings set by endRace. Key 1 leaves the race. Key 2 moves
         // on to state 15, except after a win in mode 2, where it is ignored. Both return, so key 1
         // never also reaches the pause toggle below.
-        if (raceState == 12 || raceState == 13 || raceState == 14) {
-            if (Engine.wasPressed(1)) {
+        if (gameState == 12 || gameState == 13 || gameState == 14) {
+            if (GameCanvas.takeKey(1)) {
                 leaveRace(false);
                 return;
             }
-            if (Engine.wasPressed(2)) {
-                if (gameMode == 2 && raceState == 12) {
+            if (GameCanvas.takeKey(2)) {
+                if (gameMode == 2 && gameState == 12) {
                     return;
                 }
-                raceState = 15;
+                gameState = 15;
                 return;
             }
         }
         // State 9 shows scrollable text. Key 6 scrolls down while the offset is below textHeight -
         // 98, and key 5 scrolls up while it is above 0. Key 1 sets the started flag for the mode
         // (career, special race type 2, or other race) and moves to state 10.
-        if (raceState == 9) {
-            if (Engine.wasPressed(6) && Engine.scrollEnabled && Engine.textHeight - 100 + 2 > Engine.scrollOffset) {
-                Engine.scrollOffset++;
+        if (gameState == 9) {
+            if (GameCanvas.takeKey(6) && GameCanvas.dialogPaged && GameCanvas.dialogLineCount - 100 + 2 > GameCanvas.dialogScroll) {
+                GameCanvas.dialogScroll++;
             }
-            if (Engine.wasPressed(5) && Engine.scrollEnabled && Engine.scrollOffset > 0) {
-                Engine.scrollOffset--;
+            if (GameCanvas.takeKey(5) && GameCanvas.dialogPaged && GameCanvas.dialogScroll > 0) {
+                GameCanvas.dialogScroll--;
             }
-            if (Engine.wasPressed(1)) {
-                Engine.playSound(42, 1000);
-                Engine.clearKeys();
+            if (GameCanvas.takeKey(1)) {
+                GameCanvas.playSound(42, 1000);
+                GameCanvas.clearKeys();
                 if (gameMode != 1) {
                     if (getRaceType() == 2) {
-                        specialStarted = true;
+                        paused2 = true;
                     } else {
-                        raceStarted = true;
+                        muted = true;
                     }
                 } else {
-                    careerStarted = true;
+                    canMove = true;
                 }
-                raceState = 10;
+                gameState = 10;
                 return;
             }
         }
         // Key 1 resumes the game if it is paused. Otherwise it only requests a pause, which takes
         // effect elsewhere.
-        if (Engine.wasPressed(1)) {
-            if (Engine.isPaused()) {
-                Engine.playSound(42, 1000);
-                Engine.clearKeys();
-                Engine.setRunning(true);
+        if (GameCanvas.takeKey(1)) {
+            if (GameCanvas.isPaused()) {
+                GameCanvas.playSound(42, 1000);
+                GameCanvas.clearKeys();
+                GameCanvas.setRunning(true);
             } else {
-                Engine.pauseRequested = true;
+                GameCanvas.returnToMenu = true;
             }
         }
         // Driving input is read only in state 11, or in state 1 with view mode 3.
-        if (raceState == 11 || (raceState == 1 && viewMode == 3)) {
-            int delta = Engine.frameTime();
-            if (!freeCamera) {
-                if (Engine.isDown(6)) {
-                    vehicle.accelerate(delta);
+        if (gameState == 11 || (gameState == 1 && highestUnlocked == 3)) {
+            int delta = GameCanvas.getFrameDelta();
+            if (!cameraFrozen) {
+                if (GameCanvas.isKeyActive(6)) {
+                    owner.accelerate(delta);
                 }
-                if (Engine.isHeld(3)) {
-                    vehicle.steerLeft(delta);
+                if (GameCanvas.wasKeyHeld(3)) {
+                    owner.steerLeft(delta);
                 }
-                if (Engine.isHeld(4)) {
-                    vehicle.steerRight(delta);
+                if (GameCanvas.wasKeyHeld(4)) {
+                    owner.steerRight(delta);
                 }
-                if (Engine.isDown(5)) {
-                    vehicle.brake(delta, true);
+                if (GameCanvas.isKeyActive(5)) {
+                    owner.brake(delta, true);
                 }
-                if (Engine.wasPressed(7)) {
+                if (GameCanvas.takeKey(7)) {
                     // Nitro: uses one charge and raises the speed by 40%, or 50% with flag 0x80.
-                    GameScreen car = vehicle;
+                    GameScreen car = owner;
                     boolean fired;
                     // A boost needs a charge left and no boost already running. The sound plays
                     // only when one fires. Example: activeValue 200 gives boostedSpeed 280, or 300
                     // with flag 0x80.
-                    if (car.nitroCount >= 1 && !car.nitroActive) {
-                        car.nitroCount--;
-                        car.nitroActive = true;
-                        car.nitroFinished = false;
-                        car.nitroStartTime = Engine.currentTime();
-                        int boostPercent = (raceFlags & 0x80) != 0 ? 50 : 40;
+                    if (car.cellPenalty >= 1 && !car.activated) {
+                        car.cellPenalty--;
+                        car.activated = true;
+                        car.accelerating = false;
+                        car.cellSlot = GameCanvas.getGameTime();
+                        int boostPercent = (flags2 & 0x80) != 0 ? 50 : 40;
                         fired = true;
-                        car.boostedSpeed = car.activeValue * (100 + boostPercent) / 100;
+                        car.speed = car.accelSpeed * (100 + boostPercent) / 100;
                     } else {
                         fired = false;
                     }
                     if (fired) {
-                        Engine.playEffect(4, 66, false);
+                        GameCanvas.playSound(4, 66, false);
                     }
                 }
             } else {
@@ -189,17 +103,17 @@ public class GameScreen {
                 // The step is delta / 10 in whole units. A 50 ms frame moves 5, and a frame under
                 // 10 ms does not move the camera. Key 6 raises Y and key 5 lowers it, mirroring
                 // accelerate and brake.
-                if (Engine.isDown(6)) {
-                    cameraY += step;
+                if (GameCanvas.isKeyActive(6)) {
+                    panY += step;
                 }
-                if (Engine.isHeld(3)) {
-                    cameraX -= step;
+                if (GameCanvas.wasKeyHeld(3)) {
+                    panX -= step;
                 }
-                if (Engine.isHeld(4)) {
-                    cameraX += step;
+                if (GameCanvas.wasKeyHeld(4)) {
+                    panX += step;
                 }
-                if (Engine.isDown(5)) {
-                    cameraY -= step;
+                if (GameCanvas.isKeyActive(5)) {
+                    panY -= step;
                 }
             }
         }
@@ -211,18 +125,18 @@ public class GameScreen {
      */
     private void endRace(int state, int messageId) {
         if (state == 12) {
-            Engine.playSound(34, gameMode != 2 ? 71 : 1000);
+            GameCanvas.playSound(34, gameMode != 2 ? 71 : 1000);
             // The time bonus applies only with flag 0x80 clear. The low four bits of raceFlags
             // hold the level 1 to 5, which indexes parTimes. Example: level 1, finished in 100000,
             // upgrade levels summing to 3, gives (120000 - 100000) * 6 / 100 = 1200 points.
-            if ((raceFlags & 0x80) == 0) {
+            if ((flags2 & 0x80) == 0) {
                 // Par times per level; finishing under par adds to the score.
                 int[] parTimes = {120000, 240000, 480000, 960000, 1920000};
-                int level = (raceFlags & 0xf) - 1;
-                int elapsed = Engine.currentTime() - raceStartTime;
+                int level = (flags2 & 0xf) - 1;
+                int elapsed = GameCanvas.getGameTime() - startTime;
                 if (elapsed <= parTimes[level]) {
-                    Engine.score = (parTimes[level] - elapsed) * (9 - (Engine.player.vehicle.engineLevel
-                            + Engine.player.vehicle.handlingLevel + Engine.player.vehicle.armorLevel)) / 100 + Engine.score;
+                    GameCanvas.score = (parTimes[level] - elapsed) * (9 - (GameCanvas.menuScreen.owner.engineLevel
+                            + GameCanvas.menuScreen.owner.handlingLevel + GameCanvas.menuScreen.owner.armorLevel)) / 100 + GameCanvas.score;
                 }
             }
             GameScreen racer = currentRacer();
@@ -231,39 +145,39 @@ public class GameScreen {
             if (gameMode != 1) {
                 if (gameMode != 2) {
                     if (gameMode == 3) {
-                        racer.completed = true;
+                        racer.active4 = true;
                     }
                 } else {
-                    racer.completed = true;
-                    money += racer.prizeMoney;
-                    if (rating > 75) {
-                        rating = 75;
+                    racer.active4 = true;
+                    counter2 += racer.cellTier;
+                    if (bulletCount > 75) {
+                        bulletCount = 75;
                     }
                 }
             } else {
-                lastCareerRace = nextCareerRace;
+                lastCareerRace = levelSlot;
             }
-            raceState = state;
+            gameState = state;
         } else if (state == 13 || state == 14) {
-            Engine.playSound(34, 71);
-            raceState = state;
+            GameCanvas.playSound(34, 71);
+            gameState = state;
         }
-        finishTime = Engine.currentTime();
-        Engine.showMessage(Engine.text(messageId), messageX, messageY + (messageHeight >> 2), messageWidth, 7000);
+        centerX = GameCanvas.getGameTime();
+        GameCanvas.showCenteredText(GameCanvas.getText(messageId), messageX, ammo + (screenHeight >> 2), baseX, 7000);
         // Race types 0 and 1 leave the field as it is. Every other type parks the rivals, and type
         // 4 also parks the traffic.
         boolean simpleRace = getRaceType() == 1 || getRaceType() == 0;
         if (!simpleRace) {
-            if (rivals != null) {
-                for (int k = 0; k < rivals.length; k++) {
-                    rivals[k].state = 1;
-                    rivals[k].place(-15, -1, 0, false);
+            if (cellSprites != null) {
+                for (int k = 0; k < cellSprites.length; k++) {
+                    cellSprites[k].state = 1;
+                    cellSprites[k].place(-15, -1, 0, false);
                 }
             }
-            if (getRaceType() == 4 && traffic != null) {
-                for (int k = 0; k < traffic.length; k++) {
-                    traffic[k].state = 1;
-                    traffic[k].place(-15, -1, 0, false);
+            if (getRaceType() == 4 && opponents != null) {
+                for (int k = 0; k < opponents.length; k++) {
+                    opponents[k].state = 1;
+                    opponents[k].place(-15, -1, 0, false);
                 }
             }
         }
@@ -273,61 +187,61 @@ public class GameScreen {
      * The checks are separate ifs, not else-ifs, so one call can run several blocks. 506 and 511
      * rewrite the command to 555, 563 turns into 562, and 524 and 545 call this method again.
      */
-    public void handleCommand(int command) {
+    public void runCommand(int command) {
         if (command == 501) {
-            Engine.setMode(6);
+            GameCanvas.setMode(6);
         }
         if (command == 502) {
-            Engine.setScreen(3);
-            Engine.menuOpen = false;
+            GameCanvas.leaveMode(3);
+            GameCanvas.menuOpen = false;
         }
         if (command == 504) {
-            Engine.setScreen(0);
-            Engine.refreshMenu();
+            GameCanvas.leaveMode(0);
+            GameCanvas.refreshMenu();
         }
         if (command == 503) {
-            Engine.player.startGame();
-            Engine.setScreen(0);
+            GameCanvas.menuScreen.startGame();
+            GameCanvas.leaveMode(0);
         }
         if (command == 548 || command == 549) {
             // Only 549, and only in state 12 or 13, leaves the race. Both commands then go to
             // state 10.
-            if (command == 549 && raceState == 13 || command == 549 && raceState == 12) {
-                Engine.setScreen(0);
-                Engine.player.leaveRace(false);
+            if (command == 549 && gameState == 13 || command == 549 && gameState == 12) {
+                GameCanvas.leaveMode(0);
+                GameCanvas.menuScreen.leaveRace(false);
             }
             setState(10);
         }
         if (command == 505) {
-            selectedRace = sectionStart;
-            rating = Engine.player.startRating;
-            Engine.setRunning(true);
-            GameScreen player = Engine.player;
+            currentIndex = startIndex;
+            bulletCount = GameCanvas.menuScreen.alpha;
+            GameCanvas.setRunning(true);
+            GameScreen player = GameCanvas.menuScreen;
             // activeValue still holds the previous command here, because it is overwritten only at
             // the end of this method.
-            player.leaveRace(this.activeValue == 548 || menuKind == 5);
+            player.leaveRace(this.accelSpeed == 548 || flagMask == 5);
         }
         // 511 turns sound off and 506 turns it on. Both are then handled as 555.
         if (command == 506 || command == 511) {
-            Engine.soundEnabled = false;
+            GameCanvas.soundEnabled = false;
             if (command == 506) {
-                Engine.soundEnabled = true;
-                Engine.playEffect(0, 1, true);
+                GameCanvas.soundEnabled = true;
+                GameCanvas.playSound(0, 1, true);
             }
             command = 555;
-            Engine.storage.save();
+            GameCanvas.storage.save();
         }
         // On first run this goes to state 531 with the option enabled. Otherwise it connects when
-        // Services.state is nonzero, and returns to state 0 when it is zero.
+        // DemoConfig.mode is nonzero, and returns to state 0 when it is zero.
         if (command == 555) {
-            if (!Engine.firstRun) {
-                if (Services.state != 0) {
-                    Services.connect();
+            if (!GameCanvas.firstRun) {
+                if (DemoConfig.mode != 0) {
+                    DemoConfig.connect();
                 } else {
                     setState(0);
                 }
             } else {
-                optionEnabled = true;
+                demoMode = true;
                 setState(531);
             }
         }
@@ -335,32 +249,32 @@ public class GameScreen {
             // menuSelection must be 0 to 4 to pick one of these codes. With no profile slot (-1)
             // the mode changes, otherwise state 2 follows.
             String[] languages = {"EN", "DE", "ES", "FR", "IT"};
-            Engine.language = languages[menuSelection];
-            Engine.loadLanguage(Engine.language, Engine.textTable);
-            Services.setLanguage(Engine.settings, languages[menuSelection]);
-            Engine.storage.save();
-            if (Engine.profileSlot == -1) {
-                Engine.setMode(7);
+            GameCanvas.language = languages[mode];
+            GameCanvas.loadLanguage(GameCanvas.language, GameCanvas.textTable);
+            DemoConfig.setLanguage(GameCanvas.midlet, languages[mode]);
+            GameCanvas.storage.save();
+            if (GameCanvas.profileSlot == -1) {
+                GameCanvas.setMode(7);
             } else {
                 setState(2);
             }
         }
         if (command == 508) {
-            Engine.settings.apply(Engine.defaultSettings);
+            GameCanvas.midlet.apply(GameCanvas.defaultSettings);
             setState(0);
-            Engine.refreshMenu();
-            Engine.settingsReset = true;
+            GameCanvas.refreshMenu();
+            GameCanvas.settingsReset = true;
         }
         if (command == 531) {
             int lastDone = 0;
             gameMode = 1;
             // Last completed unlock entry before the first one not completed yet.
-            for (int row = 0; row < careerTable.length; row++) {
+            for (int row = 0; row < stageTable.length; row++) {
                 // Column 0 holds the row kind (0 is an entry, 3 a section marker). Column 2 is -1
                 // for an unlock entry and 0 for a race, and column 3 indexes careerRaces. lastDone
                 // stays 0 when no unlock entry is completed.
-                if (careerTable[row][0] == 0 && careerTable[row][2] == -1) {
-                    if (!careerRaces[careerTable[row][3]].completed) {
+                if (stageTable[row][0] == 0 && stageTable[row][2] == -1) {
+                    if (!adjacentCities[stageTable[row][3]].active4) {
                         break;
                     }
                     lastDone = row;
@@ -368,13 +282,13 @@ public class GameScreen {
             }
             // Section marker after it, else the nearest one at or before it.
             int marker = lastDone;
-            while (marker < careerTable.length && careerTable[marker][0] != 3) {
+            while (marker < stageTable.length && stageTable[marker][0] != 3) {
                 marker++;
             }
-            if (marker >= careerTable.length) {
+            if (marker >= stageTable.length) {
                 marker = lastDone;
                 // This can end at -1 when no marker precedes lastDone, which makes first 0.
-                while (marker >= 0 && careerTable[marker][0] != 3) {
+                while (marker >= 0 && stageTable[marker][0] != 3) {
                     marker--;
                 }
             }
@@ -382,7 +296,7 @@ public class GameScreen {
             int last = first;
             // last is the final row of the unbroken run of race rows after the marker. When the
             // run is empty, last stays equal to first.
-            for (int row = first; row < careerTable.length && careerTable[row][0] == 0 && careerTable[row][2] == 0; row++) {
+            for (int row = first; row < stageTable.length && stageTable[row][0] == 0 && stageTable[row][2] == 0; row++) {
                 last = row;
             }
             // Resume after the last finished career race when that lies inside the run. Example:
@@ -390,23 +304,23 @@ public class GameScreen {
             if (lastCareerRace + 1 > first && lastCareerRace + 1 <= last) {
                 first = lastCareerRace + 1;
             }
-            nextCareerRace = first;
+            levelSlot = first;
             // The player and mode are created only when getLoadState() is 0. Otherwise the command
             // changes nothing else.
             if (getLoadState() == 0) {
-                Engine.player = new GameScreen(1, getTrackId());
-                Engine.showBriefing = true;
-                Engine.setMode(2);
+                GameCanvas.menuScreen = new GameScreen(1, getTrackId());
+                GameCanvas.pendingSkip = true;
+                GameCanvas.setMode(2);
             }
         }
         if (command == 530) {
             gameMode = 2;
-            setState(selectedRace == 0 && sectionStart == 0 ? 526 : 18);
+            setState(currentIndex == 0 && startIndex == 0 ? 526 : 18);
         }
         if (command == 550) {
-            if (Engine.showHelp) {
+            if (GameCanvas.showHelp) {
                 setState(34);
-                Engine.showHelp = false;
+                GameCanvas.showHelp = false;
             } else {
                 setState(37);
             }
@@ -414,52 +328,52 @@ public class GameScreen {
         // This commits the pending option bought at the price of the selected item, sets rating to
         // 0, and clears the pending option to -1.
         if (command == 542) {
-            money -= prices[selectedItem];
-            rating *= 0;
-            purchasedOption = pendingOption;
-            Engine.selectedOption = pendingOption;
-            pendingOption = -1;
-            Engine.storage.save();
+            counter2 -= baseVector[curAnim];
+            bulletCount *= 0;
+            curFrame = cellDensity;
+            GameCanvas.selectedOption = cellDensity;
+            cellDensity = -1;
+            GameCanvas.storage.save();
             setState(37);
         }
         if (command == 543) {
-            pendingOption = menuItem;
+            cellDensity = cellTimer;
             // The price comes from selectedItem, not menuItem. State 39 is used when money is
             // short, 38 otherwise.
-            setState(prices[selectedItem] > money ? 39 : 38);
+            setState(baseVector[curAnim] > counter2 ? 39 : 38);
         }
         if (command == 540) {
-            Engine.prevPage();
+            GameCanvas.prevPage();
             setState(36);
         }
         if (command == 541) {
-            Engine.nextPage();
+            GameCanvas.nextPage();
             setState(35);
         }
         if (command == 538) {
-            highlightedItem = menuItem;
+            cellWeight = cellTimer;
             // Only an owned item can be made current. Choosing it clears purchasedOption to -1.
-            if (ownedItems[highlightedItem]) {
-                selectedItem = highlightedItem;
-                currentItem = highlightedItem;
-                purchasedOption = -1;
-                Engine.storage.save();
+            if (flags3[cellWeight]) {
+                curAnim = cellWeight;
+                bonus2 = cellWeight;
+                curFrame = -1;
+                GameCanvas.storage.save();
                 setState(36);
             }
         }
         if (command == 513) {
-            if (Engine.firstRun) {
+            if (GameCanvas.firstRun) {
                 gameMode = 2;
-                selectedRace = findNextSlot(0, true);
+                currentIndex = findNextSlot(0, true);
             }
             // When both apply, this second lookup overrides the first-run choice.
-            if (menuKind == 0) {
+            if (flagMask == 0) {
                 gameMode = 2;
-                selectedRace = findNextSlot(menuItem, true);
+                currentIndex = findNextSlot(cellTimer, true);
             }
             if (getLoadState() == 0) {
-                Engine.player = new GameScreen(2, getTrackId());
-                Engine.setMode(2);
+                GameCanvas.menuScreen = new GameScreen(2, getTrackId());
+                GameCanvas.setMode(2);
             }
         }
         if (command == 523 || command == 525 || command == 526 || command == 528 || command == 529) {
@@ -468,15 +382,15 @@ public class GameScreen {
             if (command == 523) {
                 // First race of the section not completed yet.
                 race = -1;
-                for (int row = sectionStart + 1; row < careerTable.length; row++) {
+                for (int row = startIndex + 1; row < stageTable.length; row++) {
                     // Scanning stops at the next section marker, so race stays -1 when every race
                     // in the section is completed.
-                    if (careerTable[row][0] == 0 && careerTable[row][2] == 0) {
-                        if (!careerRaces[careerTable[row][3]].completed) {
+                    if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
+                        if (!adjacentCities[stageTable[row][3]].active4) {
                             race = row;
                             break;
                         }
-                    } else if (careerTable[row][0] == 3) {
+                    } else if (stageTable[row][0] == 3) {
                         break;
                     }
                 }
@@ -489,43 +403,43 @@ public class GameScreen {
                 race = -1;
                 // menuSelection counts from 0, so a selection of 2 picks the third race row of the
                 // section.
-                int wanted = menuSelection + 1;
+                int wanted = mode + 1;
                 int count = 0;
-                for (int row = sectionStart + 1; row < careerTable.length; row++) {
-                    if (careerTable[row][0] == 0 && careerTable[row][2] == 0) {
+                for (int row = startIndex + 1; row < stageTable.length; row++) {
+                    if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
                         if (++count == wanted) {
                             race = row;
                             break;
                         }
-                    } else if (careerTable[row][0] == 3) {
+                    } else if (stageTable[row][0] == 3) {
                         break;
                     }
                 }
             } else {
-                race = getNthSectionIndex(menuSelection + 1);
+                race = getNthSectionIndex(mode + 1);
             }
-            selectedRace = race;
+            currentIndex = race;
             if (getLoadState() == 0) {
-                Engine.player = new GameScreen(2, getTrackId());
+                GameCanvas.menuScreen = new GameScreen(2, getTrackId());
                 lastRaceType = getRaceType();
                 // The type is kept for command 546. The briefing shows for every type except 0 and
                 // 1.
-                Engine.showBriefing = lastRaceType != 1 && lastRaceType != 0;
-                Engine.setMode(2);
+                GameCanvas.pendingSkip = lastRaceType != 1 && lastRaceType != 0;
+                GameCanvas.setMode(2);
             } else if (getLoadState() != 1 && getLoadState() == 2) {
                 setState(19);
             }
         }
         if (command == 524) {
-            chosenIndex = menuSelection;
-            if (choiceAvailable) {
+            chosenIndex = mode;
+            if (cheatActive) {
                 setState(21);
             } else {
-                handleCommand(525);
+                runCommand(525);
             }
         }
         if (command == 545) {
-            if (raceState == 12) {
+            if (gameState == 12) {
                 if (gameMode == 1) {
                     setState(28);
                 } else if (gameMode == 3) {
@@ -535,17 +449,17 @@ public class GameScreen {
                     if (raceType == 2) {
                         setState(26);
                     } else if (raceType == 0 || raceType == 1) {
-                        handleCommand(546);
+                        runCommand(546);
                     } else {
                         // State 27 is used only for the section start of the player's level, when
                         // the race count is not 15.
-                        setState(selectedRace == findSectionStart(getPlayerLevel()) && getRaceCount() != 15 ? 27 : 546);
+                        setState(currentIndex == findSectionStart(getPlayerLevel()) && getRaceCount() != 15 ? 27 : 546);
                     }
                 }
-            } else if (raceState == 13) {
+            } else if (gameState == 13) {
                 setState(gameMode != 3 ? 29 : 33);
-            } else if (raceState == 14) {
-                setState(currentRacer() != null && currentRacer().endReason == 6 ? 31 : 30);
+            } else if (gameState == 14) {
+                setState(currentRacer() != null && currentRacer().camX == 6 ? 31 : 30);
             } else {
                 switch (gameMode) {
                     case 1:
@@ -570,11 +484,11 @@ public class GameScreen {
                     setState(0);
                     break;
                 case 2:
-                    if (raceState == 12) {
+                    if (gameState == 12) {
                         if (nextLevelIndex() == -1) {
                             if (lastRaceType != 3 && lastRaceType != 5 && lastRaceType != 4 && lastRaceType != 6) {
                                 setState(18);
-                            } else if (choiceAvailable) {
+                            } else if (cheatActive) {
                                 setState(21);
                             } else if (findNextRace() != -1) {
                                 setState(525);
@@ -582,10 +496,10 @@ public class GameScreen {
                                 setState(18);
                             }
                         } else {
-                            selectedRace = nextLevelIndex();
+                            currentIndex = nextLevelIndex();
                             setState(19);
                         }
-                    } else if (selectedRace == 0 && sectionStart == 0) {
+                    } else if (currentIndex == 0 && startIndex == 0) {
                         setState(0);
                     } else {
                         setState(18);
@@ -619,126 +533,126 @@ public class GameScreen {
                         break;
                     case 534:
                         category = 2;
-                        wanted = menuSelection + 1;
+                        wanted = mode + 1;
                         break;
                     case 535:
                         category = 3;
-                        wanted = menuSelection + 1;
+                        wanted = mode + 1;
                         break;
                     default:
                         break lookup;
                 }
                 int found = -1;
                 int count = 0;
-                for (int row = challengeStart + 1; row < challengeTable.length; row++) {
-                    if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
+                for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+                    if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
                         if (++count == wanted) {
                             found = row;
                             break;
                         }
-                    } else if (challengeTable[row][0] == 3) {
+                    } else if (lapLayout[row][0] == 3) {
                         break;
                     }
                 }
-                selectedChallenge = found;
+                mapIndex = found;
             }
             if (getLoadState() == 0) {
-                Engine.player = new GameScreen(3, getTrackId());
-                Engine.showBriefing = true;
-                Engine.setMode(2);
+                GameCanvas.menuScreen = new GameScreen(3, getTrackId());
+                GameCanvas.pendingSkip = true;
+                GameCanvas.setMode(2);
             }
         }
         // Only best results are cleared here; completion flags stay.
         if (command == 547) {
-            for (int k = 0; k < challenges.length; k++) {
-                if (challenges[k] != null) {
-                    challenges[k].bestResult = 0;
+            for (int k = 0; k < cityRefs.length; k++) {
+                if (cityRefs[k] != null) {
+                    cityRefs[k].bestTime2 = 0;
                 }
             }
-            Engine.storage.save();
+            GameCanvas.storage.save();
             setState(25);
         }
         if (command == 509) {
             // Reset all progress.
-            for (int k = 0; k < careerRaces.length; k++) {
-                if (careerRaces[k] != null) {
-                    careerRaces[k].completed = false;
+            for (int k = 0; k < adjacentCities.length; k++) {
+                if (adjacentCities[k] != null) {
+                    adjacentCities[k].active4 = false;
                 }
             }
-            selectedRace = 0;
-            sectionStart = 0;
-            money = 0;
-            rating = 0;
-            viewMode = 0;
-            currentItem = 0;
-            selectedItem = 0;
+            currentIndex = 0;
+            startIndex = 0;
+            counter2 = 0;
+            bulletCount = 0;
+            highestUnlocked = 0;
+            bonus2 = 0;
+            curAnim = 0;
             // -1 means no option has been bought.
-            purchasedOption = -1;
-            for (int k = 0; k < ownedItems.length; k++) {
-                ownedItems[k] = false;
+            curFrame = -1;
+            for (int k = 0; k < flags3.length; k++) {
+                flags3[k] = false;
             }
-            for (int k = 0; k < challenges.length; k++) {
-                challenges[k].completed = false;
-                challenges[k].bestResult = 0;
+            for (int k = 0; k < cityRefs.length; k++) {
+                cityRefs[k].active4 = false;
+                cityRefs[k].bestTime2 = 0;
             }
-            selectedChallenge = 0;
-            challengeStart = 0;
-            choiceAvailable = false;
-            Engine.storage.save();
+            mapIndex = 0;
+            currentIndex2 = 0;
+            cheatActive = false;
+            GameCanvas.storage.save();
             setState(0);
         }
         if (command == 552) {
-            Services.browse();
+            DemoConfig.browse();
         }
         if (command == 557) {
-            Services.cancel();
+            DemoConfig.cancel();
         }
         if (command == 556) {
-            optionEnabled = true;
+            demoMode = true;
             setState(0);
         }
         if (command == 553) {
-            optionEnabled = false;
+            demoMode = false;
             setState(0);
         }
         if (command == 554) {
-            chosenSetting = menuSelection;
-            Services.select(chosenSetting);
+            baseValue = mode;
+            DemoConfig.select(baseValue);
         }
         if (command == 559) {
-            Services.refresh();
+            DemoConfig.refresh();
         }
         if (command == 560) {
-            Services.submit();
+            DemoConfig.submit();
         }
         if (command == 564) {
-            setState(Services.state == 2 ? 48 : 55);
+            setState(DemoConfig.mode == 2 ? 48 : 55);
         }
         if (command == 561) {
-            Services.download();
+            DemoConfig.download();
         }
         int next;
         // 563 commits the pending service index, saves, and then returns like 562.
         if (command == 563) {
-            Services.activeIndex = Services.pendingIndex;
-            Services.dirty = true;
+            DemoConfig.activeIndex = DemoConfig.pendingIndex;
+            DemoConfig.dirty = true;
             next = 562;
-            Engine.storage.save();
+            GameCanvas.storage.save();
         } else {
             next = command;
         }
         if (next == 562) {
-            setState(Engine.returnState);
+            setState(GameCanvas.pendingMode);
         }
         if (next == 565) {
-            Engine.setScreen(0);
+            GameCanvas.leaveMode(0);
         }
         if (next == 522) {
-            setState(Engine.backState);
+            setState(GameCanvas.backState);
         }
         // This records the rewritten command, so 506 and 511 are stored as 555. The 505 branch
         // reads this value on a later call.
-        this.activeValue = command;
+        this.accelSpeed = command;
     }
 
     /**
@@ -747,12 +661,12 @@ public class GameScreen {
      */
     public static boolean isChallengeDone(int nth, int category) {
         int count = 0;
-        for (int row = challengeStart + 1; row < challengeTable.length; row++) {
-            if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
+        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
                 if (++count == nth) {
-                    return challenges[challengeTable[row][3]].completed;
+                    return cityRefs[lapLayout[row][3]].active4;
                 }
-            } else if (challengeTable[row][0] == 3) {
+            } else if (lapLayout[row][0] == 3) {
                 return false;
             }
         }
@@ -764,12 +678,12 @@ public class GameScreen {
      */
     public static int getChallengeResult(int nth, int category) {
         int count = 0;
-        for (int row = challengeStart + 1; row < challengeTable.length; row++) {
-            if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
+        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
                 if (++count == nth) {
-                    return challenges[challengeTable[row][3]].bestResult;
+                    return cityRefs[lapLayout[row][3]].bestTime2;
                 }
-            } else if (challengeTable[row][0] == 3) {
+            } else if (lapLayout[row][0] == 3) {
                 return -1;
             }
         }

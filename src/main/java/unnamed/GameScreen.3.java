@@ -5,172 +5,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-    private static final String[] cityNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-            "miami", "miami_spr"};
-    private static final String[] introNames = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint",
-            "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
-    public static final int[] angleTable;
-    public static final boolean[] screenFlags;
-    public static final int[][] stageTable;
-    public static final int[][] routeTable;
-    public static final int[][] rivalTable;
-    public static final int[][] rewardTable;
-    public static final int[][] scoreTable;
-    public static final int[] ammoTable;
-    public static final int[][] WAYPOINT_DATA;
-    public static final int[][] enemyTable;
-    public static final int[][] lapLayout;
-    public int[] facing;
-    private static GameScreen overlay;
-    private static GameScreen popup;
-    private static GameScreen[] screens;
-    private static int[] slotValues;
-    private static int[] activeSlots;
-    private static GameScreen activeCity;
-    private static int[] indexTable;
-    private static int[] orderTable;
-    public static int screenWidth;
-    public static GameScreen[] cityList;
-    public static int flags2;
-    public static GameScreen primary;
-    public static GameScreen secondary;
-    public static int currentIndex;
-    public static boolean paused;
-    public static boolean muted;
-    public static GameScreen activeMap;
-    public static int mapIndex;
-    public static Image sheetImage;
-    public static int sheetIndex;
-    public static int current;
-    public static int lapIndex;
-    public static GameScreen[] adjacentCities;
-    public static int raceCount;
-    public static boolean racing;
-    public static int stageCount;
-    public static int timeLimit;
-    public static GameScreen[] cityRefs;
-    public static int screenBottom;
-    public static int bonus;
-    public static int score;
-    public static int screenTop;
-    public static int[] sharedBuffer;
-    public static int counter;
-    public static int lastPhase;
-    public static int gameMode;
-    public static int levelSlot;
-    public static int lastShown;
-    public static Vector cities;
-    public static int laps;
-    public static int position;
-    public static int lastUpdate;
-    public static int cachedPreset;
-    public static int level;
-    public static int scaleX = 1;
-    public static int scaleY = 1;
-    public static int total;
-    public static int sharedIndex;
-    public static int sharedOffset;
-    private GameScreen parentMap;
-    private short tilesPerRow;
-    private short blockWidth;
-    private short blockHeight;
-    private short blockShift;
-    private short blockMaskX;
-    private short blockMaskY;
-    private short blockSize;
-    private byte[] tiles;
-    private boolean active;
-    private int elementCount;
-    private GameScreen[] children;
-    private int[] gauge;
-    private boolean loaded;
-    private short[] pathData;
-    private byte[] tileData;
-    public int phase;
-    public int tileWidth;
-    public boolean passed;
-    public boolean dirty;
-    public int endTime;
-    public boolean unlocked;
-    public int mode;
-    public String label;
-    public int kind;
-    public int rangeStart;
-    public int mapHeight;
-    public int topTextId;
-    public int[][] rows;
-    public short[] offsets;
-    public int startOffset;
-    public byte[] frameFlags;
-    public int[] rowSizes;
-    public byte[] frameTypes;
-    public int[] tileBuffer;
-    public short[] frameWidths;
-    public boolean scrollable;
-    public short[] frameHeights;
-    public short[] frameX;
-    public short[] frameY;
-    public byte[] frameKinds;
-    public GameScreen[] frameSources;
-    public int[] points;
-    public int baseValue;
-    public int cellDensity;
-    public int cellWeight;
-    public int minValue;
-    public int defaultMax;
-    public int value;
-    public int maxValue;
-    public int style;
-    public boolean pending;
-    public boolean released;
-    public int timestamp;
-    public int spacing;
-    public int pointCapacity;
-    public int siblingIndex;
-    public int alignment;
-    public int bottomTextId;
-    public int[][] grid;
-    public Actor[] cellSprites;
-    public boolean activated;
-    public short[] cellIndex;
-    public int linkPercent;
-    public GameScreen linked;
-    public int activeIndex;
-    public int cellHeight;
-    public int extent;
-    public int[] rearPoint;
-    public int[] frontPoint;
-    public int[] force;
-    public int[] motion;
-    public int[] history;
-    public int[] marks;
 
     // 根据朝向重新计算前端点, 并把受力与运动按朝向分解
     private void updateAxes() {
         // Facing is fixed point with 256 as one, so the front point lands facing*256 units from
         // the rear point; facing (256, 0) puts it 65536 units ahead along x.
-        VectorMath.copy(frontPoint, facing);
-        VectorMath.multiply(frontPoint, 65536);
-        VectorMath.divide(frontPoint, 256);
-        VectorMath.add(frontPoint, rearPoint);
+        FixedMath.copy(cellRowsB, facing);
+        FixedMath.multiply(cellRowsB, 65536);
+        FixedMath.divide(cellRowsB, 256);
+        FixedMath.add(cellRowsB, baseVector);
         // Only the force's component along the facing is kept; its sideways part is dropped.
-        int forceAlong = VectorMath.dot(force, facing) / 256;
+        int forceAlong = FixedMath.dot(cellRowsC, facing) / 256;
         int[] forceProjection = new int[2];
-        VectorMath.copy(forceProjection, facing);
-        VectorMath.multiply(forceProjection, forceAlong);
-        VectorMath.divide(forceProjection, 256);
-        int motionAlong = VectorMath.dot(motion, facing) / 256;
+        FixedMath.copy(forceProjection, facing);
+        FixedMath.multiply(forceProjection, forceAlong);
+        FixedMath.divide(forceProjection, 256);
+        int motionAlong = FixedMath.dot(cellRowsD, facing) / 256;
         int[] motionProjection = new int[2];
-        VectorMath.copy(motionProjection, facing);
-        VectorMath.multiply(motionProjection, motionAlong);
-        VectorMath.divide(motionProjection, 256);
+        FixedMath.copy(motionProjection, facing);
+        FixedMath.multiply(motionProjection, motionAlong);
+        FixedMath.divide(motionProjection, 256);
         // The sideways part of motion must be taken before motion is overwritten below. The result
         // keeps the old sideways motion and replaces the forward motion with the forward force.
         int[] lateral = new int[2];
-        VectorMath.copy(lateral, motion);
-        VectorMath.subtract(lateral, motionProjection);
-        VectorMath.copy(motion, forceProjection);
-        VectorMath.add(motion, lateral);
+        FixedMath.copy(lateral, cellRowsD);
+        FixedMath.subtract(lateral, motionProjection);
+        FixedMath.copy(cellRowsD, forceProjection);
+        FixedMath.add(cellRowsD, lateral);
     }
 
     public static void setSharedBuffer(int[] sharedBuffer, int sharedIndex, int sharedOffset) {
@@ -181,20 +42,20 @@ public class GameScreen {
 
     public void releaseView() {
         GameCanvas.currentDialog = null;
-        overlay = null;
+        activeCity = null;
         popup = null;
     }
 
     private void storePhase() {
-        lastPhase = phase;
+        bulletCount = alpha;
     }
 
     public static void advanceClock() {
-        current += 1000;
+        counter2 += 1000;
     }
 
     public static void refreshStamp() {
-        lastUpdate = GameCanvas.getGameTime();
+        startTime = GameCanvas.getGameTime();
     }
 
     public static int getBaseLevel() {
@@ -211,11 +72,11 @@ public class GameScreen {
 
     public final int getCenterY() {
         // The shift applies to the sum, giving the midpoint rounded toward negative infinity.
-        return frontPoint[1] + rearPoint[1] >> 1;
+        return cellRowsB[1] + baseVector[1] >> 1;
     }
 
     public final int getCenterX() {
-        return frontPoint[0] + rearPoint[0] >> 1;
+        return cellRowsB[0] + baseVector[0] >> 1;
     }
 
     public static int getPresetValue() {
@@ -227,16 +88,16 @@ public class GameScreen {
     }
 
     public static int getLapValue() {
-        return lapLayout[lapIndex][1];
+        return lapLayout[currentIndex2][1];
     }
 
     private final int frameDataX(int index) {
         // Each cell frame owns six consecutive entries in the slot tables.
-        return GameCanvas.slotFrameX[activeIndex][cellHeight * 6 + index];
+        return GameCanvas.slotFrameX[mode][tileHeight * 6 + index];
     }
 
     private final int frameDataY(int index) {
-        return GameCanvas.slotFrameY[activeIndex][cellHeight * 6 + index];
+        return GameCanvas.slotFrameY[mode][tileHeight * 6 + index];
     }
 
     public GameScreen getChild(int index) {
@@ -244,11 +105,11 @@ public class GameScreen {
     }
 
     public int frameHeight(int index) {
-        return frameHeights[index];
+        return cellCosts[index];
     }
 
     public int frameWidth(int index) {
-        return frameWidths[index];
+        return cellSizes[index];
     }
 
     public static int getPointY(int section, int point) {
@@ -284,39 +145,39 @@ public class GameScreen {
     }
 
     public int waypointY(int section, int point) {
-        return (pathData[section + point * 2 + 3] & 0x3fff) * cellHeight + (cellHeight >> 1);
+        return (pathData[section + point * 2 + 3] & 0x3fff) * tileHeight + (tileHeight >> 1);
     }
 
     public int addOffset(int value, int index) {
-        return value + offsets[index];
+        return value + cellHeights[index];
     }
 
     public int tileIdAt(int px, int py) {
-        if (px >= 0 && py >= 0 && px < extent && py < mapHeight) {
+        if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             // Row-major lookup. The mask turns the signed byte into 0..255, which leaves -1 free
             // to mean out of range.
-            int cell = px / tileWidth + py / cellHeight * tilesPerRow;
-            return tiles[cell] & 0xff;
+            int cell = px / tileWidth + py / tileHeight * mapPixelW;
+            return tileData[cell] & 0xff;
         }
         return -1;
     }
 
     // 地图按块存储: 先查块号, 再在块内取格子
     public int tileValueAt(int px, int py) {
-        if (px >= 0 && py >= 0 && px < extent && py < mapHeight) {
+        if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             int column = px / tileWidth;
-            int row = py / cellHeight;
+            int row = py / tileHeight;
             // blockShift and the masks apply to columns and rows alike. With shift 2, masks 3 and
             // blockWidth 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
             // index tilesPerRow + 2.
-            int innerX = column & blockMaskX;
-            int blockX = column >> blockShift;
-            int innerRowOffset = (row & blockMaskY) * blockWidth;
-            int blockIndex = (row >> blockShift) * tilesPerRow + blockX;
+            int innerX = column & blockMaxX;
+            int blockX = column >> anchorY;
+            int innerRowOffset = (row & rowMask) * blockDepth;
+            int blockIndex = (row >> anchorY) * mapPixelW + blockX;
             // The first part of tiles holds one block number per block, and tileBuffer maps that
             // number to where the block's cells start in the same array.
-            byte block = tiles[blockIndex];
-            return tiles[tileBuffer[block] + innerRowOffset + innerX] & 0xff;
+            byte block = tileData[blockIndex];
+            return tileData[bufferT[block] + innerRowOffset + innerX] & 0xff;
         }
         return -1;
     }
@@ -330,12 +191,12 @@ public class GameScreen {
     }
 
     public static void registerMap(GameScreen map) {
-        if (cities == null) {
-            cities = new Vector<>();
+        if (entities == null) {
+            entities = new Vector();
         }
         // Keeps each map once; contains compares with equals.
-        if (!cities.contains(map)) {
-            cities.addElement(map);
+        if (!entities.contains(map)) {
+            entities.addElement(map);
         }
     }
 
@@ -356,12 +217,12 @@ public class GameScreen {
         // reclaimed first.
         popup = null;
         System.gc();
-        popup = new PopupScreen();
+        popup = new GameScreen();
         int textId = 1000;
-        popup.start(value, -1, -1);
+        popup.start(speed, -1, -1);
         // 296 replaces the default 1000 only when this value's flag is set and it was not the last
         // one shown.
-        if (screenFlags[value] && lastShown != value) {
+        if (flags3[speed] && curAnim != speed) {
             textId = 296;
         }
         GameCanvas.setTopBottomIds(textId, 35);
@@ -376,15 +237,15 @@ public class GameScreen {
         for (int i = 0; i < stageTable.length; i++) {
             if (stageTable[i][0] != 0) {
                 if (stageTable[i][0] == 3) {
-                    current = stageTable[i][2];
+                    counter2 = stageTable[i][2];
                 }
             } else {
-                adjacentCities[stageTable[i][3]].unlocked = true;
+                adjacentCities[stageTable[i][3]].active4 = true;
             }
         }
         for (int i = 0; i < lapLayout.length; i++) {
             if (lapLayout[i][0] == 0) {
-                cityRefs[lapLayout[i][3]].unlocked = true;
+                cityRefs[lapLayout[i][3]].active4 = true;
             }
         }
     }
@@ -397,13 +258,13 @@ public class GameScreen {
     }
 
     public static void setAllScreenFlags() {
-        for (int i = 0; i < screenFlags.length; i++) {
-            screenFlags[i] = true;
+        for (int i = 0; i < flags3.length; i++) {
+            flags3[i] = true;
         }
     }
 
     // 从当前链接之后找下一个可用的精灵
-    private void selectNext(Actor[] sprites) {
+    private void selectNext(GameScreen[] sprites) {
         if (sprites != null) {
             int index = 0;
             // If linked is not in sprites, the search starts again at 0. If linked is the last
@@ -442,12 +303,12 @@ public class GameScreen {
             }
             int index = 0;
             int[] coords = table[row];
-            cellSprites = new Actor[count];
+            cellSprites = new GameScreen[count];
             // The first coords.length/2 sprites start at their own coordinate pair, and each later
             // sprite follows sprite 2*pair, which is always created before it. With 3 pairs,
             // sprites 3, 4 and 5 follow 0, 2 and 4.
             for (; index < cellSprites.length; index++) {
-                cellSprites[index] = new Actor(3);
+                cellSprites[index] = new GameScreen(3);
                 int pairs = coords.length / 2;
                 int pair = index % pairs;
                 if (index < pairs) {
@@ -488,13 +349,13 @@ public class GameScreen {
     }
 
     public int adjustOffset(int offset, int index, boolean reversed) {
-        if (scrollable) {
+        if (enabled) {
             if (reversed) {
                 // Reversed placement also subtracts the frame's width, so the frame ends at the
                 // offset.
-                return offset - cellIndex[index] - frameWidths[index];
+                return offset - actorLinks[index] - cellSizes[index];
             }
-            return offset + cellIndex[index];
+            return offset + actorLinks[index];
         }
         return offset;
     }
@@ -504,20 +365,20 @@ public class GameScreen {
         // count. A negative x facing mirrors the index, so with 16 slots, index 3 becomes 13.
         // Index 0 is never mirrored.
         int heading = -facing[1];
-        int half = GameCanvas.slotData[activeIndex] / 2;
+        int half = GameCanvas.slotData[mode] / 2;
         int index = 0;
         while (true) {
             if (index >= half) {
                 index = half;
                 break;
             }
-            if (GameCanvas.slotA[activeIndex][index] <= heading) {
+            if (GameCanvas.slotA[mode][index] <= heading) {
                 break;
             }
             index++;
         }
         if (facing[0] < 0 && index > 0) {
-            return GameCanvas.slotData[activeIndex] - index;
+            return GameCanvas.slotData[mode] - index;
         }
         return index;
     }
@@ -542,14 +403,14 @@ public class GameScreen {
 
     public static int currentLevelCode() {
         if (getActiveState() == 0) {
-            return currentRacer().kind;
+            return currentRacer().currentRow;
         }
         return -1;
     }
 
     public static void refreshMap() {
-        if (activeMap != null) {
-            activeMap.reset(true, false);
+        if (current2 != null) {
+            current2.reset(true, false);
         }
     }
 
@@ -558,14 +419,14 @@ public class GameScreen {
         // Once the centre's y reaches the point's y or goes below it, passed is set, and nothing
         // here clears it.
         if (section != -1 && getCenterY() <= tileYOf(section, point)) {
-            passed = true;
+            atEnd = true;
         }
     }
 
     public void setMenuRange(int startOffset, int kind) {
-        this.startOffset = startOffset;
-        this.kind = kind;
-        baseValue = this.kind - this.startOffset;
+        this.anchorY2 = startOffset;
+        this.currentRow = kind;
+        baseValue = this.currentRow - this.anchorY2;
         // The row pitch of lineHeight + 3 matches drawStringRows, so cellWeight counts the rows
         // that fit in kind - startOffset.
         cellDensity = GameCanvas.lineHeight + 3;
@@ -573,13 +434,13 @@ public class GameScreen {
     }
 
     public void setRange(int rangeStart, int cellHeight) {
-        this.rangeStart = rangeStart;
-        this.cellHeight = cellHeight;
+        this.contactCount = rangeStart;
+        this.tileHeight = cellHeight;
     }
 
     public void setCursor(int topTextId, int phase) {
-        this.topTextId = topTextId;
-        this.phase = phase;
+        this.camX = topTextId;
+        this.alpha = phase;
     }
 
     public final void setLink(GameScreen linked, int linkPercent) {
@@ -588,22 +449,22 @@ public class GameScreen {
     }
 
     public boolean setTileBuffer(int[] tileBuffer, int siblingIndex, int startOffset, int maxValue) {
-        this.tileBuffer = tileBuffer;
-        this.siblingIndex = siblingIndex;
-        this.startOffset = startOffset;
-        this.maxValue = maxValue;
+        this.bufferT = tileBuffer;
+        this.activeIndex = siblingIndex;
+        this.anchorY2 = startOffset;
+        this.cellPenalty = maxValue;
         return true;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8, boolean flag9) {
-        activeMap = new GameScreen(false, false, false, false, false, false, false, false);
+        current2 = new GameScreen(false, false, false, false, false, false, false, false);
     }
 
     public GameScreen(int gameMode, int flags) {
         this(false, false, false, false);
-        topTextId = 42;
-        bottomTextId = 1000;
+        camX = 42;
+        bonus = 1000;
         cachedPreset = -1;
         GameScreen.gameMode = gameMode;
         flags2 = flags;
@@ -620,19 +481,19 @@ public class GameScreen {
     }
 
     public void setTimestamp(int timestamp) {
-        this.timestamp = timestamp;
+        this.cellSlot = timestamp;
         notifyView(this);
     }
 
     public final void setAnimOffset(int delay) {
-        endTime = GameCanvas.getGameTime() + delay;
-        dirty = true;
+        alarmLevel = GameCanvas.getGameTime() + delay;
+        closed = true;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
-        scrollable = true;
-        unlocked = true;
+        enabled = true;
+        active4 = true;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {}
@@ -644,190 +505,190 @@ public class GameScreen {
 
     public GameScreen(String label) {
         this.label = label;
-        startOffset = 100;
+        anchorY2 = 100;
     }
 
     public GameScreen(GameScreen parentMap) {
-        this.parentMap = parentMap;
-        siblingIndex = -1;
-        endTime = -1;
-        mapHeight = -1;
-        startOffset = -1;
-        kind = -1;
-        extent = -1;
-        phase = -1;
+        this.buttonSheet = parentMap;
+        activeIndex = -1;
+        alarmLevel = -1;
+        bestTime2 = -1;
+        anchorY2 = -1;
+        currentRow = -1;
+        cursor = -1;
+        alpha = -1;
     }
 
     public GameScreen(boolean flag1, boolean flag2) {
-        grid = (int[][]) null;
-        points = new int[25];
-        extent = -1;
+        cellPairs = (int[][]) null;
+        cellOrder = new int[25];
+        cursor = -1;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8) {
         // Room for 64 frames, and points holds pointCapacity x,y pairs.
-        frameFlags = new byte[64];
-        frameTypes = new byte[64];
-        frameWidths = new short[64];
-        frameHeights = new short[64];
-        frameX = new short[64];
-        frameY = new short[64];
-        frameKinds = new byte[64];
-        frameSources = new GameScreen[64];
-        scrollable = true;
-        pointCapacity = 10;
-        points = new int[pointCapacity * 2];
-        history = new int[80];
-        marks = new int[10];
+        frameData = new byte[64];
+        cellLayers = new byte[64];
+        cellSizes = new short[64];
+        cellCosts = new short[64];
+        cellLinks = new short[64];
+        cellIndex = new short[64];
+        cellMasks = new byte[64];
+        children2 = new GameScreen[64];
+        enabled = true;
+        accum = 10;
+        cellOrder = new int[accum * 2];
+        bounds = new int[80];
+        barPercents = new int[10];
     }
 
     public GameScreen(int kind, int activeIndex, int width, int extent) {
         tileWidth = 99;
-        topTextId = -1;
-        this.kind = kind;
-        this.activeIndex = activeIndex;
+        camX = -1;
+        this.currentRow = kind;
+        this.mode = activeIndex;
         tileWidth = width;
-        if (this.kind == 2) {
-            mode = 1;
+        if (this.currentRow == 2) {
+            flagMask = 1;
         }
-        this.extent = extent;
-        rows = new int[5][];
-        marks = new int[5];
-        rowSizes = new int[5];
+        this.cursor = extent;
+        colorTable = new int[5][];
+        barPercents = new int[5];
+        bufferS = new int[5];
     }
 
     public void configureCell(int cellHeight, int spacing, int alignment, int bottomTextId) {
-        this.cellHeight = cellHeight;
-        this.spacing = spacing;
-        this.alignment = alignment;
-        this.bottomTextId = bottomTextId;
+        this.tileHeight = cellHeight;
+        this.cellTier = spacing;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
         notifyView(this);
     }
 
     public void configureCapacity(int pointCapacity, int style, int alignment, int bottomTextId) {
-        this.pointCapacity = pointCapacity;
-        this.style = style;
-        this.alignment = alignment;
-        this.bottomTextId = bottomTextId;
+        this.accum = pointCapacity;
+        this.anchorX2 = style;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
         notifyView(this);
     }
 
     public void configureRange(int rangeStart, int style, int alignment, int bottomTextId) {
-        this.rangeStart = rangeStart;
-        this.style = style;
-        this.alignment = alignment;
-        this.bottomTextId = bottomTextId;
+        this.contactCount = rangeStart;
+        this.anchorX2 = style;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
         notifyView(this);
     }
 
     public void configureStyle(int style, int mode, int bottomTextId) {
-        this.style = style;
-        this.mode = mode;
-        this.bottomTextId = bottomTextId;
+        this.anchorX2 = style;
+        this.flagMask = mode;
+        this.bonus = bottomTextId;
         notifyView(this);
     }
 
     public void configureText(int style, int bottomTextId) {
-        this.style = style;
-        this.bottomTextId = bottomTextId;
+        this.anchorX2 = style;
+        this.bonus = bottomTextId;
         notifyView(this);
     }
 
     public void saveCursor() {
-        topTextId = GameCanvas.topTextId;
-        bottomTextId = GameCanvas.bottomTextId;
+        camX = GameCanvas.topTextId;
+        bonus = GameCanvas.bottomTextId;
     }
 
     public void restoreCursor() {
-        GameCanvas.setTopBottomIds(topTextId, bottomTextId);
+        GameCanvas.setTopBottomIds(camX, bonus);
         GameCanvas.releaseSlotData();
     }
 
     private void resetState() {
-        pending = false;
-        released = false;
-        maxValue = defaultMax;
+        activated = false;
+        accelerating = false;
+        cellPenalty = cellTimer;
     }
 
     private void finishMove() {
-        if (pending) {
-            pending = false;
-            released = true;
+        if (activated) {
+            activated = false;
+            accelerating = true;
             // Release happens once per pending move and records the time.
-            timestamp = GameCanvas.getGameTime();
+            cellSlot = GameCanvas.getGameTime();
         }
     }
 
     public final void activate(int amount) {
-        activated = true;
+        isActive = true;
         applyValue(amount);
-        if (value < 0) {
+        if (speed < 0) {
             // Negative results of applyValue are floored at 0.
-            value = 0;
+            speed = 0;
         }
     }
 
     public final void drawTile(Graphics graphics, int x, int y) {
-        GameScreen sprite = GameCanvas.slotSprites[activeIndex];
+        GameScreen sprite = GameCanvas.slotSprites[mode];
         if (sprite != null) {
-            int frame = this.cellHeight;
+            int frame = this.tileHeight;
             sprite.drawSpriteAt(graphics, frame, x, y, false);
-            if (extent > 0 && GameCanvas.slotTimers[activeIndex] > 0) {
+            if (cursor > 0 && GameCanvas.slotTimers[mode] > 0) {
                 // While the slot timer runs, a second frame offset by flags times extent is drawn
                 // over the first.
-                sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFlags[activeIndex] * extent, x, y, false);
+                sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFlags[mode] * cursor, x, y, false);
             }
         }
     }
 
     public final void updateAnimFrame(boolean animated) {
         int variant;
-        if (animated && GameCanvas.slotTimers[activeIndex] > 0) {
+        if (animated && GameCanvas.slotTimers[mode] > 0) {
             // The shift binds after the addition, (phase + time) >> 9. The variant flips between 1
             // and 2 every 512 time units, and phase staggers it per screen.
-            variant = (phase + GameCanvas.getGameTime() >> 9 & 1) + 1;
+            variant = (alpha + GameCanvas.getGameTime() >> 9 & 1) + 1;
         } else {
             variant = 0;
         }
         // extent holds the frame variant here; drawTile multiplies it by the slot's flag value.
-        extent = variant;
+        cursor = variant;
     }
 
     // 限制在下限与上限之间, 返回是否被截断
     public final boolean setValue(int value) {
-        this.value = value;
+        this.speed = value;
         // A value at or below minValue is set to minValue and reported as clamped.
-        if (this.value > minValue) {
-            int limit = this.maxValue;
+        if (this.speed > accelSpeed) {
+            int limit = this.cellPenalty;
             if (linked != null) {
                 // A linked screen caps the value at a percentage of its own value: linked 200 at
                 // 50 percent gives 100, and unlocked then trims that to 99.
-                limit = linked.value * linkPercent / 100;
+                limit = linked.speed * linkPercent / 100;
             }
-            if (unlocked) {
+            if (active4) {
                 limit = limit * 99 / 100;
             }
-            if (this.value > limit) {
-                this.value = limit;
+            if (this.speed > limit) {
+                this.speed = limit;
                 return true;
             }
             return false;
         }
-        this.value = minValue;
+        this.speed = accelSpeed;
         return true;
     }
 
     private int currentFrame() {
         int index;
-        if (endTime < 0) {
+        if (alarmLevel < 0) {
             index = 0;
         } else {
             // A negative endTime selects entry 0 of the sibling's buffer. A sibling is required,
             // so siblingIndex must be 0 or more.
-            index = endTime;
+            index = alarmLevel;
         }
-        return getSibling().tileBuffer[index];
+        return getSibling().bufferT[index];
     }
 
     public static int getPlayerSpeed() {
@@ -956,22 +817,22 @@ public class GameScreen {
 
     public static int tileYOf(int section, int point) {
         if (section != -2) {
-            return activeMap.waypointY(section, point) * scaleY;
+            return current2.waypointY(section, point) * scaleY;
         }
         // Section -2 reads the raw points list as stored, with no scaling. Waypoints are
         // multiplied by the scale.
-        return activeMap.points[point * 2 + 1];
+        return current2.cellOrder[point * 2 + 1];
     }
 
     public static int tileXOf(int section, int point) {
         if (section != -2) {
-            return activeMap.waypointX(section, point) * scaleX;
+            return current2.waypointX(section, point) * scaleX;
         }
-        return activeMap.points[point * 2];
+        return current2.cellOrder[point * 2];
     }
 
     public static boolean alignToSection(GameScreen target, int sectionId) {
-        GameScreen map = activeMap;
+        GameScreen map = current2;
         int section = map.sectionFor(sectionId);
         if (section != -1) {
             int startX = map.waypointX(section, 0);
@@ -981,7 +842,7 @@ public class GameScreen {
             int deltaX = map.waypointX(section, 1) - startX;
             int deltaY = map.waypointY(section, 1) - startY;
             int[] direction = {deltaX, deltaY};
-            VectorMath.normalize(direction);
+            FixedMath.normalize(direction);
             target.placeAt(startX * scaleX, startY * scaleY, direction[0], direction[1]);
         }
         if (section != -1) {
@@ -994,7 +855,7 @@ public class GameScreen {
         // The left edge is 0 but the top edge is screenTop; margin widens every side.
         int pixelX = toPixelX(x);
         int pixelY = toPixelY(y);
-        if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.viewWidth && pixelY + margin >= screenTop
+        if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.viewWidth && pixelY + margin >= ammo
                 && pixelY - margin < GameCanvas.viewHeight) {
             return true;
         }
@@ -1003,17 +864,17 @@ public class GameScreen {
 
     public final boolean isOnScreen() {
         int[] screenPos = projectPoint(getCenterX(), getCenterY());
-        int halfWidth = GameCanvas.slotX[activeIndex];
-        int halfHeight = GameCanvas.slotY[activeIndex];
+        int halfWidth = GameCanvas.slotX[mode];
+        int halfHeight = GameCanvas.slotY[mode];
         if (screenPos[0] + halfWidth >= 0 && screenPos[0] - halfWidth <= screenWidth
-                && screenPos[1] + halfHeight >= screenTop && screenPos[1] - halfHeight <= screenBottom) {
+                && screenPos[1] + halfHeight >= ammo && screenPos[1] - halfHeight <= barBottom) {
             return true;
         }
         return false;
     }
 
     public boolean isBefore(int time) {
-        if (time < endTime) {
+        if (time < alarmLevel) {
             return true;
         }
         return false;
@@ -1022,14 +883,14 @@ public class GameScreen {
     public int getTileByte(int index) {
         if (index >= 0) {
             // phase serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
-            return tileData[index & phase];
+            return cellData[index & alpha];
         }
         return 0;
     }
 
     public GameScreen getSibling() {
-        if (siblingIndex >= 0) {
-            return parentMap.getChild(siblingIndex);
+        if (activeIndex >= 0) {
+            return buttonSheet.getChild(activeIndex);
         }
         return null;
     }

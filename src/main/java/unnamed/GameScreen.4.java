@@ -5,116 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-	private static final String[] assetNames = { "LAtut", "LAtut", "LAint_spr",
-			"LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr",
-			"BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr" };
-	public static final int[] lookupTable;
-	public static final int[][] stageTable;
-	public static final int[][] eventTable;
-	public static final int[][] lapLayout;
-	public static final int baseLimit;
-	public int[] facing;
-	private static GameScreen[] instances;
-	private static int[] activeSlots;
-	private static GameScreen activeMap;
-	private static String[] labels;
-	private static int[] poolData;
-	private static int[] poolOffsets;
-	private static int[] poolStates;
-	private static int bufferCount;
-	public static int globalCounter;
-	public static int frameTotal;
-	public static GameScreen[] allSprites;
-	public static GameScreen activeScreen;
-	public static int bonusCount;
-	public static boolean paused;
-	public static boolean showHud;
-	public static boolean gameOver;
-	public static GameScreen current2;
-	public static Image background2;
-	public static int levelNumber;
-	public static int menuIndex;
-	public static int currentIndex2;
-	public static GameScreen[] adjacentCities;
-	public static int gameState;
-	public static boolean muted;
-	public static int score;
-	public static GameScreen[] vehicles;
-	public static int wins;
-	public static int timer;
-	public static int[] records;
-	public static int bulletCount;
-	public static int gameMode;
-	public static Vector entities;
-	public static int currentLap;
-	public static int startIndex;
-	private Image spriteImage;
-	private GameScreen spriteSource;
-	private short tileCount;
-	private short flipFlags;
-	private short layerCount;
-	private int[][] pairsA;
-	private int[][] pairsB;
-	private boolean[] fadingOut;
-	private int gateCount;
-	private int doorCount;
-	private boolean dirty;
-	private short[] rowOffsets;
-	private short[] pathData;
-	private byte[] cellData;
-	public int alpha;
-	public int depth;
-	public boolean active;
-	public int groundType;
-	public boolean hidden;
-	public int count;
-	public int frameIndex;
-	public int brakeInput;
-	public GameScreen parent;
-	public boolean hasMinimap;
-	public int lapsDone;
-	public boolean blocked;
-	public boolean[] checkpointPassed;
-	public boolean triggered;
-	public boolean failed;
-	public int alarmLevel;
-	public boolean atGoal;
-	public Controller owner;
-	public int frameIndex2;
-	public boolean active4;
-	public int flagMask;
-	public int contactCount;
-	public int heading;
-	public short blockCount;
-	public int[][] colorTable;
-	public short[] cellTable;
-	public int anchorY2;
-	public byte[] frameData;
-	public int[] lengths;
-	public int[] cellOrder;
-	public boolean animating;
-	public int baseValue;
-	public int cellWeight;
-	public int speed;
-	public int cellPenalty;
-	public int altitude;
-	public int cellSlot;
-	public int drawState;
-	public Element[] opponents;
-	public int[][] cellPairs;
-	public Element[] cellSprites;
-	public short[] actorLinks;
-	public Element[] auxUnits;
-	public int mode;
-	public int tileHeight;
-	public boolean active3;
-	public int[] baseVector;
-	public int[] cellRowsB;
-	public int[] cellRowsC;
-	public int[] cellRowsD;
-	public int[] barPercents;
-	public int bonusFrames;
-	public int bonusIndex;
 
 	public static int getActiveProperty(int x) {
 		// -1 and a missing current2 both give 0.
@@ -169,7 +59,7 @@ public class GameScreen {
 		if (frameIndex2 < 5) {
 			colorTable[frameIndex2] = col;
 			barPercents[frameIndex2] = len;
-			lengths[frameIndex2] = pri;
+			bufferS[frameIndex2] = pri;
 			frameIndex2++;
 			ok = true;
 		}
@@ -240,13 +130,13 @@ public class GameScreen {
 	}
 
 	public void drawCurrentFrame(Graphics g) {
-		if (drawState >= 0) {
+		if (cellTier >= 0) {
 			if (frameIndex2 < 0) {
 				frameIndex2 = 0;
 			}
 			int frame = getFrameIndex();
 			if (frame >= 0) {
-				spriteSource.drawSpriteAt(g, frame, contactCount, tileHeight, false);
+				buttonSheet.drawSpriteAt(g, frame, contactCount, tileHeight, false);
 			}
 		}
 	}
@@ -503,9 +393,9 @@ public class GameScreen {
 			doorCount = GameCanvas.getGameTime();
 			gateCount = 0;
 			for (int i = 0; i < 20; i++) {
-				pairsA[i][0] = -1;
+				leftSkid[i][0] = -1;
 				pairsB[i][0] = -1;
-				pairsA[i][1] = -1;
+				leftSkid[i][1] = -1;
 				pairsB[i][1] = -1;
 				fadingOut[i] = false;
 			}
@@ -637,7 +527,7 @@ public class GameScreen {
 		int i = startIndex + 1;
 		int j = 0;
 		while (i < stageTable.length) {
-			if (stageTable[i][0] == 0 && stageTable[i][2] == currentLap) {
+			if (stageTable[i][0] == 0 && stageTable[i][2] == highestUnlocked) {
 				j++;
 				if (j == x) {
 					return i;
@@ -718,7 +608,7 @@ public class GameScreen {
 		int i = 0;
 		int j = startIndex + 1;
 		while (j < stageTable.length) {
-			if (stageTable[j][0] == 0 && stageTable[j][2] == currentLap) {
+			if (stageTable[j][0] == 0 && stageTable[j][2] == highestUnlocked) {
 				i++;
 			} else if (stageTable[j][0] == 3) {
 				return i;
@@ -946,7 +836,7 @@ public class GameScreen {
 
 	public void resetFlags() {
 		atGoal = false;
-		active = false;
+		finished = false;
 
 		count = 0;
 		frameIndex = 0;
@@ -957,7 +847,7 @@ public class GameScreen {
 		blocked = false;
 		checkpointPassed = null;
 
-		triggered = false;
+		dead = false;
 		failed = false;
 		alarmLevel = 0;
 	}

@@ -3,49 +3,6 @@ package unnamed;
 public class GameScreen
 {
     
-    private static GameScreen[] instances;
-    
-    public static GameScreen current2;
-    
-    public int alpha;
-    
-    public boolean atEnd;
-    public boolean finished;
-    public boolean braking;
-    public int count;
-    public int frameIndex;
-    public int brakeInput;
-    public boolean hasMinimap;
-    public int lastIndex;
-    public int lapsDone;
-    public boolean chasing;
-    public boolean blocked;
-    public boolean[] checkpointPassed;
-    public boolean dead;
-    public boolean active;
-    public boolean closed;
-    public boolean failed;
-    public int alarmLevel;
-    public boolean checked;
-    public String[] districtNames;
-    
-    public int frameIndex2;
-    public int cellValue;
-    
-    public String[] cellLabels;
-    
-    public int[][] cellPairs;
-    
-    public int mode;
-    public GameScreen cellTarget;
-    
-    public boolean emitsSmoke;
-    
-    public boolean debug;
-    public boolean hasHoodSmoke;
-    public boolean isCellBurning;
-    public boolean active3;
-    
     public GameScreen(int mode, boolean emitsSmoke, boolean debug, boolean hasHoodSmoke, boolean isCellBurning, boolean active3)
     {
         this();
@@ -78,7 +35,7 @@ public class GameScreen
         this.active3 = active3;
         
         // Init transient state
-        this.checked = false;
+        this.atGoal = false;
         this.frameIndex2 = -1;
         
         // Reset per-run counters

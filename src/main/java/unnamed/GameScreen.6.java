@@ -4,146 +4,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-    private static final String[] cityNames = {
-            "la", "la_spr",
-            "santafe", "santafe_spr",
-            "batonrouge", "batonrouge_spr",
-            "miami", "miami_spr"
-    };
-
-    private static final String[] assetNames = {
-            "LAtut", "LAtut", "LAint_spr",
-            "LAint", "LAint", "LAint_spr",
-            "SFint", "SFint", "LAint_spr",
-            "BRint", "BRint", "LAint_spr",
-            "FCint", "FCint", "LAint_spr"
-    };
-    public static final int[] angleTable;
-    public static final boolean[] flags3;
-    private static GameScreen activeCity;
-    private static GameScreen[] instances;
-    private static GameScreen activeMap;
-    private static int[] entityPriorities;
-    private static int[] heights;
-    private static int camLagY;
-    private static int bufferCount;
-    private static int camLagX;
-
-    public static int screenWidth;
-    public static int screenHeight;
-    public static GameScreen[] allSprites;
-    public static int flags2;
-    public static GameScreen activeScreen;
-    public static GameScreen hud;
-    public static boolean paused2;
-    public static boolean cameraFrozen;
-    public static GameScreen current2;
-    public static int mapIndex;
-    public static Image background2;
-    public static int baseY2;
-    public static int counter2;
-    public static GameScreen[] adjacentCities;
-    public static boolean canMove;
-    public static int gameState;
-    public static boolean muted;
-    public static int edgeMargin;
-
-    public static int bonus2;
-    public static GameScreen[] cityRefs;
-
-    public static int barBottom;
-    public static int baseX;
-    public static int centerX;
-    public static int ammo;
-    public static int[] ammoTable;
-    public static int cooldown;
-    public static int bulletCount;
-    public static int gameMode;
-    public static int curAnim;
-    public static Vector entities;
-    public static int frameIndex3;
-
-    public static int curFrame;
-    public static int centerY;
-    public static int counter;
-    public static int scaleX = 1;
-    public static int fixedScaleX;
-    public static int scaleY = 1;
-    public static int buttonCount;
-    public static int fixedScaleY;
-    public static int portraitId;
-    public static int overlayX;
-
-    private Image background;
-
-    private Image centerImage;
-    private GameScreen buttonSheet;
-    private short anchorX;
-
-    private short boxHalfH;
-    private boolean animating2;
-    private int[][] leftSkid;
-
-    private int[][] pairsB;
-    private boolean[] fadingOut;
-    private GameScreen[] children;
-
-    private int[] fadeStage;
-    private int gateCount;
-
-    private boolean dirty;
-    private GameScreen arrowCopy;
-
-    public int alpha;
-
-    public int tileWidth;
-    public GameScreen parent;
-
-    public Image image;
-
-    public Controller owner;
-    public int frameIndex2;
-    public boolean active4;
-    public String label;
-
-    public int currentRow;
-    public int bestTime2;
-    public int camX;
-    public int[][] colorTable;
-    public int anchorY2;
-    public int[] bufferT;
-
-    public boolean dirty2;
-    public int[] cellOrder;
-    public boolean animating;
-    public int accelSpeed;
-
-    public int cellTimer;
-    public int anchorYAlt;
-    public int altitude;
-    public int routeId;
-
-
-    public boolean accelerating;
-    public int accum;
-
-    public boolean caught;
-    public int activeIndex;
-    public boolean actionPending;
-    public int bonus;
-
-    public Actor[] opponents;
-    public Actor[] cellSprites;
-    public boolean isActive;
-    public Actor[] auxUnits;
-
-    public boolean airborne;
-    public int mode;
-    public int baseY;
-
-    public int tileHeight;
-    public int cursor;
-
     /**
      * This writes endpoints into rows gateCount and gateCount + 1 of column idx, so those arrays
      * need gateCount + 2 rows. Types other than 2 or 4 get black, and fadingOut is set only when
@@ -247,16 +107,16 @@ public class GameScreen {
         int pid = s - 1;
         // Without hud, text is centered even when side is nonzero.
         if (hud == null || side == 0) {
-            Engine.showCenteredText(
-                    Engine.getText(textId), baseY2, ammo + (screenHeight >> 2), baseX, 2000);
+            GameCanvas.showCenteredText(
+                    GameCanvas.getText(textId), messageX, ammo + (screenHeight >> 2), baseX, 2000);
             return;
         }
         int fw = hud.frameHeight(pid) + 1;
         // A negative side puts the portrait at the right end of the text width. Otherwise the text
         // is shifted right by the portrait width.
         int px = side < 0 ? tw - fw : 0;
-        Engine.showTextBox(Engine.getText(textId), pad, ty, tw, 1, side < 0 ? 0 : fw, 0, tw - fw, 2000);
-        Engine.showPopup(pid, px, 0);
+        GameCanvas.showTextBox(GameCanvas.getText(textId), pad, ty, tw, 1, side < 0 ? 0 : fw, 0, tw - fw, 2000);
+        GameCanvas.showPopup(pid, px, 0);
     }
 
     public int findFrameAt(GameScreen cursor2) {
@@ -280,7 +140,7 @@ public class GameScreen {
         return bestIdx;
     }
 
-    public void tickActor(Actor actor) {
+    public void tickActor(GameScreen actor) {
         boolean looping = false;
         if (activeIndex != 0) {
             looping = true;
@@ -337,7 +197,7 @@ public class GameScreen {
     public boolean advanceFrame(boolean realTime) {
         if (activeIndex < 0) return false;
 
-        int now = realTime ? Engine.getElapsedMillis() : Engine.getGameTime();
+        int now = realTime ? GameCanvas.getElapsedMillis() : GameCanvas.getGameTime();
         // alpha holds the time the next frame is due, and sub.anchorY2 is the frame length.
         if (now < alpha) return false;
 
@@ -446,7 +306,7 @@ public class GameScreen {
     }
 
     public void startGame() {
-        Engine.clearDialog();
+        GameCanvas.clearDialog();
         actionPending = false;
         active4 = false;
         accelSpeed = 0;
@@ -460,7 +320,7 @@ public class GameScreen {
         if (gameMode == 2 || (gameMode == 3 && currentLevelCode() == 11)) {
             updateTransform(6);
         }
-        Engine.setTopBottomIds(42, 1000);
+        GameCanvas.setTopBottomIds(42, 1000);
         bulletCount = alpha;
         resetState2();
         if (gameState == 1) counter = 1;
@@ -473,27 +333,27 @@ public class GameScreen {
         // its failures propagate.
         if (activeMap == null) {
             try {
-                Image img = Engine.loadImage("arrows.png");
+                Image img = GameCanvas.loadImage("arrows.png");
                 activeMap = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                activeMap.image = img;
+                activeMap.fontImage = img;
                 activeMap.loadFrames("arrows.dat");
                 activeMap.shiftParticles(0, 0);
-                activeMap.dirty2 = false;
+                activeMap.enabled = false;
             } catch (Throwable e) {
                 activeMap = null;
             }
         }
-        if (Engine.loadingImage == null) Engine.loadingImage = Engine.loadImage("logo.png");
+        if (GameCanvas.loadingImage == null) GameCanvas.loadingImage = GameCanvas.loadImage("logo.png");
         if (hud == null) {
             hud = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            hud.image = Engine.loadImage("portraits.png");
+            hud.fontImage = GameCanvas.loadImage("portraits.png");
             hud.loadFrames("portraits.dat");
             hud.shiftParticles(hud.camX / 2, hud.activeIndex / 2);
         }
         // activeCity is rebuilt on every call. A failure leaves it null.
         try {
             activeCity = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            initState(Engine.lastMusic);
+            initState(GameCanvas.lastMusic);
             activeCity.loadFrames("bs.dat");
         } catch (Throwable e) {
             activeCity = null;
@@ -501,17 +361,17 @@ public class GameScreen {
         // centerImage and buttonSheet are cleared together. selectByName needs buttonSheet
         // non-null.
         try {
-            centerImage = Engine.loadImage("mback.png");
+            centerImage = GameCanvas.loadImage("mback.png");
             buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            Image selImg = Engine.loadImage("msel.png");
-            buttonSheet.image = selImg;
+            Image selImg = GameCanvas.loadImage("msel.png");
+            buttonSheet.fontImage = selImg;
             buttonSheet.loadFrames("msel.dat");
         } catch (Throwable e) {
             centerImage = null;
             buttonSheet = null;
         }
-        background = Engine.loadImage("portraitsbackground.png");
-        image = Engine.loadImage("newscaster.png");
+        background = GameCanvas.loadImage("portraitsbackground.png");
+        fontImage = GameCanvas.loadImage("newscaster.png");
     }
 
     // Runs one loading step per call; returns true once loading is complete.
@@ -523,15 +383,15 @@ public class GameScreen {
 
         switch (routeId) {
             case 0:
-                Engine.setProgress(0);
+                GameCanvas.setProgress(0);
                 break;
 
             case 1:
-                Engine.setProgress(5);
+                GameCanvas.setProgress(5);
                 break;
 
             case 2:
-                Engine.setProgress(15);
+                GameCanvas.setProgress(15);
                 break;
 
             case 3: {
@@ -557,18 +417,18 @@ public class GameScreen {
                 // map. With fixedScaleX 65536 and tileWidth 64, scaleX is 1024.
                 scaleX = fixedScaleX / current2.tileWidth;
                 scaleY = fixedScaleY / current2.tileHeight;
-                Engine.setProgress(20);
+                GameCanvas.setProgress(20);
                 break;
             }
             case 5:
-                Engine.initSlots();
+                GameCanvas.initSlots();
                 setupSprite(player);
-                Engine.setProgress(40);
+                GameCanvas.setProgress(40);
                 break;
 
             case 7: {
                 parent = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                parent.image = Engine.loadImage("dash.png");
+                parent.fontImage = GameCanvas.loadImage("dash.png");
                 parent.loadFrames("dash.dat");
 
                 if ((flags2 & 0x80) != 0) {
@@ -579,12 +439,12 @@ public class GameScreen {
                     arrowCopy = new GameScreen(buttonSheet);
                     arrowCopy.selectByName("arrow");
                 }
-                Engine.setProgress(50);
+                GameCanvas.setProgress(50);
                 break;
             }
             case 9:
                 follow(player);
-                Engine.setProgress(60);
+                GameCanvas.setProgress(60);
                 break;
 
             case 11:
@@ -592,14 +452,14 @@ public class GameScreen {
                 if ((gameMode == 1 || gameMode == 2 || gameMode == 3) && player != null) {
                     loadOpponents(player);
                 }
-                Engine.setProgress(70);
+                GameCanvas.setProgress(70);
                 break;
 
             case 13:
                 if (gameMode == 2 || (gameMode == 3 && currentLevelCode() != 10)) {
                     updateTransform(6);
                 }
-                Engine.setProgress(80);
+                GameCanvas.setProgress(80);
                 break;
 
             case 15: {
@@ -623,40 +483,41 @@ public class GameScreen {
                 // frameIndex3 comes from the dash sheet built at step 7, so that step must run
                 // first.
                 frameIndex3 = parent.frameWidth(16);
-                screenWidth = Engine.screenWidth;
+                screenWidth = GameCanvas.screenWidth;
                 // The play area excludes the dash strip. At 240x320 with a 40-pixel dash:
                 // screenHeight 280, edgeMargin 120, cooldown 140, barBottom 320, centerY 180,
                 // baseX 210.
-                screenHeight = Engine.screenHeight - 0 - frameIndex3;
+                screenHeight = GameCanvas.screenHeight - 0 - frameIndex3;
                 edgeMargin = screenWidth >> 1;
                 cooldown = screenHeight >> 1;
                 ammo = frameIndex3;
                 barBottom = ammo + screenHeight;
-                baseY2 = 0 + edgeMargin;
+                messageX = 0 + edgeMargin;
                 centerY = ammo + cooldown;
                 baseX = screenWidth - (screenWidth >> 3);
-                Engine.setProgress(90);
+                GameCanvas.setProgress(90);
                 break;
             }
             case 17: {
                 if (current2 != null) {
                     // For currentRow 4 with other accum values, the previous portraitId is kept.
-                    portraitId = switch (player.currentRow) {
-                        case 0x2 -> 0x6;
-                        case 0x3 -> 0xa;
-                        case 0x4 -> {
-                            yield switch (player.accum) {
-                                case 0x1 -> 0xa;
-                                case 0x2 -> 0xb;
-                                default -> portraitId;
-                            };
+                    switch (player.currentRow) {
+                        case 0x2: portraitId = 0x6; break;
+                        case 0x3: portraitId = 0xa; break;
+                        case 0x4: {
+                            switch (player.accum) {
+                                case 0x1: portraitId = 0xa; break;
+                                case 0x2: portraitId = 0xb; break;
+                                default: break;
+                            }
+                            break;
                         }
-                        case 0x5 -> 0x3;
-                        case 0x6 -> 0x7;
-                        case 0x8 -> 0x1;
-                        case 0x9 -> 0x2;
-                        default -> 0;
-                    };
+                        case 0x5: portraitId = 0x3; break;
+                        case 0x6: portraitId = 0x7; break;
+                        case 0x8: portraitId = 0x1; break;
+                        case 0x9: portraitId = 0x2; break;
+                        default: portraitId = 0;
+                    }
                     if (portraitId != 0) {
                         background2 = Image.createImage(38, 38);
                         // This places a 38x38 box inset by width/38 from the right. At width 240,
@@ -667,7 +528,7 @@ public class GameScreen {
                 }
 
                 resetState2();
-                Engine.setProgress(100);
+                GameCanvas.setProgress(100);
                 break;
             }
             case 19:

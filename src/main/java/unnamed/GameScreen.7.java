@@ -8,71 +8,6 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
 
-    public Image image;
-    public short[] actorLinks;
-    public short[] cellTable;
-    public short[] cellSizes;
-    public short[] cellCosts;
-    public short[] cellLinks;
-    public short[] cellIndex;
-    public int anchorY2;
-    public int camX;
-    public int activeIndex;
-    public int alpha;
-
-    private GameScreen[] children;
-
-    public Actor[] auxUnits;
-    private short anchorX;
-    private static final String[] cityNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
-    private static final String[] assetNames = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
-
-    public static final int[] angleTable;
-
-    public int[] bufferS;
-    public String[] districtNames;
-    public int cellSlot;
-    public static int scaleX;
-    public static int scaleY;
-    public int[] bufferT;
-    public String[] cellLabels;
-    public boolean atEnd;
-
-    public static final boolean[] flags3;
-
-    public static final int[][] stageTable;
-
-    private static GameScreen[] effectSprites;
-    private static int[] effectVelX;
-    private static int[] effectState;
-    private static String[] effectNames;
-    private static int[] effectModes;
-    private static int[] effectAccel;
-    private static int[] effectPriorities;
-    private static int[] effectVelY;
-    public static GameScreen[] screens;
-    public static int currentStep;
-    public static boolean dirty;
-    public static boolean ready;
-    public static int mode;
-    public static GameScreen[] missions;
-    public static int round;
-    public static boolean busy;
-    public static int timer;
-    public static int score;
-    public static GameScreen[] pool;
-    public static int cursor;
-    public static int[] values;
-    public static int cityIndex;
-    public static int offset;
-    public static int anchorStep;
-    public int group;
-    public int slot;
-    public int posX;
-    public int kind;
-    public int[][] fallbacks;
-    public int posY;
-
     static {
         // A scale of 1 leaves point offsets in source pixels.
         scaleX = 1;
@@ -94,14 +29,14 @@ public class GameScreen {
             if (key[0] == 0 || GameCanvas.resourceExists(districtNames[key[0]] + ".png")) {
                 break;
             }
-            key[0] = fallbacks[key[0]][0];
-            palette = fallbacks[key[0]][1];
+            key[0] = colorTable[key[0]][0];
+            palette = colorTable[key[0]][1];
         }
         // Cached sprites are keyed by both sheet index and palette, so one sheet can be cached
         // once per palette.
-        int spriteSlot = GameCanvas.findCachedSprite(key[0], key[1]);
+        int spriteSlot = GameCanvas.findSlot(key[0], key[1]);
         if (spriteSlot == -1) {
-            spriteSlot = GameCanvas.allocSpriteSlot(key[0], key[1]);
+            spriteSlot = GameCanvas.allocSlot(key[0], key[1]);
             if (spriteSlot != -1) {
                 String paletteFile = null;
                 String baseName = districtNames[key[0]];
@@ -115,7 +50,7 @@ public class GameScreen {
                 String pointFile = baseName + ".dtm";
                 Image sheet;
                 if (paletteFile != null) {
-                    sheet = GameCanvas.loadPalettedImage(imageFile, paletteFile);
+                    sheet = GameCanvas.loadImageWithPalette(imageFile, paletteFile);
                 } else {
                     sheet = GameCanvas.loadImage(imageFile);
                 }
@@ -125,27 +60,27 @@ public class GameScreen {
                     int height = 0;
                     int frames = 0;
                     try {
-                        GameCanvas.sprites[spriteSlot] = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                        GameCanvas.sprites[spriteSlot].image = sheet;
-                        GameCanvas.sprites[spriteSlot].loadFrames(frameFile);
-                        width = GameCanvas.sprites[spriteSlot].camX;
-                        height = GameCanvas.sprites[spriteSlot].activeIndex;
-                        GameCanvas.spriteWidths[spriteSlot] = width;
-                        GameCanvas.spriteHeights[spriteSlot] = height;
+                        GameCanvas.slotSprites[spriteSlot] = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                        GameCanvas.slotSprites[spriteSlot].fontImage = sheet;
+                        GameCanvas.slotSprites[spriteSlot].loadFrames(frameFile);
+                        width = GameCanvas.slotSprites[spriteSlot].camX;
+                        height = GameCanvas.slotSprites[spriteSlot].activeIndex;
+                        GameCanvas.slotX[spriteSlot] = width;
+                        GameCanvas.slotY[spriteSlot] = height;
                         // After loadFrames, camX and activeIndex hold the frame width and height,
                         // anchorY2 the frame count and alpha the cell count. The anchor is the
                         // centre, so a width of 33 gives 16.
-                        GameCanvas.sprites[spriteSlot].setAnchor(width >> 1, height >> 1);
-                        frames = GameCanvas.sprites[spriteSlot].anchorY2;
-                        int cells = GameCanvas.sprites[spriteSlot].alpha;
-                        GameCanvas.frameCounts[spriteSlot] = frames;
-                        GameCanvas.directionCounts[spriteSlot] = frames;
+                        GameCanvas.slotSprites[spriteSlot].setAnchor(width >> 1, height >> 1);
+                        frames = GameCanvas.slotSprites[spriteSlot].anchorY2;
+                        int cells = GameCanvas.slotSprites[spriteSlot].alpha;
+                        GameCanvas.slotFlags[spriteSlot] = frames;
+                        GameCanvas.slotData[spriteSlot] = frames;
                         if (cells > frames) {
-                            GameCanvas.spriteFlags[spriteSlot] = 1;
+                            GameCanvas.slotTimers[spriteSlot] = 1;
                         }
                         loaded = true;
                     } catch (Throwable e) {
-                        GameCanvas.sprites[spriteSlot] = null;
+                        GameCanvas.slotSprites[spriteSlot] = null;
                     }
                     if (loaded) {
                         loaded = false;
@@ -191,31 +126,31 @@ public class GameScreen {
                         } catch (Throwable e) {
                         }
                         if (loaded) {
-                            int half = GameCanvas.directionCounts[spriteSlot] / 2;
-                            GameCanvas.directionTable[spriteSlot] = new int[half];
+                            int half = GameCanvas.slotData[spriteSlot] / 2;
+                            GameCanvas.slotA[spriteSlot] = new int[half];
                             // Bearings start half a sector past zero and step one sector at a
                             // time. For 8 directions the sector is 45, so start is (45 + 1) / 2 =
                             // 23 and the angles are 23, 68, 113, 158. Only half the circle is
                             // stored.
-                            int start = (360 / GameCanvas.directionCounts[spriteSlot] + 1) / 2;
+                            int start = (360 / GameCanvas.slotData[spriteSlot] + 1) / 2;
                             for (int k = 0; k < half; k++) {
-                                int angle = start + k * 360 / GameCanvas.directionCounts[spriteSlot];
-                                GameCanvas.directionTable[spriteSlot][k] = MathUtil.angleValue(angle);
+                                int angle = start + k * 360 / GameCanvas.slotData[spriteSlot];
+                                GameCanvas.slotA[spriteSlot][k] = FixedMath.angleValue(angle);
                             }
                         } else {
-                            GameCanvas.sprites[spriteSlot] = null;
+                            GameCanvas.slotSprites[spriteSlot] = null;
                             GameCanvas.pointsX[spriteSlot] = null;
                             GameCanvas.pointsY[spriteSlot] = null;
                         }
                     }
                 }
                 if (!loaded) {
-                    GameCanvas.releaseSpriteSlot(spriteSlot);
+                    GameCanvas.copySlot(spriteSlot);
                 }
             } else {
                 // When no slot can be allocated, the slot found for the sheet index alone is used,
                 // whatever palette it holds.
-                spriteSlot = GameCanvas.spriteSlotFor(key[0]);
+                spriteSlot = GameCanvas.findFreeSlot(key[0]);
             }
         }
         cellSlot = spriteSlot;
@@ -225,7 +160,7 @@ public class GameScreen {
     public static boolean spawnEffect(String name, int x, int y, int velX, int velY, int accel, int priority, int effectMode) {
         int free = -1;
         for (int i = 0; i < 20; i++) {
-            if (effectState[i] == -1) {
+            if (activeSlots[i] == -1) {
                 free = i;
                 break;
             }
@@ -243,7 +178,7 @@ public class GameScreen {
             }
         }
         if (free != -1) {
-            effectState[free] = 0;
+            activeSlots[free] = 0;
             effectNames[free] = name;
             effectVelX[free] = velX;
             effectVelY[free] = velY;
@@ -251,8 +186,8 @@ public class GameScreen {
             effectModes[free] = effectMode;
             // The position is set before the animation so the new animation starts at the spawn
             // point.
-            effectSprites[free].setPosition(x, y);
-            effectSprites[free].setAnimation(name);
+            instances[free].setPosition(x, y);
+            instances[free].setAnimation(name);
             effectAccel[free] = accel;
             return true;
         }
@@ -261,7 +196,7 @@ public class GameScreen {
 
     public static void drawEffects(Graphics graphics, String name) {
         for (int i = 0; i < 20; i++) {
-            if (effectState[i] != -1 && effectNames[i].equals(name)) {
+            if (activeSlots[i] != -1 && effectNames[i].equals(name)) {
                 // Mode 1 effects are already in screen coordinates. Modes other than 0 and 1 are
                 // never drawn.
                 if (effectModes[i] != 1) {
@@ -269,24 +204,24 @@ public class GameScreen {
                         // Mode 0 effects live in world coordinates. They are moved to screen space
                         // only for painting and then put back, so updateEffects keeps moving them
                         // in world space.
-                        int x = effectSprites[i].posX;
-                        int y = effectSprites[i].posY;
-                        effectSprites[i].setPosition(toScreenX(x), toScreenY(y));
-                        effectSprites[i].paint(graphics);
-                        effectSprites[i].setPosition(x, y);
+                        int x = instances[i].posX;
+                        int y = instances[i].posY;
+                        instances[i].setPosition(toScreenX(x), toScreenY(y));
+                        instances[i].paint(graphics);
+                        instances[i].setPosition(x, y);
                     }
                 } else {
-                    effectSprites[i].paint(graphics);
+                    instances[i].paint(graphics);
                 }
             }
         }
     }
 
     public static void updateEffects() {
-        int elapsed = GameCanvas.frameTime();
+        int elapsed = GameCanvas.getFrameDelta();
         for (int i = 0; i < 20; i++) {
-            if (effectState[i] != -1) {
-                GameScreen sprite = effectSprites[i];
+            if (activeSlots[i] != -1) {
+                GameScreen sprite = instances[i];
                 sprite.animate(false);
                 int x = sprite.posX;
                 int y = sprite.posY;
@@ -298,7 +233,7 @@ public class GameScreen {
                 if (effectModes[i] == 1) {
                     // The new vertical speed takes effect only on the next update, because newY
                     // was already computed.
-                    effectVelY[i] += effectAccel[effectState[i]] * elapsed / 1000;
+                    effectVelY[i] += effectAccel[activeSlots[i]] * elapsed / 1000;
                     sprite.setPosition(newX, newY);
                     boolean offScreen;
                     // The screen edges count as on screen. A mode 1 effect is freed once it leaves
@@ -308,7 +243,7 @@ public class GameScreen {
                     } else {
                         offScreen = true;
                     }
-                    if (effectSprites[i].currentFrame() != null && !offScreen) {
+                    if (instances[i].currentFrame() != null && !offScreen) {
                         continue;
                     }
                 } else {
@@ -317,11 +252,11 @@ public class GameScreen {
                         continue;
                     }
                     sprite.setPosition(newX, newY);
-                    if (effectSprites[i].currentFrame() != null) {
+                    if (instances[i].currentFrame() != null) {
                         continue;
                     }
                 }
-                effectState[i] = -1;
+                activeSlots[i] = -1;
             }
         }
     }
@@ -334,7 +269,7 @@ public class GameScreen {
     public static int findStep(int skip, boolean ignoreLead) {
         int step = 0;
         if (skip == -1) {
-            step = anchorStep;
+            step = startIndex;
         }
         for (; step < stageTable.length; step++) {
             if (stageTable[step][0] == 0 && stageTable[step][2] == -1) {
@@ -351,8 +286,8 @@ public class GameScreen {
                     if (lead != -1) {
                         // If play is already inside the run, it advances one row instead of
                         // restarting the run.
-                        if (currentStep >= lead && currentStep < step) {
-                            return currentStep + 1;
+                        if (currentIndex >= lead && currentIndex < step) {
+                            return currentIndex + 1;
                         }
                         return lead;
                     }
@@ -382,16 +317,16 @@ public class GameScreen {
         if (end == -1) {
             end = last;
         }
-        if (currentStep != stageTable.length - 1 && currentStep != end) {
-            if (currentStep >= first && currentStep < end) {
-                return currentStep + 1;
+        if (currentIndex != stageTable.length - 1 && currentIndex != end) {
+            if (currentIndex >= first && currentIndex < end) {
+                return currentIndex + 1;
             }
             // A fully completed city starts over at its first step.
-            if (progressOf(cityIndex) == 100) {
+            if (progressOf(highestUnlocked) == 100) {
                 return first;
             }
             for (int m = 1; m <= missionCount(); m++) {
-                if (!missions[stageTable[missionStep(m)][3]].completed) {
+                if (!adjacentCities[stageTable[missionStep(m)][3]].completed) {
                     return startStepOf(m);
                 }
             }
@@ -405,17 +340,17 @@ public class GameScreen {
         // succeeded.
         if (prepare(false)) {
             int lead = -1;
-            int step = anchorStep + 1;
+            int step = startIndex + 1;
             while (true) {
                 if (step < stageTable.length) {
                     if (stageTable[step][0] == 0 && stageTable[step][2] == -1) {
-                        if (!missions[stageTable[step][3]].completed) {
+                        if (!adjacentCities[stageTable[step][3]].completed) {
                             for (int j = step - 1; j >= 0 && stageTable[j][0] == 2 && (stageTable[j][1] == 1 || stageTable[j][1] == 5); j--) {
                                 lead = j;
                             }
                             if (lead != -1) {
-                                if (currentStep >= lead && currentStep < step) {
-                                    step = currentStep + 1;
+                                if (currentIndex >= lead && currentIndex < step) {
+                                    step = currentIndex + 1;
                                 } else {
                                     step = lead;
                                 }
@@ -448,9 +383,9 @@ public class GameScreen {
         // The three units are created only when the source carries bufferT data. Otherwise any
         // earlier units are reused.
         if (source.bufferT != null) {
-            auxUnits = new Actor[3];
+            auxUnits = new GameScreen[3];
             for (int i = 0; i < auxUnits.length; i++) {
-                auxUnits[i] = new Actor(4);
+                auxUnits[i] = new GameScreen(4);
             }
         }
         if (auxUnits != null) {
@@ -466,7 +401,7 @@ public class GameScreen {
                 }
             }
             if (getType() == 9) {
-                int angle = angleFor(player().kind);
+                int angle = angleFor(player().currentRow);
                 emit(true, 0, 40, offsetX(angle, 0), offsetY(angle, 0), 0);
             }
         }
@@ -556,7 +491,7 @@ public class GameScreen {
     public boolean loadSprites(String listFile, String imageFile, String frameFile) {
         try {
             this.loadFrames(frameFile);
-            this.image = GameCanvas.loadImage(imageFile);
+            this.fontImage = GameCanvas.loadImage(imageFile);
         } catch (Throwable e) {
             return false;
         }

@@ -10,127 +10,10 @@ import javax.microedition.lcdui.Image;
  * bookkeeping for the player and the opponents.
  */
 public class GameScreen {
-
     // ── Shared tables and state ──────────────────────────────────────────────
-    public static final boolean[] flags3;
-    public static final int[][] animTimings;
-    public static final int[][] WAYPOINT_DATA;
-    public int[] position;
-    private static GameScreen[] screens;
-    private static int[] intBuffer;
-    private static String[] strings;
-    private static int[] valueTable;
-    private static int[] indexTable;
-    private static int storedIndex;
-    private static int storedCount;
-    public static int sharedValue;
-    public static int cellW;
-    public static int cellH;
-    public static int flags2;
-    public static GameScreen activeScreen;
-    public static GameScreen previousScreen;
-    public static boolean flags;
-    public static GameScreen[] layers;
-    public static int presetBase;
-    public static GameScreen[] sprites;
-    public static int stepCount;
-    public static int[] sections;
-    public static int gameMode;
-    public static int curAnim;
-    public static int curFrame;
-    public static int startTime;
-    public static int cachedPreset;
-    public static int bestScore;
-    public static int scaleX = 1;
-    public static int scaleY = 1;
-
     // ── Level data: dimensions & geometry ────────────────────────────────────
-    private short mapPixelW;
-    private short lapNumber;
-    private short blockWidth;
-    private short blockHeight;
-    private short blockDepth;
-    private short anchorX;
-    private short anchorY;
-    private short blockMaxX;
-    private short rowMask;
-    private short flipFlags;
-    private short boxHalfW;
-    private short boxHalfH;
-    private short cellShift;
-    private byte[] tileData;
-    private boolean animating2;
     /** Push-out vector computed by {@link #resolveCollision}. */
-    private int pushOutX;
-    private int pushOutY;
-    private boolean[] fadingOut;
-    private int[] fadeStage;
-    private int gateCount;
-    private int doorCount;
-    private boolean dirty;
-    private short[] rowOffsets;
-    private short[] pathData;
-    private byte[] cellData;
-    private byte[] ability;
-    private short frameCount;
-    private short nameCount;
-
     // ── Entity state ─────────────────────────────────────────────────────────
-    public int alpha;
-    public int tileWidth;
-    public boolean atEnd;
-    public boolean braking;
-    public int count;
-    public int frameIndex;
-    public int brakeInput;
-    public GameScreen parent;
-    public Image image;
-    public boolean hasMinimap;
-    public int lastIndex;
-    public int lapsDone;
-    public boolean chasing;
-    public boolean dead;
-    public boolean closed;
-    public int alarmLevel;
-    public Controller owner;
-    public boolean active4;
-    public int flagMask;
-    public int currentRow;
-    public int bestTime2;
-    public short blockCount;
-    public int camX;
-    public short bounceCount;
-    public int[][] colorTable;
-    public short[] cellHeights;
-    public short[] cellTable;
-    public int anchorY2;
-    public byte[] frameData;
-    public byte[] cellData2;
-    public int[] bufferS;
-    public int[] bufferT;
-    public short[] cellSizes;
-    public GameScreen[] children2;
-    public int accelSpeed;
-    public int cellTimer;
-    public int boostedHp;
-    public int cellSlot;
-    public int cellTier;
-    public int accum;
-    public int activeIndex;
-    public int cellValue;
-    public int bonus;
-    public String[] cellLabels;
-    public Actor[] opponents;
-    public short[] actorLinks;
-    public Actor[] auxUnits;
-    public int bonus2;
-    public GameScreen cellTarget;
-    public int tileHeight;
-    public int cursor;
-    public boolean drawn;
-    public boolean active3;
-    public int[] bounds;
-    public int cellGridD;
 
     /**
      * Loads a level's tile set (.dat/.png/.tff), map (.map), triggers (.trg)
@@ -287,10 +170,10 @@ public class GameScreen {
             // createImage throws, leaving image unset.
             Image baked = Image.createImage(this.tileWidth, frameCount * this.tileHeight);
             Graphics g = baked.getGraphics();
-            this.image = GameCanvas.loadImage(atlasPath);
+            this.fontImage = GameCanvas.loadImage(atlasPath);
             // The whole atlas is copied first, so rows not listed in the .tff keep their original
             // pixels.
-            g.drawImage(this.image, 0, 0, 0);
+            g.drawImage(this.fontImage, 0, 0, 0);
 
             DataInputStream dis = GameCanvas.openResource(frameBasePath + ".tff");
             try {
@@ -315,7 +198,7 @@ public class GameScreen {
                                 // The tile is mirrored horizontally; with tileWidth 16, px 0 draws
                                 // at x -15, so source column 15 lands on column 0.
                                 GameCanvas.setClipRect(g, px, rowIdx * this.tileHeight, 1, this.tileHeight);
-                                g.drawImage(this.image,
+                                g.drawImage(this.fontImage,
                                         px - this.tileWidth + 1 + px,
                                         rowIdx * this.tileHeight - (k * this.tileHeight),
                                         0);
@@ -328,7 +211,7 @@ public class GameScreen {
                 }
                 // Only reached after the .tff has been read; if the steps above throw, image stays
                 // the unprocessed atlas.
-                this.image = baked;
+                this.fontImage = baked;
             } finally {
                 dis.close();
             }
@@ -340,7 +223,7 @@ public class GameScreen {
         // Trigger records, names and extra bytes.
         try {
             this.camX = 0;
-            this.bonus2 = 0;
+            this.linkPercent = 0;
             DataInputStream dis = GameCanvas.openResource(mapBasePath + ".trg");
             try {
                 this.frameCount = dis.readShort();
@@ -382,7 +265,7 @@ public class GameScreen {
             } else {
                 Image spriteImg = GameCanvas.loadImage(animBasePath + ".png");
                 String spriteDat = animBasePath + ".dat";
-                this.parent.image = spriteImg;
+                this.parent.fontImage = spriteImg;
                 this.parent.loadFrames(spriteDat);
                 this.parent.shiftParticles(0, 0);
             }
@@ -454,8 +337,8 @@ public class GameScreen {
 
         // Push back along the normal — Q8 fixed point.
         int proj = -(penX >> 8) * normalX - (penY >> 8) * normalY;
-        this.pushOutX = ((proj + 1638) * normalX) / 256;
-        this.pushOutY = ((proj + 1638) * normalY) / 256;
+        this.adjustX = ((proj + 1638) * normalX) / 256;
+        this.adjustY = ((proj + 1638) * normalY) / 256;
 
         this.computeSlope();
 
@@ -478,8 +361,8 @@ public class GameScreen {
      */
     public boolean spawnAttack(boolean teamRed, int layer, int width, int spawnX, int spawnY, int zLayer) {
         // Claim the slot and place it relative to the owner.
-        Actor slot = this.auxUnits[layer];
-        slot.place(spawnX, spawnY, this.owner.position[0], this.owner.position[1]);
+        GameScreen slot = this.auxUnits[layer];
+        slot.place(spawnX, spawnY, this.owner.facing[0], this.owner.facing[1]);
         int targetId = -1;
         if (teamRed) {
             if (findActiveSection(zLayer) != -1)
@@ -559,8 +442,8 @@ public class GameScreen {
      * mode, places it on the track and applies the per-level flags.
      */
     public void setupSprite(GameScreen source) {
-        this.owner = new Controller();
-        cachedPreset = presetBase;
+        this.owner = new GameScreen();
+        cachedPreset = bonus2;
         if ((flags2 & 0x80) != 0) {
             // With flag 0x80 set, the preset index is offset by 6.
             cachedPreset += 6;
@@ -573,7 +456,7 @@ public class GameScreen {
                         GameScreen.flags3[source.camX] = true;
                         curAnim = source.camX;
                         curFrame = -1;
-                        presetBase = source.alpha;
+                        bonus2 = source.alpha;
                         cachedPreset = source.alpha;
                         if ((flags2 & 0x80) != 0) {
                             cachedPreset += 6;
@@ -812,7 +695,7 @@ public class GameScreen {
             if(this.animating2){
                 if(!this.drawn){
                     // Updated on every call, even when the 200-unit throttle returns early.
-                    this.cellGridD=GameCanvas.getFrameCount();
+                    this.bonusA=GameCanvas.getFrameCount();
                     if(GameCanvas.getGameTime()-this.anchorY2<=200){
                         return;
                     }

@@ -4,119 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen {
-
-   /**
+    /**
     * Pairs of a map resource and its _spr resource, four maps in all.
     */
-   private static final String[] MAP_RESOURCES = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr",
-         "miami", "miami_spr"};
-   /**
+    /**
     * Five triples; the third entry of each is LAint_spr.
     */
-   private static final String[] INTRO_RESOURCES = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint",
-         "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
-
-   private static GameScreen activeCity;
-   private static GameScreen[] instances;
-
-   private static int[] activeSlots;
-   private static int[] heights;
-   public static final int[] angleTable;
-   public static final int[][] stageTable;
-   private static int frameCounter;
-   /**
+    /**
     * -1 until updateReplay finds its path section.
     */
-   private static int moveIndex = -1;
-
-   private short lapNumber;
-   private short anchorX;
-   private short boxHalfW;
-   private short boxHalfH;
-   private int adjustX;
-   private int adjustY;
-   private boolean dirty;
-   private byte[] cellData;
-
-   public static int scaleX = 1;
-   public static int scaleY = 1;
-   public static int cameraY;
-   public static int cameraX;
-
-   public static final int maxPages;
-   public static final int MAX_ITEMS;
-
-   public int[] facing;
-   public int alpha;
-   public int tileWidth;
-   public int gear;
-   public Image image;
-   public int frameIndex2;
-   public boolean active4;
-   public int flagMask;
-   public String label;
-
-   public int currentRow;
-   public int contactCount;
-   public int bestTime2;
-   public int camX;
-   public int anchorY2;
-
-   public short[] cellSizes;
-   public short[] cellCosts;
-   public short[] cellLinks;
-   public short[] cellIndex;
-
-   public int[] cellOrder;
-   public int baseValue;
-   public int cellDensity;
-   public int cellWeight;
-   public int cellPenalty;
-   public int altitude;
-   public int accum;
-   public int activeIndex;
-   public int bonus;
-   public static GameScreen[] allSprites;
-   public String[] cellLabels;
-   public Actor[] cellSprites;
-   public int baseY;
-   public int tileHeight;
-   public static int flags;
-   public static GameScreen hud;
-   private static int bonusCount;
-   private static int lifeCount;
-   private static int bufferCount;
-   private static int camLagX;
-   private static int camLagY;
-
-   public int cursor;
-   public static int currentIndex;
-   public static boolean paused;
-   public static boolean cameraFrozen;
-
-   public static GameScreen current2;
-   public static int panX;
-   public static int panY;
-   public static GameScreen[] adjacentCities;
-   public static int screenWidth;
-   public static int screenHeight;
-   public static boolean muted;
-   public static int edgeMargin;
-   public static GameScreen[] cityRefs;
-   public static String cityLabel;
-   public static int baseX;
-   public static int ammo;
-   public static int cooldown;
-   public static int lastAction;
-   public static int lastTime;
-   public int[] baseVector;
-   public int[] cellRowsB;
-   public int[] bounds;
-   public int[] barPercents;
-   public int bonusA;
-   public int bonusB;
-   public int cellGridZ;
-   public int bestTime;
 
    public final void updateCorners() {
       int x = getCenterY();
@@ -188,7 +84,7 @@ public class GameScreen {
    }
 
    public void updateTrail(final GameScreen angle) {
-      int i2 = Actor.angleOf(angle.getCenterY(), angle.getCenterX(), angle.getCenterY(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
+      int i2 = GameScreen.angleOf(angle.getCenterY(), angle.getCenterX(), angle.getCenterY(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
       int i3 = this.frameIndex2 - 1;
       boolean i4 = false;
       // frameIndex2 of 0 means an empty trail: compare against slot 0 and force the first point to
@@ -257,7 +153,7 @@ public class GameScreen {
       // it, so only that frame shows. 20 is TOP | LEFT.
       GameCanvas.setClipRect(graphics, x, y, i1, i2);
 
-      graphics.drawImage(this.image, x - sfx, y - i, 20);
+      graphics.drawImage(this.fontImage, x - sfx, y - i, 20);
 
       // The clip is reset to the full screen only when active4 is set; otherwise the frame's clip
       // stays in force for later drawing.
@@ -292,10 +188,10 @@ public class GameScreen {
          // With the sheet drawn flipped, a frame that starts sfx from the left edge ends up sfx
          // from the right, so this puts its left edge at x. Example: image 100 wide, sfx 20, frame
          // 10 wide and x 50 give drawX -20; the flipped frame starts 70 further on, at 50.
-         drawX = drawX - this.image.getWidth() + i3;
-         GameCanvas.drawImageRegion(graphics, this.image, drawX, y - i2, true);
+         drawX = drawX - this.fontImage.getWidth() + i3;
+         GameCanvas.drawImageRegion(graphics, this.fontImage, drawX, y - i2, true);
       } else {
-         graphics.drawImage(this.image, x - sfx, y - i2, 20);
+         graphics.drawImage(this.fontImage, x - sfx, y - i2, 20);
       }
 
       if (this.active4) {
@@ -385,7 +281,7 @@ public class GameScreen {
    public void updateNpcs(final GameScreen currentObj, final int dt) {
 
       boolean remain = false;
-      Actor.resetAll();
+      GameScreen.resetAll();
 
 
       // Counts sprites kept this call; reset before the null check so it reads 0 when there are
@@ -558,23 +454,23 @@ public class GameScreen {
          moveIndex = current2.findSectionByType(80);
          if (moveIndex == -1) return true;
 
-         bonusCount = 0;
+         stepCount = 0;
          frameCounter = 0;
          lifeCount = current2.distanceTo(moveIndex, 0);
          bufferCount = current2.countPoints(moveIndex, 0);
 
       } else if (!GameCanvas.isDialogActive()) {
          // moveIndex is not reset when the path ends, so later calls keep returning true here.
-         if (bonusCount >= current2.getPathLength(moveIndex)) {
+         if (stepCount >= current2.getPathLength(moveIndex)) {
             return true;
          }
 
-         int flagsv = current2.heightAt(moveIndex, bonusCount);
+         int flagsv = current2.heightAt(moveIndex, stepCount);
 
          // Bit 2 on a point snaps the camera to it.
          if ((flagsv & 2) != 0) {
-            lifeCount = current2.distanceTo(moveIndex, bonusCount);
-            bufferCount = current2.countPoints(moveIndex, bonusCount);
+            lifeCount = current2.distanceTo(moveIndex, stepCount);
+            bufferCount = current2.countPoints(moveIndex, stepCount);
          }
 
          // Distance allowed this frame, 14 tile heights per second. Example: tileHeight 16 and a
@@ -582,8 +478,8 @@ public class GameScreen {
          // progress.
          reqd = 14 * current2.tileHeight * GameCanvas.getFrameDelta() / 1000;
 
-         posd = current2.distanceTo(moveIndex, bonusCount) - lifeCount;
-         int poss = current2.countPoints(moveIndex, bonusCount) - bufferCount;
+         posd = current2.distanceTo(moveIndex, stepCount) - lifeCount;
+         int poss = current2.countPoints(moveIndex, stepCount) - bufferCount;
 
          // Squared lengths avoid a square root; inside this radius the point is reached this
          // frame.
@@ -591,8 +487,8 @@ public class GameScreen {
             // Bit 1 snaps to the point and shows the next message; frameCounter advances once per
             // message shown.
             if ((flagsv & 1) != 0) {
-               lifeCount = current2.distanceTo(moveIndex, bonusCount);
-               bufferCount = current2.countPoints(moveIndex, bonusCount);
+               lifeCount = current2.distanceTo(moveIndex, stepCount);
+               bufferCount = current2.countPoints(moveIndex, stepCount);
 
                int ldx = screenWidth >> 5;
                int ldw = screenWidth - (ldx << 1);
@@ -609,7 +505,7 @@ public class GameScreen {
                frameCounter++;
             }
 
-            bonusCount++;
+            stepCount++;
          } else {
             // move towards the next point by the distance allowed for this frame
             int[] dva = new int[2];
@@ -699,18 +595,18 @@ public class GameScreen {
             // French puts a non-breaking space before the colon. language must not be null.
             String _sep = !GameCanvas.language.equals("FR") ? ": " : "\u00a0: ";
 
-            cityLabel = GameCanvas.getText(156) + "\n" +
+            customText = GameCanvas.getText(156) + "\n" +
                (GameCanvas.formatTime(distance(1, 0), true, true)) + "\n";
-            cityLabel += "\n" + GameCanvas.getText(155) + "\n" +
+            customText += "\n" + GameCanvas.getText(155) + "\n" +
                (GameCanvas.formatTime(distance(1, 1), true, true)) + "\n";
-            cityLabel += "\n" + GameCanvas.getText(154) + "\n";
+            customText += "\n" + GameCanvas.getText(154) + "\n";
 
             // The count is evaluated again on each pass.
             for (int i = 1; i <= countCheckpointsAhead(); i++)
-               cityLabel += GameCanvas.getText(getNextCheckpointId(i)) + _sep +
+               customText += GameCanvas.getText(getNextCheckpointId(i)) + _sep +
                   GameCanvas.formatTime(distance(i, 2), true, true) + "\n";
 
-            text = new StringBuffer().append(cityLabel).append("\n").append(GameCanvas.getText(12)).append("\n")
+            text = new StringBuffer().append(customText).append("\n").append(GameCanvas.getText(12)).append("\n")
                .append("1 ").append(GameCanvas.getText(16)).append(_sep).append(GameCanvas.formatTime(distance(1, 3), true, true)).append("\n")
                .append("2 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(distance(2, 3), true, true)).append("\n")
                .append("3 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(distance(3, 3), true, true)).append("\n");
@@ -743,53 +639,53 @@ public class GameScreen {
       // the checks below.
       if (text != null) {
          msgId = 999;
-         cityLabel = text.toString();
+         customText = text.toString();
       }
 
       if (msgId == 1020) {
          msgId = 999;
-         cityLabel = new StringBuffer()
+         customText = new StringBuffer()
             .append(GameCanvas.getText(111))
-            .append(" ").append(spawnDustPuff(GameState.score, cellPenalty / 2))
+            .append(" ").append(spawnDustPuff(DemoConfig.score, cellPenalty / 2))
             .toString();
       }
 
       // A difficulty other than 1, 2 or 3 leaves 1001 unchanged; the same holds for 1002.
       if (msgId == 1001) {
-         if (GameState.difficulty == 2) msgId = 100;
-         if (GameState.difficulty == 1) msgId = 127;
-         if (GameState.difficulty == 3) msgId = 128;
+         if (DemoConfig.mode == 2) msgId = 100;
+         if (DemoConfig.mode == 1) msgId = 127;
+         if (DemoConfig.mode == 3) msgId = 128;
       }
 
       if (msgId == 1002) {
-         if (GameState.difficulty == 2) msgId = 115;
-         if (GameState.difficulty == 1) msgId = 147;
-         if (GameState.difficulty == 3) msgId = 148;
+         if (DemoConfig.mode == 2) msgId = 115;
+         if (DemoConfig.mode == 1) msgId = 147;
+         if (DemoConfig.mode == 3) msgId = 148;
       }
 
       if (msgId == 1003) {
          msgId = 118;
 
          // Difficulty 1 uses text 118; others show messageBuffer.
-         if (GameState.difficulty != 1) {
+         if (DemoConfig.mode != 1) {
             msgId = 999;
-            cityLabel = GameState.messageBuffer.toString();
+            customText = DemoConfig.messageBuffer.toString();
          }
       }
 
       if (msgId == 1004) {
          msgId = 129;
 
-         if (GameState.difficulty == 2) {
+         if (DemoConfig.mode == 2) {
             msgId = 72;
          }
       }
 
       if (msgId == 1005) {
          // A null or empty textBuffer falls back to text 121.
-         if (GameState.textBuffer != null && GameState.textBuffer.length() > 0) {
+         if (DemoConfig.textBuffer != null && DemoConfig.textBuffer.length() > 0) {
             msgId = 999;
-            cityLabel = GameState.textBuffer.toString();
+            customText = DemoConfig.textBuffer.toString();
          } else {
             msgId = 121;
          }
