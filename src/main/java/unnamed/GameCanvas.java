@@ -633,10 +633,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (ch != ' ') {
                 int glyph = charSet.indexOf(ch);
                 if (glyph != -1) {
-                    width += font.glyphWidth(glyph) + charSpacing;
+                    width += font.frameWidth(glyph) + charSpacing;
                 }
             } else {
-                width += font.glyphWidth(0);
+                width += font.frameWidth(0);
             }
         }
         return width;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (ch != ' ' && ch != '\u00a0') {
             int glyph = charSet.indexOf(ch);
             if (glyph != -1) {
-                int advance = font.glyphWidth(glyph) + charSpacing;
+                int advance = font.frameWidth(glyph) + charSpacing;
                 if (g != null) {
                     font.drawSpriteAt(g, glyph, x, y, false);
                 }
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             return 0;
         }
-        return font.glyphWidth(0);
+        return font.frameWidth(0);
     }
 
     /**
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if(splashIndex == 2) {
                     int wrapWidth = screenWidth / 8;
                     String credits[] = wrapLines(getText(23), wrapWidth, screenWidth);
-                    GameScreen.drawTextRowAligned(g, credits, wrapWidth, 3 * screenHeight / 4, 1);
+                    GameScreen.drawStringRows(g, credits, wrapWidth, 3 * screenHeight / 4, 1);
                 }
             }
         }
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     next = afterSpace - 1;
                     // Moving back to the last space removes the space's own width, glyph 0, from
                     // the running width.
-                    currentWidth = widthAtSpace - font.glyphWidth(0);
+                    currentWidth = widthAtSpace - font.frameWidth(0);
                     lineEnd = afterSpace;
                     isNewParagraph = true;
                 } else
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static final String getText(int id) {
         if (id > 1000 && currentScreen != null) {
-            id = currentScreen.resolveTextId(id);
+            id = currentScreen.resolveMessage(id);
             if (id == 999) {
                 return GameScreen.customText;
             }
@@ -2090,9 +2090,9 @@ public final void run()
     {
         gameScreen = new GameScreen(false, false, false, false, false, false, false, false, false, false);
         gameScreen.fontImage = loadImage("menufont.png");
-        gameScreen.loadFontData("menufont.dat");
+        gameScreen.loadFrames("menufont.dat");
 
-        gameScreen.shiftParticles(gameScreen.adjustOffset(0, 0, false), gameScreen.offsetIndex(0, 0));
+        gameScreen.shiftParticles(gameScreen.adjustOffset(0, 0, false), gameScreen.addOffset(0, 0));
         gameScreen.enabled = false;
     }
     catch(Throwable e)
@@ -2109,7 +2109,7 @@ public final void run()
     lineHeight = gameScreen.frameWidth(0);
     currentScreen = new GameScreen(false, false, false, false, false, false);
     setProgressAndRepaint(80);
-    currentScreen.initialize();
+    currentScreen.loadAssets();
 
     String aisoundfiles[] = {
         "title", "start", "go", "select", "nitro", "siren"
@@ -2234,16 +2234,16 @@ public final void run()
                 if(enteredCode == 6736)
                 {
                     GameScreen.cheatActive = true;
-                    GameScreen.applyCheat6736();
+                    GameScreen.applyProgress();
                 }
                 if(enteredCode == 9473)
                 {
                       DemoConfig.applyCheat9473();
                 }
                 if(enteredCode == 2277)
-                    GameScreen.applyCheat2277();
+                    GameScreen.setAllScreenFlags();
                 if(enteredCode == 2274)
-                    GameScreen.applyCheat2274();
+                    GameScreen.advanceClock();
                 if(enteredCode == 7668)
                     cheatScore += 1000;
                 if(enteredCode == 9376)
@@ -2309,12 +2309,12 @@ public final void run()
                 startMode(4);
             } else
             {
-                menuScreen.handleInput();
+                menuScreen.handleKeys();
                 menuScreen.update();
             }
         } else
         {
-            currentScreen.tick();
+            currentScreen.handleMenuInput();
         }
         // Mode 2 reloads only the gameOrder text categories, then moves on to mode 3.
         if(gameMode == 2)
@@ -2356,7 +2356,7 @@ public final void run()
         if(gameMode == 4 && takeKey(1))
         {
             setMode(0);
-            GameScreen.closeOverview();
+            GameScreen.refreshStamp();
         }
         // Mode 5 drops the menu screen. When releaseAll returns true, it builds a new current
         // screen and reloads the menuOrder texts.
@@ -2369,7 +2369,7 @@ public final void run()
             {
                 setMode(1);
                 currentScreen = new GameScreen(false, false, false, false, false, false);
-                currentScreen.initialize();
+                currentScreen.loadAssets();
                 loadTextData(language, menuOrder);
                 currentScreen.setState(nextScreen);
             }

@@ -7,28 +7,31 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
     private static final String[] cityNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
-    private static final int[] sizeTable = readIntArray(980,"");
+    private static final int[] sizeTable = {0};
     private static final String[] assetNames = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
-    private static final int[][] LEVEL_DATA;
-    public static final int[] angleTable;
-    public static final boolean[] flags3;
-    public static final int[][] presetPatternsB;
-    public static final int[][] presetPatternsC;
-    public static final int[][] presetPatternsD;
-    public static final int[][] animTimings;
-    public static final int[][] stageTable;
-    public static final int[][] stagePatternsA;
-    public static final int[][] stagePatternsB;
-    public static final int[][] stagePatternsC;
-    public static final int[][] stagePatternsD;
-    public static final int[][] extraPatterns;
-    public static final int[] singlePattern;
-    public static final int[][] WAYPOINT_DATA;
-    public static final int[][] enemyTable;
-    public static final int[][] lapLayout;
-    public static final int[][] presetPatternsA;
-    public static final int maxPages;
-    public static final int MAX_ITEMS;
+    // The game's own tables were hidden; these plain placeholder values only let each job run.
+    private static final int[][] LEVEL_DATA = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    public static final int[] angleTable = {0, 1, 2, 3, 4, 5};
+    public static final boolean[] flags3 = new boolean[6];
+    public static final int[][] presetPatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] presetPatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] presetPatternsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] animTimings = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] stageTable = {
+            {3, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {3, 1, 0, 0, 0, 0}, {0, 0, 0, 1, 0, 0},
+            {3, 2, 0, 0, 0, 0}, {0, 0, 0, 2, 0, 0}, {3, 3, 0, 0, 0, 0}, {0, 0, 0, 3, 0, 0}};
+    public static final int[][] stagePatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] stagePatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] stagePatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] stagePatternsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] extraPatterns = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[] singlePattern = {0, -1, 0};
+    public static final int[][] WAYPOINT_DATA = {{0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}};
+    public static final int[][] enemyTable = {{0, -1}, {0, -1}, {0, -1}, {0, -1}};
+    public static final int[][] lapLayout = {{3, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 1, 1, 0}, {0, 0, 2, 2, 0}, {0, 0, 3, 3, 0}};
+    public static final int[][] presetPatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int maxPages = 262144;
+    public static final int MAX_ITEMS = 65536;
     public int[] facing;
     private static GameScreen activeCity;
     private static GameScreen popup;
@@ -275,4 +278,11368 @@ public class GameScreen {
     public int splitTime;
 
     public int posX;
-    public int posY;}
+    public int posY;
+    // Start phase of a new car's sprite animation, so cars do not blink in step (updateAnimFrame).
+    static class AngleTable {
+        static int next() {
+            return Rand.nextInt(1024);
+        }
+    }
+    // Police settings of the current preset, written by applyPreset.
+    static class Bone {
+        static int limitBonus, limitBonus2, timeLimit, timeStep, scaleFactor;
+    }
+    // GameCanvas sprite slot of the car's sheet, set by loadSpriteSet.
+    public int spriteSlot;
+    // Race position, 1 for the leader; updateRanks recomputes it.
+    public int minimapScale;
+    // Index of the route point the actor drives to.
+    public int timer;
+    public int behaviour;
+    public boolean mirrored;
+    // Index of the state byte, in the map's cellData, of the cell that spawned this traffic actor.
+    public int side;
+    // Point a traffic car spawned without a route drives to (behaviours -2 and -3).
+    public int x;
+    public int y;
+    public boolean waiting;
+    /** Actor state, set by setMode; parked actors are put in state 1. */
+    public int state;
+    /** Set on an auxiliary unit to release it into the race. */
+    public boolean triggered;
+    /** An opponent with useLimit keeps within limit. */
+    public boolean useLimit;
+    public int limit;
+    /** Time an actor keeps running, set by setTimer. */
+    public int runTimer;
+    /** Dashboard status icons of the player's car, 0 to 2, or 3 to blink. */
+    public int firstIconState;
+    public int secondIconState;
+    public int thirdIconState;
+
+
+    public GameScreen()
+    {
+        this(false);
+        active2 = true;
+        baseVector = new int[2];
+        cellRowsB = new int[] { 0x10000 /*65536*/, 0 };
+        cellRowsC = new int[2];
+        cellRowsD = new int[2];
+        facing = new int[2];
+        cellOrder = new int[2];
+        bounds = new int[12];
+        barPercents = new int[12];
+        buttonY = -1;
+    }
+
+
+    // 根据朝向重新计算前端点, 并把受力与运动按朝向分解
+    private void updateAxes() {
+        // Facing is fixed point with 256 as one, so the front point lands facing*256 units from
+        // the rear point; facing (256, 0) puts it 65536 units ahead along x.
+        FixedMath.copy(cellRowsB, facing);
+        FixedMath.multiply(cellRowsB, 65536);
+        FixedMath.divide(cellRowsB, 256);
+        FixedMath.add(cellRowsB, baseVector);
+        // Only the force's component along the facing is kept; its sideways part is dropped.
+        int forceAlong = FixedMath.dot(cellRowsC, facing) / 256;
+        int[] forceProjection = new int[2];
+        FixedMath.copy(forceProjection, facing);
+        FixedMath.multiply(forceProjection, forceAlong);
+        FixedMath.divide(forceProjection, 256);
+        int motionAlong = FixedMath.dot(cellRowsD, facing) / 256;
+        int[] motionProjection = new int[2];
+        FixedMath.copy(motionProjection, facing);
+        FixedMath.multiply(motionProjection, motionAlong);
+        FixedMath.divide(motionProjection, 256);
+        // The sideways part of motion must be taken before motion is overwritten below. The result
+        // keeps the old sideways motion and replaces the forward motion with the forward force.
+        int[] lateral = new int[2];
+        FixedMath.copy(lateral, cellRowsD);
+        FixedMath.subtract(lateral, motionProjection);
+        FixedMath.copy(cellRowsD, forceProjection);
+        FixedMath.add(cellRowsD, lateral);
+    }
+
+
+    public static void setSharedBuffer(int[] sharedBuffer, int sharedIndex, int sharedOffset) {
+        GameScreen.sharedBuffer = sharedBuffer;
+        GameScreen.sharedIndex = sharedIndex;
+        GameScreen.sharedOffset = sharedOffset;
+    }
+
+
+    public void releaseView() {
+        GameCanvas.loadingImage = null;
+        activeCity = null;
+        popup = null;
+    }
+
+
+    private void storePhase() {
+        bulletCount = alpha;
+    }
+
+
+    public static void advanceClock() {
+        counter2 += 1000;
+    }
+
+
+    public static void refreshStamp() {
+        startTime = GameCanvas.getGameTime();
+    }
+
+
+    public static int getBaseLevel() {
+        return 42;
+    }
+
+
+    public static int getMaxLevel() {
+        return 1000;
+    }
+
+
+    public static int getSpeedValue() {
+        return getPlayerSpeed();
+    }
+
+
+    public final int getCenterY() {
+        // The shift applies to the sum, giving the midpoint rounded toward negative infinity.
+        return cellRowsB[1] + baseVector[1] >> 1;
+    }
+
+
+    public final int getCenterX() {
+        return cellRowsB[0] + baseVector[0] >> 1;
+    }
+
+
+    public static int getPresetValue() {
+        return stageTable[level][2];
+    }
+
+
+    public static int getPresetAlt() {
+        return stageTable[level][1];
+    }
+
+
+    public static int getLapValue() {
+        return lapLayout[currentIndex2][1];
+    }
+
+
+    private final int frameDataX(int index) {
+        // Each cell frame owns six consecutive entries in the slot tables.
+        return GameCanvas.slotB[spriteSlot][tileHeight * 6 + index];
+    }
+
+
+    private final int frameDataY(int index) {
+        return GameCanvas.slotC[spriteSlot][tileHeight * 6 + index];
+    }
+
+
+    public GameScreen getChild(int index) {
+        return children[index];
+    }
+
+
+    public int frameHeight(int index) {
+        return cellCosts[index];
+    }
+
+
+    public int frameWidth(int index) {
+        return cellSizes[index];
+    }
+
+
+    public static int getPointY(int section, int point) {
+        return toScreenY(tileYOf(section, point));
+    }
+
+
+    public static int getPointX(int section, int point) {
+        return toScreenX(tileXOf(section, point));
+    }
+
+
+    public final int distanceSquared(int sectionId, int point) {
+        int section = findActiveSection(sectionId);
+        // Coordinates are divided by the scale before squaring, which keeps the sum smaller.
+        int pointX = tileXOf(section, point) / scaleX;
+        int pointY = tileYOf(section, point) / scaleY;
+        int centerX = getCenterX() / scaleX;
+        int centerY = getCenterY() / scaleY;
+        return (centerX - pointX) * (centerX - pointX) + (centerY - pointY) * (centerY - pointY);
+    }
+
+
+    // 每个路点的高两位拼成一个值
+    public int heightAt(int section, int point) {
+        // Each point uses two shorts after a two-entry section header. The low 14 bits are a tile
+        // coordinate. The top two bits of X give bits 0-1 and those of Y give bits 2-3 of a value
+        // from 0 to 15, so X 0x8005 and Y 0x4003 give 2 | 4 = 6.
+        int base = section + point * 2 + 2;
+        return (pathData[base] & 0xc000) >> 14 | (pathData[base + 1] & 0xc000) >> 12;
+    }
+
+
+    public int waypointX(int section, int point) {
+        // Returns the tile's centre pixel: tile 3 with tileWidth 16 gives 3*16 + 8 = 56.
+        return (pathData[section + point * 2 + 2] & 0x3fff) * tileWidth + (tileWidth >> 1);
+    }
+
+
+    public int waypointY(int section, int point) {
+        return (pathData[section + point * 2 + 3] & 0x3fff) * tileHeight + (tileHeight >> 1);
+    }
+
+
+    public int addOffset(int value, int index) {
+        return value + cellTable[index];
+    }
+
+
+    public int tileIdAt(int px, int py) {
+        if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
+            // Row-major lookup. The mask turns the signed byte into 0..255, which leaves -1 free
+            // to mean out of range.
+            int cell = px / tileWidth + py / tileHeight * mapPixelW;
+            return tileData[cell] & 0xff;
+        }
+        return -1;
+    }
+
+
+    // 地图按块存储: 先查块号, 再在块内取格子
+    public int tileValueAt(int px, int py) {
+        if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
+            int column = px / tileWidth;
+            int row = py / tileHeight;
+            // blockShift and the masks apply to columns and rows alike. With shift 2, masks 3 and
+            // blockWidth 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
+            // index tilesPerRow + 2.
+            int innerX = column & blockMaxX;
+            int blockX = column >> anchorY;
+            int innerRowOffset = (row & rowMask) * blockDepth;
+            int blockIndex = (row >> anchorY) * mapPixelW + blockX;
+            // The first part of tiles holds one block number per block, and tileBuffer maps that
+            // number to where the block's cells start in the same array.
+            byte block = tileData[blockIndex];
+            return tileData[bufferT[block] + innerRowOffset + innerX] & 0xff;
+        }
+        return -1;
+    }
+
+
+    private static void notifyView(GameScreen screen) {
+        // Only screens configured after a shared buffer is set receive it. This overwrites their
+        // tileBuffer, siblingIndex and startOffset, and sets maxValue to -1.
+        if (sharedBuffer != null) {
+            screen.setTileBuffer(sharedBuffer, sharedIndex, sharedOffset, -1);
+        }
+    }
+
+
+    public static void registerMap(GameScreen map) {
+        if (entities == null) {
+            entities = new Vector();
+        }
+        // Keeps each map once; contains compares with equals.
+        if (!entities.contains(map)) {
+            entities.addElement(map);
+        }
+    }
+
+
+    public static String truncate(String text, int maxLength) {
+        if (text.length() > maxLength) {
+            StringBuffer buffer = new StringBuffer(text);
+            // The result is maxLength + 1 characters long, so 10 characters with maxLength 6
+            // become 4 characters plus "...". A maxLength below 2 makes setLength throw.
+            buffer.setLength(maxLength - 2);
+            buffer.append("...");
+            return buffer.toString();
+        }
+        return text;
+    }
+
+
+    private void showPopup() {
+        // Dropping the old popup and collecting before allocating lets the old popup's memory be
+        // reclaimed first.
+        popup = null;
+        System.gc();
+        popup = new GameScreen(1);
+        int textId = 1000;
+        popup.loadSpriteSet(altitude, -1, -1);
+        // 296 replaces the default 1000 only when this value's flag is set and it was not the last
+        // one shown.
+        if (flags3[altitude] && curAnim != altitude) {
+            textId = 296;
+        }
+        GameCanvas.setTopBottomIds(textId, 35);
+    }
+
+
+    public static void applyProgress() {
+        if (currentIndex == 0) {
+            seekNextSection(false);
+        }
+        // Type 0 rows unlock the city named in column 3. If several rows are type 3, the last in
+        // table order sets current.
+        for (int i = 0; i < stageTable.length; i++) {
+            if (stageTable[i][0] != 0) {
+                if (stageTable[i][0] == 3) {
+                    counter2 = stageTable[i][2];
+                }
+            } else {
+                adjacentCities[stageTable[i][3]].active4 = true;
+            }
+        }
+        for (int i = 0; i < lapLayout.length; i++) {
+            if (lapLayout[i][0] == 0) {
+                cityRefs[lapLayout[i][3]].active4 = true;
+            }
+        }
+    }
+
+
+    public static void clearSlots() {
+        // Assumes activeSlots holds at least 20 entries; -1 marks a free slot.
+        for (int i = 0; i < 20; i++) {
+            activeSlots[i] = -1;
+        }
+    }
+
+
+    public static void setAllScreenFlags() {
+        for (int i = 0; i < flags3.length; i++) {
+            flags3[i] = true;
+        }
+    }
+
+
+    // 从当前链接之后找下一个可用的精灵
+    private void selectNext(GameScreen[] sprites) {
+        if (sprites != null) {
+            int index = 0;
+            // If linked is not in sprites, the search starts again at 0. If linked is the last
+            // entry, nothing is picked and linked ends null. Every entry must be non-null.
+            if (linked != null) {
+                for (int i = 0; i < sprites.length; i++) {
+                    if (sprites[i] == linked) {
+                        index = i + 1;
+                    }
+                }
+            }
+            linked = null;
+            for (; index < sprites.length; index++) {
+                if (sprites[index].isActive()) {
+                    linked = sprites[index];
+                    return;
+                }
+            }
+        } else {
+            linked = null;
+        }
+    }
+
+
+    public void updateTransform(int count) {
+        if (count > 0) {
+            int row;
+            int[][] table;
+            // Bit 0x80 of flags2 picks enemyTable. The low nibble is a 1-based row, so it must be
+            // at least 1.
+            if ((flags2 & 0x80) == 0) {
+                row = (flags2 & 0xf) - 1;
+                table = WAYPOINT_DATA;
+            } else {
+                row = (flags2 & 0xf) - 1;
+                table = enemyTable;
+            }
+            int index = 0;
+            int[] coords = table[row];
+            cellSprites = new GameScreen[count];
+            // The first coords.length/2 sprites load their own sheet and palette pair, and each
+            // later sprite shares the sprite of sprite 2*pair, which is always created before it.
+            // With 3 pairs, sprites 3, 4 and 5 follow 0, 2 and 4.
+            for (; index < cellSprites.length; index++) {
+                cellSprites[index] = new GameScreen(3);
+                int pairs = coords.length / 2;
+                int pair = index % pairs;
+                if (index < pairs) {
+                    cellSprites[index].loadSpriteSet(coords[2 * pair], coords[2 * pair + 1], -1);
+                } else {
+                    cellSprites[index].follow(cellSprites[2 * pair], -1);
+                }
+            }
+        }
+    }
+
+
+    public static int drawStringRows(Graphics graphics, String[] lines, int x, int y, int anchor) {
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] != null) {
+                    GameCanvas.drawTextAligned(graphics, lines[i], x, y, anchor);
+                    // Null lines are skipped without advancing y. The returned y is one pitch
+                    // below the last drawn line.
+                    y = y + GameCanvas.lineHeight + 3;
+                }
+            }
+        }
+        return y;
+    }
+
+
+    public boolean findOpenTile() {
+        // Scans the free point list from the end and reacts only to the first point found more
+        // than 15 pixels outside the view.
+        for (int index = getActiveProperty(-2) - 1; index >= 0; index--) {
+            int px = tileXOf(-2, index);
+            int py = tileYOf(-2, index);
+            if (!inBounds(px, py, 15)) {
+                handleEvent(40, px, py, 0, 0, 0);
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public int adjustOffset(int offset, int index, boolean reversed) {
+        if (enabled) {
+            if (reversed) {
+                // Reversed placement also subtracts the frame's width, so the frame ends at the
+                // offset.
+                return offset - actorLinks[index] - cellSizes[index];
+            }
+            return offset + actorLinks[index];
+        }
+        return offset;
+    }
+
+
+    public final int directionIndex() {
+        // slotA is scanned until an entry is at or below the heading, capped at half the slot
+        // count. A negative x facing mirrors the index, so with 16 slots, index 3 becomes 13.
+        // Index 0 is never mirrored.
+        int heading = -facing[1];
+        int half = GameCanvas.slotData[spriteSlot] / 2;
+        int index = 0;
+        while (true) {
+            if (index >= half) {
+                index = half;
+                break;
+            }
+            if (GameCanvas.slotA[spriteSlot][index] <= heading) {
+                break;
+            }
+            index++;
+        }
+        if (facing[0] < 0 && index > 0) {
+            return GameCanvas.slotData[spriteSlot] - index;
+        }
+        return index;
+    }
+
+
+    public static int nextStageIndex() {
+        // Yields the next stage only if it exists, is type 2 and has subtype 2, 4 or 6; otherwise
+        // -1.
+        if (currentIndex != stageTable.length - 1 && stageTable[currentIndex + 1][0] == 2
+                && (stageTable[currentIndex + 1][1] == 2 || stageTable[currentIndex + 1][1] == 4
+                        || stageTable[currentIndex + 1][1] == 6)) {
+            return currentIndex + 1;
+        }
+        return -1;
+    }
+
+
+    public static int currentStageType() {
+        if (stageTable[currentIndex][0] == 2) {
+            return stageTable[currentIndex][1];
+        }
+        return -1;
+    }
+
+
+    public static int currentLevelCode() {
+        if (getActiveState() == 0) {
+            return currentRacer().currentRow;
+        }
+        return -1;
+    }
+
+
+    public static void refreshMap() {
+        if (current2 != null) {
+            current2.updateView(true, false);
+        }
+    }
+
+
+    public final void checkPassed(int sectionId, int point) {
+        int section = findActiveSection(sectionId);
+        // Once the centre's y reaches the point's y or goes below it, passed is set, and nothing
+        // here clears it.
+        if (section != -1 && getCenterY() <= tileYOf(section, point)) {
+            atEnd = true;
+        }
+    }
+
+
+    public void setMenuRange(int startOffset, int kind) {
+        this.anchorY2 = startOffset;
+        this.currentRow = kind;
+        baseValue = this.currentRow - this.anchorY2;
+        // The row pitch of lineHeight + 3 matches drawStringRows, so cellWeight counts the rows
+        // that fit in kind - startOffset.
+        cellDensity = GameCanvas.lineHeight + 3;
+        cellWeight = baseValue / cellDensity;
+    }
+
+
+    public void setRange(int rangeStart, int cellHeight) {
+        this.contactCount = rangeStart;
+        this.tileHeight = cellHeight;
+    }
+
+
+    public void setCursor(int topTextId, int phase) {
+        this.camX = topTextId;
+        this.alpha = phase;
+    }
+
+
+    public final void setLink(GameScreen linked, int linkPercent) {
+        this.linkPercent = linkPercent;
+        this.linked = linked;
+    }
+
+
+    public boolean setTileBuffer(int[] tileBuffer, int siblingIndex, int startOffset, int maxValue) {
+        this.bufferT = tileBuffer;
+        this.activeIndex = siblingIndex;
+        this.anchorY2 = startOffset;
+        this.boostedHp = maxValue;
+        return true;
+    }
+
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, boolean flag8, boolean flag9) {
+        current2 = new GameScreen(false, false, false, false, false, false, false, false);
+    }
+
+
+    public GameScreen(int gameMode, int flags) {
+        this(false);
+        camX = 42;
+        bonus = 1000;
+        cachedPreset = -1;
+        GameScreen.gameMode = gameMode;
+        flags2 = flags;
+        // This instance is discarded; it is built only for its constructor, which replaces the
+        // static activeMap.
+        new GameScreen(false, false, false, false, false, false, false, false, false);
+    }
+
+
+    public static void enterSegment(int first, int second) {
+        drawPortraitStrip(first, second);
+        GameCanvas.setRunning(true);
+        GameCanvas.setTopBottomIds(34, 1000);
+        GameCanvas.setDialogLocked(false);
+    }
+
+
+    public void setTimestamp(int timestamp) {
+        this.cellSlot = timestamp;
+        notifyView(this);
+    }
+
+
+    public final void setAnimOffset(int delay) {
+        frameIndex2 = GameCanvas.getGameTime() + delay;
+        closed = true;
+    }
+
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
+        enabled = true;
+        active4 = true;
+    }
+
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {}
+
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {}
+
+
+    public GameScreen(boolean flag1) {}
+
+
+    public GameScreen(String label) {
+        this.label = label;
+        anchorY2 = 100;
+    }
+
+
+    public GameScreen(GameScreen parentMap) {
+        this.buttonSheet = parentMap;
+        activeIndex = -1;
+        frameIndex2 = -1;
+        bestTime2 = -1;
+        anchorY2 = -1;
+        currentRow = -1;
+        cursor = -1;
+        alpha = -1;
+    }
+
+
+    public GameScreen(boolean flag1, boolean flag2) {
+        cellPairs = (int[][]) null;
+        cellOrder = new int[25];
+        cursor = -1;
+    }
+
+
+    public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
+            boolean flag7, boolean flag8) {
+        // Room for 64 frames, and points holds pointCapacity x,y pairs.
+        frameData = new byte[64];
+        cellLayers = new byte[64];
+        cellSizes = new short[64];
+        cellCosts = new short[64];
+        cellLinks = new short[64];
+        cellIndex = new short[64];
+        cellMasks = new byte[64];
+        children2 = new GameScreen[64];
+        enabled = true;
+        accum = 10;
+        cellOrder = new int[accum * 2];
+        bounds = new int[80];
+        barPercents = new int[10];
+    }
+
+
+    public GameScreen(int kind, int activeIndex, int width, int extent) {
+        tileWidth = 99;
+        camX = -1;
+        this.currentRow = kind;
+        this.baseY = activeIndex;
+        tileWidth = width;
+        if (this.currentRow == 2) {
+            flagMask = 1;
+        }
+        this.cursor = extent;
+        colorTable = new int[5][];
+        barPercents = new int[5];
+        bufferS = new int[5];
+    }
+
+
+    public void configureCell(int cellHeight, int spacing, int alignment, int bottomTextId) {
+        this.tileHeight = cellHeight;
+        this.cellTier = spacing;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
+        notifyView(this);
+    }
+
+
+    public void configureCapacity(int pointCapacity, int style, int alignment, int bottomTextId) {
+        this.accum = pointCapacity;
+        this.routeId = style;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
+        notifyView(this);
+    }
+
+
+    public void configureRange(int rangeStart, int style, int alignment, int bottomTextId) {
+        this.contactCount = rangeStart;
+        this.routeId = style;
+        this.cellValue = alignment;
+        this.bonus = bottomTextId;
+        notifyView(this);
+    }
+
+
+    public void configureStyle(int style, int mode, int bottomTextId) {
+        this.routeId = style;
+        this.flagMask = mode;
+        this.bonus = bottomTextId;
+        notifyView(this);
+    }
+
+
+    public void configureText(int style, int bottomTextId) {
+        this.routeId = style;
+        this.bonus = bottomTextId;
+        notifyView(this);
+    }
+
+
+    public void saveCursor() {
+        camX = GameCanvas.topTextId;
+        bonus = GameCanvas.bottomTextId;
+    }
+
+
+    public void restoreCursor() {
+        GameCanvas.setTopBottomIds(camX, bonus);
+        GameCanvas.releaseSlotData();
+    }
+
+
+    private void resetState() {
+        activated = false;
+        accelerating = false;
+        boostedHp = anchorYAlt;
+    }
+
+
+    private void finishMove() {
+        if (activated) {
+            activated = false;
+            accelerating = true;
+            // Release happens once per pending move and records the time.
+            cellSlot = GameCanvas.getGameTime();
+        }
+    }
+
+
+    public final void activate(int amount) {
+        isActive = true;
+        setValue(amount);
+        if (altitude < 0) {
+            // Negative results of setValue are floored at 0.
+            altitude = 0;
+        }
+    }
+
+
+    public final void drawTile(Graphics graphics, int x, int y) {
+        GameScreen sprite = GameCanvas.slotSprites[spriteSlot];
+        if (sprite != null) {
+            int frame = this.tileHeight;
+            sprite.drawSpriteAt(graphics, frame, x, y, false);
+            if (cursor > 0 && GameCanvas.slotTimers[spriteSlot] > 0) {
+                // While the slot timer runs, a second frame offset by flags times extent is drawn
+                // over the first.
+                sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFlags[spriteSlot] * cursor, x, y, false);
+            }
+        }
+    }
+
+
+    public final void updateAnimFrame(boolean animated) {
+        int variant;
+        if (animated && GameCanvas.slotTimers[spriteSlot] > 0) {
+            // The shift binds after the addition, (phase + time) >> 9. The variant flips between 1
+            // and 2 every 512 time units, and phase staggers it per screen.
+            variant = (alpha + GameCanvas.getGameTime() >> 9 & 1) + 1;
+        } else {
+            variant = 0;
+        }
+        // extent holds the frame variant here; drawTile multiplies it by the slot's flag value.
+        cursor = variant;
+    }
+
+
+    // 限制在下限与上限之间, 返回是否被截断
+    public final boolean setValue(int value) {
+        this.altitude = value;
+        // A value at or below minValue is set to minValue and reported as clamped.
+        if (this.altitude > anchorX2) {
+            int limit = this.boostedHp;
+            if (linked != null) {
+                // A linked screen caps the value at a percentage of its own value: linked 200 at
+                // 50 percent gives 100, and unlocked then trims that to 99.
+                limit = linked.altitude * linkPercent / 100;
+            }
+            if (active4) {
+                limit = limit * 99 / 100;
+            }
+            if (this.altitude > limit) {
+                this.altitude = limit;
+                return true;
+            }
+            return false;
+        }
+        this.altitude = anchorX2;
+        return true;
+    }
+
+
+    private int currentFrame() {
+        int index;
+        if (frameIndex2 < 0) {
+            index = 0;
+        } else {
+            // A negative endTime selects entry 0 of the sibling's buffer. A sibling is required,
+            // so siblingIndex must be 0 or more.
+            index = frameIndex2;
+        }
+        return getSibling().bufferT[index];
+    }
+
+
+    public static int getPlayerSpeed() {
+        int[][] table;
+        int index;
+        if (gameMode != 1) {
+            table = stageTable;
+            index = currentIndex;
+        } else {
+            table = stageTable;
+            index = levelSlot;
+        }
+        // Column 5 packs two 4-bit speeds: 0x37 yields 3 here and 7 from getCurrentSpeed. Mode 1
+        // reads row levelSlot, and other modes read currentIndex.
+        return (table[index][5] & 0xf0) >> 4;
+    }
+
+
+    public static int getCurrentSpeed() {
+        int[][] table;
+        int index;
+        if (gameMode == 1) {
+            table = stageTable;
+            index = levelSlot;
+        } else {
+            table = stageTable;
+            index = currentIndex;
+        }
+        return table[index][5] & 0xf;
+    }
+
+
+    public static GameScreen currentRacer() {
+        if (gameMode == 1 && getActiveState() == 0) {
+            int city = stageTable[levelSlot][3];
+            return adjacentCities[city];
+        }
+        if (gameMode == 2 && getActiveState() == 0) {
+            int city = stageTable[currentIndex][3];
+            return adjacentCities[city];
+        }
+        if (gameMode == 3 && getActiveState() == 0) {
+            int city = lapLayout[mapIndex][3];
+            return cityRefs[city];
+        }
+        return null;
+    }
+
+
+    public static int getActiveState() {
+        // Returns -1 for any other mode or when that mode's index is out of range. currentRacer
+        // and getActiveValue only answer for state 0.
+        if (gameMode == 1 && levelSlot >= 0 && levelSlot < stageTable.length) {
+            return stageTable[levelSlot][0];
+        }
+        if (gameMode == 2 && currentIndex >= 0 && currentIndex < stageTable.length) {
+            return stageTable[currentIndex][0];
+        }
+        if (gameMode == 3 && mapIndex >= 0 && mapIndex < lapLayout.length) {
+            return lapLayout[mapIndex][0];
+        }
+        return -1;
+    }
+
+
+    public static int getActiveValue() {
+        if (gameMode == 1 && getActiveState() == 0) {
+            return stageTable[levelSlot][1];
+        }
+        if (gameMode == 2 && getActiveState() == 0) {
+            return stageTable[currentIndex][1];
+        }
+        if (gameMode == 3 && getActiveState() == 0) {
+            return lapLayout[mapIndex][1];
+        }
+        return -1;
+    }
+
+
+    public static int getActiveTime() {
+        int code = currentLevelCode();
+        // Mode 1 always uses column 4. Mode 2 uses it only for level code 2 and mode 3 only for
+        // code 10; otherwise both fall back to column 1 of their row.
+        if (gameMode != 1) {
+            if (gameMode != 2) {
+                if (gameMode == 3) {
+                    if (code == 10) {
+                        return lapLayout[mapIndex][4];
+                    }
+                    return getLapValue();
+                }
+                return -1;
+            }
+            if (code == 2) {
+                return stageTable[currentIndex][4];
+            }
+            return getPresetAlt();
+        }
+        return stageTable[levelSlot][4];
+    }
+
+
+    // 状态 3 随时间在 0 与 2 之间交替
+    private static int normalizeState(int state) {
+        if (state == 3) {
+            // Parsed as (time % 333) * 2 < 333, so state 3 reads 0 for the first half of each
+            // 333-unit period and 2 for the second. Time 100 gives 0 and time 200 gives 2.
+            if (GameCanvas.getGameTime() % 333 * 2 < 333) {
+                return 0;
+            }
+            return 2;
+        }
+        return state;
+    }
+
+
+    public static int nextPoint(int sectionId, int point) {
+        // Both walkers wrap: stepping past the last point gives 0, and stepping before 0 gives the
+        // last point.
+        if (point + 1 >= getActiveProperty(findActiveSection(sectionId))) {
+            return 0;
+        }
+        return point + 1;
+    }
+
+
+    public static int previousPoint(int sectionId, int point) {
+        int count = getActiveProperty(findActiveSection(sectionId));
+        if (point - 1 < 0) {
+            return count - 1;
+        }
+        return point - 1;
+    }
+
+
+    public static int tileYOf(int section, int point) {
+        if (section != -2) {
+            return current2.waypointY(section, point) * scaleY;
+        }
+        // Section -2 reads the raw points list as stored, with no scaling. Waypoints are
+        // multiplied by the scale.
+        return current2.cellOrder[point * 2 + 1];
+    }
+
+
+    public static int tileXOf(int section, int point) {
+        if (section != -2) {
+            return current2.waypointX(section, point) * scaleX;
+        }
+        return current2.cellOrder[point * 2];
+    }
+
+
+    public static boolean alignToSection(GameScreen target, int sectionId) {
+        GameScreen map = current2;
+        int section = map.findSectionByType(sectionId);
+        if (section != -1) {
+            int startX = map.waypointX(section, 0);
+            // The section needs at least two points. The heading runs from point 0 to point 1 and
+            // is normalized before placing.
+            int startY = map.waypointY(section, 0);
+            int deltaX = map.waypointX(section, 1) - startX;
+            int deltaY = map.waypointY(section, 1) - startY;
+            int[] direction = {deltaX, deltaY};
+            FixedMath.normalize(direction);
+            target.placeAt(startX * scaleX, startY * scaleY, direction[0], direction[1]);
+        }
+        if (section != -1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean inBounds(int x, int y, int margin) {
+        // The left edge is 0 but the top edge is screenTop; margin widens every side.
+        int pixelX = toScreenX(x);
+        int pixelY = toScreenY(y);
+        if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.screenWidth && pixelY + margin >= ammo
+                && pixelY - margin < GameCanvas.screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public final boolean isOnScreen() {
+        int[] screenPos = projectPoint(getCenterX(), getCenterY());
+        int halfWidth = GameCanvas.slotX[spriteSlot];
+        int halfHeight = GameCanvas.slotY[spriteSlot];
+        if (screenPos[0] + halfWidth >= 0 && screenPos[0] - halfWidth <= screenWidth
+                && screenPos[1] + halfHeight >= ammo && screenPos[1] - halfHeight <= barBottom) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public boolean isBefore(int time) {
+        if (time < frameIndex2) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public int getTileByte(int index) {
+        if (index >= 0) {
+            // phase serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
+            return cellData[index & alpha];
+        }
+        return 0;
+    }
+
+
+    public GameScreen getSibling() {
+        if (activeIndex >= 0) {
+            return buttonSheet.getChild(activeIndex);
+        }
+        return null;
+    }
+
+
+	public static int getActiveProperty(int x) {
+		// -1 and a missing current2 both give 0.
+		return current2 != null ? x == -1 ? 0 : current2.getPathLength(x) : 0;
+	}
+
+
+	public static boolean removeFromActive(GameScreen obj) {
+		// Vector.removeElement drops only the first occurrence. A null list gives false.
+		return entities != null ? entities.removeElement(obj) : false;
+	}
+
+
+	public static int findActiveSection(int x) {
+		return current2 != null ? current2.findSectionByType(x) : -1;
+	}
+
+
+	public boolean hasRaceFlag(int x) {
+		return getFrameX(-1, x) == 551;
+	}
+
+
+	public final boolean isWithinRadius(int dx, int dy, int radius) {
+		// Squares are compared to avoid a square root. radius above 46340 overflows int.
+		return distanceSquared(dx, dy) <= radius * radius;
+	}
+
+
+	public final boolean isFacing(int x, int y, int[] dir) {
+		int[] v = { getCenterX() - x, getCenterY() - y };
+		FixedMath.normalize(v);
+		return FixedMath.dot(dir, v) > 0;
+	}
+
+
+	public final boolean isApproaching(GameScreen other) {
+		if (other != null) {
+			int[] v = { getCenterX() - other.getCenterX(),
+					getCenterY() - other.getCenterY() };
+			FixedMath.normalize(v);
+			if (FixedMath.dot(other.facing, v) > 0)
+				return true;
+		}
+		return false;
+	}
+
+
+	public final boolean isBehindAt(GameScreen other, int range) {
+		int[] offset = computeGrid(other);
+		// Manhattan distance. The sign of range is ignored.
+		return FixedMath.abs(offset[0]) + FixedMath.abs(offset[1]) < FixedMath
+				.abs(range);
+	}
+
+
+	public boolean addContact(int[] col, int len, int pri) {
+		boolean ok = false;
+		// There is room for 5 entries. When full, nothing is stored and false is returned.
+		if (frameIndex2 < 5) {
+			colorTable[frameIndex2] = col;
+			barPercents[frameIndex2] = len;
+			bufferS[frameIndex2] = pri;
+			frameIndex2++;
+			ok = true;
+		}
+		return ok;
+	}
+
+
+	public void finishCell() {
+		// A row holds 5 header slots (0 start, 1 end, 2 duration, 3 limit, 4 flags) followed by
+		// the points. Only the first 5 + cellSlot entries of cellOrder are copied.
+		cellPairs[frameIndex2] = new int[5 + cellSlot];
+		System.arraycopy(cellOrder, 0, cellPairs[frameIndex2], 0,
+				cellPairs[frameIndex2].length);
+		// frameIndex2 is the next free row in cellPairs. addContact uses the same counter against
+		// its limit of 5.
+		frameIndex2++;
+		cellSlot = 0;
+	}
+
+
+	// Points are packed as x + y * 10000.
+	public void addSegment(int x, int y) {
+		// Example: addSegment(49, 40) stores 400049. Both coordinates must stay in 0..9999, or the
+		// division and remainder used to unpack them mix the two.
+		cellOrder[5 + cellSlot] = x + y * 10000;
+		cellSlot++;
+	}
+
+
+	public void setStartPoint(int x, int y) {
+		cellOrder[0] = x + y * 10000;
+	}
+
+
+	public void setEndPoint(int x, int y) {
+		cellOrder[1] = x + y * 10000;
+	}
+
+
+	public static void drawCenteredNumber(Graphics g, int delta, int side,
+			int range) {
+		if (activeMap == null)
+			return;
+		// -1 selects half the screen width as the row position.
+		if (range == -1)
+			range = GameCanvas.screenWidth >> 1;
+		int y = range - (activeMap.frameWidth(1) >> 1);
+		if (delta != -1) {
+			int o = 0;
+			int x = delta - (activeMap.frameHeight(1) >> 1) + o;
+			activeMap.drawSpriteAt(g, 1, y, x, false);
+		}
+		if (side != -1) {
+			int o = 0;
+			int x = side - (activeMap.frameHeight(2) >> 1) + o;
+			activeMap.drawSpriteAt(g, 2, y, x, false);
+		}
+	}
+
+
+	public static void drawSideNumbers(Graphics g, int side, int range) {
+		if (activeMap == null)
+			return;
+		// -1 selects half the screen height. The second sprite mirrors the first across the screen
+		// width.
+		if (range == -1)
+			range = GameCanvas.screenHeight >> 1;
+		int x = range - (activeMap.frameHeight(0) >> 1);
+		activeMap.drawSpriteAt(g, 3, side, x, false);
+		activeMap.drawSpriteAt(g,
+				0,
+				GameCanvas.screenWidth - side - activeMap.frameWidth(0),
+				x, false);
+	}
+
+
+	public void drawCurrentFrame(Graphics g) {
+		if (cellTier >= 0) {
+			if (frameIndex2 < 0) {
+				frameIndex2 = 0;
+			}
+			int frame = currentFrame();
+			if (frame >= 0) {
+				buttonSheet.drawSpriteAt(g, frame, contactCount, tileHeight, false);
+			}
+		}
+	}
+
+
+	/**
+	 * This returns the /10000 part, which is the second argument given to setStartPoint or
+	 * addSegment. For 400049 it returns 40, while getFrameY returns 49.
+	 */
+	public int getFrameX(int x, int y) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		int offset;
+		if (y == -1) {
+			offset = 0;
+		} else if (y == -2) {
+			offset = 1;
+		} else if (y >= cellPairs[x].length - 5) {
+			offset = 0;
+		} else {
+			offset = 5 + y;
+		}
+		return cellPairs[x][offset] / 10000;
+	}
+
+
+	public int getFrameY(int x, int y) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		int offset;
+		if (y == -1) {
+			offset = 0;
+		} else if (y == -2) {
+			offset = 1;
+		} else {
+			offset = 5 + y;
+		}
+		return cellPairs[x][offset] % 10000;
+	}
+
+
+	public boolean hasFrameFlag(int x, int y) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		return (cellPairs[x][4] & y) != 0;
+	}
+
+
+	public int getPointCount(int x) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		return cellPairs[x].length - 5;
+	}
+
+
+	public int getFrameDuration(int x) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		return cellPairs[x][2];
+	}
+
+
+	public int getFrameLimit(int x) {
+		if (x == -1) {
+			x = contactCount;
+		}
+		return cellPairs[x][3];
+	}
+
+
+	public int getPathLength(int x) {
+		// -2 reports frameIndex2 instead of reading pathData.
+		return x == -2 ? frameIndex2 : pathData[x + 1] & 255;
+	}
+
+
+	public int findSectionByType(int x) {
+		int result;
+		// -2 is passed through unchanged. Otherwise the result is the first block whose header has
+		// a flagMask bit and whose next word's high byte equals x, or -1.
+		if (x == -2) {
+			result = -2;
+		} else {
+			int i = 0;
+			do {
+				if (i >= blockCount) {
+					result = -1;
+					break;
+				}
+				if (((pathData[rowOffsets[i]] & flagMask) != 0)
+						&& (((pathData[rowOffsets[i] + 1] >> 8) & 255) == x)) {
+					result = rowOffsets[i];
+					break;
+				}
+				i++;
+			} while (true);
+		}
+		return result;
+	}
+
+
+	/**
+	 * cellData starts with flipFlags big-endian 16-bit offsets, one per script, and an offset of 0
+	 * means no script. Each script holds a 16-bit count and then opcodes. A non-negative opcode
+	 * has its low 4 bits cleared on the next byte. It gets bit 4 set when the frameData record (9
+	 * bytes each, flag at byte 1) lacks flagMask.
+	 */
+	public void decodeScript() {
+		if (cellData != null) {
+			for (int i = 0; i < flipFlags; i++) {
+				int offset = ((cellData[i << 1] & 255) << 8)
+						| (cellData[(i << 1) + 1] & 255);
+				if (offset > 0) {
+					short scriptLen = (short) ((cellData[offset] & 255) << 8);
+					scriptLen |= (short) (cellData[(offset + 1)] & 255);
+					offset += 2;
+					// Negative opcodes are skipped without counting.
+					while (scriptLen > 0) {
+						byte opcode = cellData[offset];
+						offset++;
+						if (opcode < 0) {
+						} else if ((opcode & 8) == 0) {
+							cellData[offset] &= -16;
+							int flag = frameData[1 + (cellData[offset + 1] & 255)
+									* 9];
+							if ((flag & flagMask) == 0) {
+								cellData[offset] |= 4;
+							}
+							offset += 2;
+							scriptLen--;
+						} else {
+							cellData[offset] &= -16;
+							int flag = frameData[1 + (cellData[offset + 1] & 255)
+									* 9];
+							if ((flag & flagMask) == 0) {
+								cellData[offset] |= 4;
+							}
+							offset += 5;
+							scriptLen--;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * dst = facing * src[1] / 256 + sideAxis * src[0] / 256, with 256 as the unit weight. For
+	 * example, src = {256, 0} yields exactly the side axis.
+	 */
+	private final void copyPath(int[] src, int[] dst) {
+		dst[0] = facing[0];
+		dst[1] = facing[1];
+		dst[0] = dst[0] * src[1] / 256;
+		dst[1] = dst[1] * src[1] / 256;
+		int[] tmp = { cellOrder[0], cellOrder[1] };
+		tmp[0] = tmp[0] * src[0] / 256;
+		tmp[1] = tmp[1] * src[0] / 256;
+		dst[0] += tmp[0];
+		dst[1] += tmp[1];
+	}
+
+
+	public final void placeAt(int x, int y, int dirX, int dirY) {
+		facing[0] = dirX;
+		facing[1] = dirY;
+		FixedMath.normalize(facing);
+		baseVector[0] = x;
+		baseVector[1] = y;
+		// 65536 * facing / 256 equals facing * 256. cellRowsB must be set before advance(), which
+		// derives facing from cellRowsB - baseVector.
+		cellRowsB[0] = baseVector[0] + 65536 * facing[0] / 256;
+		cellRowsB[1] = baseVector[1] + 65536 * facing[1] / 256;
+		cellRowsC[0] = 0;
+		cellRowsC[1] = 0;
+		cellRowsD[0] = cellRowsC[0];
+		cellRowsD[1] = cellRowsC[1];
+		speed = 0;
+		altitude = 0;
+		animating = false;
+		advance();
+		updateCorners();
+	}
+
+
+	public final void advance() {
+		// facing becomes the normalized direction from baseVector to cellRowsB.
+		FixedMath.copy(facing, cellRowsB);
+		FixedMath.subtract(facing, baseVector);
+		FixedMath.normalize(facing);
+		// cellOrder[0] and [1] get the side axis (facing turned a quarter). They are also the
+		// slots setStartPoint and setEndPoint write, so building a shape and steering overwrite
+		// each other.
+		cellOrder[0] = facing[1];
+		cellOrder[1] = -facing[0];
+		updateAxes();
+		tileHeight = directionIndex();
+		updateCorners();
+	}
+
+
+	public void buildBasicShape() {
+		setStartPoint(49, 40);
+		setEndPoint(35, 22);
+		setCellInfo(getLapValue(), 1013, 256 * 256 / 8);
+		finishCell();
+	}
+
+
+	public void buildLightsShape() {
+		setStartPoint(34, 0);
+		setEndPoint(35, 22);
+		setCellInfo(getLapValue(), -1, 256 * 256 / 8);
+		addSegment(1010, 535);
+		if (isChallengeDone(1, 3)) {
+			addSegment(1011, 535);
+		}
+		if (isChallengeDone(2, 3)) {
+			addSegment(1012, 535);
+		}
+		finishCell();
+	}
+
+
+	public void buildMultiShape() {
+		setStartPoint(34, 0);
+		setEndPoint(35, 22);
+		setCellInfo(getLapValue(), -1, 256 * 256 / 8);
+		int i = 1;
+		while (i <= countCheckpointsAhead()) {
+			addSegment(getNextCheckpointId(i), 534);
+			i++;
+		}
+		finishCell();
+	}
+
+
+	public void buildGroupedShape() {
+		setStartPoint(34, 0);
+		setEndPoint(35, 18);
+		setCellInfo(getPresetAlt(), -1, 256 * 256 / 8);
+		int i = 1;
+		while (i <= countSectionsInLap()) {
+			addSegment(166, 529);
+			i++;
+		}
+		finishCell();
+	}
+
+
+	public static void initPool(GameScreen template) {
+		int i = 0;
+		// instances and activeSlots must hold at least 20 entries. -1 marks a slot as unassigned.
+		while (i < 20) {
+			instances[i] = new GameScreen(template);
+			activeSlots[i] = -1;
+			i++;
+		}
+	}
+
+
+	public final void resetMarks() {
+		// Only screens with active3 keep marks, and pairsA, pairsB and fadingOut need 20 rows.
+		if (active3) {
+			anchorY2 = GameCanvas.getGameTime();
+			doorCount = GameCanvas.getGameTime();
+			gateCount = 0;
+			for (int i = 0; i < 20; i++) {
+				leftSkid[i][0] = -1;
+				pairsB[i][0] = -1;
+				leftSkid[i][1] = -1;
+				pairsB[i][1] = -1;
+				fadingOut[i] = false;
+			}
+			dirty = false;
+		}
+	}
+
+
+	public void releaseResources() {
+		owner = null;
+		if (auxUnits != null) {
+			for (int i = 0; i < auxUnits.length; i++) {
+				auxUnits[i] = null;
+			}
+			auxUnits = null;
+		}
+		if (opponents != null) {
+			opponents = null;
+		}
+		if (cellSprites != null) {
+			for (int i = 0; i < cellSprites.length; i++) {
+				cellSprites[i] = null;
+			}
+			cellSprites = null;
+		}
+		// entities is static, so this clears the list for every screen.
+		entities = null;
+	}
+
+
+	public boolean releaseAll() {
+		parent = null;
+		activeScreen = null;
+		if (allSprites != null) {
+			for (int i = 0; i < allSprites.length; i++) {
+				allSprites[i] = null;
+			}
+			allSprites = null;
+		}
+		current2 = null;
+		background2 = null;
+		releaseResources();
+		GameCanvas.releaseSlotData();
+		// Every static image and sprite reference is cleared first so the collector can reclaim
+		// them.
+		System.gc();
+		return true;
+	}
+
+
+	private static boolean seekSection(int sectionIndex) {
+		for (int i = 0; i < stageTable.length; i++) {
+			// Column 0 is the row type in stageTable and lapLayout. Type 3 starts a section, and
+			// every per-section scan below stops at the next type-3 row.
+			if (stageTable[i][0] == 3 && stageTable[i][1] == sectionIndex) {
+				startIndex = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	/**
+	 * This returns false only when no earlier type-3 row exists and wrap is false, or when the
+	 * table has no type-3 row.
+	 */
+	public static boolean seekPreviousSection(boolean wrap) {
+		int i = startIndex - 1;
+		do {
+			if (i < 0) {
+				if (wrap) {
+					for (i = stageTable.length - 1; i >= 0; i--) {
+						if (stageTable[i][0] == 3) {
+							startIndex = i;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+			if (stageTable[i][0] == 3) {
+				startIndex = i;
+				return true;
+			}
+			i--;
+		} while (true);
+	}
+
+
+	public static boolean seekNextSection(boolean wrap) {
+		int i = startIndex + 1;
+		do {
+			if (i >= stageTable.length) {
+				if (wrap) {
+					for (i = 0; i < stageTable.length; i++) {
+						if (stageTable[i][0] == 3) {
+							startIndex = i;
+							return true;
+						}
+					}
+				}
+				return false;
+			}
+			if (stageTable[i][0] == 3) {
+				startIndex = i;
+				return true;
+			}
+			i++;
+		} while (true);
+	}
+
+
+	/**
+	 * x is 1-based: 1 asks for the first matching checkpoint after currentIndex2.
+	 */
+	public static int getNextCheckpointId(int x) {
+		int i = currentIndex2 + 1;
+		int j = 0;
+		while (i < lapLayout.length) {
+			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
+				j++;
+				if (j == x) {
+					return lapLayout[i][4];
+				}
+			} else if (lapLayout[i][0] == 3) {
+				return -1;
+			}
+			i++;
+		}
+		return -1;
+	}
+
+
+	public static int getNthSectionIndex(int x) {
+		int i = startIndex + 1;
+		int j = 0;
+		while (i < stageTable.length) {
+			if (stageTable[i][0] == 0 && stageTable[i][2] == highestUnlocked) {
+				j++;
+				if (j == x) {
+					return i;
+				}
+			} else if (stageTable[i][0] == 3) {
+				return -1;
+			}
+			i++;
+		}
+		return -1;
+	}
+
+
+	/**
+	 * This always wraps. If the current row is the only type-3 row, it is selected again.
+	 */
+	public static boolean seekPreviousCheckpoint() {
+		int i;
+		for (i = currentIndex2 - 1; i >= 0; i--) {
+			if (lapLayout[i][0] == 3) {
+				currentIndex2 = i;
+				return true;
+			}
+		}
+		for (i = lapLayout.length - 1; i >= 0; i--) {
+			if (lapLayout[i][0] == 3) {
+				currentIndex2 = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static boolean seekNextCheckpoint() {
+		for (int i = currentIndex2 + 1; i < lapLayout.length; i++) {
+			if (lapLayout[i][0] == 3) {
+				currentIndex2 = i;
+				return true;
+			}
+		}
+		for (int i = 0; i < lapLayout.length; i++) {
+			if (lapLayout[i][0] == 3) {
+				currentIndex2 = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static int countCheckpointsAhead() {
+		int i = currentIndex2 + 1;
+		int j = 0;
+		while (i < lapLayout.length) {
+			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
+				j++;
+			} else if (lapLayout[i][0] == 3) {
+				return j;
+			}
+			i++;
+		}
+		return j;
+	}
+
+
+	public static int getLastLapNumber() {
+		int i = startIndex + 1;
+		int j = 0;
+		while (i < stageTable.length) {
+			if (stageTable[i][0] == 0 && stageTable[i][2] >= 1) {
+				j = stageTable[i][2];
+			} else if (stageTable[i][0] == 3) {
+				return j;
+			}
+			i++;
+		}
+		return j;
+	}
+
+
+	public static int countSectionsInLap() {
+		int i = 0;
+		int j = startIndex + 1;
+		while (j < stageTable.length) {
+			if (stageTable[j][0] == 0 && stageTable[j][2] == highestUnlocked) {
+				i++;
+			} else if (stageTable[j][0] == 3) {
+				return i;
+			}
+			j++;
+		}
+		return i;
+	}
+
+
+	public static int getFinishedPercent() {
+		int i = 0;
+		int j = 0;
+		int k = startIndex + 1;
+		while (k < stageTable.length) {
+			if (stageTable[k][0] == 0 && stageTable[k][2] == 0) {
+				j++;
+				if (adjacentCities[stageTable[k][3]].active4) {
+					i++;
+				}
+			} else if (stageTable[k][0] == 3) {
+				// Integer percent, truncated: 2 of 3 finished gives 66. -1 means the section has
+				// no lap-0 rows.
+				return j != 0 ? 100 * i / j : -1;
+			}
+			k++;
+		}
+		return j != 0 ? 100 * i / j : -1;
+	}
+
+
+	public static int getLapFinishedPercent(int x) {
+		int i = -1;
+		// Laps beyond the last one in the section give -1.
+		if (x <= getLastLapNumber()) {
+			int j = 0;
+			int k = 0;
+			int l = startIndex + 1;
+			while (l < stageTable.length) {
+				if (stageTable[l][0] == 0 && stageTable[l][2] == x) {
+					k++;
+					int m = stageTable[l][3];
+					if (adjacentCities[m].active4) {
+						j++;
+					}
+				} else if (stageTable[l][0] == 3) {
+					return 100 * j / k;
+				}
+				l++;
+			}
+			i = 100 * j / k;
+		}
+		return i;
+	}
+
+
+	public static int findSectionStart(int x) {
+		int i = getNthSectionIndex(x);
+		int j = -1;
+		// Walks back over the unbroken run of type-2 rows with column 1 equal to 3, and returns
+		// the earliest of them. When getNthSectionIndex gives -1, the loop does not run and -1 is
+		// returned.
+		for (int k = i - 1; k >= 0
+				&& stageTable[k][0] == 2
+				&& stageTable[k][1] == 3; k--) {
+			j = k;
+		}
+		return j != -1 ? j : i;
+	}
+
+
+	private static void setPair(int x, int y) {
+		spawnEffect("dust", x, y, 0, 0, 0, 0, 0);
+	}
+
+
+	private static void spawnDustPuff(int x, int y) {
+		spawnEffect("dust", x, y, 0, 0, 0, 0, 0);
+	}
+
+
+	private static void spawnSparks(int x, int y) {
+		spawnEffect("sparks", x, y, 0, 0, 0, 0, 0);
+	}
+
+
+	private final void spawnTyreSmoke(int x, int y) {
+		int tone = 0;
+		// tone is 1 for every mode except 1.
+		if (mode != 1) {
+			tone++;
+		}
+		spawnEffect("tyresmoke", x, y, 0, 0, 0, tone, 0);
+	}
+
+
+	public void shiftParticles(int dx, int dy) {
+		for (int i = 0; i < actorLinks.length; i++) {
+			// The short cast wraps values beyond +-32767. cellTable must be at least as long as
+			// actorLinks.
+			actorLinks[i] = (short) (actorLinks[i] - dx);
+			cellTable[i] = (short) (cellTable[i] - dy);
+		}
+	}
+
+
+	public final void clampSpeed(int x) {
+		int max = cellWeight;
+		if (x < -max) {
+			x = -max;
+		} else if (x > max) {
+			x = max;
+		}
+		speed = x;
+	}
+
+
+	public final void applyBrake(int x) {
+		// Braking while moving forward flips the speed's sign instead of subtracting. For example,
+		// speed 30 becomes -30 and is then clamped to +-cellWeight.
+		int dir = speed <= 0 ? 0 : 1;
+		if (dir == 0) {
+			speed -= baseValue * x / 25;
+		} else {
+			speed = -speed;
+		}
+		clampSpeed(speed);
+	}
+
+
+	public final void applyThrottle(int x) {
+		// Throttle while reversing flips the sign the same way. Otherwise speed grows by baseValue
+		// * x / 25, for example 50 * 25 / 25 = 50.
+		int dir = speed >= 0 ? 0 : 1;
+		if (dir == 0) {
+			speed += baseValue * x / 25;
+		} else {
+			speed = -speed;
+		}
+		clampSpeed(speed);
+	}
+
+
+	public final void applyForce(int[] dir, int scaleX, int scaleY) {
+		int[] v = new int[2];
+		FixedMath.copy(v, dir);
+		FixedMath.rotate(v, cellPenalty);
+		// The rotated direction is projected onto (scaleX, scaleY) and shifted down 9 bits before
+		// altitude is added.
+		int dot = (v[0] * scaleX + v[1] * scaleY) >> 9;
+		dot += altitude;
+		setValue(dot);
+		// Whatever setValue did, altitude under 500 ends the animation and is floored at 0.
+		if (altitude < 500) {
+			if (altitude < 0) {
+				altitude = 0;
+			}
+			animating = false;
+			finishMove();
+		}
+	}
+
+
+	public final void applyFriction(int[] dir, int scaleX, int scaleY) {
+		int[] v = new int[2];
+		FixedMath.copy(v, dir);
+		FixedMath.normalize(v);
+		int dot = v[0] * scaleX + v[1] * scaleY;
+		// This is a factor where 256 means 1. A projection of 0 keeps the value equal to altitude,
+		// and -65536 drives it to 0.
+		dot = 256 + dot / 256;
+		dot = dot * altitude / 256;
+		setValue(dot);
+		if (altitude < 500) {
+			if (altitude < 0) {
+				altitude = 0;
+			}
+			animating = false;
+		}
+	}
+
+
+	public final void applyBounce(int[] dir, int scaleX, int scaleY) {
+		if ((dir[0] != 0 || dir[1] != 0) && altitude >= 50) {
+			int[] v = new int[2];
+			FixedMath.copy(v, dir);
+			FixedMath.normalize(v);
+			int dot = v[0] * scaleX + v[1] * scaleY;
+			dot >>= 8;
+			// A projected push of 180 or more after the shift leaves the facing unchanged. Pushes
+			// are also ignored for a zero direction or altitude under 50.
+			if (dot < 180) {
+				v[0] = v[0] * dot >> 9;
+				v[1] = v[1] * dot >> 9;
+				facing[0] += v[0];
+				facing[1] += v[1];
+				FixedMath.normalize(facing);
+			}
+		}
+	}
+
+
+	private static void drawPoint(Graphics g, int x, int y, boolean edge) {
+		// The grid is 32x32 pixels centred at (16,16). Off-grid points are drawn only when edge is
+		// true.
+		if (x < 0 || y < 0 || x > 31 || y > 31) {
+			// Off-grid points are projected onto the border.
+			if (edge) {
+				int[] v = { x - 16, y - 16 };
+				FixedMath.normalize(v);
+				FixedMath.scale(v, 23);
+				int x2 = (v[0] >> 8) + 16;
+				int y2 = (v[1] >> 8) + 16;
+				// Clamping keeps the dot's centre inside 0..31, and the -2 centres the 5x5 arc on
+				// it.
+				g.fillArc(
+						FixedMath.clamp(x2, 0, 31) - 2,
+						FixedMath.clamp(y2, 0, 31) - 2, 5, 5, 0, 360);
+			}
+		} else {
+			g.fillRect(x, y, 2, 2);
+		}
+	}
+
+
+	public void leaveRace(boolean failed) {
+		if (gameMode == 1) {
+			bulletCount = alpha;
+		}
+		GameCanvas.clearDialog();
+		GameCanvas.nextScreen = !failed ? 545 : 0;
+		clearSlots();
+		boolean dailyMode = currentLevelCode() == 1 || currentLevelCode() == 0;
+		if (gameState == 12 && dailyMode) {
+			GameCanvas.needRedraw = true;
+		}
+		GameCanvas.instance.saveGame();
+		GameCanvas.setMode(5);
+		GameCanvas.playSound(0, 1, true);
+	}
+
+
+	public void resetFlags() {
+		atGoal = false;
+		finished = false;
+
+		count = 0;
+		frameIndex = 0;
+		brakeInput = 0;
+
+		hasMinimap = false;
+		lapsDone = 1;
+		blocked = false;
+		checkpointPassed = null;
+
+		dead = false;
+		failed = false;
+		alarmLevel = 0;
+	}
+
+    
+    public GameScreen(int mode, boolean emitsSmoke, boolean debug, boolean hasHoodSmoke, boolean isCellBurning, boolean active3)
+    {
+        this();
+        this.alpha = AngleTable.next();
+        
+        // Placeholder sheet names and palette suffixes (the game's own were hidden).
+        this.districtNames = new String[]{ "car0", "car1", "car2", "car3", "car4", "car5", "car6" };
+        String[] districtDescs = { "", "", "", "", "", "", "" };
+        this.cellLabels = new String[]{ "a", "b", "c", "d", "e", "f" };
+        
+        // Seven rows of int data
+        this.cellPairs = new int[][]
+        {
+            {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}
+        };
+        
+        this.cellTarget = current2;
+        
+        // Store mode config
+        this.mode = mode;
+        this.emitsSmoke = emitsSmoke;
+        this.debug = debug;
+        this.hasHoodSmoke = hasHoodSmoke;
+        this.isCellBurning = isCellBurning;
+        this.active3 = active3;
+        
+        // Init transient state
+        this.atGoal = false;
+        this.frameIndex2 = -1;
+        
+        // Reset per-run counters
+        this.atEnd = false;
+        this.finished = false;
+        this.braking = false;
+        this.count = 0;
+        this.frameIndex = 0;
+        this.brakeInput = 0;
+        this.hasMinimap = false;
+        
+        this.lastIndex = -1;
+        this.lapsDone = 1;
+        this.chasing = false;
+        this.blocked = false;
+        this.checkpointPassed = null;
+        this.dead = false;
+        this.active = false;
+        this.closed = false;
+        
+        this.failed = false;
+        this.alarmLevel = 0;
+        
+        this.cellValue = this.mode == 1 ? 100 : 300;
+    }
+
+
+    /**
+     * This writes endpoints into rows gateCount and gateCount + 1 of column idx, so those arrays
+     * need gateCount + 2 rows. Types other than 2 or 4 get black, and fadingOut is set only when
+     * not airborne.
+     */
+    private final void setSegment(int x0, int y0, int x1, int y1, int idx, int type) {
+        dirty = true;
+        leftSkid[gateCount][idx] = x0;
+        pairsB[gateCount][idx] = y0;
+        leftSkid[gateCount + 1][idx] = x1;
+        pairsB[gateCount + 1][idx] = y1;
+        fadeStage[gateCount] = type;
+        switch (type) {
+            case 2:
+                colorTable[gateCount][0] = 162;
+                colorTable[gateCount][1] = 150;
+                colorTable[gateCount][2] = 121;
+                break;
+            case 4:
+                colorTable[gateCount][0] = 255;
+                colorTable[gateCount][1] = 180;
+                colorTable[gateCount][2] = 100;
+                break;
+            default:
+                colorTable[gateCount][0] = 0;
+                colorTable[gateCount][1] = 0;
+                colorTable[gateCount][2] = 0;
+                break;
+        }
+
+        fadingOut[gateCount] = !airborne;
+    }
+
+
+    // Reads a length-prefixed array of chars; values above 32767 encode negatives.
+    public static int[] readIntArray(int off, String data) {
+        // The first char is the count, and the values follow from off + 1.
+        int count = data.charAt(off);
+        int[] r = new int[count];
+        int j = off + 1;
+        for (int i = 0; i < count; i++) {
+            int v = data.charAt(j++);
+            // For example, char 32768 reads as -1 and char 65535 reads as -32768.
+            r[i] = v > 32767 ? 32767 - v : v;
+        }
+        return r;
+    }
+
+
+    // Samples the tiles along the line between two points; each entry is (tile, x, y).
+    public static int[] collectTiles(int x1, int y1, int x2, int y2) {
+        // Positions are divided by scaleX/scaleY from updateState. With scaleX 1024, x1 = 204800
+        // gives cx1 = 200.
+        int cx1 = x1 / scaleX;
+        int cy1 = y1 / scaleY;
+        int cx2 = x2 / scaleX;
+        int cy2 = y2 / scaleY;
+        int h = cy1 - cy2;
+        int w = cx1 - cx2;
+        int az = FixedMath.abs(w);
+        int bz = FixedMath.abs(h);
+        int[] out;
+        // When both deltas are under half a tile, this returns a single sample at the first point.
+        if (az < current2.tileWidth / 2 && bz < current2.tileHeight / 2) {
+            out = new int[3];
+            out[0] = !current2.active4 ? current2.tileIdAt(cx1, cy1) : current2.tileValueAt(cx1, cy1);
+            out[1] = cx1;
+            out[2] = cy1;
+        } else if (az < bz) {
+            // A walk spanning bz 100 with tileHeight 32 takes 100/32 + 2 = 5 samples. Here bz >
+            // az, so h is nonzero.
+            int steps = bz / current2.tileHeight + 2;
+            out = new int[steps * 3];
+            for (int i = 0; i < steps; i++) {
+                out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
+                out[i * 3 + 1] = cx2;
+                out[i * 3 + 2] = cy2;
+                cy2 += current2.tileHeight;
+                cx2 += w * current2.tileWidth / h;
+            }
+        } else {
+            int steps = az / current2.tileWidth + 2;
+            out = new int[steps * 3];
+            for (int i = 0; i < steps; i++) {
+                out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
+                out[i * 3 + 1] = cx2;
+                out[i * 3 + 2] = cy2;
+                cx2 += current2.tileWidth;
+                cy2 += h * current2.tileWidth / w;
+            }
+        }
+        return out;
+    }
+
+
+    // Shows a text box with a portrait on the left (side > 0) or right (side < 0); side 0 shows centered text.
+    private static void drawPortraitStrip(int textId, int side) {
+        // side 1 or -1 maps to portrait frame 0 (pid = |side| - 1).
+        int s = side >= 0 ? side : -side;
+        // At width 240, pad is 7 and tw is 226.
+        int pad = screenWidth >> 5;
+        int tw = screenWidth - (pad << 1);
+        int ty = ammo + (screenHeight >> 4) - 0;
+        int pid = s - 1;
+        // Without hud, text is centered even when side is nonzero.
+        if (hud == null || side == 0) {
+            GameCanvas.showCenteredText(
+                    GameCanvas.getText(textId), messageX, ammo + (screenHeight >> 2), baseX, 2000);
+            return;
+        }
+        int fw = hud.frameHeight(pid) + 1;
+        // A negative side puts the portrait at the right end of the text width. Otherwise the text
+        // is shifted right by the portrait width.
+        int px = side < 0 ? tw - fw : 0;
+        GameCanvas.showTextBox(GameCanvas.getText(textId), pad, ty, tw, 1, side < 0 ? 0 : fw, 0, tw - fw, 2000);
+        GameCanvas.showPopup(pid, px, 0);
+    }
+
+
+    public int findFrameAt(GameScreen cursor2) {
+        int bestDist = FixedMath.sqrt(FixedMath.sqrt(655360));
+        int bestIdx = -1;
+
+        // This scans backward from frameIndex2 - 1 and stops at the first distance rise, so it
+        // returns the nearest local minimum from the end. The result is -1 when nothing beats the
+        // start value.
+        for (int i = frameIndex2 - 1; i >= 0; --i) {
+            int elx = cellOrder[i * 2] - cursor2.getCenterY();
+            int nosePX = cursor2.getCenterX();
+            int dist = (FixedMath.sqrt(cellOrder[i * 2 + 1] + elx - nosePX));
+            if (bestDist >= dist) {
+                bestDist = dist;
+                bestIdx = i;
+            } else {
+                break;
+            }
+        }
+        return bestIdx;
+    }
+
+
+    public void tickActor(GameScreen actor) {
+        boolean looping = false;
+        if (activeIndex != 0) {
+            looping = true;
+            actor.timer -= activeIndex;
+        }
+        if (actor.timer < 0) {
+            actor.timer = 0;
+            if (!actor.isIdle()) {
+                // last cell before the first one that is in bounds
+                int tid = -1;
+                // tid stays -1 when cell 0 is already in bounds or there are no cells.
+                for (int i = 0; i < frameIndex2; ++i) {
+                    if (inBounds(cellOrder[i * 2], cellOrder[i * 2 + 1], 15)) {
+                        break;
+                    }
+                    tid = i;
+                }
+                if (tid != -1) actor.setTarget(-2, tid);
+            }
+        }
+        if (looping) {
+            if (actor.timer == -1) actor.timer = 0;
+            actor.setAnim(-2, actor.timer);
+        }
+    }
+
+
+    public boolean selectByName(String name) {
+        int selId = -1;
+        GameScreen src = buttonSheet;
+        for (int i = 0, n = src.children.length; i < n; ++i) {
+            if (src.children[i].label.equals(name)) {
+                selId = i;
+                break;
+            }
+        }
+        if (selId >= 0) {
+            if (selId != activeIndex) {
+                activeIndex = selId;
+                // Setting frameIndex2 and alpha to -1 makes the next advanceFrame fire at once and
+                // step to frame 0. Picking the index already playing keeps its position.
+                frameIndex2 = -1;
+                camX = 0;
+                cursor = -1;
+                anchorY2 = -1;
+                currentRow = -1;
+                alpha = -1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+
+    // Steps the current animation when its frame time is up; returns true when it ended or holds its last frame.
+    public boolean advanceFrame(boolean realTime) {
+        if (activeIndex < 0) return false;
+
+        int now = realTime ? GameCanvas.getElapsedMillis() : GameCanvas.getGameTime();
+        // alpha holds the time the next frame is due, and sub.anchorY2 is the frame length.
+        if (now < alpha) return false;
+
+        GameScreen sub = buttonSheet.getChild(activeIndex);
+        alpha = now + sub.anchorY2;
+        int mode = sub.alpha;
+        int tiles = sub.bufferT.length;
+        ++frameIndex2;
+        ++camX;
+
+        boolean done = frameIndex2 >= tiles;
+        boolean reached = cursor != -1 && camX >= cursor;
+        if (!done && !reached) return false;
+
+        // anchorY2 -1 means nothing is queued. Mode 0, or reaching the cursor limit, returns to
+        // bestTime2. Mode 1 loops. Mode 2 steps back and holds the last frame.
+        if (anchorY2 == -1) {
+            if (mode == 0 || reached) {
+                activeIndex = bestTime2;
+                frameIndex2 = 0;
+                camX = 0;
+                cursor = -1;
+                return true;
+            }
+            if (mode == 1) {
+                frameIndex2 = 0;
+                return false;
+            }
+            if (mode == 2) {
+                frameIndex2--;
+                return true;
+            }
+        } else {
+            // This switches to the queued animation, with currentRow as its frame limit. camX
+            // starts at 1 because frame 0 counts.
+            activeIndex = anchorY2;
+            frameIndex2 = 0;
+            camX = 1;
+            cursor = currentRow;
+            anchorY2 = -1;
+            currentRow = -1;
+        }
+        return false;
+    }
+
+
+    public final void applyForce(int force, boolean cornered) {
+        if (isActive) return;
+        boolean hard = animating && cornered;
+        if (accelerating || hard) return;
+        if (mode == 1 || mode == 4) animating = true;
+        // For example, accelSpeed 50 and force 10 add 50*10/25 = 20.
+        altitude += accelSpeed * force / 25;
+        if (!setValue(altitude)) animating2 = true;
+    }
+
+
+    public final void applyDrag(int delta) {
+        resetState();
+        // ratio is 256 at altitude 1000 and 128 at altitude anchorYAlt, so anchorYAlt must differ
+        // from 1000. With anchorYAlt 3000 and altitude 2000, ratio is 128 + 1000*128/2000 = 192.
+        int ratio = 128 + (anchorYAlt - altitude) * 128 / (anchorYAlt - 1000);
+        altitude -= cellTimer * delta / 25 * ratio / 128;
+        setValue(altitude);
+        animating = false;
+        // Below 200, altitude snaps to 0 and motion stops.
+        if (altitude < 200) {
+            altitude = 0;
+            animating2 = false;
+            return;
+        }
+        animating2 = true;
+    }
+
+
+    public final void applyDamping(int delta) {
+        int numer;
+        int denom;
+        if (altitude >= 0) {
+            int ratio = 128 + (anchorYAlt - altitude) * 128 / (anchorYAlt - 1000);
+            // Dividing by 256 instead of 128 makes this half of applyDrag's step for the same
+            // inputs.
+            numer = ratio * (cellTimer * delta / 25);
+            denom = 256;
+        } else {
+            // Below zero the pull is fixed: delta 25 removes 160.
+            numer = delta * 160;
+            denom = 25;
+        }
+        altitude -= numer / denom;
+        setValue(altitude);
+        if (altitude > 200) animating2 = true;
+        finishMove();
+        animating = false;
+    }
+
+
+    public void handleCommand(int code) {
+        // Each code is tested on its own. Toggles flip on every call.
+        if (code == 9464) actionPending = true;
+        if (code == 3384) active4 = true;
+        if (code == 6272) caught = !caught;
+        if (code == 2677) bulletCount = 100;
+        if (code == 3739) accelerating = !accelerating;
+        if (code == 4278 && owner != null) owner.enabled = !owner.enabled;
+        if (code == 6226) cameraFrozen = !cameraFrozen;
+        if (code == 7226) selectNext(opponents);
+        if (code == 9999) selectNext(auxUnits);
+        if (code == 7777) selectNext(cellSprites);
+    }
+
+
+    public void startGame() {
+        GameCanvas.clearDialog();
+        actionPending = false;
+        active4 = false;
+        accelSpeed = 0;
+        cellTimer = 0;
+        releaseResources();
+        current2.decodeScript();
+        GameScreen owner = currentRacer();
+        setupSprite(owner);
+        attachUnits(owner);
+        loadOpponents(owner);
+        if (gameMode == 2 || (gameMode == 3 && currentLevelCode() == 11)) {
+            updateTransform(6);
+        }
+        GameCanvas.setTopBottomIds(42, 1000);
+        bulletCount = alpha;
+        resetState2();
+        if (gameState == 1) counter = 1;
+        camX = 42;
+        bonus = 1000;
+    }
+
+
+    public void loadAssets() {
+        // Arrows are optional: a failed load leaves activeMap null. The hud load has no catch, so
+        // its failures propagate.
+        if (activeMap == null) {
+            try {
+                Image img = GameCanvas.loadImage("arrows.png");
+                activeMap = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                activeMap.fontImage = img;
+                activeMap.loadFrames("arrows.dat");
+                activeMap.shiftParticles(0, 0);
+                activeMap.enabled = false;
+            } catch (Throwable e) {
+                activeMap = null;
+            }
+        }
+        if (GameCanvas.loadingImage == null) GameCanvas.loadingImage = GameCanvas.loadImage("logo.png");
+        if (hud == null) {
+            hud = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            hud.fontImage = GameCanvas.loadImage("portraits.png");
+            hud.loadFrames("portraits.dat");
+            hud.shiftParticles(hud.camX / 2, hud.activeIndex / 2);
+        }
+        // activeCity is rebuilt on every call. A failure leaves it null.
+        try {
+            activeCity = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            initState(GameCanvas.lastMusic);
+            activeCity.loadFrames("bs.dat");
+        } catch (Throwable e) {
+            activeCity = null;
+        }
+        // centerImage and buttonSheet are cleared together. selectByName needs buttonSheet
+        // non-null.
+        try {
+            centerImage = GameCanvas.loadImage("mback.png");
+            buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            Image selImg = GameCanvas.loadImage("msel.png");
+            buttonSheet.fontImage = selImg;
+            buttonSheet.loadFrames("msel.dat");
+        } catch (Throwable e) {
+            centerImage = null;
+            buttonSheet = null;
+        }
+        background = GameCanvas.loadImage("portraitsbackground.png");
+        fontImage = GameCanvas.loadImage("newscaster.png");
+    }
+
+
+    // Runs one loading step per call; returns true once loading is complete.
+    public boolean updateState() {
+        // Collecting before and after each step frees memory between heavy loads.
+        System.gc();
+        GameScreen player = currentRacer();
+        boolean done = false;
+
+        switch (routeId) {
+            case 0:
+                GameCanvas.setProgress(0);
+                break;
+
+            case 1:
+                GameCanvas.setProgress(5);
+                break;
+
+            case 2:
+                GameCanvas.setProgress(15);
+                break;
+
+            case 3: {
+                int flags = flags2;
+                int pk = getActiveState() == 0 ? currentRacer().baseY : -1;
+
+                // Bit 0x80 picks a city map and the low four bits hold a 1-based index. For
+                // example, flags 0x82 gives ci 2 ("santafe") and flags 0x03 gives ai 6 ("SFint").
+                // A low nibble of 0 gives a negative index and throws.
+                if ((flags & 0x80) != 0) {
+                    int ci = ((flags & 0x0F) - 1) * 2;
+                    current2.load(cityNames[ci], cityNames[ci], "iso_spr", pk);
+                    fixedScaleY = fixedScaleX = 32768;
+                } else {
+                    int ai = ((flags & 0x0F) - 1) * 3;
+                    current2.load(assetNames[ai], "Int", "int_spr", pk);
+                    fixedScaleX = 65536;
+                    fixedScaleY = 65536;
+                }
+                camLagX = 0;
+                camLagY = 0;
+                // This must follow load, because tileWidth and tileHeight come from the loaded
+                // map. With fixedScaleX 65536 and tileWidth 64, scaleX is 1024.
+                scaleX = fixedScaleX / current2.tileWidth;
+                scaleY = fixedScaleY / current2.tileHeight;
+                GameCanvas.setProgress(20);
+                break;
+            }
+            case 5:
+                GameCanvas.initSlots();
+                setupSprite(player);
+                GameCanvas.setProgress(40);
+                break;
+
+            case 7: {
+                parent = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                parent.fontImage = GameCanvas.loadImage("dash.png");
+                parent.loadFrames("dash.dat");
+
+                if ((flags2 & 0x80) != 0) {
+                    buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                    buttonSheet.loadSprites("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
+                    buttonSheet.shiftParticles(buttonSheet.camX / 2, buttonSheet.activeIndex);
+                    // The copy is built from buttonSheet and shows its "arrow" animation.
+                    arrowCopy = new GameScreen(buttonSheet);
+                    arrowCopy.selectByName("arrow");
+                }
+                GameCanvas.setProgress(50);
+                break;
+            }
+            case 9:
+                attachUnits(player);
+                GameCanvas.setProgress(60);
+                break;
+
+            case 11:
+                // player is checked here before loading opponents.
+                if ((gameMode == 1 || gameMode == 2 || gameMode == 3) && player != null) {
+                    loadOpponents(player);
+                }
+                GameCanvas.setProgress(70);
+                break;
+
+            case 13:
+                if (gameMode == 2 || (gameMode == 3 && currentLevelCode() != 10)) {
+                    updateTransform(6);
+                }
+                GameCanvas.setProgress(80);
+                break;
+
+            case 15: {
+                try {
+                    activeScreen = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                    activeScreen.loadSprites("nitro.ani", "nitro.png", "nitro.dat");
+                    activeScreen.shiftParticles(activeScreen.camX / 2, activeScreen.activeIndex / 2);
+
+                    // Each copy selects one child of the nitro sheet by label. On any failure,
+                    // both activeScreen and allSprites become null.
+                    int n = activeScreen.children.length;
+                    allSprites = new GameScreen[n];
+                    for (int i = 0; i < n; ++i) {
+                        allSprites[i] = new GameScreen(activeScreen);
+                        allSprites[i].selectByName(activeScreen.getChild(i).label);
+                    }
+                } catch (Throwable e) {
+                    activeScreen = null;
+                    allSprites = null;
+                }
+                // frameIndex3 comes from the dash sheet built at step 7, so that step must run
+                // first.
+                frameIndex3 = parent.frameWidth(16);
+                screenWidth = GameCanvas.screenWidth;
+                // The play area excludes the dash strip. At 240x320 with a 40-pixel dash:
+                // screenHeight 280, edgeMargin 120, cooldown 140, barBottom 320, centerY 180,
+                // baseX 210.
+                screenHeight = GameCanvas.screenHeight - 0 - frameIndex3;
+                edgeMargin = screenWidth >> 1;
+                cooldown = screenHeight >> 1;
+                ammo = frameIndex3;
+                barBottom = ammo + screenHeight;
+                messageX = 0 + edgeMargin;
+                centerY = ammo + cooldown;
+                baseX = screenWidth - (screenWidth >> 3);
+                GameCanvas.setProgress(90);
+                break;
+            }
+            case 17: {
+                if (current2 != null) {
+                    // For currentRow 4 with other accum values, the previous portraitId is kept.
+                    switch (player.currentRow) {
+                        case 0x2: portraitId = 0x6; break;
+                        case 0x3: portraitId = 0xa; break;
+                        case 0x4: {
+                            switch (player.accum) {
+                                case 0x1: portraitId = 0xa; break;
+                                case 0x2: portraitId = 0xb; break;
+                                default: break;
+                            }
+                            break;
+                        }
+                        case 0x5: portraitId = 0x3; break;
+                        case 0x6: portraitId = 0x7; break;
+                        case 0x8: portraitId = 0x1; break;
+                        case 0x9: portraitId = 0x2; break;
+                        default: portraitId = 0;
+                    }
+                    if (portraitId != 0) {
+                        background2 = Image.createImage(38, 38);
+                        // This places a 38x38 box inset by width/38 from the right. At width 240,
+                        // 240 - 6 - 38 = 196.
+                        overlayX = 0 + (screenWidth - (screenWidth / 38)) - 38;
+                        buttonCount = barBottom - (screenHeight / 38) - 38 + 0;
+                    }
+                }
+
+                resetState2();
+                GameCanvas.setProgress(100);
+                break;
+            }
+            case 19:
+                done = true;
+                break;
+        }
+
+        System.gc();
+        // routeId goes up by one per call, so steps with no case (4, 6, 8, ...) just pass. Loading
+        // takes 20 calls, and only the call at routeId 19 returns true.
+        routeId++;
+        return done;
+    }
+
+
+    static {
+        // A scale of 1 leaves point offsets in source pixels.
+        scaleX = 1;
+        scaleY = 1;
+    }
+
+
+    public final void loadSpriteSet(int index, int palette, int frame) {
+        // Sheet 6 always uses palette 5, whatever the caller asked for.
+        if (index == 6) {
+            palette = 5;
+        }
+        int[] key = new int[2];
+        key[0] = index;
+        // walk to a parent sheet until one whose image exists
+        while (true) {
+            key[1] = palette;
+            // Index 0 ends the walk even when its image is missing, so the loop cannot pass the
+            // root sheet.
+            if (key[0] == 0 || GameCanvas.resourceExists(districtNames[key[0]] + ".png")) {
+                break;
+            }
+            key[0] = cellPairs[key[0]][0];
+            palette = cellPairs[key[0]][1];
+        }
+        // Cached sprites are keyed by both sheet index and palette, so one sheet can be cached
+        // once per palette.
+        int spriteSlot = GameCanvas.findSlot(key[0], key[1]);
+        if (spriteSlot == -1) {
+            spriteSlot = GameCanvas.allocSlot(key[0], key[1]);
+            if (spriteSlot != -1) {
+                String paletteFile = null;
+                String baseName = districtNames[key[0]];
+                int paletteIndex = key[1];
+                // A palette index of -1 means the plain .png is loaded without a palette file.
+                if (paletteIndex != -1) {
+                    paletteFile = baseName + cellLabels[paletteIndex] + ".pal";
+                }
+                String imageFile = baseName + ".png";
+                String frameFile = baseName + ".dat";
+                String pointFile = baseName + ".dtm";
+                Image sheet;
+                if (paletteFile != null) {
+                    sheet = GameCanvas.loadImageWithPalette(imageFile, paletteFile);
+                } else {
+                    sheet = GameCanvas.loadImage(imageFile);
+                }
+                boolean loaded = false;
+                if (sheet != null) {
+                    int width = 0;
+                    int height = 0;
+                    int frames = 0;
+                    try {
+                        GameCanvas.slotSprites[spriteSlot] = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                        GameCanvas.slotSprites[spriteSlot].fontImage = sheet;
+                        GameCanvas.slotSprites[spriteSlot].loadFrames(frameFile);
+                        width = GameCanvas.slotSprites[spriteSlot].camX;
+                        height = GameCanvas.slotSprites[spriteSlot].activeIndex;
+                        GameCanvas.slotX[spriteSlot] = width;
+                        GameCanvas.slotY[spriteSlot] = height;
+                        // After loadFrames, camX and activeIndex hold the frame width and height,
+                        // anchorY2 the frame count and alpha the cell count. The anchor is the
+                        // centre, so a width of 33 gives 16.
+                        GameCanvas.slotSprites[spriteSlot].shiftParticles(width >> 1, height >> 1);
+                        frames = GameCanvas.slotSprites[spriteSlot].anchorY2;
+                        int cells = GameCanvas.slotSprites[spriteSlot].alpha;
+                        GameCanvas.slotFlags[spriteSlot] = frames;
+                        GameCanvas.slotData[spriteSlot] = frames;
+                        if (cells > frames) {
+                            GameCanvas.slotTimers[spriteSlot] = 1;
+                        }
+                        loaded = true;
+                    } catch (Throwable e) {
+                        GameCanvas.slotSprites[spriteSlot] = null;
+                    }
+                    if (loaded) {
+                        loaded = false;
+                        try {
+                            DataInputStream stream = GameCanvas.openResource(pointFile);
+                            try {
+                                int declared = stream.readByte() & 0xff;
+                                int used;
+                                // The count in the point file is capped at the frame count from
+                                // the .dat, so extra point records are never read.
+                                if (declared > frames) {
+                                    used = frames;
+                                } else {
+                                    used = declared;
+                                }
+                                // Each frame owns six point slots, indexed f * 6 + p. Frames past
+                                // the declared count keep zeros.
+                                int[] xs = new int[frames * 6];
+                                int[] ys = new int[frames * 6];
+                                for (int f = 0; f < used; f++) {
+                                    int pointCount = stream.readByte() & 0xff;
+                                    for (int p = 0; p < pointCount; p++) {
+                                        xs[f * 6 + p] = stream.readByte() & 0xff;
+                                        ys[f * 6 + p] = stream.readByte() & 0xff;
+                                    }
+                                }
+                                // points become relative to the sprite centre
+                                for (int k = 0; k < frames * 6; k++) {
+                                    // Point slots a frame never fills stay 0, so they end up at
+                                    // minus half the size. With width 32 and height 24, a stored
+                                    // point (20, 5) becomes (4, -7) before scaling.
+                                    int dx = xs[k] - (width >> 1);
+                                    int dy = ys[k] - (height >> 1);
+                                    xs[k] = dx * scaleX;
+                                    ys[k] = dy * scaleY;
+                                }
+                                GameCanvas.slotB[spriteSlot] = xs;
+                                GameCanvas.slotC[spriteSlot] = ys;
+                            } finally {
+                                stream.close();
+                            }
+                            loaded = true;
+                        } catch (Throwable e) {
+                        }
+                        if (loaded) {
+                            int half = GameCanvas.slotData[spriteSlot] / 2;
+                            GameCanvas.slotA[spriteSlot] = new int[half];
+                            // Bearings start half a sector past zero and step one sector at a
+                            // time. For 8 directions the sector is 45, so start is (45 + 1) / 2 =
+                            // 23 and the angles are 23, 68, 113, 158. Only half the circle is
+                            // stored.
+                            int start = (360 / GameCanvas.slotData[spriteSlot] + 1) / 2;
+                            for (int k = 0; k < half; k++) {
+                                int angle = start + k * 360 / GameCanvas.slotData[spriteSlot];
+                                GameCanvas.slotA[spriteSlot][k] = FixedMath.angleValue(angle);
+                            }
+                        } else {
+                            GameCanvas.slotSprites[spriteSlot] = null;
+                            GameCanvas.slotB[spriteSlot] = null;
+                            GameCanvas.slotC[spriteSlot] = null;
+                        }
+                    }
+                }
+                if (!loaded) {
+                    GameCanvas.copySlot(spriteSlot);
+                }
+            } else {
+                // When no slot can be allocated, the slot found for the sheet index alone is used,
+                // whatever palette it holds.
+                spriteSlot = GameCanvas.findFreeSlot(key[0]);
+            }
+        }
+        this.spriteSlot = spriteSlot;
+        applyPreset(frame);
+    }
+
+
+    public static boolean spawnEffect(String name, int x, int y, int velX, int velY, int accel, int priority, int effectMode) {
+        int free = -1;
+        for (int i = 0; i < 20; i++) {
+            if (activeSlots[i] == -1) {
+                free = i;
+                break;
+            }
+        }
+        // with no free slot, replace one of lower priority
+        if (free == -1) {
+            // A full pool evicts the first slot whose priority number is larger than the new one,
+            // so smaller numbers win. If every slot holds an equal or smaller number, nothing
+            // spawns and false is returned.
+            for (int i = 0; i < 20; i++) {
+                if (effectPriorities[i] > priority) {
+                    free = i;
+                    break;
+                }
+            }
+        }
+        if (free != -1) {
+            activeSlots[free] = 0;
+            effectNames[free] = name;
+            effectVelX[free] = velX;
+            effectVelY[free] = velY;
+            effectPriorities[free] = priority;
+            effectModes[free] = effectMode;
+            // The position is set before the animation so the new animation starts at the spawn
+            // point.
+            instances[free].setRange(x, y);
+            instances[free].selectByName(name);
+            effectAccel[free] = accel;
+            return true;
+        }
+        return false;
+    }
+
+
+    public static void drawEffects(Graphics graphics, String name) {
+        for (int i = 0; i < 20; i++) {
+            if (activeSlots[i] != -1 && effectNames[i].equals(name)) {
+                // Mode 1 effects are already in screen coordinates. Modes other than 0 and 1 are
+                // never drawn.
+                if (effectModes[i] != 1) {
+                    if (effectModes[i] == 0) {
+                        // Mode 0 effects live in world coordinates. They are moved to screen space
+                        // only for painting and then put back, so updateEffects keeps moving them
+                        // in world space.
+                        int x = instances[i].contactCount;
+                        int y = instances[i].tileHeight;
+                        instances[i].setRange(toScreenX(x), toScreenY(y));
+                        instances[i].drawCurrentFrame(graphics);
+                        instances[i].setRange(x, y);
+                    }
+                } else {
+                    instances[i].drawCurrentFrame(graphics);
+                }
+            }
+        }
+    }
+
+
+    public static void updateEffects() {
+        int elapsed = GameCanvas.getFrameDelta();
+        for (int i = 0; i < 20; i++) {
+            if (activeSlots[i] != -1) {
+                GameScreen sprite = instances[i];
+                sprite.advanceFrame(false);
+                int x = sprite.contactCount;
+                int y = sprite.tileHeight;
+                // Velocities are per second and elapsed is in milliseconds, so 120 over 50 ms
+                // gives 6 pixels. With integer division, 10 over 50 ms gives 0, so slow effects
+                // can stall on short frames.
+                int newX = x + effectVelX[i] * elapsed / 1000;
+                int newY = y + effectVelY[i] * elapsed / 1000;
+                if (effectModes[i] == 1) {
+                    // The new vertical speed takes effect only on the next update, because newY
+                    // was already computed.
+                    effectVelY[i] += effectAccel[activeSlots[i]] * elapsed / 1000;
+                    sprite.setRange(newX, newY);
+                    boolean offScreen;
+                    // The screen edges count as on screen. A mode 1 effect is freed once it leaves
+                    // the screen or its animation ends.
+                    if (newX >= 0 && newX <= GameCanvas.screenWidth && newY >= 0 && newY <= GameCanvas.screenHeight) {
+                        offScreen = false;
+                    } else {
+                        offScreen = true;
+                    }
+                    if (instances[i].getSibling() != null && !offScreen) {
+                        continue;
+                    }
+                } else {
+                    // Effects in modes other than 0 and 1 neither move nor expire here.
+                    if (effectModes[i] != 0) {
+                        continue;
+                    }
+                    sprite.setRange(newX, newY);
+                    if (instances[i].getSibling() != null) {
+                        continue;
+                    }
+                }
+                activeSlots[i] = -1;
+            }
+        }
+    }
+
+
+    /**
+     * A step row has column 0 equal to 0 and column 2 equal to -1. skip is how many such rows to
+     * pass. With -1 the search starts at anchorStep and returns the first step row found there or
+     * later. Returns -1 if there is none.
+     */
+    public static int findStep(int skip, boolean ignoreLead) {
+        int step = 0;
+        if (skip == -1) {
+            step = startIndex;
+        }
+        for (; step < stageTable.length; step++) {
+            if (stageTable[step][0] == 0 && stageTable[step][2] == -1) {
+                if (skip <= 0) {
+                    int lead = -1;
+                    if (!ignoreLead) {
+                        // This walks back over the unbroken run of type-2 rows with subtype 1 or 5
+                        // just before the step. lead ends at the earliest row of that run, so that
+                        // run is played first.
+                        for (int j = step - 1; j >= 0 && stageTable[j][0] == 2 && (stageTable[j][1] == 1 || stageTable[j][1] == 5); j--) {
+                            lead = j;
+                        }
+                    }
+                    if (lead != -1) {
+                        // If play is already inside the run, it advances one row instead of
+                        // restarting the run.
+                        if (currentIndex >= lead && currentIndex < step) {
+                            return currentIndex + 1;
+                        }
+                        return lead;
+                    }
+                    return step;
+                }
+                skip--;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Returns the row to play next in the current city, or -1 when play is on the final row, on
+     * the end of the range, or when every mission is complete.
+     */
+    public static int nextUnfinishedStep() {
+        int first = findSectionStart(1);
+        int last = getNthSectionIndex(countSectionsInLap());
+        int step = last + 1;
+        int end = -1;
+        // The range is stretched over the type-2, subtype-4 rows that directly follow the last
+        // mission.
+        while (step < stageTable.length && stageTable[step][0] == 2 && stageTable[step][1] == 4) {
+            end = step;
+            step++;
+        }
+        if (end == -1) {
+            end = last;
+        }
+        if (currentIndex != stageTable.length - 1 && currentIndex != end) {
+            if (currentIndex >= first && currentIndex < end) {
+                return currentIndex + 1;
+            }
+            // A fully completed city starts over at its first step.
+            if (getLapFinishedPercent(highestUnlocked) == 100) {
+                return first;
+            }
+            for (int m = 1; m <= countSectionsInLap(); m++) {
+                if (!adjacentCities[stageTable[getNthSectionIndex(m)][3]].active4) {
+                    return findSectionStart(m);
+                }
+            }
+        }
+        return -1;
+    }
+
+
+    public static boolean noStepsLeft() {
+        boolean none = false;
+        // If prepare fails, this reports that no steps are left. restore runs only after prepare
+        // succeeded.
+        if (seekNextSection(false)) {
+            int lead = -1;
+            int step = startIndex + 1;
+            while (true) {
+                if (step < stageTable.length) {
+                    if (stageTable[step][0] == 0 && stageTable[step][2] == -1) {
+                        if (!adjacentCities[stageTable[step][3]].active4) {
+                            for (int j = step - 1; j >= 0 && stageTable[j][0] == 2 && (stageTable[j][1] == 1 || stageTable[j][1] == 5); j--) {
+                                lead = j;
+                            }
+                            if (lead != -1) {
+                                if (currentIndex >= lead && currentIndex < step) {
+                                    step = currentIndex + 1;
+                                } else {
+                                    step = lead;
+                                }
+                            }
+                            break;
+                        }
+                        step++;
+                        continue;
+                    }
+                    // A type-3 row ends the scan, as does the end of the table. Both mean no
+                    // unfinished step remains.
+                    if (stageTable[step][0] != 3) {
+                        step++;
+                        continue;
+                    }
+                }
+                step = -1;
+                break;
+            }
+            if (step == -1) {
+                none = true;
+            }
+            seekPreviousSection(false);
+            return none;
+        }
+        return true;
+    }
+
+
+    public void attachUnits(GameScreen source) {
+        // The three units are created only when the source carries bufferT data. Otherwise any
+        // earlier units are reused.
+        if (source.bufferT != null) {
+            auxUnits = new GameScreen[3];
+            for (int i = 0; i < auxUnits.length; i++) {
+                auxUnits[i] = new GameScreen(4);
+            }
+        }
+        if (auxUnits != null) {
+            auxUnits[0].setPosition(source.bufferT[0], source.bufferT[1], 0);
+            for (int i = 0; i < auxUnits.length; i++) {
+                if (i != 0) {
+                    // Every unit after the first starts as a copy of the first, which was just
+                    // placed at the source's first two bufferT values.
+                    auxUnits[i].copyFrom(auxUnits[0], 0);
+                }
+                if (currentLevelCode() == 0) {
+                    auxUnits[i].enabled = true;
+                }
+            }
+            if (currentLevelCode() == 9) {
+                int section = findActiveSection(currentRacer().currentRow);
+                spawnAttack(true, 0, 40, tileXOf(section, 0), tileYOf(section, 0), 0);
+            }
+        }
+    }
+
+
+    public int readHeader(DataInputStream stream) {
+        int count;
+        try {
+            stream.readUTF();
+            stream.readInt();
+            this.alpha = stream.readInt();
+            stream.readInt();
+            count = stream.readInt();
+            // The arrays are replaced only when the count grows. A smaller count reuses them, and
+            // entries past count keep their old contents.
+            if (count > this.anchorY2) {
+                this.bufferS = new int[count];
+                this.districtNames = new String[count];
+                this.bufferT = new int[count];
+                this.cellLabels = new String[count];
+            }
+
+            // anchorY2 takes the new count before the entries are read, so after a failed read it
+            // can count entries that were never filled.
+            this.anchorY2 = count;
+
+            for (int i = 0; i < this.anchorY2; ++i) {
+                this.bufferS[i] = stream.readInt();
+                this.districtNames[i] = stream.readUTF();
+                this.bufferT[i] = stream.readInt();
+                this.cellLabels[i] = null;
+                this.cellLabels[i] = stream.readUTF();
+            }
+        } catch (IOException e) {
+            // The stream is closed in every case. -1 tells the caller the header could not be
+            // read.
+            count = -1;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+        return count;
+    }
+
+
+    public void loadFrames(String name) {
+        // If the file cannot be opened, every frame field stays as it was.
+        DataInputStream stream;
+        try {
+            stream = GameCanvas.openResource(name);
+        } catch (Throwable e) {
+            return;
+        }
+
+        // read or close failures leave the frame data as far as it got
+        try {
+            try {
+                this.alpha = stream.readShort();
+                this.anchorY2 = stream.readShort();
+                // Width and height are unsigned bytes, 0 to 255. Each cell record after this
+                // 6-byte header takes 10 bytes.
+                this.camX = stream.readByte() & 255;
+                this.activeIndex = stream.readByte() & 255;
+                this.actorLinks = new short[this.alpha];
+                this.cellTable = new short[this.alpha];
+                this.cellSizes = new short[this.alpha];
+                this.cellCosts = new short[this.alpha];
+                this.cellLinks = new short[this.alpha];
+                this.cellIndex = new short[this.alpha];
+
+                for (int i = 0; i < this.alpha; ++i) {
+                    this.actorLinks[i] = stream.readShort();
+                    this.cellTable[i] = stream.readShort();
+                    this.cellSizes[i] = (short) (stream.readByte() & 255);
+                    this.cellCosts[i] = (short) (stream.readByte() & 255);
+                    this.cellLinks[i] = stream.readShort();
+                    this.cellIndex[i] = stream.readShort();
+                }
+            } finally {
+                stream.close();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+
+    public boolean loadSprites(String listFile, String imageFile, String frameFile) {
+        try {
+            this.loadFrames(frameFile);
+            this.fontImage = GameCanvas.loadImage(imageFile);
+        } catch (Throwable e) {
+            return false;
+        }
+
+        DataInputStream stream;
+        try {
+            stream = GameCanvas.openResource(listFile);
+        } catch (Throwable e) {
+            return false;
+        }
+
+        try {
+            try {
+                // The child count is a signed byte. Counts over 127 come out negative, the array
+                // allocation throws, and false is returned.
+                byte childCount = stream.readByte();
+                this.children = new GameScreen[childCount];
+
+                for (int i = 0; i < childCount; ++i) {
+                    String name = stream.readUTF();
+                    GameScreen sprite = new GameScreen(name);
+                    sprite.anchorY2 = stream.readShort();
+                    sprite.alpha = stream.readShort();
+                    int frameCount = stream.readByte();
+                    // This maps the signed byte back to 0 to 255, so -56 becomes 200.
+                    if (frameCount < 0) {
+                        frameCount += 256;
+                    }
+
+                    sprite.bufferT = new int[frameCount];
+
+                    for (int j = 0; j < frameCount; ++j) {
+                        int value = stream.readByte();
+                        if (value < 0) {
+                            value += 256;
+                        }
+
+                        sprite.bufferT[j] = value;
+                    }
+
+                    int labelCount = stream.readByte();
+                    if (labelCount < 0) {
+                        labelCount += 256;
+                    }
+
+                    if (labelCount > 0) {
+                        int j = 0;
+                        // Labels are sparse and indexed by frame. A label index at or past the
+                        // frame count throws, and the whole list fails.
+                        sprite.cellLabels = new String[frameCount];
+
+                        while (j < labelCount) {
+                            int labelIndex = stream.readByte();
+                            if (labelIndex < 0) {
+                                labelIndex += 256;
+                            }
+
+                            String label = stream.readUTF();
+                            sprite.cellLabels[labelIndex] = label;
+                            ++j;
+                        }
+                    }
+
+                    this.children[i] = sprite;
+                }
+            } finally {
+                stream.close();
+            }
+        } catch (Throwable e) {
+            return false;
+        }
+
+        return false;
+    }
+
+    // ── Shared tables and state ──────────────────────────────────────────────
+    // ── Level data: dimensions & geometry ────────────────────────────────────
+    /** Push-out vector computed by {@link #resolveCollision}. */
+    // ── Entity state ─────────────────────────────────────────────────────────
+
+    /**
+     * Loads a level's tile set (.dat/.png/.tff), map (.map), triggers (.trg)
+     * and sprite set from the given resource base names.
+     */
+    public void load(
+            String mapBasePath,
+            String frameBasePath,
+            String animBasePath,
+            int mapId) {
+        // stepPath later compares laps against this value when setupSprite copies it into
+        // lastIndex on level code 2.
+        this.flagMask = mapId;
+        this.alpha = 255;
+
+        // Frame geometry and cell heights.
+        int frameCount = 0;
+        try {
+            DataInputStream dis = GameCanvas.openResource(frameBasePath + ".dat");
+            try {
+                this.tileWidth = dis.readByte();
+                this.tileHeight = dis.readByte();
+                frameCount = dis.readShort();
+                this.ability = new byte[frameCount];
+                for (int i = 0; i < frameCount; i++) {
+                    this.ability[i] = dis.readByte();
+                }
+                int cellCount = dis.readShort();
+                this.cellHeights = null;
+                if (cellCount > 0) {
+                    this.cellHeights = new short[cellCount];
+                    for (int i = 0; i < cellCount; i++) {
+                        // A signed byte times 4, so 5 becomes 20 and negative bytes give negative
+                        // heights.
+                        this.cellHeights[i] = (short) (dis.readByte() << 2);
+                    }
+                }
+            } finally {
+                dis.close();
+            }
+        } catch (Throwable err) {
+        }
+
+        // A collection runs between files so the previous read's buffers can be reclaimed before
+        // the next large allocation.
+        System.gc();
+
+        // Map header, palette, tile data, row and link tables.
+        try {
+            DataInputStream dis = GameCanvas.openResource(mapBasePath + ".map");
+            try {
+                this.mapPixelW = dis.readShort();
+                this.lapNumber = dis.readShort();
+                this.blockCount = dis.readShort();
+                this.bounceCount = dis.readShort();
+                this.blockWidth = (short) (dis.readByte() & 0xff);
+                this.blockHeight = (short) (dis.readByte() & 0xff);
+                this.blockDepth = (short) (dis.readByte() & 0xff);
+                this.anchorX = (short) (dis.readByte() & 0xff);
+
+                // a single cell per block unless bit 0 of the flags is set
+                this.active4 = (this.blockHeight & 1) != 0;
+                if (!this.active4) {
+                    this.blockDepth = 1;
+                    this.anchorX = 1;
+                }
+                // Acts as a mask only when anchorX is a power of two. In single-cell mode both
+                // rowMask and blockMaxX are 0.
+                this.rowMask = (short) (this.anchorX - 1);
+                this.blockMaxX = (short) (this.blockDepth - 1);
+                this.anchorY = (short) FixedMath.bitsFor(this.blockDepth);
+                this.boxHalfW = (short) (dis.readByte() & 0xff);
+                this.boxHalfH = (short) (dis.readByte() & 0xff);
+                // A boxHalfW of 0 throws ArithmeticException; the catch below then skips the rest
+                // of the map file. Example: 40 * 2 / 8 = 10.
+                this.flipFlags = (short) (this.mapPixelW * this.blockDepth / this.boxHalfW);
+                this.cellShift = (short) FixedMath.bitsFor(this.boxHalfW);
+                // The byte is unused but must be read to keep the stream aligned.
+                dis.readByte();
+
+                // color swatch (RGB triples)
+                int paletteCount = dis.readByte() & 0xFF;
+                this.bufferS = new int[paletteCount];
+                for (int i = 0; i < paletteCount; i++) {
+                    int r = dis.readByte() & 0xFF;
+                    int g = dis.readByte() & 0xFF;
+                    int b = dis.readByte() & 0xFF;
+                    // Packs to 0xRRGGBB; the fields do not overlap, so + acts like |. Example:
+                    // 255, 128, 0 gives 0xFF8000.
+                    this.bufferS[i] = (r << 16) + (g << 8) + b;
+                }
+
+                // pixel extents and per-layer start offsets into the tile data
+                this.cursor = this.mapPixelW * this.blockDepth * this.tileWidth;
+                this.bestTime2 = this.lapNumber * this.anchorX * this.tileHeight;
+                this.bufferT = new int[this.blockWidth];
+                // Layer blocks follow the mapPixelW * lapNumber grid bytes. With 40 x 30 the first
+                // starts at 1200, and each block adds blockDepth * anchorX, e.g. 4. With 3 layers
+                // idx ends at 1212, the tileData length.
+                int idx = this.mapPixelW * this.lapNumber;
+                for (int i = 0; i < this.blockWidth; i++) {
+                    this.bufferT[i] = idx;
+                    idx += this.blockDepth * this.anchorX;
+                }
+
+                // tile data
+                this.tileData = new byte[idx];
+                for (int i = 0; i < idx; i++) {
+                    this.tileData[i] = dis.readByte();
+                }
+
+                // variable-length records; rowOffsets indexes into pathData
+                int entryCount = dis.readShort();
+                this.rowOffsets = new short[this.blockCount];
+                this.pathData = new short[entryCount];
+                for (int i = 0; i < entryCount; i++) {
+                    this.pathData[i] = dis.readShort();
+                }
+                short off = 0;
+                for (int i = 0; i < this.blockCount; i++) {
+                    this.rowOffsets[i] = (short) off;
+                    // Each record is two shorts, then two shorts per pair; the pair count is the
+                    // low byte of the record's second short. With a count of 3, the next record
+                    // starts 8 shorts later. Offsets are kept as shorts and wrap past 32767.
+                    off += 2 + ((this.pathData[off + 1] & 0xff) << 1);
+                }
+
+                // records of five shorts per entry; actorLinks indexes into cellTable
+                int shapeCount = dis.readShort();
+                this.actorLinks = new short[this.bounceCount];
+                this.cellTable = new short[shapeCount];
+                for (int i = 0; i < shapeCount; i++) {
+                    this.cellTable[i] = dis.readShort();
+                }
+                off = 0;
+                for (int i = 0; i < this.bounceCount; i++) {
+                    this.actorLinks[i] = (short) off;
+                    // Each record is five shorts plus five per entry, counted by the low byte of
+                    // its first short. A count of 2 puts the next record 15 shorts later.
+                    off += 5 + ((this.cellTable[off] & 0xff) * 5);
+                }
+            } finally {
+                dis.close();
+            }
+        } catch (Throwable err) {
+        }
+
+        System.gc();
+
+        // Tile atlas; the .tff file lists rows whose columns are redrawn shifted.
+        try {
+            String atlasPath = frameBasePath + ".png";
+            // One tile per frame, stacked vertically. If the .dat read failed, frameCount is 0 and
+            // createImage throws, leaving image unset.
+            Image baked = Image.createImage(this.tileWidth, frameCount * this.tileHeight);
+            Graphics g = baked.getGraphics();
+            this.fontImage = GameCanvas.loadImage(atlasPath);
+            // The whole atlas is copied first, so rows not listed in the .tff keep their original
+            // pixels.
+            g.drawImage(this.fontImage, 0, 0, 0);
+
+            DataInputStream dis = GameCanvas.openResource(frameBasePath + ".tff");
+            try {
+                if (dis != null) {
+                    int totalBytes = dis.readShort();
+                    if (totalBytes > 2) {
+                        int rowIdx = dis.readShort();
+                        // totalBytes counts the row-index short too, and the rest is split into
+                        // 2-byte slots; 10 gives 4 slots.
+                        int slotCount = (totalBytes >> 1) - 1;
+                        byte[] maskOffsets = new byte[slotCount];
+                        for (int i = 0; i < slotCount; i++) {
+                            dis.readByte(); // pad byte
+                            maskOffsets[i] = dis.readByte();
+                        }
+                        for (int i = 0; i < slotCount; i++) {
+                            int k = maskOffsets[i] & 0xff;
+                            for (int px = 0; px < this.tileWidth; px++) {
+                                // Each pass draws one pixel column clipped to a 1-wide strip. The
+                                // image sits at x = 2*px - tileWidth + 1, so destination column px
+                                // shows source column tileWidth-1-px, and row rowIdx shows tile k.
+                                // The tile is mirrored horizontally; with tileWidth 16, px 0 draws
+                                // at x -15, so source column 15 lands on column 0.
+                                GameCanvas.setClipRect(g, px, rowIdx * this.tileHeight, 1, this.tileHeight);
+                                g.drawImage(this.fontImage,
+                                        px - this.tileWidth + 1 + px,
+                                        rowIdx * this.tileHeight - (k * this.tileHeight),
+                                        0);
+                            }
+                            // Consecutive slots fill consecutive tile rows starting at the first
+                            // row index.
+                            rowIdx++;
+                        }
+                    }
+                }
+                // Only reached after the .tff has been read; if the steps above throw, image stays
+                // the unprocessed atlas.
+                this.fontImage = baked;
+            } finally {
+                dis.close();
+            }
+        } catch (Throwable err) {
+        }
+
+        System.gc();
+
+        // Trigger records, names and extra bytes.
+        try {
+            this.camX = 0;
+            this.linkPercent = 0;
+            DataInputStream dis = GameCanvas.openResource(mapBasePath + ".trg");
+            try {
+                this.frameCount = dis.readShort();
+                // Trigger records are 9 bytes each.
+                this.frameData = new byte[this.frameCount * 9];
+                for (int i = 0; i < this.frameCount * 9; i++) {
+                    this.frameData[i] = dis.readByte();
+                }
+                this.nameCount = dis.readShort();
+                this.cellLabels = new String[this.nameCount];
+                for (int i = 0; i < this.nameCount; i++) {
+                    this.cellLabels[i] = dis.readUTF();
+                }
+                int auxBytes = dis.readShort();
+                if (auxBytes > 0) {
+                    this.cellData = new byte[auxBytes];
+                    for (int i = 0; i < auxBytes; i++) {
+                        this.cellData[i] = dis.readByte();
+                    }
+                } else {
+                    this.cellData = null;
+                }
+            } finally {
+                dis.close();
+            }
+        } catch (Throwable err) {
+        }
+
+        System.gc();
+
+        // Sprite set.
+        try {
+            this.parent = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            if (this.nameCount > 0) {
+                this.parent.loadSprites(
+                        animBasePath + ".ani",
+                        animBasePath + ".png",
+                        animBasePath + ".dat");
+            } else {
+                Image spriteImg = GameCanvas.loadImage(animBasePath + ".png");
+                String spriteDat = animBasePath + ".dat";
+                this.parent.fontImage = spriteImg;
+                this.parent.loadFrames(spriteDat);
+                this.parent.shiftParticles(0, 0);
+            }
+            decodeScript();
+            // The three arrays need at least 64 entries; otherwise the throw lands in the catch
+            // and parent becomes null. Each slot links to the one below it and slot 0 ends the
+            // chain with -1; cellValue 63 is the top.
+            for (int i = 0; i < 64; i++) {
+                this.cellSizes[i] = 0;
+                this.cellData2[i] = (byte) (i - 1);
+                this.children2[i] = null;
+            }
+            this.cellValue = 63;
+            this.currentRow = -1;
+            this.bonus = -1;
+            this.cellTier = -1;
+            this.cellSlot = -1;
+        } catch (Throwable err) {
+            this.parent = null;
+        }
+
+        // bestScore is the waypoint radius used by stepPath; tileWidth 16 gives 96, and 48 for the
+        // cell sizes.
+        bestScore = this.tileWidth * 6;
+        cellW = this.tileWidth * 3;
+        cellH = this.tileWidth * 3;
+    }
+
+
+    /**
+     * Checks a position against the map bounds; when outside, computes the push-out
+     * vector and, if the velocity points out of the map, bounces it.
+     *
+     * @return 0 when above the map without the wrap flag, 2 after a bounce, else 1
+     */
+    private final int resolveCollision(int[] vel, int[] inPos) {
+        // The first array is treated as a position and the second as a velocity; the position is
+        // divided by the scale to get map units.
+        int sx = vel[0] / scaleX;
+        int sy = vel[1] / scaleY;
+        int halfW = this.cellTarget.cursor * scaleX;
+        int halfH = this.cellTarget.bestTime2 * scaleY;
+        int normalX = 0;
+        int normalY = 0;
+        int penX = 0;
+        int penY = 0;
+
+        // Vertical axis; above the map is only handled when flag 0x80 is set.
+        if (sy < 0) {
+            if ((flags2 & 0x80) == 0) {
+                // Returns before pushOutX and pushOutY are written, so they keep their previous
+                // values.
+                return 0;
+            }
+            normalY = 256;
+            penY = vel[1];
+        } else if (sy > this.cellTarget.bestTime2 - 1) {
+            normalY = -256;
+            penY = vel[1] - halfH;
+        }
+
+        // Horizontal axis, left and right walls.
+        if (sx < 0) {
+            normalX = 256;
+            penX = vel[0];
+        } else if (sx > this.cellTarget.cursor - 1) {
+            normalX = -256;
+            penX = vel[0] - halfW;
+        }
+
+        // Push back along the normal — Q8 fixed point.
+        int proj = -(penX >> 8) * normalX - (penY >> 8) * normalY;
+        this.adjustX = ((proj + 1638) * normalX) / 256;
+        this.adjustY = ((proj + 1638) * normalY) / 256;
+
+        this.advanceCorners();
+
+        // Bounce only when the velocity heads out of the map.
+        int vn = (normalX * inPos[0] + normalY * inPos[1]) / 256;
+        if (vn < 0) {
+            applyFriction(inPos, normalX, normalY);
+            reflectVelocity(inPos, vn, normalX, normalY);
+            applyBounce(inPos, normalX, normalY);
+            return 2;
+        }
+        return 1;
+    }
+
+
+    /**
+     * Places the auxiliary unit of the given slot, picks its animation and frame,
+     * registers it and raises the attack counters.
+     *
+     * @return {@code true} always
+     */
+    public boolean spawnAttack(boolean teamRed, int layer, int width, int spawnX, int spawnY, int zLayer) {
+        // Claim the slot and place it relative to the owner.
+        GameScreen slot = this.auxUnits[layer];
+        slot.placeAt(spawnX, spawnY, this.owner.facing[0], this.owner.facing[1]);
+        int targetId = -1;
+        if (teamRed) {
+            if (findActiveSection(zLayer) != -1)
+                targetId = zLayer;
+        }
+        // -11 is the default; accelSpeed is read before this call increments it, so the first
+        // spawn uses -11.
+        int animAside = -11;
+
+        boolean mirror = false;
+        if (teamRed) {
+            if (width == 15 || width == 12) {
+                animAside = -12;
+            } else if (width == 16 || width == 13) {
+                animAside = -13;
+            }
+            if (width == 40) {
+                mirror = true;
+                animAside = -11;
+            } else if (width == 41) {
+                mirror = true;
+                animAside = -12;
+            }
+        } else if ((flags2 & 0x80) != 0) {
+            mirror = true;
+            switch (this.accelSpeed) {
+                case 1:
+                    animAside = -12;
+                    break;
+                case 2:
+                    animAside = -11;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (this.accelSpeed) {
+                case 1:
+                    animAside = -12;
+                    break;
+                case 2:
+                    animAside = -13;
+                    break;
+                default:
+                    break;
+            }
+        }
+        GameScreen unit = currentRacer();
+        int suitId = unit.activeIndex;
+        // The animation picks the suit: -11 uses activeIndex, -12 uses anchorY2 and -13 uses
+        // boostedHp.
+        switch (animAside) {
+            case -12:
+                suitId = unit.anchorY2;
+                break;
+            case -13:
+                suitId = unit.boostedHp;
+                break;
+            default:
+                break;
+        }
+        slot.applyPreset(suitId);
+        slot.setAction(animAside, targetId, 0, mirror);
+        slot.setMode(3);
+        registerMap(slot);
+        // accelSpeed saturates at 3, and cellTimer keeps the highest value reached.
+        this.accelSpeed++;
+        if (this.accelSpeed >= 3)
+            this.accelSpeed = 3;
+        if (this.cellTimer < this.accelSpeed)
+            this.cellTimer = this.accelSpeed;
+        return true;
+    }
+
+
+    /**
+     * Creates the owner's controller, picks its animation set for the current game
+     * mode, places it on the track and applies the per-level flags.
+     */
+    public void setupSprite(GameScreen source) {
+        this.owner = new GameScreen(1);
+        cachedPreset = bonus2;
+        if ((flags2 & 0x80) != 0) {
+            // With flag 0x80 set, the preset index is offset by 6.
+            cachedPreset += 6;
+        }
+        if (gameMode == 2) {
+            if (source.camX != -1) {
+                if (source.camX < GameScreen.flags3.length) {
+                    // first use of this set unlocks it and makes it current
+                    if (!GameScreen.flags3[source.camX]) {
+                        GameScreen.flags3[source.camX] = true;
+                        curAnim = source.camX;
+                        curFrame = -1;
+                        bonus2 = source.alpha;
+                        cachedPreset = source.alpha;
+                        if ((flags2 & 0x80) != 0) {
+                            cachedPreset += 6;
+                        }
+                    }
+                    this.owner.loadSpriteSet(curAnim, curFrame, cachedPreset);
+                } else {
+                    cachedPreset = source.alpha;
+                    this.owner.loadSpriteSet(source.camX, -1, source.alpha);
+                }
+            } else {
+                this.owner.loadSpriteSet(curAnim, curFrame, cachedPreset);
+            }
+        } else if (gameMode == 1 || gameMode == 3) {
+            if (gameMode == 3 && currentLevelCode() == 11) {
+                cachedPreset = 2;
+                this.owner.loadSpriteSet(4, -1, 2);
+            } else {
+                // The low four bits of flags2 select the row starting from 1; a value of 0 gives
+                // index -1 and throws.
+                int n = (flags2 & 0xF) - 1;
+                cachedPreset = GameScreen.animTimings[n][2];
+                this.owner.loadSpriteSet(GameScreen.animTimings[n][0], GameScreen.animTimings[n][1],
+                        GameScreen.animTimings[n][2]);
+            }
+        }
+        alignToSection(this.owner, source.tileWidth);
+        registerMap(this.owner);
+        switch (currentLevelCode()) {
+            case 0:
+                this.owner.atEnd = true;
+                return;
+            case 2:
+                this.owner.braking = true;
+                this.owner.lastIndex = source.flagMask;
+                break;
+            case 4:
+                if (currentRacer().accum == 2) {
+                    this.owner.closed = true;
+                    return;
+                }
+                break;
+            case 5:
+            case 8:
+                this.owner.chasing = true;
+                return;
+            case 6:
+                this.owner.dead = true;
+                return;
+            case 10:
+                this.owner.braking = true;
+                // Level code 10 caps the race at 3 laps, while code 2 uses the map id.
+                this.owner.lastIndex = 3;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * When the level code is 2, recomputes the race position of the owner and of
+     * every opponent from laps done, waypoint index and {@code brakeInput}.
+     */
+    public void updateRanks() {
+        if (currentLevelCode() == 2) {
+            int plFrame = this.owner.frameIndex;
+            int plBand = this.owner.brakeInput;
+            // A finished owner (frameIndex -1) keeps its last rank; line 608 does the same for
+            // each finished opponent.
+            if (plFrame >= 0) {
+                this.owner.minimapScale = 1;
+                for (int i = 0; i < this.opponents.length; ++i) {
+                    // Rank is 1 plus the number of racers ahead. An opponent is ahead with more
+                    // laps done. On equal laps it is also ahead with a higher waypoint index, with
+                    // a negative index, or with a smaller brakeInput (squared distance) at the
+                    // same index. Equal distances leave neither ahead.
+                    if (this.owner.lapsDone >= this.opponents[i].lapsDone) {
+                        if (this.owner.lapsDone != this.opponents[i].lapsDone) {
+                            continue;
+                        }
+                        int aiFrame = this.opponents[i].frameIndex;
+                        if (aiFrame >= 0 && plFrame >= aiFrame
+                                && (aiFrame != plFrame || this.opponents[i].brakeInput >= plBand)) {
+                            continue;
+                        }
+                    }
+                    this.owner.minimapScale++;
+                }
+            }
+            for (int i = 0; i < this.opponents.length; ++i) {
+                int aiFrame = this.opponents[i].frameIndex;
+                if (aiFrame >= 0) {
+                    this.opponents[i].minimapScale = 1;
+                    if (this.opponents[i].lapsDone < this.owner.lapsDone
+                            || this.opponents[i].lapsDone == this.owner.lapsDone
+                            && (plFrame < 0 || aiFrame < plFrame
+                            || plFrame == aiFrame && plBand < this.opponents[i].brakeInput)) {
+                        this.opponents[i].minimapScale++;
+                    }
+                    for (int j = 0; j < this.opponents.length; ++j) {
+                        if (i != j) {
+                            if (this.opponents[i].lapsDone >= this.opponents[j].lapsDone) {
+                                if (this.opponents[i].lapsDone != this.opponents[j].lapsDone) {
+                                    continue;
+                                }
+                                int otherFrame = this.opponents[j].frameIndex;
+                                if (otherFrame >= 0 && aiFrame >= otherFrame
+                                        && (otherFrame != aiFrame
+                                        || this.opponents[j].brakeInput >= this.opponents[i].brakeInput)) {
+                                    continue;
+                                }
+                            }
+                            this.opponents[i].minimapScale++;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    public final void stepPath(int viewportColumns){
+        int section=findActiveSection(viewportColumns);
+        if(section==-1){return;}
+        boolean advanced=false;
+        if(this.frameIndex>=0&&isWithinRadius(viewportColumns,this.frameIndex,bestScore)){
+            int len=getActiveProperty(findActiveSection(viewportColumns));
+            // Passing the last waypoint starts the next lap at index 0. Once lapsDone reaches
+            // lastIndex, frameIndex becomes -1, and the check above stops any further advance.
+            if(++this.frameIndex>=len){
+                int nw;
+                if(this.lapsDone>=this.lastIndex)
+                    nw=-1;
+                else{
+                    this.lapsDone++;
+                    nw=0;
+                }
+                this.frameIndex=nw;
+                if(currentLevelCode()==10){
+                    int time=GameCanvas.getGameTime()-startTime;
+                    // alarmLevel holds the best lap time; 0 means none recorded yet, so the first
+                    // lap always sets it.
+                    if(time<this.alarmLevel||this.alarmLevel==0){
+                        this.alarmLevel=time;
+                    }
+                    refreshStamp();
+                }
+            }
+            advanced=true;
+        }
+        int waypoint=this.frameIndex;
+        if(waypoint>=0){
+            // The squared distance to the next waypoint breaks ties between racers on the same lap
+            // and waypoint in updateRanks.
+            this.brakeInput=distanceSquared(viewportColumns,waypoint);
+        }
+        boolean back;
+        if(!advanced){
+            // count follows the nearest waypoint; it only moves once the racer leaves its radius.
+            // It tries the previous index before the next one.
+            if(isWithinRadius(viewportColumns,this.count,bestScore)){
+                return;
+            }
+            int prev;
+            int next;
+            // the first and the last index step one further
+            if(this.count==0){
+                prev=previousPoint(viewportColumns,this.count)-1;
+                next=nextPoint(viewportColumns,this.count);
+            }else if(this.count!=getActiveProperty(section)-1){
+                prev=previousPoint(viewportColumns,this.count);
+                next=nextPoint(viewportColumns,this.count);
+            }else{
+                prev=previousPoint(viewportColumns,this.count);
+                next=nextPoint(viewportColumns,this.count)+1;
+            }
+            if(isWithinRadius(viewportColumns,prev,bestScore)){
+                this.count=prev;
+                back=true;
+            }else if(isWithinRadius(viewportColumns,next,bestScore)){
+                this.count=next;
+                back=false;
+            }else{
+                return;
+            }
+        }else{
+            this.count=previousPoint(viewportColumns,waypoint);
+            back=false;
+        }
+        // hasMinimap is true only when count just moved backward along the path.
+        this.hasMinimap=back;
+    }
+
+
+            public final void updateAnimation(){
+            int x1=this.bounds[10];
+            int y1=this.bounds[11];
+            int x2=this.bounds[8];
+            int y2=this.bounds[9];
+            if(!this.active3){
+                return;
+            }
+            int gameTime=GameCanvas.getGameTime();
+            //step colour fades
+            if(gameTime-this.doorCount>200){
+                this.doorCount=GameCanvas.getGameTime();
+                for(int i=0;i<20;i++){
+                    if(this.fadingOut[i]){
+                        switch(this.fadeStage[i]){
+                            case 1:this.colorTable[i][0]+=10;
+                                this.colorTable[i][1]+=10;
+                                this.colorTable[i][2]+=10;
+                                if(this.colorTable[i][0]<102){
+                                    continue;
+                                }
+                                break;
+                            case 2:this.colorTable[i][0]-=3;
+                                this.colorTable[i][1]-=5;
+                                this.colorTable[i][2]-=4;
+                                if(this.colorTable[i][0]>=129){
+                                    continue;
+                                }
+                                break;
+                            case 4:this.colorTable[i][0]-=13;
+                                this.colorTable[i][1]-=7;
+                                this.colorTable[i][2]--;
+                                if(this.colorTable[i][0]>=121){
+                                    continue;
+                                }
+                                break;
+                            default:
+                                continue;
+                        }
+                        this.fadingOut[i]=false;
+                    }
+                }
+            }
+            if(this.animating2){
+                if(!this.drawn){
+                    // Updated on every call, even when the 200-unit throttle returns early.
+                    this.bonusA=GameCanvas.getFrameCount();
+                    if(GameCanvas.getGameTime()-this.anchorY2<=200){
+                        return;
+                    }
+                    this.anchorY2=GameCanvas.getGameTime();
+                    // Without dirty, the previous points are reset to the current ones, so both
+                    // segments have zero length.
+                    if(!this.dirty){
+                        this.bufferS[0]=x1;
+                        this.bufferT[0]=y1;
+                        this.bufferS[1]=x2;
+                        this.bufferT[1]=y2;
+                    }
+                    if((this.accum&7)!=0){
+                        setSegment(this.bufferS[0],this.bufferT[0],x1,y1,0,this.accum&7);
+                        setSegment(this.bufferS[1],this.bufferT[1],x2,y2,1,this.accum&7);
+                        this.gateCount+=2;
+                        // Steps by 2 through 0..18; 18 + 2 exceeds 18 and wraps to 0.
+                        if(this.gateCount>18){
+                            this.gateCount=0;
+                        }
+                    }
+                }
+            }
+            // The current bounds become the previous points for the next call; the throttled
+            // return above skips this, so older points persist.
+            this.bufferS[0]=x1;
+            this.bufferT[0]=y1;
+            this.bufferS[1]=x2;
+            this.bufferT[1]=y2;
+        }
+
+    /**
+    * Pairs of a map resource and its _spr resource, four maps in all.
+    */
+    /**
+    * Five triples; the third entry of each is LAint_spr.
+    */
+    /**
+    * -1 until updateReplay finds its path section.
+    */
+
+   public final void updateCorners() {
+      int x = getCenterY();
+      int y = getCenterX();
+
+      // Save the previous bounds before they are overwritten below; the previous midpoint in
+      // cellGridZ and bestTime comes from this copy.
+      for (int i = 0; i < 12; i++)
+         this.barPercents[i] = this.bounds[i];
+
+      for (int i = 0; i < 6; i++) {
+         this.bounds[i * 2] = x + this.frameDataX(i);
+         this.bounds[i * 2 + 1] = y + this.frameDataY(i);
+      }
+
+      x = this.bounds[0];
+      y = this.bounds[1];
+      // Subtraction binds tighter than shift, so this is x + ((bounds[4] - x) >> 1), the midpoint
+      // of points 0 and 2 taken without adding the two. Example: 10 and 30 give 20; the shift
+      // floors, so 0 and -3 give -2.
+      int cx = x + (this.bounds[4] - x >> 1);
+      int cy = y + (this.bounds[5] - y >> 1);
+
+      this.bonusA = cx;
+      this.bonusB = cy;
+      x = this.barPercents[0];
+      y = this.barPercents[1];
+      cx = x + (this.barPercents[4] - x >> 1);
+      cy = y + (this.barPercents[5] - y >> 1);
+
+      this.cellGridZ = cx;
+      this.bestTime = cy;
+   }
+
+
+   public final void advanceCorners() {
+      this.cellRowsB[0] += this.adjustX;
+      this.cellRowsB[1] += this.adjustY;
+      this.baseVector[0] += this.adjustX;
+      this.baseVector[1] += this.adjustY;
+
+      // The pending adjustment is consumed here so it is applied only once.
+      this.adjustX = 0;
+      this.adjustY = 0;
+
+      // Facing turned a quarter: facing (256, 0) gives (0, -256).
+      this.cellOrder[0] = this.facing[1];
+      this.cellOrder[1] = -this.facing[0];
+
+      this.updateAxes();
+
+      // Unlike updateCorners, the previous bounds are not saved, so cellGridZ and bestTime keep
+      // their old values.
+      this.tileHeight = this.directionIndex();
+      int x = this.getCenterY();
+      int y = this.getCenterX();
+
+      for (int i = 0; i < 6; i++) {
+         this.bounds[i * 2] = x + this.frameDataX(i);
+         this.bounds[i * 2 + 1] = y + this.frameDataY(i);
+      }
+
+      x = this.bounds[0];
+      y = this.bounds[1];
+      int cx = x + (this.bounds[4] - x >> 1);
+      int cy = y + (this.bounds[5] - y >> 1);
+
+      this.bonusA = cx;
+      this.bonusB = cy;
+   }
+
+
+   public void updateTrail(final GameScreen angle) {
+      int i2 = GameScreen.angleOf(angle.getCenterY(), angle.getCenterX(), angle.getCenterY(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
+      int i3 = this.frameIndex2 - 1;
+      boolean i4 = false;
+      // frameIndex2 of 0 means an empty trail: compare against slot 0 and force the first point to
+      // be recorded.
+      if (i3 == -1) {
+         i3 = 0;
+         i4 = true;
+      }
+      int i = angle.getCenterY() - this.cellOrder[i3 * 2];
+      int i1 = angle.getCenterX() - this.cellOrder[i3 * 2 + 1];
+
+      int i5 = FixedMath.vectorLength(i, i1);
+
+      // Reset on each call, so it reports a shift only for the call that made one.
+      this.activeIndex = 0;
+      // The first point is always recorded; later ones only after a turn or a long enough move.
+      if (!i4 && !((Math.abs(this.contactCount - i2) > 14 || i5 > maxPages) && i5 > MAX_ITEMS)) {
+         return;
+      }
+
+      this.contactCount = i2;
+
+      // Trail full: drop the oldest point by moving every pair down one slot, then write the new
+      // point into the last of the accum slots.
+      if (this.frameIndex2 == this.accum) {
+         this.activeIndex++;
+         for (i = 0; i < this.accum * 2 - 2; i++) {
+            this.cellOrder[i] = this.cellOrder[i + 2];
+         }
+         this.frameIndex2 = this.accum - 1;
+         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterY();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterX();
+      } else {
+         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterY();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterX();
+         this.frameIndex2++;
+      }
+   }
+
+
+   public void drawSprite(final Graphics graphics, final int frame, int x, int y, final int anchor) {
+      // A negative frame draws nothing.
+      if (frame < 0) {
+         return;
+      }
+
+      int sfx = this.cellLinks[frame];
+      int i = this.cellIndex[frame];
+      int i1 = this.cellSizes[frame];
+      int i2 = this.cellCosts[frame];
+
+      // anchor 1 centers the frame on the point, anchor 2 puts its bottom center there
+      if (anchor == 1) {
+         x -= i1 >> 1;
+         y -= i2 >> 1;
+      } else if (anchor == 2) {
+         x -= i1 >> 1;
+         y -= i2;
+      }
+
+      // Skip frames lying wholly off screen.
+      if (x + i1 < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + i2 < 0) {
+         return;
+      }
+
+      // Clip to the frame's rectangle and draw the whole sheet shifted by the frame's offset in
+      // it, so only that frame shows. 20 is TOP | LEFT.
+      GameCanvas.setClipRect(graphics, x, y, i1, i2);
+
+      graphics.drawImage(this.fontImage, x - sfx, y - i, 20);
+
+      // The clip is reset to the full screen only when active4 is set; otherwise the frame's clip
+      // stays in force for later drawing.
+      if (this.active4) {
+         GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         return;
+      }
+
+   }
+
+
+   public void drawSpriteAt(final Graphics graphics, final int frame, int x, int y, final boolean mirrored) {
+      if (frame < 0) {
+         return;
+      }
+
+      int sfx = this.cellLinks[frame];
+      int i2 = this.cellIndex[frame];
+      int i3 = this.cellSizes[frame];
+      int i4 = this.cellCosts[frame];
+
+      x = this.adjustOffset(x, frame, mirrored);
+      y = this.addOffset(y, frame);
+
+      if (x + i3 < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + i4 < 0) {
+         return;
+      }
+
+      GameCanvas.setClipRect(graphics, x, y, i3, i4);
+
+      if (mirrored) {
+         int drawX = x + sfx;
+         // With the sheet drawn flipped, a frame that starts sfx from the left edge ends up sfx
+         // from the right, so this puts its left edge at x. Example: image 100 wide, sfx 20, frame
+         // 10 wide and x 50 give drawX -20; the flipped frame starts 70 further on, at 50.
+         drawX = drawX - this.fontImage.getWidth() + i3;
+         GameCanvas.drawImageRegion(graphics, this.fontImage, drawX, y - i2, true);
+      } else {
+         graphics.drawImage(this.fontImage, x - sfx, y - i2, 20);
+      }
+
+      if (this.active4) {
+         GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         return;
+      }
+
+   }
+
+
+   public int drawTextRow(final Graphics graphics, final String text, int y, final int flag) {
+      int align = 1;
+
+      if (this.hasFrameFlag(-1, 4096)) {
+         // In this mode only the row whose flag equals cursor is drawn, in a band three lines
+         // above the bottom; other rows return 0 and take no space.
+         if (flag != this.cursor) return 0;
+         int sheight = GameCanvas.screenHeight - GameCanvas.lineHeight * 3;
+         int sheightd = GameCanvas.screenHeight / 60;
+
+         graphics.setColor(11184810);
+         // A grey edge one pixel beyond the black band on each side.
+         graphics.fillRect(0, sheight - GameCanvas.lineHeight / 2 - 1, GameCanvas.screenWidth, GameCanvas.lineHeight + 2);
+         graphics.setColor(0);
+         graphics.fillRect(0, sheight - GameCanvas.lineHeight / 2, GameCanvas.screenWidth, GameCanvas.lineHeight);
+
+         drawSideNumbers(graphics, sheightd, sheight);
+         y = sheight - GameCanvas.lineHeight / 2;
+      }
+
+      int alpha = 0;
+      if (this.hasFrameFlag(-1, 128)) {
+         alpha = this.alpha;
+         align = 4;
+      }
+
+      GameCanvas.drawTextAligned(graphics, text, alpha, y, align);
+      // Height used by the row, including the gap before the next.
+      return GameCanvas.lineHeight + 5;
+
+   }
+
+
+   public synchronized int drawMenu(final Graphics graphics) {
+      if (this.cellLabels == null) {
+         return 0;
+      }
+
+      int align = 1;
+      if (this.hasFrameFlag(-1, 2)) {
+         align = 4;
+      }
+
+      // Only cellWeight labels fit. bonus is the first one shown and must not exceed length -
+      // cellWeight, or the loop reads past the array.
+      boolean remain1 = this.cellLabels.length > this.cellWeight;
+      int real = this.cellLabels.length;
+
+      int offset = this.bonus;
+
+      if (remain1) {
+         real = this.cellWeight;
+      }
+
+      // Upper marker only when scrolled down from the top.
+      if (remain1 && offset != 0) {
+         drawCenteredNumber(graphics, GameCanvas.screenHeight * 35 / 40, -1, -1);
+      }
+
+      // Center the visible rows in baseValue: with baseValue 200, cellDensity 20 and 5 rows they
+      // start 50 below anchorY2. Rows then advance by lineHeight + 3, not by cellDensity.
+      int _y = this.anchorY2 + (this.baseValue - this.cellDensity * real) / 2;
+
+      for (int i = offset; i < offset + real; i++)
+         if (this.cellLabels[i] != null) {
+            GameCanvas.drawTextAligned(graphics, this.cellLabels[i], 5, _y, align);
+            _y += GameCanvas.lineHeight + 3;
+         }
+
+
+      // Lower marker until the last page is shown.
+      if (remain1 && offset != this.cellLabels.length - this.cellWeight) {
+         drawCenteredNumber(graphics, -1, GameCanvas.screenHeight * 37 / 40, -1);
+      }
+
+      return _y;
+   }
+
+
+   public void updateNpcs(final GameScreen currentObj, final int dt) {
+
+      boolean remain = false;
+      GameScreen.resetAll();
+
+
+      // Counts sprites kept this call; reset before the null check so it reads 0 when there are
+      // none.
+      this.contactCount = 0;
+
+      if (this.cellSprites == null) {
+         return;
+      }
+
+      // current2 must be set; it is dereferenced for every active sprite.
+      final GameScreen current = current2;
+
+      for (int i = 0; i < this.cellSprites.length; i++) {
+         remain = false;
+
+         if (!this.cellSprites[i].isActive()) continue;
+
+         int x = this.cellSprites[i].getCenterY() / scaleX;
+         int y = this.cellSprites[i].getCenterX() / scaleY;
+
+         boolean repass = false;
+
+         if (current.cellData != null) {
+            // Sprites more than twice a tile box beyond any screen edge are dropped from the
+            // active set.
+            int wc = current.tileWidth * current.boxHalfW << 1;
+            int hc = current.tileHeight * current.boxHalfH << 1;
+
+            x -= current.camX;
+            y -= current.baseY;
+
+            if (x < -wc || x > wc + GameCanvas.screenWidth || y < -hc || y > hc + GameCanvas.screenHeight) {
+               repass = true;
+            }
+         }
+
+         // With flag 64 set, sprites that are neither approaching currentObj nor finished are
+         // dropped too.
+         if ((flags & 64) != 0 && !this.cellSprites[i].isApproaching(currentObj) && !this.cellSprites[i].finished) {
+            repass = true;
+         }
+
+         if (repass) {
+            int index = this.cellSprites[i].side;
+
+            if (current.cellData != null) {
+               // Clear bit 0 of the sprite's cell.
+               current.cellData[index] &= -2;
+
+               if (remain) {
+                  current.cellData[index] |= 2;
+               }
+            }
+
+            this.cellSprites[i].setAction(-1, -1, 0, false);
+            removeFromActive(this.cellSprites[i]);
+         }
+
+         if (repass) {
+            continue;
+         }
+
+         this.contactCount++;
+         // altitude is not reset here and keeps growing across calls.
+         this.altitude++;
+
+         // A dt of 0 keeps sprites without advancing their frames.
+         if (dt != 0) {
+            this.cellSprites[i].updateFrame(dt);
+         }
+
+      }
+
+   }
+
+
+   public static void updateCamera(final GameScreen currentObj, final boolean out) {
+      if (current2 == null) {
+         return;
+      }
+
+      if (cameraFrozen) {
+         current2.camX = panX;
+         current2.baseY = panY;
+
+         return;
+      }
+
+      final int cornerX = screenWidth * 33 / 100;
+      final int cornerY = screenHeight * 33 / 100;
+      final int cenX = screenWidth * 50 / 100;
+      final int cenY = screenHeight * 50 / 100;
+      final int botX = screenWidth - cenX;
+      final int botY = screenHeight - cenY;
+      final int camxleft = currentObj.getCenterY();
+      final int camxtop = currentObj.getCenterX();
+
+      if (!out) {
+         int speed = currentObj.altitude;
+         if (speed > 3000) {
+            speed = 3000;
+         }
+
+         // Look ahead of the racer along its facing, growing with speed up to 3000. Example:
+         // facing 256, speed 3000 and a 240-wide screen give cornerX 79, offset 20224, and 79
+         // pixels after the shift by 8.
+         final int xOffset = currentObj.facing[0] * speed * cornerX / 3000;
+         final int yOffset = currentObj.facing[1] * speed * cornerY / 3000;
+
+         int camLagTmpX = (xOffset >> 8);
+         int camLagTmpY = (yOffset >> 8);
+
+         // Close a quarter of the remaining gap per call so the look-ahead eases in rather than
+         // jumping.
+         camLagX += (camLagTmpX - camLagX) >> 2;
+         camLagY += (camLagTmpY - camLagY) >> 2;
+
+      } else {
+         // The camera centers on the racer with no lag.
+         camLagX = 0;
+         camLagY = 0;
+      }
+
+      cameraX = camxleft / scaleX + camLagX;
+      cameraY = camxtop / scaleY + camLagY;
+
+      // Keep the view inside the map, cursor wide and bestTime2 high. The upper clamp runs last,
+      // so on a map smaller than the screen it wins and camX goes negative.
+      if (cameraX < cenX) cameraX = cenX;
+      if (cameraX > current2.cursor - 1 - botX) cameraX = current2.cursor - 1 - botX;
+
+      if (cameraY < cenY) cameraY = cenY;
+      if (cameraY > current2.bestTime2 - 1 - botY) cameraY = current2.bestTime2 - 1 - botY;
+
+      current2.camX = cameraX - cenX;
+      current2.baseY = cameraY - cenY;
+   }
+
+
+   public static void followTrack(final int movementNodeId, final int distanceTravelled) {
+      int trackIndex = current2.findSectionByType(movementNodeId);
+      // Without such a section the camera stays where it is.
+      if (trackIndex == -1) {
+         return;
+      }
+
+      cameraX = current2.waypointX(trackIndex, distanceTravelled);
+      cameraY = current2.waypointY(trackIndex, distanceTravelled);
+
+      // Keep the view, a tile's size plus margins, inside the map; on a small map the upper clamp
+      // wins.
+      if (cameraX < edgeMargin) cameraX = edgeMargin;
+      if (cameraX > current2.cursor - current2.tileWidth - 1 - edgeMargin) cameraX = current2.cursor - current2.tileWidth - 1 - edgeMargin;
+
+      if (cameraY < cooldown) cameraY = cooldown;
+      if (cameraY > current2.bestTime2 - current2.tileHeight - 1 - cooldown) cameraY = current2.bestTime2 - current2.tileHeight - 1 - cooldown;
+
+      current2.camX = cameraX - edgeMargin;
+      current2.baseY = cameraY - cooldown;
+   }
+
+
+   public static boolean updateReplay() {
+      int posd;
+      int reqd = 0;
+
+      if (current2 == null) return false;
+
+      // -1 means no replay in progress: find the type-80 section and start at its first point.
+      // Without such a section the replay counts as done at once.
+      if (moveIndex == -1) {
+         moveIndex = current2.findSectionByType(80);
+         if (moveIndex == -1) return true;
+
+         stepCount = 0;
+         frameCounter = 0;
+         lifeCount = current2.waypointX(moveIndex, 0);
+         bufferCount = current2.waypointY(moveIndex, 0);
+
+      } else if (!GameCanvas.isDialogActive()) {
+         // moveIndex is not reset when the path ends, so later calls keep returning true here.
+         if (stepCount >= current2.getPathLength(moveIndex)) {
+            return true;
+         }
+
+         int flagsv = current2.heightAt(moveIndex, stepCount);
+
+         // Bit 2 on a point snaps the camera to it.
+         if ((flagsv & 2) != 0) {
+            lifeCount = current2.waypointX(moveIndex, stepCount);
+            bufferCount = current2.waypointY(moveIndex, stepCount);
+         }
+
+         // Distance allowed this frame, 14 tile heights per second. Example: tileHeight 16 and a
+         // 50 ms frame give 14*16*50/1000 = 11. A frame short enough to round this to 0 makes no
+         // progress.
+         reqd = 14 * current2.tileHeight * GameCanvas.getFrameDelta() / 1000;
+
+         posd = current2.waypointX(moveIndex, stepCount) - lifeCount;
+         int poss = current2.waypointY(moveIndex, stepCount) - bufferCount;
+
+         // Squared lengths avoid a square root; inside this radius the point is reached this
+         // frame.
+         if (posd * posd + poss * poss < reqd * reqd) {
+            // Bit 1 snaps to the point and shows the next message; frameCounter advances once per
+            // message shown.
+            if ((flagsv & 1) != 0) {
+               lifeCount = current2.waypointX(moveIndex, stepCount);
+               bufferCount = current2.waypointY(moveIndex, stepCount);
+
+               int ldx = screenWidth >> 5;
+               int ldw = screenWidth - (ldx << 1);
+               int ldy = ammo + (screenHeight >> 4);
+
+               if (hud != null) {
+                  int ldh = hud.frameHeight(0) + 1;
+                  GameCanvas.showTextBox(GameCanvas.getText(sizeTable[frameCounter]), ldx, ldy, ldw, 1, ldh, 0, ldw - ldh, 2000);
+                  GameCanvas.showPopup(1, 0, 0);
+               } else {
+                  GameCanvas.showTextLines(GameCanvas.getText(sizeTable[frameCounter]), ldx, ldy, ldw, 2000);
+               }
+
+               frameCounter++;
+            }
+
+            stepCount++;
+         } else {
+            // move towards the next point by the distance allowed for this frame
+            int[] dva = new int[2];
+            dva[0] = posd;
+            dva[1] = poss;
+
+            FixedMath.clampVector(dva);
+
+            // Step towards the point by reqd, scaling the clamped direction down by 8 bits.
+            lifeCount += dva[0] * reqd >> 8;
+            bufferCount += dva[1] * reqd >> 8;
+         }
+      }
+
+      cameraX = lifeCount;
+      cameraY = bufferCount;
+
+      if (cameraX < edgeMargin) cameraX = edgeMargin;
+      if (cameraX > current2.cursor - current2.tileWidth - 1 - edgeMargin) cameraX = current2.cursor - current2.tileWidth - 1 - edgeMargin;
+      if (cameraY < cooldown) cameraY = cooldown;
+      if (cameraY > current2.bestTime2 - current2.tileHeight - 1 - cooldown) cameraY = current2.bestTime2 - current2.tileHeight - 1 - cooldown;
+
+      current2.camX = cameraX - edgeMargin;
+      current2.baseY = cameraY - cooldown;
+
+      return false;
+   }
+
+
+   public static String getStatusMessage() {
+      final int current = currentLevelCode();
+      GameScreen cobj = currentRacer();
+      String msg = null;
+
+      // Codes 8 to 11 add the racer's best time. Codes not listed here, and code 5 with a
+      // contactCount other than 1 or 2, give null.
+      if (current == 8) msg = GameCanvas.getText(301) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
+      else if (current == 9) msg = GameCanvas.getText(302) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
+      else if (current == 10) msg = GameCanvas.getText(300) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
+      else if (current == 11) msg = GameCanvas.getText(54) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
+      else if (current == 2) msg = GameCanvas.getText(308);
+      else if (current == 3) msg = GameCanvas.getText(303);
+      else if (current == 4) msg = GameCanvas.getText(304);
+      else if (current == 6) msg = GameCanvas.getText(305);
+      else if (current == 5) {
+         if (cobj.contactCount == 1) msg = GameCanvas.getText(306);
+         else if (cobj.contactCount == 2) msg = GameCanvas.getText(307);
+      }
+
+      return msg;
+   }
+
+
+   public int resolveMessage(int msgId) {
+      StringBuffer text = null;
+
+      switch (msgId) {
+         case 1007:
+            text = new StringBuffer()
+               .append(GameCanvas.getText(164))
+               .append(" (").append(getFinishedPercent()).append("%)");
+            break;
+         case 1008:
+            text = new StringBuffer()
+               .append(GameCanvas.getText(165))
+               .append(" 1").append(" (").append(getLapFinishedPercent(1)).append("%)");
+            break;
+         case 1009:
+            text = new StringBuffer()
+               .append(GameCanvas.getText(165))
+               .append(" 2").append(" (").append(getLapFinishedPercent(2)).append("%)");
+            break;
+         case 1010:
+            text = new StringBuffer().append("1 ").append(GameCanvas.getText(16));
+            break;
+         case 1011:
+            text = new StringBuffer().append("2 ").append(GameCanvas.getText(17));
+            break;
+         case 1012:
+            text = new StringBuffer().append("3 ").append(GameCanvas.getText(17));
+            break;
+         case 1014:
+         case 1016:
+            text = new StringBuffer()
+               .append(GameCanvas.getText(14)).append(" ").append(GameCanvas.formatTime(lastTime, true, true)).append("\n")
+               .append(GameCanvas.getText(15)).append(" ").append(GameCanvas.formatTime(lastAction, true, true)).append("\n");
+            break;
+         case 1013:
+            // French puts a non-breaking space before the colon. language must not be null.
+            String _sep = !GameCanvas.language.equals("FR") ? ": " : "\u00a0: ";
+
+            customText = GameCanvas.getText(156) + "\n" +
+               (GameCanvas.formatTime(getChallengeResult(1, 0), true, true)) + "\n";
+            customText += "\n" + GameCanvas.getText(155) + "\n" +
+               (GameCanvas.formatTime(getChallengeResult(1, 1), true, true)) + "\n";
+            customText += "\n" + GameCanvas.getText(154) + "\n";
+
+            // The count is evaluated again on each pass.
+            for (int i = 1; i <= countCheckpointsAhead(); i++)
+               customText += GameCanvas.getText(getNextCheckpointId(i)) + _sep +
+                  GameCanvas.formatTime(getChallengeResult(i, 2), true, true) + "\n";
+
+            text = new StringBuffer().append(customText).append("\n").append(GameCanvas.getText(12)).append("\n")
+               .append("1 ").append(GameCanvas.getText(16)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(1, 3), true, true)).append("\n")
+               .append("2 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(2, 3), true, true)).append("\n")
+               .append("3 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(3, 3), true, true)).append("\n");
+            break;
+
+         case 1017:
+            text = new StringBuffer()
+               .append(GameCanvas.getText(310))
+               .append("\n").append(GameCanvas.getText(311))
+               .append("\n").append("$").append(currentRacer().bonus);
+            break;
+         case 1018:
+            int _i1 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
+            int _c1 = adjacentCities[_i1].bonus;
+            text = new StringBuffer()
+               .append(GameCanvas.getText(310))
+               .append("\n").append(GameCanvas.getText(311))
+               .append("\n").append("$").append(_c1);
+            break;
+         case 1019:
+            int _i2 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
+            int _c2 = adjacentCities[_i2].bonus;
+            text = new StringBuffer()
+               .append(GameCanvas.getText(311))
+               .append("\n").append("$").append(_c2);
+            break;
+      }
+
+      // Each built text is returned as 999 with the text in cityLabel; msgId then matches none of
+      // the checks below.
+      if (text != null) {
+         msgId = 999;
+         customText = text.toString();
+      }
+
+      if (msgId == 1020) {
+         msgId = 999;
+         customText = new StringBuffer()
+            .append(GameCanvas.getText(111))
+            .append(" ").append(truncate(DemoConfig.score, cellPenalty / 2))
+            .toString();
+      }
+
+      // A difficulty other than 1, 2 or 3 leaves 1001 unchanged; the same holds for 1002.
+      if (msgId == 1001) {
+         if (DemoConfig.mode == 2) msgId = 100;
+         if (DemoConfig.mode == 1) msgId = 127;
+         if (DemoConfig.mode == 3) msgId = 128;
+      }
+
+      if (msgId == 1002) {
+         if (DemoConfig.mode == 2) msgId = 115;
+         if (DemoConfig.mode == 1) msgId = 147;
+         if (DemoConfig.mode == 3) msgId = 148;
+      }
+
+      if (msgId == 1003) {
+         msgId = 118;
+
+         // Difficulty 1 uses text 118; others show messageBuffer.
+         if (DemoConfig.mode != 1) {
+            msgId = 999;
+            customText = DemoConfig.messageBuffer.toString();
+         }
+      }
+
+      if (msgId == 1004) {
+         msgId = 129;
+
+         if (DemoConfig.mode == 2) {
+            msgId = 72;
+         }
+      }
+
+      if (msgId == 1005) {
+         // A null or empty textBuffer falls back to text 121.
+         if (DemoConfig.textBuffer != null && DemoConfig.textBuffer.length() > 0) {
+            msgId = 999;
+            customText = DemoConfig.textBuffer.toString();
+         } else {
+            msgId = 121;
+         }
+      }
+
+      return msgId;
+   }
+
+
+    public GameScreen(boolean first, boolean second, boolean third, boolean fourth, boolean fifth, boolean sixth) {
+        this(false, false);
+        this.background = null;
+        this.cellPenalty = -1;
+        this.anchorYAlt = -1;
+        // Placeholder prices and stat bars (the game's own were hidden).
+        this.baseVector = new int[] {1000, 1000, 1000, 1000, 1000, 1000};
+        this.barPercents = new int[] {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+        this.cellPairs = new int[65][];
+        beginFrames();
+        setStartPoint(29, 506);
+        setEndPoint(30, 511);
+        setCellInfo(0, 1, 256);
+        finishCell();
+        setStartPoint(33, 0);
+        setEndPoint(35, 0);
+        setCellInfo(31, -1, 0);
+        if (!GameCanvas.overlayActive && GameCanvas.langFromSystem) {
+            addSegment(4, 11);
+        }
+        addSegment(36, 551);
+        if (!GameCanvas.overlayActive) {
+            addSegment(39, 14);
+        }
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(35, 0);
+        setCellInfo(89, -1, 0);
+        addSegment(90, 15);
+        addSegment(91, 7);
+        addSegment(92, 8);
+        addSegment(93, 9);
+        finishCell();
+        addMenuItems();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(43, -1, 0);
+        addSegment(44, 502);
+        addSegment(31, 2);
+        addSegment(45, 505);
+        finishCell();
+        setStartPoint(29, 501);
+        setEndPoint(30, 0);
+        setCellInfo(32, 40, 256);
+        finishCell();
+        setStartPoint(34, 3);
+        setEndPoint(1000, 500);
+        setCellInfo(91, 96, 2);
+        finishCell();
+        setStartPoint(34, 3);
+        setEndPoint(1000, 500);
+        setCellInfo(92, 97, 2);
+        finishCell();
+        setStartPoint(34, 3);
+        setEndPoint(1000, 500);
+        setCellInfo(93, 98, 2);
+        finishCell();
+        setStartPoint(29, 505);
+        setEndPoint(30, 4);
+        setCellInfo(32, 48, 256);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(4, -1, 0);
+        addSegment(5, 507);
+        addSegment(6, 507);
+        addSegment(7, 507);
+        addSegment(8, 507);
+        addSegment(9, 507);
+        finishCell();
+        setStartPoint(29, 508);
+        setEndPoint(30, 0);
+        setCellInfo(3, 99, 256);
+        finishCell();
+        setStartPoint(34, 522);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 70, 0);
+        finishCell();
+        setStartPoint(29, 509);
+        setEndPoint(30, 2);
+        setCellInfo(39, 10, 256);
+        finishCell();
+        setStartPoint(34, 3);
+        setEndPoint(1000, 500);
+        setCellInfo(90, 297, 2);
+        finishCell();
+        finishCell();
+        setStartPoint(29, 503);
+        setEndPoint(30, 0);
+        setCellInfo(46, 299, 2048);
+        finishCell();
+        buildMultiShape();
+        addStatusItems();
+        addSkillItems();
+        buildGroupedShape();
+        addTurnItems();
+        addAttackItems();
+        buildLightsShape();
+        buildBasicShape();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 1017, 8192);
+        finishCell();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 1018, 8192);
+        finishCell();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 310, 8192);
+        finishCell();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 67, 8192);
+        finishCell();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 68, 8192);
+        finishCell();
+        setStartPoint(34, 546);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 69, 8192);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(51, 1014, 8192);
+        addSegment(71, 536);
+        addSegment(88, 22);
+        addSegment(45, 0);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(52, 1016, 8192);
+        addSegment(71, 536);
+        addSegment(88, 22);
+        addSegment(45, 0);
+        finishCell();
+        setStartPoint(34, 37);
+        setEndPoint(1000, 500);
+        setCellInfo(285, 288, 0);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(35, 18);
+        setCellInfo(-1, -1, 0);
+        addSegment(284, 540);
+        addSegment(285, 550);
+        finishCell();
+        setStartPoint(34, 538);
+        setEndPoint(35, 541);
+        setCellInfo(-1, -1, 68);
+        finishCell();
+        setStartPoint(34, 543);
+        setEndPoint(35, 35);
+        setCellInfo(-1, -1, 68);
+        finishCell();
+        setStartPoint(29, 542);
+        setEndPoint(30, 37);
+        setCellInfo(-1, 289, 0);
+        finishCell();
+        setStartPoint(34, 37);
+        setEndPoint(1000, 500);
+        setCellInfo(-1, 290, 0);
+        finishCell();
+        setStartPoint(29, 547);
+        setEndPoint(30, 25);
+        setCellInfo(-1, 50, 0);
+        finishCell();
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(35, 2);
+        setCellInfo(-1, -1, 0);
+        finishCell();
+        // Extra segments depending on the game mode
+        int isModeOne = 0;
+        if (DemoConfig.mode == 1) {
+            isModeOne = 1;
+        }
+        int isModeThree = 0;
+        if (DemoConfig.mode == 3) {
+            isModeThree = 1;
+        }
+        setStartPoint(34, 0);
+        setEndPoint(35, 0);
+        setCellInfo(1001, -1, 0);
+        addSegment(1004, 557);
+        addSegment(101, 564);
+        if (isModeOne != 0 || isModeThree != 0) {
+            int segmentId = 132;
+            if (isModeOne != 0) {
+                segmentId = 131;
+            }
+            addSegment(segmentId, 559);
+        }
+        if (isModeOne != 0) {
+            addSegment(133, 560);
+        }
+        finishCell();
+        setStartPoint(1000, 500);
+        setEndPoint(35, 43);
+        setCellInfo(-1, -1, 96);
+        finishCell();
+        setStartPoint(33, 552);
+        setEndPoint(35, 46);
+        setCellInfo(113, -1, 256);
+        finishCell();
+        setStartPoint(33, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(109, -1, 0);
+        addSegment(1002, 45);
+        addSegment(112, 556);
+        finishCell();
+        setStartPoint(33, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(110, -1, 0);
+        addSegment(1020, 553);
+        addSegment(112, 556);
+        finishCell();
+        setStartPoint(33, 0);
+        setEndPoint(35, 43);
+        setCellInfo(151, -1, 1152);
+        addSegment(106, 554);
+        addSegment(105, 554);
+        addSegment(104, 554);
+        addSegment(103, 554);
+        addSegment(102, 554);
+        finishCell();
+        setStartPoint(34, 43);
+        setEndPoint(35, 564);
+        setCellInfo(151, 107, 0);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 118, 0);
+        finishCell();
+        setStartPoint(34, 43);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 119, 0);
+        finishCell();
+        setStartPoint(1000, 500);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 120, 0);
+        finishCell();
+        setStartPoint(71, 45);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 1005, 0);
+        finishCell();
+        setStartPoint(122, 556);
+        setEndPoint(71, 45);
+        setCellInfo(1001, 121, 0);
+        finishCell();
+        setStartPoint(33, 0);
+        setEndPoint(35, 43);
+        setCellInfo(151, -1, 1152);
+        addSegment(143, 554);
+        addSegment(142, 554);
+        addSegment(141, 554);
+        addSegment(140, 554);
+        addSegment(139, 554);
+        addSegment(138, 554);
+        addSegment(137, 554);
+        addSegment(136, 554);
+        addSegment(135, 554);
+        addSegment(134, 554);
+        finishCell();
+        setStartPoint(29, 561);
+        setEndPoint(30, 562);
+        setCellInfo(1001, 144, 0);
+        finishCell();
+        setStartPoint(34, 562);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 1003, 0);
+        finishCell();
+        setStartPoint(34, 563);
+        setEndPoint(71, 561);
+        setCellInfo(1001, 119, 0);
+        finishCell();
+        setStartPoint(34, 43);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 145, 0);
+        finishCell();
+        setStartPoint(122, 556);
+        setEndPoint(71, 555);
+        setCellInfo(1001, 149, 0);
+        finishCell();
+        setStartPoint(34, 0);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 1005, 0);
+        finishCell();
+        setStartPoint(34, 563);
+        setEndPoint(1000, 500);
+        setCellInfo(1001, 119, 0);
+        finishCell();
+    }
+
+
+   /**
+    * Segment 45 is always the last one added, after the optional mode 2 segment.
+    */
+   public void addMenuItems() {
+      this.setStartPoint(34, 0);
+      this.setEndPoint(35, 504);
+      this.setCellInfo(43, -1, 0);
+      this.addSegment(44, 504);
+      this.addSegment(46, 17);
+      this.addSegment(31, 2);
+      this.addSegment(89, 3);
+      if (gameMode == 2) {
+         // Segment 298 is skipped only when bit 7 is clear and the low nibble is exactly 1. For
+         // example, modeFlags 0x01 skips it, while 0x81 and 0x02 both add it.
+         boolean highBitSet = (flags2 & 128) != 0;
+         boolean lowNibbleOne = (flags2 & 15) == 1;
+         if (highBitSet || !lowNibbleOne) {
+            this.addSegment(298, 549);
+         }
+      }
+
+      this.addSegment(45, 548);
+      this.finishCell();
+   }
+
+
+   public void addBattleItems() {
+      // Computed before any segment is added. The null check comes first, so isReady is never
+      // reached while DemoConfig.current is null.
+      boolean showExtra = DemoConfig.flagEnabled && !demoMode;
+      this.setStartPoint(34, 0);
+      this.setEndPoint(32, 6);
+      this.setCellInfo(-1, -1, 4100);
+      this.addSegment(2, 531);
+      this.addSegment(87, 530);
+      this.addSegment(88, 22);
+      this.addSegment(31, 2);
+      if (DemoConfig.current != null && DemoConfig.isReady()) {
+         this.addSegment(3, 12);
+      }
+
+      this.addSegment(89, 3);
+      if (showExtra) {
+         this.addSegment(1001, 43);
+      }
+
+      // This closing segment repeats the pair given to setEndPoint at the top.
+      this.addSegment(32, 6);
+      this.finishCell();
+   }
+
+
+   public void addStatusItems() {
+      // Level types outside 1..6 call no setStartPoint, so the frame keeps whatever start point it
+      // already had.
+      switch(currentStageType()) {
+      case 3:
+         this.setStartPoint(34, 525);
+         break;
+      case 1:
+      case 5:
+         this.setStartPoint(34, 526);
+         break;
+      case 2:
+      case 4:
+      case 6:
+         this.setStartPoint(34, 546);
+      }
+
+      this.setEndPoint(1000, 500);
+      // The second argument is column 2 of the selected row only when that row has type 2;
+      // otherwise it is -1. selectedRow must be a valid row index.
+      this.setCellInfo(-1, stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][2] : -1, 0);
+      this.finishCell();
+   }
+
+
+   public void addAttackItems() {
+      this.setStartPoint(34, 0);
+      this.setEndPoint(35, 0);
+      int mapTime = getPresetAlt();
+      this.setCellInfo(mapTime, -1, 8192);
+      if (canAdvance()) {
+         // Uses 20 once the finished percent reaches 100, and 523 below that.
+         this.addSegment(1007, getFinishedPercent() >= 100 ? 20 : 523);
+         this.addSegment(1008, 524);
+         // Segment 1009 needs lap 1 fully finished and a last lap number of exactly 2.
+         if (getLapFinishedPercent(1) == 100 && getLastLapNumber() == 2) {
+            this.addSegment(1009, 524);
+         }
+
+         this.addSegment(167, 527);
+         // The time segment is added only while progressValue has not fallen below getPresetValue().
+         // A map time of 58 selects 18 instead of 168.
+         if (counter2 >= getPresetValue()) {
+            if (mapTime == 58) {
+               this.addSegment(18, 526);
+            } else {
+               this.addSegment(168, 526);
+            }
+         }
+      } else {
+         this.addSegment(19, 500);
+         // In this fallback branch the start point set at the top is replaced by (1000, 500).
+         this.setStartPoint(1000, 500);
+      }
+
+      this.finishCell();
+   }
+
+
+   public void addSkillItems() {
+      this.setStartPoint(34, 0);
+      this.setEndPoint(35, 18);
+      int entry = 1;
+
+      // Each pass recounts the free rows after sectionIndex, i.e. rows with column 0 equal to 0
+      // and column 2 equal to 0, stopping at the first row of type 3. The loop ends once entry
+      // passes that count. With no free rows, it only applies the force and saves.
+      while(true) {
+         // count free entries of the current section, which ends at a row of type 3
+         int count = 0;
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
+               ++count;
+            } else if (stageTable[row][0] == 3) {
+               break;
+            }
+         }
+
+         if (entry > count) {
+            // Unlike the other builders, the force is applied after the segments here, just before
+            // the frame is saved.
+            this.setCellInfo(getPresetAlt(), -1, 8192);
+            this.finishCell();
+            return;
+         }
+
+         int segmentId = -1;
+         int found = 0;
+
+         // This uses the same test and the same stop row as the count above, so entry <= count
+         // always finds a row and segmentId never stays -1.
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
+               ++found;
+               if (found == entry) {
+                  segmentId = stageTable[row][4];
+                  break;
+               }
+            } else if (stageTable[row][0] == 3) {
+               break;
+            }
+         }
+
+         ++entry;
+         this.addSegment(segmentId, 528);
+      }
+   }
+
+
+   public void addTurnItems() {
+      this.setStartPoint(34, 0);
+      this.setEndPoint(35, 0);
+      int nodeTime = getLapValue();
+      this.setCellInfo(nodeTime, -1, 8192);
+      // seekSection moves the shared sectionIndex. It is saved here and restored straight after
+      // each lookup, so callers see it unchanged when this method returns.
+      int savedIndex = startIndex;
+      seekSection(getLapValue());
+      boolean advance = canAdvance();
+      startIndex = savedIndex;
+      if (advance) {
+         savedIndex = startIndex;
+         seekSection(nodeTime);
+         boolean noOptions = true;
+         // Both the lap check and canAdvance above run while sectionIndex points at the node's
+         // section. Moving this line after the restore would test a different section.
+         boolean lapDone = getLapFinishedPercent(getLastLapNumber()) == 100;
+         startIndex = savedIndex;
+         if (lapDone) {
+            this.addSegment(156, 532);
+            this.addSegment(155, 533);
+            this.addSegment(154, 23);
+            noOptions = false;
+         }
+
+         boolean hasActive = false;
+         savedIndex = startIndex;
+         seekSection(nodeTime);
+
+         // This scan has no type 3 stop row. It looks at every row after the node's section up to
+         // the end of the table.
+         for(int row = startIndex + 1; row < stageTable.length; ++row) {
+            // Column 3 indexes mainPresets, so initPresets must have run and the value must be in
+            // 0..39 for matching rows.
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active) {
+               hasActive = true;
+               break;
+            }
+         }
+
+         startIndex = savedIndex;
+         if (hasActive) {
+            noOptions = false;
+            this.addSegment(12, 24);
+         }
+
+         // Segment 13 is added only when the lap or active-preset branch added something.
+         // Otherwise the method falls back to segment 19 and resets the start point, the same
+         // fallback as the branch below.
+         if (!noOptions) {
+            this.addSegment(13, 25);
+         } else {
+            this.addSegment(19, 500);
+            this.setStartPoint(1000, 500);
+         }
+      } else {
+         this.addSegment(19, 500);
+         this.setStartPoint(1000, 500);
+      }
+
+      this.finishCell();
+   }
+
+
+   public static void initPresets() {
+      // Each table is built only on the first call, while it is still null, so repeated calls are
+      // harmless. Setting a table to null rebuilds it from these values.
+      if (adjacentCities == null) {
+         // All 40 slots, 0..39, are filled below. The size and the highest index must change
+         // together.
+         adjacentCities = new GameScreen[40];
+         int[] firstPair = new int[]{2, -1};
+         // This single array is passed to presets 0 to 3 and to every setViewport call in this
+         // block. Any change made to it is seen through every one of those references.
+         int[] viewportPair = new int[]{4, -1};
+         adjacentCities[0] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[0].setCursor(0, 0);
+         adjacentCities[0].addContact(firstPair, 1, 2);
+         adjacentCities[0].configureText(2, 0);
+         adjacentCities[0].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[1] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[1].setCursor(1, 1);
+         adjacentCities[1].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[2] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[2].setCursor(6, 1);
+         adjacentCities[2].setTileBuffer(viewportPair, 3, 4, 5);
+         adjacentCities[3] = new GameScreen(0, 5, 99, 3);
+         adjacentCities[3].setCursor(3, 3);
+         adjacentCities[3].setTileBuffer(viewportPair, 6, 7, 8);
+         adjacentCities[4] = new GameScreen(1, 3, 99, 3);
+         adjacentCities[4].setCursor(4, 2);
+         adjacentCities[4].addContact(singlePattern, 0, 160);
+         adjacentCities[4].cellDensity = 20;
+         setSharedBuffer(viewportPair, 12, 13);
+         // Presets 5, 6, 10-12, 20-22 and 31-34 use the same three contact slots, 101 to 103, and
+         // differ in their pattern set, second constructor argument and hitbox value.
+         adjacentCities[5] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[5].addContact(stagePatternsA[0], 1, 101);
+         adjacentCities[5].addContact(stagePatternsA[1], 2, 102);
+         adjacentCities[5].addContact(stagePatternsA[2], 3, 103);
+         adjacentCities[5].configureStyle(100, 3, 200);
+         adjacentCities[6] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[6].addContact(stagePatternsA[0], 1, 101);
+         adjacentCities[6].addContact(stagePatternsA[1], 2, 102);
+         adjacentCities[6].addContact(stagePatternsA[2], 3, 103);
+         adjacentCities[6].configureStyle(100, 3, 250);
+         adjacentCities[7] = new GameScreen(6, 97, 121, 1);
+         adjacentCities[7].configureText(120, 0);
+         adjacentCities[7].addContact(extraPatterns[0], 13, 122);
+         adjacentCities[7].addContact(extraPatterns[0], 14, 123);
+         adjacentCities[8] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[8].configureRange(2, 125, 90000, 0);
+         adjacentCities[9] = new GameScreen(3, 97, 130, 2);
+         adjacentCities[9].addContact(extraPatterns[1], 15, 132);
+         adjacentCities[9].configureCell(1, 6, 120000, 175);
+         setSharedBuffer(viewportPair, 14, 15);
+         adjacentCities[10] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[10].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[10].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[10].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[10].configureStyle(100, 3, 1000);
+         adjacentCities[11] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[11].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[11].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[11].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[11].configureStyle(100, 3, 1200);
+         adjacentCities[12] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[12].addContact(stagePatternsB[0], 4, 101);
+         adjacentCities[12].addContact(stagePatternsB[1], 5, 102);
+         adjacentCities[12].addContact(stagePatternsB[2], 6, 103);
+         adjacentCities[12].configureStyle(100, 3, 1300);
+         adjacentCities[13] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[13].configureRange(1, 125, 31000, 0);
+         adjacentCities[14] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[14].configureText(120, 0);
+         adjacentCities[14].addContact(extraPatterns[2], 16, 122);
+         adjacentCities[15] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[15].addContact(extraPatterns[2], 17, 136);
+         adjacentCities[15].configureCapacity(1, -1, 80000, 1000);
+         adjacentCities[16] = new GameScreen(5, 161, 126, 2);
+         adjacentCities[16].configureRange(1, 125, 30000, 0);
+         adjacentCities[17] = new GameScreen(6, 161, 121, 2);
+         adjacentCities[17].configureText(120, 0);
+         adjacentCities[17].addContact(extraPatterns[3], 18, 122);
+         adjacentCities[17].addContact(extraPatterns[3], 18, 123);
+         adjacentCities[18] = new GameScreen(3, 161, 130, 2);
+         adjacentCities[18].addContact(extraPatterns[3], 19, 132);
+         adjacentCities[18].configureCell(1, 9, 85000, 0);
+         adjacentCities[18].setCursor(6, 7);
+         adjacentCities[19] = new GameScreen(5, 161, 133, 2);
+         adjacentCities[19].configureRange(1, 134, 27000, 1200);
+         adjacentCities[19].setCursor(6, 7);
+         setSharedBuffer(viewportPair, 16, 17);
+         adjacentCities[20] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[20].setCursor(2, 2);
+         adjacentCities[20].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[20].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[20].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[20].configureStyle(100, 3, 5000);
+         adjacentCities[21] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[21].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[21].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[21].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[21].configureStyle(100, 3, 5200);
+         adjacentCities[22] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[22].addContact(stagePatternsC[0], 7, 101);
+         adjacentCities[22].addContact(stagePatternsC[1], 8, 102);
+         adjacentCities[22].addContact(stagePatternsC[2], 9, 103);
+         adjacentCities[22].configureStyle(100, 3, 5300);
+         adjacentCities[23] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[23].setCursor(2, 2);
+         adjacentCities[23].configureRange(1, 125, 28000, 0);
+         adjacentCities[24] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[24].addContact(extraPatterns[3], 20, 136);
+         adjacentCities[24].configureCapacity(1, -1, 120000, 0);
+         adjacentCities[25] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[25].configureText(120, 4500);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 122);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 123);
+         adjacentCities[25].addContact(extraPatterns[3], 21, 124);
+         adjacentCities[26] = new GameScreen(5, 161, 126, 2);
+         adjacentCities[26].configureRange(1, 125, 30000, 0);
+         adjacentCities[27] = new GameScreen(4, 161, 135, 2);
+         adjacentCities[27].addContact(extraPatterns[5], 22, 136);
+         adjacentCities[27].configureCapacity(1, -1, 90000, 0);
+         adjacentCities[28] = new GameScreen(3, 161, 130, 2);
+         adjacentCities[28].addContact(extraPatterns[5], 23, 132);
+         adjacentCities[28].configureCell(1, 11, 140000, 0);
+         adjacentCities[28].setCursor(6, 7);
+         adjacentCities[29] = new GameScreen(5, 161, 133, 2);
+         adjacentCities[29].configureRange(1, 134, 28000, 0);
+         adjacentCities[30] = new GameScreen(3, 161, 137, 2);
+         adjacentCities[30].addContact(extraPatterns[5], 24, 139);
+         adjacentCities[30].configureCell(1, 11, 130000, 5500);
+         setSharedBuffer(viewportPair, 18, 19);
+         adjacentCities[31] = new GameScreen(2, 3, 99, 1);
+         adjacentCities[31].setCursor(3, 3);
+         adjacentCities[31].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[31].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[31].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[31].configureStyle(100, 3, 6000);
+         adjacentCities[32] = new GameScreen(2, 5, 99, 1);
+         adjacentCities[32].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[32].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[32].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[32].configureStyle(100, 3, 6000);
+         adjacentCities[33] = new GameScreen(2, 9, 99, 1);
+         adjacentCities[33].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[33].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[33].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[33].configureStyle(100, 3, 6000);
+         adjacentCities[34] = new GameScreen(2, 17, 99, 1);
+         adjacentCities[34].addContact(stagePatternsD[0], 10, 101);
+         adjacentCities[34].addContact(stagePatternsD[1], 11, 102);
+         adjacentCities[34].addContact(stagePatternsD[2], 12, 103);
+         adjacentCities[34].configureStyle(100, 3, 6000);
+         adjacentCities[35] = new GameScreen(5, 97, 126, 2);
+         adjacentCities[35].setCursor(3, 3);
+         adjacentCities[35].configureRange(1, 125, 30000, 0);
+         adjacentCities[36] = new GameScreen(3, 97, 130, 2);
+         adjacentCities[36].addContact(extraPatterns[1], 25, 132);
+         adjacentCities[36].configureCell(1, 13, 180000, 0);
+         adjacentCities[37] = new GameScreen(4, 97, 135, 2);
+         adjacentCities[37].addContact(extraPatterns[6], 26, 136);
+         adjacentCities[37].configureCapacity(1, -1, 90000, 0);
+         adjacentCities[38] = new GameScreen(5, 97, 133, 2);
+         adjacentCities[38].configureRange(1, 134, 35000, 0);
+         adjacentCities[39] = new GameScreen(6, 97, 121, 2);
+         adjacentCities[39].configureText(120, 90000);
+         adjacentCities[39].addContact(extraPatterns[1], 27, 122);
+         adjacentCities[39].addContact(extraPatterns[6], 28, 123);
+         adjacentCities[39].addContact(extraPatterns[7], 29, 124);
+      }
+
+      if (cityRefs == null) {
+         // All 32 slots, 0..31, are filled below. Slots 0..11 form four groups of three holding
+         // one, two and three contacts, with amounts 6, 10, 15 and 15.
+         cityRefs = new GameScreen[32];
+         // This is a separate array from the one used for mainPresets, but within this block every
+         // setViewport call shares it.
+         int[] viewportPair = new int[]{4, -1};
+         cityRefs[0] = new GameScreen(11, 3, 99, 3);
+         cityRefs[0].setCursor(4, 2);
+         cityRefs[0].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[0].cellDensity = 6;
+         cityRefs[1] = new GameScreen(11, 3, 99, 3);
+         cityRefs[1].setCursor(4, 2);
+         cityRefs[1].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[1].addContact(presetPatternsA[1], 34, 161);
+         cityRefs[1].cellDensity = 6;
+         cityRefs[2] = new GameScreen(11, 3, 99, 3);
+         cityRefs[2].setCursor(4, 2);
+         cityRefs[2].addContact(presetPatternsA[0], 33, 160);
+         cityRefs[2].addContact(presetPatternsA[1], 34, 161);
+         cityRefs[2].addContact(presetPatternsA[2], 35, 162);
+         cityRefs[2].cellDensity = 6;
+         cityRefs[3] = new GameScreen(11, 3, 99, 3);
+         cityRefs[3].setCursor(4, 2);
+         cityRefs[3].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[3].cellDensity = 10;
+         cityRefs[4] = new GameScreen(11, 3, 99, 3);
+         cityRefs[4].setCursor(4, 2);
+         cityRefs[4].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[4].addContact(presetPatternsB[1], 37, 161);
+         cityRefs[4].cellDensity = 10;
+         cityRefs[5] = new GameScreen(11, 3, 99, 3);
+         cityRefs[5].setCursor(4, 2);
+         cityRefs[5].addContact(presetPatternsB[0], 36, 160);
+         cityRefs[5].addContact(presetPatternsB[1], 37, 161);
+         cityRefs[5].addContact(presetPatternsB[2], 38, 162);
+         cityRefs[5].cellDensity = 10;
+         cityRefs[6] = new GameScreen(11, 3, 99, 3);
+         cityRefs[6].setCursor(4, 2);
+         cityRefs[6].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[6].cellDensity = 15;
+         cityRefs[7] = new GameScreen(11, 3, 99, 3);
+         cityRefs[7].setCursor(4, 2);
+         cityRefs[7].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[7].addContact(presetPatternsC[1], 40, 161);
+         cityRefs[7].cellDensity = 15;
+         cityRefs[8] = new GameScreen(11, 3, 99, 3);
+         cityRefs[8].setCursor(4, 2);
+         cityRefs[8].addContact(presetPatternsC[0], 39, 160);
+         cityRefs[8].addContact(presetPatternsC[1], 40, 161);
+         cityRefs[8].addContact(presetPatternsC[2], 41, 162);
+         cityRefs[8].cellDensity = 15;
+         cityRefs[9] = new GameScreen(11, 3, 99, 3);
+         cityRefs[9].setCursor(4, 2);
+         cityRefs[9].addContact(presetPatternsD[0], 42, 160);
+         cityRefs[9].cellDensity = 15;
+         cityRefs[10] = new GameScreen(11, 3, 99, 3);
+         cityRefs[10].setCursor(4, 2);
+         cityRefs[10].addContact(presetPatternsD[0], 42, 160);
+         cityRefs[10].addContact(presetPatternsD[1], 43, 161);
+         cityRefs[10].cellDensity = 15;
+         cityRefs[11] = new GameScreen(11, 3, 99, 3);
+         cityRefs[11].setCursor(4, 2);
+         cityRefs[11].addContact(presetPatternsD[1], 42, 160);
+         cityRefs[11].addContact(presetPatternsD[1], 43, 161);
+         cityRefs[11].addContact(presetPatternsD[2], 44, 162);
+         cityRefs[11].cellDensity = 15;
+         setSharedBuffer(viewportPair, 20, -1);
+         cityRefs[12] = new GameScreen(8, 161, 155, 0);
+         cityRefs[12].baseValue = 156;
+         cityRefs[13] = new GameScreen(9, 161, 151, 3);
+         cityRefs[13].setTimestamp(152);
+         cityRefs[14] = new GameScreen(10, 3, 101, 0);
+         cityRefs[14].baseValue = 100;
+         cityRefs[15] = new GameScreen(10, 5, 101, 0);
+         cityRefs[15].baseValue = 100;
+         setSharedBuffer(viewportPair, 21, -1);
+         cityRefs[16] = new GameScreen(8, 161, 155, 0);
+         cityRefs[16].baseValue = 156;
+         cityRefs[17] = new GameScreen(9, 161, 151, 3);
+         cityRefs[17].setTimestamp(152);
+         cityRefs[18] = new GameScreen(10, 3, 101, 0);
+         cityRefs[18].baseValue = 100;
+         cityRefs[19] = new GameScreen(10, 5, 101, 0);
+         cityRefs[19].baseValue = 100;
+         cityRefs[20] = new GameScreen(10, 5, 101, 0);
+         cityRefs[20].baseValue = 100;
+         setSharedBuffer(viewportPair, 22, -1);
+         cityRefs[21] = new GameScreen(8, 161, 155, 0);
+         cityRefs[21].baseValue = 156;
+         cityRefs[22] = new GameScreen(9, 161, 151, 3);
+         cityRefs[22].setTimestamp(152);
+         cityRefs[23] = new GameScreen(10, 3, 101, 0);
+         cityRefs[23].baseValue = 100;
+         cityRefs[24] = new GameScreen(10, 5, 101, 0);
+         cityRefs[24].baseValue = 100;
+         cityRefs[25] = new GameScreen(10, 5, 101, 0);
+         cityRefs[25].baseValue = 100;
+         setSharedBuffer(viewportPair, 23, -1);
+         cityRefs[26] = new GameScreen(8, 161, 155, 0);
+         cityRefs[26].baseValue = 156;
+         cityRefs[27] = new GameScreen(9, 161, 151, 3);
+         cityRefs[27].setTimestamp(152);
+         cityRefs[28] = new GameScreen(10, 3, 101, 0);
+         cityRefs[28].baseValue = 100;
+         cityRefs[29] = new GameScreen(10, 5, 101, 0);
+         cityRefs[29].baseValue = 100;
+         cityRefs[30] = new GameScreen(10, 5, 101, 0);
+         cityRefs[30].baseValue = 100;
+         cityRefs[31] = new GameScreen(10, 5, 101, 0);
+         cityRefs[31].baseValue = 100;
+      }
+   }
+
+
+   /**
+    * The index must be 0..11; anything else throws ArrayIndexOutOfBoundsException. A fresh table
+    * is built on every call, so a caller may change the returned row without affecting later
+    * calls.
+    */
+   public static int[] getRow(int index) {
+      // Row i and row i + 6 share columns 0-4 and 8-11 and differ only in columns 5-7. For
+      // example, row 3 has 6000 in column 7 where row 9 has 4000.
+      int[][] rows = new int[][]{
+              {12800, 14080, 8960, 64, -1500, 120, 100, 4500, 6, 8, 6, 6},
+              {14080, 15360, 9216, 64, -1500, 140, 120, 4800, 7, 8, 7, 8},
+              {14080, 19200, 9728, 64, -1500, 220, 185, 5400, 8, 8, 7, 7},
+              {15360, 25600, 10240, 64, -1500, 300, 250, 6000, 6, 8, 8, 5},
+              {12800, 14080, 8960, 64, -1500, 300, 250, 6000, 6, 8, 6, 6},
+              {11520, 14080, 7680, 64, -1500, 160, 120, 4800, 6, 8, 6, 8},
+              {12800, 14080, 8960, 64, -1500, 110, 100, 3500, 6, 8, 6, 6},
+              {14080, 15360, 9216, 64, -1500, 120, 140, 3650, 7, 8, 7, 8},
+              {14080, 19200, 9728, 64, -1500, 200, 180, 3800, 8, 8, 7, 7},
+              {15360, 25600, 10240, 64, -1500, 300, 250, 4000, 6, 8, 8, 5},
+              {12800, 14080, 8960, 64, -1500, 300, 250, 4000, 6, 8, 6, 6},
+              {11520, 14080, 7680, 64, -1500, 150, 100, 3450, 6, 8, 6, 8}
+      };
+      return rows[index];
+   }
+
+
+   /**
+    * Every field below is reset to a default first, so any mode or id that skips a table keeps
+    * these values rather than those of an earlier call.
+    */
+   public final void applyPreset(int id) {
+      this.cellMinX = 6;
+      this.cellMinY = 8;
+      this.cellMaxX = 6;
+      this.cellMaxY = 8;
+      this.routeId = 0;
+      this.accum = 0;
+      this.activated = false;
+      this.accelerating = false;
+      this.accelSpeed = 50;
+      this.baseValue = 12800;
+      this.cellDensity = 14080;
+      this.cellWeight = 8960;
+      this.anchorX2 = -1500;
+      this.cellTimer = 140;
+      this.speed = 40;
+      this.anchorYAlt = 3600;
+      this.tileWidth = 21845;
+      if(this.mode == 3) {
+         this.anchorYAlt = 2000;
+         this.speed = 200;
+         int value;
+         // In mode 3, tileWidth depends on bit 0x80 of the shared static flags2.
+         if((flags2 & 0x80) == 0) {
+            value = 21845;
+         } else {
+            value = 65536;
+         }
+         this.tileWidth = value;
+      }
+
+      int mode = this.mode;
+      // Only modes 1, 2, 4 and 5 with an id other than -1 read a row here; all other modes keep
+      // the defaults.
+      if((mode == 4 || mode == 1 || mode == 2 || mode == 5) && id != -1) {
+         int[] row = null;
+         if(mode != 1) {
+            if(mode != 4) {
+               if(mode == 2 || mode == 5) {
+                  // This table has 45 rows, so id must be 0 to 44. Column 3 is never read, and
+                  // column 8 later becomes tileWidth.
+                  row = (new int[][]{{12800, 14080, 8960, 64, -1500, 200, 160, 4770, 131072},
+                        {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072},
+                        {12800, 14080, 8960, 64, -1500, 90, 160, 2650, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 160, 2700, 131072},
+                        {12800, 14080, 8960, 64, -1500, 110, 140, 3170, 131072},
+                        {12800, 14080, 8960, 64, -1500, 105, 140, 3150, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 140, 3100, 131072},
+                        {12800, 14080, 8960, 64, -1500, 170, 180, 3500, 131072},
+                        {12800, 14080, 8960, 64, -1500, 180, 180, 3450, 131072},
+                        {12800, 14080, 8960, 64, -1500, 175, 180, 3550, 131072},
+                        {12800, 14080, 8960, 64, -1500, 285, 200, 3500, 196608},
+                        {12800, 14080, 8960, 64, -1500, 300, 200, 3550, 196608},
+                        {12800, 14080, 8960, 64, -1500, 295, 200, 3600, 196608},
+                        {12800, 14080, 8960, 64, -1500, 105, 70, 2700, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072},
+                        {12800, 14080, 8960, 64, -1500, 95, 160, 2750, 131072},
+                        {12800, 14080, 8960, 64, -1500, 105, 70, 3200, 131072},
+                        {12800, 14080, 8960, 64, -1500, 155, 160, 4300, 131072},
+                        {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 80, 70, 2950, 131072},
+                        {12800, 14080, 8960, 64, -1500, 155, 160, 4800, 131072},
+                        {12800, 14080, 8960, 64, -1500, 105, 70, 2600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 175, 200, 4900, 131072},
+                        {12800, 14080, 8960, 64, -1500, 75, 70, 3150, 131072},
+                        {12800, 14080, 8960, 64, -1500, 80, 70, 3280, 131072},
+                        {12800, 14080, 8960, 64, -1500, 95, 70, 3400, 131072},
+                        {12800, 14080, 8960, 64, -1500, 230, 200, 5300, 131072},
+                        {12800, 14080, 8960, 64, -1500, 230, 250, 2800, 131072},
+                        {12800, 14080, 8960, 64, -1500, 240, 250, 2800, 131072},
+                        {12800, 14080, 8960, 64, -1500, 250, 250, 2850, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 70, 2700, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 70, 2600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 100, 70, 2650, 131072},
+                        {12800, 14080, 8960, 64, -1500, 125, 160, 4000, 131072},
+                        {12800, 14080, 8960, 64, -1500, 130, 160, 4100, 131072},
+                        {12800, 14080, 8960, 64, -1500, 125, 160, 4250, 131072},
+                        {12800, 14080, 8960, 64, -1500, 140, 140, 4600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 140, 4600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 140, 140, 4550, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 180, 4650, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 180, 4600, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 180, 4550, 131072},
+                        {12800, 14080, 8960, 64, -1500, 148, 200, 4700, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 200, 4675, 131072},
+                        {12800, 14080, 8960, 64, -1500, 145, 200, 4650, 131072}})[id];
+               }
+            } else {
+               // Mode 4 picks its row by the static cachedPreset, not by id.
+               row = getRow(cachedPreset);
+            }
+         } else {
+            // Mode 1 rows need at least 12 entries, because entries 8 to 11 hold the cell bounds.
+            // tileWidth keeps its default in this mode.
+            row = getRow(id);
+            this.cellMinX = row[8];
+            this.cellMinY = row[9];
+            this.cellMaxX = row[10];
+            this.cellMaxY = row[11];
+         }
+         this.baseValue = row[0];
+         this.cellDensity = row[1];
+         this.cellWeight = row[2];
+         this.anchorX2 = row[4];
+         this.cellTimer = row[5];
+         this.speed = row[6];
+         this.anchorYAlt = row[7];
+         int value;
+         // tileWidth is 65536 in mode 4 and row[8] in modes 2 and 5. Mode 1 leaves it unchanged.
+         if(this.mode != 2 && this.mode != 5) {
+            if(this.mode == 4) {
+               value = 65536;
+               this.tileWidth = value;
+            }
+         } else {
+            value = row[8];
+            this.tileWidth = value;
+         }
+      }
+
+      if(this.mode == 4) {
+         // This second lookup uses id, not cachedPreset, and has only 24 rows, so mode 4 needs id
+         // in 0 to 23. It also writes static Bone fields shared by every instance.
+         int[] row = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608},
+               {600, 650, 5000, 1000, 196608}, {350, 500, 5000, 1000, 262144}, {400, 600, 5000, 1000, 262144},
+               {600, 650, 5000, 1000, 196608}, {400, 500, 5000, 1000, 262144}, {450, 650, 5000, 1000, 262144},
+               {750, 800, 5000, 1000, 196608}, {9000, 1400, 6000, 1000, 262144}, {1100, 1150, 6000, 1000, 262144},
+               {1150, 1100, 6000, 1000, 262144}, {500, 600, 5000, 1000, 262144}, {550, 650, 5000, 1000, 196608},
+               {550, 650, 4000, 1000, 262144}, {600, 750, 4000, 1000, 196608}, {550, 700, 5000, 1000, 262144},
+               {600, 750, 5000, 1000, 196608}, {550, 750, 5000, 1000, 262144}, {600, 750, 5000, 1000, 196608},
+               {900, 1100, 3000, 1000, 196608}, {1000, 1100, 3000, 1000, 196608}, {1300, 1400, 2000, 1000, 196608},
+               {1600, 1700, 2000, 1000, 196608}})[id];
+         Bone.limitBonus = row[0];
+         Bone.limitBonus2 = row[1];
+         Bone.timeLimit = row[2];
+         Bone.timeStep = row[3];
+         Bone.scaleFactor = row[4];
+         // Adding limitBonus before anchorYStart and accelSpeed are taken means both include it.
+         this.anchorYAlt += Bone.limitBonus;
+         this.boostedHp = this.anchorYAlt;
+      }
+
+      // This runs for every mode, so anchorYStart always equals the final anchorYAlt.
+      this.boostedHp = this.anchorYAlt;
+      int percent;
+      int limit;
+      // Both branches take anchorYAlt as the limit; only the percentage depends on bit 0x80.
+      if((flags2 & 0x80) != 0) {
+         percent = 150;
+         limit = this.anchorYAlt;
+      } else {
+         percent = 140;
+         limit = this.anchorYAlt;
+      }
+
+      // Integer division truncates. For example, 3600 * 140 / 100 = 5040, or 5400 when the bit is
+      // set.
+      this.cellTier = limit * percent / 100;
+      // When emitsSmoke is false, cx keeps whatever value it already had.
+      if(this.emitsSmoke) {
+         this.gear = -1;
+      }
+
+      if(this.hasHoodSmoke) {
+         this.bonusC = -1;
+         this.count = -1;
+      }
+
+      // Each call with active3 set allocates fresh 20-slot arrays, which drops all earlier skid
+      // and fade state.
+      if(this.active3) {
+         this.anchorY2 = GameCanvas.getGameTime();
+         this.doorCount = GameCanvas.getGameTime();
+         this.bufferS = new int[2];
+         this.bufferT = new int[2];
+         this.leftSkid = new int[20][2];
+         this.pairsB = new int[20][2];
+         this.colorTable = new int[20][3];
+         this.fadeStage = new int[20];
+         int index = 0;
+         this.fadingOut = new boolean[20];
+         this.gateCount = 0;
+
+         // Both coordinates of every slot start at -1. colorTable and fadeStage keep Java's
+         // default zeros.
+         for(; index < 20; ++index) {
+            this.leftSkid[index][0] = -1;
+            this.pairsB[index][0] = -1;
+            this.leftSkid[index][1] = -1;
+            this.pairsB[index][1] = -1;
+            this.fadingOut[index] = false;
+         }
+
+         this.dirty = false;
+      }
+
+      this.enabled = false;
+   }
+
+    /* 00 */
+    /* 01 */
+    /* 02 */
+    /* 03 */
+    /* 04 */
+    /* 05 */
+    /* 06 */
+    /* 07 */
+    /* 08 */
+    /* 09 */
+    /* 10 */
+    /* 11 */
+    /* 12 */
+    /* 13 */
+    /* 14 */
+
+	/**
+	 * Advances one frame in order: boost timing, axle forces and integration, then terrain lookup,
+	 * sprite, polygon, tile and entity contacts, then effects and route state. Later steps read
+	 * flags set by earlier ones.
+	 */
+	public void updateFrame(int dungeonTag) {
+		cellPenalty = 65;
+		if (animating) {
+			applyForce(dungeonTag, false);
+		}
+
+		if (mode == 1) {
+			boolean on = (flags2 & 0x80) != 0;
+			boolean activation = activated || accelerating;
+			if (activation) {
+				if (!activated) {
+					int time = on ? 700 : 2400;
+
+					int timePassed = GameCanvas.getGameTime() - cellSlot;
+
+					if (timePassed <= time) {
+						int changeInZ = GameCanvas.getFrameDelta() * (boostedHp - anchorYAlt) / time;
+						altitude -= changeInZ;
+
+						setValue(altitude);
+					} else {
+						accelerating = false;
+						boostedHp = anchorYAlt;
+					}
+				} else {
+					int time = on ? 900 : 1800;
+
+					int timePassed = GameCanvas.getGameTime() - cellSlot;
+
+					if (timePassed <= time) {
+						applyForce(GameCanvas.getFrameDelta(), false);
+					} else {
+						finishMove();
+					}
+				}
+			} else {
+				boostedHp = anchorYAlt;
+			}
+		}
+
+		// sideways slip: angle between the front and rear axle velocities
+		int slow;
+		// Slip is only measured above altitude 200, so slow driving never sets animating2 here.
+		if (altitude > 200) {
+			int[] axis1 = new int[2];
+			FixedMath.copy(axis1, cellRowsD);
+			FixedMath.normalize(axis1);
+			int[] axis2 = new int[2];
+			FixedMath.copy(axis2, cellRowsC);
+			FixedMath.normalize(axis2);
+			int dot = FixedMath.dot(axis1, axis2);
+
+			// Angle between the axles as a slip amount. With 65536 meaning aligned axes, a dot of
+			// 57344 gives 8192 >> 8 = 32, exactly the threshold below.
+			slow = (65536 - dot) >> 8;
+		} else {
+			slow = 0;
+		}
+
+		if (slow > 32) {
+			animating2 = true;
+		}
+
+		int val = altitude * cellPenalty;
+
+		int angleIndex = speed / 256;
+
+		int[] dir = new int[2];
+
+		dir[0] = FixedMath.sin(angleIndex);
+		dir[1] = FixedMath.cos(angleIndex);
+
+		FixedMath.scale(dir, val / 256);
+
+		int[] impulse = dir;
+		int[] o = new int[2];
+		o[0] = FixedMath.dot(cellRowsD, cellOrder) / 256;
+		o[1] = FixedMath.dot(cellRowsD, facing) / 256;
+
+		int ox = impulse[0] - o[0];
+		int oy = impulse[1] - o[1];
+
+		// At low speed, with no recent contact in mode 1, the lateral part is doubled. The front
+		// uses a 2048 threshold and the rear 4096.
+		if (mode == 1 && activeIndex == 0 && Math.abs(speed) < 2048) {
+			ox <<= 1;
+		}
+
+		ox *= cellMinY;
+		oy *= cellMinX;
+		int[] delta1 = new int[] { ox, oy };
+
+		int val2 = altitude * cellPenalty;
+
+		int[] velocity2 = new int[2];
+		velocity2[0] = 0;
+		velocity2[1] = val2;
+
+		int[] origin2 = new int[2];
+		origin2[0] = FixedMath.dot(cellRowsC, cellOrder) / 256;
+		origin2[1] = FixedMath.dot(cellRowsC, facing) / 256;
+
+		int dx2 = velocity2[0] - origin2[0];
+		int dy2 = velocity2[1] - origin2[1];
+
+		if (mode == 1) {
+			if (activeIndex == 0) {
+				if (Math.abs(speed) < 4096) {
+					dx2 <<= 1;
+				}
+			}
+		}
+
+		dx2 *= cellMaxY;
+		dy2 *= cellMaxX;
+
+		int[] delta2 = new int[] { dx2, dy2 };
+
+		// temp keeps the front axle's original y delta. Each axle's y then becomes the sum of
+		// both, so the front must be summed before the rear reads it; reordering these lines would
+		// double-count.
+		int temp = delta1[1];
+		delta1[1] += delta2[1];
+
+		delta2[1] += temp;
+
+		int[] acceleration1 = new int[2];
+		copyPath(delta1, acceleration1);
+		int[] acceleration2 = new int[2];
+		copyPath(delta2, acceleration2);
+
+		int dt = GameCanvas.getFrameDelta();
+
+		// Cleared every frame so a push only ever comes from this frame's sprite overlap.
+		adjustX = 0;
+		adjustY = 0;
+
+		// Velocities change before positions use them, with acceleration applied at 1/16.
+		cellRowsD[0] += (acceleration1[0] >> 4);
+		cellRowsD[1] += (acceleration1[1] >> 4);
+		cellRowsC[0] += (acceleration2[0] >> 4);
+		cellRowsC[1] += (acceleration2[1] >> 4);
+
+		// Position moves by velocity * dt / 1000. For example, a velocity of 5000 with dt 20 moves
+		// 100.
+		cellRowsB[0] += cellRowsD[0] * dt / 1000;
+		cellRowsB[1] += cellRowsD[1] * dt / 1000;
+		baseVector[0] += cellRowsC[0] * dt / 1000;
+		baseVector[1] += cellRowsC[1] * dt / 1000;
+
+		advance();
+
+		// terrain type under the current position
+		if (!drawn) {
+			int worldX = bonusA;
+			int worldY = bonusB;
+
+			int mapX = worldX / scaleX;
+			int mapY = worldY / scaleY;
+
+			int v;
+
+			if (GameScreen.current2.active4) {
+				GameScreen level = GameScreen.current2;
+				short w = level.blockDepth;
+
+				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor
+						&& mapY < level.bestTime2) {
+
+					// Block layout: the tile coordinate splits into block and in-block parts by
+					// mask and shift. For example, with anchorY 3 and blockMaxX 7, tileX 21 gives
+					// colInBlock 5 and blockCol 2. tileData holds the block map at blockIndex and
+					// the block rows at bufferT offsets.
+					int tileX = mapX / level.tileWidth;
+					int tileY = mapY / level.tileHeight;
+
+					int colInBlock = tileX & level.blockMaxX;
+					int blockCol = tileX >> level.anchorY;
+
+					int rowOffset = (tileY & level.rowMask) * level.blockDepth;
+
+					int blockRow = tileY >> level.anchorY;
+
+					int blockIndex = blockRow * level.mapPixelW + blockCol;
+
+					byte tileRef = level.tileData[blockIndex];
+
+					int tileIndex = level.tileData[level.bufferT[tileRef] + rowOffset + colInBlock] & level.alpha;
+
+					v = level.ability[tileIndex];
+				} else {
+					// Outside the map the value is 128. Bits 0x01 and 0x06 are clear there, so it
+					// causes neither skid marks nor surface effects.
+					v = 128;
+				}
+			} else {
+				GameScreen level = GameScreen.current2;
+				short w = level.blockDepth;
+
+				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor && mapY < level.bestTime2) {
+					int idx = mapX / level.tileWidth + mapY / level.tileHeight * level.mapPixelW;
+
+					int tileIndex = level.tileData[idx] & level.alpha;
+
+					v = level.ability[tileIndex];
+				} else {
+					v = 128;
+				}
+			}
+			cellTier = v;
+
+			active4 = false;
+			// These rear-axle scales are reset after this frame already used them at the dx2/dy2
+			// step, so they take effect next frame.
+			cellMaxX = 6;
+			cellMaxY = 8;
+
+			// Bit 0x02 picks spray and 0x04 dust for the smoke effect below. Either bit also
+			// forces skidding while moving.
+			if ((cellTier & 0x06) != 0) {
+				active4 = true;
+
+				if (altitude > 0) {
+					animating2 = true;
+				}
+			}
+		}
+		contactCount = -1;
+		escaped = false;
+		int locX = bonusA;
+		int locY = bonusB;
+		int refX = cellGridZ;
+		int refY = bestTime;
+
+		int targetDist = 20 * scaleX;
+
+		// The sprite walk starts at currentRow and follows cellData2 links until -1.
+		cellTarget.cellSlot = cellTarget.currentRow;
+
+		boolean hit = false;
+		int checkIndex = cellTarget.cellSlot;
+
+		// walk the level's sprite chain and resolve overlap with solid ones
+		while (true) {
+			if (checkIndex != -1) {
+				boolean intersects = false;
+
+				GameScreen results = cellTarget;
+				if (results.cellData != null) {
+					int spriteIndex = checkIndex;
+					if (spriteIndex != -1) {
+
+						int pixelX = toScreenX(locX) + results.camX;
+						int pixelY = toScreenY(locY) + results.baseY - frameIndex3;
+
+						byte flags = results.cellMasks[spriteIndex];
+
+						if ((flags & 0x10) != 0) {
+							short dataOffset = results.cellSizes[spriteIndex];
+							short px = results.cellCosts[spriteIndex];
+							short py = results.cellLinks[spriteIndex];
+
+							int radius = results.frameData[dataOffset + 2] + 10;
+
+							int dx = px - pixelX;
+							int dy = py - pixelY;
+
+							if (radius * radius - (dx * dx + dy * dy) > 0) {
+								// Bit 0x40 marks that this sprite's one-time trigger has fired, so
+								// the label child is created or cleared only on the first overlap.
+								// Flag 0x08 then drops bits 0x30, making the sprite non-solid
+								// afterwards.
+								if ((results.frameData[dataOffset + 3] & 0x40) != 0
+										&& (results.cellMasks[spriteIndex] & 0x40) == 0) {
+									byte labelIdx = results.frameData[dataOffset + 8];
+
+									if (labelIdx != -1) {
+										if (results.children2[spriteIndex] == null) {
+											results.children2[spriteIndex] = new GameScreen(results.parent);
+										}
+										results.children2[spriteIndex].setRange(px, py);
+										results.children2[spriteIndex].selectByName(results.cellLabels[labelIdx]);
+									} else {
+										results.children2[spriteIndex] = null;
+									}
+									results.cellMasks[spriteIndex] |= 0x40;
+
+									if ((flags & 0x08) != 0) {
+										results.cellMasks[spriteIndex] &= ~0x30;
+									}
+								}
+								intersects = true;
+							}
+						}
+					}
+				}
+				if (intersects) {
+					short dataOffset = cellTarget.cellSizes[checkIndex];
+
+					// Bit 0x20 means push out. Other overlapping sprites only call isPassed with
+					// half the altitude.
+					if ((cellTarget.cellMasks[checkIndex] & 0x20) != 0) {
+						byte size = cellTarget.frameData[dataOffset + 2];
+						short px = cellTarget.cellCosts[checkIndex];
+						short py = cellTarget.cellLinks[checkIndex];
+
+						int radius = size * scaleX;
+						int centerX = px * scaleX;
+						int centerY = py * scaleY;
+
+						// Shift binds looser than +, so this squares half of (targetDist +
+						// radius), not targetDist plus half the radius.
+						int extra = FixedMath.square(targetDist + radius >> 1)
+								- FixedMath.lengthSquared(locX - centerX, locY - centerY);
+
+						if (extra > 0) {
+							int[] normal = new int[2];
+							normal[0] = refX - centerX;
+							normal[1] = refY - centerY;
+
+							FixedMath.normalize(normal);
+
+							int offset = FixedMath.sqrt(extra);
+
+							int[] toCenter = { locX - centerX, locY - centerY };
+
+							// A negative product means the reference point and the current
+							// position lie on opposite sides of the centre, so the push is
+							// lengthened by radius >> 9.
+							if (normal[0] * toCenter[0] + normal[1] * toCenter[1] < 0) {
+								offset += radius >> 9;
+							}
+							int push = offset + 1638;
+
+							adjustX = push * normal[0] >> 8;
+							adjustY = push * normal[1] >> 8;
+
+							int dot = normal[0] * cellRowsD[0] + normal[1] * cellRowsD[1] >> 8;
+							// Velocity is changed and a hit reported only when moving into the
+							// sprite. Moving away keeps just the positional push and ends the walk
+							// without a hit.
+							if (dot <= 0) {
+								resetState();
+								reflectVelocity(cellRowsD, dot, normal[0], normal[1]);
+								applyFriction(cellRowsD, normal[0], normal[1]);
+								hit = true;
+								break;
+							}
+							hit = false;
+							break;
+						}
+					} else {
+						setValue(altitude >> 1);
+					}
+				}
+
+				if (cellTarget.cellSlot != -1) {
+					cellTarget.cellSlot = cellTarget.cellData2[cellTarget.cellSlot];
+				}
+				checkIndex = cellTarget.cellSlot;
+			} else {
+				hit = false;
+				break;
+			}
+		}
+		escaped = hit;
+
+		if (escaped) {
+			advanceCorners();
+		}
+
+		// Polygon edges are tried corner by corner in the same 0, 1, 3, 2 order, stopping at the
+		// first edge that reports a hit.
+		if (cellTarget.bounceCount > 0) {
+			boolean m = false;
+
+			int[] normal = new int[2];
+
+			int[] originPoint = new int[2];
+
+			int[] boundsVec2 = new int[2];
+
+			normal[0] = bounds[0];
+			normal[1] = bounds[1];
+
+			originPoint[0] = barPercents[0];
+			originPoint[1] = barPercents[1];
+
+			boundsVec2[0] = bounds[6];
+			boundsVec2[1] = bounds[7];
+
+			int polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+			if (polyIdx != -1) {
+				int e0 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 0);
+				if (e0 != 0) {
+					m = true;
+				}
+			}
+
+			if (!m) {
+				normal[0] = bounds[2];
+				normal[1] = bounds[3];
+
+				originPoint[0] = barPercents[2];
+				originPoint[1] = barPercents[3];
+
+				boundsVec2[0] = bounds[4];
+				boundsVec2[1] = bounds[5];
+
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+
+				if (polyIdx != -1) {
+					int e1 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 1);
+					if (e1 != 0) {
+						m = true;
+					}
+				}
+			}
+
+			if (!m) {
+				normal[0] = bounds[6];
+				normal[1] = bounds[7];
+
+				originPoint[0] = barPercents[6];
+				originPoint[1] = barPercents[7];
+
+				boundsVec2[0] = bounds[0];
+				boundsVec2[1] = bounds[1];
+
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+				if (polyIdx != -1) {
+					int e3 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 3);
+					if (e3 != 0) {
+						m = true;
+					}
+				}
+			}
+
+			if (!m) {
+				normal[0] = bounds[4];
+				normal[1] = bounds[5];
+				originPoint[0] = barPercents[4];
+				originPoint[1] = barPercents[5];
+
+				boundsVec2[0] = bounds[2];
+				boundsVec2[1] = bounds[3];
+
+				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+				if (polyIdx != -1) {
+					int e2 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 2);
+					if (e2 != 0) {
+						m = true;
+					}
+				}
+			}
+
+			if (m) {
+				escaped = true;
+				advanceCorners();
+			}
+		}
+
+		int[] from = new int[2];
+		int[] to = new int[2];
+		int[] velocity = new int[2];
+
+		from[0] = bonusA;
+		from[1] = bonusB;
+
+		to[0] = bounds[0];
+		to[1] = bounds[1];
+
+		velocity[0] = barPercents[0];
+		velocity[1] = barPercents[1];
+
+		boolean c = false;
+
+		// probe the four corners against the tile map; stop at the first hit
+		probe: {
+			int[] candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+
+			for (int t = 0; t < candidates.length; t += 3) {
+				int tileIdx = candidates[t];
+
+				if (tileIdx == -1 && mode == 1) {
+					if (resolveCollision(to, cellRowsD) != 0) {
+						c = true;
+						break probe;
+					}
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+					contactCount = 0;
+					c = true;
+					break probe;
+				}
+			}
+
+			to[0] = bounds[2];
+			to[1] = bounds[3];
+			velocity[0] = barPercents[2];
+			velocity[1] = barPercents[3];
+
+			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+
+			for (int t = 0; t < candidates.length; t += 3) {
+				int tileIdx = candidates[t];
+				if (tileIdx == -1 && mode == 1) {
+					if (resolveCollision(to, cellRowsD) != 0) {
+						c = true;
+						break probe;
+					}
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+					contactCount = 1;
+					c = true;
+					break probe;
+				}
+			}
+
+			to[0] = bounds[6];
+			to[1] = bounds[7];
+			velocity[0] = barPercents[6];
+			velocity[1] = barPercents[7];
+
+			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+
+			for (int t = 0; t < candidates.length; t += 3) {
+				int tileIdx = candidates[t];
+				if (tileIdx == -1 && mode == 1) {
+					if (resolveCollision(to, cellRowsD) != 0) {
+						c = true;
+						break probe;
+					}
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+					c = true;
+					contactCount = 3;
+					break probe;
+				}
+			}
+
+			to[0] = bounds[4];
+			to[1] = bounds[5];
+			velocity[0] = barPercents[4];
+			velocity[1] = barPercents[5];
+
+			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+
+			for (int t = 0; t < candidates.length; t += 3) {
+				int tileIdx = candidates[t];
+				if (tileIdx == -1 && mode == 1) {
+					if (resolveCollision(to, cellRowsD) != 0) {
+						c = true;
+						break probe;
+					}
+				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+					c = true;
+					contactCount = 2;
+					break probe;
+				}
+			}
+		}
+
+		if (c) {
+			escaped = true;
+			advanceCorners();
+		}
+
+		actionPending = false;
+
+		// push apart from the first overlapping entity
+		if (!drawn) {
+			bonus = 0;
+			flagMask = -1;
+			currentRow = -1;
+
+			if (entities != null) {
+				int entityCount = entities.size();
+
+				int locXD = bonusA;
+				int locYD = bonusB;
+
+				int refXD = cellGridZ;
+				int refYD = bestTime;
+
+				int targetDistD = 20 * scaleX;
+
+				for (int n1 = 0; n1 < entityCount; n1++) {
+					GameScreen entity = (GameScreen) entities.elementAt(n1);
+
+					if (!equals(entity) && entity.active2 && (entity.facing[0] != 0 || entity.facing[1] != 0)) {
+
+						int otherLocX = entity.bonusA;
+						int otherLocY = entity.bonusB;
+
+						int dy = locYD - otherLocY;
+						int dx = locXD - otherLocX;
+
+						// Coarse box reject, so distant entities are never squared.
+						if (FixedMath.abs(dx) <= 524288 && FixedMath.abs(dy) <= 524288) {
+							int separatingDistance = FixedMath.square(targetDistD) - FixedMath.lengthSquared(dx, dy);
+
+							if (separatingDistance > 0) {
+								flagMask = n1;
+
+								int[] direction = new int[2];
+								currentRow = 0;
+								direction[0] = refXD - otherLocX;
+								direction[1] = refYD - otherLocY;
+
+								FixedMath.normalize(direction);
+
+								int separationScale = FixedMath.sqrt(separatingDistance) >> 1;
+
+								int[] centerDelta = new int[2];
+								centerDelta[0] = locXD - otherLocX;
+								centerDelta[1] = locYD - otherLocY;
+
+								if (direction[0] * centerDelta[0] + direction[1] * centerDelta[1] < 0) {
+									separationScale += targetDistD >> 10;
+								}
+
+								int correctedVx = direction[0] * separationScale;
+								int correctedVy = direction[1] * separationScale;
+								int entityVx;
+								int entityVy;
+
+								// A mode 1 body stays put and the other takes twice the push. When
+								// neither is mode 1, each takes the halved push, so together they
+								// separate by the full amount.
+								if (mode != 1) {
+									if (entity.mode != 1) {
+										entityVy = correctedVy;
+										entityVx = correctedVx;
+									} else {
+										correctedVx *= 2;
+										entityVy = 0;
+										entityVx = 0;
+										correctedVy *= 2;
+									}
+								} else {
+									entityVy = correctedVy * 2;
+									correctedVy = 0;
+									entityVx = correctedVx * 2;
+									correctedVx = 0;
+								}
+
+								cellRowsB[0] += correctedVx;
+								cellRowsB[1] += correctedVy;
+								baseVector[0] += correctedVx;
+								baseVector[1] += correctedVy;
+								entity.cellRowsB[0] -= entityVx;
+								entity.cellRowsB[1] -= entityVy;
+								entity.baseVector[0] -= entityVx;
+								entity.baseVector[1] -= entityVy;
+
+								int[] midpoint = new int[2];
+								midpoint[0] = (entity.cellRowsD[0] + entity.cellRowsC[0]) / 2;
+								midpoint[1] = (entity.cellRowsD[1] + entity.cellRowsC[1]) / 2;
+
+								int[] contactAxle;
+								if (direction[0] * facing[0] + direction[1] * facing[1] < 0) {
+									contactAxle = cellRowsD;
+									bonus = 1;
+								} else {
+									bonus = 2;
+									contactAxle = cellRowsC;
+								}
+
+								int[] collisionImpulse = new int[2];
+								collisionImpulse[0] = contactAxle[0] - midpoint[0];
+								collisionImpulse[1] = contactAxle[1] - midpoint[1];
+
+								int separatingSpeed = (collisionImpulse[0] * direction[0] + collisionImpulse[1] * direction[1]) / 256;
+
+								// Equal weights use 100, giving a fixed impulse of 150 along the
+								// direction. Otherwise this body's weight acts as the percentage.
+								int scale = cellValue == entity.cellValue ? 100 : cellValue;
+								collisionImpulse[0] += direction[0] * 150 * scale / 100;
+								collisionImpulse[1] += direction[1] * 150 * scale / 100;
+
+								applyForce(collisionImpulse, direction[0], direction[1]);
+								entity.applyForce(collisionImpulse, -direction[0], -direction[1]);
+
+								reflectVelocity(collisionImpulse, separatingSpeed, direction[0], direction[1]);
+								reflectVelocity(collisionImpulse, separatingSpeed, -direction[0], -direction[1]);
+
+								break;
+							}
+						}
+					}
+				}
+			}
+
+			caught = flagMask != -1;
+			if (caught) {
+				GameScreen entity = (GameScreen) entities.elementAt(flagMask);
+				// Order matters: the entity copies this state first, then this copies back from
+				// the updated entity.
+				entity.copyFrom(this);
+				copyFrom(entity);
+
+				if (entity == GameCanvas.menuScreen.owner) {
+					actionPending = true;
+				}
+				advanceCorners();
+			}
+		} else {
+			caught = false;
+		}
+
+		// Any contact sets activeIndex to 6. It then drops by one per frame, and while it is
+		// nonzero the low-speed lateral doubling stays off.
+		if (escaped || caught) {
+			activeIndex = 6;
+		} else {
+			if (activeIndex > 0) {
+				activeIndex--;
+			}
+		}
+
+		// Friction pulls speed toward zero without crossing it. For example, speed 100 with
+		// friction 150 would give -50; the sign change clamps it to 0.
+		int friction = dt * cellDensity / 256;
+
+		int speed2 = speed - FixedMath.sign(speed) * friction;
+		if (speed2 * speed < 0) {
+			speed2 = 0;
+		}
+		speed = speed2;
+
+		int lfX = bounds[10];
+		int lfY = bounds[11];
+		int rfX = bounds[8];
+		int rfY = bounds[9];
+
+		if (emitsSmoke) {
+			// Smoke is rate limited to one burst per 100 since the stored time.
+			if ((cellTier & 0x06) != 0 && altitude > 200 && GameCanvas.getGameTime() - bestTime2 > 100) {
+				bestTime2 = GameCanvas.getGameTime();
+				if ((cellTier & 0x02) != 0) {
+					setPair(lfX, lfY);
+					setPair(rfX, rfY);
+				} else {
+					spawnDustPuff(lfX, lfY);
+					spawnDustPuff(rfX, rfY);
+				}
+			}
+		}
+
+		if (debug) {
+			if (animating2 && !drawn && (cellTier & 1) != 0) {
+				// buttonY of -1 means no skid is running. Marks appear only after 600 of
+				// continuous skidding.
+				if (buttonY != -1) {
+					if (GameCanvas.getGameTime() - buttonY > 600) {
+						spawnTyreSmoke(lfX, lfY);
+						spawnTyreSmoke(rfX, rfY);
+					}
+				} else {
+					buttonY = GameCanvas.getGameTime();
+				}
+			} else {
+				buttonY = -1;
+			}
+		}
+
+		if (hasHoodSmoke) {
+			// A negative bonusC turns hood smoke off.
+			if (bonusC >= 0 && GameCanvas.getGameTime() - camX > bonusC) {
+				camX = GameCanvas.getGameTime();
+				spawnEffect("hoodsmoke", baseVector[0] + 49152 * facing[0] / 256, baseVector[1] + 49152 * facing[1] / 256, 8192, 8192, 0, 0, 0);
+			}
+		}
+
+		if (isCellBurning) {
+			if (escaped) {
+				switch (contactCount) {
+					case 0:
+						spawnSparks(bounds[0], bounds[1]);
+						break;
+					case 1:
+						spawnSparks(bounds[2], bounds[3]);
+						break;
+					case 2:
+						spawnSparks(bounds[4], bounds[5]);
+						break;
+					case 3:
+						spawnSparks(bounds[6], bounds[7]);
+						break;
+					default:
+						break;
+				}
+			}
+
+			if (caught) {
+				switch (currentRow) {
+					case 0:
+						spawnSparks(bounds[0], bounds[1]);
+						break;
+					case 1:
+						spawnSparks(bounds[2], bounds[3]);
+						break;
+					case 2:
+						spawnSparks(bounds[4], bounds[5]);
+						break;
+					case 3:
+						spawnSparks(bounds[6], bounds[7]);
+						break;
+					default:
+						break;
+				}
+
+				switch (bonus) {
+					case 1:
+						spawnSparks(bounds[0], bounds[1]);
+						spawnSparks(bounds[2], bounds[3]);
+						break;
+					case 2:
+						spawnSparks(bounds[6], bounds[7]);
+						spawnSparks(bounds[4], bounds[5]);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+
+		if (allSprites != null) {
+			if (activated || accelerating) {
+				enabled = true;
+
+				for (int i = 0; i < allSprites.length; i++) {
+					allSprites[i].advanceFrame(false);
+				}
+			} else {
+				enabled = false;
+			}
+		}
+
+		updateAnimation();
+
+		// Per-frame flags are cleared only after the effects above have read them.
+		animating2 = false;
+		airborne = false;
+		isActive = false;
+
+		if (frameIndex2 < GameCanvas.getGameTime()) {
+			atGoal = false;
+		}
+
+		// In gameState 1 the route and checkpoint logic below is skipped entirely.
+		if (gameState == 1) {
+			checkPassed(88, 0);
+			return;
+		}
+
+		if (atEnd) {
+			checkPassed(98, gear);
+		} else if (braking) {
+			stepPath(currentRacer().routeId);
+		} else if (chasing) {
+			int locationIdx = currentRacer().routeId;
+
+			int setInCache = findActiveSection(locationIdx);
+
+			if (setInCache != -1) {
+				if (checkpointPassed == null) {
+					// Allocated only once per object and not cleared here, so a later section
+					// reuses the earlier flags and length.
+					checkpointPassed = new boolean[GameScreen.current2.getPathLength(setInCache)];
+
+					for (int i = 0; i < checkpointPassed.length; i++) {
+						checkpointPassed[i] = false;
+					}
+				}
+
+				boolean completed = true;
+				GameScreen racer = currentRacer();
+				// The racer's contactCount picks the rule. 1 checks only the first checkpoint. 2,
+				// or currentRow 8, checks the next unpassed one in order. 3 checks all and blocks
+				// only when every one is passed. Anything else leaves blocked unchanged.
+				if (racer.contactCount == 1) {
+					if (isWithinRadius(locationIdx, 0, bestScore)) {
+						checkpointPassed[0] = true;
+					} else {
+						return;
+					}
+				} else if (racer.contactCount == 2 || racer.currentRow == 8) {
+					// checkpoints must be passed in order: only the next one is tested
+					for (int i = 0; i < checkpointPassed.length; i++) {
+						if (!checkpointPassed[i]) {
+							if (isWithinRadius(locationIdx, i, bestScore)) {
+								checkpointPassed[i] = true;
+								if (i == checkpointPassed.length - 1) {
+									blocked = true;
+								}
+							}
+							// Only the first unpassed checkpoint is tried per frame, whether or
+							// not it was reached.
+							return;
+						}
+					}
+					return;
+				} else if (racer.contactCount == 3) {
+					for (int i = 0; i < checkpointPassed.length; i++) {
+						if (!checkpointPassed[i]) {
+							if (isWithinRadius(locationIdx, i, bestScore)) {
+								checkpointPassed[i] = true;
+							} else {
+								completed = false;
+							}
+						}
+					}
+				} else {
+					return;
+				}
+
+				// In the contactCount 1 path completed stays true, so blocked is set as soon as
+				// the first checkpoint passes.
+				blocked = completed;
+			}
+		} else if (dead) {
+			int locationId = currentRacer().routeId;
+			if (findActiveSection(locationId) != -1 && isWithinRadius(locationId, 0, cellW)) {
+				active = true;
+			}
+		} else if (closed) {
+			int locationId = currentRacer().routeId;
+			if (findActiveSection(locationId) != -1 && isWithinRadius(locationId, 0, cellW)) {
+				failed = true;
+			}
+		}
+	}
+
+    /**
+     * Names come in pairs: a location name followed by its "_spr" name.
+     */
+
+    /**
+     * Рисует следы шин, дым и сам спрайт, если он виден на экране.
+     */
+    public void paintWithEffects(Graphics graphics)
+       {
+        // The position is taken before the effects are drawn and is used only for the sprite at
+        // the end.
+        int[] screenPos = projectPoint(getCenterX(), getCenterY());
+        if( active2 && dirty )
+           {
+            int i = 0;
+            // The clip is reset to the full screen so skid lines are not cut by an earlier clip.
+            GameCanvas.setClipRect(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            // Only the pairs (0,1), (2,3) … (18,19) are joined, so the ring needs at least 20
+            // entries. A pair is drawn only while its even slot is flagged in fadingOut.
+            for( ; i < 19; i += 2 )
+               {
+                if( fadingOut[i] )
+                   {
+                    graphics.setColor(colorTable[i][0], colorTable[i][1], colorTable[i][2]);
+                    for( int wheel = 0; wheel < 2; wheel++ )
+                       {
+                        if( fadingOut[i] )
+                           {
+                            graphics.drawLine(toScreenX(leftSkid[i][wheel]), toScreenY(pairsB[i][wheel]), toScreenX(leftSkid[i + 1][wheel]), toScreenY(pairsB[i + 1][wheel]));
+                           }
+                       }
+                   }
+               }
+            // последний отрезок следа тянется от колёс до предыдущей точки
+            if( dirty && GameCanvas.getFrameCount() - bonusC < 3 )
+               {
+                // The skid points form a 20-slot ring. gateCount is one past the newest slot, so a
+                // gateCount of 0 wraps to slot 19.
+                int previous = gateCount - 1;
+                if( previous < 0 )
+                   {
+                    previous += 20;
+                   }
+                int[] bodyPoints = this.baseVector;
+                int fromX1 = toScreenX(bodyPoints[10]);
+                int fromY1 = toScreenY(bodyPoints[11]);
+                int fromX2 = toScreenX(bodyPoints[8]);
+                int fromY2 = toScreenY(bodyPoints[9]);
+                int toX1 = toScreenX(leftSkid[previous][0]);
+                int toY1 = toScreenY(pairsB[previous][0]);
+                int toX2 = toScreenX(leftSkid[previous][1]);
+                int toY2 = toScreenY(pairsB[previous][1]);
+                int blue;
+                int red;
+                int green;
+                // Only fade stages 1, 2 and 4 have a colour. Any other stage draws no link.
+                switch( fadeStage[previous] )
+                   {
+                    case 1:
+                        blue = 0;
+                        red = 0;
+                        green = 0;
+                        graphics.setColor(red, green, blue);
+                        graphics.drawLine(fromX1, fromY1, toX1, toY1);
+                        graphics.drawLine(fromX2, fromY2, toX2, toY2);
+                        break;
+                    case 2:
+                        blue = 121;
+                        green = 150;
+                        red = 162;
+                        graphics.setColor(red, green, blue);
+                        graphics.drawLine(fromX1, fromY1, toX1, toY1);
+                        graphics.drawLine(fromX2, fromY2, toX2, toY2);
+                        break;
+                    case 4:
+                        green = 180;
+                        blue = 100;
+                        red = 255;
+                        graphics.setColor(red, green, blue);
+                        graphics.drawLine(fromX1, fromY1, toX1, toY1);
+                        graphics.drawLine(fromX2, fromY2, toX2, toY2);
+                        break;
+                    default:
+                        break;
+                   }
+               }
+           }
+        if( activeScreen != null && allSprites != null && enabled )
+           {
+            int rearX = this.baseVector[6];
+            int rearY = this.baseVector[7];
+            int frontX = this.baseVector[4];
+            int frontY = this.baseVector[5];
+            int[] direction = new int[2];
+            direction[0] = this.baseVector[0] - this.baseVector[6];
+            direction[1] = this.baseVector[1] - this.baseVector[7];
+            FixedMath.normalize(direction);
+            // Smoke spawns at two points: one quarter and three quarters of the way from the point
+            // at indices 6/7 toward the point at 4/5. With rearX 100 and frontX 20 these are 80
+            // and 40. Integer division truncates toward zero.
+            int smokeX1 = toScreenX(rearX - (rearX - frontX) / 4);
+            int smokeY1 = toScreenY(rearY - (rearY - frontY) / 4);
+            int smokeX2 = toScreenX(rearX - (rearX - frontX) * 3 / 4);
+            int smokeY2 = toScreenY(rearY - (rearY - frontY) * 3 / 4);
+            for( int k = 0; k < allSprites.length; k++ )
+               {
+                // Each puff k sits k half-frames behind the spawn point, against the direction.
+                // Dividing by 256 takes the normalized direction as fixed point with 256 as one
+                // unit. With a 16-pixel frame and k = 2 the offset is 16 pixels along the
+                // direction. The same sprite object is placed and drawn twice per k.
+                allSprites[k].setRange(smokeX1 - direction[0] * (k * activeScreen.frameWidth(1) / 2) / 256, smokeY1 - direction[1] * (k * activeScreen.frameHeight(1) / 2) / 256);
+                allSprites[k].drawCurrentFrame(graphics);
+                allSprites[k].setRange(smokeX2 - direction[0] * (k * activeScreen.frameWidth(1) / 2) / 256, smokeY2 - direction[1] * (k * activeScreen.frameHeight(1) / 2) / 256);
+                allSprites[k].drawCurrentFrame(graphics);
+               }
+           }
+        // offscreen is updated on every paint. The sprite itself is drawn only when visible.
+        if( isOnScreen() )
+           {
+            airborne = false;
+            drawTile(graphics, screenPos[0], screenPos[1]);
+            return;
+           }
+        airborne = true;
+       }
+
+
+    /**
+     * Собирает текст текущего меню и разбивает его на строки.
+     */
+    public synchronized void buildMessage()
+       {
+        // Labels are cleared first so that a missing or empty text leaves no stale lines. An empty
+        // text returns here with boostedHp unchanged.
+        cellLabels = null;
+
+        String message = GameCanvas.getText( getFrameLimit(-1) );
+        if( message != null )
+           {
+            if( message.length() == 0 )
+               {
+                return;
+               }
+            if( contactCount == 49)
+               {
+                // The appended text is item `speed` of menu 48 in HighScores mode 2, or of menu 55
+                // otherwise.
+                message += "\n\n" + GameCanvas.getText(getFrameY(DemoConfig.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
+               }
+            if( contactCount== 59 )
+               {
+                message += "\n\n";
+                
+                // Menu 59 lists the score entries separated by commas, or shows text 146 when
+                // there are none.
+                int count = DemoConfig.entries.size();
+                if(count == 0 )
+                   {
+                    message += ""+GameCanvas.getText(146);
+                   }
+                else
+                   {
+                    for( int k = 0; k < count; k++ )
+                       {
+                        message += ""+DemoConfig.entries.elementAt(k);
+                        if( k < count - 1 )
+                           {
+                            message += ",";
+                           }
+                       }
+                   }
+               }
+            if( contactCount == 53 || contactCount == 57)
+               {
+                GameCanvas.screenWidth -= 0;
+               }
+            cellLabels = GameCanvas.wrapText(message, 5, GameCanvas.screenWidth);
+            if( contactCount == 53 || contactCount == 57)
+               {
+                GameCanvas.screenWidth += 0;
+               }
+            // boostedHp is the number of scroll positions: 1, plus one per line beyond the visible
+            // cellWeight. With 12 lines and cellWeight 8 it is 5, giving offsets 0–4.
+            // handleMenuInput clamps scrollOffset to it.
+            this.boostedHp = 1;
+            if( cellLabels.length > cellWeight)
+               {
+                this.boostedHp = cellLabels.length - cellWeight + 1;
+               }
+           }
+       }
+
+
+    /**
+     * Обрабатывает нажатия клавиш в текущем меню.
+     */
+    public void handleMenuInput()
+       {
+        int step = 0;
+        if( contactCount != -1 )
+           {
+            if( cellValue > 0 && !hasFrameFlag(-1, 32) )
+               {
+                boolean upPressed;
+                int downKey;
+                // Flag 4096 moves focus with keys 3/4 instead of 5/6. Flag 32 or an empty menu
+                // disables focus movement.
+                if( !hasFrameFlag(-1, 4096) )
+                   {
+                    upPressed = GameCanvas.takeKey(5);
+                    downKey = 6;
+                   }
+                else
+                   {
+                    upPressed = GameCanvas.takeKey(3);
+                    downKey = 4;
+                   }
+                boolean downPressed = GameCanvas.takeKey(downKey);
+                boolean reversed = hasFrameFlag(-1, 8);
+                int wrap;
+                if( hasFrameFlag(-1, 16) )
+                   {
+                    wrap = 0;
+                   }
+                else
+                   {
+                    wrap = 1;
+                   }
+                int newFocus;
+                // Flag 8 swaps the meaning of the two keys. Flag 16 clamps focus at the ends
+                // instead of wrapping, so pressing up on item 0 stays on 0.
+                if( !reversed && upPressed || reversed && downPressed )
+                   {
+                    this.cursor--;
+                    if( this.cursor < 0 )
+                       {
+                        if( wrap == 0 )
+                           {
+                            newFocus = 0;
+                           }
+                        else
+                           {
+                            newFocus = cellValue - 1;
+                           }
+                        this.cursor = newFocus;
+                       }
+                   }
+                else if( !reversed && downPressed || reversed && upPressed )
+                   {
+                    this.cursor++;
+                    // This assumes focus was within 0..itemCount-1 before the step.
+                    if( this.cursor == cellValue )
+                       {
+                        if( wrap != 0 )
+                           {
+                            newFocus = 0;
+                           }
+                        else
+                           {
+                            newFocus = cellValue - 1;
+                           }
+                        this.cursor = newFocus;
+                       }
+                   }
+               }
+            // On a toggle item only command 551 reacts, flipping sound. Other toggle items take no
+            // select action here.
+            if( getPointCount(-1) > 0 && hasRaceFlag(this.cursor) )
+               {
+                // пункт 551 включает и выключает звук
+                if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getFrameX(-1, this.cursor) == 551 )
+                   {
+                    boolean enabled;
+                    if( GameCanvas.soundEnabled )
+                       {
+                        enabled = false;
+                       }
+                    else
+                       {
+                        enabled = true;
+                       }
+                    GameCanvas.soundEnabled = enabled;
+                    if( GameCanvas.soundEnabled )
+                       {
+                        // With a player, the menu sound is tried first, and sound 0,1 is played if
+                        // that fails.
+                        if( GameCanvas.player != null )
+                           {
+                            if( !GameCanvas.playSound(3, 66, false) )
+                               {
+                                GameCanvas.playSound(0, 1, false);
+                               }
+                           }
+                        else
+                           {
+                            GameCanvas.playSound(0, 1, true);
+                           }
+                       }
+                    else
+                       {
+                        GameCanvas.stopPlayer();
+                       }
+                   }
+               }
+            else
+               {
+                int item;
+                // Flags 256 and 2048 limit selection to key 1 and pass item -1 instead of the
+                // focused item.
+                if( !hasFrameFlag(-1, 256) && !hasFrameFlag(-1, 2048) )
+                   {
+                    if( GameCanvas.takeKey(7) || GameCanvas.takeKey(1) )
+                       {
+                        item = this.cursor;
+                        setState(getFrameX(-1, item));
+                       }
+                   }
+                else if( GameCanvas.takeKey(1) )
+                   {
+                    item = -1;
+                    setState(getFrameX(-1, item));
+                   }
+               }
+            if( GameCanvas.takeKey(2) )
+               {
+                // Leaving menu 2 with key 2 resumes the game before following item -2.
+                if( contactCount == 2 )
+                   {
+                    GameCanvas.instance.saveGame();
+                   }
+                if( 0 == 0 )
+                   {
+                    setState(getFrameX(-1, -2));
+                   }
+               }
+            // Flag 2048 disables option cycling and text scrolling.
+            if( !hasFrameFlag(-1, 2048) )
+               {
+                if( GameCanvas.takeKey(3) && 0 == 0 )
+                   {
+                    // step records this call's option change: -1 or +1, or +1 when both keys are
+                    // pressed. The menu updates below react only to a nonzero step. Options wrap
+                    // at both ends.
+                    step = -1;
+                    altitude--;
+                    if( altitude < 0 )
+                       {
+                        altitude = bestTime2 - 1;
+                       }
+                   }
+                if( GameCanvas.takeKey(4) && 0 == 0 )
+                   {
+                    altitude++;
+                    step = 1;
+                    if( altitude >= bestTime2 )
+                       {
+                        altitude = 0;
+                       }
+                   }
+                if( 0 == 0 )
+                   {
+                    boolean scrollUp;
+                    boolean scrollDown;
+                    // Flag 64 scrolls once per press. Otherwise a held key scrolls, by key repeat
+                    // when that is enabled, else on every call.
+                    if( !hasFrameFlag(-1, 64) )
+                       {
+                        if( GameCanvas.repeatEvents )
+                           {
+                            scrollUp = GameCanvas.consumeKey(5);
+                            scrollDown = GameCanvas.consumeKey(6);
+                           }
+                        else
+                           {
+                            scrollUp = GameCanvas.isKeyActive(5);
+                            scrollDown = GameCanvas.isKeyActive(6);
+                           }
+                       }
+                    else
+                       {
+                        scrollUp = GameCanvas.takeKey(5);
+                        scrollDown = GameCanvas.takeKey(6);
+                       }
+                    if( scrollUp )
+                       {
+                        bonus--;
+                        if( bonus < 0 )
+                           {
+                            bonus = 0;
+                           }
+                       }
+                    if( scrollDown )
+                       {
+                        bonus++;
+                        if( bonus >= boostedHp )
+                           {
+                            bonus = boostedHp - 1;
+                           }
+                       }
+                   }
+               }
+            if( GameCanvas.gameMode == 1 )
+               {
+                if( DemoConfig.mode != 0 && contactCount == 45 )
+                   {
+                    if( DemoConfig.alternateInput && GameCanvas.getElapsedMillis() > DemoConfig.inputDeadline )
+                       {
+                        DemoConfig.inputTimedOut = true;
+                        DemoConfig.inputResult = -1;
+                       }
+                    // blinkCounter cycles through ten values and resets once it exceeds 8.
+                    if( DemoConfig.blinkCounter++ > 8 )
+                       {
+                        DemoConfig.blinkCounter = 0;
+                       }
+                    // The switch key flips between primary and alternate input, except in mode 2.
+                    // lastKeyCode is cleared below so one press toggles once.
+                    if( DemoConfig.mode != 2 && (GameCanvas.lastDigit == GameCanvas.key0Code || GameCanvas.lastDigit == GameCanvas.key1Code) )
+                       {
+                        boolean alternate;
+                        if( !DemoConfig.alternateInput )
+                           {
+                            alternate = true;
+                           }
+                        else
+                           {
+                            alternate = false;
+                           }
+                        DemoConfig.alternateInput = alternate;
+                       }
+                    StringBuffer text;
+                    if( DemoConfig.alternateInput )
+                       {
+                        text = DemoConfig.alternateText;
+                       }
+                    else
+                       {
+                        text = DemoConfig.primaryText;
+                       }
+                    DemoConfig.showText(text);
+                    GameCanvas.lastDigit = GameCanvas.lastKeyChar;
+                   }
+                // меню 1 закрывается само через 10 секунд
+                if( contactCount == 1 && GameCanvas.getElapsedMillis() - menuOpenTime > 10000 )
+                   {
+                    int next;
+                    if( !GameCanvas.soundEnabled )
+                       {
+                        next = 511;
+                       }
+                    else
+                       {
+                        next = 506;
+                       }
+                    setState(next);
+                   }
+                // A step of 0 seeks nothing. The menu is rebuilt only when a section was actually
+                // found.
+                if( contactCount == 18 && (step <= 0 ? step < 0 && seekPreviousSection(true) : seekNextSection(true)) )
+                   {
+                    setState(18);
+                   }
+                if( contactCount == 19 )
+                   {
+                    int levelType = currentStageType();
+                    if( levelType == 5 || levelType == 6 )
+                       {
+                        if( GameCanvas.scrollText == null )
+                           {
+                            String text = GameCanvas.getText(getFrameLimit(-1));
+                            int textY;
+                            if( fontImage != null )
+                               {
+                                // The text is centred between the image's midline and bottomY.
+                                // drawShadow centres the image on centerY, so with centerY 70 and
+                                // bottomY 170 that is y = 120 less half the font height.
+                                int imageCenter = GameCanvas.centerY;
+                                textY = imageCenter + (GameCanvas.bottomY - imageCenter) / 2;
+                               }
+                            else
+                               {
+                                textY = GameCanvas.screenHeight / 2;
+                               }
+                            GameCanvas.startScroll(text, 0, textY - GameCanvas.lineHeight / 2, GameCanvas.screenWidth);
+                           }
+                        else
+                           {
+                            GameCanvas.updateScroll();
+                           }
+                       }
+                   }
+                if( contactCount == 22 && (step <= 0 ? step < 0 && seekPreviousCheckpoint() : seekNextCheckpoint()) )
+                   {
+                    setState(22);
+                   }
+                if( contactCount == 25 && (step <= 0 ? step < 0 && seekPreviousCheckpoint() : seekNextCheckpoint()) )
+                   {
+                    setState(25);
+                   }
+                // A changed option becomes the selection at once and refreshes the preview.
+                if( contactCount == 37 && step != 0 )
+                   {
+                    cellPenalty = altitude;
+                    initState(altitude);
+                   }
+                if( contactCount == 36 && step != 0 )
+                   {
+                    anchorYAlt = altitude;
+                    showPopup();
+                   }
+               }
+           }
+       }
+
+
+    /**
+     * Переходит в меню с указанным номером; номера от 500 выполняются как команды.
+     * @param command номер меню или команды
+     */
+    public void setState(int command)
+       {
+        // Command 500 is ignored entirely and plays no sound.
+        if( command != 500 )
+           {
+            if( command < 500 )
+               {
+                // While a redirect is pending, the first menu request is stored as redirectTarget
+                // and menu 13 opens instead. The flag is cleared, so this happens once. Mapping
+                // applies only when no redirect is pending.
+                if( !GameCanvas.needRedraw )
+                   {
+                    if( GameCanvas.demoMode && !GameCanvas.overlayActive )
+                       {
+                        command = GameCanvas.mapMode(command);
+                       }
+                   }
+                else
+                   {
+                    GameCanvas.pendingSubmode = command;
+                    GameCanvas.needRedraw = false;
+                    command = 13;
+                   }
+               }
+            // command is tested again because the branch above may have replaced it.
+            if( command < 500 )
+               {
+                bonus = 0;
+                int menu;
+                // Menu 0 becomes the pause menu (4) while a game is running, or menu 5 if that
+                // game is paused.
+                if( command == 0 )
+                   {
+                    if( GameCanvas.overlayActive )
+                       {
+                        if( GameCanvas.resumePending )
+                           {
+                            menu = 5;
+                           }
+                        else
+                           {
+                            menu = 4;
+                           }
+                       }
+                    else
+                       {
+                        menu = command;
+                       }
+                   }
+                else
+                   {
+                    menu = command;
+                   }
+                // The default menu area spans 15% to 85% of the screen height, 48 to 272 on a
+                // 320-pixel screen. Menus 19 and 26–31 start below the background image instead
+                // when there is one.
+                setMenuRange(GameCanvas.screenHeight * 3 / 20, GameCanvas.screenHeight * 17 / 20);
+                if( menu == 4 )
+                   {
+                    frameIndex2 = 4;
+                    addMenuItems();
+                   }
+                if( menu == 18 )
+                   {
+                    currentIndex = startIndex;
+                    frameIndex2 = 18;
+                    addAttackItems();
+                   }
+                else if( menu == 20 )
+                   {
+                    frameIndex2 = 20;
+                    addSkillItems();
+                   }
+                else if( menu == 21 )
+                   {
+                    frameIndex2 = 21;
+                    buildGroupedShape();
+                   }
+                else if( menu == 22 )
+                   {
+                    frameIndex2 = 22;
+                    addTurnItems();
+                   }
+                else if( menu == 23 )
+                   {
+                    frameIndex2 = 23;
+                    buildMultiShape();
+                   }
+                else if( menu == 24 )
+                   {
+                    frameIndex2 = 24;
+                    buildLightsShape();
+                   }
+                else if( menu == 25 )
+                   {
+                    frameIndex2 = 25;
+                    buildBasicShape();
+                   }
+                if( menu == 19 )
+                   {
+                    if( background != null )
+                       {
+                        setMenuRange(background.getHeight(), GameCanvas.screenHeight * 17 / 20);
+                       }
+                    GameCanvas.clearScroll();
+                    frameIndex2 = 19;
+                    addStatusItems();
+                   }
+                if( (menu == 28 || menu == 26 || menu == 27 || menu == 29 || menu == 30 || menu == 31) && background != null )
+                   {
+                    setMenuRange(background.getHeight(), GameCanvas.screenHeight * 17 / 20);
+                   }
+                if( menu == 0 )
+                   {
+                    altitude = 0;
+                    frameIndex2 = 0;
+                    addBattleItems();
+                   }
+                // This timestamp drives the 10-second auto-advance of menu 1.
+                menuOpenTime = GameCanvas.getElapsedMillis();
+                cursor = 0;
+                // The current menu is set here, before the -1 lookups that follow. Those read item
+                // count, soft keys and flags for the menu being opened. The builders above run
+                // before this assignment.
+                contactCount = menu;
+                cellValue = getPointCount(-1);
+                GameCanvas.setTopBottomIds(getFrameY(-1, -1), getFrameY(-1, -2));
+                if( 0 == 0 )
+                   {
+                    // Option cycling is off unless a menu sets optionCount; menus 37 and 36 do so
+                    // below.
+                    altitude = 0;
+                    bestTime2 = 0;
+                   }
+                // ширина самого длинного пункта нужна для выравнивания меню по центру
+                if( hasFrameFlag(-1, 1024) )
+                   {
+                    int k = 0;
+                    anchorX2 = 0;
+                    int count = getPointCount(menu);
+                    for( ; k < count; k++ )
+                       {
+                        int width = GameCanvas.measureStringWidth(GameCanvas.getText(getFrameY(menu, k)));
+                        if( width > anchorX2 )
+                           {
+                            anchorX2 = width;
+                           }
+                       }
+                   }
+                if( menu == 55 || menu == 48 )
+                   {
+                    alpha = (GameCanvas.screenWidth - anchorX2) / 2;
+                    if( menu == 55 && DemoConfig.mode == 3 )
+                       {
+                        cursor = 5;
+                       }
+                   }
+                if( menu == 44 )
+                   {
+                    // Menu 44 pages the score list. With fontHeight 14 a row is 34 pixels. A
+                    // 320-pixel screen gives a 213-pixel list, so 6 rows per page, and 20 entries
+                    // need 4 pages.
+                    DemoConfig.rowHeight = (3 + GameCanvas.lineHeight) * 2;
+                    DemoConfig.listHeight = GameCanvas.screenHeight * 2 / 3;
+                    routeId = DemoConfig.listHeight / DemoConfig.rowHeight;
+                    boostedHp = DemoConfig.entryCount / routeId;
+                    if( DemoConfig.entryCount % routeId != 0 )
+                       {
+                        boostedHp++;
+                       }
+                    String text = GameCanvas.getText(125) + " " + DemoConfig.player.alpha;
+                    // A rank below 1 means there is no rank to show, so the alternative text is
+                    // used.
+                    if( DemoConfig.player.alpha < 1 )
+                       {
+                        text = GameCanvas.getText(126);
+                       }
+                    cellLabels = GameCanvas.wrapText(text, 5, GameCanvas.screenWidth);
+                   }
+                if( contactCount == 37 )
+                   {
+                    bestTime2 = locationCount;
+                    int location;
+                    // -1 means nothing has been chosen yet, so the option starts at the global
+                    // current value.
+                    if( this.cellPenalty != -1 )
+                       {
+                        location = this.cellPenalty;
+                       }
+                    else
+                       {
+                        location = GameCanvas.lastMusic;
+                       }
+                    altitude = location;
+                    initState(altitude);
+                   }
+                if( contactCount == 36 )
+                   {
+                    bestTime2 = angleTable.length;
+                    int variant;
+                    if( anchorYAlt == -1 )
+                       {
+                        variant = GameScreen.curAnim;
+                       }
+                    else
+                       {
+                        variant = anchorYAlt;
+                       }
+                    altitude = variant;
+                    showPopup();
+                   }
+                // Menus with a message text are rewrapped last, which also resets the scroll page
+                // count.
+                if( getFrameLimit(-1) != -1 )
+                   {
+                    buildMessage();
+                   }
+                // A pending refresh is turned into one full repaint on either path.
+                if( GameCanvas.saveError )
+                   {
+                    GameCanvas.needRedraw = true;
+                    GameCanvas.saveError = false;
+                   }
+               }
+            else
+               {
+                if( GameCanvas.saveError )
+                   {
+                    GameCanvas.needRedraw = true;
+                    GameCanvas.saveError = false;
+                   }
+                runCommand(command);
+               }
+            // Every handled command except 1 plays the menu sound.
+            if( command != 1 )
+               {
+                GameCanvas.playSound(3, 66, false);
+               }
+           }
+       }
+
+    /**
+     * Names come in pairs: each base name is followed by the same name with _spr.
+     */
+    // sprite drawn on the aptitude screen
+    // sprite drawn beside the label on the battle map
+    // HUD elements sprite
+    // banner image drawn at the top center
+    // image drawn at screen center
+    // currently selected menu item index
+
+    // =========================================================================
+    //  RENDERING
+    // =========================================================================
+
+    public void drawShadow(Graphics graphics) {
+        // This is a local copy of the cursor because scrolling moves the highlight row without
+        // changing this.cursor.
+        int cursorPos = this.cursor;
+        // This defaults to mid-screen. It is replaced only when the title image is drawn, and it
+        // is used to center the item list.
+        int centerY1  = GameCanvas.screenHeight >> 1;  // reused by the title-image branch below
+        int firstItem = 0;
+        // This is the title image's y position. Without a title it becomes screenHeight / 8, for
+        // example 20 on a 160-pixel screen.
+        int itemY     = 1;
+
+        // A contactCount of -1 draws nothing, not even the black clear.
+        if (this.contactCount != -1) {
+            boolean drawBackground = false;
+
+            // Determine if the title image should be drawn for current state
+            if (GameCanvas.loadingImage != null
+                    && (hasFrameFlag(-1, 4)
+                        || (this.cellValue > 0 && this.contactCount < 42
+                            && !hasFrameFlag(-1, 8192)))) {
+                drawBackground = true;
+            }
+
+            int lineY = this.camX * 2 + GameCanvas.lineHeight;
+            if (drawBackground) {
+                // The rule sits at 110% of the title image height plus one. A 40-pixel title puts
+                // it at 45.
+                lineY = GameCanvas.loadingImage.getHeight() * 110 / 100 + 1;
+            } else {
+                itemY = GameCanvas.screenHeight / 8 + 0;
+            }
+
+            // Clear screen to black
+            graphics.setColor(0);
+            // The screen is cleared before anything else so every later draw layers on top.
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+            // Screens that show the center image
+            boolean drawCursor = this.contactCount != 19 && this.contactCount != 28
+                    && this.contactCount != 26 && this.contactCount != 27
+                    && this.contactCount != 29 && this.contactCount != 30
+                    && this.contactCount != 31 && centerImage != null;
+
+            if (drawCursor) {
+                int imgX = GameCanvas.centerX - centerImage.getWidth()  / 2;
+                int imgY = GameCanvas.centerY - centerImage.getHeight() / 2;
+                graphics.drawImage(centerImage, imgX, imgY, 0);
+
+                if (this.contactCount == 0) {
+                    // Draw the frame of the selected entry over the center image
+                    int[] levelActionIds = { 2, 31, 3, 88, 89, 1001, 87, 32 };
+                    for (int l = 0; l < levelActionIds.length; l++) {
+                        // The selected entry's id is looked up in levelActionIds, and its position
+                        // there picks the buttonSheet frame. An id not in the table draws no
+                        // frame.
+                        if (getFrameY(-1, this.cursor) == levelActionIds[l]) {
+                            buttonSheet.drawSpriteAt(graphics, l, imgX, imgY, false);
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // Side number overlays
+            if (this.contactCount == 18
+                    || this.contactCount == 22
+                    || this.contactCount == 41
+                    || this.contactCount == 25) {
+                drawSideNumbers(graphics, GameCanvas.screenWidth / 20 - 7, GameCanvas.screenHeight / 4 - 0);
+            }
+
+            // =====================================================================
+            //  BATTLEMAP / APTITUDEMENU SCREEN
+            // =====================================================================
+            if (this.contactCount == 36
+                    || this.contactCount == 37) {
+                int topLineY     = lineY;
+                int screenBottom = GameCanvas.screenHeight - GameCanvas.lineHeight * 3 / 2;
+
+                // Mark top and bottom boundaries with white horizontal rules
+                graphics.setColor(0xFFFFFF);
+                graphics.drawLine(0, topLineY,       GameCanvas.screenWidth, topLineY);
+                graphics.drawLine(0, screenBottom - 0, GameCanvas.screenWidth, screenBottom - 0);
+                int bottomTextY = screenBottom - GameCanvas.lineHeight * 3 / 2;
+
+                if (this.contactCount == 37) {
+                    // ── APTITUDE MENU ─────────────────────────────────────────
+                    int col1 = topLineY + GameCanvas.lineHeight / 2;
+
+                    // Dollar amounts at top and bottom
+                    GameCanvas.drawTextAligned(graphics,
+                        "$" + baseVector[curAnim], GameCanvas.screenWidth, col1, -1 & 8);
+                    GameCanvas.drawTextAligned(graphics,
+                        "$" + counter2, GameCanvas.screenWidth, bottomTextY, -1 & 8);
+
+                    // Vehicle sprite centered between top and bottom rules
+                    int spriteX = topLineY
+                                + (screenBottom - topLineY - activeCity.frameWidth(0)) / 2;
+                    int spriteY = GameCanvas.centerX - activeCity.frameHeight(0) / 2;
+                    activeCity.drawSpriteAt(graphics, 0, spriteY, spriteX, false);
+
+                    // Level number to the left of sprite
+                    drawSideNumbers(graphics, spriteY / 2,
+                        topLineY + (screenBottom - topLineY) / 2);
+
+                    // Aptitude name at the top left
+                    GameCanvas.drawText(graphics,
+                        GameCanvas.getText(angleTable[curAnim]),
+                        GameCanvas.lineHeight / 2, col1);
+                }
+
+                if (this.contactCount == 36) {
+                    // Stats area starts 1px below top rule
+                    topLineY += 1;
+
+                    int selectedVehicle = this.altitude;
+                    graphics.setColor(0);
+                    int statsAreaH      = bottomTextY - topLineY;
+
+                    // Sky panel (upper area)
+                    int skyPanelY = topLineY + statsAreaH * 8 / 100;
+                    int skyPanelH = statsAreaH * 28 / 100;
+                    graphics.fillRect(0, skyPanelY, GameCanvas.screenWidth, skyPanelH);
+                    int skyBorderH = statsAreaH * 23 / 100;
+
+                    // Ground panel (lower area)
+                    int groundPanelY = topLineY + statsAreaH * 40 / 100;
+                    int groundPanelH = bottomTextY - groundPanelY;
+                    graphics.fillRect(0, groundPanelY, GameCanvas.screenWidth, groundPanelH);
+
+                    // Fill of the sky panel
+                    graphics.setColor(5073016);
+                    graphics.fillRect(0, skyPanelY, GameCanvas.screenWidth, skyBorderH);
+
+                    // Fill of the ground panel
+                    int landH = statsAreaH * 57 / 100;
+                    // On screens 128 pixels tall or less, the ground fill runs down to one pixel
+                    // above the bottom rule instead of 57%.
+                    if (GameCanvas.screenHeight <= 128) {
+                        landH = screenBottom - 1 - groundPanelY;
+                    }
+                    graphics.setColor(3099226);
+                    graphics.fillRect(0, groundPanelY, GameCanvas.screenWidth, landH);
+
+                    // ---- Name label in sky panel ----
+                    int labelY = skyPanelY + skyBorderH / 2 - GameCanvas.lineHeight / 2;
+                    // Text 19 stands in for the name when the vehicle's flags3 entry is false.
+                    int labelTextHint = 19;
+                    if (flags3[selectedVehicle]) {
+                        labelTextHint = angleTable[selectedVehicle];
+                    }
+                    GameCanvas.drawText(graphics, GameCanvas.getText(labelTextHint),
+                        GameCanvas.screenWidth * 3 / 10, labelY);
+                    popup.drawTile(graphics,
+                        GameCanvas.screenWidth * 2 / 10,
+                        skyPanelY + skyBorderH / 2);
+
+                    drawSideNumbers(graphics, 5,
+                        skyPanelY + skyBorderH / 2);
+
+                    // ---- Stats labels in ground panel ----
+                    // Each bar uses two colors: a background and a proportional fill
+                    int[] statTextIds = new int[] { 294, 293, 291, 292 };
+                    // These are pairs per bar: the even index is the proportional overlay and the
+                    // odd index the full-width base.
+                    int[] barColors = new int[] {
+                        14614569, 9830424,   // bar 1
+                        6261445,  3294101,   // bar 2
+                        7914608,  29988      // bar 3
+                    };
+
+                    // Measure widest stat label to position bars consistently
+                    int maxLabelW = 0;
+                    for (int s = 0; s < statTextIds.length; s++) {
+                        int w = GameCanvas.measureString(GameCanvas.getText(statTextIds[s]));
+                        if (maxLabelW < w) maxLabelW = w;
+                    }
+                    int statBarLeft = maxLabelW + GameCanvas.lineHeight * 2; // x where bars start
+
+                    for (int si = 0; si < statTextIds.length; si++) {
+                        String statLabel = GameCanvas.getText(statTextIds[si]);
+                        // The rows divide landH into fifths. With landH 100 they fall at 20, 40,
+                        // 60 and 80.
+                        int ly = groundPanelY + landH * (si + 1) / (statTextIds.length + 1);
+
+                        if (si != 0) {
+                            // Draw stat label text (left-aligned, vertically centered on ly)
+                            GameCanvas.drawText(graphics, statLabel,
+                                GameCanvas.lineHeight / 2,
+                                ly + 0 - GameCanvas.lineHeight / 2);
+
+                            // Draw stat bar (white border + colored fill)
+                            int barTopY   = ly + 0 - GameCanvas.lineHeight / 2;
+                            int barMaxW   = GameCanvas.screenWidth * 19 / 20 - statBarLeft;
+                            // The fill is inset 2 pixels inside the outline and is 3 pixels
+                            // narrower and shorter than the border.
+                            int thumbNibW = barMaxW - 3;    // width available for fill
+                            int barH      = GameCanvas.lineHeight;  // bar height
+
+                            // White border outline
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawRect(statBarLeft, barTopY, barMaxW, barH);
+
+                            // Fill color (base layer): barColors[(si-1)*2+1], full width
+                            graphics.setColor(barColors[(si - 1) * 2 + 1]);
+                            graphics.fillRect(statBarLeft + 2, barTopY + 2,
+                                thumbNibW, barH - 3);
+
+                            // Fill color (overlay layer): barColors[(si-1)*2], proportional
+                            int fillW = thumbNibW *
+                                barPercents[selectedVehicle * 3 + (si - 1)] / 100;
+                            graphics.setColor(barColors[(si - 1) * 2]);
+                            graphics.fillRect(statBarLeft + 2, barTopY + 2,
+                                fillW, barH - 3);
+
+                        } else if (flags3[selectedVehicle]) {
+                            // The selected marker appears only when the shown vehicle is the one
+                            // at curAnim.
+                            if (selectedVehicle != curAnim) {
+                            } else {
+                                // "Selected" marker (text 295)
+                                GameCanvas.drawTextAligned(graphics,
+                                    GameCanvas.getText(295),
+                                    GameCanvas.screenWidth / 2,
+                                    ly - GameCanvas.lineHeight / 2, 1);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Layout constants for this frame
+            int   itemCount    = this.cellValue;
+            int   verticalStep = GameCanvas.lineHeight + 5;
+
+            // Draw title image / frame caption
+            if (drawBackground) {
+                graphics.drawImage(GameCanvas.loadingImage,
+                    (GameCanvas.screenWidth - GameCanvas.loadingImage.getWidth()) / 2, itemY, 0);
+                itemY   += GameCanvas.loadingImage.getHeight();
+                // List centering is recomputed as the midpoint between the bottom of the title and
+                // 90% of the screen height. With itemY 41 and a height of 160, that is 41 + (144 -
+                // 41) / 2 = 92.
+                centerY1 = itemY + (GameCanvas.screenHeight * 9 / 10 - itemY) / 2;
+            } else if (getFrameDuration(-1) != -1) {
+                GameCanvas.drawTextAligned(graphics, GameCanvas.getText(getFrameDuration(-1)), 0, this.camX, -1 & 1);
+            }
+
+            boolean skipSpecialOverlays = false;
+
+            // Draw special overlay icons (flags, aptitude sprites, etc.)
+            int leftSprite  = -1;
+            int rightSprite = -1;
+            boolean drawFlags = false;
+            switch (this.contactCount) {
+                case 18:
+                    if (canAdvance()) {
+                        GameCanvas.drawTextAligned(graphics,
+                            "$" + counter2 + "/" + "$" + getPresetValue(), 0, itemY, -1 & 1);
+                    }
+                    break;
+                case 19:
+                    int levelType = currentStageType();
+                    if (levelType != 1 && levelType != 2 && levelType != 3 && levelType != 4) {
+                        if (fontImage != null) {
+                            int imgX2 = GameCanvas.centerX - fontImage.getWidth()  / 2;
+                            int imgY2 = GameCanvas.centerY - fontImage.getHeight() / 2;
+                            graphics.drawImage(fontImage, imgX2, imgY2, 0);
+                        }
+                        // Setting this skips the item list and highlight, which would otherwise
+                        // draw over the scrolled text.
+                        skipSpecialOverlays = true;
+                        GameCanvas.drawScroll(graphics);
+                        break;
+                    }
+                    // This only applies when column 0 of the stage row is 2. Then the low nibble
+                    // of column 3 picks the left sprite and the high nibble the right one, so 0x3A
+                    // gives left 10 and right 3. Any other row gives -1 for both.
+                    leftSprite  = stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][3] & 0xF : -1;
+                    rightSprite = stageTable[currentIndex][0] == 2 ? (stageTable[currentIndex][3] & 0xF0) >> 4 : -1;
+                    drawFlags = true;
+                    break;
+                case 26:
+                case 27:
+                case 28:
+                    leftSprite  = getCurrentSpeed();
+                    // A right sprite of 15 draws only the left flag. Both the second flag and
+                    // sprite 11 between them are skipped.
+                    rightSprite = 15;
+                    drawFlags = true;
+                    break;
+                case 29:
+                    leftSprite  = getSpeedValue();
+                    rightSprite = 15;
+                    drawFlags = true;
+                    break;
+                case 30:
+                case 31:
+                    leftSprite  = 2;
+                    rightSprite = 15;
+                    drawFlags = true;
+                    break;
+                default:
+                    break;
+            }
+
+            if (drawFlags) {
+                int flagY;
+                // Flags are centered vertically on the banner when there is one, and otherwise at
+                // half of hud.activeIndex.
+                if (background == null) {
+                    flagY = hud.activeIndex / 2;
+                } else {
+                    graphics.drawImage(background, GameCanvas.centerX, 0, 17);
+                    flagY = background.getHeight() / 2;
+                }
+                int hudCenterX = hud.camX / 2;
+                // A left sprite of 0 swaps the sides: sprite 0 goes on the left, and the other
+                // sprite moves to the right edge.
+                if (leftSprite != 0) {
+                    hud.drawSpriteAt(graphics, leftSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
+                    if (rightSprite != 15) {
+                        hud.drawSpriteAt(graphics, rightSprite, hudCenterX, flagY, false);
+                    }
+                } else {
+                    hud.drawSpriteAt(graphics, leftSprite, hudCenterX, flagY, false);
+                    if (rightSprite != 15) {
+                        hud.drawSpriteAt(graphics, rightSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
+                    }
+                }
+                if (rightSprite != 15) {
+                    hud.drawSpriteAt(graphics, 11, GameCanvas.centerX, flagY, false);
+                }
+            }
+
+            if (DemoConfig.mode != 0) {
+                if (this.contactCount == 45) {
+                    // The return value of drawChar is taken as the width of 'W'. Ten of them size
+                    // the box for the 10-character limit below.
+                    int textWidth = GameCanvas.drawChar((Graphics) null, 'W', 0, 0) * 10;
+                    int boxX      = (GameCanvas.screenWidth - textWidth) / 2;
+                    int boxW      = textWidth;
+                    int boxH      = GameCanvas.lineHeight * 16 / 8;
+                    int headingOffset = GameCanvas.lineHeight * 6 / 2;
+                    int boxY      = GameCanvas.screenHeight / 2 - headingOffset;
+                    int textPadY  = (boxH - GameCanvas.lineHeight) / 2;
+                    String playerName     = DemoConfig.primaryText.toString();
+                    String playerPassword = DemoConfig.alternateText.toString();
+                    String nameLabel      = GameCanvas.getText(114);
+                    String passLabel      = GameCanvas.getText(117);
+
+                    // Name heading
+                    GameCanvas.drawTextAligned(graphics,
+                        nameLabel, this.activeIndex, boxY, -1 & 1);
+
+                    // Name input box
+                    int nameTextY = boxY + GameCanvas.lineHeight * 3 / 2;
+                    // Only the field being entered gets a box and cursor: the name while entering
+                    // is true, and the password otherwise.
+                    if (!DemoConfig.alternateInput) {
+                        graphics.setColor(0);
+                        graphics.drawRect(boxX, nameTextY, boxW, boxH);
+                        // Cursor appended to name display
+                        if (playerName.length() < 10) {
+                            playerName += (DemoConfig.blinkCounter >= 8) ? " " : "_";
+                        }
+                    }
+                    GameCanvas.drawTextAligned(graphics, playerName,
+                        this.activeIndex, nameTextY + textPadY, -1 & 1);
+
+                    // Password input box (only if menuMode != 2)
+                    if (DemoConfig.mode != 2) {
+                        int passLabelY = nameTextY + GameCanvas.lineHeight * 3;
+                        GameCanvas.drawTextAligned(graphics,
+                            passLabel, this.activeIndex, passLabelY, -1 & 1);
+                        int passTextY = passLabelY + GameCanvas.lineHeight * 3 / 2;
+
+                        if (DemoConfig.alternateInput) {
+                            graphics.setColor(0);
+                            graphics.drawRect(boxX, passTextY, boxW, boxH);
+                            // Cursor appended to password display
+                            if (playerPassword.length() < 10) {
+                                playerPassword += (DemoConfig.blinkCounter < 8) ? "_" : " ";
+                            }
+                        }
+                        GameCanvas.drawTextAligned(graphics, playerPassword,
+                            this.activeIndex, passTextY + textPadY, -1 & 1);
+                    }
+                }
+
+                // ── High score list ────────────────────────────────────────────────────────
+                if (this.contactCount == 44) {
+                    int safeRight = GameCanvas.centerX;
+                    int rowStep   = DemoConfig.rowHeight;
+                    // The subtraction happens before the shift, so this centers routeId rows. With
+                    // a height of 208, 5 rows and a step of 32, the result is (208 - 160) / 2 =
+                    // 24.
+                    int currentY  = (GameCanvas.screenHeight - this.routeId * rowStep >> 1) + 0;
+
+                    // With no scores, only the wrapped text 123 is shown at mid-screen.
+                    if (DemoConfig.entryCount < 1) {
+                        int textY = GameCanvas.screenHeight >> 1;
+                        drawStringRows(graphics,
+                            GameCanvas.wrapLines(GameCanvas.getText(123), 5, GameCanvas.screenWidth),
+                            5, textY, -1 & 1);
+                    } else {
+                        // Page arrows when the list is longer than one page
+                        if (DemoConfig.entryCount > this.routeId) {
+                            int upHintY   = GameCanvas.screenHeight * 35 / 40;
+                            int downHintY = GameCanvas.screenHeight * 37 / 40;
+                            // -1 hides an arrow: the up arrow on the first page and the down arrow
+                            // on the last page (boostedHp - 1).
+                            if (this.bonus == 0) upHintY = -1;
+                            if (this.bonus == this.boostedHp - 1) downHintY = -1;
+                            drawCenteredNumber(graphics, upHintY, downHintY, -1);
+                        }
+
+                        // Header lines
+                        drawStringRows(graphics, this.cellLabels, 5, this.camX, -1 & 1);
+
+                        // bonus is the page number and routeId the rows per page. The slice is
+                        // capped at 10 entries and at anchorY2, so with 4 rows on page 2 only
+                        // entries 8 and 9 remain.
+                        int startIdx = this.routeId * this.bonus;
+                        int endIdx   = startIdx + this.routeId;
+                        if (endIdx > 10) endIdx = 10;
+                        if (endIdx > DemoConfig.player.anchorY2) endIdx = DemoConfig.player.anchorY2;
+
+                        for (int i = startIdx; i < endIdx; i++) {
+                            int indent    = 10;
+                            int posRightX = safeRight;
+                            // Position number column
+                            GameCanvas.drawTextAligned(graphics,
+                                "" + (i + 1) + ". ", indent, currentY, 0 | 4);
+                            // Player name (truncated)
+                            GameCanvas.drawTextAligned(graphics,
+                                truncate(DemoConfig.player.districtNames[i],
+                                         this.cellPenalty * 5 / 8) + ":",
+                                posRightX, currentY, -1 & 1);
+                            // Each score entry takes two half rows, the name and then the score.
+                            currentY += rowStep / 2;
+                            // Score
+                            GameCanvas.drawTextAligned(graphics,
+                                "" + DemoConfig.player.bufferT[i],
+                                posRightX, currentY, -1 & 1);
+                            currentY += rowStep / 2;
+                        }
+                    }
+                }
+            }
+
+            if (!skipSpecialOverlays) {
+                if (this.cellValue != 0) {
+                    // The last item has no gap below it, so 5 is subtracted. With 4 items and a
+                    // step of 17, the height is 63.
+                    int listHeight = this.cellValue * verticalStep - 5;
+                    // Frame flag 4096 turns off both list clipping and the highlight bars.
+                    if (!hasFrameFlag(-1, 4096)) {
+                        int maxVisible = GameCanvas.screenHeight * 6 / 10;
+                        if (listHeight > maxVisible) {
+                            // On a 160-pixel screen maxVisible is 96. With a step of 17 that fits
+                            // 5 items and a height of 80.
+                            int maxItems = maxVisible / verticalStep;
+                            listHeight = maxItems * verticalStep - 5;
+                            // Scroll-down arrow indicator
+                            if (this.cursor != this.cellValue - 1) {
+                                drawCenteredNumber(graphics, -1, GameCanvas.screenHeight * 9 / 10, -1);
+                            }
+                            // Scroll-up arrow indicator
+                            if (this.cursor >= maxItems) {
+                                // When the cursor is past the last visible row, the window slides
+                                // so the cursor sits on the bottom visible row. For example,
+                                // cursor 7 with maxItems 5 gives firstItem 3 and cursorPos 4, and
+                                // maxItems becomes 8, so items 3 to 7 are drawn.
+                                firstItem = this.cursor - maxItems + 1;
+                                cursorPos = maxItems - 1;
+                                // From here maxItems is an exclusive end index rather than a
+                                // count, which is why it is copied into itemCount for the loop
+                                // below.
+                                maxItems += firstItem;
+                                drawCenteredNumber(graphics, GameCanvas.screenHeight * 35 / 40 + 0, -1, -1);
+                            }
+                            itemCount = maxItems;
+                        }
+                    }
+                    itemY = centerY1 - listHeight / 2;
+                }
+
+                // A frame limit other than -1 means drawMenu draws first, and the list starts one
+                // step below the y it returns.
+                if (getFrameLimit(-1) != -1) {
+                    itemY = verticalStep + drawMenu(graphics);
+                }
+
+                if (itemCount != 0) {
+                    // This is one pixel less than verticalStep, so the two bars frame the selected
+                    // row just inside its step.
+                    int stepHeight = GameCanvas.lineHeight + 4;
+                    if (!hasFrameFlag(-1, 4096)) {
+                        // Cursor highlight rectangle
+                        int selectorH = GameCanvas.lineHeight / 4;
+                        graphics.setColor(0xFFFFFF);
+                        int rectY = itemY + -2 + cursorPos * verticalStep;
+                        // The bars start at x -1 and are one pixel wider than the screen so they
+                        // reach both edges.
+                        graphics.fillRect(-1, rectY - 1, GameCanvas.screenWidth + 1, selectorH);
+                        graphics.fillRect(-1, rectY - 1 + stepHeight, GameCanvas.screenWidth + 1, selectorH);
+                    }
+
+                    // The loop reuses firstItem as its counter, so a scrolled list starts at the
+                    // first visible entry rather than at 0.
+                    for (; firstItem < itemCount; firstItem++) {
+                        String frameName = GameCanvas.getText(getFrameY(-1, firstItem));
+                        int    yOffset;
+
+                        if (hasRaceFlag(firstItem)) {
+                            String displayName = GameCanvas.getText(getFrameY(-1, firstItem));
+                            // The entry with frame x 551 gets text 38 appended when sound is on
+                            // and text 37 when it is off.
+                            if (getFrameX(-1, firstItem) == 551) {
+                                displayName += " " + GameCanvas.getText(GameCanvas.soundEnabled ? 38 : 37);
+                            }
+                            yOffset = drawTextRow(graphics, displayName, itemY, firstItem);
+                        } else {
+                            yOffset = drawTextRow(graphics, frameName, itemY, firstItem);
+                        }
+                        // drawTextRow returns the height to advance for the next row.
+                        itemY += yOffset;
+                    }
+                }
+            }
+
+            // This is drawn last so it stays above everything else.
+            GameCanvas.drawTopBottomText(graphics);
+        }
+    }
+
+
+    /**
+     * Draws one frame in layers: the tile map, route markers, effects and actors, the upper map
+     * layer, the dashboard, timers and counters, and finally dialogs.
+     */
+    public void draw(Graphics rectHUD) {
+        rectHUD.setColor(0);
+
+        if (current2 != null) {
+            GameScreen environment4 = current2;
+            if (environment4.fontImage != null) {
+                if (!environment4.active4) {
+                    // Plain tile map: one byte per tile, the tile image strip is indexed vertically
+                    int firstCol = environment4.camX / environment4.tileWidth;
+                    // One extra column covers the partly visible tile on the right. The clamp
+                    // keeps reads inside the map, which is mapPixelW tiles wide and lapNumber
+                    // tiles high.
+                    int lastCol = firstCol + screenWidth / environment4.tileWidth + 1;
+                    if (lastCol > environment4.mapPixelW - 1) {
+                        lastCol = environment4.mapPixelW - 1;
+                    }
+                    int row = environment4.baseY / environment4.tileHeight;
+                    int lastRow = row + screenHeight / environment4.tileHeight + 1;
+                    if (lastRow > environment4.lapNumber - 1) {
+                        lastRow = environment4.lapNumber - 1;
+                    }
+                    // This offset is zero or negative, so the first column starts partly off
+                    // screen. For example, tileWidth 16 and camX 40 give firstCol 2 and startX -8.
+                    int startX = 0 - environment4.camX % environment4.tileWidth;
+                    int drawY = ammo - environment4.baseY % environment4.tileHeight;
+                    while (row <= lastRow) {
+                        int col = firstCol;
+                        int rowOffset = row * environment4.mapPixelW;
+                        int drawX = startX;
+                        while (col <= lastCol) {
+                            int tile = environment4.tileData[rowOffset + col] & 0xff;
+                            GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
+                            // The tile image is one vertical strip. Clipping to a single cell and
+                            // shifting the strip up by tile * tileHeight shows only that tile.
+                            // Anchor 20 is TOP | LEFT.
+                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
+                            col++;
+                            drawX += environment4.tileWidth;
+                        }
+                        row++;
+                        drawY += environment4.tileHeight;
+                    }
+                } else {
+                    // Block map: the map holds block indices, each block is a small grid of tiles
+                    int firstCol = environment4.camX / environment4.tileWidth;
+                    int lastCol = firstCol + screenWidth / environment4.tileWidth + 1;
+                    // In a block map the width in tiles is mapPixelW * blockDepth and the height
+                    // is lapNumber * anchorX.
+                    if (lastCol > environment4.mapPixelW * environment4.blockDepth - 1) {
+                        lastCol = environment4.mapPixelW * environment4.blockDepth - 1;
+                    }
+                    int row = environment4.baseY / environment4.tileHeight;
+                    int lastRow = row + screenHeight / environment4.tileHeight + 1;
+                    if (lastRow > environment4.lapNumber * environment4.anchorX - 1) {
+                        lastRow = environment4.lapNumber * environment4.anchorX - 1;
+                    }
+                    int startX = 0 - environment4.camX % environment4.tileWidth;
+                    int drawY = ammo - environment4.baseY % environment4.tileHeight;
+                    for (; row <= lastRow; row++) {
+                        int drawX = startX;
+                        int blockRowOffset = (row >> environment4.anchorY) * environment4.mapPixelW;
+                        // blockDepth is the width of one block in tiles, so this is the offset of
+                        // the tile row inside the block's grid.
+                        int tileRowOffset = (row & environment4.rowMask) * environment4.blockDepth;
+                        for (int col = firstCol; col <= lastCol; col++) {
+                            byte block = environment4.tileData[blockRowOffset + (col >> environment4.anchorY)];
+                            // Each block covers a square of tiles: rows and columns are both
+                            // shifted by anchorY, and columnMask and rowMask pick the tile inside
+                            // the block. For example, with anchorY 2, columnMask 3 and blockDepth
+                            // 4, column 9 falls in block column 2 at tile column 1. bufferT[block]
+                            // gives where that block's tile grid starts in tileData.
+                            int tile = environment4.tileData[environment4.bufferT[block] + tileRowOffset
+                                    + (col & environment4.blockMaxX)] & 0xff;
+                            GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
+                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
+                            drawX += environment4.tileWidth;
+                        }
+                        drawY += environment4.tileHeight;
+                    }
+                }
+            }
+            // The tile loops leave the clip set to the last cell, so it is reset to the full
+            // screen before the layer is painted.
+            GameCanvas.setClipRect(rectHUD, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            environment4.paintLayer(rectHUD, 0);
+        }
+
+        int levelCode = currentLevelCode();
+        if (levelCode == 5 || levelCode == 8) {
+            GameScreen racee = currentRacer();
+            int section = current2.findSectionByType(racee.routeId);
+            if (section != -1 && buttonSheet != null) {
+                int pointCount = current2.getPathLength(section);
+                rectHUD.setColor(0xFF0000);
+                switch (racee.contactCount) {
+                    case 1:
+                        // Mode 1 only ever marks waypoint 0, and only until it is checked.
+                        if (owner.checkpointPassed != null && !owner.checkpointPassed[0]) {
+                            int x = getPointX(section, 0);
+                            int y = getPointY(section, 0);
+                            buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                            arrowCopy.setRange(x, y);
+                            arrowCopy.drawCurrentFrame(rectHUD);
+                        }
+                        break;
+                    case 2:
+                        // owner.checkpoints must have at least pointCount entries, because the
+                        // path length, not the array length, bounds these loops.
+                        if (owner.checkpointPassed != null) {
+                            // Only the first unchecked waypoint is marked
+                            for (int i = 0; i < pointCount; i++) {
+                                if (!owner.checkpointPassed[i]) {
+                                    int x = getPointX(section, i);
+                                    int y = getPointY(section, i);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setRange(x, y);
+                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (owner.checkpointPassed != null) {
+                            // Unlike modes 2 and the default, mode 3 marks every unchecked
+                            // waypoint, not only the first.
+                            for (int i = 0; i < pointCount; i++) {
+                                if (!owner.checkpointPassed[i]) {
+                                    int x = getPointX(section, i);
+                                    int y = getPointY(section, i);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setRange(x, y);
+                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        if (owner.checkpointPassed != null) {
+                            for (int i = 0; i < pointCount; i++) {
+                                if (!owner.checkpointPassed[i]) {
+                                    int x = getPointX(section, i);
+                                    int y = getPointY(section, i);
+                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    arrowCopy.setRange(x, y);
+                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+        }
+        // Mode 6 marks every point of the route, whether or not it has been checked.
+        if (buttonSheet != null && currentLevelCode() == 6) {
+            GameScreen racee = currentRacer();
+            int section = current2.findSectionByType(racee.routeId);
+            if (section != -1) {
+                int pointCount = current2.getPathLength(section);
+                rectHUD.setColor(0xFF0000);
+                for (int i = 0; i < pointCount; i++) {
+                    int x = getPointX(section, i);
+                    int y = getPointY(section, i);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setRange(x, y);
+                    arrowCopy.drawCurrentFrame(rectHUD);
+                }
+            }
+        }
+
+        // Mode 3 with tileHeight 2 marks each opponent's final path point.
+        if (currentLevelCode() == 3 && currentRacer().tileHeight == 2) {
+            for (int i = 0; i < opponents.length; i++) {
+                int section = current2.findSectionByType(opponents[i].routeId);
+                if (section != -1 && buttonSheet != null) {
+                    int pointCount = current2.getPathLength(section);
+                    rectHUD.setColor(0xFF0000);
+                    int x = getPointX(section, pointCount - 1);
+                    int y = getPointY(section, pointCount - 1);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setRange(x, y);
+                    arrowCopy.drawCurrentFrame(rectHUD);
+                }
+            }
+        }
+
+        if (buttonSheet != null && currentLevelCode() == 4) {
+            GameScreen racee = currentRacer();
+            // Mode 4 marks the first route point only while accum is 2.
+            if (currentRacer().accum == 2) {
+                int section = current2.findSectionByType(racee.routeId);
+                if (section != -1) {
+                    rectHUD.setColor(0xFF0000);
+                    int x = getPointX(section, 0);
+                    int y = getPointY(section, 0);
+                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    arrowCopy.setRange(x, y);
+                    arrowCopy.drawCurrentFrame(rectHUD);
+                }
+            }
+        }
+
+        // Dust and tyre smoke are drawn before the cars so they appear underneath. Sparks and hood
+        // smoke come after the player and appear on top.
+        drawEffects(rectHUD, "dust");
+        drawEffects(rectHUD, "tyresmoke");
+
+        if (cellSprites != null) {
+            for (int i = 0; i < cellSprites.length; i++) {
+                if (cellSprites[i].isOnScreen()) {
+                    cellSprites[i].paintWithEffects(rectHUD);
+                }
+            }
+        }
+        if (auxUnits != null) {
+            for (int i = 0; i < auxUnits.length; i++) {
+                if (auxUnits[i].isOnScreen()) {
+                    auxUnits[i].paintWithEffects(rectHUD);
+                }
+            }
+        }
+        if (opponents != null) {
+            for (int i = 0; i < opponents.length; i++) {
+                if (opponents[i].isOnScreen()) {
+                    opponents[i].paintWithEffects(rectHUD);
+                }
+            }
+        }
+
+        GameScreen map = current2;
+        if (gameState == 5 && GameCanvas.menuScreen.auxUnits != null && GameCanvas.menuScreen.auxUnits[0] != null) {
+            // barPercents holds x,y pairs here, so it needs 2 * routeId entries.
+            for (int i = 0; i < map.routeId; i++) {
+                int pair = 2 * i;
+                int x = toScreenX(map.barPercents[pair + 0]);
+                int y = toScreenY(map.barPercents[pair + 1]);
+                GameCanvas.menuScreen.auxUnits[0].drawTile(rectHUD, x, y);
+            }
+        }
+        owner.paintWithEffects(rectHUD);
+
+        if (gameState == 10 && arrowCopy != null) {
+            arrowCopy.setRange(toScreenX(owner.getCenterX()), toScreenY(owner.getCenterY()));
+            arrowCopy.drawCurrentFrame(rectHUD);
+        }
+
+        drawEffects(rectHUD, "sparks");
+        drawEffects(rectHUD, "hoodsmoke");
+
+        boolean showOverlay = gameState == 11 || gameState == 10;
+        if (current2 != null) {
+            GameCanvas.setClipRect(rectHUD, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            // Layer 2 is painted after every actor, so it covers them. The overlay image is then
+            // drawn over it in states 10 and 11.
+            current2.paintLayer(rectHUD, 2);
+            if (showOverlay && background2 != null) {
+                rectHUD.drawImage(background2, overlayX, buttonCount, 0);
+            }
+        }
+
+        int shownRpm = owner.altitude;
+        // Negative rpm is clamped so the needle never turns past its zero stop.
+        if (shownRpm < 0) {
+            shownRpm = 0;
+        }
+        if (parent != null) {
+            rectHUD.setColor(0);
+            // The black strip frameIndex3 pixels high is filled first so the dial and panel are
+            // drawn on a cleared top bar.
+            rectHUD.fillRect(0, 0, GameCanvas.screenWidth, frameIndex3);
+
+            int dialExtent = parent.frameWidth(0);
+            int dialSpan = parent.frameHeight(0);
+            int panelExtent = parent.frameWidth(16);
+            int panelSpan = parent.frameHeight(16);
+            int dialLeft = (GameCanvas.screenWidth - panelSpan) / 2;
+            int needleLength = dialExtent / 2;
+
+            parent.drawSpriteAt(rectHUD, 0, dialLeft - dialSpan / 2 - parent.actorLinks[0], 0 - parent.cellTable[0], false);
+
+            // Rev counter: needle angle runs from 225 degrees down by 265 degrees at full revs
+            int pivotX = dialLeft - parent.actorLinks[0] / 2;
+            // Needle angle goes from 225 degrees at 0 rpm down to -40 degrees at maxRpm, and
+            // maxRpm must not be zero. For example, rpm 3000 with maxRpm 6000 gives 225 - 132 = 93
+            // degrees.
+            int needleAngle = 225 - shownRpm * 265 / owner.anchorYAlt;
+            // Trig values are scaled by 256. Screen y grows downward, so sin is subtracted. These
+            // first two lines mark the 225 and -40 end stops of the scale.
+            int endX = FixedMath.cos(225) * needleLength / 256 + pivotX;
+            int pivotY = panelExtent / 2;
+            int endY = pivotY - FixedMath.sin(225) * needleLength / 256;
+            rectHUD.setColor(255);
+            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+
+            endX = FixedMath.cos(-40) * needleLength / 256 + pivotX;
+            endY = pivotY - FixedMath.sin(-40) * needleLength / 256;
+            rectHUD.setColor(0xFF0000);
+            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+
+            endX = FixedMath.cos(needleAngle) * needleLength / 256 + pivotX;
+            endY = pivotY - FixedMath.sin(needleAngle) * needleLength / 256;
+            rectHUD.setColor(0xFFFFFF);
+            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+
+            int panelX = GameCanvas.screenWidth - panelSpan / 2 - panelSpan / 2;
+            parent.drawSpriteAt(rectHUD, 16, panelX, panelExtent / 2 - panelExtent / 2, false);
+
+            // Five status icons spread over the right part of the panel
+            int iconArea = 90 * panelSpan / 100;
+            int iconLeft = GameCanvas.screenWidth - iconArea;
+            int iconWidth = parent.frameHeight(1);
+            int iconHeight = parent.frameWidth(1);
+            // Five icons leave six equal gaps. For example, iconArea 90 and iconWidth 12 give a
+            // gap of 5.
+            int gap = (iconArea - 5 * iconWidth) / 6;
+            int iconX = iconLeft + gap + iconWidth / 2;
+            int iconY = 40 * panelExtent / 100;
+            int gearFrame;
+            // Gears 1 to 3 map to frames 2 to 4, and any other gear value shows frame 1.
+            if (owner.gear == 3) {
+                gearFrame = 4;
+            } else if (owner.gear == 2) {
+                gearFrame = 3;
+            } else if (owner.gear == 1) {
+                gearFrame = 2;
+            } else {
+                gearFrame = 1;
+            }
+            int nextX = iconX + (gap + iconWidth);
+            parent.drawSpriteAt(rectHUD, gearFrame, iconX - iconWidth / 2, iconY - iconHeight / 2, false);
+
+            int driveFrame;
+            if (owner.gear > 0) {
+                driveFrame = 6;
+            } else {
+                driveFrame = 5;
+            }
+            parent.drawSpriteAt(rectHUD, driveFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+
+            // Status icon bases are three frames apart (7, 10, 13). A normalizeState result above
+            // 2 would therefore show the next icon's frames.
+            int firstFrame = 7 + normalizeState(owner.firstIconState);
+            nextX += gap + iconWidth;
+            parent.drawSpriteAt(rectHUD, firstFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+
+            int secondFrame = 10 + normalizeState(owner.secondIconState);
+            nextX += gap + iconWidth;
+            parent.drawSpriteAt(rectHUD, secondFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+
+            int thirdFrame = 13 + normalizeState(owner.thirdIconState);
+            parent.drawSpriteAt(rectHUD, thirdFrame, nextX + (gap + iconWidth) - iconWidth / 2, iconY - iconHeight / 2,
+                    false);
+
+            // Progress bar between the start (98) and finish (99) sections
+            int mode = currentLevelCode();
+            if (gameState != 1 && (mode == 0 || mode == 1 || mode == 11)) {
+                int finishSection = findActiveSection(99);
+                int startSection = findActiveSection(98);
+                if (finishSection != -1 && startSection != -1) {
+                    int finishY = tileYOf(finishSection, 0);
+                    int startY = tileYOf(startSection, 0);
+                    int barX = screenWidth - 5;
+                    int barTop = ammo + 5;
+                    int barEnd = barBottom - 5;
+                    int barLength = barEnd - barTop;
+                    int markerX = barX - 2;
+
+                    rectHUD.setColor(0);
+                    rectHUD.drawLine(barX, barTop, barX, barEnd);
+                    rectHUD.fillRect(markerX, barTop - 2, 5, 5);
+                    rectHUD.fillRect(markerX, barEnd - 2, 5, 5);
+
+                    if ((mode == 11 || mode == 1) && opponents != null) {
+                        for (int i = 0; i < opponents.length; i++) {
+                            if (!opponents[i].atGoal) {
+                                // The long cast keeps 100 * distance from overflowing an int.
+                                // Opponent percentages are not clamped, and finishY must differ
+                                // from startY.
+                                int percent = (int) ((long) 100 * (opponents[i].getCenterY() - startY) / (finishY - startY));
+                                rectHUD.setColor(0xFF0000);
+                                // The 5x5 marker is drawn 2 pixels up so its centre sits on the
+                                // bar position.
+                                int markerY = barTop + percent * barLength / 100 - 2;
+                                rectHUD.fillRect(markerX, markerY, 5, 5);
+                                rectHUD.setColor(0);
+                                rectHUD.drawRect(markerX, markerY, 5, 5);
+                            }
+                        }
+                    }
+
+                    int playerY = owner.getCenterY();
+                    int percent;
+                    // For example, startY 200, finishY 1200 and playerY 700 give 50, so the marker
+                    // sits halfway down the bar. Only positions before the start are clamped, to
+                    // 0.
+                    if (playerY > startY) {
+                        percent = (int) ((long) 100 * (playerY - startY) / (finishY - startY));
+                    } else {
+                        percent = 0;
+                    }
+                    rectHUD.setColor(0xFFFFFF);
+                    int markerY = barTop + percent * barLength / 100 - 2;
+                    rectHUD.fillRect(markerX, markerY, 5, 5);
+                    rectHUD.setColor(0);
+                    rectHUD.drawRect(markerX, markerY, 5, 5);
+                }
+            }
+        }
+
+        int timeMode = currentLevelCode();
+        GameScreen racee = currentRacer();
+        int currentTime = GameCanvas.getGameTime() - startTime;
+        // In states 9 and 10 the clock shows 0. In states 12 to 14 it stays fixed at centerX minus
+        // startTime instead of running.
+        if (gameState == 10 || gameState == 9) {
+            currentTime = 0;
+        } else if (gameState == 12 || gameState == 13 || gameState == 14) {
+            currentTime = centerX - startTime;
+        }
+
+        if (timeMode == 5 || timeMode == 3 || timeMode == 4) {
+            // The countdown is hidden in the same cases that mark a destination: mode 3 with
+            // tileHeight 2 and mode 4 with accum 2.
+            if ((timeMode != 3 || racee.tileHeight != 2) && (timeMode != 4 || racee.accum != 2)) {
+                int remaining = racee.cellValue - currentTime;
+                if (remaining < 0) {
+                    remaining = 0;
+                }
+                GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(remaining, true, true), 0, ammo, 4);
+            }
+        } else if (timeMode == 8 || timeMode == 10 || timeMode == 9 || timeMode == 11) {
+            GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(currentTime, true, true), 0, ammo, 4);
+            if (timeMode == 10) {
+                int best = racee.bestTime2;
+                // A best time of 0 means none was recorded. The owner's time replaces the racer's
+                // time when it is non-zero and lower, or when the racer has none.
+                if (best == 0 || owner.alarmLevel != 0 && owner.alarmLevel < best) {
+                    best = owner.alarmLevel;
+                }
+                if (best != 0) {
+                    GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(best, true, true), 0,
+                            ammo + GameCanvas.lineHeight * 6 / 4, 4);
+                }
+            }
+        }
+
+        int missionMode = currentLevelCode();
+        if (missionMode == 2 || missionMode == 10) {
+            GameCanvas.drawTextAligned(rectHUD, GameCanvas.getText(329) + " " + owner.lapsDone + "/" + owner.lastIndex,
+                    GameCanvas.screenWidth, ammo, 8);
+            if (missionMode == 2) {
+                // The count includes the player as well as the opponents.
+                int total = opponents.length + 1;
+                GameCanvas.drawTextAligned(rectHUD, GameCanvas.getText(328) + " " + owner.minimapScale + "/" + total,
+                        GameCanvas.screenWidth, ammo + GameCanvas.lineHeight * 6 / 4, 8);
+            }
+            if (owner.hasMinimap) {
+                int margin = GameCanvas.screenWidth / 20;
+                drawStringRows(rectHUD, GameCanvas.wrapLines(GameCanvas.getText(327), margin, GameCanvas.screenWidth), 0,
+                        centerY, 1);
+            }
+        }
+
+        // Checkpoint counter "hit/total"
+        int raceMode = currentLevelCode();
+        if (raceMode == 5 || raceMode == 8) {
+            GameScreen level = currentRacer();
+            if (level.contactCount != 2) {
+                if (level.contactCount != 3) {
+                    if (owner.checkpointPassed != null) {
+                        int hit = 0;
+                        int length = owner.checkpointPassed.length;
+                        for (int i = 0; i < length; i++) {
+                            if (owner.checkpointPassed[i]) {
+                                hit++;
+                            }
+                        }
+                        GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                    }
+                } else if (owner.checkpointPassed != null) {
+                    int length = owner.checkpointPassed.length;
+                    int hit = 0;
+                    for (int i = 0; i < length; i++) {
+                        if (owner.checkpointPassed[i]) {
+                            hit++;
+                        }
+                    }
+                    GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                }
+            } else if (owner.checkpointPassed != null) {
+                int length = owner.checkpointPassed.length;
+                int hit = 0;
+                for (int i = 0; i < length; i++) {
+                    if (owner.checkpointPassed[i]) {
+                        hit++;
+                    }
+                }
+                GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+            }
+        }
+        if (caught) {
+            GameCanvas.drawText(rectHUD, cameraX + "," + cameraY, 0, GameCanvas.bottomY - GameCanvas.lineHeight - 2);
+        }
+
+        GameCanvas.drawDialog(rectHUD);
+        GameCanvas.drawTopBottomText(rectHUD);
+    }
+
+
+    /**
+     * Builds opponents from the level's slots. A slot whose route type has no section is disabled
+     * by writing -1 back into level.bufferS, so later calls skip it too.
+     */
+    public void loadOpponents(GameScreen level) {
+        int valid;
+
+        valid = 0;
+
+        for (int i = 0; i < level.frameIndex2; i++) {
+            if (current2.findSectionByType(level.bufferS[i]) == -1) {
+                // No path for this opponent: disable it
+                level.bufferS[i] = -1;
+            } else {
+                valid++;
+            }
+        }
+
+        // The array is sized to the valid slots only. With none it is empty rather than null, so
+        // the draw loops still work.
+        opponents = new GameScreen[valid];
+
+        if (valid == 0) {
+            return;
+        }
+
+        int k = 0;
+
+        // Level data is read by the original slot i, while k only counts filled entries in
+        // opponents.
+        for (int i = 0; i < level.frameIndex2; i++) {
+            if (level.bufferS[i] == -1) {
+                continue;
+            }
+
+            // currentRow 2 selects actor type 2, and any other value selects type 5.
+            if (level.currentRow == 2) {
+                opponents[k] = new GameScreen(2);
+            } else {
+                opponents[k] = new GameScreen(5);
+            }
+
+            opponents[k].loadSpriteSet(level.colorTable[i][0], level.colorTable[i][1], level.barPercents[i]);
+
+            registerMap(opponents[k]);
+
+            alignToSection(opponents[k], level.bufferS[i]);
+
+            int level2 = this.currentLevelCode();
+            switch (level2) {
+                case 11:
+                case 1:
+                {
+                    opponents[k].setAction(-1,
+                            level.bufferS[i], 0, false);
+
+                    opponents[k].setMode(0);
+
+                    opponents[k].useLimit = true;
+                    opponents[k].limit = level.cellTier;
+
+                    opponents[k].atEnd = true;
+                }
+                break;
+
+                case 0:
+                {
+                    opponents[k].setAction(-1,
+                            level.bufferS[i], 0, false);
+
+                    opponents[k].setMode(1);
+
+                    opponents[k].dead = true;
+
+                }
+                break;
+
+                case 3:
+                {
+                    opponents[k].setAction(-1,
+                            level.bufferS[i], 0, false);
+
+                    // A tileHeight other than 1 or 2 leaves the actor's mode as the constructor
+                    // set it.
+                    if (level.tileHeight == 2) {
+                        opponents[k].setMode(0);
+                    } else if (level.tileHeight == 1)
+                     {
+                        opponents[k].setMode(1);
+                    }
+                    opponents[k].useLimit = true;
+                    opponents[k].limit = level.cellTier;
+                }
+                break;
+
+                // Mode 5 sets no route, only the racing flag.
+                case 5:
+                {
+                    opponents[k].chasing = true;
+                }
+                break;
+
+                case 6:
+                {
+                    opponents[k].setAction(-1,
+                            level.bufferS[i], 0, false);
+
+                    opponents[k].setMode(1);
+
+                    opponents[k].dead = true;
+                }
+                break;
+
+                // Mode 4 ignores the slot's route type and uses fixed route arguments.
+                case 4: {
+                    opponents[k].setAction(-11, -1,
+                            0, true);
+
+                    opponents[k].setMode(3);
+                    break;
+                }
+
+                case 2: {
+                    opponents[k].setAction(-1, level.bufferS[i], 0,
+                            false);
+
+                    opponents[k].setMode(1);
+
+                    opponents[k].braking = true;
+                    // The lap count comes from the current racer, not from the opponent's own slot.
+                    opponents[k].lastIndex = currentRacer().flagMask;
+                    break;
+                }
+
+            }
+
+            k++;
+        }
+    }
+
+    /**
+    * Head of the active slot list, or -1 when it is empty.
+    */
+    /**
+    * Number of queued commands in bounds.
+    */
+    /**
+    * Head of the free slot list.
+    */
+
+   // Takes a slot from the free list and links it into the active list, sorted by y, then x.
+   private boolean insertSorted(int x, int y, int frameOffset, int dataIndex, int cellFlags) {
+      if(this.cellData != null) {
+         int slot = this.cellValue;
+         // Slot links are bytes and slots range from 0 to 63; -1 ends both lists.
+         if(slot >= 0 && slot < 64) {
+            // The free list shares cellData2 with the active list.
+            this.cellValue = this.cellData2[slot];
+            this.cellCosts[slot] = (short)x;
+            this.cellLinks[slot] = (short)y;
+            this.cellIndex[slot] = (short)dataIndex;
+            this.cellSizes[slot] = (short)frameOffset;
+            int mask = this.frameData[frameOffset + 3] & 63;
+            byte label = this.frameData[frameOffset + 7];
+            if(-1 != label) {
+               this.children2[slot] = new GameScreen(this.parent);
+               this.children2[slot].setRange(x, y);
+               this.children2[slot].selectByName(this.cellLabels[label]);
+            } else {
+               this.children2[slot] = null;
+            }
+
+            // Cell flag bit 8 becomes mask bit 64, which makes paintLayer use the alternate frame.
+            if((cellFlags & 8) != 0) {
+               mask |= 64;
+            }
+
+            this.cellMasks[slot] = (byte)mask;
+            if(-1 != this.currentRow) {
+               boolean searching = true;
+               int previous = -1;
+
+               int node;
+               // The loop increment still runs after the insertion point is found, so node has
+               // moved on; the check below relies on searching, not node, to tell an insert from
+               // reaching the end.
+               for(node = this.currentRow; -1 != node && searching; node = this.cellData2[node]) {
+                  if(this.cellLinks[node] > y || this.cellLinks[node] == y && this.cellCosts[node] > x) {
+                     this.cellLayers[slot] = (byte)previous;
+                     this.cellData2[slot] = (byte)node;
+                     if(-1 != previous) {
+                        this.cellData2[previous] = (byte)slot;
+                     } else {
+                        this.currentRow = slot;
+                     }
+
+                     if(-1 != node) {
+                        this.cellLayers[node] = (byte)slot;
+                     }
+
+                     searching = false;
+                  }
+
+                  previous = node;
+               }
+
+               if(-1 != node || !searching) {
+                  return true;
+               }
+
+               // append at the end of the list
+               this.cellLayers[slot] = (byte)previous;
+               if(-1 != previous) {
+                  this.cellData2[previous] = (byte)slot;
+               } else {
+                  this.currentRow = slot;
+               }
+
+               this.cellData2[slot] = -1;
+            } else {
+               this.currentRow = slot;
+               this.cellData2[slot] = -1;
+               this.cellLayers[slot] = -1;
+            }
+
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+
+   private void paintLayer(Graphics graphics, int layer) {
+      if(this.cellData != null && this.parent != null) {
+         // The list is sorted by y, then x, so lower entries are painted over higher ones.
+         for(int slot = this.currentRow; -1 != slot; slot = this.cellData2[slot]) {
+            short frameOffset = this.cellSizes[slot];
+            byte drawFlags = this.frameData[frameOffset + 4];
+            // layer is compared with bit 1 of the draw flags, so only 0 and 2 draw anything.
+            if((drawFlags & 2) == layer) {
+               int x = this.cellCosts[slot] - this.camX;
+               int y = this.cellLinks[slot] - this.baseY + frameIndex3;
+               byte frame;
+               // Mask bit 64 selects the alternate frame. A frame of -1 draws the child animation
+               // instead.
+               if((this.cellMasks[slot] & 64) == 0) {
+                  frame = this.frameData[frameOffset + 5];
+               } else {
+                  frame = this.frameData[frameOffset + 6];
+               }
+
+               if(-1 == frame) {
+                  if(this.children2[slot] != null) {
+                     this.children2[slot].setRange(x, y);
+                     int anchor;
+                     GameScreen child;
+                     if((drawFlags & 1) == 0) {
+                        anchor = 1;
+                        child = this.children2[slot];
+                     } else {
+                        anchor = 2;
+                        child = this.children2[slot];
+                     }
+
+                     if(child.activeIndex >= 0) {
+                        if(child.frameIndex2 < 0) {
+                           child.frameIndex2 = 0;
+                        }
+
+                        int frameIndex = child.currentFrame();
+                        if(frameIndex >= 0) {
+                           child.buttonSheet.drawSprite(graphics, frameIndex, child.contactCount, child.tileHeight, anchor);
+                        }
+                     }
+                  }
+               } else if((drawFlags & 1) != 0) {
+                  this.parent.drawSprite(graphics, frame, x, y, 2);
+               } else {
+                  this.parent.drawSprite(graphics, frame, x, y, 1);
+               }
+            }
+         }
+      }
+   }
+
+
+   public void updateView(boolean limitToView, boolean force) {
+      if(this.cellData != null) {
+         int slot = this.currentRow;
+         int cellW = this.tileWidth * this.boxHalfW;
+         int cellH = this.tileHeight * this.boxHalfH;
+         int columns = this.mapPixelW;
+         int rows = this.lapNumber;
+         int marginY = cellH << 1;
+         int marginX = cellW << 1;
+         if(!this.active4) {
+            columns /= this.boxHalfW;
+            rows /= this.boxHalfH;
+         }
+
+         // release the slots that went too far off screen
+         while(slot != -1) {
+            int current = slot;
+            // The next link is read first because releasing the slot overwrites cellData2[current]
+            // with the free-list link.
+            slot = this.cellData2[current];
+            int screenX = this.cellCosts[current] - this.camX;
+            int screenY = this.cellLinks[current] - this.baseY;
+            // A slot is kept while within two blocks of any screen edge and released beyond that.
+            if(screenX >= -marginX && screenX <= marginX + GameCanvas.screenWidth && screenY >= -marginY && screenY <= marginY + GameCanvas.screenHeight) {
+               // When advanceFrame returns true and mask bits 4 and 64 are both set, the child
+               // returns to the label animation and the alternate-frame bit is cleared.
+               if(this.children2[current] != null && this.children2[current].advanceFrame(false) && (this.cellMasks[current] & 4) != 0 && (this.cellMasks[current] & 64) != 0) {
+                  byte label = this.frameData[this.cellSizes[current] + 7];
+                  if(-1 != label) {
+                     this.children2[current].selectByName(this.cellLabels[label]);
+                  } else {
+                     this.children2[current] = null;
+                  }
+
+                  this.cellMasks[current] &= ~64;
+               }
+               continue;
+            }
+
+            if(this.cellData != null) {
+               byte next = this.cellData2[current];
+               short dataIndex = this.cellIndex[current];
+               // Clearing bit 0 of the state byte lets the column scan activate the cell again
+               // once it is back in range.
+               this.cellData[dataIndex] &= ~1;
+               byte freeHead = (byte)this.cellValue;
+               this.cellValue = current;
+               this.cellData2[current] = freeHead;
+               byte previous = this.cellLayers[current];
+               if(-1 != previous) {
+                  this.cellData2[previous] = next;
+               } else {
+                  this.currentRow = next;
+               }
+
+               if(-1 != next) {
+                  this.cellLayers[next] = previous;
+               }
+            }
+         }
+
+         int lastRow = rows - 1;
+         int column = 0;
+         int firstRow = 0;
+         int lastColumn = columns - 1;
+         if(limitToView) {
+            // One extra block is kept above and below the view. With cellH 64, baseY 200 and
+            // screen height 320, firstRow is 2 and lastRow 10, before clamping to the map.
+            firstRow = (this.baseY - cellH) / cellH;
+            lastRow = (this.baseY + cellH + GameCanvas.screenHeight) / cellH + 1;
+            // With scroll mode 0, every column is scanned.
+            if(this.getScrollMode() != 0) {
+               column = (this.camX - cellW) / cellW;
+               lastColumn = (this.camX + cellW + GameCanvas.screenWidth) / cellW + 1;
+            }
+
+            if(column < 0) {
+               column = 0;
+            }
+
+            if(firstRow < 0) {
+               firstRow = 0;
+            }
+
+            if(lastColumn > columns - 1) {
+               lastColumn = columns - 1;
+            }
+
+            if(lastRow > rows - 1) {
+               lastRow = rows - 1;
+            }
+
+            // Only the first column and row are compared, since the last ones come from the same
+            // camera position plus the screen size.
+            if(this.bonus == column && this.cellTier == firstRow && !force) {
+               return;
+            }
+         }
+
+         this.bonus = column;
+         this.cellTier = firstRow;
+
+         // activate the cells of the visible columns
+         for(; column <= lastColumn; ++column) {
+            int offset = (this.cellData[column << 1] & 255) << 8 | this.cellData[(column << 1) + 1] & 255;
+            if(offset > 0) {
+               int countPos = offset + 1;
+               // The count is read as a signed 16-bit value, so a high byte of 128 or more makes
+               // it negative and the column yields nothing.
+               int count = (short)((this.cellData[offset] & 255) << 8) | (short)(this.cellData[countPos] & 255);
+               int pos = countPos + 1;
+               int columnBase = column << this.cellShift;
+               int row = 0;
+
+               while(count > 0) {
+                  byte header = this.cellData[pos];
+                  int statePos = pos + 1;
+                  boolean hasCommand = (header & 8) != 0;
+                  if((header & 128) == 0) {
+                     if(row >= firstRow) {
+                        // A cell record is a header, a state byte, a frame byte, then three
+                        // command bytes when header bit 3 is set. Row markers are one byte and do
+                        // not count toward count.
+                        pos = statePos + 1;
+                        int state = this.cellData[statePos] & 255;
+                        if((state & 7) == 0) {
+                           int cellY = (row << this.cellShift) + (header >> 4 & 7);
+                           int left = (columnBase + (header & 7)) * this.tileWidth;
+                           int top = cellY * this.tileHeight;
+                           int centerX = left + (this.tileWidth >> 1);
+                           int centerY = top + (this.tileHeight >> 1);
+                           // Frame entries are 9 bytes: frame byte 3 gives offset 27. Byte 3 holds
+                           // mask bits, 4 draw flags, 5 and 6 the normal and alternate frame, and
+                           // 7 the label, with -1 meaning none.
+                           int frameOffset = (this.cellData[pos] & 255) * 9;
+                           ++pos;
+                           int newState = state | 1;
+                           // Cells with nothing to draw take no slot. If their command is refused,
+                           // the active bit is cleared so the cell is tried again.
+                           if(this.frameData[frameOffset + 5] == -1 && this.frameData[frameOffset + 7] == -1) {
+                              if(hasCommand && !this.dispatchCommand(this.cellData[pos] & 255, centerX, centerY, statePos)) {
+                                 newState &= ~1;
+                              }
+
+                              this.cellData[statePos] = (byte)newState;
+                           } else if(hasCommand) {
+                              // The command is dispatched and the cell marked active only once a
+                              // slot is obtained. With all 64 slots taken, the state stays
+                              // unchanged and the cell is retried on a later update.
+                              if(this.insertSorted(centerX, centerY, frameOffset, statePos, newState)) {
+                                 this.dispatchCommand(this.cellData[pos] & 255, centerX, centerY, statePos);
+                                 this.cellData[statePos] = (byte)newState;
+                              }
+                           } else if(this.insertSorted(centerX, centerY, frameOffset, statePos, newState)) {
+                              this.cellData[statePos] = (byte)newState;
+                           }
+                        } else {
+                           // Cells whose state already has a low bit set skip only their frame
+                           // byte; pos is already past the state byte.
+                           ++pos;
+                        }
+                     } else {
+                        // Rows before firstRow skip the state and frame bytes unread.
+                        pos = statePos + 2;
+                     }
+
+                     if(hasCommand) {
+                        pos += 3;
+                     }
+
+                     --count;
+                     continue;
+                  }
+
+                  // row marker
+                  row = header & 127;
+                  // Walking stops at the first row marker past lastRow, so a column's records must
+                  // come in ascending row order.
+                  if(row >= firstRow && row > lastRow) {
+                     break;
+                  }
+
+                  pos = statePos;
+               }
+            }
+         }
+
+         // run the queued commands through the menu screen
+         GameScreen menu = GameCanvas.menuScreen;
+         byte[] data = this.cellData;
+         int commandCount = this.anchorY2;
+         int[] commands = this.bounds;
+         short depth = menu.blockDepth;
+         GameScreen controller = GameCanvas.menuScreen.owner;
+         int centerX = controller.getCenterX();
+         int centerY = controller.getCenterY();
+         int[] offsetVector = new int[2];
+         int[] facingVector = controller.facing;
+         boolean shuffle = false;
+         // When more commands are queued than cellSprites has entries beyond contactCount, the
+         // queue is visited in the order from shuffledIndices.
+         if(menu.cellSprites != null && commandCount > menu.cellSprites.length - menu.contactCount) {
+            shuffle = true;
+         }
+
+         int[] order = null;
+         if(shuffle) {
+            order = GameCanvas.shuffledIndices(commands.length / 4, shuffle);
+         }
+
+         for(int n = 0; n < commandCount; ++n) {
+            int entry;
+            if(shuffle) {
+               entry = order[n];
+            } else {
+               entry = n;
+            }
+
+            int base = entry * 4;
+            int worldX = commands[base + 0] * scaleX;
+            int worldY = commands[base + 1] * scaleY;
+            int handled;
+            handling: {
+               // Flag bit 16 refuses points accepted by inBounds with 15. Flag bit 32 refuses
+               // points behind the controller, where the normalized offset has a negative dot
+               // product with its facing.
+               if((flags & 16) != 0 && inBounds(worldX, worldY, 15)) {
+                  handled = 0;
+               } else {
+                  if((flags & 32) != 0) {
+                     offsetVector[0] = worldX - centerX;
+                     offsetVector[1] = worldY - centerY;
+                     FixedMath.normalize(offsetVector);
+                     if(FixedMath.dot(facingVector, offsetVector) < 0) {
+                        handled = 0;
+                        break handling;
+                     }
+                  }
+
+                  int dataPos = commands[base + 2];
+                  // dataPos is the state byte, so +2 is the command id and +3 and +4 are its two
+                  // parameters.
+                  if(menu.handleEvent(data[dataPos + 2] & 255, worldX, worldY, data[dataPos + 3] & 255, data[dataPos + 4] & 255, dataPos)) {
+                     handled = 1;
+                  } else {
+                     handled = 0;
+                  }
+               }
+            }
+
+            commands[base + 3] = handled;
+         }
+
+         // cells whose command was not handled become inactive again
+         for(int n = 0; n < this.anchorY2; ++n) {
+            int base = n * 4;
+            // Refused commands clear the active bit so the cell is tried again.
+            if(0 == this.bounds[base + 3]) {
+               int dataPos = this.bounds[base + 2];
+               this.cellData[dataPos] = (byte)(this.cellData[dataPos] & 255 & ~1);
+            }
+         }
+
+         // Queue entries are four ints: x, y, state byte index and handled flag. addCommand caps
+         // them at 20.
+         this.anchorY2 = 0;
+      }
+   }
+
+
+   public int pickSprite(int x, int y) {
+      int pointY = y >> 8;
+      int gridX = x / fixedScaleX;
+      int gridY = y / fixedScaleY;
+      int pointX = x >> 8;
+
+      for(int n = 0; n < this.bounceCount; ++n) {
+         short shape = this.actorLinks[n];
+         int edgeCount = this.cellTable[shape] & 255;
+         int shapeMask = (this.cellTable[shape] & '\uff00') >> 8;
+         // The header's low byte is the edge count and its high byte a mask that must share a bit
+         // with flagMask. Shorts 1 to 4 are the bounding box in grid units. Shapes with fewer than
+         // 2 edges are skipped.
+         if(edgeCount >= 2 && (shapeMask & this.flagMask) != 0 && gridX <= this.cellTable[shape + 3] && gridY <= this.cellTable[shape + 4] && gridX >= this.cellTable[shape + 1] && gridY >= this.cellTable[shape + 2]) {
+            int edge = shape + 5;
+
+            // each edge holds x, y, fraction and the normal
+            for(int e = 0; e < edgeCount; ++e) {
+               short edgeX = this.cellTable[edge];
+               short edgeY = this.cellTable[edge + 1];
+               int fraction = this.cellTable[edge + 2] & '\uffff';
+               // The fraction short packs the x fraction in its high byte and the y fraction in
+               // its low byte.
+               int startX = (edgeX * fixedScaleX >> 8) + ((fraction >> 8) * fixedScaleX >> 16);
+               int startY = (edgeY * fixedScaleY >> 8) + ((fraction & 255) * fixedScaleY >> 16);
+               short normalX = this.cellTable[edge + 3];
+               short normalY = this.cellTable[edge + 4];
+               edge += 5;
+               // A point further along a normal than its edge start is outside, so normals point
+               // outward and shapes must be convex. The result is the cellTable offset of the
+               // first shape that holds the point, or -1.
+               if(normalY * startY + normalX * startX >> 8 < normalY * pointY + normalX * pointX >> 8) {
+                  shape = -1;
+                  break;
+               }
+            }
+
+            if(-1 != shape) {
+               return shape;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+
+   private final int collideEdge(int shape, int[] position, int[] previous, int[] fallback, int[] velocity, int contactValue) {
+      int[] motion = new int[2];
+      motion[0] = -(position[0] - previous[0]);
+      motion[1] = -(position[1] - previous[1]);
+      int fromX;
+      // A move shorter than 65536 is measured from fallback. Otherwise fallback becomes previous,
+      // so fromX and fromY always come from the same point.
+      if(FixedMath.hypot(motion[0], motion[1]) < 65536) {
+         motion[0] = -(position[0] - fallback[0]);
+         motion[1] = -(position[1] - fallback[1]);
+         fromX = fallback[0] >> 8;
+      } else {
+         fallback = previous;
+         fromX = previous[0] >> 8;
+      }
+
+      int e = 0;
+      int fromY = fallback[1] >> 8;
+      int toX = position[0] >> 8;
+      int toY = position[1] >> 8;
+      int first = shape + 5;
+      int edgeCount = this.cellTarget.cellTable[shape] & 255;
+      int edge = first;
+
+      while(e < edgeCount) {
+         short normalX = this.cellTarget.cellTable[edge + 3];
+         short normalY = this.cellTarget.cellTable[edge + 4];
+         // motion points backward, so a positive dot product means the move goes against the
+         // outward normal. Edges the move leaves through are ignored.
+         if(normalX * motion[0] + normalY * motion[1] >> 8 > 0) {
+            short startGridX = this.cellTarget.cellTable[edge + 0];
+            short startGridY = this.cellTarget.cellTable[edge + 1];
+            int startFraction = this.cellTarget.cellTable[edge + 2] & '\uffff';
+            short endGridX;
+            short endGridY;
+            int endFraction;
+            // The last edge closes back to the first vertex.
+            if(e < edgeCount - 1) {
+               endGridX = this.cellTarget.cellTable[edge + 5];
+               endGridY = this.cellTarget.cellTable[edge + 6];
+               endFraction = this.cellTarget.cellTable[edge + 7] & '\uffff';
+            } else {
+               endGridX = this.cellTarget.cellTable[first + 0];
+               endGridY = this.cellTarget.cellTable[first + 1];
+               endFraction = this.cellTarget.cellTable[first + 2] & '\uffff';
+            }
+
+            int startX = (startGridX * fixedScaleX >> 8) + ((startFraction >> 8) * fixedScaleX >> 16);
+            int startY = (startGridY * fixedScaleY >> 8) + ((startFraction & 255) * fixedScaleY >> 16);
+            int endX = (endGridX * fixedScaleX >> 8) + ((endFraction >> 8) * fixedScaleX >> 16);
+            int endY = (endGridY * fixedScaleY >> 8) + ((endFraction & 255) * fixedScaleY >> 16);
+            // Shifting by 8 puts both parameters on a 0 to 256 scale. Both must be in (0, 256] for
+            // the segments to cross.
+            int denominator = (endY - startY) * (toX - fromX) - (endX - startX) * (toY - fromY) >> 8;
+            if(denominator != 0) {
+               int moveT = ((endX - startX) * (fromY - startY) - (endY - startY) * (fromX - startX)) / denominator;
+               if(moveT > 0 && moveT <= 256) {
+                  int edgeT = ((toX - fromX) * (fromY - startY) - (toY - fromY) * (fromX - startX)) / denominator;
+                  if(edgeT > 0 && edgeT <= 256) {
+                     // push back to the crossing point plus a small offset along the normal
+                     this.adjustX = -(toX - (fromX + (moveT * (toX - fromX) >> 8))) << 8;
+                     this.adjustY = -(toY - (fromY + (moveT * (toY - fromY) >> 8))) << 8;
+                     // With a normal component of 256, this adds 3276 along the normal.
+                     this.adjustX += 1638 * normalX >> 7;
+                     this.adjustY += 1638 * normalY >> 7;
+                     this.advanceCorners();
+                     int speed = normalX * velocity[0] + normalY * velocity[1] >> 8;
+                     // Velocity changes only while it still points into the surface (returns 2).
+                     // Pushed out but moving away returns 1, and no crossing returns 0. Only the
+                     // first crossed edge is handled.
+                     if(speed < 0) {
+                        this.applyFriction(velocity, normalX, normalY);
+                        reflectVelocity(velocity, speed, normalX, normalY);
+                        this.applyBounce(velocity, normalX, normalY);
+                        if(normalY > 0) {
+                           this.contactCount = contactValue;
+                        }
+
+                        return 2;
+                     }
+
+                     return 1;
+                  }
+               }
+            }
+         }
+
+         ++e;
+         edge += 5;
+      }
+
+      return 0;
+   }
+
+
+   private final int collideBox(int tile, int x, int y, int[] position, int[] velocity) {
+      if(this.cellTarget.cellHeights != null) {
+         // Each entry is four shorts: normal x and y, then offsets x and y.
+         int entry = (tile & this.cellTarget.alpha) * 4;
+         short normalX = this.cellTarget.cellHeights[entry + 0];
+         short normalY = this.cellTarget.cellHeights[entry + 1];
+         int offsetX = this.cellTarget.cellHeights[entry + 2];
+         int offsetY = this.cellTarget.cellHeights[entry + 3];
+         // Integer division snaps the point to its tile origin.
+         int cellX = x / this.cellTarget.tileWidth * this.cellTarget.tileWidth;
+         int cellY = y / this.cellTarget.tileHeight * this.cellTarget.tileHeight;
+         int worldX = cellX * scaleX;
+         int worldY = cellY * scaleY;
+         int localX = position[0] - worldX >> 8;
+         int localY = position[1] - worldY >> 8;
+         if(fixedScaleX == 32768) {
+            offsetX >>= 1;
+            offsetY >>= 1;
+         }
+
+         int depth = -((localX + offsetX) * normalX + (localY + offsetY) * normalY);
+         // Zero or more means the point is on or inside the surface. The push adds 1638: depth 100
+         // with normal x 256 gives adjustX 1738.
+         if(depth >= 0) {
+            this.adjustX = (depth + 1638) * normalX >> 8;
+            this.adjustY = (depth + 1638) * normalY >> 8;
+            this.advanceCorners();
+            int speed = normalX * velocity[0] + normalY * velocity[1] >> 8;
+            if(speed < 0) {
+               this.applyFriction(velocity, normalX, normalY);
+               reflectVelocity(velocity, speed, normalX, normalY);
+               this.applyBounce(velocity, normalX, normalY);
+               return 2;
+            }
+
+            return 1;
+         }
+      }
+
+      return 0;
+   }
+
+
+   // Queues a command for the menu screen; at most 20 per update.
+   private boolean addCommand(int command, int x, int y, int dataIndex) {
+      // When flag bits 2 and 256 are both set, only commands 11, 12 and 13 are queued.
+      boolean alwaysQueued = command == 11 || command == 12 || command == 13;
+      boolean restricted = (flags & 258) == 258;
+      if(!alwaysQueued && restricted || this.anchorY2 >= 20) {
+         return false;
+      }
+
+      int base = this.anchorY2 * 4;
+      this.bounds[base + 0] = x;
+      this.bounds[base + 1] = y;
+      this.bounds[base + 2] = dataIndex;
+      this.bounds[base + 3] = 0;
+      ++this.anchorY2;
+      return true;
+   }
+
+
+   private boolean dispatchCommand(int command, int x, int y, int dataIndex) {
+      boolean spawnCommand = command == 9 || command == 10 || command == 20 || command == 21 || command == 22 || command == 23;
+      if(5 != gameState) {
+         switch(command) {
+         case 17:
+            if(11 == gameState) {
+               GameScreen menu = GameCanvas.menuScreen;
+               if(menu.auxUnits != null) {
+                  for(int n = 0; n < menu.auxUnits.length; ++n) {
+                     if(menu.auxUnits[n].isActive()) {
+                        menu.auxUnits[n].setAction(-14, -1, 0, false);
+                        return true;
+                     }
+                  }
+               }
+               // If no aux unit can advance, this still returns true, which keeps the cell active.
+               break;
+            }
+
+            return false;
+         default:
+            return this.addCommand(command, x, y, dataIndex);
+         }
+      } else {
+         // In game state 5, command 18 records up to five scaled x, y route points in barPercents.
+         // Later ones are refused, since 18 is not a spawn command.
+         if(command != 18 || this.routeId >= 5) {
+            if(spawnCommand) {
+               return this.addCommand(command, x, y, dataIndex);
+            }
+
+            return false;
+         }
+
+         int base = 2 * this.routeId;
+         this.barPercents[base + 0] = x * scaleX;
+         this.barPercents[base + 1] = y * scaleY;
+         ++this.routeId;
+      }
+
+      return true;
+   }
+
+
+
+
+
+
+    public boolean handleEvent(int group, int idx, int op, int itemId, int actionId, int turnOrder)
+    {
+        // Groups 11 to 16, 40 and 41 force an attack, but only when a free aux slot exists.
+        boolean forceAction = group == 14 || group == 15 || group == 16 || group == 11 || group == 12 || group == 13 || group == 40 || group == 41;
+        boolean hasSpecialMove = accelSpeed < cellTimer;
+        // Flag bit 2 opens the aux-unit path. Bit 4 below opens the cell-sprite path, and
+        // resetState2 sets both bits.
+        boolean canHackOrCloak = (flags & 2) != 0;
+        boolean isRandomActionOpen = auxUnits != null && canHackOrCloak;
+        int channel = -1;
+        if (isRandomActionOpen)
+        {
+            for (int n = 0; n < auxUnits.length; n++)
+            {
+                if (!auxUnits[n].isActive())
+                {
+                    channel = n;
+                    break;
+                }
+            }
+        }
+
+        // The attack path needs a free aux slot plus either a forced group or accelSpeed below
+        // cellTimer. Anything else falls through to the cell-sprite path below.
+        if (!forceAction && !hasSpecialMove || channel == -1)
+        {
+            if (!forceAction && idx != 0 && op != 0)
+            {
+
+                boolean clickedContentList = false;
+
+                channel = -1;
+                boolean isSubActionOpen = cellSprites != null && (flags & 4) != 0;
+                // Cell sprites are only spawned while altitude is below 6. setLap raises altitude
+                // once per active actor update.
+                if (cellSprites != null && altitude < 6)
+                {
+                    for (int n = 0; n < cellSprites.length; n++)
+                    {
+                        if (!cellSprites[n].isActive())
+                        {
+                            channel = n;
+                            break;
+                        }
+                    }
+                }
+
+                if (channel != -1 && isSubActionOpen)
+                {
+                    int offsetIndex = -1;
+                    boolean isNeutral = findActiveSection(itemId) != -1;
+
+                    // An id of 0 or one with no active section is normalised to -1. With group 9
+                    // or 10 that makes the sprite's position come from idx/op.
+                    if (itemId == 0 || !isNeutral)
+                    {
+                        itemId = -1;
+                    }
+                    // Group 9 maps to offsetIndex -2 and dir 1, group 10 to -3 and dir -1. Other
+                    // groups keep -1, so no motion is set and no setMode(3) is applied.
+                    if (group == 9)
+                    {
+                        offsetIndex = -2;
+                    }
+                    else if (group == 10)
+                    {
+                        offsetIndex = -3;
+                    }
+
+                    if (channel != -1)
+                    {
+                        cellSprites[channel].side = turnOrder;
+                        if (offsetIndex != -1)
+                        {
+                            int dir = 0;
+                            switch (offsetIndex)
+                            {
+                                case - 3:
+                                    dir = -1;
+                                    break;
+                                case - 2:
+                                    dir = 1;
+
+                            }
+                            if (itemId == -1)
+                            {
+                                cellSprites[channel].placeAt(idx, op, 0, dir);
+                                cellSprites[channel].x = idx;
+                                // With dir 1 the sprite starts 196608 below its current y. With
+                                // dir -1 it starts 196608 above, for example getCenterY() 0 gives
+                                // -196608.
+                                cellSprites[channel].y = 196608 * dir + cellSprites[channel].getCenterY();
+                            }
+                        }
+                        cellSprites[channel].setAction(offsetIndex, itemId, actionId, false);
+                        if (offsetIndex != -1)
+                        {
+                            cellSprites[channel].setMode(3);
+                        }
+                        clickedContentList = true;
+                        registerMap(cellSprites[channel]);
+                    }
+                }
+
+                if ((flags2 & 0x80) == 0)
+                {
+                    // keep the previous anchor unless it lies inside the bounds
+                    boolean hasAnchor = anchorX2 != -1 && anchorYAlt != -1;
+                    if (hasAnchor)
+                    {
+                        if (inBounds(anchorX2, anchorYAlt, 15))
+                        {
+                            // This early return also leaves anchorX2/anchorYAlt at their old
+                            // values, so idx/op are not recorded.
+                            return clickedContentList;
+                        }
+                        // An out-of-bounds previous anchor becomes the pending target that setLap
+                        // steers toward.
+                        activeIndex = anchorX2;
+                        anchorY2 = anchorYAlt;
+                    }
+                    anchorX2 = idx;
+                    anchorYAlt = op;
+                }
+
+                return clickedContentList;
+            }
+            else
+            {
+                return false;
+            }
+        }
+        else
+        {
+            return spawnAttack(forceAction, channel, group, idx, op, itemId);
+        }
+    }
+
+
+    public void setLap(int delta)
+    {
+        if (auxUnits != null)
+        {
+            for (int n = 0; n < auxUnits.length; n++)
+            {
+                if (auxUnits[n].isActive())
+                {
+                    if ((flags2 & 0x80) == 0)
+                    {
+                        // Only units farther than 1966080 from the owner are redirected.
+                        if (!auxUnits[n].isBehindAt(owner, 1966080))
+                        {
+                            int dx = owner.getCenterX() - activeIndex;
+                            int dy = owner.getCenterY() - anchorY2;
+                            GameScreen ct = auxUnits[n];
+
+                            // The target is used once and then zeroed, so at most one far unit per
+                            // call receives it. A zero or negative coordinate counts as no target.
+                            if (activeIndex > 0 && anchorY2 > 0 && !inBounds(activeIndex, anchorY2, 15))
+                            {
+                                ct.placeAt(activeIndex, anchorY2, dx, dy);
+                                activeIndex = 0;
+                                anchorY2 = 0;
+                            }
+                        }
+                    }
+                    auxUnits[n].update(delta);
+                    ++this.altitude;
+                }
+                else if (auxUnits[n].waiting && this.canAdvance())
+                {
+                    auxUnits[n].waiting = false;
+                }
+
+            }
+        }
+
+
+        if (escaped && canAdvance())
+        {
+            escaped = false;
+        }
+
+        if (opponents != null)
+        {
+            for (int n = 0; n < opponents.length; n++)
+            {
+                if (opponents[n].isActive())
+                {
+                    opponents[n].update(delta);
+                    ++this.altitude;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * alpha keeps the bullet count from before the mode adjustment. Mode 1 then empties it, and
+     * mode 2 on level code 2 adds 15.
+     */
+    private void resetState2()
+    {
+        alpha = bulletCount;
+        if (gameMode == 1)
+        {
+            bulletCount = 0;
+        }
+        else if (gameMode == 2 && currentLevelCode() == 2)
+        {
+            bulletCount += 15;
+        }
+        busy = false;
+        GameCanvas.stopPlayer();
+        clearSlots();
+        GameCanvas.clearDialog();
+        GameCanvas.clearScroll();
+        this.owner.reset();
+        if (opponents != null)
+        {
+            for (int n = 0; n < opponents.length; n++)
+            {
+                opponents[n].reset();
+            }
+        }
+        updateCamera(owner, true);
+        gameState = 11;
+        boolean isPlay = (flags2 & 0x80) != 0;
+        // This full reset sets gameState to 1. It needs opponents to be non-null with at least one
+        // element, because opponents[0] is attached.
+        if (gameMode == 2 && !isPlay && currentIndex == 0)
+        {
+            moveIndex = -1;
+            stepCount = 0;
+            frameCounter = 0;
+            lifeCount = 0;
+            bufferCount = 0;
+            gameState = 1;
+            counter = 0;
+            owner.setLink(opponents[0], 2);
+            cursor2 = 0;
+        }
+        if (isPlay)
+        {
+            animIndex = 4;
+            gameState = 9;
+            flags = 8;
+            flags |= 2;
+            GameScreen.current2.updateView(true, true);
+            // In play mode flags start at 0x0A. They become 0x0E unless the current racer is on
+            // row 2, so the final value is 0x3E or 0x3A.
+            if (currentRacer().currentRow != 2)
+            {
+                flags |= 4;
+            }
+        }
+        else if (gameState != 1)
+        {
+            // Each updateView call runs with the flags value set just before it. Flags end at
+            // 0x46, or 0x76 after line 316.
+            flags = 0x102;
+            GameScreen.current2.updateView(false, true);
+            flags = 4;
+            GameScreen.current2.updateView(true, true);
+            flags = 0x46;
+        }
+        else
+        {
+            flags = 0;
+        }
+        GameCanvas.clearKeys();
+        refreshStamp();
+        bestTime2 = -1;
+        // Bits 0x30 are added in every branch, so the fresh-start case ends at 0x30.
+        flags |= 0x30;
+        GameScreen.current2.frameIndex2 = 0;
+        GameScreen.current2.activeIndex = 0;
+    }
+
+    /**
+     * Names in base and "_spr" pairs, four cities in order.
+     */
+    /** Screen width. */
+    /** Screen height. */
+    /** Horizontal scaling factor. */
+    /** Vertical scaling factor. */
+
+
+    /**
+     * Runs one frame: timers, race simulation, the bonus gauge, the outcome for the current
+     * gameState, the intro script, the replay, and finally the minimap drawn into background2.
+     */
+    public void update() {
+        altitude = 0;
+        // Timers keep running in every state except 9, 12, 13 and 14.
+        if (gameState != 12 && gameState != 13 && gameState != 14 && gameState != 9) {
+            GameCanvas.expireTimers();
+        }
+        // Simulation runs only in states 11 to 14 and only while no dialog lock is held. The owner
+        // moves first, then the lap, NPCs and ranks, so the camera follows positions already
+        // updated this frame.
+        if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !GameCanvas.isDialogLocked()) {
+            int dt = GameCanvas.getFrameDelta();
+            clearFocus();
+            owner.updateFrame(dt);
+            setLap(dt);
+            updateNpcs(owner, dt);
+            updateRanks();
+            GameScreen focus;
+            // The camera follows cellOwner whenever it is set, and falls back to the owner
+            // otherwise.
+            if (this.linked == null) {
+                focus = this.owner;
+            } else {
+                focus = this.linked;
+            }
+            updateCamera(focus, false);
+            if (this.arrowCopy != null) {
+                this.arrowCopy.advanceFrame(false);
+            }
+            updateEntities();
+        }
+        // The bonus gauge (bulletCount, 0 to 100) fills only in modes 1 and 2, and only while
+        // getActiveValue() has bit 0x80 set. Values 129 to 132 pick the refill interval. Any other
+        // flagged value gets interval 0, which adds one point on every frame.
+        if ((GameScreen.gameMode == 1 || GameScreen.gameMode == 2) && !this.accelerating) {
+            int execItem = getActiveValue();
+            if ((execItem & 0x80) != 0) {
+                int now = GameCanvas.getGameTime();
+                // A bestTime2 of -1 means the gauge timer has not started. The first such frame
+                // only stamps the current time, and counting begins on the next one.
+                if (this.bestTime2 != -1) {
+                    int scale;
+                    int interval;
+                    int amount;
+                    switch (execItem) {
+                        case 129:
+                            interval = 5000;
+                            amount = 1;
+                            scale = 1;
+                            break;
+                        case 130:
+                            amount = 2;
+                            interval = 4000;
+                            scale = 2;
+                            break;
+                        case 131:
+                            amount = 2;
+                            interval = 3000;
+                            scale = 2;
+                            break;
+                        case 132:
+                            amount = 1;
+                            scale = 1;
+                            interval = 2000;
+                            break;
+                        default:
+                            scale = 0;
+                            interval = 0;
+                            amount = 0;
+                            break;
+                    }
+                    // Worked example for 130: one point every 4000 ms, plus 2 per frame while the
+                    // owner is escaped and 2 more per frame while it is caught.
+                    if (now - this.bestTime2 >= interval) {
+                        bulletCount++;
+                        this.bestTime2 = now;
+                    }
+                    if (this.owner.escaped) {
+                        bulletCount += amount;
+                    }
+                    if (this.owner.caught) {
+                        bulletCount += scale;
+                    }
+                    if (GameScreen.bulletCount > 100) {
+                        bulletCount = 100;
+                    }
+                    // busy makes this fire once when the gauge first reaches 100. Nothing in this
+                    // method clears busy, so it stays set until changed elsewhere.
+                    if (!GameScreen.busy && GameScreen.bulletCount == 100) {
+                        GameCanvas.playSound(5, 65, false);
+                        // The cellTimer terms cancel, so this evaluates to currentRacer().cursor.
+                        // The clamp below keeps it at no more than that.
+                        this.cellTimer = (GameScreen.currentRacer().cursor - this.cellTimer) + this.cellTimer;
+                        if (this.cellTimer > GameScreen.currentRacer().cursor) {
+                            this.cellTimer = GameScreen.currentRacer().cursor;
+                        }
+                        GameScreen.busy = true;
+                        if (currentLevelCode() == 2) {
+                            this.escaped = true;
+                        }
+                    }
+                } else {
+                    this.bestTime2 = now;
+                }
+            }
+        }
+        // Every break out of this labelled block ends the per-state outcome handling for this
+        // frame, but execution still continues to the intro script, replay and minimap code below.
+        handled: {
+            if (GameScreen.gameState != 9) {
+                if (GameScreen.gameState != 10) {
+                    if (GameScreen.gameState == 11) {
+                        if (!GameCanvas.isDialogLocked() && GameScreen.gameState == 11) {
+                            // Mode 1 goes straight to the shared per-level handling after the
+                            // switch. Mode 2 handles levels 0 and 1 itself and sends the rest
+                            // there. Mode 3 handles only level 11. Any other mode does nothing.
+                            switch (GameScreen.gameMode) {
+                                case 1:
+                                    break;
+                                case 2: {
+                                    int level = currentLevelCode();
+                                    if (level != 0) {
+                                        if (level == 1) {
+                                            if (this.opponents != null) {
+                                                boolean foundFinished = false;
+                                                int length = this.opponents.length;
+                                                boolean allAtGoal = true;
+                                                for (int i = 0; i < length; ++i) {
+                                                    if (this.opponents[i].finished) {
+                                                        foundFinished = true;
+                                                    }
+                                                    if (!this.opponents[i].atGoal) {
+                                                        allAtGoal = false;
+                                                    }
+                                                }
+                                                int state;
+                                                int mode;
+                                                // actionPending forces the ending with the same
+                                                // result as meeting the goal. The same test appears
+                                                // in each level branch below.
+                                                if (!allAtGoal && !this.actionPending) {
+                                                    if (!foundFinished && !this.active4) {
+                                                        break handled;
+                                                    }
+                                                    state = 83;
+                                                    mode = 13;
+                                                } else {
+                                                    mode = 12;
+                                                    state = 82;
+                                                }
+                                                endRace(mode, state);
+                                            }
+                                            break handled;
+                                        }
+                                        break;
+                                    }
+                                    // Level 0 of mode 2: when the owner finishes, the next section
+                                    // is sought and the gauge is emptied before the result is
+                                    // shown.
+                                    if (!this.owner.finished && !this.actionPending) {
+                                        if (!this.owner.atGoal && !this.active4) {
+                                            break handled;
+                                        }
+                                        storePhase();
+                                        endRace(14, 84);
+                                        break handled;
+                                    }
+                                    seekNextSection(false);
+                                    bulletCount = 0;
+                                    endRace(12, 85);
+                                    break handled;
+                                }
+                                case 3: {
+                                    int level = currentLevelCode();
+                                    GameScreen car = GameScreen.currentRacer();
+                                    if (level == 11) {
+                                        if (this.opponents != null) {
+                                            boolean foundFinished = false;
+                                            int length = this.opponents.length;
+                                            boolean allAtGoal = true;
+                                            for (int i = 0; i < length; ++i) {
+                                                if (this.opponents[i].finished) {
+                                                    foundFinished = true;
+                                                }
+                                                if (!this.opponents[i].atGoal) {
+                                                    allAtGoal = false;
+                                                }
+                                            }
+                                            if (!allAtGoal && !this.actionPending) {
+                                                if (foundFinished || this.active4) {
+                                                    endRace(13, 52);
+                                                }
+                                            } else {
+                                                // lastTime and lastAction must capture the run time
+                                                // and the previous record before bestTime2 is
+                                                // overwritten below.
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
+                                                GameScreen.lastTime = time;
+                                                GameScreen.lastAction = car.bestTime2;
+                                                int mode;
+                                                int state;
+                                                // A bestTime2 of 0 means no record yet, so the first
+                                                // finish always takes the record branch and stores
+                                                // its time. A run only counts as slower when there
+                                                // is a recorded time it does not beat.
+                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                    mode = 13;
+                                                    state = 52;
+                                                } else {
+                                                    car.bestTime2 = time;
+                                                    state = 51;
+                                                    mode = 12;
+                                                }
+                                                endRace(mode, state);
+                                            }
+                                        }
+                                        break handled;
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break handled;
+                            }
+                            int level = currentLevelCode();
+                            int state;
+                            int mode;
+                            // Breaking out of this block with mode and state set sends them to the
+                            // single endRace call after it.
+                            resolved: {
+                                if (level != 2) {
+                                    if (level == 5) {
+                                        int time = GameCanvas.getGameTime() - GameScreen.startTime;
+                                        if (!this.owner.blocked && !this.actionPending) {
+                                            if (time <= currentRacer().cellValue && !this.active4) {
+                                                break handled;
+                                            }
+                                            if (getPlayerSpeed() == 2) {
+                                                state = 84;
+                                                mode = 14;
+                                                storePhase();
+                                            } else {
+                                                state = 325;
+                                                mode = 13;
+                                            }
+                                        } else {
+                                            state = 86;
+                                            mode = 12;
+                                        }
+                                        endRace(mode, state);
+                                        break handled;
+                                    }
+                                    if (level != 6) {
+                                        if (level == 3) {
+                                            if (this.opponents != null) {
+                                                boolean allAtGoal = true;
+                                                for (int idx = 0; idx < this.opponents.length; ++idx) {
+                                                    if (!this.opponents[idx].atGoal) {
+                                                        allAtGoal = false;
+                                                        break;
+                                                    }
+                                                }
+                                                // There is no break after this render, so the checks
+                                                // below can call endRace again in the same
+                                                // frame.
+                                                if (allAtGoal || this.actionPending) {
+                                                    endRace(12, 86);
+                                                }
+                                                GameScreen car = GameScreen.currentRacer();
+                                                // The current racer's tileHeight selects the win
+                                                // rule for this level. With 2, the level ends once
+                                                // every opponent is in state 1. With 1, it ends when
+                                                // elapsed time exceeds cellValue. Any other value
+                                                // never ends here.
+                                                if (car.tileHeight == 2) {
+                                                    boolean allStopped = true;
+                                                    for (int idx = 0; idx < this.opponents.length; ++idx) {
+                                                        if (this.opponents[idx].state != 1) {
+                                                            allStopped = false;
+                                                            break;
+                                                        }
+                                                    }
+                                                    if (allStopped || this.active4) {
+                                                        if (getPlayerSpeed() == 2) {
+                                                            state = 84;
+                                                            storePhase();
+                                                            mode = 14;
+                                                        } else {
+                                                            state = 83;
+                                                            mode = 13;
+                                                        }
+                                                        endRace(mode, state);
+                                                    }
+                                                } else if (car.tileHeight == 1 && (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.active4)) {
+                                                    if (getPlayerSpeed() == 2) {
+                                                        mode = 14;
+                                                        state = 84;
+                                                        storePhase();
+                                                    } else {
+                                                        state = 325;
+                                                        mode = 13;
+                                                    }
+                                                    endRace(mode, state);
+                                                }
+                                            }
+                                            break handled;
+                                        }
+                                        if (level == 4) {
+                                            GameScreen car = GameScreen.currentRacer();
+                                            // The current racer's accum selects the rule. With 2,
+                                            // owner.failed ends the level with 12/86. With 1,
+                                            // running past cellValue ends it with 12/86. Any other
+                                            // value stops here. In both variants, reaching the
+                                            // goal gives 13/83, or 14/84 at player speed 2.
+                                            if (car.accum != 2) {
+                                                if (car.accum != 1) {
+                                                    break handled;
+                                                }
+                                                if (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.actionPending) {
+                                                    state = 86;
+                                                    mode = 12;
+                                                } else {
+                                                    if (!this.owner.atGoal && !this.active4) break handled;
+                                                    if (getPlayerSpeed() != 2) {
+                                                        state = 83;
+                                                        mode = 13;
+                                                    } else {
+                                                        mode = 14;
+                                                        state = 84;
+                                                        storePhase();
+                                                    }
+                                                }
+                                            } else if (this.owner.failed || this.actionPending) {
+                                                mode = 12;
+                                                state = 86;
+                                            } else {
+                                                if (!this.owner.atGoal && !this.active4) break handled;
+                                                if (getPlayerSpeed() != 2) {
+                                                    state = 83;
+                                                    mode = 13;
+                                                } else {
+                                                    mode = 14;
+                                                    state = 84;
+                                                    storePhase();
+                                                }
+                                            }
+                                            endRace(mode, state);
+                                            break handled;
+                                        }
+                                        if (level != 8) {
+                                            if (level != 10) {
+                                                if (level != 9) {
+                                                    break handled;
+                                                }
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
+                                                // Elapsed times at which the next auxiliary unit is released
+                                                int[] releaseTimes = { 0, 30000, 60000 };
+                                                int length = releaseTimes.length;
+                                                // Clamp to the shorter array so that fewer than
+                                                // three auxiliary units never index past auxUnits.
+                                                // auxUnits itself must be non-null in this level.
+                                                if (this.auxUnits.length < length) {
+                                                    length = this.auxUnits.length;
+                                                }
+                                                for (int idx = 0; idx < length; idx++) {
+                                                    if (!this.auxUnits[idx].isActive() && time >= releaseTimes[idx]) {
+                                                        this.auxUnits[idx].triggered = true;
+                                                        break;
+                                                    }
+                                                }
+                                                if (this.owner.atGoal || this.actionPending) {
+                                                    GameScreen car = GameScreen.currentRacer();
+                                                    GameScreen.lastTime = time;
+                                                    GameScreen.lastAction = car.bestTime2;
+                                                    // In this level the comparison runs the other way
+                                                    // from levels 8, 10 and 11: a time at or below the
+                                                    // record takes the 13/52 branch, and a larger time
+                                                    // is stored as the new record.
+                                                    if (time <= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                        endRace(13, 52);
+                                                    } else {
+                                                        endRace(12, 51);
+                                                        car.bestTime2 = time;
+                                                    }
+                                                    break handled;
+                                                }
+                                                if (!this.active4) break handled;
+                                            } else {
+                                                // A frameIndex of -1 on the owner ends this level.
+                                                // Its alarmLevel, not elapsed time, is the value
+                                                // compared with and stored as the record.
+                                                if (this.owner.frameIndex == -1 || this.actionPending) {
+                                                    GameScreen car = GameScreen.currentRacer();
+                                                    GameScreen.lastTime = this.owner.alarmLevel;
+                                                    GameScreen.lastAction = car.bestTime2;
+                                                    if (this.owner.alarmLevel >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                        endRace(13, 52);
+                                                        break handled;
+                                                    }
+                                                    endRace(12, 51);
+                                                    car.bestTime2 = this.owner.alarmLevel;
+                                                    break handled;
+                                                }
+                                                if (!this.active4) break handled;
+                                            }
+                                        } else {
+                                            if (this.owner.blocked || this.actionPending) {
+                                                GameScreen car = GameScreen.currentRacer();
+                                                int time = GameCanvas.getGameTime() - GameScreen.startTime;
+                                                GameScreen.lastTime = time;
+                                                GameScreen.lastAction = car.bestTime2;
+                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                    endRace(13, 52);
+                                                    break handled;
+                                                }
+                                                endRace(12, 51);
+                                                car.bestTime2 = time;
+                                                break handled;
+                                            }
+                                            if (!this.active4) break handled;
+                                        }
+                                        // Shared result for levels 8, 9 and 10 when active4 ends
+                                        // the run without a finish.
+                                        state = 52;
+                                        mode = 13;
+                                    } else {
+                                        // While the owner is inactive, the first active opponent
+                                        // (or any opponent, when active4 is set) ends the level
+                                        // with state 83. An active owner gives 12/86.
+                                        if (!this.owner.active && !this.actionPending) {
+                                            if (this.opponents != null) {
+                                                int idx = 0;
+                                                while (idx < this.opponents.length) {
+                                                    if (!this.opponents[idx].active && !this.active4) {
+                                                        idx++;
+                                                        continue;
+                                                    }
+                                                    if (getPlayerSpeed() == 2) {
+                                                        state = 83;
+                                                        mode = 14;
+                                                        storePhase();
+                                                        break resolved;
+                                                    }
+                                                    state = 83;
+                                                    mode = 13;
+                                                    break resolved;
+                                                }
+                                            }
+                                            break handled;
+                                        }
+                                        mode = 12;
+                                        state = 86;
+                                    }
+                                } else if (this.owner.frameIndex != -1 && !this.actionPending) {
+                                    if (!this.active4) {
+                                        if (!this.owner.atGoal) {
+                                            break handled;
+                                        }
+                                        mode = 14;
+                                        state = 84;
+                                        storePhase();
+                                    } else {
+                                        state = 83;
+                                        mode = 13;
+                                    }
+                                } else if (this.owner.minimapScale != 1 && !this.actionPending) {
+                                    mode = 13;
+                                    state = 83;
+                                } else {
+                                    mode = 12;
+                                    state = 82;
+                                }
+                            }
+                            endRace(mode, state);
+                        }
+                    } else if (GameScreen.gameState != 12) {
+                        if (GameScreen.gameState != 13 && GameScreen.gameState != 14) {
+                            if (GameScreen.gameState == 15) {
+                                updateEnding();
+                            }
+                        } else {
+                            this.owner.applyDrag(GameCanvas.getFrameDelta());
+                        }
+                    } else {
+                        GameScreen.paused = false;
+                        if (currentLevelCode() != 0) {
+                            this.owner.applyDrag(GameCanvas.getFrameDelta());
+                        }
+                    }
+                } else {
+                    // Each countdown frame, level 2 steps the owner along the current racer's
+                    // route and puts every opponent on the same route, so all start aligned.
+                    if (currentLevelCode() == 2) {
+                        int routeIndex = GameScreen.currentRacer().routeId;
+                        this.owner.stepPath(routeIndex);
+                        for (int i = 0; i < this.opponents.length; ++i) {
+                            this.opponents[i].stepPath(routeIndex);
+                        }
+                        updateRanks();
+                    }
+                    if (this.arrowCopy != null) {
+                        this.arrowCopy.advanceFrame(false);
+                    }
+                    if (GameCanvas.isDialogActive()) {
+                        break handled;
+                    }
+                    // animIndex counts down one step per frame with no dialog active. Levels other
+                    // than 2, 8, 9 and 10 jump straight to 0, so only the final text is shown.
+                    // Once it drops below 0, the race state 11 begins.
+                    GameScreen.animIndex--;
+                    if (GameScreen.animIndex >= 0) {
+                        int level = currentLevelCode();
+                        if (level != 2 && level != 8 && level != 9 && level != 10) {
+                            GameScreen.animIndex = 0;
+                        }
+                        // Margins are one sixteenth of the width on each side. For a width of 240
+                        // this gives x2 = 15 and len = 210.
+                        int x2 = screenWidth >> 4;
+                        int len = screenWidth - (x2 << 1);
+                        int y2 = GameScreen.ammo + (screenHeight >> 4);
+                        String str;
+                        if (GameScreen.animIndex > 0) {
+                            str = "" + GameScreen.animIndex;
+                            // The sound argument is the count plus one with bit 0x40 set. A count
+                            // of 3 gives 0x44.
+                            GameCanvas.playSound(1, GameScreen.animIndex + 1 | 0x40, false);
+                        } else {
+                            str = GameCanvas.getText(326);
+                            GameCanvas.playSound(2, 65, false);
+                        }
+                        GameCanvas.showTextLines(str, x2, y2, len, 1000);
+                    } else {
+                        GameScreen.gameState = 11;
+                        refreshStamp();
+                    }
+                }
+            } else {
+                int level = currentLevelCode();
+                // The briefing text is shown only while the mode's or level's flag (canMove,
+                // paused2, muted) is unset. Otherwise play moves straight to the countdown in
+                // state 10.
+                if (GameScreen.gameMode == 1 && !GameScreen.canMove || GameScreen.gameMode == 2 && level == 2 && !GameScreen.paused2 || GameScreen.gameMode == 2 && (level == 3 || level == 5 || level == 4 || level == 6) && !GameScreen.muted) {
+                    if (GameCanvas.isDialogActive()) {
+                        break handled;
+                    }
+                    GameCanvas.setTopBottomIds(34, 1000);
+                    String msg = GameCanvas.getText(308);
+                    int width = screenWidth - 10;
+                    // Wrapped text is stacked with 3 px between lines, and the trailing gap is
+                    // removed. For 3 lines at lineHeight 12 this gives 3*15-3 = 42, centred in the
+                    // space above bottomY.
+                    int textHeight = GameCanvas.wrapText(msg, 5, 5 + width).length * (GameCanvas.lineHeight + 3) - 3;
+                    int y = (GameCanvas.bottomY - textHeight) / 2;
+                    if (msg != null) {
+                        GameCanvas.showTextLines(msg, 5, y, width, 1000);
+                    }
+                } else {
+                    GameScreen.gameState = 10;
+                }
+            }
+        }
+        // State 1 runs a scripted intro whose step is held in counter. Steps 2, 5 and 7 walk
+        // LEVEL_DATA rows through cursor2, and the other steps wait for an event in play.
+        if (GameScreen.gameState == 1) {
+            int dt = GameCanvas.getFrameDelta();
+            clearFocus();
+            switch (GameScreen.counter) {
+                case 0: {
+                    GameScreen.counter = 2;
+                    GameScreen.cursor2 = 0;
+                    break;
+                }
+                // Once the dialog closes, the owner and every opponent are put back on their start
+                // points and the script returns to step 2. cursor2 is reset to 0.
+                case 1: {
+                    if (!GameCanvas.isDialogActive()) {
+                        clearCheckpointState();
+                        GameScreen.counter = 2;
+                        GameScreen.cursor2 = 0;
+                        this.owner.resetMarks();
+                        alignToSection(this.owner, GameScreen.currentRacer().tileWidth);
+                        this.owner.resetFlags();
+                        this.owner.setLink(this.opponents[0], 2);
+                        if (this.opponents != null) {
+                            GameCanvas.showToast(1000);
+                            for (int i = 0; i < this.opponents.length; ++i) {
+                                this.opponents[i].reset();
+                                this.opponents[i].finished = false;
+                                alignToSection(this.opponents[i], GameScreen.currentRacer().bufferS[i]);
+                            }
+                        }
+                    } else {
+                        this.owner.applyDrag(dt);
+                    }
+                    this.owner.updateFrame(dt);
+                    setLap(dt);
+                    updateNpcs(owner, dt);
+                    updateCamera(this.owner, false);
+                    break;
+                }
+                case 2:
+                case 5:
+                case 7: {
+                    if ((!GameCanvas.isDialogActive()) && (!GameCanvas.isToastActive())) {
+                        // Each LEVEL_DATA row is a pair. A first value of 0 marks a control row
+                        // that advances the script step, and any other pair is shown with
+                        // drawPortraitStrip. The next row is read only after the dialog and toast
+                        // have closed.
+                        int idx1 = LEVEL_DATA[GameScreen.cursor2][0];
+                        int idx2 = LEVEL_DATA[GameScreen.cursor2][1];
+                        if (idx1 == 0) {
+                            if (GameScreen.counter == 2) {
+                                this.owner.resetFlags();
+                                this.owner.setValue(0);
+                                this.owner.animating = false;
+                                GameScreen.counter = 3;
+                            }
+                            if (GameScreen.counter == 7) {
+                                if (this.auxUnits != null && this.auxUnits.length > 2) {
+                                    this.auxUnits[1].setAction(-1, -1, 0, false);
+                                    this.auxUnits[2].setAction(-1, -1, 0, false);
+                                }
+                                alignToSection(this.owner, 89);
+                                // flags is set around each updateView call and read by those
+                                // calls, so the order matters. The value 70 is left in flags
+                                // afterwards.
+                                GameScreen.flags = 258;
+                                GameScreen.current2.updateView(false, true);
+                                GameScreen.flags = 4;
+                                GameScreen.current2.updateView(true, true);
+                                GameScreen.flags = 70;
+                                this.owner.setLink(this.opponents[0], 0);
+                                this.owner.resetFlags();
+                                GameScreen.counter = 8;
+                            }
+                            // This check comes after the counter == 7 check, so the step it sets
+                            // takes effect at the next control row, not this one. With fewer than
+                            // three auxiliary units, the animated step 6 is skipped.
+                            if (GameScreen.counter == 5) {
+                                GameScreen.counter = 7;
+                                if (this.auxUnits != null && this.auxUnits.length > 2) {
+                                    GameScreen.counter = 6;
+                                    followTrack(52, 0);
+                                    this.owner.resetMarks();
+                                    alignToSection(this.owner, 12);
+                                    this.auxUnits[1].setAction(-1, 13, 0, false);
+                                    this.auxUnits[2].setAction(-1, 14, 0, false);
+                                    this.opponents[0].setAction(-1, -1, 0, false);
+                                }
+                            }
+                        } else {
+                            drawPortraitStrip(idx1, idx2);
+                        }
+                        GameScreen.cursor2++;
+                    }
+                    this.owner.updateAnimation();
+                    if (this.auxUnits != null && this.auxUnits.length > 2) {
+                        this.auxUnits[1].updateAnimation();
+                        this.auxUnits[2].updateAnimation();
+                    }
+                    this.opponents[0].updateAnimation();
+                    updateEntities();
+                    break;
+                }
+                case 3: {
+                    this.owner.updateFrame(dt);
+                    setLap(dt);
+                    updateNpcs(owner, dt);
+                    updateCamera(this.owner, false);
+                    updateEntities();
+                    // If the owner finishes, the script continues with step 4, where the first
+                    // opponent runs off, or with step 5 when there are no opponents. If an
+                    // opponent finishes first, a portrait strip is shown and step 1 restarts the
+                    // section.
+                    if (this.owner.finished) {
+                        GameScreen.counter = 5;
+                        if (this.opponents != null && this.opponents.length > 0) {
+                            GameScreen.counter = 4;
+                            followTrack(51, 0);
+                            alignToSection(this.opponents[0], 11);
+                            this.opponents[0].setAction(-1, 11, 0, false);
+                            this.opponents[0].setTimer(3600);
+                        }
+                        break;
+                    }
+                    if (this.opponents != null) {
+                        for (int i = 0; i < this.opponents.length; ++i) {
+                            if (this.opponents[i].finished) {
+                                drawPortraitStrip(67, 2);
+                                GameScreen.counter = 1;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 4: {
+                    if (this.opponents != null) {
+                        this.owner.applyDrag(dt);
+                        // The timer is renewed every frame, so the first opponent keeps running
+                        // until it has escaped.
+                        this.opponents[0].setTimer(3600);
+                        this.opponents[0].applyDrag(dt);
+                        this.owner.updateFrame(dt);
+                        setLap(dt);
+                        updateEntities();
+                        if (!this.opponents[0].escaped) {
+                            break;
+                        }
+                    }
+                    GameCanvas.showToast(1000);
+                    GameScreen.counter = 5;
+                    break;
+                }
+                case 6: {
+                    this.owner.animating = true;
+                    this.opponents[0].setTimer(0);
+                    this.opponents[0].animating = false;
+                    this.owner.updateFrame(dt);
+                    setLap(dt);
+                    updateEntities();
+                    // Step 6 ends once both auxiliary units are below altitude 10.
+                    if (this.auxUnits[1].altitude < 10 && this.auxUnits[2].altitude < 10) {
+                        GameCanvas.showToast(1000);
+                        GameScreen.counter = 7;
+                    }
+                    break;
+                }
+                case 8: {
+                    // Once the replay is done, counter is set to 9, so a later return to state 1
+                    // goes straight to the race through the default branch.
+                    if (updateReplay()) {
+                        GameScreen.gameState = 11;
+                        GameScreen.counter = 9;
+                        GameScreen.paused = true;
+                        this.owner.finished = false;
+                    }
+                    break;
+                }
+                default: {
+                    GameScreen.gameState = 11;
+                    this.owner.finished = false;
+                }
+            }
+            // actionPending cuts the intro short and starts the race in state 11.
+            if (this.actionPending) {
+                GameScreen.gameState = 11;
+            }
+        }
+
+        if (gameState == 5) {
+            clearFocus();
+            updateNpcs(this.owner, 0);
+            if (updateReplay()) {
+                gameState = 11;
+            }
+        }
+        GameScreen activeScreen = this.owner;
+        GameScreen[] auxiliaryActors = this.auxUnits;
+        GameScreen[] aiActors = this.opponents;
+        // The minimap is drawn only when a map holder and its background image both exist.
+        if (current2 == null || background2 == null) {
+            return;
+        }
+
+        // Minimap: bonus gauge frame, then the tiles and markers around the player
+        boolean blink = (GameCanvas.getGameTime() & 256) == 0;
+        int fillState = 0;
+        // The gauge shows a partial fill only below 100 and outside level 9. Otherwise the whole
+        // inside is filled, and it blinks in modes 1 and 2.
+        if (bulletCount < 100) {
+            if (currentLevelCode() != 9) {
+                fillState = 0;
+            } else {
+                fillState = 1;
+            }
+        } else {
+            fillState = 1;
+        }
+        Graphics array = background2.getGraphics();
+        int offgetX = array.getTranslateX();
+        int offgetY = array.getTranslateY();
+
+        // This undoes any translation, so the 38x38 gauge frame is drawn from the image origin.
+        array.translate(-offgetX, -offgetY);
+        array.setColor(0xf0f0f0);
+
+        int x1 = 0;
+        int y1 = 0;
+        int x2 = 0;
+        int y2 = 0;
+
+        if (fillState == 0) {
+            // The filled part grows up from the bottom. At bulletCount 50, p = 19, so the upper 19
+            // rows stay light grey and the lower 19 turn red in modes 1 and 2.
+            int p = 38 * bulletCount / 100;
+            array.fillRect(0, 0, 38, 38 - p);
+            if (gameMode == 1 || gameMode == 2)
+                array.setColor(0xff0000);
+            x1 = 0;
+            y1 = 38-p;
+            x2 = 38;
+            y2 = p;
+        } else {
+            if (blink && ((gameMode == 1) || (gameMode == 2)))
+                array.setColor(0xff0000);
+            x1 = 1;
+            y1 = 1;
+            x2 = 36;
+            y2 = 36;
+        }
+        array.fillRect(x1, y1, x2, y2);
+        array.setColor(0x000000);
+        array.drawRect(0, 0, 37, 37);
+        // A world position divided by the scale and then by the tile size gives a tile index.
+        // Starting the window 16 tiles before the owner centres a 32x32 tile view on it. With
+        // centre 800, scale 1 and tile size 16, the owner is on tile 50 and the window covers
+        // tiles 34 to 65.
+        int ownerTileX = activeScreen.getCenterY() / scaleX / current2.tileWidth;
+        int mapOriginX = ownerTileX - 16;
+        int ownerTileY = activeScreen.getCenterX() / scaleY / current2.tileHeight;
+        int mapOriginY = ownerTileY - 16;
+        GameScreen map = current2;
+        short tileW = map.blockDepth;
+
+        // The tile window sits 3 px inside the gauge frame, at one pixel per tile.
+        array.translate(3, 3);
+        array.setColor(0xc0c0c0);
+        array.fillRect(0, 0, 32, 32);
+        array.setColor(0x404040);
+        for(int r = 0; r < 32; ++r) {
+            int mapY = mapOriginY + r;
+            // Rows and columns outside the map are left in the background grey.
+            if (mapY >= 0 && mapY < map.lapNumber) {
+                int rowOffset = mapY * map.mapPixelW;
+                int mapX = mapOriginX;
+                for(int c = 0; c < 32; ++c) {
+                    if (mapX >= 0 && mapX < map.mapPixelW) {
+                        // The tile number is masked with alpha before ability is looked up. Bit 1
+                        // of a tile's ability marks it dark on the minimap.
+                        int tileIndex = map.tileData[rowOffset + mapX] & map.alpha;
+                        if ((map.ability[tileIndex] & 1) != 0)
+                            array.fillRect(c, r, 1, 1);
+                    }
+                    mapX++;
+                }
+            }
+        }
+        array.setColor(0xff4020);
+        // This offset is always 16,16, so the owner's marker stays at the centre of the window.
+        array.fillRect(ownerTileX - mapOriginX, ownerTileY - mapOriginY, 2, 2);
+
+        int idx2;
+        // portraitId bits choose the markers: 1 is the next checkpoint, 2 the auxiliary units, 4
+        // the opponents that can advance, and 8 the first opponent, drawn blinking.
+        if ((portraitId & 1) != 0) {
+            idx2 = findActiveSection(currentRacer().routeId);
+            if (idx2 != -1) {
+                int passed = 0;
+                if (activeScreen.checkpointPassed != null)
+                  for(; passed < activeScreen.checkpointPassed.length && activeScreen.checkpointPassed[passed]; ++passed);
+                if (passed < getActiveProperty(idx2)) {
+                  // A route's waypoints follow two header entries. Waypoint n's x is at idx2 + 2 +
+                  // 2n and its y at the next entry, and only their low 14 bits are used as tile
+                  // coordinates.
+                  int px = (GameScreen.current2.pathData[idx2 + (passed * 2) + 2] & 0x3fff) - mapOriginX;
+                  int py = (GameScreen.current2.pathData[idx2 + (passed * 2) + 3] & 0x3fff) - mapOriginY;
+                  array.setColor(0xffff40);
+                  drawPoint(array, px, py, blink);
+                }
+            }
+        }
+
+        // Auxiliary units appear only when the gauge is full or in level 9.
+        if ((portraitId & 2) != 0 && fillState != 0 && auxiliaryActors != null) {
+            for(int idx = 0; idx < auxiliaryActors.length; ++idx) {
+                // The marker colour alternates every 512 ms, following bit 9 of the game time.
+                array.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
+
+                int px = auxiliaryActors[idx].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
+                int py = auxiliaryActors[idx].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+                drawPoint(array, px, py, false);
+            }
+        }
+
+        int px;
+        int py;
+        if ((portraitId & 4) != 0 && aiActors != null) {
+            array.setColor(0x40ff40);
+            for(int idx3 = 0; idx3 < aiActors.length; ++idx3) {
+                if (aiActors[idx3].isActive()) {
+                    px = aiActors[idx3].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
+                    py = aiActors[idx3].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+                    drawPoint(array, px, py, false);
+                }
+            }
+        }
+        if ((portraitId & 8) != 0 && aiActors.length != 0) {
+            px = aiActors[0].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
+            py = aiActors[0].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+            array.setColor(0x40ff40);
+            drawPoint(array, px, py, blink);
+        }
+    }
+
+
+    public void handleKeys() {
+        // States 12, 13 and 14 are the endings set by endRace. Key 1 leaves the race. Key 2 moves
+        // on to state 15, except after a win in mode 2, where it is ignored. Both return, so key 1
+        // never also reaches the pause toggle below.
+        if (gameState == 12 || gameState == 13 || gameState == 14) {
+            if (GameCanvas.takeKey(1)) {
+                leaveRace(false);
+                return;
+            }
+            if (GameCanvas.takeKey(2)) {
+                if (gameMode == 2 && gameState == 12) {
+                    return;
+                }
+                gameState = 15;
+                return;
+            }
+        }
+        // State 9 shows scrollable text. Key 6 scrolls down while the offset is below textHeight -
+        // 98, and key 5 scrolls up while it is above 0. Key 1 sets the started flag for the mode
+        // (career, special race type 2, or other race) and moves to state 10.
+        if (gameState == 9) {
+            if (GameCanvas.takeKey(6) && GameCanvas.dialogPaged && GameCanvas.dialogLineCount - 100 + 2 > GameCanvas.dialogScroll) {
+                GameCanvas.dialogScroll++;
+            }
+            if (GameCanvas.takeKey(5) && GameCanvas.dialogPaged && GameCanvas.dialogScroll > 0) {
+                GameCanvas.dialogScroll--;
+            }
+            if (GameCanvas.takeKey(1)) {
+                GameCanvas.setTopBottomIds(42, 1000);
+                GameCanvas.clearKeys();
+                if (gameMode != 1) {
+                    if (currentLevelCode() == 2) {
+                        paused2 = true;
+                    } else {
+                        muted = true;
+                    }
+                } else {
+                    canMove = true;
+                }
+                gameState = 10;
+                return;
+            }
+        }
+        // Key 1 resumes the game if it is paused. Otherwise it only requests a pause, which takes
+        // effect elsewhere.
+        if (GameCanvas.takeKey(1)) {
+            if (!GameCanvas.timerRunning) {
+                GameCanvas.setTopBottomIds(42, 1000);
+                GameCanvas.clearKeys();
+                GameCanvas.setRunning(true);
+            } else {
+                GameCanvas.returnToMenu = true;
+            }
+        }
+        // Driving input is read only in state 11, or in state 1 with view mode 3.
+        if (gameState == 11 || (gameState == 1 && highestUnlocked == 3)) {
+            int delta = GameCanvas.getFrameDelta();
+            if (!cameraFrozen) {
+                if (GameCanvas.isKeyActive(6)) {
+                    owner.applyDamping(delta);
+                }
+                if (GameCanvas.wasKeyHeld(3)) {
+                    owner.applyThrottle(delta);
+                }
+                if (GameCanvas.wasKeyHeld(4)) {
+                    owner.applyBrake(delta);
+                }
+                if (GameCanvas.isKeyActive(5)) {
+                    owner.applyForce(delta, true);
+                }
+                if (GameCanvas.takeKey(7)) {
+                    // Nitro: uses one charge and raises the speed by 40%, or 50% with flag 0x80.
+                    GameScreen car = owner;
+                    boolean fired;
+                    // A boost needs a charge left and no boost already running. The sound plays
+                    // only when one fires. Example: anchorYAlt 200 gives boostedHp 280, or 300
+                    // with flag 0x80.
+                    if (car.cellPenalty >= 1 && !car.activated) {
+                        car.cellPenalty--;
+                        car.activated = true;
+                        car.accelerating = false;
+                        car.cellSlot = GameCanvas.getGameTime();
+                        int boostPercent = (flags2 & 0x80) != 0 ? 50 : 40;
+                        fired = true;
+                        car.boostedHp = car.anchorYAlt * (100 + boostPercent) / 100;
+                    } else {
+                        fired = false;
+                    }
+                    if (fired) {
+                        GameCanvas.playSound(4, 66, false);
+                    }
+                }
+            } else {
+                // Free camera: the keys move the view instead of the car.
+                int step = 5 * delta / 50;
+                // The step is delta / 10 in whole units. A 50 ms frame moves 5, and a frame under
+                // 10 ms does not move the camera. Key 6 raises Y and key 5 lowers it, mirroring
+                // accelerate and brake.
+                if (GameCanvas.isKeyActive(6)) {
+                    panY += step;
+                }
+                if (GameCanvas.wasKeyHeld(3)) {
+                    panX -= step;
+                }
+                if (GameCanvas.wasKeyHeld(4)) {
+                    panX += step;
+                }
+                if (GameCanvas.isKeyActive(5)) {
+                    panY -= step;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * State 12 is a win, and 13 and 14 are the other endings. For any other value raceState is
+     * kept, but the finish time, message and rival parking below still happen.
+     */
+    private void endRace(int state, int messageId) {
+        if (state == 12) {
+            GameCanvas.setTopBottomIds(34, gameMode != 2 ? 71 : 1000);
+            // The time bonus applies only with flag 0x80 clear. The low four bits of flags2
+            // hold the level 1 to 5, which indexes parTimes. Example: level 1, finished in 100000,
+            // upgrade levels summing to 3, gives (120000 - 100000) * 6 / 100 = 1200 points.
+            if ((flags2 & 0x80) == 0) {
+                // Par times per level; finishing under par adds to the score.
+                int[] parTimes = {120000, 240000, 480000, 960000, 1920000};
+                int level = (flags2 & 0xf) - 1;
+                int elapsed = GameCanvas.getGameTime() - startTime;
+                if (elapsed <= parTimes[level]) {
+                    GameCanvas.cheatScore = (parTimes[level] - elapsed) * (9 - (GameCanvas.menuScreen.owner.firstIconState
+                            + GameCanvas.menuScreen.owner.secondIconState + GameCanvas.menuScreen.owner.thirdIconState)) / 100 + GameCanvas.cheatScore;
+                }
+            }
+            GameScreen racer = currentRacer();
+            // Career mode only records the race. Mode 2 marks it completed, pays the prize and
+            // caps rating at 75. Mode 3 marks it completed.
+            if (gameMode != 1) {
+                if (gameMode != 2) {
+                    if (gameMode == 3) {
+                        racer.active4 = true;
+                    }
+                } else {
+                    racer.active4 = true;
+                    counter2 += racer.cellTier;
+                    if (bulletCount > 75) {
+                        bulletCount = 75;
+                    }
+                }
+            } else {
+                lastCareerRace = levelSlot;
+            }
+            gameState = state;
+        } else if (state == 13 || state == 14) {
+            GameCanvas.setTopBottomIds(34, 71);
+            gameState = state;
+        }
+        centerX = GameCanvas.getGameTime();
+        GameCanvas.showCenteredText(GameCanvas.getText(messageId), messageX, ammo + (screenHeight >> 2), baseX, 7000);
+        // Race types 0 and 1 leave the field as it is. Every other type parks the rivals, and type
+        // 4 also parks the traffic.
+        boolean simpleRace = currentLevelCode() == 1 || currentLevelCode() == 0;
+        if (!simpleRace) {
+            if (cellSprites != null) {
+                for (int k = 0; k < cellSprites.length; k++) {
+                    cellSprites[k].state = 1;
+                    cellSprites[k].setAction(-15, -1, 0, false);
+                }
+            }
+            if (currentLevelCode() == 4 && opponents != null) {
+                for (int k = 0; k < opponents.length; k++) {
+                    opponents[k].state = 1;
+                    opponents[k].setAction(-15, -1, 0, false);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * The checks are separate ifs, not else-ifs, so one call can run several blocks. 506 and 511
+     * rewrite the command to 555, 563 turns into 562, and 524 and 545 call this method again.
+     */
+    public void runCommand(int command) {
+        if (command == 501) {
+            GameCanvas.setMode(6);
+        }
+        if (command == 502) {
+            GameCanvas.leaveMode(3);
+            GameCanvas.resumePending = false;
+        }
+        if (command == 504) {
+            GameCanvas.leaveMode(0);
+            GameCanvas.clearKeys();
+        }
+        if (command == 503) {
+            GameCanvas.menuScreen.startGame();
+            GameCanvas.leaveMode(0);
+        }
+        if (command == 548 || command == 549) {
+            // Only 549, and only in state 12 or 13, leaves the race. Both commands then go to
+            // state 10.
+            if (command == 549 && gameState == 13 || command == 549 && gameState == 12) {
+                GameCanvas.leaveMode(0);
+                GameCanvas.menuScreen.leaveRace(false);
+            }
+            setState(10);
+        }
+        if (command == 505) {
+            currentIndex = startIndex;
+            bulletCount = GameCanvas.menuScreen.alpha;
+            GameCanvas.setRunning(true);
+            GameScreen player = GameCanvas.menuScreen;
+            // accelSpeed still holds the previous command here, because it is overwritten only at
+            // the end of this method.
+            player.leaveRace(this.accelSpeed == 548 || flagMask == 5);
+        }
+        // 511 turns sound off and 506 turns it on. Both are then handled as 555.
+        if (command == 506 || command == 511) {
+            GameCanvas.soundEnabled = false;
+            if (command == 506) {
+                GameCanvas.soundEnabled = true;
+                GameCanvas.playSound(0, 1, true);
+            }
+            command = 555;
+            GameCanvas.instance.saveGame();
+        }
+        // On first run this goes to state 531 with the option enabled. Otherwise it connects when
+        // DemoConfig.mode is nonzero, and returns to state 0 when it is zero.
+        if (command == 555) {
+            if (!GameCanvas.langDefaulted) {
+                if (DemoConfig.mode != 0) {
+                    DemoConfig.connect();
+                } else {
+                    setState(0);
+                }
+            } else {
+                demoMode = true;
+                setState(531);
+            }
+        }
+        if (command == 507) {
+            // cursor must be 0 to 4 to pick one of these codes. Before the splash (splashIndex -1)
+            // the mode changes, otherwise state 2 follows.
+            String[] languages = {"EN", "DE", "ES", "FR", "IT"};
+            GameCanvas.language = languages[cursor];
+            GameCanvas.loadTextData(GameCanvas.language, GameCanvas.menuOrder);
+            DemoConfig.setLanguage(GameCanvas.midlet, languages[cursor]);
+            GameCanvas.instance.saveGame();
+            if (GameCanvas.splashIndex == -1) {
+                GameCanvas.setMode(7);
+            } else {
+                setState(2);
+            }
+        }
+        if (command == 508) {
+            try {
+                GameCanvas.midlet.platformRequest(GameCanvas.catalogUrl);
+            } catch (Exception e) {
+            }
+            setState(0);
+            GameCanvas.clearKeys();
+            GameCanvas.wasHidden = true;
+        }
+        if (command == 531) {
+            int lastDone = 0;
+            gameMode = 1;
+            // Last completed unlock entry before the first one not completed yet.
+            for (int row = 0; row < stageTable.length; row++) {
+                // Column 0 holds the row kind (0 is an entry, 3 a section marker). Column 2 is -1
+                // for an unlock entry and 0 for a race, and column 3 indexes careerRaces. lastDone
+                // stays 0 when no unlock entry is completed.
+                if (stageTable[row][0] == 0 && stageTable[row][2] == -1) {
+                    if (!adjacentCities[stageTable[row][3]].active4) {
+                        break;
+                    }
+                    lastDone = row;
+                }
+            }
+            // Section marker after it, else the nearest one at or before it.
+            int marker = lastDone;
+            while (marker < stageTable.length && stageTable[marker][0] != 3) {
+                marker++;
+            }
+            if (marker >= stageTable.length) {
+                marker = lastDone;
+                // This can end at -1 when no marker precedes lastDone, which makes first 0.
+                while (marker >= 0 && stageTable[marker][0] != 3) {
+                    marker--;
+                }
+            }
+            int first = marker + 1;
+            int last = first;
+            // last is the final row of the unbroken run of race rows after the marker. When the
+            // run is empty, last stays equal to first.
+            for (int row = first; row < stageTable.length && stageTable[row][0] == 0 && stageTable[row][2] == 0; row++) {
+                last = row;
+            }
+            // Resume after the last finished career race when that lies inside the run. Example:
+            // first 5, last 9, lastCareerRace 6 gives nextCareerRace 7.
+            if (lastCareerRace + 1 > first && lastCareerRace + 1 <= last) {
+                first = lastCareerRace + 1;
+            }
+            levelSlot = first;
+            // The player and mode are created only when getActiveState() is 0. Otherwise the command
+            // changes nothing else.
+            if (getActiveState() == 0) {
+                GameCanvas.menuScreen = new GameScreen(1, getActiveValue());
+                GameCanvas.pendingSkip = true;
+                GameCanvas.setMode(2);
+            }
+        }
+        if (command == 530) {
+            gameMode = 2;
+            setState(currentIndex == 0 && startIndex == 0 ? 526 : 18);
+        }
+        if (command == 550) {
+            if (GameCanvas.musicOn) {
+                setState(34);
+                GameCanvas.musicOn = false;
+            } else {
+                setState(37);
+            }
+        }
+        // This commits the pending option bought at the price of the selected item, sets rating to
+        // 0, and clears the pending option to -1.
+        if (command == 542) {
+            counter2 -= baseVector[curAnim];
+            bulletCount *= 0;
+            curFrame = cellPenalty;
+            GameCanvas.lastMusic = cellPenalty;
+            cellPenalty = -1;
+            GameCanvas.instance.saveGame();
+            setState(37);
+        }
+        if (command == 543) {
+            cellPenalty = altitude;
+            // The price comes from curAnim, not the option. State 39 is used when money is
+            // short, 38 otherwise.
+            setState(baseVector[curAnim] > counter2 ? 39 : 38);
+        }
+        if (command == 540) {
+            GameCanvas.initSlots();
+            setState(36);
+        }
+        if (command == 541) {
+            GameCanvas.releaseSlotData();
+            setState(35);
+        }
+        if (command == 538) {
+            anchorYAlt = altitude;
+            // Only an owned item can be made current. Choosing it clears curFrame to -1.
+            if (flags3[anchorYAlt]) {
+                curAnim = anchorYAlt;
+                bonus2 = anchorYAlt;
+                curFrame = -1;
+                GameCanvas.instance.saveGame();
+                setState(36);
+            }
+        }
+        if (command == 513) {
+            if (GameCanvas.langDefaulted) {
+                gameMode = 2;
+                currentIndex = findStep(0, true);
+            }
+            // When both apply, this second lookup overrides the first-run choice.
+            if (flagMask == 0) {
+                gameMode = 2;
+                currentIndex = findStep(altitude, true);
+            }
+            if (getActiveState() == 0) {
+                GameCanvas.menuScreen = new GameScreen(2, getActiveValue());
+                GameCanvas.setMode(2);
+            }
+        }
+        if (command == 523 || command == 525 || command == 526 || command == 528 || command == 529) {
+            gameMode = 2;
+            int race;
+            if (command == 523) {
+                // First race of the section not completed yet.
+                race = -1;
+                for (int row = startIndex + 1; row < stageTable.length; row++) {
+                    // Scanning stops at the next section marker, so race stays -1 when every race
+                    // in the section is completed.
+                    if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
+                        if (!adjacentCities[stageTable[row][3]].active4) {
+                            race = row;
+                            break;
+                        }
+                    } else if (stageTable[row][0] == 3) {
+                        break;
+                    }
+                }
+            } else if (command == 526) {
+                race = findStep(-1, false);
+            } else if (command == 525) {
+                race = nextUnfinishedStep();
+            } else if (command == 528) {
+                // The selected race of the section.
+                race = -1;
+                // cursor counts from 0, so a selection of 2 picks the third race row of the
+                // section.
+                int wanted = cursor + 1;
+                int count = 0;
+                for (int row = startIndex + 1; row < stageTable.length; row++) {
+                    if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
+                        if (++count == wanted) {
+                            race = row;
+                            break;
+                        }
+                    } else if (stageTable[row][0] == 3) {
+                        break;
+                    }
+                }
+            } else {
+                race = getNthSectionIndex(cursor + 1);
+            }
+            currentIndex = race;
+            if (getActiveState() == 0) {
+                GameCanvas.menuScreen = new GameScreen(2, getActiveValue());
+                lastRaceType = currentLevelCode();
+                // The type is kept for command 546. The briefing shows for every type except 0 and
+                // 1.
+                GameCanvas.pendingSkip = lastRaceType != 1 && lastRaceType != 0;
+                GameCanvas.setMode(2);
+            } else if (getActiveState() != 1 && getActiveState() == 2) {
+                setState(19);
+            }
+        }
+        if (command == 524) {
+            chosenIndex = cursor;
+            if (cheatActive) {
+                setState(21);
+            } else {
+                runCommand(525);
+            }
+        }
+        if (command == 545) {
+            if (gameState == 12) {
+                if (gameMode == 1) {
+                    setState(28);
+                } else if (gameMode == 3) {
+                    setState(32);
+                } else {
+                    int raceType = currentLevelCode();
+                    if (raceType == 2) {
+                        setState(26);
+                    } else if (raceType == 0 || raceType == 1) {
+                        runCommand(546);
+                    } else {
+                        // State 27 is used only for the section start of the player's level, when
+                        // the race count is not 15.
+                        setState(currentIndex == findSectionStart(countSectionsInLap()) && getCurrentSpeed() != 15 ? 27 : 546);
+                    }
+                }
+            } else if (gameState == 13) {
+                setState(gameMode != 3 ? 29 : 33);
+            } else if (gameState == 14) {
+                setState(currentRacer() != null && currentRacer().camX == 6 ? 31 : 30);
+            } else {
+                switch (gameMode) {
+                    case 1:
+                        setState(0);
+                        break;
+                    case 2:
+                        setState(18);
+                        break;
+                    case 3:
+                        setState(22);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // After a mode 2 win, a following level is offered first (state 19). Failing that, types 3
+        // to 6 offer the choice screen, then the next race, then state 18.
+        if (command == 546) {
+            switch (gameMode) {
+                case 1:
+                    setState(0);
+                    break;
+                case 2:
+                    if (gameState == 12) {
+                        if (nextStageIndex() == -1) {
+                            if (lastRaceType != 3 && lastRaceType != 5 && lastRaceType != 4 && lastRaceType != 6) {
+                                setState(18);
+                            } else if (cheatActive) {
+                                setState(21);
+                            } else if (nextUnfinishedStep() != -1) {
+                                setState(525);
+                            } else {
+                                setState(18);
+                            }
+                        } else {
+                            currentIndex = nextStageIndex();
+                            setState(19);
+                        }
+                    } else if (currentIndex == 0 && startIndex == 0) {
+                        setState(0);
+                    } else {
+                        setState(18);
+                    }
+                    break;
+                case 3:
+                    setState(22);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (command == 527) {
+            setState(35);
+        }
+        // Categories 0 and 1 always take their first entry. 536 skips the lookup and keeps the
+        // previous selectedChallenge, but still sets mode 3 and loads.
+        if (command == 532 || command == 533 || command == 534 || command == 535 || command == 536) {
+            gameMode = 3;
+            lookup: {
+                int category;
+                int wanted;
+                switch (command) {
+                    case 532:
+                        category = 0;
+                        wanted = 1;
+                        break;
+                    case 533:
+                        wanted = 1;
+                        category = 1;
+                        break;
+                    case 534:
+                        category = 2;
+                        wanted = cursor + 1;
+                        break;
+                    case 535:
+                        category = 3;
+                        wanted = cursor + 1;
+                        break;
+                    default:
+                        break lookup;
+                }
+                int found = -1;
+                int count = 0;
+                for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+                    if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+                        if (++count == wanted) {
+                            found = row;
+                            break;
+                        }
+                    } else if (lapLayout[row][0] == 3) {
+                        break;
+                    }
+                }
+                mapIndex = found;
+            }
+            if (getActiveState() == 0) {
+                GameCanvas.menuScreen = new GameScreen(3, getActiveValue());
+                GameCanvas.pendingSkip = true;
+                GameCanvas.setMode(2);
+            }
+        }
+        // Only best results are cleared here; completion flags stay.
+        if (command == 547) {
+            for (int k = 0; k < cityRefs.length; k++) {
+                if (cityRefs[k] != null) {
+                    cityRefs[k].bestTime2 = 0;
+                }
+            }
+            GameCanvas.instance.saveGame();
+            setState(25);
+        }
+        if (command == 509) {
+            // Reset all progress.
+            for (int k = 0; k < adjacentCities.length; k++) {
+                if (adjacentCities[k] != null) {
+                    adjacentCities[k].active4 = false;
+                }
+            }
+            currentIndex = 0;
+            startIndex = 0;
+            counter2 = 0;
+            bulletCount = 0;
+            highestUnlocked = 0;
+            bonus2 = 0;
+            curAnim = 0;
+            // -1 means no option has been bought.
+            curFrame = -1;
+            for (int k = 0; k < flags3.length; k++) {
+                flags3[k] = false;
+            }
+            for (int k = 0; k < cityRefs.length; k++) {
+                cityRefs[k].active4 = false;
+                cityRefs[k].bestTime2 = 0;
+            }
+            mapIndex = 0;
+            currentIndex2 = 0;
+            cheatActive = false;
+            GameCanvas.instance.saveGame();
+            setState(0);
+        }
+        if (command == 552) {
+            DemoConfig.browse();
+        }
+        if (command == 557) {
+            DemoConfig.cancel();
+        }
+        if (command == 556) {
+            demoMode = true;
+            setState(0);
+        }
+        if (command == 553) {
+            demoMode = false;
+            setState(0);
+        }
+        if (command == 554) {
+            speed = cursor;
+            DemoConfig.select(speed);
+        }
+        if (command == 559) {
+            DemoConfig.refresh();
+        }
+        if (command == 560) {
+            DemoConfig.submit();
+        }
+        if (command == 564) {
+            setState(DemoConfig.mode == 2 ? 48 : 55);
+        }
+        if (command == 561) {
+            DemoConfig.download();
+        }
+        int next;
+        // 563 commits the pending service index, saves, and then returns like 562.
+        if (command == 563) {
+            DemoConfig.savedCounter = DemoConfig.pendingIndex;
+            DemoConfig.savedFlag = true;
+            next = 562;
+            GameCanvas.instance.saveGame();
+        } else {
+            next = command;
+        }
+        if (next == 562) {
+            setState(GameCanvas.pendingMode);
+        }
+        if (next == 565) {
+            GameCanvas.leaveMode(0);
+        }
+        if (next == 522) {
+            setState(GameCanvas.pendingMode);
+        }
+        // This records the rewritten command, so 506 and 511 are stored as 555. The 505 branch
+        // reads this value on a later call.
+        this.accelSpeed = command;
+    }
+
+
+    /**
+     * nth counts from 1 among the entries of the given category after challengeStart. The search
+     * stops at the next section marker, and the result is false when no such entry exists.
+     */
+    public static boolean isChallengeDone(int nth, int category) {
+        int count = 0;
+        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+                if (++count == nth) {
+                    return cityRefs[lapLayout[row][3]].active4;
+                }
+            } else if (lapLayout[row][0] == 3) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * This uses the same search as isChallengeDone and returns -1 when no entry is found.
+     */
+    public static int getChallengeResult(int nth, int category) {
+        int count = 0;
+        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
+            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+                if (++count == nth) {
+                    return cityRefs[lapLayout[row][3]].bestTime2;
+                }
+            } else if (lapLayout[row][0] == 3) {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+
+    // Header over the race loading and briefing screens: the race's name as the race lists show it
+    // (column 4 of its row), -1 for none.
+    public static int getStatusKey() {
+        if (getActiveState() != 0 || gameMode == 3) {
+            return -1;
+        }
+        return stageTable[gameMode == 1 ? levelSlot : currentIndex][4];
+    }
+
+
+    // Cars: 1 player, 2 and 5 opponents, 3 traffic, 4 police. Traffic has no wheel effects,
+    // sparks or skid marks.
+    public GameScreen(int mode) {
+        this(mode, mode != 3, mode != 3, mode != 3, mode != 3, mode != 3);
+    }
+
+
+    public final void reset() {
+        resetMarks();
+        resetFlags();
+    }
+
+
+    // Takes the sprite set another car has loaded, then applies the preset as loadSpriteSet does.
+    public final void follow(GameScreen source, int frame) {
+        spriteSlot = source.spriteSlot;
+        applyPreset(frame);
+    }
+
+
+    public final int[] computeGrid(GameScreen other) {
+        return new int[] { other.getCenterX() - getCenterX(), other.getCenterY() - getCenterY() };
+    }
+
+
+    public static int[] projectPoint(int x, int y) {
+        return new int[] { toScreenX(x), toScreenY(y) };
+    }
+
+
+    // Header of the cell being built: title text, body text and flags, next to its two soft keys.
+    public void setCellInfo(int titleId, int textId, int flags) {
+        cellOrder[2] = titleId;
+        cellOrder[3] = textId;
+        cellOrder[4] = flags;
+    }
+
+
+    // World x to screen x: the view starts at current2.camX map pixels.
+    public static int toScreenX(int x) {
+        return x / scaleX - current2.camX;
+    }
+
+
+    // World y to screen y: the view starts at current2.baseY and is drawn below the dash strip.
+    public static int toScreenY(int y) {
+        return y / scaleY - current2.baseY + ammo;
+    }
+
+
+    // Places the car with its rear at (x, y), turned angle degrees clockwise from up.
+    public final void setPosition(int x, int y, int angle) {
+        placeAt(x, y, FixedMath.sin(angle), -FixedMath.cos(angle));
+    }
+
+
+    public final void copyFrom(GameScreen other, int angle) {
+        setPosition(other.baseVector[0], other.baseVector[1], angle);
+    }
+
+
+    public final void setMode(int state) {
+        this.state = state;
+    }
+
+
+    public final void setAction(int behaviour, int route, int point, boolean mirrored) {
+        this.behaviour = behaviour;
+        this.mirrored = mirrored;
+        setAnim(route, point);
+    }
+
+
+    public boolean isIdle() {
+        return !isActive();
+    }
+
+
+    // Puts the actor on a route point, facing the next one, and sends it there.
+    public final void setTarget(int route, int point) {
+        int section = findActiveSection(route);
+        int next = nextPoint(route, point);
+        int x = tileXOf(section, point);
+        int y = tileYOf(section, point);
+        placeAt(x, y, tileXOf(section, next) - x, tileYOf(section, next) - y);
+        setAnim(route, next);
+    }
+
+
+    public final void setAnim(int route, int point) {
+        routeId = route;
+        timer = point;
+    }
+
+
+    // Loads the respray preview picture in the given palette; -1 keeps its own colours.
+    public void initState(int palette) {
+        Image img;
+        if (palette == -1) {
+            img = GameCanvas.loadImage("bs.png");
+        } else {
+            img = GameCanvas.loadImageWithPalette("bs.png", "bs" + palette + ".pal");
+        }
+        activeCity.fontImage = img;
+    }
+
+
+    // Page 0, the main menu, is built by setState(0); the constructor builds pages from 1 on.
+    public void beginFrames() {
+        frameIndex2 = 1;
+    }
+
+
+    // The city at startIndex is open once every unlock entry (type 0 row, column 2 == -1) before
+    // its marker is completed.
+    public static boolean canAdvance() {
+        for (int row = 0; row < startIndex; row++) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && !adjacentCities[stageTable[row][3]].active4) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    // An actor is in play while it is in entities (registerMap puts it there, removeFromActive
+    // takes a traffic car out); a free slot is one that is not.
+    public boolean isActive() {
+        return entities != null && entities.contains(this);
+    }
+
+
+    // Heading of (dirX, dirY) in degrees, 0 to 359, counted from the direction (x0, y0) -> (x1, y1).
+    public static int angleOf(int x0, int y0, int x1, int y1, int dirX, int dirY) {
+        long refX = x1 - x0;
+        long refY = y1 - y0;
+        long along = refX * dirX + refY * dirY;
+        long across = refX * dirY - refY * dirX;
+        long a = Math.abs(along);
+        long b = Math.abs(across);
+        if (a == 0 && b == 0) {
+            return 0;
+        }
+        // atan(t) for t in 0..1 is about 45t + 16t(1 - t) degrees, with t scaled by 256.
+        int angle;
+        if (b <= a) {
+            long t = b * 256 / a;
+            angle = (int) ((45 * t + 16 * t * (256 - t) / 256) / 256);
+        } else {
+            long t = a * 256 / b;
+            angle = 90 - (int) ((45 * t + 16 * t * (256 - t) / 256) / 256);
+        }
+        if (along < 0) {
+            angle = 180 - angle;
+        }
+        if (across < 0) {
+            angle = 360 - angle;
+        }
+        return angle % 360;
+    }
+
+
+    // Called before the traffic actors update each frame; they share no per-frame state to clear.
+    public static void resetAll() {
+    }
+
+
+    // Takes out the part of the velocity that runs into the surface: speed is that part (negative)
+    // and (normalX, normalY) the surface normal of length 256.
+    public final void reflectVelocity(int[] velocity, int speed, int normalX, int normalY) {
+        velocity[0] -= speed * normalX >> 8;
+        velocity[1] -= speed * normalY >> 8;
+    }
+
+
+    // Takes over the contact flag of the car it collided with.
+    public final void copyFrom(GameScreen other) {
+        caught = other.caught;
+    }
+
+
+    // 0 when the map is no wider than the screen, so it scrolls only vertically.
+    public int getScrollMode() {
+        return cursor > GameCanvas.screenWidth ? 1 : 0;
+    }
+
+
+    // Drives an actor for one frame after its command (setAction): along its route, to its lane
+    // point, or after the player; without one it brakes. Then runs the car physics.
+    public void update(int delta) {
+        int section = findActiveSection(routeId);
+        boolean drive = true;
+        int targetX = x;
+        int targetY = y;
+        if (section != -1) {
+            boolean backward = mirrored || behaviour == -3;
+            if (timer != -1 && isWithinRadius(routeId, timer, bestScore)) {
+                // A lap racer goes round again; any other actor stops at the end of its route.
+                if (timer == (backward ? 0 : getActiveProperty(section) - 1) && !braking) {
+                    timer = -1;
+                } else if (backward) {
+                    timer = previousPoint(routeId, timer);
+                } else {
+                    timer = nextPoint(routeId, timer);
+                }
+            }
+            drive = timer != -1;
+            if (drive) {
+                targetX = tileXOf(section, timer);
+                targetY = tileYOf(section, timer);
+            }
+        } else if (behaviour <= -11 && behaviour >= -14) {
+            GameScreen player = GameCanvas.menuScreen.owner;
+            targetX = player.getCenterX();
+            targetY = player.getCenterY();
+        } else {
+            drive = behaviour == -2 || behaviour == -3;
+        }
+
+        if (drive) {
+            int[] to = { targetX - getCenterX(), targetY - getCenterY() };
+            FixedMath.normalize(to);
+            // speed is the steering angle in degrees * 256; sin(a) * 256 * 57 is about a * 256.
+            int side = FixedMath.dot(to, cellOrder) >> 8;
+            int turn = side * 57;
+            if (FixedMath.dot(to, facing) < 0) {
+                // A lane car keeps straight once past its point; the others turn round.
+                if (section == -1 && (behaviour == -2 || behaviour == -3)) {
+                    turn = 0;
+                } else {
+                    turn = side < 0 ? -cellWeight : cellWeight;
+                }
+            }
+            clampSpeed(turn);
+            applyForce(delta, false);
+        } else {
+            applyDrag(delta);
+        }
+        updateFrame(delta);
+    }
+
+
+    static {
+        // Placeholder (no line fills it): the paints offered on the respray page, one per car
+        // palette (the six palette suffixes of the car constructor).
+        locationCount = 6;
+    }
+
+
+    public void setTimer(int time) {
+        runTimer = time;
+    }
+
+
+    // Drops the camera focus once the followed actor has left play.
+    private void clearFocus() {
+        if (linked != null && !linked.isActive()) {
+            linked = null;
+        }
+    }
+
+
+    // Streams the map cells around the moved view and moves the effects.
+    private void updateEntities() {
+        current2.updateView(true, false);
+        updateEffects();
+    }
+
+
+    // Rewinds the replay of the type-80 section, as the full reset in resetState2 does.
+    private static void clearCheckpointState() {
+        moveIndex = -1;
+        stepCount = 0;
+        frameCounter = 0;
+        lifeCount = 0;
+        bufferCount = 0;
+    }
+
+
+    // State 15: the player asked to race again after the end message.
+    private void updateEnding() {
+        startGame();
+    }
+}
