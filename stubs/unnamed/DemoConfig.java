@@ -17,14 +17,14 @@ import java.util.Vector;
  * the trial limit that GameCanvas.mapMode applies stays in force.
  */
 public class DemoConfig {
-    /** Service variant 1, 2 or 3 (property UNITYMODE, default 1; never 0, which would end the
-     * trial limit): 2 has no password and 5 score tables. */
+    /** Service variant: 1 (name and password, 10 score tables, submit). Never 0, which would turn
+     * the service and the trial limit off; the game also knows 2 and 3, which this one is not. */
     public static int mode;
-    /** Trial limit on GameCanvas.cheatScore (property UNITYSCORELIMIT); saved with the game. */
+    /** Trial limit on GameCanvas.cheatScore; saved with the game. */
     public static int scoreLimit;
-    /** Ask on page 56 before the purchase (property UNITYBUYPROMPT, default Y). */
+    /** Ask on page 56 before the purchase rather than going straight to it (561). */
     public static boolean useAltMode;
-    /** English when the deployment forces it (UNITYFORCELANGUAGE=EN). */
+    /** The module would force English in some deployments; the stand-in never does. */
     public static boolean forceEnglish;
     /** The committed purchase, saved with the game; the stand-in never stages one (pendingIndex). */
     public static int savedCounter;
@@ -52,8 +52,6 @@ public class DemoConfig {
     public static int inputResult;
 
     private static final String[] KEY_LETTERS = {"ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
-    private static FF42D midlet;
-    private static String language;
     private static int lastKey = -1;
     private static String name;
     private static int table;
@@ -62,24 +60,15 @@ public class DemoConfig {
     private static final Vector rows = new Vector();
 
     public static void init(FF42D m) {
-        midlet = m;
-        String value = m.getAppProperty("UNITYMODE");
-        value = value == null ? "" : value.trim();
-        mode = value.equals("2") || value.equals("3") ? Integer.parseInt(value) : 1;
-        try {
-            scoreLimit = Integer.parseInt(m.getAppProperty("UNITYSCORELIMIT").trim());
-        } catch (Exception e) {
-            scoreLimit = 10000;
-        }
-        useAltMode = GameCanvas.readBoolProperty("UNITYBUYPROMPT", true);
-        forceEnglish = "EN".equals(m.getAppProperty("UNITYFORCELANGUAGE"));
-        flagEnabled = mode != 0;
+        mode = 1;
+        scoreLimit = 5000;
+        useAltMode = true;
+        flagEnabled = true;
         current = m.getAppProperty("UNITYGAMECATALOGURL");
     }
 
+    /** The stand-in's server sends no texts, so the language changes nothing. */
     public static void setLanguage(FF42D m, String lang) {
-        midlet = m;
-        language = lang;
     }
 
     /** The outside module's own test code; the stand-in has none, and lifts no limit. */
@@ -104,7 +93,7 @@ public class DemoConfig {
     /** OK on page 45: signs in, registering a new name with its password. */
     public static void browse() {
         String entered = primaryText.toString();
-        String password = mode == 2 ? "" : alternateText.toString();
+        String password = alternateText.toString();
         String known = (String) passwords.get(entered);
         if (entered.length() == 0) {
             show(53);
@@ -174,8 +163,13 @@ public class DemoConfig {
 
     /** Getting the full game: the stand-in sells nothing, so the answer is always "not bought". */
     public static void download() {
-        messageBuffer = new StringBuffer(GameCanvas.getText(118));
+        // Page 57 (text 118 in mode 1) must pass the trial gate of GameCanvas.mapMode to show; the
+        // gate closes again at once, and the page the player asked for stays in pendingMode.
+        int wanted = GameCanvas.pendingMode;
+        GameScreen.demoMode = true;
         show(57);
+        GameScreen.demoMode = false;
+        GameCanvas.pendingMode = wanted;
     }
 
     /** Page 45 calls this each frame with the field being typed: keys 2-9 type their letters. */
@@ -240,6 +234,8 @@ public class DemoConfig {
     }
 
     private static void show(int page) {
+        // 16 characters a line: a 10-character name (16 * 5 / 8) shows whole on page 44.
+        GameCanvas.currentScreen.onlineWidth = 16;
         GameCanvas.currentScreen.setState(page);
     }
 }

@@ -81,12 +81,17 @@ public class FixedMath {
         return x < lo ? lo : x > hi ? hi : x;
     }
 
+    // Squares are taken in 1/256 units (x >> 8), so sqrt of a difference of them is a distance in
+    // 1/256 units: the contact code multiplies it by a 256-long normal to get a world push.
     public static int square(int x) {
+        x >>= 8;
         return x * x;
     }
 
     // Far apart points would overflow int; the sum is capped at Integer.MAX_VALUE.
     public static int lengthSquared(int dx, int dy) {
+        dx >>= 8;
+        dy >>= 8;
         long s = (long) dx * dx + (long) dy * dy;
         return s > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) s;
     }

@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if(gameMode == 3 || gameMode == 4) {
             int screenType = GameScreen.gameMode;
-            int gameScreenState = GameScreen.getActiveTime();
+            int gameScreenState = GameScreen.currentLevelCode();
             int gameModeText = GameScreen.getStatusKey();
             if(gameModeText != -1)
                 drawTextAligned(g, getText(gameModeText), 0, screenHeight / 40, 1);

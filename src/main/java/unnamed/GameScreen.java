@@ -7,19 +7,28 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
     private static final String[] cityNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
-    private static final int[] sizeTable = {0};
+    private static final int[] sizeTable = {317};
     private static final String[] assetNames = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
     // The game's own tables were hidden; these plain placeholder values only let each job run.
-    private static final int[][] LEVEL_DATA = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static final int[][] LEVEL_DATA = {{312, 1}, {313, -2}, {0, 0}, {314, 1}, {0, 0}, {315, -2}, {0, 0}};
     public static final int[] angleTable = {0, 1, 2, 3, 4, 5};
     public static final boolean[] flags3 = new boolean[6];
     public static final int[][] presetPatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int[][] presetPatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int[][] presetPatternsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int[][] animTimings = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    // Rows: {0 race, map flags, group (-1 step, 0 free, n round n), preset, name, portrait} |
+    // {2 scene, subtype, text, portraits} | {3 city, title, money to go on}. Placeholders too.
     public static final int[][] stageTable = {
-            {3, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {3, 1, 0, 0, 0, 0}, {0, 0, 0, 1, 0, 0},
-            {3, 2, 0, 0, 0, 0}, {0, 0, 0, 2, 0, 0}, {3, 3, 0, 0, 0, 0}, {0, 0, 0, 3, 0, 0}};
+            {0, 1, -1, 0, 170, 0}, {2, 2, 200, 0x10, 0, 0},
+            {3, 55, 400, 0, 0, 0}, {0, 129, 0, 5, 171, 1}, {0, 129, 0, 6, 172, 1}, {2, 3, 201, 0x21, 0, 0},
+            {0, 129, 1, 8, 173, 2}, {0, 129, 1, 9, 174, 2}, {2, 4, 202, 0x32, 0, 0}, {2, 1, 203, 0x43, 0, 0},
+            {0, 2, -1, 1, 175, 3},
+            {3, 56, 2000, 0, 0, 0}, {0, 130, 0, 10, 176, 4}, {0, 130, 1, 7, 177, 5}, {0, 130, 1, 15, 178, 5},
+            {0, 130, 2, 13, 179, 5}, {0, 130, 2, 19, 180, 5}, {2, 5, 204, 0, 0, 0}, {0, 3, -1, 2, 181, 6},
+            {3, 57, 10000, 0, 0, 0}, {0, 131, 0, 20, 182, 7}, {0, 131, 1, 25, 183, 7}, {0, 4, -1, 3, 184, 8},
+            {3, 58, 20000, 0, 0, 0}, {0, 132, 0, 31, 185, 9}, {0, 132, 1, 39, 186, 9}, {0, 5, -1, 4, 187, 10},
+            {2, 6, 205, 0, 0, 0}};
     public static final int[][] stagePatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int[][] stagePatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int[][] stagePatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
@@ -28,7 +37,13 @@ public class GameScreen {
     public static final int[] singlePattern = {0, -1, 0};
     public static final int[][] WAYPOINT_DATA = {{0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}};
     public static final int[][] enemyTable = {{0, -1}, {0, -1}, {0, -1}, {0, -1}};
-    public static final int[][] lapLayout = {{3, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 1, 1, 0}, {0, 0, 2, 2, 0}, {0, 0, 3, 3, 0}};
+    // Rows: {3 city, title} | {0 challenge, map flags, category 0..3, preset, name}. Placeholders.
+    public static final int[][] lapLayout = {
+            {3, 55, 0, 0, 0}, {0, 129, 0, 12, 0}, {0, 129, 1, 13, 0}, {0, 129, 2, 14, 190}, {0, 129, 2, 15, 191},
+            {0, 129, 3, 0, 0}, {0, 129, 3, 1, 0}, {0, 129, 3, 2, 0},
+            {3, 56, 0, 0, 0}, {0, 130, 0, 16, 0}, {0, 130, 1, 17, 0}, {0, 130, 2, 18, 192}, {0, 130, 3, 3, 0},
+            {3, 57, 0, 0, 0}, {0, 131, 0, 21, 0}, {0, 131, 1, 22, 0}, {0, 131, 2, 23, 193}, {0, 131, 3, 6, 0},
+            {3, 58, 0, 0, 0}, {0, 132, 0, 26, 0}, {0, 132, 1, 27, 0}, {0, 132, 2, 28, 194}, {0, 132, 3, 9, 0}};
     public static final int[][] presetPatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     public static final int maxPages = 262144;
     public static final int MAX_ITEMS = 65536;
@@ -54,6 +69,10 @@ public class GameScreen {
     private static int bufferCount;
     private static int camLagX;
     public static int screenWidth;
+    // Set by the first run and by 556 (skip the online service), cleared by 553; hides item 1001.
+    public static boolean optionEnabled;
+    // Read only by GameCanvas.mapMode: a page asked for while it is true passes the trial gate.
+    // The game never sets it; the online module does, just to show its own answer page (57).
     public static boolean demoMode;
     public static int screenHeight;
     public static int cellW;
@@ -221,6 +240,9 @@ public class GameScreen {
     public int cellTimer;
     public int speed;
     public int cellPenalty;
+    // Characters a line on the online pages 44 and 47 (not cellPenalty: the menu keeps its
+    // respray choice there); the online module sets it.
+    public int onlineWidth;
     public int anchorX2;
     public int anchorYAlt;
     public int altitude;
@@ -310,8 +332,6 @@ public class GameScreen {
     /** An opponent with useLimit keeps within limit. */
     public boolean useLimit;
     public int limit;
-    /** Time an actor keeps running, set by setTimer. */
-    public int runTimer;
     /** Dashboard status icons of the player's car, 0 to 2, or 3 to blink. */
     public int firstIconState;
     public int secondIconState;
@@ -419,12 +439,12 @@ public class GameScreen {
 
 
     public static int getPresetValue() {
-        return stageTable[level][2];
+        return stageTable[startIndex][2];
     }
 
 
     public static int getPresetAlt() {
-        return stageTable[level][1];
+        return stageTable[startIndex][1];
     }
 
 
@@ -792,7 +812,7 @@ public class GameScreen {
         // Once the centre's y reaches the point's y or goes below it, passed is set, and nothing
         // here clears it.
         if (section != -1 && getCenterY() <= tileYOf(section, point)) {
-            atEnd = true;
+            finished = true;
         }
     }
 
@@ -919,7 +939,7 @@ public class GameScreen {
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8) {
         // Room for 64 frames, and points holds pointCapacity x,y pairs.
-        frameData = new byte[64];
+        cellData2 = new byte[64];
         cellLayers = new byte[64];
         cellSizes = new short[64];
         cellCosts = new short[64];
@@ -1001,7 +1021,6 @@ public class GameScreen {
 
     public void restoreCursor() {
         GameCanvas.setTopBottomIds(camX, bonus);
-        GameCanvas.releaseSlotData();
     }
 
 
@@ -1305,7 +1324,7 @@ public class GameScreen {
     public int getTileByte(int index) {
         if (index >= 0) {
             // phase serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
-            return cellData[index & alpha];
+            return ability[index & alpha];
         }
         return 0;
     }
@@ -1458,7 +1477,7 @@ public class GameScreen {
 
 
 	public void drawCurrentFrame(Graphics g) {
-		if (cellTier >= 0) {
+		if (activeIndex >= 0) {
 			if (frameIndex2 < 0) {
 				frameIndex2 = 0;
 			}
@@ -2410,8 +2429,8 @@ public class GameScreen {
         // returns the nearest local minimum from the end. The result is -1 when nothing beats the
         // start value.
         for (int i = frameIndex2 - 1; i >= 0; --i) {
-            int elx = cellOrder[i * 2] - cursor2.getCenterY();
-            int nosePX = cursor2.getCenterX();
+            int elx = cellOrder[i * 2] - cursor2.getCenterX();
+            int nosePX = cursor2.getCenterY();
             int dist = (FixedMath.sqrt(cellOrder[i * 2 + 1] + elx - nosePX));
             if (bestDist >= dist) {
                 bestDist = dist;
@@ -3226,12 +3245,12 @@ public class GameScreen {
             }
         }
         if (auxUnits != null) {
-            auxUnits[0].setPosition(source.bufferT[0], source.bufferT[1], 0);
+            // bufferT holds {sheet, palette}, as the other car patterns do.
+            auxUnits[0].loadSpriteSet(source.bufferT[0], source.bufferT[1], 0);
             for (int i = 0; i < auxUnits.length; i++) {
                 if (i != 0) {
-                    // Every unit after the first starts as a copy of the first, which was just
-                    // placed at the source's first two bufferT values.
-                    auxUnits[i].copyFrom(auxUnits[0], 0);
+                    // Every unit after the first takes the sprite set the first just loaded.
+                    auxUnits[i].follow(auxUnits[0], 0);
                 }
                 if (currentLevelCode() == 0) {
                     auxUnits[i].enabled = true;
@@ -4141,8 +4160,8 @@ public class GameScreen {
     */
 
    public final void updateCorners() {
-      int x = getCenterY();
-      int y = getCenterX();
+      int x = getCenterX();
+      int y = getCenterY();
 
       // Save the previous bounds before they are overwritten below; the previous midpoint in
       // cellGridZ and bestTime comes from this copy.
@@ -4193,8 +4212,8 @@ public class GameScreen {
       // Unlike updateCorners, the previous bounds are not saved, so cellGridZ and bestTime keep
       // their old values.
       this.tileHeight = this.directionIndex();
-      int x = this.getCenterY();
-      int y = this.getCenterX();
+      int x = this.getCenterX();
+      int y = this.getCenterY();
 
       for (int i = 0; i < 6; i++) {
          this.bounds[i * 2] = x + this.frameDataX(i);
@@ -4212,7 +4231,7 @@ public class GameScreen {
 
 
    public void updateTrail(final GameScreen angle) {
-      int i2 = GameScreen.angleOf(angle.getCenterY(), angle.getCenterX(), angle.getCenterY(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
+      int i2 = GameScreen.angleOf(angle.getCenterX(), angle.getCenterY(), angle.getCenterX(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
       int i3 = this.frameIndex2 - 1;
       boolean i4 = false;
       // frameIndex2 of 0 means an empty trail: compare against slot 0 and force the first point to
@@ -4221,8 +4240,8 @@ public class GameScreen {
          i3 = 0;
          i4 = true;
       }
-      int i = angle.getCenterY() - this.cellOrder[i3 * 2];
-      int i1 = angle.getCenterX() - this.cellOrder[i3 * 2 + 1];
+      int i = angle.getCenterX() - this.cellOrder[i3 * 2];
+      int i1 = angle.getCenterY() - this.cellOrder[i3 * 2 + 1];
 
       int i5 = FixedMath.vectorLength(i, i1);
 
@@ -4243,11 +4262,11 @@ public class GameScreen {
             this.cellOrder[i] = this.cellOrder[i + 2];
          }
          this.frameIndex2 = this.accum - 1;
-         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterY();
-         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterY();
       } else {
-         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterY();
-         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterY();
          this.frameIndex2++;
       }
    }
@@ -4433,8 +4452,8 @@ public class GameScreen {
 
          if (!this.cellSprites[i].isActive()) continue;
 
-         int x = this.cellSprites[i].getCenterY() / scaleX;
-         int y = this.cellSprites[i].getCenterX() / scaleY;
+         int x = this.cellSprites[i].getCenterX() / scaleX;
+         int y = this.cellSprites[i].getCenterY() / scaleY;
 
          boolean repass = false;
 
@@ -4484,7 +4503,7 @@ public class GameScreen {
 
          // A dt of 0 keeps sprites without advancing their frames.
          if (dt != 0) {
-            this.cellSprites[i].updateFrame(dt);
+            this.cellSprites[i].update(dt);
          }
 
       }
@@ -4510,8 +4529,8 @@ public class GameScreen {
       final int cenY = screenHeight * 50 / 100;
       final int botX = screenWidth - cenX;
       final int botY = screenHeight - cenY;
-      final int camxleft = currentObj.getCenterY();
-      final int camxtop = currentObj.getCenterX();
+      final int camxleft = currentObj.getCenterX();
+      final int camxtop = currentObj.getCenterY();
 
       if (!out) {
          int speed = currentObj.altitude;
@@ -4784,7 +4803,7 @@ public class GameScreen {
          msgId = 999;
          customText = new StringBuffer()
             .append(GameCanvas.getText(111))
-            .append(" ").append(truncate(DemoConfig.score, cellPenalty / 2))
+            .append(" ").append(truncate(DemoConfig.score, onlineWidth / 2))
             .toString();
       }
 
@@ -4839,7 +4858,7 @@ public class GameScreen {
         this.cellPenalty = -1;
         this.anchorYAlt = -1;
         // Placeholder prices and stat bars (the game's own were hidden).
-        this.baseVector = new int[] {1000, 1000, 1000, 1000, 1000, 1000};
+        this.baseVector = new int[] {500, 1000, 2000, 5000, 10000, 30000};
         this.barPercents = new int[] {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
         this.cellPairs = new int[65][];
         beginFrames();
@@ -5157,7 +5176,7 @@ public class GameScreen {
    public void addBattleItems() {
       // Computed before any segment is added. The null check comes first, so isReady is never
       // reached while DemoConfig.current is null.
-      boolean showExtra = DemoConfig.flagEnabled && !demoMode;
+      boolean showExtra = DemoConfig.flagEnabled && !optionEnabled;
       this.setStartPoint(34, 0);
       this.setEndPoint(32, 6);
       this.setCellInfo(-1, -1, 4100);
@@ -5324,7 +5343,7 @@ public class GameScreen {
          for(int row = startIndex + 1; row < stageTable.length; ++row) {
             // Column 3 indexes mainPresets, so initPresets must have run and the value must be in
             // 0..39 for matching rows.
-            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active4) {
                hasActive = true;
                break;
             }
@@ -5827,14 +5846,14 @@ public class GameScreen {
       // Integer division truncates. For example, 3600 * 140 / 100 = 5040, or 5400 when the bit is
       // set.
       this.cellTier = limit * percent / 100;
-      // When emitsSmoke is false, cx keeps whatever value it already had.
+      // The smoke timestamps updateFrame reads (bestTime2 dust, camX hood smoke) start at -1.
       if(this.emitsSmoke) {
-         this.gear = -1;
+         this.bestTime2 = -1;
       }
 
       if(this.hasHoodSmoke) {
          this.bonusC = -1;
-         this.count = -1;
+         this.camX = -1;
       }
 
       // Each call with active3 set allocates fresh 20-slot arrays, which drops all earlier skid
@@ -6868,7 +6887,7 @@ public class GameScreen {
                    {
                     previous += 20;
                    }
-                int[] bodyPoints = this.baseVector;
+                int[] bodyPoints = this.bounds;
                 int fromX1 = toScreenX(bodyPoints[10]);
                 int fromY1 = toScreenY(bodyPoints[11]);
                 int fromX2 = toScreenX(bodyPoints[8]);
@@ -6914,13 +6933,13 @@ public class GameScreen {
            }
         if( activeScreen != null && allSprites != null && enabled )
            {
-            int rearX = this.baseVector[6];
-            int rearY = this.baseVector[7];
-            int frontX = this.baseVector[4];
-            int frontY = this.baseVector[5];
+            int rearX = this.bounds[6];
+            int rearY = this.bounds[7];
+            int frontX = this.bounds[4];
+            int frontY = this.bounds[5];
             int[] direction = new int[2];
-            direction[0] = this.baseVector[0] - this.baseVector[6];
-            direction[1] = this.baseVector[1] - this.baseVector[7];
+            direction[0] = this.bounds[0] - this.bounds[6];
+            direction[1] = this.bounds[1] - this.bounds[7];
             FixedMath.normalize(direction);
             // Smoke spawns at two points: one quarter and three quarters of the way from the point
             // at indices 6/7 toward the point at 4/5. With rearX 100 and frontX 20 these are 80
@@ -8037,7 +8056,7 @@ public class GameScreen {
                             // Player name (truncated)
                             GameCanvas.drawTextAligned(graphics,
                                 truncate(DemoConfig.player.districtNames[i],
-                                         this.cellPenalty * 5 / 8) + ":",
+                                         this.onlineWidth * 5 / 8) + ":",
                                 posRightX, currentY, -1 & 1);
                             // Each score entry takes two half rows, the name and then the score.
                             currentY += rowStep / 2;
@@ -9689,8 +9708,8 @@ public class GameScreen {
         updateCamera(owner, true);
         gameState = 11;
         boolean isPlay = (flags2 & 0x80) != 0;
-        // This full reset sets gameState to 1. It needs opponents to be non-null with at least one
-        // element, because opponents[0] is attached.
+        // This full reset sets gameState to 1. The intro script it starts needs opponents to be
+        // non-null with at least one element, because it moves opponents[0].
         if (gameMode == 2 && !isPlay && currentIndex == 0)
         {
             moveIndex = -1;
@@ -9700,7 +9719,6 @@ public class GameScreen {
             bufferCount = 0;
             gameState = 1;
             counter = 0;
-            owner.setLink(opponents[0], 2);
             cursor2 = 0;
         }
         if (isPlay)
@@ -10333,7 +10351,6 @@ public class GameScreen {
                         this.owner.resetMarks();
                         alignToSection(this.owner, GameScreen.currentRacer().tileWidth);
                         this.owner.resetFlags();
-                        this.owner.setLink(this.opponents[0], 2);
                         if (this.opponents != null) {
                             GameCanvas.showToast(1000);
                             for (int i = 0; i < this.opponents.length; ++i) {
@@ -10382,7 +10399,6 @@ public class GameScreen {
                                 GameScreen.flags = 4;
                                 GameScreen.current2.updateView(true, true);
                                 GameScreen.flags = 70;
-                                this.owner.setLink(this.opponents[0], 0);
                                 this.owner.resetFlags();
                                 GameScreen.counter = 8;
                             }
@@ -10568,9 +10584,9 @@ public class GameScreen {
         // Starting the window 16 tiles before the owner centres a 32x32 tile view on it. With
         // centre 800, scale 1 and tile size 16, the owner is on tile 50 and the window covers
         // tiles 34 to 65.
-        int ownerTileX = activeScreen.getCenterY() / scaleX / current2.tileWidth;
+        int ownerTileX = activeScreen.getCenterX() / scaleX / current2.tileWidth;
         int mapOriginX = ownerTileX - 16;
-        int ownerTileY = activeScreen.getCenterX() / scaleY / current2.tileHeight;
+        int ownerTileY = activeScreen.getCenterY() / scaleY / current2.tileHeight;
         int mapOriginY = ownerTileY - 16;
         GameScreen map = current2;
         short tileW = map.blockDepth;
@@ -10629,8 +10645,8 @@ public class GameScreen {
                 // The marker colour alternates every 512 ms, following bit 9 of the game time.
                 array.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
 
-                int px = auxiliaryActors[idx].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
-                int py = auxiliaryActors[idx].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+                int px = auxiliaryActors[idx].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
+                int py = auxiliaryActors[idx].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
                 drawPoint(array, px, py, false);
             }
         }
@@ -10641,15 +10657,15 @@ public class GameScreen {
             array.setColor(0x40ff40);
             for(int idx3 = 0; idx3 < aiActors.length; ++idx3) {
                 if (aiActors[idx3].isActive()) {
-                    px = aiActors[idx3].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
-                    py = aiActors[idx3].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+                    px = aiActors[idx3].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
+                    py = aiActors[idx3].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
                     drawPoint(array, px, py, false);
                 }
             }
         }
         if ((portraitId & 8) != 0 && aiActors.length != 0) {
-            px = aiActors[0].getCenterY() / scaleX / current2.tileWidth - mapOriginX;
-            py = aiActors[0].getCenterX() / scaleY / current2.tileHeight - mapOriginY;
+            px = aiActors[0].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
+            py = aiActors[0].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
             array.setColor(0x40ff40);
             drawPoint(array, px, py, blink);
         }
@@ -10710,8 +10726,8 @@ public class GameScreen {
                 GameCanvas.returnToMenu = true;
             }
         }
-        // Driving input is read only in state 11, or in state 1 with view mode 3.
-        if (gameState == 11 || (gameState == 1 && highestUnlocked == 3)) {
+        // Driving input is read only in state 11, or in state 1 at the intro's driving step 3.
+        if (gameState == 11 || (gameState == 1 && counter == 3)) {
             int delta = GameCanvas.getFrameDelta();
             if (!cameraFrozen) {
                 if (GameCanvas.isKeyActive(6)) {
@@ -10801,7 +10817,7 @@ public class GameScreen {
                     }
                 } else {
                     racer.active4 = true;
-                    counter2 += racer.cellTier;
+                    counter2 += racer.bonus;
                     if (bulletCount > 75) {
                         bulletCount = 75;
                     }
@@ -10894,7 +10910,7 @@ public class GameScreen {
                     setState(0);
                 }
             } else {
-                demoMode = true;
+                optionEnabled = true;
                 setState(531);
             }
         }
@@ -11087,7 +11103,7 @@ public class GameScreen {
             }
         }
         if (command == 524) {
-            chosenIndex = cursor;
+            highestUnlocked = cursor;
             if (cheatActive) {
                 setState(21);
             } else {
@@ -11264,11 +11280,11 @@ public class GameScreen {
             DemoConfig.cancel();
         }
         if (command == 556) {
-            demoMode = true;
+            optionEnabled = true;
             setState(0);
         }
         if (command == 553) {
-            demoMode = false;
+            optionEnabled = false;
             setState(0);
         }
         if (command == 554) {
@@ -11304,7 +11320,7 @@ public class GameScreen {
             GameCanvas.leaveMode(0);
         }
         if (next == 522) {
-            setState(GameCanvas.pendingMode);
+            setState(GameCanvas.pendingSubmode);
         }
         // This records the rewritten command, so 506 and 511 are stored as 555. The 505 branch
         // reads this value on a later call.
@@ -11360,9 +11376,9 @@ public class GameScreen {
 
 
     // Cars: 1 player, 2 and 5 opponents, 3 traffic, 4 police. Traffic has no wheel effects,
-    // sparks or skid marks.
+    // sparks or skid marks; police get no skid arrays (the intro animates them unspawned).
     public GameScreen(int mode) {
-        this(mode, mode != 3, mode != 3, mode != 3, mode != 3, mode != 3);
+        this(mode, mode != 3, mode != 3, mode != 3, mode != 3, mode != 3 && mode != 4);
     }
 
 
@@ -11608,8 +11624,9 @@ public class GameScreen {
     }
 
 
+    // Sets the speed outright: the intro renews 3600 each frame so the rival runs on, and 0 stops it.
     public void setTimer(int time) {
-        runTimer = time;
+        altitude = time;
     }
 
 

@@ -13,6 +13,32 @@ public final class Phone {
         boolean holds();
     }
 
+    /** The record store of the next boot: "memory" (empty at each boot) or "file" (kept under user.home). */
+    public static String store = "memory";
+
+    /** The game's save as stored: record 1 of the record store ISOGAME. */
+    public static byte[] savedRecord() throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("ISOGAME", false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** On a start with a language: skips the splash screens, answers the sound prompt with the given
+     * soft key and declines the online offer (page 46), which leaves the main menu. */
+    public static void toMainMenu(int soundKey) throws InterruptedException {
+        while (GameCanvas.gameMode == 7) {
+            press(FIRE);
+        }
+        waitForPage(1);
+        press(soundKey);
+        waitForPage(46);
+        press(DOWN, FIRE);
+        waitForPage(0);
+    }
+
     /** Starts the MIDlet with the given app properties ("Name: value") and waits until its loop runs. */
     public static void boot(String... properties) throws Exception {
         File jad = File.createTempFile("game", ".jad");
@@ -23,11 +49,12 @@ public final class Phone {
             out.write(p + "\n");
         }
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        org.microemu.app.Headless.main(new String[] {"--rms", store, "--appclassloader", "system",
                 "com.iplay.ff42d.FF42D", "--propertiesjad", jad.getAbsolutePath()});
         waitFor("the game loop", new Condition() {
             public boolean holds() {
-                return GameCanvas.gameMode == 1 || GameCanvas.gameMode == 7;
+                // gameMode starts as 7 before run() begins; bottomY is set last, just before the loop.
+                return (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 7) && GameCanvas.bottomY != 0;
             }
         });
     }
@@ -47,6 +74,47 @@ public final class Phone {
             GameCanvas.instance.keyReleased(key);
             Thread.sleep(150);
         }
+    }
+
+    /** On a menu page: moves the focus to the item that leads to the given page or command, and selects it. */
+    public static void choose(int target) throws InterruptedException {
+        GameScreen menu = GameCanvas.currentScreen;
+        for (int i = 0; menu.getFrameX(-1, menu.cursor) != target; i++) {
+            assertTrue("no item leads to " + target, i < 12);
+            press(menu.hasFrameFlag(-1, 4096) ? RIGHT : DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Enters a cheat code: '#' and four digits. */
+    public static void code(String digits) throws InterruptedException {
+        press('#', digits.charAt(0), digits.charAt(1), digits.charAt(2), digits.charAt(3));
+    }
+
+    /** Once a race is loading: waits for it and passes its briefing and opening text. */
+    public static void startRace() throws InterruptedException {
+        for (int i = 0; GameCanvas.gameMode != 0 || GameScreen.gameState == 9; i++) {
+            assertTrue("the race did not start", i < 100);
+            if (GameCanvas.gameMode == 4 || GameCanvas.gameMode == 0) {
+                press(LEFT_SOFT);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    /** Starts the loading race, enters the race code (9464 win, 3384 lose), and leaves the race with
+     * the left soft key when it has ended; waits for the menus. */
+    public static void endRace(String raceCode) throws InterruptedException {
+        startRace();
+        code(raceCode);
+        waitFor("the end of the race", new Condition() {
+            public boolean holds() {
+                return GameScreen.gameState >= 12 && GameScreen.gameState <= 14;
+            }
+        });
+        press(LEFT_SOFT);
+        waitForMode(1);
     }
 
     public static int page() {
