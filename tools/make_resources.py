@@ -105,7 +105,8 @@ W, H = 16, 32
 def loop(c, y0=24):
     """clockwise loop c tiles inside the map edge, starting northwards at (c, y0)"""
     r, b = W - 1 - c, H - 1 - c
-    return [(c, y0), (c, 18), (c, 10), (c, c), (8, c), (r, c), (r, 10), (r, 18), (r, b), (8, b), (c, b)]
+    return [(c, y0)] + [(c, y) for y in (18, 10) if y < y0] + [(c, c), (8, c), (r, c), (r, 10), (r, 18), (r, b), (8, b),
+                                                                (c, b)]
 
 
 def maps():
@@ -113,17 +114,25 @@ def maps():
              125: [(4, 18), (4, 10), (8, 4), (11, 10)], 134: [(4, 18), (4, 10), (8, 4), (11, 10)]}
     for t, c, y0 in ((2, 5, 22), (101, 2, 24), (102, 5, 24), (103, 2, 26), (122, 2, 24), (123, 5, 24), (124, 2, 26),
                      (160, 2, 24), (161, 5, 24), (162, 2, 26), (132, 3, 18), (139, 3, 18), (136, 3, 18), (9, 4, 20),
-                     (11, 2, 24), (13, 5, 24), (14, 2, 26), (52, 5, 24)):
+                     (13, 5, 24), (14, 2, 26), (52, 5, 24)):
         paths[t] = loop(c, y0)
     for t in (99, 100, 121, 126, 130, 133, 135, 137, 151, 152, 155, 156, 80, 89, 12, 51):
         paths[t] = loop(4)
+    # intro: the rival runs north up route 11 into the wall shape along the top edge, and one
+    # point of the fly-through 80 (flag bit 0x4000 on x) shows its text
+    paths[11] = [(2, 24), (2, 10), (2, 1)]
+    paths[80] = [(x | 0x4000 if i == 4 else x, y) for i, (x, y) in enumerate(paths[80])]
     data = []
     for t, pts in sorted(paths.items()):
         data += [0x7FFF, t << 8 | len(pts)] + [v for p in pts for v in p]
     road = lambda x, y: 1 if 1 <= min(x, W - 1 - x, y, H - 1 - y) <= 5 else 0
-    m = struct.pack('>hhhhBBBBBBb', W, H, len(paths), 0, 2, 0, 1, 1, 2, 2, 0) + bytes([2, 60, 120, 50, 90, 90, 90])
+    m = struct.pack('>hhhhBBBBBBb', W, H, len(paths), 1, 2, 0, 1, 1, 2, 2, 0) + bytes([2, 60, 120, 50, 90, 90, 90])
     m += bytes(road(x, y) for y in range(H) for x in range(W)) + bytes([0, 1])
-    m += struct.pack('>h', len(data)) + struct.pack('>%dH' % len(data), *data) + struct.pack('>h', 0)
+    m += struct.pack('>h', len(data)) + struct.pack('>%dH' % len(data), *data)
+    # one convex shape (mask 0xFF, 4 edges, bounding box in tiles, then per corner tile x, y,
+    # fraction and the outward normal of the edge to the next corner): the top half row
+    wall = [-252, 0, 0, W - 1, 0, 0, 0, 0, 0, -256, W, 0, 0, 256, 0, W, 0, 128, 0, 256, 0, 0, 128, -256, 0]
+    m += struct.pack('>h', len(wall)) + struct.pack('>%dh' % len(wall), *wall)
     # .trg: one invisible object type (matches every map mask) and a placement script with
     # traffic spawners (command 9 southbound / 10 northbound lane car) on the side roads; boxes
     # of 2x2 tiles, so W/2 columns of u2 offsets, then per column u2 count and row-sorted records

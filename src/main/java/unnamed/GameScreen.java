@@ -2241,7 +2241,7 @@ public class GameScreen {
 		blocked = false;
 		checkpointPassed = null;
 
-		dead = false;
+		active = false;
 		failed = false;
 		alarmLevel = 0;
 	}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+
+public class RaceCollisionTest {
+    private static boolean onMap(GameScreen car) {
+        GameScreen map = GameScreen.current2;
+        int x = car.getCenterX() / GameScreen.scaleX;
+        int y = car.getCenterY() / GameScreen.scaleY;
+        return x >= 0 && y >= 0 && x < map.cursor && y < map.bestTime2;
+    }
+
+    /** Collisions: driving flat out into the top edge of the map stops the car on the map, and the
+     * cars pushing each other at the start all stay on the map. */
+    @Test
+    public void theMapEdgeStopsTheCarAndCarsStayOnTheMap() throws Exception {
+        Phone.boot("UNITYFORCELANGUAGE: EN");
+        Phone.toMainMenu(Phone.RIGHT_SOFT);
+        Phone.choose(531);
+        Phone.startRace();
+        GameScreen race = GameCanvas.menuScreen;
+        GameScreen car = race.owner;
+        Phone.waitFor("the start", new Phone.Condition() {
+            public boolean holds() {
+                return GameScreen.gameState == 11;
+            }
+        });
+        GameCanvas.instance.keyPressed(Phone.UP);
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(30);
+            assertTrue("the player on the map", onMap(car));
+            for (int k = 0; k < race.opponents.length; k++) {
+                assertTrue("opponent " + k + " on the map", onMap(race.opponents[k]));
+            }
+        }
+        int y = car.getCenterY();
+        assertTrue("at the top edge", y / GameScreen.scaleY < GameScreen.current2.tileHeight);
+        Thread.sleep(300);
+        assertTrue("held there", Math.abs(car.getCenterY() - y) < GameScreen.scaleY * 4);
+    }
+}
