@@ -6612,7 +6612,7 @@ public class GameScreen {
 				copyFrom(entity);
 
 				if (entity == GameCanvas.menuScreen.owner) {
-					actionPending = true;
+					atGoal = true;
 				}
 				advanceCorners();
 			}
@@ -6757,7 +6757,7 @@ public class GameScreen {
 		isActive = false;
 
 		if (frameIndex2 < GameCanvas.getGameTime()) {
-			atGoal = false;
+			collidable = false;
 		}
 
 		// In gameState 1 the route and checkpoint logic below is skipped entirely.
