@@ -6613,6 +6613,8 @@ public class GameScreen {
 
 				if (entity == GameCanvas.menuScreen.owner) {
 					atGoal = true;
+					// A police car (mode 4) touching the player has caught it: busted.
+					if (mode == 4) entity.atGoal = true;
 				}
 				advanceCorners();
 			}
@@ -11422,17 +11424,6 @@ public class GameScreen {
     // World y to screen y: the view starts at current2.baseY and is drawn below the dash strip.
     public static int toScreenY(int y) {
         return y / scaleY - current2.baseY + ammo;
-    }
-
-
-    // Places the car with its rear at (x, y), turned angle degrees clockwise from up.
-    public final void setPosition(int x, int y, int angle) {
-        placeAt(x, y, FixedMath.sin(angle), -FixedMath.cos(angle));
-    }
-
-
-    public final void copyFrom(GameScreen other, int angle) {
-        setPosition(other.baseVector[0], other.baseVector[1], angle);
     }
 
 
