@@ -6,21 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class DrivingTest {
-    private static int steering;
-
-    /** Holds the given steering key (LEFT, RIGHT or 0) down. */
-    private static void steer(int key) {
-        if (key != steering) {
-            if (steering != 0) {
-                GameCanvas.instance.keyReleased(steering);
-            }
-            if (key != 0) {
-                GameCanvas.instance.keyPressed(key);
-            }
-            steering = key;
-        }
-    }
-
     /** J12: countdown, UP accelerates, LEFT steers, FIRE fires the nitro, the opponents drive their
      * routes, the heat rises; the player drives three laps of the lap race (route 100) with the
      * keys and wins it: state 12 when the last lap is done in first place. */
@@ -47,10 +32,10 @@ public class DrivingTest {
         assertTrue("speed", car.altitude > 0);
         assertTrue("north, up the road", car.getCenterY() < startY);
         assertEquals("straight on", 0, car.facing[0]);
-        steer(Phone.LEFT);
+        Phone.steer(Phone.LEFT);
         Thread.sleep(200);
         assertTrue("turned left", car.facing[0] < 0);
-        steer(0);
+        Phone.steer(0);
         Phone.press(Phone.FIRE);
         assertTrue("nitro", car.activated && car.boostedHp > car.anchorYAlt);
         assertTrue("the opponents drive", race.opponents[0].getCenterY() < rivalY);
@@ -64,11 +49,11 @@ public class DrivingTest {
             long dx = GameScreen.tileXOf(section, point) - car.getCenterX();
             long dy = GameScreen.tileYOf(section, point) - car.getCenterY();
             double side = (car.facing[0] * dy - car.facing[1] * dx) / (Math.sqrt(dx * dx + dy * dy) + 1);
-            steer(side < -40 ? Phone.LEFT : side > 40 ? Phone.RIGHT : 0);
+            Phone.steer(side < -40 ? Phone.LEFT : side > 40 ? Phone.RIGHT : 0);
             secondLap |= car.lapsDone == 2;
             Thread.sleep(30);
         }
-        steer(0);
+        Phone.steer(0);
         GameCanvas.instance.keyReleased(Phone.UP);
         assertTrue("laps are counted", secondLap);
         assertEquals("won", 12, GameScreen.gameState);

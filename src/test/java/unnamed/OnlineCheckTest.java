@@ -8,12 +8,7 @@ public class OnlineCheckTest {
     @Test
     public void theSoundAnswerLeadsToTheOnlineSignInOffer() throws Exception {
         Phone.boot("UNITYFORCELANGUAGE: EN");
-        while (GameCanvas.gameMode == 7) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitForPage(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForPage(46);
+        Phone.toOnlineOffer(Phone.RIGHT_SOFT);
         Phone.choose(45);
         Phone.waitForPage(45);
     }

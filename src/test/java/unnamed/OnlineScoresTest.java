@@ -10,12 +10,7 @@ public class OnlineScoresTest {
     @Test
     public void aSignedInPlayerOpensTheScoreTables() throws Exception {
         Phone.boot("UNITYFORCELANGUAGE: EN");
-        while (GameCanvas.gameMode == 7) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitForPage(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForPage(46);
+        Phone.toOnlineOffer(Phone.RIGHT_SOFT);
         Phone.choose(45);
         Phone.press('2', Phone.LEFT_SOFT);
         Phone.waitForPage(47);

@@ -29,14 +29,34 @@ public final class Phone {
     /** On a start with a language: skips the splash screens, answers the sound prompt with the given
      * soft key and declines the online offer (page 46), which leaves the main menu. */
     public static void toMainMenu(int soundKey) throws InterruptedException {
+        toOnlineOffer(soundKey);
+        press(DOWN, FIRE);
+        waitForPage(0);
+    }
+
+    /** From boot past the splash and the sound prompt to the online sign-in offer (page 46). */
+    public static void toOnlineOffer(int soundKey) throws InterruptedException {
         while (GameCanvas.gameMode == 7) {
             press(FIRE);
         }
         waitForPage(1);
         press(soundKey);
         waitForPage(46);
-        press(DOWN, FIRE);
-        waitForPage(0);
+    }
+
+    private static int steering;
+
+    /** Holds the given steering key (LEFT, RIGHT or 0) down. */
+    public static void steer(int key) {
+        if (key != steering) {
+            if (steering != 0) {
+                GameCanvas.instance.keyReleased(steering);
+            }
+            if (key != 0) {
+                GameCanvas.instance.keyPressed(key);
+            }
+            steering = key;
+        }
     }
 
     /** Starts the MIDlet with the given app properties ("Name: value") and waits until its loop runs. */

@@ -8,21 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class RaceCatchTest {
-    private static int steering;
-
-    /** Holds the given steering key (LEFT, RIGHT or 0) down. */
-    private static void steer(int key) {
-        if (key != steering) {
-            if (steering != 0) {
-                GameCanvas.instance.keyReleased(steering);
-            }
-            if (key != 0) {
-                GameCanvas.instance.keyPressed(key);
-            }
-            steering = key;
-        }
-    }
-
     /** Race kind 3 (career preset 9): the player drives into each opponent; a touched opponent is
      * caught (atGoal), and when all are caught the race is won (state 12, text 86). */
     @Test
@@ -58,10 +43,10 @@ public class RaceCatchTest {
             long dx = target.getCenterX() - car.getCenterX();
             long dy = target.getCenterY() - car.getCenterY();
             double side = (car.facing[0] * dy - car.facing[1] * dx) / (Math.sqrt(dx * dx + dy * dy) + 1);
-            steer(side < -40 ? Phone.LEFT : side > 40 ? Phone.RIGHT : 0);
+            Phone.steer(side < -40 ? Phone.LEFT : side > 40 ? Phone.RIGHT : 0);
             Thread.sleep(30);
         }
-        steer(0);
+        Phone.steer(0);
         GameCanvas.instance.keyReleased(Phone.UP);
         for (int i = 0; i < race.opponents.length; i++) {
             assertTrue("opponent " + i + " caught", race.opponents[i].atGoal);

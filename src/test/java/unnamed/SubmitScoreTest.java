@@ -11,12 +11,7 @@ public class SubmitScoreTest {
     @Test
     public void submittedScoresAreListedBackRanked() throws Exception {
         Phone.boot("UNITYFORCELANGUAGE: EN");
-        while (GameCanvas.gameMode == 7) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitForPage(1);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForPage(46);
+        Phone.toOnlineOffer(Phone.RIGHT_SOFT);
         Phone.choose(45);
         // B (2 twice), O (6 three times), B; 0 switches to the password: P.
         Phone.press('2', '2', '6', '6', '6', '2', '2', '0', '7');
