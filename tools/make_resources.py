@@ -160,6 +160,13 @@ def maps():
         sheet(name, 1, 8, 8, GREY)
 
 
+def title():
+    """/title: a silent MIDI loop, one track of one beat (division 96) holding a note at velocity 0
+    and its end; the effects are AMR, which the emulator can't play, so none ships"""
+    track = bytes([0, 0x90, 60, 0, 96, 0x80, 60, 0, 0, 0xFF, 0x2F, 0])
+    put('title', b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     texts()
@@ -180,6 +187,7 @@ def main():
     anims('nitro', ['nitro'])
     cars()
     maps()
+    title()
 
 
 if __name__ == '__main__':
