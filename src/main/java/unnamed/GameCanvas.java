@@ -1745,8 +1745,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             stopPlayer();
                         }
                         // The same sound reuses the existing player, which stopPlayer has just
-                        // rewound to 0. Any other sound gets a new player.
+                        // rewound to 0. Any other sound gets a new player, and the old one is closed.
                         if (player == null || currentSound != sound) {
+                            if (player != null) {
+                                player.close();
+                            }
                             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[sound]);
                             String contentType;
                             if (sound == 0) {
@@ -1771,7 +1774,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         player.start();
                         return play;
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        play = false;
+                    }
                 }
             }
             return play;
@@ -1894,9 +1899,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     saveStore.addRecord(bytes, 0, bytes.length);
                 }
             }
-            // The store is closed and its reference dropped after every save, so the next save
-            // opens it again.
-            saveStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
             // saveError is raised only for the first full-store failure. Later failures just raise
             // saveFailCount.
@@ -1904,6 +1906,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 saveError = true;
             }
             saveFailCount++;
+        } catch (Throwable e) {}
+        // The store is closed and its reference dropped after every save, failed or not, so the
+        // next save opens it again.
+        try {
+            saveStore.closeRecordStore();
         } catch (Throwable e) {}
         saveStore = null;
         System.gc();
@@ -2392,7 +2399,7 @@ public final void run()
         int dtms = (int)(fpsAccumTime - lastFpsTime);
         if(dtms > 1000)
         {
-            fps = dtms * (frameCount - lastFpsFrame) / 1000;
+            fps = (frameCount - lastFpsFrame) * 1000 / dtms;
             lastFpsTime = fpsAccumTime;
             lastFpsFrame = frameCount;
         }

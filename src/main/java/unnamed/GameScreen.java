@@ -552,7 +552,7 @@ public class GameScreen {
             // The first part of tiles holds one block number per block, and tileBuffer maps that
             // number to where the block's cells start in the same array.
             byte block = tileData[blockIndex];
-            return tileData[bufferT[block] + innerRowOffset + innerX] & 0xff;
+            return tileData[bufferT[block & 0xff] + innerRowOffset + innerX] & 0xff;
         }
         return -1;
     }
@@ -2019,7 +2019,7 @@ public class GameScreen {
 
 	public static int getLapFinishedPercent(int x) {
 		int i = -1;
-		// Laps beyond the last one in the section give -1.
+		// Laps beyond the last one in the section, or with no rows, give -1.
 		if (x <= getLastLapNumber()) {
 			int j = 0;
 			int k = 0;
@@ -2032,11 +2032,11 @@ public class GameScreen {
 						j++;
 					}
 				} else if (stageTable[l][0] == 3) {
-					return 100 * j / k;
+					return k != 0 ? 100 * j / k : -1;
 				}
 				l++;
 			}
-			i = 100 * j / k;
+			i = k != 0 ? 100 * j / k : -1;
 		}
 		return i;
 	}
@@ -2379,8 +2379,8 @@ public class GameScreen {
                 out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cy2 += current2.tileHeight;
-                cx2 += w * current2.tileWidth / h;
+                cy2 += h > 0 ? current2.tileHeight : -current2.tileHeight;
+                cx2 += w * current2.tileHeight / bz;
             }
         } else {
             int steps = az / current2.tileWidth + 2;
@@ -2389,8 +2389,8 @@ public class GameScreen {
                 out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cx2 += current2.tileWidth;
-                cy2 += h * current2.tileWidth / w;
+                cx2 += w > 0 ? current2.tileWidth : -current2.tileWidth;
+                cy2 += h * current2.tileWidth / az;
             }
         }
         return out;
@@ -2430,8 +2430,8 @@ public class GameScreen {
         // start value.
         for (int i = frameIndex2 - 1; i >= 0; --i) {
             int elx = cellOrder[i * 2] - cursor2.getCenterX();
-            int nosePX = cursor2.getCenterY();
-            int dist = (FixedMath.sqrt(cellOrder[i * 2 + 1] + elx - nosePX));
+            int nosePX = cellOrder[i * 2 + 1] - cursor2.getCenterY();
+            int dist = FixedMath.vectorLength(elx, nosePX);
             if (bestDist >= dist) {
                 bestDist = dist;
                 bestIdx = i;
@@ -2878,8 +2878,8 @@ public class GameScreen {
             if (key[0] == 0 || GameCanvas.resourceExists(districtNames[key[0]] + ".png")) {
                 break;
             }
-            key[0] = cellPairs[key[0]][0];
             palette = cellPairs[key[0]][1];
+            key[0] = cellPairs[key[0]][0];
         }
         // Cached sprites are keyed by both sheet index and palette, so one sheet can be cached
         // once per palette.
@@ -3085,7 +3085,7 @@ public class GameScreen {
                 if (effectModes[i] == 1) {
                     // The new vertical speed takes effect only on the next update, because newY
                     // was already computed.
-                    effectVelY[i] += effectAccel[activeSlots[i]] * elapsed / 1000;
+                    effectVelY[i] += effectAccel[i] * elapsed / 1000;
                     sprite.setRange(newX, newY);
                     boolean offScreen;
                     // The screen edges count as on screen. A mode 1 effect is freed once it leaves
@@ -3246,7 +3246,9 @@ public class GameScreen {
         }
         if (auxUnits != null) {
             // bufferT holds {sheet, palette}, as the other car patterns do.
-            auxUnits[0].loadSpriteSet(source.bufferT[0], source.bufferT[1], 0);
+            if (source.bufferT != null) {
+                auxUnits[0].loadSpriteSet(source.bufferT[0], source.bufferT[1], 0);
+            }
             for (int i = 0; i < auxUnits.length; i++) {
                 if (i != 0) {
                     // Every unit after the first takes the sprite set the first just loaded.
@@ -3423,7 +3425,7 @@ public class GameScreen {
             return false;
         }
 
-        return false;
+        return true;
     }
 
     // ── Shared tables and state ──────────────────────────────────────────────
@@ -5808,9 +5810,9 @@ public class GameScreen {
          }
       }
 
-      if(this.mode == 4) {
+      if(this.mode == 4 && id != -1) {
          // This second lookup uses id, not cachedPreset, and has only 24 rows, so mode 4 needs id
-         // in 0 to 23. It also writes static Bone fields shared by every instance.
+         // -1 (none) or 0 to 23. It also writes static Bone fields shared by every instance.
          int[] row = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608},
                {600, 650, 5000, 1000, 196608}, {350, 500, 5000, 1000, 262144}, {400, 600, 5000, 1000, 262144},
                {600, 650, 5000, 1000, 196608}, {400, 500, 5000, 1000, 262144}, {450, 650, 5000, 1000, 262144},
@@ -6095,7 +6097,7 @@ public class GameScreen {
 
 					byte tileRef = level.tileData[blockIndex];
 
-					int tileIndex = level.tileData[level.bufferT[tileRef] + rowOffset + colInBlock] & level.alpha;
+					int tileIndex = level.tileData[level.bufferT[tileRef & 0xff] + rowOffset + colInBlock] & level.alpha;
 
 					v = level.ability[tileIndex];
 				} else {
@@ -8232,9 +8234,10 @@ public class GameScreen {
                             // Each block covers a square of tiles: rows and columns are both
                             // shifted by anchorY, and columnMask and rowMask pick the tile inside
                             // the block. For example, with anchorY 2, columnMask 3 and blockDepth
-                            // 4, column 9 falls in block column 2 at tile column 1. bufferT[block]
-                            // gives where that block's tile grid starts in tileData.
-                            int tile = environment4.tileData[environment4.bufferT[block] + tileRowOffset
+                            // 4, column 9 falls in block column 2 at tile column 1. bufferT[block],
+                            // the block number read as 0 to 255, gives where that block's tile
+                            // grid starts in tileData.
+                            int tile = environment4.tileData[environment4.bufferT[block & 0xff] + tileRowOffset
                                     + (col & environment4.blockMaxX)] & 0xff;
                             GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
                             rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
@@ -9167,7 +9170,7 @@ public class GameScreen {
 
          int[] order = null;
          if(shuffle) {
-            order = GameCanvas.shuffledIndices(commands.length / 4, shuffle);
+            order = GameCanvas.shuffledIndices(commandCount, shuffle);
          }
 
          for(int n = 0; n < commandCount; ++n) {
@@ -10665,7 +10668,7 @@ public class GameScreen {
                 }
             }
         }
-        if ((portraitId & 8) != 0 && aiActors.length != 0) {
+        if ((portraitId & 8) != 0 && aiActors != null && aiActors.length != 0) {
             px = aiActors[0].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
             py = aiActors[0].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
             array.setColor(0x40ff40);

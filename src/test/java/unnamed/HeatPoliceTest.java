@@ -45,5 +45,7 @@ public class HeatPoliceTest {
         Field text = GameCanvas.class.getDeclaredField("dialogLines");
         text.setAccessible(true);
         assertEquals("the busted text", GameCanvas.getText(84), ((String[]) text.get(null))[0]);
+        // A police car given no preset (-1) keeps the default settings.
+        race.auxUnits[0].applyPreset(-1);
     }
 }

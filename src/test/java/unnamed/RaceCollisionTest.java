@@ -2,6 +2,7 @@ package unnamed;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class RaceCollisionTest {
@@ -12,8 +13,9 @@ public class RaceCollisionTest {
         return x >= 0 && y >= 0 && x < map.cursor && y < map.bestTime2;
     }
 
-    /** Collisions: driving flat out into the top edge of the map stops the car on the map, and the
-     * cars pushing each other at the start all stay on the map. */
+    /** Collisions: driving flat out into the top edge of the map stops the car on the map, the
+     * cars pushing each other at the start all stay on the map, and the tiles of a long move are
+     * probed along its way. */
     @Test
     public void theMapEdgeStopsTheCarAndCarsStayOnTheMap() throws Exception {
         Phone.boot("UNITYFORCELANGUAGE: EN");
@@ -39,5 +41,16 @@ public class RaceCollisionTest {
         assertTrue("at the top edge", y / GameScreen.scaleY < GameScreen.current2.tileHeight);
         Thread.sleep(300);
         assertTrue("held there", Math.abs(car.getCenterY() - y) < GameScreen.scaleY * 4);
+
+        // A move of several tiles is probed from the old corner (the second point) towards the new
+        // one, leftwards and upwards as well.
+        int tw = GameScreen.current2.tileWidth, th = GameScreen.current2.tileHeight;
+        int[] left = GameScreen.collectTiles(2 * tw * GameScreen.scaleX, th * GameScreen.scaleY,
+                6 * tw * GameScreen.scaleX, th * GameScreen.scaleY);
+        assertEquals(6 * tw, left[1]);
+        assertEquals("a tile to the left", 5 * tw, left[4]);
+        int[] up = GameScreen.collectTiles(tw * GameScreen.scaleX, 2 * th * GameScreen.scaleY,
+                tw * GameScreen.scaleX, 6 * th * GameScreen.scaleY);
+        assertEquals("a tile up", 5 * th, up[5]);
     }
 }
