@@ -542,14 +542,14 @@ public class GameScreen {
         if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             int column = px / tileWidth;
             int row = py / tileHeight;
-            // blockShift and the masks apply to columns and rows alike. With shift 2, masks 3 and
-            // blockWidth 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
-            // index tilesPerRow + 2.
+            // anchorY and the masks apply to columns and rows alike. With shift 2, masks 3 and
+            // blockDepth 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
+            // index mapPixelW + 2.
             int innerX = column & blockMaxX;
             int blockX = column >> anchorY;
             int innerRowOffset = (row & rowMask) * blockDepth;
             int blockIndex = (row >> anchorY) * mapPixelW + blockX;
-            // The first part of tiles holds one block number per block, and tileBuffer maps that
+            // The first part of tileData holds one block number per block, and bufferT maps that
             // number to where the block's cells start in the same array.
             byte block = tileData[blockIndex];
             return tileData[bufferT[block & 0xff] + innerRowOffset + innerX] & 0xff;
@@ -567,13 +567,13 @@ public class GameScreen {
     }
 
 
-    public static void registerMap(GameScreen map) {
+    public static void registerMap(GameScreen actor) {
         if (entities == null) {
             entities = new Vector();
         }
-        // Keeps each map once; contains compares with equals.
-        if (!entities.contains(map)) {
-            entities.addElement(map);
+        // Keeps each actor once; contains compares with equals.
+        if (!entities.contains(actor)) {
+            entities.addElement(actor);
         }
     }
 
@@ -613,7 +613,7 @@ public class GameScreen {
             seekNextSection(false);
         }
         // Type 0 rows unlock the city named in column 3. If several rows are type 3, the last in
-        // table order sets current.
+        // table order sets counter2.
         for (int i = 0; i < stageTable.length; i++) {
             if (stageTable[i][0] != 0) {
                 if (stageTable[i][0] == 3) {
@@ -809,7 +809,7 @@ public class GameScreen {
 
     public final void checkPassed(int sectionId, int point) {
         int section = findActiveSection(sectionId);
-        // Once the centre's y reaches the point's y or goes below it, passed is set, and nothing
+        // Once the centre's y reaches the point's y or goes below it, finished is set, and nothing
         // here clears it.
         if (section != -1 && getCenterY() <= tileYOf(section, point)) {
             finished = true;
@@ -817,26 +817,26 @@ public class GameScreen {
     }
 
 
-    public void setMenuRange(int startOffset, int kind) {
+    public void setMenuRange(int startOffset, int endOffset) {
         this.anchorY2 = startOffset;
-        this.currentRow = kind;
+        this.currentRow = endOffset;
         baseValue = this.currentRow - this.anchorY2;
         // The row pitch of lineHeight + 3 matches drawStringRows, so cellWeight counts the rows
-        // that fit in kind - startOffset.
+        // that fit in endOffset - startOffset.
         cellDensity = GameCanvas.lineHeight + 3;
         cellWeight = baseValue / cellDensity;
     }
 
 
-    public void setRange(int rangeStart, int cellHeight) {
-        this.contactCount = rangeStart;
-        this.tileHeight = cellHeight;
+    public void setRange(int drawX, int drawY) {
+        this.contactCount = drawX;
+        this.tileHeight = drawY;
     }
 
 
-    public void setCursor(int topTextId, int phase) {
-        this.camX = topTextId;
-        this.alpha = phase;
+    public void setCursor(int car, int preset) {
+        this.camX = car;
+        this.alpha = preset;
     }
 
 
@@ -869,13 +869,13 @@ public class GameScreen {
         GameScreen.gameMode = gameMode;
         flags2 = flags;
         // This instance is discarded; it is built only for its constructor, which replaces the
-        // static activeMap.
+        // static current2.
         new GameScreen(false, false, false, false, false, false, false, false, false);
     }
 
 
-    public static void enterSegment(int first, int second) {
-        drawPortraitStrip(first, second);
+    public static void enterSegment(int textId, int side) {
+        drawPortraitStrip(textId, side);
         GameCanvas.setRunning(true);
         GameCanvas.setTopBottomIds(34, 1000);
         GameCanvas.setDialogLocked(false);
@@ -917,8 +917,8 @@ public class GameScreen {
     }
 
 
-    public GameScreen(GameScreen parentMap) {
-        this.buttonSheet = parentMap;
+    public GameScreen(GameScreen sheet) {
+        this.buttonSheet = sheet;
         activeIndex = -1;
         frameIndex2 = -1;
         bestTime2 = -1;
@@ -930,7 +930,7 @@ public class GameScreen {
 
 
     public GameScreen(boolean flag1, boolean flag2) {
-        cellPairs = (int[][]) null;
+        cellPairs = null;
         cellOrder = new int[25];
         cursor = -1;
     }
@@ -938,7 +938,7 @@ public class GameScreen {
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8) {
-        // Room for 64 frames, and points holds pointCapacity x,y pairs.
+        // Room for 64 frames, and cellOrder holds accum x,y pairs.
         cellData2 = new byte[64];
         cellLayers = new byte[64];
         cellSizes = new short[64];
@@ -955,12 +955,12 @@ public class GameScreen {
     }
 
 
-    public GameScreen(int kind, int activeIndex, int width, int extent) {
+    public GameScreen(int kind, int mapMask, int startSection, int extent) {
         tileWidth = 99;
         camX = -1;
         this.currentRow = kind;
-        this.baseY = activeIndex;
-        tileWidth = width;
+        this.baseY = mapMask;
+        tileWidth = startSection;
         if (this.currentRow == 2) {
             flagMask = 1;
         }
@@ -971,44 +971,44 @@ public class GameScreen {
     }
 
 
-    public void configureCell(int cellHeight, int spacing, int alignment, int bottomTextId) {
+    public void configureCell(int cellHeight, int opponentLimit, int timeLimit, int prize) {
         this.tileHeight = cellHeight;
-        this.cellTier = spacing;
-        this.cellValue = alignment;
-        this.bonus = bottomTextId;
+        this.cellTier = opponentLimit;
+        this.cellValue = timeLimit;
+        this.bonus = prize;
         notifyView(this);
     }
 
 
-    public void configureCapacity(int pointCapacity, int style, int alignment, int bottomTextId) {
+    public void configureCapacity(int pointCapacity, int route, int timeLimit, int prize) {
         this.accum = pointCapacity;
-        this.routeId = style;
-        this.cellValue = alignment;
-        this.bonus = bottomTextId;
+        this.routeId = route;
+        this.cellValue = timeLimit;
+        this.bonus = prize;
         notifyView(this);
     }
 
 
-    public void configureRange(int rangeStart, int style, int alignment, int bottomTextId) {
-        this.contactCount = rangeStart;
-        this.routeId = style;
-        this.cellValue = alignment;
-        this.bonus = bottomTextId;
+    public void configureRange(int checkpointRule, int route, int timeLimit, int prize) {
+        this.contactCount = checkpointRule;
+        this.routeId = route;
+        this.cellValue = timeLimit;
+        this.bonus = prize;
         notifyView(this);
     }
 
 
-    public void configureStyle(int style, int mode, int bottomTextId) {
-        this.routeId = style;
-        this.flagMask = mode;
-        this.bonus = bottomTextId;
+    public void configureStyle(int route, int laps, int prize) {
+        this.routeId = route;
+        this.flagMask = laps;
+        this.bonus = prize;
         notifyView(this);
     }
 
 
-    public void configureText(int style, int bottomTextId) {
-        this.routeId = style;
-        this.bonus = bottomTextId;
+    public void configureText(int route, int prize) {
+        this.routeId = route;
+        this.bonus = prize;
         notifyView(this);
     }
 
@@ -1057,8 +1057,8 @@ public class GameScreen {
             int frame = this.tileHeight;
             sprite.drawSpriteAt(graphics, frame, x, y, false);
             if (cursor > 0 && GameCanvas.slotTimers[spriteSlot] > 0) {
-                // While the slot timer runs, a second frame offset by flags times extent is drawn
-                // over the first.
+                // While the slot timer runs, a second frame offset by slotFlags times cursor is
+                // drawn over the first.
                 sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFlags[spriteSlot] * cursor, x, y, false);
             }
         }
@@ -1068,13 +1068,13 @@ public class GameScreen {
     public final void updateAnimFrame(boolean animated) {
         int variant;
         if (animated && GameCanvas.slotTimers[spriteSlot] > 0) {
-            // The shift binds after the addition, (phase + time) >> 9. The variant flips between 1
-            // and 2 every 512 time units, and phase staggers it per screen.
+            // The shift binds after the addition, (alpha + time) >> 9. The variant flips between 1
+            // and 2 every 512 time units, and alpha staggers it per screen.
             variant = (alpha + GameCanvas.getGameTime() >> 9 & 1) + 1;
         } else {
             variant = 0;
         }
-        // extent holds the frame variant here; drawTile multiplies it by the slot's flag value.
+        // cursor holds the frame variant here; drawTile multiplies it by the slot's flag value.
         cursor = variant;
     }
 
@@ -1082,12 +1082,12 @@ public class GameScreen {
     // 限制在下限与上限之间, 返回是否被截断
     public final boolean setValue(int value) {
         this.altitude = value;
-        // A value at or below minValue is set to minValue and reported as clamped.
+        // A value at or below anchorX2 is set to anchorX2 and reported as clamped.
         if (this.altitude > anchorX2) {
             int limit = this.boostedHp;
             if (linked != null) {
                 // A linked screen caps the value at a percentage of its own value: linked 200 at
-                // 50 percent gives 100, and unlocked then trims that to 99.
+                // 50 percent gives 100, and active4 then trims that to 99.
                 limit = linked.altitude * linkPercent / 100;
             }
             if (active4) {
@@ -1109,8 +1109,8 @@ public class GameScreen {
         if (frameIndex2 < 0) {
             index = 0;
         } else {
-            // A negative endTime selects entry 0 of the sibling's buffer. A sibling is required,
-            // so siblingIndex must be 0 or more.
+            // A negative frameIndex2 selects entry 0 of the sibling's buffer. A sibling is
+            // required, so activeIndex must be 0 or more.
             index = frameIndex2;
         }
         return getSibling().bufferT[index];
@@ -1290,7 +1290,7 @@ public class GameScreen {
 
 
     public static boolean inBounds(int x, int y, int margin) {
-        // The left edge is 0 but the top edge is screenTop; margin widens every side.
+        // The left edge is 0 but the top edge is ammo; margin widens every side.
         int pixelX = toScreenX(x);
         int pixelY = toScreenY(y);
         if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.screenWidth && pixelY + margin >= ammo
@@ -1323,7 +1323,7 @@ public class GameScreen {
 
     public int getTileByte(int index) {
         if (index >= 0) {
-            // phase serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
+            // alpha serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
             return ability[index & alpha];
         }
         return 0;
@@ -1338,31 +1338,31 @@ public class GameScreen {
     }
 
 
-	public static int getActiveProperty(int x) {
+	public static int getActiveProperty(int section) {
 		// -1 and a missing current2 both give 0.
-		return current2 != null ? x == -1 ? 0 : current2.getPathLength(x) : 0;
+		return current2 != null ? section == -1 ? 0 : current2.getPathLength(section) : 0;
 	}
 
 
-	public static boolean removeFromActive(GameScreen obj) {
+	public static boolean removeFromActive(GameScreen actor) {
 		// Vector.removeElement drops only the first occurrence. A null list gives false.
-		return entities != null ? entities.removeElement(obj) : false;
+		return entities != null ? entities.removeElement(actor) : false;
 	}
 
 
-	public static int findActiveSection(int x) {
-		return current2 != null ? current2.findSectionByType(x) : -1;
+	public static int findActiveSection(int sectionId) {
+		return current2 != null ? current2.findSectionByType(sectionId) : -1;
 	}
 
 
-	public boolean hasRaceFlag(int x) {
-		return getFrameX(-1, x) == 551;
+	public boolean hasRaceFlag(int item) {
+		return getFrameX(-1, item) == 551;
 	}
 
 
-	public final boolean isWithinRadius(int dx, int dy, int radius) {
+	public final boolean isWithinRadius(int sectionId, int point, int radius) {
 		// Squares are compared to avoid a square root. radius above 46340 overflows int.
-		return distanceSquared(dx, dy) <= radius * radius;
+		return distanceSquared(sectionId, point) <= radius * radius;
 	}
 
 
@@ -1393,13 +1393,13 @@ public class GameScreen {
 	}
 
 
-	public boolean addContact(int[] col, int len, int pri) {
+	public boolean addContact(int[] car, int preset, int route) {
 		boolean ok = false;
 		// There is room for 5 entries. When full, nothing is stored and false is returned.
 		if (frameIndex2 < 5) {
-			colorTable[frameIndex2] = col;
-			barPercents[frameIndex2] = len;
-			bufferS[frameIndex2] = pri;
+			colorTable[frameIndex2] = car;
+			barPercents[frameIndex2] = preset;
+			bufferS[frameIndex2] = route;
 			frameIndex2++;
 			ok = true;
 		}
@@ -1420,59 +1420,57 @@ public class GameScreen {
 	}
 
 
-	// Points are packed as x + y * 10000.
-	public void addSegment(int x, int y) {
-		// Example: addSegment(49, 40) stores 400049. Both coordinates must stay in 0..9999, or the
+	// Points are packed as textId + command * 10000.
+	public void addSegment(int textId, int command) {
+		// Example: addSegment(49, 40) stores 400049. Both values must stay in 0..9999, or the
 		// division and remainder used to unpack them mix the two.
-		cellOrder[5 + cellSlot] = x + y * 10000;
+		cellOrder[5 + cellSlot] = textId + command * 10000;
 		cellSlot++;
 	}
 
 
-	public void setStartPoint(int x, int y) {
-		cellOrder[0] = x + y * 10000;
+	public void setStartPoint(int textId, int command) {
+		cellOrder[0] = textId + command * 10000;
 	}
 
 
-	public void setEndPoint(int x, int y) {
-		cellOrder[1] = x + y * 10000;
+	public void setEndPoint(int textId, int command) {
+		cellOrder[1] = textId + command * 10000;
 	}
 
 
-	public static void drawCenteredNumber(Graphics g, int delta, int side,
-			int range) {
+	public static void drawCenteredNumber(Graphics g, int upY, int downY,
+			int midX) {
 		if (activeMap == null)
 			return;
 		// -1 selects half the screen width as the row position.
-		if (range == -1)
-			range = GameCanvas.screenWidth >> 1;
-		int y = range - (activeMap.frameWidth(1) >> 1);
-		if (delta != -1) {
-			int o = 0;
-			int x = delta - (activeMap.frameHeight(1) >> 1) + o;
-			activeMap.drawSpriteAt(g, 1, y, x, false);
+		if (midX == -1)
+			midX = GameCanvas.screenWidth >> 1;
+		int left = midX - (activeMap.frameWidth(1) >> 1);
+		if (upY != -1) {
+			int top = upY - (activeMap.frameHeight(1) >> 1);
+			activeMap.drawSpriteAt(g, 1, left, top, false);
 		}
-		if (side != -1) {
-			int o = 0;
-			int x = side - (activeMap.frameHeight(2) >> 1) + o;
-			activeMap.drawSpriteAt(g, 2, y, x, false);
+		if (downY != -1) {
+			int top = downY - (activeMap.frameHeight(2) >> 1);
+			activeMap.drawSpriteAt(g, 2, left, top, false);
 		}
 	}
 
 
-	public static void drawSideNumbers(Graphics g, int side, int range) {
+	public static void drawSideNumbers(Graphics g, int inset, int midY) {
 		if (activeMap == null)
 			return;
 		// -1 selects half the screen height. The second sprite mirrors the first across the screen
 		// width.
-		if (range == -1)
-			range = GameCanvas.screenHeight >> 1;
-		int x = range - (activeMap.frameHeight(0) >> 1);
-		activeMap.drawSpriteAt(g, 3, side, x, false);
+		if (midY == -1)
+			midY = GameCanvas.screenHeight >> 1;
+		int top = midY - (activeMap.frameHeight(0) >> 1);
+		activeMap.drawSpriteAt(g, 3, inset, top, false);
 		activeMap.drawSpriteAt(g,
 				0,
-				GameCanvas.screenWidth - side - activeMap.frameWidth(0),
-				x, false);
+				GameCanvas.screenWidth - inset - activeMap.frameWidth(0),
+				top, false);
 	}
 
 
@@ -1493,83 +1491,83 @@ public class GameScreen {
 	 * This returns the /10000 part, which is the second argument given to setStartPoint or
 	 * addSegment. For 400049 it returns 40, while getFrameY returns 49.
 	 */
-	public int getFrameX(int x, int y) {
-		if (x == -1) {
-			x = contactCount;
+	public int getFrameX(int page, int item) {
+		if (page == -1) {
+			page = contactCount;
 		}
 		int offset;
-		if (y == -1) {
+		if (item == -1) {
 			offset = 0;
-		} else if (y == -2) {
+		} else if (item == -2) {
 			offset = 1;
-		} else if (y >= cellPairs[x].length - 5) {
+		} else if (item >= cellPairs[page].length - 5) {
 			offset = 0;
 		} else {
-			offset = 5 + y;
+			offset = 5 + item;
 		}
-		return cellPairs[x][offset] / 10000;
+		return cellPairs[page][offset] / 10000;
 	}
 
 
-	public int getFrameY(int x, int y) {
-		if (x == -1) {
-			x = contactCount;
+	public int getFrameY(int page, int item) {
+		if (page == -1) {
+			page = contactCount;
 		}
 		int offset;
-		if (y == -1) {
+		if (item == -1) {
 			offset = 0;
-		} else if (y == -2) {
+		} else if (item == -2) {
 			offset = 1;
 		} else {
-			offset = 5 + y;
+			offset = 5 + item;
 		}
-		return cellPairs[x][offset] % 10000;
+		return cellPairs[page][offset] % 10000;
 	}
 
 
-	public boolean hasFrameFlag(int x, int y) {
-		if (x == -1) {
-			x = contactCount;
+	public boolean hasFrameFlag(int page, int mask) {
+		if (page == -1) {
+			page = contactCount;
 		}
-		return (cellPairs[x][4] & y) != 0;
+		return (cellPairs[page][4] & mask) != 0;
 	}
 
 
-	public int getPointCount(int x) {
-		if (x == -1) {
-			x = contactCount;
+	public int getPointCount(int page) {
+		if (page == -1) {
+			page = contactCount;
 		}
-		return cellPairs[x].length - 5;
+		return cellPairs[page].length - 5;
 	}
 
 
-	public int getFrameDuration(int x) {
-		if (x == -1) {
-			x = contactCount;
+	public int getFrameDuration(int page) {
+		if (page == -1) {
+			page = contactCount;
 		}
-		return cellPairs[x][2];
+		return cellPairs[page][2];
 	}
 
 
-	public int getFrameLimit(int x) {
-		if (x == -1) {
-			x = contactCount;
+	public int getFrameLimit(int page) {
+		if (page == -1) {
+			page = contactCount;
 		}
-		return cellPairs[x][3];
+		return cellPairs[page][3];
 	}
 
 
-	public int getPathLength(int x) {
+	public int getPathLength(int section) {
 		// -2 reports frameIndex2 instead of reading pathData.
-		return x == -2 ? frameIndex2 : pathData[x + 1] & 255;
+		return section == -2 ? frameIndex2 : pathData[section + 1] & 255;
 	}
 
 
-	public int findSectionByType(int x) {
+	public int findSectionByType(int sectionId) {
 		int result;
 		// -2 is passed through unchanged. Otherwise the result is the first block whose header has
-		// a flagMask bit and whose next word's high byte equals x, or -1.
-		if (x == -2) {
+		// a flagMask bit and whose next word's high byte equals sectionId, or -1.
+		if (sectionId == -2) {
 			result = -2;
 		} else {
 			int i = 0;
@@ -1579,7 +1577,7 @@ public class GameScreen {
 					break;
 				}
 				if (((pathData[rowOffsets[i]] & flagMask) != 0)
-						&& (((pathData[rowOffsets[i] + 1] >> 8) & 255) == x)) {
+						&& (((pathData[rowOffsets[i] + 1] >> 8) & 255) == sectionId)) {
 					result = rowOffsets[i];
 					break;
 				}
@@ -1603,7 +1601,7 @@ public class GameScreen {
 						| (cellData[(i << 1) + 1] & 255);
 				if (offset > 0) {
 					short scriptLen = (short) ((cellData[offset] & 255) << 8);
-					scriptLen |= (short) (cellData[(offset + 1)] & 255);
+					scriptLen |= (short) (cellData[offset + 1] & 255);
 					offset += 2;
 					// Negative opcodes are skipped without counting.
 					while (scriptLen > 0) {
@@ -1752,7 +1750,7 @@ public class GameScreen {
 
 
 	public final void resetMarks() {
-		// Only screens with active3 keep marks, and pairsA, pairsB and fadingOut need 20 rows.
+		// Only screens with active3 keep marks, and leftSkid, pairsB and fadingOut need 20 rows.
 		if (active3) {
 			anchorY2 = GameCanvas.getGameTime();
 			doorCount = GameCanvas.getGameTime();
@@ -1875,15 +1873,15 @@ public class GameScreen {
 
 
 	/**
-	 * x is 1-based: 1 asks for the first matching checkpoint after currentIndex2.
+	 * n is 1-based: 1 asks for the first matching checkpoint after currentIndex2.
 	 */
-	public static int getNextCheckpointId(int x) {
+	public static int getNextCheckpointId(int n) {
 		int i = currentIndex2 + 1;
-		int j = 0;
+		int found = 0;
 		while (i < lapLayout.length) {
 			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
-				j++;
-				if (j == x) {
+				found++;
+				if (found == n) {
 					return lapLayout[i][4];
 				}
 			} else if (lapLayout[i][0] == 3) {
@@ -1895,13 +1893,13 @@ public class GameScreen {
 	}
 
 
-	public static int getNthSectionIndex(int x) {
+	public static int getNthSectionIndex(int n) {
 		int i = startIndex + 1;
-		int j = 0;
+		int found = 0;
 		while (i < stageTable.length) {
 			if (stageTable[i][0] == 0 && stageTable[i][2] == highestUnlocked) {
-				j++;
-				if (j == x) {
+				found++;
+				if (found == n) {
 					return i;
 				}
 			} else if (stageTable[i][0] == 3) {
@@ -1953,107 +1951,106 @@ public class GameScreen {
 
 	public static int countCheckpointsAhead() {
 		int i = currentIndex2 + 1;
-		int j = 0;
+		int count = 0;
 		while (i < lapLayout.length) {
 			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
-				j++;
+				count++;
 			} else if (lapLayout[i][0] == 3) {
-				return j;
+				return count;
 			}
 			i++;
 		}
-		return j;
+		return count;
 	}
 
 
 	public static int getLastLapNumber() {
 		int i = startIndex + 1;
-		int j = 0;
+		int round = 0;
 		while (i < stageTable.length) {
 			if (stageTable[i][0] == 0 && stageTable[i][2] >= 1) {
-				j = stageTable[i][2];
+				round = stageTable[i][2];
 			} else if (stageTable[i][0] == 3) {
-				return j;
+				return round;
 			}
 			i++;
 		}
-		return j;
+		return round;
 	}
 
 
 	public static int countSectionsInLap() {
-		int i = 0;
+		int count = 0;
 		int j = startIndex + 1;
 		while (j < stageTable.length) {
 			if (stageTable[j][0] == 0 && stageTable[j][2] == highestUnlocked) {
-				i++;
+				count++;
 			} else if (stageTable[j][0] == 3) {
-				return i;
+				return count;
 			}
 			j++;
 		}
-		return i;
+		return count;
 	}
 
 
 	public static int getFinishedPercent() {
-		int i = 0;
-		int j = 0;
+		int done = 0;
+		int total = 0;
 		int k = startIndex + 1;
 		while (k < stageTable.length) {
 			if (stageTable[k][0] == 0 && stageTable[k][2] == 0) {
-				j++;
+				total++;
 				if (adjacentCities[stageTable[k][3]].active4) {
-					i++;
+					done++;
 				}
 			} else if (stageTable[k][0] == 3) {
 				// Integer percent, truncated: 2 of 3 finished gives 66. -1 means the section has
 				// no lap-0 rows.
-				return j != 0 ? 100 * i / j : -1;
+				return total != 0 ? 100 * done / total : -1;
 			}
 			k++;
 		}
-		return j != 0 ? 100 * i / j : -1;
+		return total != 0 ? 100 * done / total : -1;
 	}
 
 
-	public static int getLapFinishedPercent(int x) {
-		int i = -1;
+	public static int getLapFinishedPercent(int round) {
+		int percent = -1;
 		// Laps beyond the last one in the section, or with no rows, give -1.
-		if (x <= getLastLapNumber()) {
-			int j = 0;
-			int k = 0;
+		if (round <= getLastLapNumber()) {
+			int done = 0;
+			int total = 0;
 			int l = startIndex + 1;
 			while (l < stageTable.length) {
-				if (stageTable[l][0] == 0 && stageTable[l][2] == x) {
-					k++;
-					int m = stageTable[l][3];
-					if (adjacentCities[m].active4) {
-						j++;
+				if (stageTable[l][0] == 0 && stageTable[l][2] == round) {
+					total++;
+					if (adjacentCities[stageTable[l][3]].active4) {
+						done++;
 					}
 				} else if (stageTable[l][0] == 3) {
-					return k != 0 ? 100 * j / k : -1;
+					return total != 0 ? 100 * done / total : -1;
 				}
 				l++;
 			}
-			i = k != 0 ? 100 * j / k : -1;
+			percent = total != 0 ? 100 * done / total : -1;
 		}
-		return i;
+		return percent;
 	}
 
 
-	public static int findSectionStart(int x) {
-		int i = getNthSectionIndex(x);
-		int j = -1;
+	public static int findSectionStart(int n) {
+		int race = getNthSectionIndex(n);
+		int first = -1;
 		// Walks back over the unbroken run of type-2 rows with column 1 equal to 3, and returns
 		// the earliest of them. When getNthSectionIndex gives -1, the loop does not run and -1 is
 		// returned.
-		for (int k = i - 1; k >= 0
+		for (int k = race - 1; k >= 0
 				&& stageTable[k][0] == 2
 				&& stageTable[k][1] == 3; k--) {
-			j = k;
+			first = k;
 		}
-		return j != -1 ? j : i;
+		return first != -1 ? first : race;
 	}
 
 
@@ -2092,23 +2089,23 @@ public class GameScreen {
 	}
 
 
-	public final void clampSpeed(int x) {
+	public final void clampSpeed(int angle) {
 		int max = cellWeight;
-		if (x < -max) {
-			x = -max;
-		} else if (x > max) {
-			x = max;
+		if (angle < -max) {
+			angle = -max;
+		} else if (angle > max) {
+			angle = max;
 		}
-		speed = x;
+		speed = angle;
 	}
 
 
-	public final void applyBrake(int x) {
-		// Braking while moving forward flips the speed's sign instead of subtracting. For example,
-		// speed 30 becomes -30 and is then clamped to +-cellWeight.
+	public final void applyBrake(int delta) {
+		// Steering right while turned left flips the speed's sign instead of subtracting. For
+		// example, speed 30 becomes -30 and is then clamped to +-cellWeight.
 		int dir = speed <= 0 ? 0 : 1;
 		if (dir == 0) {
-			speed -= baseValue * x / 25;
+			speed -= baseValue * delta / 25;
 		} else {
 			speed = -speed;
 		}
@@ -2116,12 +2113,12 @@ public class GameScreen {
 	}
 
 
-	public final void applyThrottle(int x) {
-		// Throttle while reversing flips the sign the same way. Otherwise speed grows by baseValue
-		// * x / 25, for example 50 * 25 / 25 = 50.
+	public final void applyThrottle(int delta) {
+		// Steering left while turned right flips the sign the same way. Otherwise speed grows by
+		// baseValue * delta / 25, for example 50 * 25 / 25 = 50.
 		int dir = speed >= 0 ? 0 : 1;
 		if (dir == 0) {
-			speed += baseValue * x / 25;
+			speed += baseValue * delta / 25;
 		} else {
 			speed = -speed;
 		}
@@ -2129,13 +2126,13 @@ public class GameScreen {
 	}
 
 
-	public final void applyForce(int[] dir, int scaleX, int scaleY) {
+	public final void applyForce(int[] impulse, int dirX, int dirY) {
 		int[] v = new int[2];
-		FixedMath.copy(v, dir);
+		FixedMath.copy(v, impulse);
 		FixedMath.rotate(v, cellPenalty);
-		// The rotated direction is projected onto (scaleX, scaleY) and shifted down 9 bits before
+		// The rotated direction is projected onto (dirX, dirY) and shifted down 9 bits before
 		// altitude is added.
-		int dot = (v[0] * scaleX + v[1] * scaleY) >> 9;
+		int dot = (v[0] * dirX + v[1] * dirY) >> 9;
 		dot += altitude;
 		setValue(dot);
 		// Whatever setValue did, altitude under 500 ends the animation and is floored at 0.
@@ -2149,11 +2146,11 @@ public class GameScreen {
 	}
 
 
-	public final void applyFriction(int[] dir, int scaleX, int scaleY) {
+	public final void applyFriction(int[] velocity, int normalX, int normalY) {
 		int[] v = new int[2];
-		FixedMath.copy(v, dir);
+		FixedMath.copy(v, velocity);
 		FixedMath.normalize(v);
-		int dot = v[0] * scaleX + v[1] * scaleY;
+		int dot = v[0] * normalX + v[1] * normalY;
 		// This is a factor where 256 means 1. A projection of 0 keeps the value equal to altitude,
 		// and -65536 drives it to 0.
 		dot = 256 + dot / 256;
@@ -2168,12 +2165,12 @@ public class GameScreen {
 	}
 
 
-	public final void applyBounce(int[] dir, int scaleX, int scaleY) {
-		if ((dir[0] != 0 || dir[1] != 0) && altitude >= 50) {
+	public final void applyBounce(int[] velocity, int normalX, int normalY) {
+		if ((velocity[0] != 0 || velocity[1] != 0) && altitude >= 50) {
 			int[] v = new int[2];
-			FixedMath.copy(v, dir);
+			FixedMath.copy(v, velocity);
 			FixedMath.normalize(v);
-			int dot = v[0] * scaleX + v[1] * scaleY;
+			int dot = v[0] * normalX + v[1] * normalY;
 			dot >>= 8;
 			// A projected push of 180 or more after the shift leaves the facing unchanged. Pushes
 			// are also ignored for a zero direction or altitude under 50.
@@ -2197,13 +2194,13 @@ public class GameScreen {
 				int[] v = { x - 16, y - 16 };
 				FixedMath.normalize(v);
 				FixedMath.scale(v, 23);
-				int x2 = (v[0] >> 8) + 16;
-				int y2 = (v[1] >> 8) + 16;
+				int borderX = (v[0] >> 8) + 16;
+				int borderY = (v[1] >> 8) + 16;
 				// Clamping keeps the dot's centre inside 0..31, and the -2 centres the 5x5 arc on
 				// it.
 				g.fillArc(
-						FixedMath.clamp(x2, 0, 31) - 2,
-						FixedMath.clamp(y2, 0, 31) - 2, 5, 5, 0, 360);
+						FixedMath.clamp(borderX, 0, 31) - 2,
+						FixedMath.clamp(borderY, 0, 31) - 2, 5, 5, 0, 360);
 			}
 		} else {
 			g.fillRect(x, y, 2, 2);
