@@ -2356,38 +2356,38 @@ public class GameScreen {
         int cy1 = y1 / scaleY;
         int cx2 = x2 / scaleX;
         int cy2 = y2 / scaleY;
-        int h = cy1 - cy2;
-        int w = cx1 - cx2;
-        int az = FixedMath.abs(w);
-        int bz = FixedMath.abs(h);
+        int dy = cy1 - cy2;
+        int dx = cx1 - cx2;
+        int absDx = FixedMath.abs(dx);
+        int absDy = FixedMath.abs(dy);
         int[] out;
         // When both deltas are under half a tile, this returns a single sample at the first point.
-        if (az < current2.tileWidth / 2 && bz < current2.tileHeight / 2) {
+        if (absDx < current2.tileWidth / 2 && absDy < current2.tileHeight / 2) {
             out = new int[3];
             out[0] = !current2.active4 ? current2.tileIdAt(cx1, cy1) : current2.tileValueAt(cx1, cy1);
             out[1] = cx1;
             out[2] = cy1;
-        } else if (az < bz) {
-            // A walk spanning bz 100 with tileHeight 32 takes 100/32 + 2 = 5 samples. Here bz >
-            // az, so h is nonzero.
-            int steps = bz / current2.tileHeight + 2;
+        } else if (absDx < absDy) {
+            // A walk spanning absDy 100 with tileHeight 32 takes 100/32 + 2 = 5 samples. Here
+            // absDy > absDx, so dy is nonzero.
+            int steps = absDy / current2.tileHeight + 2;
             out = new int[steps * 3];
             for (int i = 0; i < steps; i++) {
                 out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cy2 += h > 0 ? current2.tileHeight : -current2.tileHeight;
-                cx2 += w * current2.tileHeight / bz;
+                cy2 += dy > 0 ? current2.tileHeight : -current2.tileHeight;
+                cx2 += dx * current2.tileHeight / absDy;
             }
         } else {
-            int steps = az / current2.tileWidth + 2;
+            int steps = absDx / current2.tileWidth + 2;
             out = new int[steps * 3];
             for (int i = 0; i < steps; i++) {
                 out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cx2 += w > 0 ? current2.tileWidth : -current2.tileWidth;
-                cy2 += h * current2.tileWidth / az;
+                cx2 += dx > 0 ? current2.tileWidth : -current2.tileWidth;
+                cy2 += dy * current2.tileWidth / absDx;
             }
         }
         return out;
@@ -2418,7 +2418,7 @@ public class GameScreen {
     }
 
 
-    public int findFrameAt(GameScreen cursor2) {
+    public int findFrameAt(GameScreen car) {
         int bestDist = FixedMath.sqrt(FixedMath.sqrt(655360));
         int bestIdx = -1;
 
@@ -2426,9 +2426,9 @@ public class GameScreen {
         // returns the nearest local minimum from the end. The result is -1 when nothing beats the
         // start value.
         for (int i = frameIndex2 - 1; i >= 0; --i) {
-            int elx = cellOrder[i * 2] - cursor2.getCenterX();
-            int nosePX = cellOrder[i * 2 + 1] - cursor2.getCenterY();
-            int dist = FixedMath.vectorLength(elx, nosePX);
+            int dx = cellOrder[i * 2] - car.getCenterX();
+            int dy = cellOrder[i * 2 + 1] - car.getCenterY();
+            int dist = FixedMath.vectorLength(dx, dy);
             if (bestDist >= dist) {
                 bestDist = dist;
                 bestIdx = i;
@@ -2450,15 +2450,15 @@ public class GameScreen {
             actor.timer = 0;
             if (!actor.isIdle()) {
                 // last cell before the first one that is in bounds
-                int tid = -1;
-                // tid stays -1 when cell 0 is already in bounds or there are no cells.
+                int lastOut = -1;
+                // lastOut stays -1 when cell 0 is already in bounds or there are no cells.
                 for (int i = 0; i < frameIndex2; ++i) {
                     if (inBounds(cellOrder[i * 2], cellOrder[i * 2 + 1], 15)) {
                         break;
                     }
-                    tid = i;
+                    lastOut = i;
                 }
-                if (tid != -1) actor.setTarget(-2, tid);
+                if (lastOut != -1) actor.setTarget(-2, lastOut);
             }
         }
         if (looping) {
@@ -2506,11 +2506,11 @@ public class GameScreen {
         GameScreen sub = buttonSheet.getChild(activeIndex);
         alpha = now + sub.anchorY2;
         int mode = sub.alpha;
-        int tiles = sub.bufferT.length;
+        int frames = sub.bufferT.length;
         ++frameIndex2;
         ++camX;
 
-        boolean done = frameIndex2 >= tiles;
+        boolean done = frameIndex2 >= frames;
         boolean reached = cursor != -1 && camX >= cursor;
         if (!done && !reached) return false;
 
@@ -2620,10 +2620,10 @@ public class GameScreen {
         cellTimer = 0;
         releaseResources();
         current2.decodeScript();
-        GameScreen owner = currentRacer();
-        setupSprite(owner);
-        attachUnits(owner);
-        loadOpponents(owner);
+        GameScreen race = currentRacer();
+        setupSprite(race);
+        attachUnits(race);
+        loadOpponents(race);
         if (gameMode == 2 || (gameMode == 3 && currentLevelCode() == 11)) {
             updateTransform(6);
         }
@@ -2671,8 +2671,7 @@ public class GameScreen {
         try {
             centerImage = GameCanvas.loadImage("mback.png");
             buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            Image selImg = GameCanvas.loadImage("msel.png");
-            buttonSheet.fontImage = selImg;
+            buttonSheet.fontImage = GameCanvas.loadImage("msel.png");
             buttonSheet.loadFrames("msel.dat");
         } catch (Throwable e) {
             centerImage = null;
@@ -2687,7 +2686,7 @@ public class GameScreen {
     public boolean updateState() {
         // Collecting before and after each step frees memory between heavy loads.
         System.gc();
-        GameScreen player = currentRacer();
+        GameScreen race = currentRacer();
         boolean done = false;
 
         switch (routeId) {
@@ -2705,18 +2704,18 @@ public class GameScreen {
 
             case 3: {
                 int flags = flags2;
-                int pk = getActiveState() == 0 ? currentRacer().baseY : -1;
+                int flagMask = getActiveState() == 0 ? currentRacer().baseY : -1;
 
                 // Bit 0x80 picks a city map and the low four bits hold a 1-based index. For
                 // example, flags 0x82 gives ci 2 ("santafe") and flags 0x03 gives ai 6 ("SFint").
                 // A low nibble of 0 gives a negative index and throws.
                 if ((flags & 0x80) != 0) {
                     int ci = ((flags & 0x0F) - 1) * 2;
-                    current2.load(cityNames[ci], cityNames[ci], "iso_spr", pk);
+                    current2.load(cityNames[ci], cityNames[ci], "iso_spr", flagMask);
                     fixedScaleY = fixedScaleX = 32768;
                 } else {
                     int ai = ((flags & 0x0F) - 1) * 3;
-                    current2.load(assetNames[ai], "Int", "int_spr", pk);
+                    current2.load(assetNames[ai], "Int", "int_spr", flagMask);
                     fixedScaleX = 65536;
                     fixedScaleY = 65536;
                 }
@@ -2731,7 +2730,7 @@ public class GameScreen {
             }
             case 5:
                 GameCanvas.initSlots();
-                setupSprite(player);
+                setupSprite(race);
                 GameCanvas.setProgress(40);
                 break;
 
@@ -2752,14 +2751,14 @@ public class GameScreen {
                 break;
             }
             case 9:
-                attachUnits(player);
+                attachUnits(race);
                 GameCanvas.setProgress(60);
                 break;
 
             case 11:
-                // player is checked here before loading opponents.
-                if ((gameMode == 1 || gameMode == 2 || gameMode == 3) && player != null) {
-                    loadOpponents(player);
+                // race is checked here before loading opponents.
+                if ((gameMode == 1 || gameMode == 2 || gameMode == 3) && race != null) {
+                    loadOpponents(race);
                 }
                 GameCanvas.setProgress(70);
                 break;
@@ -2810,11 +2809,11 @@ public class GameScreen {
             case 17: {
                 if (current2 != null) {
                     // For currentRow 4 with other accum values, the previous portraitId is kept.
-                    switch (player.currentRow) {
+                    switch (race.currentRow) {
                         case 0x2: portraitId = 0x6; break;
                         case 0x3: portraitId = 0xa; break;
                         case 0x4: {
-                            switch (player.accum) {
+                            switch (race.accum) {
                                 case 0x1: portraitId = 0xa; break;
                                 case 0x2: portraitId = 0xb; break;
                                 default: break;
@@ -2860,7 +2859,7 @@ public class GameScreen {
     }
 
 
-    public final void loadSpriteSet(int index, int palette, int frame) {
+    public final void loadSpriteSet(int index, int palette, int preset) {
         // Sheet 6 always uses palette 5, whatever the caller asked for.
         if (index == 6) {
             palette = 5;
@@ -3000,7 +2999,7 @@ public class GameScreen {
             }
         }
         this.spriteSlot = spriteSlot;
-        applyPreset(frame);
+        applyPreset(preset);
     }
 
 
@@ -3113,7 +3112,7 @@ public class GameScreen {
 
     /**
      * A step row has column 0 equal to 0 and column 2 equal to -1. skip is how many such rows to
-     * pass. With -1 the search starts at anchorStep and returns the first step row found there or
+     * pass. With -1 the search starts at startIndex and returns the first step row found there or
      * later. Returns -1 if there is none.
      */
     public static int findStep(int skip, boolean ignoreLead) {
@@ -3188,8 +3187,8 @@ public class GameScreen {
 
     public static boolean noStepsLeft() {
         boolean none = false;
-        // If prepare fails, this reports that no steps are left. restore runs only after prepare
-        // succeeded.
+        // If seekNextSection fails, this reports that no steps are left. seekPreviousSection runs
+        // only after seekNextSection succeeded.
         if (seekNextSection(false)) {
             int lead = -1;
             int step = startIndex + 1;
@@ -3407,8 +3406,7 @@ public class GameScreen {
                                 labelIndex += 256;
                             }
 
-                            String label = stream.readUTF();
-                            sprite.cellLabels[labelIndex] = label;
+                            sprite.cellLabels[labelIndex] = stream.readUTF();
                             ++j;
                         }
                     }
@@ -3425,10 +3423,6 @@ public class GameScreen {
         return true;
     }
 
-    // ── Shared tables and state ──────────────────────────────────────────────
-    // ── Level data: dimensions & geometry ────────────────────────────────────
-    /** Push-out vector computed by {@link #resolveCollision}. */
-    // ── Entity state ─────────────────────────────────────────────────────────
 
     /**
      * Loads a level's tile set (.dat/.png/.tff), map (.map), triggers (.trg)
@@ -3438,10 +3432,10 @@ public class GameScreen {
             String mapBasePath,
             String frameBasePath,
             String animBasePath,
-            int mapId) {
+            int flagMask) {
         // stepPath later compares laps against this value when setupSprite copies it into
         // lastIndex on level code 2.
-        this.flagMask = mapId;
+        this.flagMask = flagMask;
         this.alpha = 255;
 
         // Frame geometry and cell heights.
@@ -3549,7 +3543,7 @@ public class GameScreen {
                 }
                 short off = 0;
                 for (int i = 0; i < this.blockCount; i++) {
-                    this.rowOffsets[i] = (short) off;
+                    this.rowOffsets[i] = off;
                     // Each record is two shorts, then two shorts per pair; the pair count is the
                     // low byte of the record's second short. With a count of 3, the next record
                     // starts 8 shorts later. Offsets are kept as shorts and wrap past 32767.
@@ -3565,7 +3559,7 @@ public class GameScreen {
                 }
                 off = 0;
                 for (int i = 0; i < this.bounceCount; i++) {
-                    this.actorLinks[i] = (short) off;
+                    this.actorLinks[i] = off;
                     // Each record is five shorts plus five per entry, counted by the low byte of
                     // its first short. A count of 2 puts the next record 15 shorts later.
                     off += 5 + ((this.cellTable[off] & 0xff) * 5);
@@ -3582,7 +3576,7 @@ public class GameScreen {
         try {
             String atlasPath = frameBasePath + ".png";
             // One tile per frame, stacked vertically. If the .dat read failed, frameCount is 0 and
-            // createImage throws, leaving image unset.
+            // createImage throws, leaving fontImage unset.
             Image baked = Image.createImage(this.tileWidth, frameCount * this.tileHeight);
             Graphics g = baked.getGraphics();
             this.fontImage = GameCanvas.loadImage(atlasPath);
@@ -3624,8 +3618,8 @@ public class GameScreen {
                         }
                     }
                 }
-                // Only reached after the .tff has been read; if the steps above throw, image stays
-                // the unprocessed atlas.
+                // Only reached after the .tff has been read; if the steps above throw, fontImage
+                // stays the unprocessed atlas.
                 this.fontImage = baked;
             } finally {
                 dis.close();
@@ -3678,10 +3672,8 @@ public class GameScreen {
                         animBasePath + ".png",
                         animBasePath + ".dat");
             } else {
-                Image spriteImg = GameCanvas.loadImage(animBasePath + ".png");
-                String spriteDat = animBasePath + ".dat";
-                this.parent.fontImage = spriteImg;
-                this.parent.loadFrames(spriteDat);
+                this.parent.fontImage = GameCanvas.loadImage(animBasePath + ".png");
+                this.parent.loadFrames(animBasePath + ".dat");
                 this.parent.shiftParticles(0, 0);
             }
             decodeScript();
@@ -3716,11 +3708,11 @@ public class GameScreen {
      *
      * @return 0 when above the map without the wrap flag, 2 after a bounce, else 1
      */
-    private final int resolveCollision(int[] vel, int[] inPos) {
+    private final int resolveCollision(int[] pos, int[] vel) {
         // The first array is treated as a position and the second as a velocity; the position is
         // divided by the scale to get map units.
-        int sx = vel[0] / scaleX;
-        int sy = vel[1] / scaleY;
+        int sx = pos[0] / scaleX;
+        int sy = pos[1] / scaleY;
         int halfW = this.cellTarget.cursor * scaleX;
         int halfH = this.cellTarget.bestTime2 * scaleY;
         int normalX = 0;
@@ -3736,19 +3728,19 @@ public class GameScreen {
                 return 0;
             }
             normalY = 256;
-            penY = vel[1];
+            penY = pos[1];
         } else if (sy > this.cellTarget.bestTime2 - 1) {
             normalY = -256;
-            penY = vel[1] - halfH;
+            penY = pos[1] - halfH;
         }
 
         // Horizontal axis, left and right walls.
         if (sx < 0) {
             normalX = 256;
-            penX = vel[0];
+            penX = pos[0];
         } else if (sx > this.cellTarget.cursor - 1) {
             normalX = -256;
-            penX = vel[0] - halfW;
+            penX = pos[0] - halfW;
         }
 
         // Push back along the normal — Q8 fixed point.
@@ -3759,11 +3751,11 @@ public class GameScreen {
         this.advanceCorners();
 
         // Bounce only when the velocity heads out of the map.
-        int vn = (normalX * inPos[0] + normalY * inPos[1]) / 256;
+        int vn = (normalX * vel[0] + normalY * vel[1]) / 256;
         if (vn < 0) {
-            applyFriction(inPos, normalX, normalY);
-            reflectVelocity(inPos, vn, normalX, normalY);
-            applyBounce(inPos, normalX, normalY);
+            applyFriction(vel, normalX, normalY);
+            reflectVelocity(vel, vn, normalX, normalY);
+            applyBounce(vel, normalX, normalY);
             return 2;
         }
         return 1;
@@ -3776,41 +3768,41 @@ public class GameScreen {
      *
      * @return {@code true} always
      */
-    public boolean spawnAttack(boolean teamRed, int layer, int width, int spawnX, int spawnY, int zLayer) {
+    public boolean spawnAttack(boolean targeted, int unitIndex, int kind, int spawnX, int spawnY, int route) {
         // Claim the slot and place it relative to the owner.
-        GameScreen slot = this.auxUnits[layer];
+        GameScreen slot = this.auxUnits[unitIndex];
         slot.placeAt(spawnX, spawnY, this.owner.facing[0], this.owner.facing[1]);
         int targetId = -1;
-        if (teamRed) {
-            if (findActiveSection(zLayer) != -1)
-                targetId = zLayer;
+        if (targeted) {
+            if (findActiveSection(route) != -1)
+                targetId = route;
         }
         // -11 is the default; accelSpeed is read before this call increments it, so the first
         // spawn uses -11.
-        int animAside = -11;
+        int action = -11;
 
         boolean mirror = false;
-        if (teamRed) {
-            if (width == 15 || width == 12) {
-                animAside = -12;
-            } else if (width == 16 || width == 13) {
-                animAside = -13;
+        if (targeted) {
+            if (kind == 15 || kind == 12) {
+                action = -12;
+            } else if (kind == 16 || kind == 13) {
+                action = -13;
             }
-            if (width == 40) {
+            if (kind == 40) {
                 mirror = true;
-                animAside = -11;
-            } else if (width == 41) {
+                action = -11;
+            } else if (kind == 41) {
                 mirror = true;
-                animAside = -12;
+                action = -12;
             }
         } else if ((flags2 & 0x80) != 0) {
             mirror = true;
             switch (this.accelSpeed) {
                 case 1:
-                    animAside = -12;
+                    action = -12;
                     break;
                 case 2:
-                    animAside = -11;
+                    action = -11;
                     break;
                 default:
                     break;
@@ -3818,31 +3810,31 @@ public class GameScreen {
         } else {
             switch (this.accelSpeed) {
                 case 1:
-                    animAside = -12;
+                    action = -12;
                     break;
                 case 2:
-                    animAside = -13;
+                    action = -13;
                     break;
                 default:
                     break;
             }
         }
-        GameScreen unit = currentRacer();
-        int suitId = unit.activeIndex;
-        // The animation picks the suit: -11 uses activeIndex, -12 uses anchorY2 and -13 uses
+        GameScreen race = currentRacer();
+        int presetId = race.activeIndex;
+        // The action picks the preset: -11 uses activeIndex, -12 uses anchorY2 and -13 uses
         // boostedHp.
-        switch (animAside) {
+        switch (action) {
             case -12:
-                suitId = unit.anchorY2;
+                presetId = race.anchorY2;
                 break;
             case -13:
-                suitId = unit.boostedHp;
+                presetId = race.boostedHp;
                 break;
             default:
                 break;
         }
-        slot.applyPreset(suitId);
-        slot.setAction(animAside, targetId, 0, mirror);
+        slot.applyPreset(presetId);
+        slot.setAction(action, targetId, 0, mirror);
         slot.setMode(3);
         registerMap(slot);
         // accelSpeed saturates at 3, and cellTimer keeps the highest value reached.
@@ -3926,7 +3918,7 @@ public class GameScreen {
                 return;
             case 10:
                 this.owner.braking = true;
-                // Level code 10 caps the race at 3 laps, while code 2 uses the map id.
+                // Level code 10 caps the race at 3 laps, while code 2 uses the map's flagMask.
                 this.owner.lastIndex = 3;
                 return;
             default:
@@ -3943,8 +3935,8 @@ public class GameScreen {
         if (currentLevelCode() == 2) {
             int plFrame = this.owner.frameIndex;
             int plBand = this.owner.brakeInput;
-            // A finished owner (frameIndex -1) keeps its last rank; line 608 does the same for
-            // each finished opponent.
+            // A finished owner (frameIndex -1) keeps its last rank; the loop below does the same
+            // for each finished opponent.
             if (plFrame >= 0) {
                 this.owner.minimapScale = 1;
                 for (int i = 0; i < this.opponents.length; ++i) {
@@ -3997,23 +3989,23 @@ public class GameScreen {
     }
 
 
-    public final void stepPath(int viewportColumns){
-        int section=findActiveSection(viewportColumns);
+    public final void stepPath(int route){
+        int section=findActiveSection(route);
         if(section==-1){return;}
         boolean advanced=false;
-        if(this.frameIndex>=0&&isWithinRadius(viewportColumns,this.frameIndex,bestScore)){
-            int len=getActiveProperty(findActiveSection(viewportColumns));
+        if(this.frameIndex>=0&&isWithinRadius(route,this.frameIndex,bestScore)){
+            int len=getActiveProperty(findActiveSection(route));
             // Passing the last waypoint starts the next lap at index 0. Once lapsDone reaches
             // lastIndex, frameIndex becomes -1, and the check above stops any further advance.
             if(++this.frameIndex>=len){
-                int nw;
+                int nextWaypoint;
                 if(this.lapsDone>=this.lastIndex)
-                    nw=-1;
+                    nextWaypoint=-1;
                 else{
                     this.lapsDone++;
-                    nw=0;
+                    nextWaypoint=0;
                 }
-                this.frameIndex=nw;
+                this.frameIndex=nextWaypoint;
                 if(currentLevelCode()==10){
                     int time=GameCanvas.getGameTime()-startTime;
                     // alarmLevel holds the best lap time; 0 means none recorded yet, so the first
@@ -4030,39 +4022,39 @@ public class GameScreen {
         if(waypoint>=0){
             // The squared distance to the next waypoint breaks ties between racers on the same lap
             // and waypoint in updateRanks.
-            this.brakeInput=distanceSquared(viewportColumns,waypoint);
+            this.brakeInput=distanceSquared(route,waypoint);
         }
         boolean back;
         if(!advanced){
             // count follows the nearest waypoint; it only moves once the racer leaves its radius.
             // It tries the previous index before the next one.
-            if(isWithinRadius(viewportColumns,this.count,bestScore)){
+            if(isWithinRadius(route,this.count,bestScore)){
                 return;
             }
             int prev;
             int next;
             // the first and the last index step one further
             if(this.count==0){
-                prev=previousPoint(viewportColumns,this.count)-1;
-                next=nextPoint(viewportColumns,this.count);
+                prev=previousPoint(route,this.count)-1;
+                next=nextPoint(route,this.count);
             }else if(this.count!=getActiveProperty(section)-1){
-                prev=previousPoint(viewportColumns,this.count);
-                next=nextPoint(viewportColumns,this.count);
+                prev=previousPoint(route,this.count);
+                next=nextPoint(route,this.count);
             }else{
-                prev=previousPoint(viewportColumns,this.count);
-                next=nextPoint(viewportColumns,this.count)+1;
+                prev=previousPoint(route,this.count);
+                next=nextPoint(route,this.count)+1;
             }
-            if(isWithinRadius(viewportColumns,prev,bestScore)){
+            if(isWithinRadius(route,prev,bestScore)){
                 this.count=prev;
                 back=true;
-            }else if(isWithinRadius(viewportColumns,next,bestScore)){
+            }else if(isWithinRadius(route,next,bestScore)){
                 this.count=next;
                 back=false;
             }else{
                 return;
             }
         }else{
-            this.count=previousPoint(viewportColumns,waypoint);
+            this.count=previousPoint(route,waypoint);
             back=false;
         }
         // hasMinimap is true only when count just moved backward along the path.
@@ -4148,15 +4140,6 @@ public class GameScreen {
             this.bufferT[1]=y2;
         }
 
-    /**
-    * Pairs of a map resource and its _spr resource, four maps in all.
-    */
-    /**
-    * Five triples; the third entry of each is LAint_spr.
-    */
-    /**
-    * -1 until updateReplay finds its path section.
-    */
 
    public final void updateCorners() {
       int x = getCenterX();
@@ -4229,43 +4212,43 @@ public class GameScreen {
    }
 
 
-   public void updateTrail(final GameScreen angle) {
-      int i2 = GameScreen.angleOf(angle.getCenterX(), angle.getCenterY(), angle.getCenterX(), angle.getCenterY() + 65536, angle.facing[0], angle.facing[1]);
-      int i3 = this.frameIndex2 - 1;
-      boolean i4 = false;
+   public void updateTrail(final GameScreen car) {
+      int heading = GameScreen.angleOf(car.getCenterX(), car.getCenterY(), car.getCenterX(), car.getCenterY() + 65536, car.facing[0], car.facing[1]);
+      int last = this.frameIndex2 - 1;
+      boolean first = false;
       // frameIndex2 of 0 means an empty trail: compare against slot 0 and force the first point to
       // be recorded.
-      if (i3 == -1) {
-         i3 = 0;
-         i4 = true;
+      if (last == -1) {
+         last = 0;
+         first = true;
       }
-      int i = angle.getCenterX() - this.cellOrder[i3 * 2];
-      int i1 = angle.getCenterY() - this.cellOrder[i3 * 2 + 1];
+      int dx = car.getCenterX() - this.cellOrder[last * 2];
+      int dy = car.getCenterY() - this.cellOrder[last * 2 + 1];
 
-      int i5 = FixedMath.vectorLength(i, i1);
+      int dist = FixedMath.vectorLength(dx, dy);
 
       // Reset on each call, so it reports a shift only for the call that made one.
       this.activeIndex = 0;
       // The first point is always recorded; later ones only after a turn or a long enough move.
-      if (!i4 && !((Math.abs(this.contactCount - i2) > 14 || i5 > maxPages) && i5 > MAX_ITEMS)) {
+      if (!first && !((Math.abs(this.contactCount - heading) > 14 || dist > maxPages) && dist > MAX_ITEMS)) {
          return;
       }
 
-      this.contactCount = i2;
+      this.contactCount = heading;
 
       // Trail full: drop the oldest point by moving every pair down one slot, then write the new
       // point into the last of the accum slots.
       if (this.frameIndex2 == this.accum) {
          this.activeIndex++;
-         for (i = 0; i < this.accum * 2 - 2; i++) {
+         for (int i = 0; i < this.accum * 2 - 2; i++) {
             this.cellOrder[i] = this.cellOrder[i + 2];
          }
          this.frameIndex2 = this.accum - 1;
-         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterX();
-         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterY();
+         this.cellOrder[this.frameIndex2 * 2] = car.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = car.getCenterY();
       } else {
-         this.cellOrder[this.frameIndex2 * 2] = angle.getCenterX();
-         this.cellOrder[this.frameIndex2 * 2 + 1] = angle.getCenterY();
+         this.cellOrder[this.frameIndex2 * 2] = car.getCenterX();
+         this.cellOrder[this.frameIndex2 * 2 + 1] = car.getCenterY();
          this.frameIndex2++;
       }
    }
@@ -4278,29 +4261,29 @@ public class GameScreen {
       }
 
       int sfx = this.cellLinks[frame];
-      int i = this.cellIndex[frame];
-      int i1 = this.cellSizes[frame];
-      int i2 = this.cellCosts[frame];
+      int sfy = this.cellIndex[frame];
+      int width = this.cellSizes[frame];
+      int height = this.cellCosts[frame];
 
       // anchor 1 centers the frame on the point, anchor 2 puts its bottom center there
       if (anchor == 1) {
-         x -= i1 >> 1;
-         y -= i2 >> 1;
+         x -= width >> 1;
+         y -= height >> 1;
       } else if (anchor == 2) {
-         x -= i1 >> 1;
-         y -= i2;
+         x -= width >> 1;
+         y -= height;
       }
 
       // Skip frames lying wholly off screen.
-      if (x + i1 < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + i2 < 0) {
+      if (x + width < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + height < 0) {
          return;
       }
 
       // Clip to the frame's rectangle and draw the whole sheet shifted by the frame's offset in
       // it, so only that frame shows. 20 is TOP | LEFT.
-      GameCanvas.setClipRect(graphics, x, y, i1, i2);
+      GameCanvas.setClipRect(graphics, x, y, width, height);
 
-      graphics.drawImage(this.fontImage, x - sfx, y - i, 20);
+      graphics.drawImage(this.fontImage, x - sfx, y - sfy, 20);
 
       // The clip is reset to the full screen only when active4 is set; otherwise the frame's clip
       // stays in force for later drawing.
@@ -4318,28 +4301,28 @@ public class GameScreen {
       }
 
       int sfx = this.cellLinks[frame];
-      int i2 = this.cellIndex[frame];
-      int i3 = this.cellSizes[frame];
-      int i4 = this.cellCosts[frame];
+      int sfy = this.cellIndex[frame];
+      int width = this.cellSizes[frame];
+      int height = this.cellCosts[frame];
 
       x = this.adjustOffset(x, frame, mirrored);
       y = this.addOffset(y, frame);
 
-      if (x + i3 < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + i4 < 0) {
+      if (x + width < 0 || x > GameCanvas.screenWidth || y > GameCanvas.screenHeight || y + height < 0) {
          return;
       }
 
-      GameCanvas.setClipRect(graphics, x, y, i3, i4);
+      GameCanvas.setClipRect(graphics, x, y, width, height);
 
       if (mirrored) {
          int drawX = x + sfx;
          // With the sheet drawn flipped, a frame that starts sfx from the left edge ends up sfx
          // from the right, so this puts its left edge at x. Example: image 100 wide, sfx 20, frame
          // 10 wide and x 50 give drawX -20; the flipped frame starts 70 further on, at 50.
-         drawX = drawX - this.fontImage.getWidth() + i3;
-         GameCanvas.drawImageRegion(graphics, this.fontImage, drawX, y - i2, true);
+         drawX = drawX - this.fontImage.getWidth() + width;
+         GameCanvas.drawImageRegion(graphics, this.fontImage, drawX, y - sfy, true);
       } else {
-         graphics.drawImage(this.fontImage, x - sfx, y - i2, 20);
+         graphics.drawImage(this.fontImage, x - sfx, y - sfy, 20);
       }
 
       if (this.active4) {
@@ -4357,26 +4340,26 @@ public class GameScreen {
          // In this mode only the row whose flag equals cursor is drawn, in a band three lines
          // above the bottom; other rows return 0 and take no space.
          if (flag != this.cursor) return 0;
-         int sheight = GameCanvas.screenHeight - GameCanvas.lineHeight * 3;
-         int sheightd = GameCanvas.screenHeight / 60;
+         int bandY = GameCanvas.screenHeight - GameCanvas.lineHeight * 3;
+         int inset = GameCanvas.screenHeight / 60;
 
          graphics.setColor(11184810);
          // A grey edge one pixel beyond the black band on each side.
-         graphics.fillRect(0, sheight - GameCanvas.lineHeight / 2 - 1, GameCanvas.screenWidth, GameCanvas.lineHeight + 2);
+         graphics.fillRect(0, bandY - GameCanvas.lineHeight / 2 - 1, GameCanvas.screenWidth, GameCanvas.lineHeight + 2);
          graphics.setColor(0);
-         graphics.fillRect(0, sheight - GameCanvas.lineHeight / 2, GameCanvas.screenWidth, GameCanvas.lineHeight);
+         graphics.fillRect(0, bandY - GameCanvas.lineHeight / 2, GameCanvas.screenWidth, GameCanvas.lineHeight);
 
-         drawSideNumbers(graphics, sheightd, sheight);
-         y = sheight - GameCanvas.lineHeight / 2;
+         drawSideNumbers(graphics, inset, bandY);
+         y = bandY - GameCanvas.lineHeight / 2;
       }
 
-      int alpha = 0;
+      int x = 0;
       if (this.hasFrameFlag(-1, 128)) {
-         alpha = this.alpha;
+         x = this.alpha;
          align = 4;
       }
 
-      GameCanvas.drawTextAligned(graphics, text, alpha, y, align);
+      GameCanvas.drawTextAligned(graphics, text, x, y, align);
       // Height used by the row, including the gap before the next.
       return GameCanvas.lineHeight + 5;
 
@@ -4395,41 +4378,41 @@ public class GameScreen {
 
       // Only cellWeight labels fit. bonus is the first one shown and must not exceed length -
       // cellWeight, or the loop reads past the array.
-      boolean remain1 = this.cellLabels.length > this.cellWeight;
-      int real = this.cellLabels.length;
+      boolean scrolls = this.cellLabels.length > this.cellWeight;
+      int rows = this.cellLabels.length;
 
       int offset = this.bonus;
 
-      if (remain1) {
-         real = this.cellWeight;
+      if (scrolls) {
+         rows = this.cellWeight;
       }
 
       // Upper marker only when scrolled down from the top.
-      if (remain1 && offset != 0) {
+      if (scrolls && offset != 0) {
          drawCenteredNumber(graphics, GameCanvas.screenHeight * 35 / 40, -1, -1);
       }
 
       // Center the visible rows in baseValue: with baseValue 200, cellDensity 20 and 5 rows they
       // start 50 below anchorY2. Rows then advance by lineHeight + 3, not by cellDensity.
-      int _y = this.anchorY2 + (this.baseValue - this.cellDensity * real) / 2;
+      int y = this.anchorY2 + (this.baseValue - this.cellDensity * rows) / 2;
 
-      for (int i = offset; i < offset + real; i++)
+      for (int i = offset; i < offset + rows; i++)
          if (this.cellLabels[i] != null) {
-            GameCanvas.drawTextAligned(graphics, this.cellLabels[i], 5, _y, align);
-            _y += GameCanvas.lineHeight + 3;
+            GameCanvas.drawTextAligned(graphics, this.cellLabels[i], 5, y, align);
+            y += GameCanvas.lineHeight + 3;
          }
 
 
       // Lower marker until the last page is shown.
-      if (remain1 && offset != this.cellLabels.length - this.cellWeight) {
+      if (scrolls && offset != this.cellLabels.length - this.cellWeight) {
          drawCenteredNumber(graphics, -1, GameCanvas.screenHeight * 37 / 40, -1);
       }
 
-      return _y;
+      return y;
    }
 
 
-   public void updateNpcs(final GameScreen currentObj, final int dt) {
+   public void updateNpcs(final GameScreen player, final int dt) {
 
       boolean remain = false;
       GameScreen.resetAll();
@@ -4454,29 +4437,29 @@ public class GameScreen {
          int x = this.cellSprites[i].getCenterX() / scaleX;
          int y = this.cellSprites[i].getCenterY() / scaleY;
 
-         boolean repass = false;
+         boolean drop = false;
 
          if (current.cellData != null) {
             // Sprites more than twice a tile box beyond any screen edge are dropped from the
             // active set.
-            int wc = current.tileWidth * current.boxHalfW << 1;
-            int hc = current.tileHeight * current.boxHalfH << 1;
+            int marginX = current.tileWidth * current.boxHalfW << 1;
+            int marginY = current.tileHeight * current.boxHalfH << 1;
 
             x -= current.camX;
             y -= current.baseY;
 
-            if (x < -wc || x > wc + GameCanvas.screenWidth || y < -hc || y > hc + GameCanvas.screenHeight) {
-               repass = true;
+            if (x < -marginX || x > marginX + GameCanvas.screenWidth || y < -marginY || y > marginY + GameCanvas.screenHeight) {
+               drop = true;
             }
          }
 
-         // With flag 64 set, sprites that are neither approaching currentObj nor finished are
+         // With flag 64 set, sprites that are neither approaching player nor finished are
          // dropped too.
-         if ((flags & 64) != 0 && !this.cellSprites[i].isApproaching(currentObj) && !this.cellSprites[i].finished) {
-            repass = true;
+         if ((flags & 64) != 0 && !this.cellSprites[i].isApproaching(player) && !this.cellSprites[i].finished) {
+            drop = true;
          }
 
-         if (repass) {
+         if (drop) {
             int index = this.cellSprites[i].side;
 
             if (current.cellData != null) {
@@ -4492,7 +4475,7 @@ public class GameScreen {
             removeFromActive(this.cellSprites[i]);
          }
 
-         if (repass) {
+         if (drop) {
             continue;
          }
 
@@ -4510,7 +4493,7 @@ public class GameScreen {
    }
 
 
-   public static void updateCamera(final GameScreen currentObj, final boolean out) {
+   public static void updateCamera(final GameScreen focus, final boolean centered) {
       if (current2 == null) {
          return;
       }
@@ -4528,11 +4511,11 @@ public class GameScreen {
       final int cenY = screenHeight * 50 / 100;
       final int botX = screenWidth - cenX;
       final int botY = screenHeight - cenY;
-      final int camxleft = currentObj.getCenterX();
-      final int camxtop = currentObj.getCenterY();
+      final int focusX = focus.getCenterX();
+      final int focusY = focus.getCenterY();
 
-      if (!out) {
-         int speed = currentObj.altitude;
+      if (!centered) {
+         int speed = focus.altitude;
          if (speed > 3000) {
             speed = 3000;
          }
@@ -4540,16 +4523,16 @@ public class GameScreen {
          // Look ahead of the racer along its facing, growing with speed up to 3000. Example:
          // facing 256, speed 3000 and a 240-wide screen give cornerX 79, offset 20224, and 79
          // pixels after the shift by 8.
-         final int xOffset = currentObj.facing[0] * speed * cornerX / 3000;
-         final int yOffset = currentObj.facing[1] * speed * cornerY / 3000;
+         final int xOffset = focus.facing[0] * speed * cornerX / 3000;
+         final int yOffset = focus.facing[1] * speed * cornerY / 3000;
 
-         int camLagTmpX = (xOffset >> 8);
-         int camLagTmpY = (yOffset >> 8);
+         int lagX = (xOffset >> 8);
+         int lagY = (yOffset >> 8);
 
          // Close a quarter of the remaining gap per call so the look-ahead eases in rather than
          // jumping.
-         camLagX += (camLagTmpX - camLagX) >> 2;
-         camLagY += (camLagTmpY - camLagY) >> 2;
+         camLagX += (lagX - camLagX) >> 2;
+         camLagY += (lagY - camLagY) >> 2;
 
       } else {
          // The camera centers on the racer with no lag.
@@ -4557,8 +4540,8 @@ public class GameScreen {
          camLagY = 0;
       }
 
-      cameraX = camxleft / scaleX + camLagX;
-      cameraY = camxtop / scaleY + camLagY;
+      cameraX = focusX / scaleX + camLagX;
+      cameraY = focusY / scaleY + camLagY;
 
       // Keep the view inside the map, cursor wide and bestTime2 high. The upper clamp runs last,
       // so on a map smaller than the screen it wins and camX goes negative.
@@ -4573,15 +4556,15 @@ public class GameScreen {
    }
 
 
-   public static void followTrack(final int movementNodeId, final int distanceTravelled) {
-      int trackIndex = current2.findSectionByType(movementNodeId);
+   public static void followTrack(final int sectionType, final int point) {
+      int section = current2.findSectionByType(sectionType);
       // Without such a section the camera stays where it is.
-      if (trackIndex == -1) {
+      if (section == -1) {
          return;
       }
 
-      cameraX = current2.waypointX(trackIndex, distanceTravelled);
-      cameraY = current2.waypointY(trackIndex, distanceTravelled);
+      cameraX = current2.waypointX(section, point);
+      cameraY = current2.waypointY(section, point);
 
       // Keep the view, a tile's size plus margins, inside the map; on a small map the upper clamp
       // wins.
@@ -4597,8 +4580,8 @@ public class GameScreen {
 
 
    public static boolean updateReplay() {
-      int posd;
-      int reqd = 0;
+      int dx;
+      int reach = 0;
 
       if (current2 == null) return false;
 
@@ -4619,10 +4602,10 @@ public class GameScreen {
             return true;
          }
 
-         int flagsv = current2.heightAt(moveIndex, stepCount);
+         int pointFlags = current2.heightAt(moveIndex, stepCount);
 
          // Bit 2 on a point snaps the camera to it.
-         if ((flagsv & 2) != 0) {
+         if ((pointFlags & 2) != 0) {
             lifeCount = current2.waypointX(moveIndex, stepCount);
             bufferCount = current2.waypointY(moveIndex, stepCount);
          }
@@ -4630,30 +4613,30 @@ public class GameScreen {
          // Distance allowed this frame, 14 tile heights per second. Example: tileHeight 16 and a
          // 50 ms frame give 14*16*50/1000 = 11. A frame short enough to round this to 0 makes no
          // progress.
-         reqd = 14 * current2.tileHeight * GameCanvas.getFrameDelta() / 1000;
+         reach = 14 * current2.tileHeight * GameCanvas.getFrameDelta() / 1000;
 
-         posd = current2.waypointX(moveIndex, stepCount) - lifeCount;
-         int poss = current2.waypointY(moveIndex, stepCount) - bufferCount;
+         dx = current2.waypointX(moveIndex, stepCount) - lifeCount;
+         int dy = current2.waypointY(moveIndex, stepCount) - bufferCount;
 
          // Squared lengths avoid a square root; inside this radius the point is reached this
          // frame.
-         if (posd * posd + poss * poss < reqd * reqd) {
+         if (dx * dx + dy * dy < reach * reach) {
             // Bit 1 snaps to the point and shows the next message; frameCounter advances once per
             // message shown.
-            if ((flagsv & 1) != 0) {
+            if ((pointFlags & 1) != 0) {
                lifeCount = current2.waypointX(moveIndex, stepCount);
                bufferCount = current2.waypointY(moveIndex, stepCount);
 
-               int ldx = screenWidth >> 5;
-               int ldw = screenWidth - (ldx << 1);
-               int ldy = ammo + (screenHeight >> 4);
+               int pad = screenWidth >> 5;
+               int tw = screenWidth - (pad << 1);
+               int ty = ammo + (screenHeight >> 4);
 
                if (hud != null) {
-                  int ldh = hud.frameHeight(0) + 1;
-                  GameCanvas.showTextBox(GameCanvas.getText(sizeTable[frameCounter]), ldx, ldy, ldw, 1, ldh, 0, ldw - ldh, 2000);
+                  int fw = hud.frameHeight(0) + 1;
+                  GameCanvas.showTextBox(GameCanvas.getText(sizeTable[frameCounter]), pad, ty, tw, 1, fw, 0, tw - fw, 2000);
                   GameCanvas.showPopup(1, 0, 0);
                } else {
-                  GameCanvas.showTextLines(GameCanvas.getText(sizeTable[frameCounter]), ldx, ldy, ldw, 2000);
+                  GameCanvas.showTextLines(GameCanvas.getText(sizeTable[frameCounter]), pad, ty, tw, 2000);
                }
 
                frameCounter++;
@@ -4662,15 +4645,15 @@ public class GameScreen {
             stepCount++;
          } else {
             // move towards the next point by the distance allowed for this frame
-            int[] dva = new int[2];
-            dva[0] = posd;
-            dva[1] = poss;
+            int[] dir = new int[2];
+            dir[0] = dx;
+            dir[1] = dy;
 
-            FixedMath.clampVector(dva);
+            FixedMath.clampVector(dir);
 
-            // Step towards the point by reqd, scaling the clamped direction down by 8 bits.
-            lifeCount += dva[0] * reqd >> 8;
-            bufferCount += dva[1] * reqd >> 8;
+            // Step towards the point by reach, scaling the clamped direction down by 8 bits.
+            lifeCount += dir[0] * reach >> 8;
+            bufferCount += dir[1] * reach >> 8;
          }
       }
 
@@ -4690,23 +4673,23 @@ public class GameScreen {
 
 
    public static String getStatusMessage() {
-      final int current = currentLevelCode();
-      GameScreen cobj = currentRacer();
+      final int levelCode = currentLevelCode();
+      GameScreen race = currentRacer();
       String msg = null;
 
       // Codes 8 to 11 add the racer's best time. Codes not listed here, and code 5 with a
       // contactCount other than 1 or 2, give null.
-      if (current == 8) msg = GameCanvas.getText(301) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
-      else if (current == 9) msg = GameCanvas.getText(302) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
-      else if (current == 10) msg = GameCanvas.getText(300) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
-      else if (current == 11) msg = GameCanvas.getText(54) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(cobj.bestTime2, true, true);
-      else if (current == 2) msg = GameCanvas.getText(308);
-      else if (current == 3) msg = GameCanvas.getText(303);
-      else if (current == 4) msg = GameCanvas.getText(304);
-      else if (current == 6) msg = GameCanvas.getText(305);
-      else if (current == 5) {
-         if (cobj.contactCount == 1) msg = GameCanvas.getText(306);
-         else if (cobj.contactCount == 2) msg = GameCanvas.getText(307);
+      if (levelCode == 8) msg = GameCanvas.getText(301) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(race.bestTime2, true, true);
+      else if (levelCode == 9) msg = GameCanvas.getText(302) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(race.bestTime2, true, true);
+      else if (levelCode == 10) msg = GameCanvas.getText(300) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(race.bestTime2, true, true);
+      else if (levelCode == 11) msg = GameCanvas.getText(54) + "\n" + GameCanvas.getText(53) + "\n" + GameCanvas.formatTime(race.bestTime2, true, true);
+      else if (levelCode == 2) msg = GameCanvas.getText(308);
+      else if (levelCode == 3) msg = GameCanvas.getText(303);
+      else if (levelCode == 4) msg = GameCanvas.getText(304);
+      else if (levelCode == 6) msg = GameCanvas.getText(305);
+      else if (levelCode == 5) {
+         if (race.contactCount == 1) msg = GameCanvas.getText(306);
+         else if (race.contactCount == 2) msg = GameCanvas.getText(307);
       }
 
       return msg;
@@ -4749,7 +4732,7 @@ public class GameScreen {
             break;
          case 1013:
             // French puts a non-breaking space before the colon. language must not be null.
-            String _sep = !GameCanvas.language.equals("FR") ? ": " : "\u00a0: ";
+            String sep = !GameCanvas.language.equals("FR") ? ": " : "\u00a0: ";
 
             customText = GameCanvas.getText(156) + "\n" +
                (GameCanvas.formatTime(getChallengeResult(1, 0), true, true)) + "\n";
@@ -4759,13 +4742,13 @@ public class GameScreen {
 
             // The count is evaluated again on each pass.
             for (int i = 1; i <= countCheckpointsAhead(); i++)
-               customText += GameCanvas.getText(getNextCheckpointId(i)) + _sep +
+               customText += GameCanvas.getText(getNextCheckpointId(i)) + sep +
                   GameCanvas.formatTime(getChallengeResult(i, 2), true, true) + "\n";
 
             text = new StringBuffer().append(customText).append("\n").append(GameCanvas.getText(12)).append("\n")
-               .append("1 ").append(GameCanvas.getText(16)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(1, 3), true, true)).append("\n")
-               .append("2 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(2, 3), true, true)).append("\n")
-               .append("3 ").append(GameCanvas.getText(17)).append(_sep).append(GameCanvas.formatTime(getChallengeResult(3, 3), true, true)).append("\n");
+               .append("1 ").append(GameCanvas.getText(16)).append(sep).append(GameCanvas.formatTime(getChallengeResult(1, 3), true, true)).append("\n")
+               .append("2 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(getChallengeResult(2, 3), true, true)).append("\n")
+               .append("3 ").append(GameCanvas.getText(17)).append(sep).append(GameCanvas.formatTime(getChallengeResult(3, 3), true, true)).append("\n");
             break;
 
          case 1017:
@@ -4775,23 +4758,23 @@ public class GameScreen {
                .append("\n").append("$").append(currentRacer().bonus);
             break;
          case 1018:
-            int _i1 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
-            int _c1 = adjacentCities[_i1].bonus;
+            int raceIndex = stageTable[getNthSectionIndex(countSectionsInLap())][3];
+            int prize = adjacentCities[raceIndex].bonus;
             text = new StringBuffer()
                .append(GameCanvas.getText(310))
                .append("\n").append(GameCanvas.getText(311))
-               .append("\n").append("$").append(_c1);
+               .append("\n").append("$").append(prize);
             break;
          case 1019:
-            int _i2 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
-            int _c2 = adjacentCities[_i2].bonus;
+            int raceIndex2 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
+            int prize2 = adjacentCities[raceIndex2].bonus;
             text = new StringBuffer()
                .append(GameCanvas.getText(311))
-               .append("\n").append("$").append(_c2);
+               .append("\n").append("$").append(prize2);
             break;
       }
 
-      // Each built text is returned as 999 with the text in cityLabel; msgId then matches none of
+      // Each built text is returned as 999 with the text in customText; msgId then matches none of
       // the checks below.
       if (text != null) {
          msgId = 999;
