@@ -5006,28 +5006,28 @@ public class GameScreen {
         setEndPoint(35, 2);
         setCellInfo(-1, -1, 0);
         finishCell();
-        // Extra segments depending on the game mode
-        int isModeOne = 0;
+        // Extra segments depending on DemoConfig.mode
+        boolean isModeOne = false;
         if (DemoConfig.mode == 1) {
-            isModeOne = 1;
+            isModeOne = true;
         }
-        int isModeThree = 0;
+        boolean isModeThree = false;
         if (DemoConfig.mode == 3) {
-            isModeThree = 1;
+            isModeThree = true;
         }
         setStartPoint(34, 0);
         setEndPoint(35, 0);
         setCellInfo(1001, -1, 0);
         addSegment(1004, 557);
         addSegment(101, 564);
-        if (isModeOne != 0 || isModeThree != 0) {
+        if (isModeOne || isModeThree) {
             int segmentId = 132;
-            if (isModeOne != 0) {
+            if (isModeOne) {
                 segmentId = 131;
             }
             addSegment(segmentId, 559);
         }
-        if (isModeOne != 0) {
+        if (isModeOne) {
             addSegment(133, 560);
         }
         finishCell();
@@ -5142,7 +5142,7 @@ public class GameScreen {
       this.addSegment(89, 3);
       if (gameMode == 2) {
          // Segment 298 is skipped only when bit 7 is clear and the low nibble is exactly 1. For
-         // example, modeFlags 0x01 skips it, while 0x81 and 0x02 both add it.
+         // example, flags2 0x01 skips it, while 0x81 and 0x02 both add it.
          boolean highBitSet = (flags2 & 128) != 0;
          boolean lowNibbleOne = (flags2 & 15) == 1;
          if (highBitSet || !lowNibbleOne) {
@@ -5200,7 +5200,7 @@ public class GameScreen {
 
       this.setEndPoint(1000, 500);
       // The second argument is column 2 of the selected row only when that row has type 2;
-      // otherwise it is -1. selectedRow must be a valid row index.
+      // otherwise it is -1. currentIndex must be a valid row index.
       this.setCellInfo(-1, stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][2] : -1, 0);
       this.finishCell();
    }
@@ -5209,8 +5209,8 @@ public class GameScreen {
    public void addAttackItems() {
       this.setStartPoint(34, 0);
       this.setEndPoint(35, 0);
-      int mapTime = getPresetAlt();
-      this.setCellInfo(mapTime, -1, 8192);
+      int titleId = getPresetAlt();
+      this.setCellInfo(titleId, -1, 8192);
       if (canAdvance()) {
          // Uses 20 once the finished percent reaches 100, and 523 below that.
          this.addSegment(1007, getFinishedPercent() >= 100 ? 20 : 523);
@@ -5221,10 +5221,10 @@ public class GameScreen {
          }
 
          this.addSegment(167, 527);
-         // The time segment is added only while progressValue has not fallen below getPresetValue().
-         // A map time of 58 selects 18 instead of 168.
+         // The time segment is added only while counter2 has not fallen below getPresetValue().
+         // A title id of 58 selects 18 instead of 168.
          if (counter2 >= getPresetValue()) {
-            if (mapTime == 58) {
+            if (titleId == 58) {
                this.addSegment(18, 526);
             } else {
                this.addSegment(168, 526);
@@ -5245,9 +5245,9 @@ public class GameScreen {
       this.setEndPoint(35, 18);
       int entry = 1;
 
-      // Each pass recounts the free rows after sectionIndex, i.e. rows with column 0 equal to 0
+      // Each pass recounts the free rows after startIndex, i.e. rows with column 0 equal to 0
       // and column 2 equal to 0, stopping at the first row of type 3. The loop ends once entry
-      // passes that count. With no free rows, it only applies the force and saves.
+      // passes that count. With no free rows, it only sets the header and saves.
       while(true) {
          // count free entries of the current section, which ends at a row of type 3
          int count = 0;
@@ -5260,7 +5260,7 @@ public class GameScreen {
          }
 
          if (entry > count) {
-            // Unlike the other builders, the force is applied after the segments here, just before
+            // Unlike the other builders, the header is set after the segments here, just before
             // the frame is saved.
             this.setCellInfo(getPresetAlt(), -1, 8192);
             this.finishCell();
@@ -5293,9 +5293,9 @@ public class GameScreen {
    public void addTurnItems() {
       this.setStartPoint(34, 0);
       this.setEndPoint(35, 0);
-      int nodeTime = getLapValue();
-      this.setCellInfo(nodeTime, -1, 8192);
-      // seekSection moves the shared sectionIndex. It is saved here and restored straight after
+      int titleId = getLapValue();
+      this.setCellInfo(titleId, -1, 8192);
+      // seekSection moves the shared startIndex. It is saved here and restored straight after
       // each lookup, so callers see it unchanged when this method returns.
       int savedIndex = startIndex;
       seekSection(getLapValue());
@@ -5303,9 +5303,9 @@ public class GameScreen {
       startIndex = savedIndex;
       if (advance) {
          savedIndex = startIndex;
-         seekSection(nodeTime);
+         seekSection(titleId);
          boolean noOptions = true;
-         // Both the lap check and canAdvance above run while sectionIndex points at the node's
+         // Both the lap check and canAdvance above run while startIndex points at the set's
          // section. Moving this line after the restore would test a different section.
          boolean lapDone = getLapFinishedPercent(getLastLapNumber()) == 100;
          startIndex = savedIndex;
@@ -5318,12 +5318,12 @@ public class GameScreen {
 
          boolean hasActive = false;
          savedIndex = startIndex;
-         seekSection(nodeTime);
+         seekSection(titleId);
 
-         // This scan has no type 3 stop row. It looks at every row after the node's section up to
+         // This scan has no type 3 stop row. It looks at every row after the set's section up to
          // the end of the table.
          for(int row = startIndex + 1; row < stageTable.length; ++row) {
-            // Column 3 indexes mainPresets, so initPresets must have run and the value must be in
+            // Column 3 indexes adjacentCities, so initPresets must have run and the value must be in
             // 0..39 for matching rows.
             if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active4) {
                hasActive = true;
@@ -5362,29 +5362,29 @@ public class GameScreen {
          // All 40 slots, 0..39, are filled below. The size and the highest index must change
          // together.
          adjacentCities = new GameScreen[40];
-         int[] firstPair = new int[]{2, -1};
-         // This single array is passed to presets 0 to 3 and to every setViewport call in this
+         int[] opponentPattern = new int[]{2, -1};
+         // This single array is passed to presets 0 to 3 and to every setSharedBuffer call in this
          // block. Any change made to it is seen through every one of those references.
-         int[] viewportPair = new int[]{4, -1};
+         int[] policePattern = new int[]{4, -1};
          adjacentCities[0] = new GameScreen(0, 5, 99, 3);
          adjacentCities[0].setCursor(0, 0);
-         adjacentCities[0].addContact(firstPair, 1, 2);
+         adjacentCities[0].addContact(opponentPattern, 1, 2);
          adjacentCities[0].configureText(2, 0);
-         adjacentCities[0].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[0].setTileBuffer(policePattern, 0, 1, 2);
          adjacentCities[1] = new GameScreen(0, 5, 99, 3);
          adjacentCities[1].setCursor(1, 1);
-         adjacentCities[1].setTileBuffer(viewportPair, 0, 1, 2);
+         adjacentCities[1].setTileBuffer(policePattern, 0, 1, 2);
          adjacentCities[2] = new GameScreen(0, 5, 99, 3);
          adjacentCities[2].setCursor(6, 1);
-         adjacentCities[2].setTileBuffer(viewportPair, 3, 4, 5);
+         adjacentCities[2].setTileBuffer(policePattern, 3, 4, 5);
          adjacentCities[3] = new GameScreen(0, 5, 99, 3);
          adjacentCities[3].setCursor(3, 3);
-         adjacentCities[3].setTileBuffer(viewportPair, 6, 7, 8);
+         adjacentCities[3].setTileBuffer(policePattern, 6, 7, 8);
          adjacentCities[4] = new GameScreen(1, 3, 99, 3);
          adjacentCities[4].setCursor(4, 2);
          adjacentCities[4].addContact(singlePattern, 0, 160);
          adjacentCities[4].cellDensity = 20;
-         setSharedBuffer(viewportPair, 12, 13);
+         setSharedBuffer(policePattern, 12, 13);
          // Presets 5, 6, 10-12, 20-22 and 31-34 use the same three contact slots, 101 to 103, and
          // differ in their pattern set, second constructor argument and hitbox value.
          adjacentCities[5] = new GameScreen(2, 3, 99, 1);
@@ -5406,7 +5406,7 @@ public class GameScreen {
          adjacentCities[9] = new GameScreen(3, 97, 130, 2);
          adjacentCities[9].addContact(extraPatterns[1], 15, 132);
          adjacentCities[9].configureCell(1, 6, 120000, 175);
-         setSharedBuffer(viewportPair, 14, 15);
+         setSharedBuffer(policePattern, 14, 15);
          adjacentCities[10] = new GameScreen(2, 3, 99, 1);
          adjacentCities[10].addContact(stagePatternsB[0], 4, 101);
          adjacentCities[10].addContact(stagePatternsB[1], 5, 102);
@@ -5443,7 +5443,7 @@ public class GameScreen {
          adjacentCities[19] = new GameScreen(5, 161, 133, 2);
          adjacentCities[19].configureRange(1, 134, 27000, 1200);
          adjacentCities[19].setCursor(6, 7);
-         setSharedBuffer(viewportPair, 16, 17);
+         setSharedBuffer(policePattern, 16, 17);
          adjacentCities[20] = new GameScreen(2, 3, 99, 1);
          adjacentCities[20].setCursor(2, 2);
          adjacentCities[20].addContact(stagePatternsC[0], 7, 101);
@@ -5485,7 +5485,7 @@ public class GameScreen {
          adjacentCities[30] = new GameScreen(3, 161, 137, 2);
          adjacentCities[30].addContact(extraPatterns[5], 24, 139);
          adjacentCities[30].configureCell(1, 11, 130000, 5500);
-         setSharedBuffer(viewportPair, 18, 19);
+         setSharedBuffer(policePattern, 18, 19);
          adjacentCities[31] = new GameScreen(2, 3, 99, 1);
          adjacentCities[31].setCursor(3, 3);
          adjacentCities[31].addContact(stagePatternsD[0], 10, 101);
@@ -5529,9 +5529,9 @@ public class GameScreen {
          // All 32 slots, 0..31, are filled below. Slots 0..11 form four groups of three holding
          // one, two and three contacts, with amounts 6, 10, 15 and 15.
          cityRefs = new GameScreen[32];
-         // This is a separate array from the one used for mainPresets, but within this block every
-         // setViewport call shares it.
-         int[] viewportPair = new int[]{4, -1};
+         // This is a separate array from the one used for adjacentCities, but within this block every
+         // setSharedBuffer call shares it.
+         int[] policePattern = new int[]{4, -1};
          cityRefs[0] = new GameScreen(11, 3, 99, 3);
          cityRefs[0].setCursor(4, 2);
          cityRefs[0].addContact(presetPatternsA[0], 33, 160);
@@ -5592,7 +5592,7 @@ public class GameScreen {
          cityRefs[11].addContact(presetPatternsD[1], 43, 161);
          cityRefs[11].addContact(presetPatternsD[2], 44, 162);
          cityRefs[11].cellDensity = 15;
-         setSharedBuffer(viewportPair, 20, -1);
+         setSharedBuffer(policePattern, 20, -1);
          cityRefs[12] = new GameScreen(8, 161, 155, 0);
          cityRefs[12].baseValue = 156;
          cityRefs[13] = new GameScreen(9, 161, 151, 3);
@@ -5601,7 +5601,7 @@ public class GameScreen {
          cityRefs[14].baseValue = 100;
          cityRefs[15] = new GameScreen(10, 5, 101, 0);
          cityRefs[15].baseValue = 100;
-         setSharedBuffer(viewportPair, 21, -1);
+         setSharedBuffer(policePattern, 21, -1);
          cityRefs[16] = new GameScreen(8, 161, 155, 0);
          cityRefs[16].baseValue = 156;
          cityRefs[17] = new GameScreen(9, 161, 151, 3);
@@ -5612,7 +5612,7 @@ public class GameScreen {
          cityRefs[19].baseValue = 100;
          cityRefs[20] = new GameScreen(10, 5, 101, 0);
          cityRefs[20].baseValue = 100;
-         setSharedBuffer(viewportPair, 22, -1);
+         setSharedBuffer(policePattern, 22, -1);
          cityRefs[21] = new GameScreen(8, 161, 155, 0);
          cityRefs[21].baseValue = 156;
          cityRefs[22] = new GameScreen(9, 161, 151, 3);
@@ -5623,7 +5623,7 @@ public class GameScreen {
          cityRefs[24].baseValue = 100;
          cityRefs[25] = new GameScreen(10, 5, 101, 0);
          cityRefs[25].baseValue = 100;
-         setSharedBuffer(viewportPair, 23, -1);
+         setSharedBuffer(policePattern, 23, -1);
          cityRefs[26] = new GameScreen(8, 161, 155, 0);
          cityRefs[26].baseValue = 156;
          cityRefs[27] = new GameScreen(9, 161, 151, 3);
@@ -5691,14 +5691,12 @@ public class GameScreen {
       if(this.mode == 3) {
          this.anchorYAlt = 2000;
          this.speed = 200;
-         int value;
          // In mode 3, tileWidth depends on bit 0x80 of the shared static flags2.
          if((flags2 & 0x80) == 0) {
-            value = 21845;
+            this.tileWidth = 21845;
          } else {
-            value = 65536;
+            this.tileWidth = 65536;
          }
-         this.tileWidth = value;
       }
 
       int mode = this.mode;
@@ -5777,16 +5775,13 @@ public class GameScreen {
          this.cellTimer = row[5];
          this.speed = row[6];
          this.anchorYAlt = row[7];
-         int value;
          // tileWidth is 65536 in mode 4 and row[8] in modes 2 and 5. Mode 1 leaves it unchanged.
          if(this.mode != 2 && this.mode != 5) {
             if(this.mode == 4) {
-               value = 65536;
-               this.tileWidth = value;
+               this.tileWidth = 65536;
             }
          } else {
-            value = row[8];
-            this.tileWidth = value;
+            this.tileWidth = row[8];
          }
       }
 
@@ -5807,27 +5802,24 @@ public class GameScreen {
          Bone.timeLimit = row[2];
          Bone.timeStep = row[3];
          Bone.scaleFactor = row[4];
-         // Adding limitBonus before anchorYStart and accelSpeed are taken means both include it.
+         // Adding limitBonus before boostedHp and cellTier are taken means both include it.
          this.anchorYAlt += Bone.limitBonus;
          this.boostedHp = this.anchorYAlt;
       }
 
-      // This runs for every mode, so anchorYStart always equals the final anchorYAlt.
+      // This runs for every mode, so boostedHp always equals the final anchorYAlt.
       this.boostedHp = this.anchorYAlt;
       int percent;
-      int limit;
-      // Both branches take anchorYAlt as the limit; only the percentage depends on bit 0x80.
+      // Only the percentage depends on bit 0x80.
       if((flags2 & 0x80) != 0) {
          percent = 150;
-         limit = this.anchorYAlt;
       } else {
          percent = 140;
-         limit = this.anchorYAlt;
       }
 
       // Integer division truncates. For example, 3600 * 140 / 100 = 5040, or 5400 when the bit is
       // set.
-      this.cellTier = limit * percent / 100;
+      this.cellTier = this.anchorYAlt * percent / 100;
       // The smoke timestamps updateFrame reads (bestTime2 dust, camX hood smoke) start at -1.
       if(this.emitsSmoke) {
          this.bestTime2 = -1;
@@ -5869,21 +5861,6 @@ public class GameScreen {
       this.enabled = false;
    }
 
-    /* 00 */
-    /* 01 */
-    /* 02 */
-    /* 03 */
-    /* 04 */
-    /* 05 */
-    /* 06 */
-    /* 07 */
-    /* 08 */
-    /* 09 */
-    /* 10 */
-    /* 11 */
-    /* 12 */
-    /* 13 */
-    /* 14 */
 
 	/**
 	 * Advances one frame in order: boost timing, axle forces and integration, then terrain lookup,
