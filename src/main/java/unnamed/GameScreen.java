@@ -5867,24 +5867,24 @@ public class GameScreen {
 	 * sprite, polygon, tile and entity contacts, then effects and route state. Later steps read
 	 * flags set by earlier ones.
 	 */
-	public void updateFrame(int dungeonTag) {
+	public void updateFrame(int delta) {
 		cellPenalty = 65;
 		if (animating) {
-			applyForce(dungeonTag, false);
+			applyForce(delta, false);
 		}
 
 		if (mode == 1) {
-			boolean on = (flags2 & 0x80) != 0;
-			boolean activation = activated || accelerating;
-			if (activation) {
+			boolean highBitSet = (flags2 & 0x80) != 0;
+			boolean boosting = activated || accelerating;
+			if (boosting) {
 				if (!activated) {
-					int time = on ? 700 : 2400;
+					int time = highBitSet ? 700 : 2400;
 
 					int timePassed = GameCanvas.getGameTime() - cellSlot;
 
 					if (timePassed <= time) {
-						int changeInZ = GameCanvas.getFrameDelta() * (boostedHp - anchorYAlt) / time;
-						altitude -= changeInZ;
+						int drop = GameCanvas.getFrameDelta() * (boostedHp - anchorYAlt) / time;
+						altitude -= drop;
 
 						setValue(altitude);
 					} else {
@@ -5892,7 +5892,7 @@ public class GameScreen {
 						boostedHp = anchorYAlt;
 					}
 				} else {
-					int time = on ? 900 : 1800;
+					int time = highBitSet ? 900 : 1800;
 
 					int timePassed = GameCanvas.getGameTime() - cellSlot;
 
@@ -5908,7 +5908,7 @@ public class GameScreen {
 		}
 
 		// sideways slip: angle between the front and rear axle velocities
-		int slow;
+		int slip;
 		// Slip is only measured above altitude 200, so slow driving never sets animating2 here.
 		if (altitude > 200) {
 			int[] axis1 = new int[2];
@@ -5921,16 +5921,16 @@ public class GameScreen {
 
 			// Angle between the axles as a slip amount. With 65536 meaning aligned axes, a dot of
 			// 57344 gives 8192 >> 8 = 32, exactly the threshold below.
-			slow = (65536 - dot) >> 8;
+			slip = (65536 - dot) >> 8;
 		} else {
-			slow = 0;
+			slip = 0;
 		}
 
-		if (slow > 32) {
+		if (slip > 32) {
 			animating2 = true;
 		}
 
-		int val = altitude * cellPenalty;
+		int drive1 = altitude * cellPenalty;
 
 		int angleIndex = speed / 256;
 
@@ -5939,38 +5939,37 @@ public class GameScreen {
 		dir[0] = FixedMath.sin(angleIndex);
 		dir[1] = FixedMath.cos(angleIndex);
 
-		FixedMath.scale(dir, val / 256);
+		FixedMath.scale(dir, drive1 / 256);
 
-		int[] impulse = dir;
-		int[] o = new int[2];
-		o[0] = FixedMath.dot(cellRowsD, cellOrder) / 256;
-		o[1] = FixedMath.dot(cellRowsD, facing) / 256;
+		int[] localVel1 = new int[2];
+		localVel1[0] = FixedMath.dot(cellRowsD, cellOrder) / 256;
+		localVel1[1] = FixedMath.dot(cellRowsD, facing) / 256;
 
-		int ox = impulse[0] - o[0];
-		int oy = impulse[1] - o[1];
+		int dx1 = dir[0] - localVel1[0];
+		int dy1 = dir[1] - localVel1[1];
 
 		// At low speed, with no recent contact in mode 1, the lateral part is doubled. The front
 		// uses a 2048 threshold and the rear 4096.
 		if (mode == 1 && activeIndex == 0 && Math.abs(speed) < 2048) {
-			ox <<= 1;
+			dx1 <<= 1;
 		}
 
-		ox *= cellMinY;
-		oy *= cellMinX;
-		int[] delta1 = new int[] { ox, oy };
+		dx1 *= cellMinY;
+		dy1 *= cellMinX;
+		int[] delta1 = new int[] { dx1, dy1 };
 
-		int val2 = altitude * cellPenalty;
+		int drive2 = altitude * cellPenalty;
 
 		int[] velocity2 = new int[2];
 		velocity2[0] = 0;
-		velocity2[1] = val2;
+		velocity2[1] = drive2;
 
-		int[] origin2 = new int[2];
-		origin2[0] = FixedMath.dot(cellRowsC, cellOrder) / 256;
-		origin2[1] = FixedMath.dot(cellRowsC, facing) / 256;
+		int[] localVel2 = new int[2];
+		localVel2[0] = FixedMath.dot(cellRowsC, cellOrder) / 256;
+		localVel2[1] = FixedMath.dot(cellRowsC, facing) / 256;
 
-		int dx2 = velocity2[0] - origin2[0];
-		int dy2 = velocity2[1] - origin2[1];
+		int dx2 = velocity2[0] - localVel2[0];
+		int dy2 = velocity2[1] - localVel2[1];
 
 		if (mode == 1) {
 			if (activeIndex == 0) {
@@ -6027,11 +6026,10 @@ public class GameScreen {
 			int mapX = worldX / scaleX;
 			int mapY = worldY / scaleY;
 
-			int v;
+			int surface;
 
 			if (GameScreen.current2.active4) {
 				GameScreen level = GameScreen.current2;
-				short w = level.blockDepth;
 
 				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor
 						&& mapY < level.bestTime2) {
@@ -6056,27 +6054,26 @@ public class GameScreen {
 
 					int tileIndex = level.tileData[level.bufferT[tileRef & 0xff] + rowOffset + colInBlock] & level.alpha;
 
-					v = level.ability[tileIndex];
+					surface = level.ability[tileIndex];
 				} else {
 					// Outside the map the value is 128. Bits 0x01 and 0x06 are clear there, so it
 					// causes neither skid marks nor surface effects.
-					v = 128;
+					surface = 128;
 				}
 			} else {
 				GameScreen level = GameScreen.current2;
-				short w = level.blockDepth;
 
 				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor && mapY < level.bestTime2) {
 					int idx = mapX / level.tileWidth + mapY / level.tileHeight * level.mapPixelW;
 
 					int tileIndex = level.tileData[idx] & level.alpha;
 
-					v = level.ability[tileIndex];
+					surface = level.ability[tileIndex];
 				} else {
-					v = 128;
+					surface = 128;
 				}
 			}
-			cellTier = v;
+			cellTier = surface;
 
 			active4 = false;
 			// These rear-axle scales are reset after this frame already used them at the dx2/dy2
@@ -6114,22 +6111,22 @@ public class GameScreen {
 			if (checkIndex != -1) {
 				boolean intersects = false;
 
-				GameScreen results = cellTarget;
-				if (results.cellData != null) {
+				GameScreen level = cellTarget;
+				if (level.cellData != null) {
 					int spriteIndex = checkIndex;
 					if (spriteIndex != -1) {
 
-						int pixelX = toScreenX(locX) + results.camX;
-						int pixelY = toScreenY(locY) + results.baseY - frameIndex3;
+						int pixelX = toScreenX(locX) + level.camX;
+						int pixelY = toScreenY(locY) + level.baseY - frameIndex3;
 
-						byte flags = results.cellMasks[spriteIndex];
+						byte flags = level.cellMasks[spriteIndex];
 
 						if ((flags & 0x10) != 0) {
-							short dataOffset = results.cellSizes[spriteIndex];
-							short px = results.cellCosts[spriteIndex];
-							short py = results.cellLinks[spriteIndex];
+							short dataOffset = level.cellSizes[spriteIndex];
+							short px = level.cellCosts[spriteIndex];
+							short py = level.cellLinks[spriteIndex];
 
-							int radius = results.frameData[dataOffset + 2] + 10;
+							int radius = level.frameData[dataOffset + 2] + 10;
 
 							int dx = px - pixelX;
 							int dy = py - pixelY;
@@ -6139,23 +6136,23 @@ public class GameScreen {
 								// the label child is created or cleared only on the first overlap.
 								// Flag 0x08 then drops bits 0x30, making the sprite non-solid
 								// afterwards.
-								if ((results.frameData[dataOffset + 3] & 0x40) != 0
-										&& (results.cellMasks[spriteIndex] & 0x40) == 0) {
-									byte labelIdx = results.frameData[dataOffset + 8];
+								if ((level.frameData[dataOffset + 3] & 0x40) != 0
+										&& (level.cellMasks[spriteIndex] & 0x40) == 0) {
+									byte labelIdx = level.frameData[dataOffset + 8];
 
 									if (labelIdx != -1) {
-										if (results.children2[spriteIndex] == null) {
-											results.children2[spriteIndex] = new GameScreen(results.parent);
+										if (level.children2[spriteIndex] == null) {
+											level.children2[spriteIndex] = new GameScreen(level.parent);
 										}
-										results.children2[spriteIndex].setRange(px, py);
-										results.children2[spriteIndex].selectByName(results.cellLabels[labelIdx]);
+										level.children2[spriteIndex].setRange(px, py);
+										level.children2[spriteIndex].selectByName(level.cellLabels[labelIdx]);
 									} else {
-										results.children2[spriteIndex] = null;
+										level.children2[spriteIndex] = null;
 									}
-									results.cellMasks[spriteIndex] |= 0x40;
+									level.cellMasks[spriteIndex] |= 0x40;
 
 									if ((flags & 0x08) != 0) {
-										results.cellMasks[spriteIndex] &= ~0x30;
+										level.cellMasks[spriteIndex] &= ~0x30;
 									}
 								}
 								intersects = true;
@@ -6166,7 +6163,7 @@ public class GameScreen {
 				if (intersects) {
 					short dataOffset = cellTarget.cellSizes[checkIndex];
 
-					// Bit 0x20 means push out. Other overlapping sprites only call isPassed with
+					// Bit 0x20 means push out. Other overlapping sprites only call setValue with
 					// half the altitude.
 					if ((cellTarget.cellMasks[checkIndex] & 0x20) != 0) {
 						byte size = cellTarget.frameData[dataOffset + 2];
@@ -6241,197 +6238,189 @@ public class GameScreen {
 		// Polygon edges are tried corner by corner in the same 0, 1, 3, 2 order, stopping at the
 		// first edge that reports a hit.
 		if (cellTarget.bounceCount > 0) {
-			boolean m = false;
+			boolean edgeHit = false;
 
-			int[] normal = new int[2];
+			int[] corner = new int[2];
 
-			int[] originPoint = new int[2];
+			int[] previous = new int[2];
 
-			int[] boundsVec2 = new int[2];
+			int[] pairedCorner = new int[2];
 
-			normal[0] = bounds[0];
-			normal[1] = bounds[1];
+			corner[0] = bounds[0];
+			corner[1] = bounds[1];
 
-			originPoint[0] = barPercents[0];
-			originPoint[1] = barPercents[1];
+			previous[0] = barPercents[0];
+			previous[1] = barPercents[1];
 
-			boundsVec2[0] = bounds[6];
-			boundsVec2[1] = bounds[7];
+			pairedCorner[0] = bounds[6];
+			pairedCorner[1] = bounds[7];
 
-			int polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+			int polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
 			if (polyIdx != -1) {
-				int e0 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 0);
-				if (e0 != 0) {
-					m = true;
+				if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 0) != 0) {
+					edgeHit = true;
 				}
 			}
 
-			if (!m) {
-				normal[0] = bounds[2];
-				normal[1] = bounds[3];
+			if (!edgeHit) {
+				corner[0] = bounds[2];
+				corner[1] = bounds[3];
 
-				originPoint[0] = barPercents[2];
-				originPoint[1] = barPercents[3];
+				previous[0] = barPercents[2];
+				previous[1] = barPercents[3];
 
-				boundsVec2[0] = bounds[4];
-				boundsVec2[1] = bounds[5];
+				pairedCorner[0] = bounds[4];
+				pairedCorner[1] = bounds[5];
 
-				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
 
 				if (polyIdx != -1) {
-					int e1 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 1);
-					if (e1 != 0) {
-						m = true;
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 1) != 0) {
+						edgeHit = true;
 					}
 				}
 			}
 
-			if (!m) {
-				normal[0] = bounds[6];
-				normal[1] = bounds[7];
+			if (!edgeHit) {
+				corner[0] = bounds[6];
+				corner[1] = bounds[7];
 
-				originPoint[0] = barPercents[6];
-				originPoint[1] = barPercents[7];
+				previous[0] = barPercents[6];
+				previous[1] = barPercents[7];
 
-				boundsVec2[0] = bounds[0];
-				boundsVec2[1] = bounds[1];
+				pairedCorner[0] = bounds[0];
+				pairedCorner[1] = bounds[1];
 
-				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
 				if (polyIdx != -1) {
-					int e3 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 3);
-					if (e3 != 0) {
-						m = true;
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 3) != 0) {
+						edgeHit = true;
 					}
 				}
 			}
 
-			if (!m) {
-				normal[0] = bounds[4];
-				normal[1] = bounds[5];
-				originPoint[0] = barPercents[4];
-				originPoint[1] = barPercents[5];
+			if (!edgeHit) {
+				corner[0] = bounds[4];
+				corner[1] = bounds[5];
+				previous[0] = barPercents[4];
+				previous[1] = barPercents[5];
 
-				boundsVec2[0] = bounds[2];
-				boundsVec2[1] = bounds[3];
+				pairedCorner[0] = bounds[2];
+				pairedCorner[1] = bounds[3];
 
-				polyIdx = cellTarget.pickSprite(normal[0], normal[1]);
+				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
 				if (polyIdx != -1) {
-					int e2 = collideEdge(polyIdx, normal, originPoint, boundsVec2, cellRowsD, 2);
-					if (e2 != 0) {
-						m = true;
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 2) != 0) {
+						edgeHit = true;
 					}
 				}
 			}
 
-			if (m) {
+			if (edgeHit) {
 				escaped = true;
 				advanceCorners();
 			}
 		}
 
-		int[] from = new int[2];
-		int[] to = new int[2];
-		int[] velocity = new int[2];
+		int[] corner = new int[2];
+		int[] previous = new int[2];
 
-		from[0] = bonusA;
-		from[1] = bonusB;
+		corner[0] = bounds[0];
+		corner[1] = bounds[1];
 
-		to[0] = bounds[0];
-		to[1] = bounds[1];
+		previous[0] = barPercents[0];
+		previous[1] = barPercents[1];
 
-		velocity[0] = barPercents[0];
-		velocity[1] = barPercents[1];
-
-		boolean c = false;
+		boolean tileHit = false;
 
 		// probe the four corners against the tile map; stop at the first hit
 		probe: {
-			int[] candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+			int[] candidates = collectTiles(corner[0], corner[1], previous[0], previous[1]);
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
 
 				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(to, cellRowsD) != 0) {
-						c = true;
+					if (resolveCollision(corner, cellRowsD) != 0) {
+						tileHit = true;
 						break probe;
 					}
 				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
 					contactCount = 0;
-					c = true;
+					tileHit = true;
 					break probe;
 				}
 			}
 
-			to[0] = bounds[2];
-			to[1] = bounds[3];
-			velocity[0] = barPercents[2];
-			velocity[1] = barPercents[3];
+			corner[0] = bounds[2];
+			corner[1] = bounds[3];
+			previous[0] = barPercents[2];
+			previous[1] = barPercents[3];
 
-			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+			candidates = collectTiles(corner[0], corner[1], previous[0], previous[1]);
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
 				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(to, cellRowsD) != 0) {
-						c = true;
+					if (resolveCollision(corner, cellRowsD) != 0) {
+						tileHit = true;
 						break probe;
 					}
 				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
 					contactCount = 1;
-					c = true;
+					tileHit = true;
 					break probe;
 				}
 			}
 
-			to[0] = bounds[6];
-			to[1] = bounds[7];
-			velocity[0] = barPercents[6];
-			velocity[1] = barPercents[7];
+			corner[0] = bounds[6];
+			corner[1] = bounds[7];
+			previous[0] = barPercents[6];
+			previous[1] = barPercents[7];
 
-			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+			candidates = collectTiles(corner[0], corner[1], previous[0], previous[1]);
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
 				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(to, cellRowsD) != 0) {
-						c = true;
+					if (resolveCollision(corner, cellRowsD) != 0) {
+						tileHit = true;
 						break probe;
 					}
 				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
-					c = true;
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+					tileHit = true;
 					contactCount = 3;
 					break probe;
 				}
 			}
 
-			to[0] = bounds[4];
-			to[1] = bounds[5];
-			velocity[0] = barPercents[4];
-			velocity[1] = barPercents[5];
+			corner[0] = bounds[4];
+			corner[1] = bounds[5];
+			previous[0] = barPercents[4];
+			previous[1] = barPercents[5];
 
-			candidates = collectTiles(to[0], to[1], velocity[0], velocity[1]);
+			candidates = collectTiles(corner[0], corner[1], previous[0], previous[1]);
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
 				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(to, cellRowsD) != 0) {
-						c = true;
+					if (resolveCollision(corner, cellRowsD) != 0) {
+						tileHit = true;
 						break probe;
 					}
 				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], to, cellRowsD) == 2) {
-					c = true;
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+					tileHit = true;
 					contactCount = 2;
 					break probe;
 				}
 			}
 		}
 
-		if (c) {
+		if (tileHit) {
 			escaped = true;
 			advanceCorners();
 		}
@@ -6455,8 +6444,8 @@ public class GameScreen {
 
 				int targetDistD = 20 * scaleX;
 
-				for (int n1 = 0; n1 < entityCount; n1++) {
-					GameScreen entity = (GameScreen) entities.elementAt(n1);
+				for (int i = 0; i < entityCount; i++) {
+					GameScreen entity = (GameScreen) entities.elementAt(i);
 
 					if (!equals(entity) && entity.active2 && (entity.facing[0] != 0 || entity.facing[1] != 0)) {
 
@@ -6471,7 +6460,7 @@ public class GameScreen {
 							int separatingDistance = FixedMath.square(targetDistD) - FixedMath.lengthSquared(dx, dy);
 
 							if (separatingDistance > 0) {
-								flagMask = n1;
+								flagMask = i;
 
 								int[] direction = new int[2];
 								currentRow = 0;
@@ -6734,13 +6723,13 @@ public class GameScreen {
 		} else if (chasing) {
 			int locationIdx = currentRacer().routeId;
 
-			int setInCache = findActiveSection(locationIdx);
+			int activeSection = findActiveSection(locationIdx);
 
-			if (setInCache != -1) {
+			if (activeSection != -1) {
 				if (checkpointPassed == null) {
 					// Allocated only once per object and not cleared here, so a later section
 					// reuses the earlier flags and length.
-					checkpointPassed = new boolean[GameScreen.current2.getPathLength(setInCache)];
+					checkpointPassed = new boolean[GameScreen.current2.getPathLength(activeSection)];
 
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						checkpointPassed[i] = false;
@@ -6857,33 +6846,21 @@ public class GameScreen {
                 int toY1 = toScreenY(pairsB[previous][0]);
                 int toX2 = toScreenX(leftSkid[previous][1]);
                 int toY2 = toScreenY(pairsB[previous][1]);
-                int blue;
-                int red;
-                int green;
                 // Only fade stages 1, 2 and 4 have a colour. Any other stage draws no link.
                 switch( fadeStage[previous] )
                    {
                     case 1:
-                        blue = 0;
-                        red = 0;
-                        green = 0;
-                        graphics.setColor(red, green, blue);
+                        graphics.setColor(0, 0, 0);
                         graphics.drawLine(fromX1, fromY1, toX1, toY1);
                         graphics.drawLine(fromX2, fromY2, toX2, toY2);
                         break;
                     case 2:
-                        blue = 121;
-                        green = 150;
-                        red = 162;
-                        graphics.setColor(red, green, blue);
+                        graphics.setColor(162, 150, 121);
                         graphics.drawLine(fromX1, fromY1, toX1, toY1);
                         graphics.drawLine(fromX2, fromY2, toX2, toY2);
                         break;
                     case 4:
-                        green = 180;
-                        blue = 100;
-                        red = 255;
-                        graphics.setColor(red, green, blue);
+                        graphics.setColor(255, 180, 100);
                         graphics.drawLine(fromX1, fromY1, toX1, toY1);
                         graphics.drawLine(fromX2, fromY2, toX2, toY2);
                         break;
@@ -6921,7 +6898,7 @@ public class GameScreen {
                 allSprites[k].drawCurrentFrame(graphics);
                }
            }
-        // offscreen is updated on every paint. The sprite itself is drawn only when visible.
+        // airborne is updated on every paint. The sprite itself is drawn only when visible.
         if( isOnScreen() )
            {
             airborne = false;
@@ -6950,7 +6927,7 @@ public class GameScreen {
                }
             if( contactCount == 49)
                {
-                // The appended text is item `speed` of menu 48 in HighScores mode 2, or of menu 55
+                // The appended text is item `speed` of menu 48 in DemoConfig.mode 2, or of menu 55
                 // otherwise.
                 message += "\n\n" + GameCanvas.getText(getFrameY(DemoConfig.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
                }
@@ -6963,13 +6940,13 @@ public class GameScreen {
                 int count = DemoConfig.entries.size();
                 if(count == 0 )
                    {
-                    message += ""+GameCanvas.getText(146);
+                    message += GameCanvas.getText(146);
                    }
                 else
                    {
                     for( int k = 0; k < count; k++ )
                        {
-                        message += ""+DemoConfig.entries.elementAt(k);
+                        message += DemoConfig.entries.elementAt(k);
                         if( k < count - 1 )
                            {
                             message += ",";
@@ -6988,7 +6965,7 @@ public class GameScreen {
                }
             // boostedHp is the number of scroll positions: 1, plus one per line beyond the visible
             // cellWeight. With 12 lines and cellWeight 8 it is 5, giving offsets 0–4.
-            // handleMenuInput clamps scrollOffset to it.
+            // handleMenuInput clamps bonus to it.
             this.boostedHp = 1;
             if( cellLabels.length > cellWeight)
                {
@@ -7055,7 +7032,7 @@ public class GameScreen {
                 else if( !reversed && downPressed || reversed && upPressed )
                    {
                     this.cursor++;
-                    // This assumes focus was within 0..itemCount-1 before the step.
+                    // This assumes focus was within 0..cellValue-1 before the step.
                     if( this.cursor == cellValue )
                        {
                         if( wrap != 0 )
@@ -7077,16 +7054,16 @@ public class GameScreen {
                 // пункт 551 включает и выключает звук
                 if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getFrameX(-1, this.cursor) == 551 )
                    {
-                    boolean enabled;
+                    boolean soundOn;
                     if( GameCanvas.soundEnabled )
                        {
-                        enabled = false;
+                        soundOn = false;
                        }
                     else
                        {
-                        enabled = true;
+                        soundOn = true;
                        }
-                    GameCanvas.soundEnabled = enabled;
+                    GameCanvas.soundEnabled = soundOn;
                     if( GameCanvas.soundEnabled )
                        {
                         // With a player, the menu sound is tried first, and sound 0,1 is played if
@@ -7130,7 +7107,7 @@ public class GameScreen {
                }
             if( GameCanvas.takeKey(2) )
                {
-                // Leaving menu 2 with key 2 resumes the game before following item -2.
+                // Leaving menu 2 with key 2 saves the game before following item -2.
                 if( contactCount == 2 )
                    {
                     GameCanvas.instance.saveGame();
@@ -7221,7 +7198,7 @@ public class GameScreen {
                         DemoConfig.blinkCounter = 0;
                        }
                     // The switch key flips between primary and alternate input, except in mode 2.
-                    // lastKeyCode is cleared below so one press toggles once.
+                    // lastDigit is cleared below so one press toggles once.
                     if( DemoConfig.mode != 2 && (GameCanvas.lastDigit == GameCanvas.key0Code || GameCanvas.lastDigit == GameCanvas.key1Code) )
                        {
                         boolean alternate;
@@ -7331,7 +7308,7 @@ public class GameScreen {
            {
             if( command < 500 )
                {
-                // While a redirect is pending, the first menu request is stored as redirectTarget
+                // While a redirect is pending, the first menu request is stored as pendingSubmode
                 // and menu 13 opens instead. The flag is cleared, so this happens once. Mapping
                 // applies only when no redirect is pending.
                 if( !GameCanvas.needRedraw )
@@ -7453,7 +7430,7 @@ public class GameScreen {
                 GameCanvas.setTopBottomIds(getFrameY(-1, -1), getFrameY(-1, -2));
                 if( 0 == 0 )
                    {
-                    // Option cycling is off unless a menu sets optionCount; menus 37 and 36 do so
+                    // Option cycling is off unless a menu sets bestTime2; menus 37 and 36 do so
                     // below.
                     altitude = 0;
                     bestTime2 = 0;
@@ -7483,7 +7460,7 @@ public class GameScreen {
                    }
                 if( menu == 44 )
                    {
-                    // Menu 44 pages the score list. With fontHeight 14 a row is 34 pixels. A
+                    // Menu 44 pages the score list. With lineHeight 14 a row is 34 pixels. A
                     // 320-pixel screen gives a 213-pixel list, so 6 rows per page, and 20 entries
                     // need 4 pages.
                     DemoConfig.rowHeight = (3 + GameCanvas.lineHeight) * 2;
@@ -7541,7 +7518,7 @@ public class GameScreen {
                    {
                     buildMessage();
                    }
-                // A pending refresh is turned into one full repaint on either path.
+                // A save error arms the redirect to menu 13 on either path.
                 if( GameCanvas.saveError )
                    {
                     GameCanvas.needRedraw = true;
