@@ -7562,7 +7562,7 @@ public class GameScreen {
         int cursorPos = this.cursor;
         // This defaults to mid-screen. It is replaced only when the title image is drawn, and it
         // is used to center the item list.
-        int centerY1  = GameCanvas.screenHeight >> 1;  // reused by the title-image branch below
+        int listCenterY = GameCanvas.screenHeight >> 1;  // reused by the title-image branch below
         int firstItem = 0;
         // This is the title image's y position. Without a title it becomes screenHeight / 8, for
         // example 20 on a 160-pixel screen.
@@ -7570,18 +7570,18 @@ public class GameScreen {
 
         // A contactCount of -1 draws nothing, not even the black clear.
         if (this.contactCount != -1) {
-            boolean drawBackground = false;
+            boolean drawTitle = false;
 
             // Determine if the title image should be drawn for current state
             if (GameCanvas.loadingImage != null
                     && (hasFrameFlag(-1, 4)
                         || (this.cellValue > 0 && this.contactCount < 42
                             && !hasFrameFlag(-1, 8192)))) {
-                drawBackground = true;
+                drawTitle = true;
             }
 
             int lineY = this.camX * 2 + GameCanvas.lineHeight;
-            if (drawBackground) {
+            if (drawTitle) {
                 // The rule sits at 110% of the title image height plus one. A 40-pixel title puts
                 // it at 45.
                 lineY = GameCanvas.loadingImage.getHeight() * 110 / 100 + 1;
@@ -7595,12 +7595,12 @@ public class GameScreen {
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             // Screens that show the center image
-            boolean drawCursor = this.contactCount != 19 && this.contactCount != 28
+            boolean drawCenterImage = this.contactCount != 19 && this.contactCount != 28
                     && this.contactCount != 26 && this.contactCount != 27
                     && this.contactCount != 29 && this.contactCount != 30
                     && this.contactCount != 31 && centerImage != null;
 
-            if (drawCursor) {
+            if (drawCenterImage) {
                 int imgX = GameCanvas.centerX - centerImage.getWidth()  / 2;
                 int imgY = GameCanvas.centerY - centerImage.getHeight() / 2;
                 graphics.drawImage(centerImage, imgX, imgY, 0);
@@ -7644,28 +7644,28 @@ public class GameScreen {
 
                 if (this.contactCount == 37) {
                     // ── APTITUDE MENU ─────────────────────────────────────────
-                    int col1 = topLineY + GameCanvas.lineHeight / 2;
+                    int topTextY = topLineY + GameCanvas.lineHeight / 2;
 
                     // Dollar amounts at top and bottom
                     GameCanvas.drawTextAligned(graphics,
-                        "$" + baseVector[curAnim], GameCanvas.screenWidth, col1, -1 & 8);
+                        "$" + baseVector[curAnim], GameCanvas.screenWidth, topTextY, -1 & 8);
                     GameCanvas.drawTextAligned(graphics,
                         "$" + counter2, GameCanvas.screenWidth, bottomTextY, -1 & 8);
 
                     // Vehicle sprite centered between top and bottom rules
-                    int spriteX = topLineY
+                    int spriteY = topLineY
                                 + (screenBottom - topLineY - activeCity.frameWidth(0)) / 2;
-                    int spriteY = GameCanvas.centerX - activeCity.frameHeight(0) / 2;
-                    activeCity.drawSpriteAt(graphics, 0, spriteY, spriteX, false);
+                    int spriteX = GameCanvas.centerX - activeCity.frameHeight(0) / 2;
+                    activeCity.drawSpriteAt(graphics, 0, spriteX, spriteY, false);
 
                     // Level number to the left of sprite
-                    drawSideNumbers(graphics, spriteY / 2,
+                    drawSideNumbers(graphics, spriteX / 2,
                         topLineY + (screenBottom - topLineY) / 2);
 
                     // Aptitude name at the top left
                     GameCanvas.drawText(graphics,
                         GameCanvas.getText(angleTable[curAnim]),
-                        GameCanvas.lineHeight / 2, col1);
+                        GameCanvas.lineHeight / 2, topTextY);
                 }
 
                 if (this.contactCount == 36) {
@@ -7704,11 +7704,11 @@ public class GameScreen {
                     // ---- Name label in sky panel ----
                     int labelY = skyPanelY + skyBorderH / 2 - GameCanvas.lineHeight / 2;
                     // Text 19 stands in for the name when the vehicle's flags3 entry is false.
-                    int labelTextHint = 19;
+                    int labelTextId = 19;
                     if (flags3[selectedVehicle]) {
-                        labelTextHint = angleTable[selectedVehicle];
+                        labelTextId = angleTable[selectedVehicle];
                     }
-                    GameCanvas.drawText(graphics, GameCanvas.getText(labelTextHint),
+                    GameCanvas.drawText(graphics, GameCanvas.getText(labelTextId),
                         GameCanvas.screenWidth * 3 / 10, labelY);
                     popup.drawTile(graphics,
                         GameCanvas.screenWidth * 2 / 10,
@@ -7753,7 +7753,7 @@ public class GameScreen {
                             int barMaxW   = GameCanvas.screenWidth * 19 / 20 - statBarLeft;
                             // The fill is inset 2 pixels inside the outline and is 3 pixels
                             // narrower and shorter than the border.
-                            int thumbNibW = barMaxW - 3;    // width available for fill
+                            int fillMaxW = barMaxW - 3;    // width available for fill
                             int barH      = GameCanvas.lineHeight;  // bar height
 
                             // White border outline
@@ -7763,10 +7763,10 @@ public class GameScreen {
                             // Fill color (base layer): barColors[(si-1)*2+1], full width
                             graphics.setColor(barColors[(si - 1) * 2 + 1]);
                             graphics.fillRect(statBarLeft + 2, barTopY + 2,
-                                thumbNibW, barH - 3);
+                                fillMaxW, barH - 3);
 
                             // Fill color (overlay layer): barColors[(si-1)*2], proportional
-                            int fillW = thumbNibW *
+                            int fillW = fillMaxW *
                                 barPercents[selectedVehicle * 3 + (si - 1)] / 100;
                             graphics.setColor(barColors[(si - 1) * 2]);
                             graphics.fillRect(statBarLeft + 2, barTopY + 2,
@@ -7793,19 +7793,19 @@ public class GameScreen {
             int   verticalStep = GameCanvas.lineHeight + 5;
 
             // Draw title image / frame caption
-            if (drawBackground) {
+            if (drawTitle) {
                 graphics.drawImage(GameCanvas.loadingImage,
                     (GameCanvas.screenWidth - GameCanvas.loadingImage.getWidth()) / 2, itemY, 0);
                 itemY   += GameCanvas.loadingImage.getHeight();
                 // List centering is recomputed as the midpoint between the bottom of the title and
                 // 90% of the screen height. With itemY 41 and a height of 160, that is 41 + (144 -
                 // 41) / 2 = 92.
-                centerY1 = itemY + (GameCanvas.screenHeight * 9 / 10 - itemY) / 2;
+                listCenterY = itemY + (GameCanvas.screenHeight * 9 / 10 - itemY) / 2;
             } else if (getFrameDuration(-1) != -1) {
                 GameCanvas.drawTextAligned(graphics, GameCanvas.getText(getFrameDuration(-1)), 0, this.camX, -1 & 1);
             }
 
-            boolean skipSpecialOverlays = false;
+            boolean skipItemList = false;
 
             // Draw special overlay icons (flags, aptitude sprites, etc.)
             int leftSprite  = -1;
@@ -7828,7 +7828,7 @@ public class GameScreen {
                         }
                         // Setting this skips the item list and highlight, which would otherwise
                         // draw over the scrolled text.
-                        skipSpecialOverlays = true;
+                        skipItemList = true;
                         GameCanvas.drawScroll(graphics);
                         break;
                     }
@@ -7896,7 +7896,7 @@ public class GameScreen {
                 if (this.contactCount == 45) {
                     // The return value of drawChar is taken as the width of 'W'. Ten of them size
                     // the box for the 10-character limit below.
-                    int textWidth = GameCanvas.drawChar((Graphics) null, 'W', 0, 0) * 10;
+                    int textWidth = GameCanvas.drawChar(null, 'W', 0, 0) * 10;
                     int boxX      = (GameCanvas.screenWidth - textWidth) / 2;
                     int boxW      = textWidth;
                     int boxH      = GameCanvas.lineHeight * 16 / 8;
@@ -7914,8 +7914,8 @@ public class GameScreen {
 
                     // Name input box
                     int nameTextY = boxY + GameCanvas.lineHeight * 3 / 2;
-                    // Only the field being entered gets a box and cursor: the name while entering
-                    // is true, and the password otherwise.
+                    // Only the field being entered gets a box and cursor: the name while
+                    // alternateInput is false, and the password otherwise.
                     if (!DemoConfig.alternateInput) {
                         graphics.setColor(0);
                         graphics.drawRect(boxX, nameTextY, boxW, boxH);
@@ -7927,7 +7927,7 @@ public class GameScreen {
                     GameCanvas.drawTextAligned(graphics, playerName,
                         this.activeIndex, nameTextY + textPadY, -1 & 1);
 
-                    // Password input box (only if menuMode != 2)
+                    // Password input box (only if DemoConfig.mode != 2)
                     if (DemoConfig.mode != 2) {
                         int passLabelY = nameTextY + GameCanvas.lineHeight * 3;
                         GameCanvas.drawTextAligned(graphics,
@@ -7949,7 +7949,7 @@ public class GameScreen {
 
                 // ── High score list ────────────────────────────────────────────────────────
                 if (this.contactCount == 44) {
-                    int safeRight = GameCanvas.centerX;
+                    int midX = GameCanvas.centerX;
                     int rowStep   = DemoConfig.rowHeight;
                     // The subtraction happens before the shift, so this centers routeId rows. With
                     // a height of 208, 5 rows and a step of 32, the result is (208 - 160) / 2 =
@@ -7986,8 +7986,7 @@ public class GameScreen {
                         if (endIdx > DemoConfig.player.anchorY2) endIdx = DemoConfig.player.anchorY2;
 
                         for (int i = startIdx; i < endIdx; i++) {
-                            int indent    = 10;
-                            int posRightX = safeRight;
+                            int indent = 10;
                             // Position number column
                             GameCanvas.drawTextAligned(graphics,
                                 "" + (i + 1) + ". ", indent, currentY, 0 | 4);
@@ -7995,20 +7994,20 @@ public class GameScreen {
                             GameCanvas.drawTextAligned(graphics,
                                 truncate(DemoConfig.player.districtNames[i],
                                          this.onlineWidth * 5 / 8) + ":",
-                                posRightX, currentY, -1 & 1);
+                                midX, currentY, -1 & 1);
                             // Each score entry takes two half rows, the name and then the score.
                             currentY += rowStep / 2;
                             // Score
                             GameCanvas.drawTextAligned(graphics,
                                 "" + DemoConfig.player.bufferT[i],
-                                posRightX, currentY, -1 & 1);
+                                midX, currentY, -1 & 1);
                             currentY += rowStep / 2;
                         }
                     }
                 }
             }
 
-            if (!skipSpecialOverlays) {
+            if (!skipItemList) {
                 if (this.cellValue != 0) {
                     // The last item has no gap below it, so 5 is subtracted. With 4 items and a
                     // step of 17, the height is 63.
@@ -8042,7 +8041,7 @@ public class GameScreen {
                             itemCount = maxItems;
                         }
                     }
-                    itemY = centerY1 - listHeight / 2;
+                    itemY = listCenterY - listHeight / 2;
                 }
 
                 // A frame limit other than -1 means drawMenu draws first, and the list starts one
@@ -8099,114 +8098,114 @@ public class GameScreen {
      * Draws one frame in layers: the tile map, route markers, effects and actors, the upper map
      * layer, the dashboard, timers and counters, and finally dialogs.
      */
-    public void draw(Graphics rectHUD) {
-        rectHUD.setColor(0);
+    public void draw(Graphics g) {
+        g.setColor(0);
 
         if (current2 != null) {
-            GameScreen environment4 = current2;
-            if (environment4.fontImage != null) {
-                if (!environment4.active4) {
+            GameScreen map = current2;
+            if (map.fontImage != null) {
+                if (!map.active4) {
                     // Plain tile map: one byte per tile, the tile image strip is indexed vertically
-                    int firstCol = environment4.camX / environment4.tileWidth;
+                    int firstCol = map.camX / map.tileWidth;
                     // One extra column covers the partly visible tile on the right. The clamp
                     // keeps reads inside the map, which is mapPixelW tiles wide and lapNumber
                     // tiles high.
-                    int lastCol = firstCol + screenWidth / environment4.tileWidth + 1;
-                    if (lastCol > environment4.mapPixelW - 1) {
-                        lastCol = environment4.mapPixelW - 1;
+                    int lastCol = firstCol + screenWidth / map.tileWidth + 1;
+                    if (lastCol > map.mapPixelW - 1) {
+                        lastCol = map.mapPixelW - 1;
                     }
-                    int row = environment4.baseY / environment4.tileHeight;
-                    int lastRow = row + screenHeight / environment4.tileHeight + 1;
-                    if (lastRow > environment4.lapNumber - 1) {
-                        lastRow = environment4.lapNumber - 1;
+                    int row = map.baseY / map.tileHeight;
+                    int lastRow = row + screenHeight / map.tileHeight + 1;
+                    if (lastRow > map.lapNumber - 1) {
+                        lastRow = map.lapNumber - 1;
                     }
                     // This offset is zero or negative, so the first column starts partly off
                     // screen. For example, tileWidth 16 and camX 40 give firstCol 2 and startX -8.
-                    int startX = 0 - environment4.camX % environment4.tileWidth;
-                    int drawY = ammo - environment4.baseY % environment4.tileHeight;
+                    int startX = 0 - map.camX % map.tileWidth;
+                    int drawY = ammo - map.baseY % map.tileHeight;
                     while (row <= lastRow) {
                         int col = firstCol;
-                        int rowOffset = row * environment4.mapPixelW;
+                        int rowOffset = row * map.mapPixelW;
                         int drawX = startX;
                         while (col <= lastCol) {
-                            int tile = environment4.tileData[rowOffset + col] & 0xff;
-                            GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
+                            int tile = map.tileData[rowOffset + col] & 0xff;
+                            GameCanvas.setClipRect(g, drawX, drawY, map.tileWidth, map.tileHeight);
                             // The tile image is one vertical strip. Clipping to a single cell and
                             // shifting the strip up by tile * tileHeight shows only that tile.
                             // Anchor 20 is TOP | LEFT.
-                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
+                            g.drawImage(map.fontImage, drawX, drawY - tile * map.tileHeight, 20);
                             col++;
-                            drawX += environment4.tileWidth;
+                            drawX += map.tileWidth;
                         }
                         row++;
-                        drawY += environment4.tileHeight;
+                        drawY += map.tileHeight;
                     }
                 } else {
                     // Block map: the map holds block indices, each block is a small grid of tiles
-                    int firstCol = environment4.camX / environment4.tileWidth;
-                    int lastCol = firstCol + screenWidth / environment4.tileWidth + 1;
+                    int firstCol = map.camX / map.tileWidth;
+                    int lastCol = firstCol + screenWidth / map.tileWidth + 1;
                     // In a block map the width in tiles is mapPixelW * blockDepth and the height
                     // is lapNumber * anchorX.
-                    if (lastCol > environment4.mapPixelW * environment4.blockDepth - 1) {
-                        lastCol = environment4.mapPixelW * environment4.blockDepth - 1;
+                    if (lastCol > map.mapPixelW * map.blockDepth - 1) {
+                        lastCol = map.mapPixelW * map.blockDepth - 1;
                     }
-                    int row = environment4.baseY / environment4.tileHeight;
-                    int lastRow = row + screenHeight / environment4.tileHeight + 1;
-                    if (lastRow > environment4.lapNumber * environment4.anchorX - 1) {
-                        lastRow = environment4.lapNumber * environment4.anchorX - 1;
+                    int row = map.baseY / map.tileHeight;
+                    int lastRow = row + screenHeight / map.tileHeight + 1;
+                    if (lastRow > map.lapNumber * map.anchorX - 1) {
+                        lastRow = map.lapNumber * map.anchorX - 1;
                     }
-                    int startX = 0 - environment4.camX % environment4.tileWidth;
-                    int drawY = ammo - environment4.baseY % environment4.tileHeight;
+                    int startX = 0 - map.camX % map.tileWidth;
+                    int drawY = ammo - map.baseY % map.tileHeight;
                     for (; row <= lastRow; row++) {
                         int drawX = startX;
-                        int blockRowOffset = (row >> environment4.anchorY) * environment4.mapPixelW;
+                        int blockRowOffset = (row >> map.anchorY) * map.mapPixelW;
                         // blockDepth is the width of one block in tiles, so this is the offset of
                         // the tile row inside the block's grid.
-                        int tileRowOffset = (row & environment4.rowMask) * environment4.blockDepth;
+                        int tileRowOffset = (row & map.rowMask) * map.blockDepth;
                         for (int col = firstCol; col <= lastCol; col++) {
-                            byte block = environment4.tileData[blockRowOffset + (col >> environment4.anchorY)];
+                            byte block = map.tileData[blockRowOffset + (col >> map.anchorY)];
                             // Each block covers a square of tiles: rows and columns are both
-                            // shifted by anchorY, and columnMask and rowMask pick the tile inside
-                            // the block. For example, with anchorY 2, columnMask 3 and blockDepth
+                            // shifted by anchorY, and blockMaxX and rowMask pick the tile inside
+                            // the block. For example, with anchorY 2, blockMaxX 3 and blockDepth
                             // 4, column 9 falls in block column 2 at tile column 1. bufferT[block],
                             // the block number read as 0 to 255, gives where that block's tile
                             // grid starts in tileData.
-                            int tile = environment4.tileData[environment4.bufferT[block & 0xff] + tileRowOffset
-                                    + (col & environment4.blockMaxX)] & 0xff;
-                            GameCanvas.setClipRect(rectHUD, drawX, drawY, environment4.tileWidth, environment4.tileHeight);
-                            rectHUD.drawImage(environment4.fontImage, drawX, drawY - tile * environment4.tileHeight, 20);
-                            drawX += environment4.tileWidth;
+                            int tile = map.tileData[map.bufferT[block & 0xff] + tileRowOffset
+                                    + (col & map.blockMaxX)] & 0xff;
+                            GameCanvas.setClipRect(g, drawX, drawY, map.tileWidth, map.tileHeight);
+                            g.drawImage(map.fontImage, drawX, drawY - tile * map.tileHeight, 20);
+                            drawX += map.tileWidth;
                         }
-                        drawY += environment4.tileHeight;
+                        drawY += map.tileHeight;
                     }
                 }
             }
             // The tile loops leave the clip set to the last cell, so it is reset to the full
             // screen before the layer is painted.
-            GameCanvas.setClipRect(rectHUD, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            environment4.paintLayer(rectHUD, 0);
+            GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            map.paintLayer(g, 0);
         }
 
         int levelCode = currentLevelCode();
         if (levelCode == 5 || levelCode == 8) {
-            GameScreen racee = currentRacer();
-            int section = current2.findSectionByType(racee.routeId);
+            GameScreen racer = currentRacer();
+            int section = current2.findSectionByType(racer.routeId);
             if (section != -1 && buttonSheet != null) {
                 int pointCount = current2.getPathLength(section);
-                rectHUD.setColor(0xFF0000);
-                switch (racee.contactCount) {
+                g.setColor(0xFF0000);
+                switch (racer.contactCount) {
                     case 1:
                         // Mode 1 only ever marks waypoint 0, and only until it is checked.
                         if (owner.checkpointPassed != null && !owner.checkpointPassed[0]) {
                             int x = getPointX(section, 0);
                             int y = getPointY(section, 0);
-                            buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                            buttonSheet.drawSpriteAt(g, 0, x, y, false);
                             arrowCopy.setRange(x, y);
-                            arrowCopy.drawCurrentFrame(rectHUD);
+                            arrowCopy.drawCurrentFrame(g);
                         }
                         break;
                     case 2:
-                        // owner.checkpoints must have at least pointCount entries, because the
+                        // owner.checkpointPassed must have at least pointCount entries, because the
                         // path length, not the array length, bounds these loops.
                         if (owner.checkpointPassed != null) {
                             // Only the first unchecked waypoint is marked
@@ -8214,9 +8213,9 @@ public class GameScreen {
                                 if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                                     arrowCopy.setRange(x, y);
-                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                    arrowCopy.drawCurrentFrame(g);
                                     break;
                                 }
                             }
@@ -8230,9 +8229,9 @@ public class GameScreen {
                                 if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                                     arrowCopy.setRange(x, y);
-                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                    arrowCopy.drawCurrentFrame(g);
                                 }
                             }
                         }
@@ -8243,9 +8242,9 @@ public class GameScreen {
                                 if (!owner.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                                     arrowCopy.setRange(x, y);
-                                    arrowCopy.drawCurrentFrame(rectHUD);
+                                    arrowCopy.drawCurrentFrame(g);
                                     break;
                                 }
                             }
@@ -8256,17 +8255,17 @@ public class GameScreen {
         }
         // Mode 6 marks every point of the route, whether or not it has been checked.
         if (buttonSheet != null && currentLevelCode() == 6) {
-            GameScreen racee = currentRacer();
-            int section = current2.findSectionByType(racee.routeId);
+            GameScreen racer = currentRacer();
+            int section = current2.findSectionByType(racer.routeId);
             if (section != -1) {
                 int pointCount = current2.getPathLength(section);
-                rectHUD.setColor(0xFF0000);
+                g.setColor(0xFF0000);
                 for (int i = 0; i < pointCount; i++) {
                     int x = getPointX(section, i);
                     int y = getPointY(section, i);
-                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                     arrowCopy.setRange(x, y);
-                    arrowCopy.drawCurrentFrame(rectHUD);
+                    arrowCopy.drawCurrentFrame(g);
                 }
             }
         }
@@ -8277,55 +8276,55 @@ public class GameScreen {
                 int section = current2.findSectionByType(opponents[i].routeId);
                 if (section != -1 && buttonSheet != null) {
                     int pointCount = current2.getPathLength(section);
-                    rectHUD.setColor(0xFF0000);
+                    g.setColor(0xFF0000);
                     int x = getPointX(section, pointCount - 1);
                     int y = getPointY(section, pointCount - 1);
-                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                     arrowCopy.setRange(x, y);
-                    arrowCopy.drawCurrentFrame(rectHUD);
+                    arrowCopy.drawCurrentFrame(g);
                 }
             }
         }
 
         if (buttonSheet != null && currentLevelCode() == 4) {
-            GameScreen racee = currentRacer();
+            GameScreen racer = currentRacer();
             // Mode 4 marks the first route point only while accum is 2.
             if (currentRacer().accum == 2) {
-                int section = current2.findSectionByType(racee.routeId);
+                int section = current2.findSectionByType(racer.routeId);
                 if (section != -1) {
-                    rectHUD.setColor(0xFF0000);
+                    g.setColor(0xFF0000);
                     int x = getPointX(section, 0);
                     int y = getPointY(section, 0);
-                    buttonSheet.drawSpriteAt(rectHUD, 0, x, y, false);
+                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
                     arrowCopy.setRange(x, y);
-                    arrowCopy.drawCurrentFrame(rectHUD);
+                    arrowCopy.drawCurrentFrame(g);
                 }
             }
         }
 
         // Dust and tyre smoke are drawn before the cars so they appear underneath. Sparks and hood
         // smoke come after the player and appear on top.
-        drawEffects(rectHUD, "dust");
-        drawEffects(rectHUD, "tyresmoke");
+        drawEffects(g, "dust");
+        drawEffects(g, "tyresmoke");
 
         if (cellSprites != null) {
             for (int i = 0; i < cellSprites.length; i++) {
                 if (cellSprites[i].isOnScreen()) {
-                    cellSprites[i].paintWithEffects(rectHUD);
+                    cellSprites[i].paintWithEffects(g);
                 }
             }
         }
         if (auxUnits != null) {
             for (int i = 0; i < auxUnits.length; i++) {
                 if (auxUnits[i].isOnScreen()) {
-                    auxUnits[i].paintWithEffects(rectHUD);
+                    auxUnits[i].paintWithEffects(g);
                 }
             }
         }
         if (opponents != null) {
             for (int i = 0; i < opponents.length; i++) {
                 if (opponents[i].isOnScreen()) {
-                    opponents[i].paintWithEffects(rectHUD);
+                    opponents[i].paintWithEffects(g);
                 }
             }
         }
@@ -8337,27 +8336,27 @@ public class GameScreen {
                 int pair = 2 * i;
                 int x = toScreenX(map.barPercents[pair + 0]);
                 int y = toScreenY(map.barPercents[pair + 1]);
-                GameCanvas.menuScreen.auxUnits[0].drawTile(rectHUD, x, y);
+                GameCanvas.menuScreen.auxUnits[0].drawTile(g, x, y);
             }
         }
-        owner.paintWithEffects(rectHUD);
+        owner.paintWithEffects(g);
 
         if (gameState == 10 && arrowCopy != null) {
             arrowCopy.setRange(toScreenX(owner.getCenterX()), toScreenY(owner.getCenterY()));
-            arrowCopy.drawCurrentFrame(rectHUD);
+            arrowCopy.drawCurrentFrame(g);
         }
 
-        drawEffects(rectHUD, "sparks");
-        drawEffects(rectHUD, "hoodsmoke");
+        drawEffects(g, "sparks");
+        drawEffects(g, "hoodsmoke");
 
         boolean showOverlay = gameState == 11 || gameState == 10;
         if (current2 != null) {
-            GameCanvas.setClipRect(rectHUD, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Layer 2 is painted after every actor, so it covers them. The overlay image is then
             // drawn over it in states 10 and 11.
-            current2.paintLayer(rectHUD, 2);
+            current2.paintLayer(g, 2);
             if (showOverlay && background2 != null) {
-                rectHUD.drawImage(background2, overlayX, buttonCount, 0);
+                g.drawImage(background2, overlayX, buttonCount, 0);
             }
         }
 
@@ -8367,10 +8366,10 @@ public class GameScreen {
             shownRpm = 0;
         }
         if (parent != null) {
-            rectHUD.setColor(0);
+            g.setColor(0);
             // The black strip frameIndex3 pixels high is filled first so the dial and panel are
             // drawn on a cleared top bar.
-            rectHUD.fillRect(0, 0, GameCanvas.screenWidth, frameIndex3);
+            g.fillRect(0, 0, GameCanvas.screenWidth, frameIndex3);
 
             int dialExtent = parent.frameWidth(0);
             int dialSpan = parent.frameHeight(0);
@@ -8379,34 +8378,34 @@ public class GameScreen {
             int dialLeft = (GameCanvas.screenWidth - panelSpan) / 2;
             int needleLength = dialExtent / 2;
 
-            parent.drawSpriteAt(rectHUD, 0, dialLeft - dialSpan / 2 - parent.actorLinks[0], 0 - parent.cellTable[0], false);
+            parent.drawSpriteAt(g, 0, dialLeft - dialSpan / 2 - parent.actorLinks[0], 0 - parent.cellTable[0], false);
 
             // Rev counter: needle angle runs from 225 degrees down by 265 degrees at full revs
             int pivotX = dialLeft - parent.actorLinks[0] / 2;
-            // Needle angle goes from 225 degrees at 0 rpm down to -40 degrees at maxRpm, and
-            // maxRpm must not be zero. For example, rpm 3000 with maxRpm 6000 gives 225 - 132 = 93
-            // degrees.
+            // Needle angle goes from 225 degrees at 0 rpm down to -40 degrees at anchorYAlt, and
+            // anchorYAlt must not be zero. For example, rpm 3000 with anchorYAlt 6000 gives 225 -
+            // 132 = 93 degrees.
             int needleAngle = 225 - shownRpm * 265 / owner.anchorYAlt;
             // Trig values are scaled by 256. Screen y grows downward, so sin is subtracted. These
             // first two lines mark the 225 and -40 end stops of the scale.
             int endX = FixedMath.cos(225) * needleLength / 256 + pivotX;
             int pivotY = panelExtent / 2;
             int endY = pivotY - FixedMath.sin(225) * needleLength / 256;
-            rectHUD.setColor(255);
-            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+            g.setColor(255);
+            g.drawLine(pivotX, pivotY, endX, endY);
 
             endX = FixedMath.cos(-40) * needleLength / 256 + pivotX;
             endY = pivotY - FixedMath.sin(-40) * needleLength / 256;
-            rectHUD.setColor(0xFF0000);
-            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+            g.setColor(0xFF0000);
+            g.drawLine(pivotX, pivotY, endX, endY);
 
             endX = FixedMath.cos(needleAngle) * needleLength / 256 + pivotX;
             endY = pivotY - FixedMath.sin(needleAngle) * needleLength / 256;
-            rectHUD.setColor(0xFFFFFF);
-            rectHUD.drawLine(pivotX, pivotY, endX, endY);
+            g.setColor(0xFFFFFF);
+            g.drawLine(pivotX, pivotY, endX, endY);
 
             int panelX = GameCanvas.screenWidth - panelSpan / 2 - panelSpan / 2;
-            parent.drawSpriteAt(rectHUD, 16, panelX, panelExtent / 2 - panelExtent / 2, false);
+            parent.drawSpriteAt(g, 16, panelX, panelExtent / 2 - panelExtent / 2, false);
 
             // Five status icons spread over the right part of the panel
             int iconArea = 90 * panelSpan / 100;
@@ -8430,7 +8429,7 @@ public class GameScreen {
                 gearFrame = 1;
             }
             int nextX = iconX + (gap + iconWidth);
-            parent.drawSpriteAt(rectHUD, gearFrame, iconX - iconWidth / 2, iconY - iconHeight / 2, false);
+            parent.drawSpriteAt(g, gearFrame, iconX - iconWidth / 2, iconY - iconHeight / 2, false);
 
             int driveFrame;
             if (owner.gear > 0) {
@@ -8438,20 +8437,20 @@ public class GameScreen {
             } else {
                 driveFrame = 5;
             }
-            parent.drawSpriteAt(rectHUD, driveFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+            parent.drawSpriteAt(g, driveFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
 
             // Status icon bases are three frames apart (7, 10, 13). A normalizeState result above
             // 2 would therefore show the next icon's frames.
             int firstFrame = 7 + normalizeState(owner.firstIconState);
             nextX += gap + iconWidth;
-            parent.drawSpriteAt(rectHUD, firstFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+            parent.drawSpriteAt(g, firstFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
 
             int secondFrame = 10 + normalizeState(owner.secondIconState);
             nextX += gap + iconWidth;
-            parent.drawSpriteAt(rectHUD, secondFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
+            parent.drawSpriteAt(g, secondFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
 
             int thirdFrame = 13 + normalizeState(owner.thirdIconState);
-            parent.drawSpriteAt(rectHUD, thirdFrame, nextX + (gap + iconWidth) - iconWidth / 2, iconY - iconHeight / 2,
+            parent.drawSpriteAt(g, thirdFrame, nextX + (gap + iconWidth) - iconWidth / 2, iconY - iconHeight / 2,
                     false);
 
             // Progress bar between the start (98) and finish (99) sections
@@ -8468,10 +8467,10 @@ public class GameScreen {
                     int barLength = barEnd - barTop;
                     int markerX = barX - 2;
 
-                    rectHUD.setColor(0);
-                    rectHUD.drawLine(barX, barTop, barX, barEnd);
-                    rectHUD.fillRect(markerX, barTop - 2, 5, 5);
-                    rectHUD.fillRect(markerX, barEnd - 2, 5, 5);
+                    g.setColor(0);
+                    g.drawLine(barX, barTop, barX, barEnd);
+                    g.fillRect(markerX, barTop - 2, 5, 5);
+                    g.fillRect(markerX, barEnd - 2, 5, 5);
 
                     if ((mode == 11 || mode == 1) && opponents != null) {
                         for (int i = 0; i < opponents.length; i++) {
@@ -8480,13 +8479,13 @@ public class GameScreen {
                                 // Opponent percentages are not clamped, and finishY must differ
                                 // from startY.
                                 int percent = (int) ((long) 100 * (opponents[i].getCenterY() - startY) / (finishY - startY));
-                                rectHUD.setColor(0xFF0000);
+                                g.setColor(0xFF0000);
                                 // The 5x5 marker is drawn 2 pixels up so its centre sits on the
                                 // bar position.
                                 int markerY = barTop + percent * barLength / 100 - 2;
-                                rectHUD.fillRect(markerX, markerY, 5, 5);
-                                rectHUD.setColor(0);
-                                rectHUD.drawRect(markerX, markerY, 5, 5);
+                                g.fillRect(markerX, markerY, 5, 5);
+                                g.setColor(0);
+                                g.drawRect(markerX, markerY, 5, 5);
                             }
                         }
                     }
@@ -8501,17 +8500,17 @@ public class GameScreen {
                     } else {
                         percent = 0;
                     }
-                    rectHUD.setColor(0xFFFFFF);
+                    g.setColor(0xFFFFFF);
                     int markerY = barTop + percent * barLength / 100 - 2;
-                    rectHUD.fillRect(markerX, markerY, 5, 5);
-                    rectHUD.setColor(0);
-                    rectHUD.drawRect(markerX, markerY, 5, 5);
+                    g.fillRect(markerX, markerY, 5, 5);
+                    g.setColor(0);
+                    g.drawRect(markerX, markerY, 5, 5);
                 }
             }
         }
 
         int timeMode = currentLevelCode();
-        GameScreen racee = currentRacer();
+        GameScreen racer = currentRacer();
         int currentTime = GameCanvas.getGameTime() - startTime;
         // In states 9 and 10 the clock shows 0. In states 12 to 14 it stays fixed at centerX minus
         // startTime instead of running.
@@ -8524,24 +8523,24 @@ public class GameScreen {
         if (timeMode == 5 || timeMode == 3 || timeMode == 4) {
             // The countdown is hidden in the same cases that mark a destination: mode 3 with
             // tileHeight 2 and mode 4 with accum 2.
-            if ((timeMode != 3 || racee.tileHeight != 2) && (timeMode != 4 || racee.accum != 2)) {
-                int remaining = racee.cellValue - currentTime;
+            if ((timeMode != 3 || racer.tileHeight != 2) && (timeMode != 4 || racer.accum != 2)) {
+                int remaining = racer.cellValue - currentTime;
                 if (remaining < 0) {
                     remaining = 0;
                 }
-                GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(remaining, true, true), 0, ammo, 4);
+                GameCanvas.drawTextAligned(g, GameCanvas.formatTime(remaining, true, true), 0, ammo, 4);
             }
         } else if (timeMode == 8 || timeMode == 10 || timeMode == 9 || timeMode == 11) {
-            GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(currentTime, true, true), 0, ammo, 4);
+            GameCanvas.drawTextAligned(g, GameCanvas.formatTime(currentTime, true, true), 0, ammo, 4);
             if (timeMode == 10) {
-                int best = racee.bestTime2;
+                int best = racer.bestTime2;
                 // A best time of 0 means none was recorded. The owner's time replaces the racer's
                 // time when it is non-zero and lower, or when the racer has none.
                 if (best == 0 || owner.alarmLevel != 0 && owner.alarmLevel < best) {
                     best = owner.alarmLevel;
                 }
                 if (best != 0) {
-                    GameCanvas.drawTextAligned(rectHUD, GameCanvas.formatTime(best, true, true), 0,
+                    GameCanvas.drawTextAligned(g, GameCanvas.formatTime(best, true, true), 0,
                             ammo + GameCanvas.lineHeight * 6 / 4, 4);
                 }
             }
@@ -8549,17 +8548,17 @@ public class GameScreen {
 
         int missionMode = currentLevelCode();
         if (missionMode == 2 || missionMode == 10) {
-            GameCanvas.drawTextAligned(rectHUD, GameCanvas.getText(329) + " " + owner.lapsDone + "/" + owner.lastIndex,
+            GameCanvas.drawTextAligned(g, GameCanvas.getText(329) + " " + owner.lapsDone + "/" + owner.lastIndex,
                     GameCanvas.screenWidth, ammo, 8);
             if (missionMode == 2) {
                 // The count includes the player as well as the opponents.
                 int total = opponents.length + 1;
-                GameCanvas.drawTextAligned(rectHUD, GameCanvas.getText(328) + " " + owner.minimapScale + "/" + total,
+                GameCanvas.drawTextAligned(g, GameCanvas.getText(328) + " " + owner.minimapScale + "/" + total,
                         GameCanvas.screenWidth, ammo + GameCanvas.lineHeight * 6 / 4, 8);
             }
             if (owner.hasMinimap) {
                 int margin = GameCanvas.screenWidth / 20;
-                drawStringRows(rectHUD, GameCanvas.wrapLines(GameCanvas.getText(327), margin, GameCanvas.screenWidth), 0,
+                drawStringRows(g, GameCanvas.wrapLines(GameCanvas.getText(327), margin, GameCanvas.screenWidth), 0,
                         centerY, 1);
             }
         }
@@ -8578,7 +8577,7 @@ public class GameScreen {
                                 hit++;
                             }
                         }
-                        GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                        GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
                     }
                 } else if (owner.checkpointPassed != null) {
                     int length = owner.checkpointPassed.length;
@@ -8588,7 +8587,7 @@ public class GameScreen {
                             hit++;
                         }
                     }
-                    GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                    GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
                 }
             } else if (owner.checkpointPassed != null) {
                 int length = owner.checkpointPassed.length;
@@ -8598,15 +8597,15 @@ public class GameScreen {
                         hit++;
                     }
                 }
-                GameCanvas.drawTextAligned(rectHUD, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
             }
         }
         if (caught) {
-            GameCanvas.drawText(rectHUD, cameraX + "," + cameraY, 0, GameCanvas.bottomY - GameCanvas.lineHeight - 2);
+            GameCanvas.drawText(g, cameraX + "," + cameraY, 0, GameCanvas.bottomY - GameCanvas.lineHeight - 2);
         }
 
-        GameCanvas.drawDialog(rectHUD);
-        GameCanvas.drawTopBottomText(rectHUD);
+        GameCanvas.drawDialog(g);
+        GameCanvas.drawTopBottomText(g);
     }
 
 
@@ -8615,9 +8614,7 @@ public class GameScreen {
      * by writing -1 back into level.bufferS, so later calls skip it too.
      */
     public void loadOpponents(GameScreen level) {
-        int valid;
-
-        valid = 0;
+        int valid = 0;
 
         for (int i = 0; i < level.frameIndex2; i++) {
             if (current2.findSectionByType(level.bufferS[i]) == -1) {
@@ -8658,8 +8655,7 @@ public class GameScreen {
 
             alignToSection(opponents[k], level.bufferS[i]);
 
-            int level2 = this.currentLevelCode();
-            switch (level2) {
+            switch (this.currentLevelCode()) {
                 case 11:
                 case 1:
                 {
@@ -9089,7 +9085,6 @@ public class GameScreen {
          byte[] data = this.cellData;
          int commandCount = this.anchorY2;
          int[] commands = this.bounds;
-         short depth = menu.blockDepth;
          GameScreen controller = GameCanvas.menuScreen.owner;
          int centerX = controller.getCenterX();
          int centerY = controller.getCenterY();
@@ -9419,39 +9414,39 @@ public class GameScreen {
 
 
 
-    public boolean handleEvent(int group, int idx, int op, int itemId, int actionId, int turnOrder)
+    public boolean handleEvent(int command, int x, int y, int route, int point, int dataIndex)
     {
-        // Groups 11 to 16, 40 and 41 force an attack, but only when a free aux slot exists.
-        boolean forceAction = group == 14 || group == 15 || group == 16 || group == 11 || group == 12 || group == 13 || group == 40 || group == 41;
+        // Commands 11 to 16, 40 and 41 force an attack, but only when a free aux slot exists.
+        boolean forceAction = command == 14 || command == 15 || command == 16 || command == 11 || command == 12 || command == 13 || command == 40 || command == 41;
         boolean hasSpecialMove = accelSpeed < cellTimer;
         // Flag bit 2 opens the aux-unit path. Bit 4 below opens the cell-sprite path, and
         // resetState2 sets both bits.
-        boolean canHackOrCloak = (flags & 2) != 0;
-        boolean isRandomActionOpen = auxUnits != null && canHackOrCloak;
-        int channel = -1;
-        if (isRandomActionOpen)
+        boolean auxPathOpen = (flags & 2) != 0;
+        boolean canUseAux = auxUnits != null && auxPathOpen;
+        int freeSlot = -1;
+        if (canUseAux)
         {
             for (int n = 0; n < auxUnits.length; n++)
             {
                 if (!auxUnits[n].isActive())
                 {
-                    channel = n;
+                    freeSlot = n;
                     break;
                 }
             }
         }
 
-        // The attack path needs a free aux slot plus either a forced group or accelSpeed below
+        // The attack path needs a free aux slot plus either a forced command or accelSpeed below
         // cellTimer. Anything else falls through to the cell-sprite path below.
-        if (!forceAction && !hasSpecialMove || channel == -1)
+        if (!forceAction && !hasSpecialMove || freeSlot == -1)
         {
-            if (!forceAction && idx != 0 && op != 0)
+            if (!forceAction && x != 0 && y != 0)
             {
 
-                boolean clickedContentList = false;
+                boolean spawned = false;
 
-                channel = -1;
-                boolean isSubActionOpen = cellSprites != null && (flags & 4) != 0;
+                freeSlot = -1;
+                boolean spritePathOpen = cellSprites != null && (flags & 4) != 0;
                 // Cell sprites are only spawned while altitude is below 6. setLap raises altitude
                 // once per active actor update.
                 if (cellSprites != null && altitude < 6)
@@ -9460,41 +9455,41 @@ public class GameScreen {
                     {
                         if (!cellSprites[n].isActive())
                         {
-                            channel = n;
+                            freeSlot = n;
                             break;
                         }
                     }
                 }
 
-                if (channel != -1 && isSubActionOpen)
+                if (freeSlot != -1 && spritePathOpen)
                 {
-                    int offsetIndex = -1;
-                    boolean isNeutral = findActiveSection(itemId) != -1;
+                    int behaviour = -1;
+                    boolean hasSection = findActiveSection(route) != -1;
 
-                    // An id of 0 or one with no active section is normalised to -1. With group 9
-                    // or 10 that makes the sprite's position come from idx/op.
-                    if (itemId == 0 || !isNeutral)
+                    // An id of 0 or one with no active section is normalised to -1. With command 9
+                    // or 10 that makes the sprite's position come from x/y.
+                    if (route == 0 || !hasSection)
                     {
-                        itemId = -1;
+                        route = -1;
                     }
-                    // Group 9 maps to offsetIndex -2 and dir 1, group 10 to -3 and dir -1. Other
-                    // groups keep -1, so no motion is set and no setMode(3) is applied.
-                    if (group == 9)
+                    // Command 9 maps to behaviour -2 and dir 1, command 10 to -3 and dir -1. Other
+                    // commands keep -1, so no motion is set and no setMode(3) is applied.
+                    if (command == 9)
                     {
-                        offsetIndex = -2;
+                        behaviour = -2;
                     }
-                    else if (group == 10)
+                    else if (command == 10)
                     {
-                        offsetIndex = -3;
+                        behaviour = -3;
                     }
 
-                    if (channel != -1)
+                    if (freeSlot != -1)
                     {
-                        cellSprites[channel].side = turnOrder;
-                        if (offsetIndex != -1)
+                        cellSprites[freeSlot].side = dataIndex;
+                        if (behaviour != -1)
                         {
                             int dir = 0;
-                            switch (offsetIndex)
+                            switch (behaviour)
                             {
                                 case - 3:
                                     dir = -1;
@@ -9503,23 +9498,23 @@ public class GameScreen {
                                     dir = 1;
 
                             }
-                            if (itemId == -1)
+                            if (route == -1)
                             {
-                                cellSprites[channel].placeAt(idx, op, 0, dir);
-                                cellSprites[channel].x = idx;
+                                cellSprites[freeSlot].placeAt(x, y, 0, dir);
+                                cellSprites[freeSlot].x = x;
                                 // With dir 1 the sprite starts 196608 below its current y. With
                                 // dir -1 it starts 196608 above, for example getCenterY() 0 gives
                                 // -196608.
-                                cellSprites[channel].y = 196608 * dir + cellSprites[channel].getCenterY();
+                                cellSprites[freeSlot].y = 196608 * dir + cellSprites[freeSlot].getCenterY();
                             }
                         }
-                        cellSprites[channel].setAction(offsetIndex, itemId, actionId, false);
-                        if (offsetIndex != -1)
+                        cellSprites[freeSlot].setAction(behaviour, route, point, false);
+                        if (behaviour != -1)
                         {
-                            cellSprites[channel].setMode(3);
+                            cellSprites[freeSlot].setMode(3);
                         }
-                        clickedContentList = true;
-                        registerMap(cellSprites[channel]);
+                        spawned = true;
+                        registerMap(cellSprites[freeSlot]);
                     }
                 }
 
@@ -9532,19 +9527,19 @@ public class GameScreen {
                         if (inBounds(anchorX2, anchorYAlt, 15))
                         {
                             // This early return also leaves anchorX2/anchorYAlt at their old
-                            // values, so idx/op are not recorded.
-                            return clickedContentList;
+                            // values, so x/y are not recorded.
+                            return spawned;
                         }
                         // An out-of-bounds previous anchor becomes the pending target that setLap
                         // steers toward.
                         activeIndex = anchorX2;
                         anchorY2 = anchorYAlt;
                     }
-                    anchorX2 = idx;
-                    anchorYAlt = op;
+                    anchorX2 = x;
+                    anchorYAlt = y;
                 }
 
-                return clickedContentList;
+                return spawned;
             }
             else
             {
@@ -9553,7 +9548,7 @@ public class GameScreen {
         }
         else
         {
-            return spawnAttack(forceAction, channel, group, idx, op, itemId);
+            return spawnAttack(forceAction, freeSlot, command, x, y, route);
         }
     }
 
@@ -9573,13 +9568,13 @@ public class GameScreen {
                         {
                             int dx = owner.getCenterX() - activeIndex;
                             int dy = owner.getCenterY() - anchorY2;
-                            GameScreen ct = auxUnits[n];
+                            GameScreen unit = auxUnits[n];
 
                             // The target is used once and then zeroed, so at most one far unit per
                             // call receives it. A zero or negative coordinate counts as no target.
                             if (activeIndex > 0 && anchorY2 > 0 && !inBounds(activeIndex, anchorY2, 15))
                             {
-                                ct.placeAt(activeIndex, anchorY2, dx, dy);
+                                unit.placeAt(activeIndex, anchorY2, dx, dy);
                                 activeIndex = 0;
                                 anchorY2 = 0;
                             }
@@ -9677,7 +9672,7 @@ public class GameScreen {
         else if (gameState != 1)
         {
             // Each updateView call runs with the flags value set just before it. Flags end at
-            // 0x46, or 0x76 after line 316.
+            // 0x46, or 0x76 after flags |= 0x30 below.
             flags = 0x102;
             GameScreen.current2.updateView(false, true);
             flags = 4;
