@@ -9722,7 +9722,7 @@ public class GameScreen {
             updateNpcs(owner, dt);
             updateRanks();
             GameScreen focus;
-            // The camera follows cellOwner whenever it is set, and falls back to the owner
+            // The camera follows linked whenever it is set, and falls back to the owner
             // otherwise.
             if (this.linked == null) {
                 focus = this.owner;
@@ -9739,40 +9739,40 @@ public class GameScreen {
         // getActiveValue() has bit 0x80 set. Values 129 to 132 pick the refill interval. Any other
         // flagged value gets interval 0, which adds one point on every frame.
         if ((GameScreen.gameMode == 1 || GameScreen.gameMode == 2) && !this.accelerating) {
-            int execItem = getActiveValue();
-            if ((execItem & 0x80) != 0) {
+            int levelFlags = getActiveValue();
+            if ((levelFlags & 0x80) != 0) {
                 int now = GameCanvas.getGameTime();
                 // A bestTime2 of -1 means the gauge timer has not started. The first such frame
                 // only stamps the current time, and counting begins on the next one.
                 if (this.bestTime2 != -1) {
-                    int scale;
+                    int caughtBonus;
                     int interval;
-                    int amount;
-                    switch (execItem) {
+                    int escapedBonus;
+                    switch (levelFlags) {
                         case 129:
                             interval = 5000;
-                            amount = 1;
-                            scale = 1;
+                            escapedBonus = 1;
+                            caughtBonus = 1;
                             break;
                         case 130:
-                            amount = 2;
+                            escapedBonus = 2;
                             interval = 4000;
-                            scale = 2;
+                            caughtBonus = 2;
                             break;
                         case 131:
-                            amount = 2;
+                            escapedBonus = 2;
                             interval = 3000;
-                            scale = 2;
+                            caughtBonus = 2;
                             break;
                         case 132:
-                            amount = 1;
-                            scale = 1;
+                            escapedBonus = 1;
+                            caughtBonus = 1;
                             interval = 2000;
                             break;
                         default:
-                            scale = 0;
+                            caughtBonus = 0;
                             interval = 0;
-                            amount = 0;
+                            escapedBonus = 0;
                             break;
                     }
                     // Worked example for 130: one point every 4000 ms, plus 2 per frame while the
@@ -9782,10 +9782,10 @@ public class GameScreen {
                         this.bestTime2 = now;
                     }
                     if (this.owner.escaped) {
-                        bulletCount += amount;
+                        bulletCount += escapedBonus;
                     }
                     if (this.owner.caught) {
-                        bulletCount += scale;
+                        bulletCount += caughtBonus;
                     }
                     if (GameScreen.bulletCount > 100) {
                         bulletCount = 100;
@@ -9839,8 +9839,8 @@ public class GameScreen {
                                                         allAtGoal = false;
                                                     }
                                                 }
-                                                int state;
-                                                int mode;
+                                                int messageId;
+                                                int endState;
                                                 // actionPending forces the ending with the same
                                                 // result as meeting the goal. The same test appears
                                                 // in each level branch below.
@@ -9848,13 +9848,13 @@ public class GameScreen {
                                                     if (!foundFinished && !this.active4) {
                                                         break handled;
                                                     }
-                                                    state = 83;
-                                                    mode = 13;
+                                                    messageId = 83;
+                                                    endState = 13;
                                                 } else {
-                                                    mode = 12;
-                                                    state = 82;
+                                                    endState = 12;
+                                                    messageId = 82;
                                                 }
-                                                endRace(mode, state);
+                                                endRace(endState, messageId);
                                             }
                                             break handled;
                                         }
@@ -9903,21 +9903,21 @@ public class GameScreen {
                                                 int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 GameScreen.lastTime = time;
                                                 GameScreen.lastAction = car.bestTime2;
-                                                int mode;
-                                                int state;
+                                                int endState;
+                                                int messageId;
                                                 // A bestTime2 of 0 means no record yet, so the first
                                                 // finish always takes the record branch and stores
                                                 // its time. A run only counts as slower when there
                                                 // is a recorded time it does not beat.
                                                 if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
-                                                    mode = 13;
-                                                    state = 52;
+                                                    endState = 13;
+                                                    messageId = 52;
                                                 } else {
                                                     car.bestTime2 = time;
-                                                    state = 51;
-                                                    mode = 12;
+                                                    messageId = 51;
+                                                    endState = 12;
                                                 }
-                                                endRace(mode, state);
+                                                endRace(endState, messageId);
                                             }
                                         }
                                         break handled;
@@ -9928,10 +9928,10 @@ public class GameScreen {
                                     break handled;
                             }
                             int level = currentLevelCode();
-                            int state;
-                            int mode;
-                            // Breaking out of this block with mode and state set sends them to the
-                            // single endRace call after it.
+                            int messageId;
+                            int endState;
+                            // Breaking out of this block with endState and messageId set sends them to
+                            // the single endRace call after it.
                             resolved: {
                                 if (level != 2) {
                                     if (level == 5) {
@@ -9941,18 +9941,18 @@ public class GameScreen {
                                                 break handled;
                                             }
                                             if (getPlayerSpeed() == 2) {
-                                                state = 84;
-                                                mode = 14;
+                                                messageId = 84;
+                                                endState = 14;
                                                 storePhase();
                                             } else {
-                                                state = 325;
-                                                mode = 13;
+                                                messageId = 325;
+                                                endState = 13;
                                             }
                                         } else {
-                                            state = 86;
-                                            mode = 12;
+                                            messageId = 86;
+                                            endState = 12;
                                         }
-                                        endRace(mode, state);
+                                        endRace(endState, messageId);
                                         break handled;
                                     }
                                     if (level != 6) {
@@ -9987,25 +9987,25 @@ public class GameScreen {
                                                     }
                                                     if (allStopped || this.active4) {
                                                         if (getPlayerSpeed() == 2) {
-                                                            state = 84;
+                                                            messageId = 84;
                                                             storePhase();
-                                                            mode = 14;
+                                                            endState = 14;
                                                         } else {
-                                                            state = 83;
-                                                            mode = 13;
+                                                            messageId = 83;
+                                                            endState = 13;
                                                         }
-                                                        endRace(mode, state);
+                                                        endRace(endState, messageId);
                                                     }
                                                 } else if (car.tileHeight == 1 && (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.active4)) {
                                                     if (getPlayerSpeed() == 2) {
-                                                        mode = 14;
-                                                        state = 84;
+                                                        endState = 14;
+                                                        messageId = 84;
                                                         storePhase();
                                                     } else {
-                                                        state = 325;
-                                                        mode = 13;
+                                                        messageId = 325;
+                                                        endState = 13;
                                                     }
-                                                    endRace(mode, state);
+                                                    endRace(endState, messageId);
                                                 }
                                             }
                                             break handled;
@@ -10022,34 +10022,34 @@ public class GameScreen {
                                                     break handled;
                                                 }
                                                 if (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.actionPending) {
-                                                    state = 86;
-                                                    mode = 12;
+                                                    messageId = 86;
+                                                    endState = 12;
                                                 } else {
                                                     if (!this.owner.atGoal && !this.active4) break handled;
                                                     if (getPlayerSpeed() != 2) {
-                                                        state = 83;
-                                                        mode = 13;
+                                                        messageId = 83;
+                                                        endState = 13;
                                                     } else {
-                                                        mode = 14;
-                                                        state = 84;
+                                                        endState = 14;
+                                                        messageId = 84;
                                                         storePhase();
                                                     }
                                                 }
                                             } else if (this.owner.failed || this.actionPending) {
-                                                mode = 12;
-                                                state = 86;
+                                                endState = 12;
+                                                messageId = 86;
                                             } else {
                                                 if (!this.owner.atGoal && !this.active4) break handled;
                                                 if (getPlayerSpeed() != 2) {
-                                                    state = 83;
-                                                    mode = 13;
+                                                    messageId = 83;
+                                                    endState = 13;
                                                 } else {
-                                                    mode = 14;
-                                                    state = 84;
+                                                    endState = 14;
+                                                    messageId = 84;
                                                     storePhase();
                                                 }
                                             }
-                                            endRace(mode, state);
+                                            endRace(endState, messageId);
                                             break handled;
                                         }
                                         if (level != 8) {
@@ -10126,12 +10126,12 @@ public class GameScreen {
                                         }
                                         // Shared result for levels 8, 9 and 10 when active4 ends
                                         // the run without a finish.
-                                        state = 52;
-                                        mode = 13;
+                                        messageId = 52;
+                                        endState = 13;
                                     } else {
                                         // While the owner is inactive, the first active opponent
                                         // (or any opponent, when active4 is set) ends the level
-                                        // with state 83. An active owner gives 12/86.
+                                        // with message 83. An active owner gives 12/86.
                                         if (!this.owner.active && !this.actionPending) {
                                             if (this.opponents != null) {
                                                 int idx = 0;
@@ -10141,42 +10141,42 @@ public class GameScreen {
                                                         continue;
                                                     }
                                                     if (getPlayerSpeed() == 2) {
-                                                        state = 83;
-                                                        mode = 14;
+                                                        messageId = 83;
+                                                        endState = 14;
                                                         storePhase();
                                                         break resolved;
                                                     }
-                                                    state = 83;
-                                                    mode = 13;
+                                                    messageId = 83;
+                                                    endState = 13;
                                                     break resolved;
                                                 }
                                             }
                                             break handled;
                                         }
-                                        mode = 12;
-                                        state = 86;
+                                        endState = 12;
+                                        messageId = 86;
                                     }
                                 } else if (this.owner.frameIndex != -1 && !this.actionPending) {
                                     if (!this.active4) {
                                         if (!this.owner.atGoal) {
                                             break handled;
                                         }
-                                        mode = 14;
-                                        state = 84;
+                                        endState = 14;
+                                        messageId = 84;
                                         storePhase();
                                     } else {
-                                        state = 83;
-                                        mode = 13;
+                                        messageId = 83;
+                                        endState = 13;
                                     }
                                 } else if (this.owner.minimapScale != 1 && !this.actionPending) {
-                                    mode = 13;
-                                    state = 83;
+                                    endState = 13;
+                                    messageId = 83;
                                 } else {
-                                    mode = 12;
-                                    state = 82;
+                                    endState = 12;
+                                    messageId = 82;
                                 }
                             }
-                            endRace(mode, state);
+                            endRace(endState, messageId);
                         }
                     } else if (GameScreen.gameState != 12) {
                         if (GameScreen.gameState != 13 && GameScreen.gameState != 14) {
@@ -10219,21 +10219,21 @@ public class GameScreen {
                             GameScreen.animIndex = 0;
                         }
                         // Margins are one sixteenth of the width on each side. For a width of 240
-                        // this gives x2 = 15 and len = 210.
-                        int x2 = screenWidth >> 4;
-                        int len = screenWidth - (x2 << 1);
-                        int y2 = GameScreen.ammo + (screenHeight >> 4);
-                        String str;
+                        // this gives textX = 15 and textWidth = 210.
+                        int textX = screenWidth >> 4;
+                        int textWidth = screenWidth - (textX << 1);
+                        int textY = GameScreen.ammo + (screenHeight >> 4);
+                        String text;
                         if (GameScreen.animIndex > 0) {
-                            str = "" + GameScreen.animIndex;
+                            text = "" + GameScreen.animIndex;
                             // The sound argument is the count plus one with bit 0x40 set. A count
                             // of 3 gives 0x44.
                             GameCanvas.playSound(1, GameScreen.animIndex + 1 | 0x40, false);
                         } else {
-                            str = GameCanvas.getText(326);
+                            text = GameCanvas.getText(326);
                             GameCanvas.playSound(2, 65, false);
                         }
-                        GameCanvas.showTextLines(str, x2, y2, len, 1000);
+                        GameCanvas.showTextLines(text, textX, textY, textWidth, 1000);
                     } else {
                         GameScreen.gameState = 11;
                         refreshStamp();
@@ -10310,9 +10310,9 @@ public class GameScreen {
                         // that advances the script step, and any other pair is shown with
                         // drawPortraitStrip. The next row is read only after the dialog and toast
                         // have closed.
-                        int idx1 = LEVEL_DATA[GameScreen.cursor2][0];
-                        int idx2 = LEVEL_DATA[GameScreen.cursor2][1];
-                        if (idx1 == 0) {
+                        int textId = LEVEL_DATA[GameScreen.cursor2][0];
+                        int side = LEVEL_DATA[GameScreen.cursor2][1];
+                        if (textId == 0) {
                             if (GameScreen.counter == 2) {
                                 this.owner.resetFlags();
                                 this.owner.setValue(0);
@@ -10352,7 +10352,7 @@ public class GameScreen {
                                 }
                             }
                         } else {
-                            drawPortraitStrip(idx1, idx2);
+                            drawPortraitStrip(textId, side);
                         }
                         GameScreen.cursor2++;
                     }
@@ -10457,7 +10457,7 @@ public class GameScreen {
                 gameState = 11;
             }
         }
-        GameScreen activeScreen = this.owner;
+        GameScreen player = this.owner;
         GameScreen[] auxiliaryActors = this.auxUnits;
         GameScreen[] aiActors = this.opponents;
         // The minimap is drawn only when a map holder and its background image both exist.
@@ -10479,57 +10479,56 @@ public class GameScreen {
         } else {
             fillState = 1;
         }
-        Graphics array = background2.getGraphics();
-        int offgetX = array.getTranslateX();
-        int offgetY = array.getTranslateY();
+        Graphics g = background2.getGraphics();
+        int offsetX = g.getTranslateX();
+        int offsetY = g.getTranslateY();
 
         // This undoes any translation, so the 38x38 gauge frame is drawn from the image origin.
-        array.translate(-offgetX, -offgetY);
-        array.setColor(0xf0f0f0);
+        g.translate(-offsetX, -offsetY);
+        g.setColor(0xf0f0f0);
 
-        int x1 = 0;
-        int y1 = 0;
-        int x2 = 0;
-        int y2 = 0;
+        int fillX = 0;
+        int fillY = 0;
+        int fillW = 0;
+        int fillH = 0;
 
         if (fillState == 0) {
             // The filled part grows up from the bottom. At bulletCount 50, p = 19, so the upper 19
             // rows stay light grey and the lower 19 turn red in modes 1 and 2.
             int p = 38 * bulletCount / 100;
-            array.fillRect(0, 0, 38, 38 - p);
+            g.fillRect(0, 0, 38, 38 - p);
             if (gameMode == 1 || gameMode == 2)
-                array.setColor(0xff0000);
-            x1 = 0;
-            y1 = 38-p;
-            x2 = 38;
-            y2 = p;
+                g.setColor(0xff0000);
+            fillX = 0;
+            fillY = 38-p;
+            fillW = 38;
+            fillH = p;
         } else {
             if (blink && ((gameMode == 1) || (gameMode == 2)))
-                array.setColor(0xff0000);
-            x1 = 1;
-            y1 = 1;
-            x2 = 36;
-            y2 = 36;
+                g.setColor(0xff0000);
+            fillX = 1;
+            fillY = 1;
+            fillW = 36;
+            fillH = 36;
         }
-        array.fillRect(x1, y1, x2, y2);
-        array.setColor(0x000000);
-        array.drawRect(0, 0, 37, 37);
+        g.fillRect(fillX, fillY, fillW, fillH);
+        g.setColor(0x000000);
+        g.drawRect(0, 0, 37, 37);
         // A world position divided by the scale and then by the tile size gives a tile index.
         // Starting the window 16 tiles before the owner centres a 32x32 tile view on it. With
         // centre 800, scale 1 and tile size 16, the owner is on tile 50 and the window covers
         // tiles 34 to 65.
-        int ownerTileX = activeScreen.getCenterX() / scaleX / current2.tileWidth;
+        int ownerTileX = player.getCenterX() / scaleX / current2.tileWidth;
         int mapOriginX = ownerTileX - 16;
-        int ownerTileY = activeScreen.getCenterY() / scaleY / current2.tileHeight;
+        int ownerTileY = player.getCenterY() / scaleY / current2.tileHeight;
         int mapOriginY = ownerTileY - 16;
         GameScreen map = current2;
-        short tileW = map.blockDepth;
 
         // The tile window sits 3 px inside the gauge frame, at one pixel per tile.
-        array.translate(3, 3);
-        array.setColor(0xc0c0c0);
-        array.fillRect(0, 0, 32, 32);
-        array.setColor(0x404040);
+        g.translate(3, 3);
+        g.setColor(0xc0c0c0);
+        g.fillRect(0, 0, 32, 32);
+        g.setColor(0x404040);
         for(int r = 0; r < 32; ++r) {
             int mapY = mapOriginY + r;
             // Rows and columns outside the map are left in the background grey.
@@ -10542,33 +10541,33 @@ public class GameScreen {
                         // of a tile's ability marks it dark on the minimap.
                         int tileIndex = map.tileData[rowOffset + mapX] & map.alpha;
                         if ((map.ability[tileIndex] & 1) != 0)
-                            array.fillRect(c, r, 1, 1);
+                            g.fillRect(c, r, 1, 1);
                     }
                     mapX++;
                 }
             }
         }
-        array.setColor(0xff4020);
+        g.setColor(0xff4020);
         // This offset is always 16,16, so the owner's marker stays at the centre of the window.
-        array.fillRect(ownerTileX - mapOriginX, ownerTileY - mapOriginY, 2, 2);
+        g.fillRect(ownerTileX - mapOriginX, ownerTileY - mapOriginY, 2, 2);
 
-        int idx2;
+        int section;
         // portraitId bits choose the markers: 1 is the next checkpoint, 2 the auxiliary units, 4
         // the opponents that can advance, and 8 the first opponent, drawn blinking.
         if ((portraitId & 1) != 0) {
-            idx2 = findActiveSection(currentRacer().routeId);
-            if (idx2 != -1) {
+            section = findActiveSection(currentRacer().routeId);
+            if (section != -1) {
                 int passed = 0;
-                if (activeScreen.checkpointPassed != null)
-                  for(; passed < activeScreen.checkpointPassed.length && activeScreen.checkpointPassed[passed]; ++passed);
-                if (passed < getActiveProperty(idx2)) {
+                if (player.checkpointPassed != null)
+                  for(; passed < player.checkpointPassed.length && player.checkpointPassed[passed]; ++passed);
+                if (passed < getActiveProperty(section)) {
                   // A route's waypoints follow two header entries. Waypoint n's x is at idx2 + 2 +
                   // 2n and its y at the next entry, and only their low 14 bits are used as tile
                   // coordinates.
-                  int px = (GameScreen.current2.pathData[idx2 + (passed * 2) + 2] & 0x3fff) - mapOriginX;
-                  int py = (GameScreen.current2.pathData[idx2 + (passed * 2) + 3] & 0x3fff) - mapOriginY;
-                  array.setColor(0xffff40);
-                  drawPoint(array, px, py, blink);
+                  int px = (GameScreen.current2.pathData[section + (passed * 2) + 2] & 0x3fff) - mapOriginX;
+                  int py = (GameScreen.current2.pathData[section + (passed * 2) + 3] & 0x3fff) - mapOriginY;
+                  g.setColor(0xffff40);
+                  drawPoint(g, px, py, blink);
                 }
             }
         }
@@ -10577,31 +10576,31 @@ public class GameScreen {
         if ((portraitId & 2) != 0 && fillState != 0 && auxiliaryActors != null) {
             for(int idx = 0; idx < auxiliaryActors.length; ++idx) {
                 // The marker colour alternates every 512 ms, following bit 9 of the game time.
-                array.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
+                g.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
 
                 int px = auxiliaryActors[idx].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
                 int py = auxiliaryActors[idx].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
-                drawPoint(array, px, py, false);
+                drawPoint(g, px, py, false);
             }
         }
 
         int px;
         int py;
         if ((portraitId & 4) != 0 && aiActors != null) {
-            array.setColor(0x40ff40);
-            for(int idx3 = 0; idx3 < aiActors.length; ++idx3) {
-                if (aiActors[idx3].isActive()) {
-                    px = aiActors[idx3].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
-                    py = aiActors[idx3].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
-                    drawPoint(array, px, py, false);
+            g.setColor(0x40ff40);
+            for(int idx = 0; idx < aiActors.length; ++idx) {
+                if (aiActors[idx].isActive()) {
+                    px = aiActors[idx].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
+                    py = aiActors[idx].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
+                    drawPoint(g, px, py, false);
                 }
             }
         }
         if ((portraitId & 8) != 0 && aiActors != null && aiActors.length != 0) {
             px = aiActors[0].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
             py = aiActors[0].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
-            array.setColor(0x40ff40);
-            drawPoint(array, px, py, blink);
+            g.setColor(0x40ff40);
+            drawPoint(g, px, py, blink);
         }
     }
 
@@ -10623,7 +10622,7 @@ public class GameScreen {
                 return;
             }
         }
-        // State 9 shows scrollable text. Key 6 scrolls down while the offset is below textHeight -
+        // State 9 shows scrollable text. Key 6 scrolls down while the offset is below dialogLineCount -
         // 98, and key 5 scrolls up while it is above 0. Key 1 sets the started flag for the mode
         // (career, special race type 2, or other race) and moves to state 10.
         if (gameState == 9) {
@@ -10722,7 +10721,7 @@ public class GameScreen {
 
 
     /**
-     * State 12 is a win, and 13 and 14 are the other endings. For any other value raceState is
+     * State 12 is a win, and 13 and 14 are the other endings. For any other value gameState is
      * kept, but the finish time, message and rival parking below still happen.
      */
     private void endRace(int state, int messageId) {
@@ -10743,7 +10742,7 @@ public class GameScreen {
             }
             GameScreen racer = currentRacer();
             // Career mode only records the race. Mode 2 marks it completed, pays the prize and
-            // caps rating at 75. Mode 3 marks it completed.
+            // caps bulletCount at 75. Mode 3 marks it completed.
             if (gameMode != 1) {
                 if (gameMode != 2) {
                     if (gameMode == 3) {
@@ -10819,10 +10818,9 @@ public class GameScreen {
             currentIndex = startIndex;
             bulletCount = GameCanvas.menuScreen.alpha;
             GameCanvas.setRunning(true);
-            GameScreen player = GameCanvas.menuScreen;
             // accelSpeed still holds the previous command here, because it is overwritten only at
             // the end of this method.
-            player.leaveRace(this.accelSpeed == 548 || flagMask == 5);
+            GameCanvas.menuScreen.leaveRace(this.accelSpeed == 548 || flagMask == 5);
         }
         // 511 turns sound off and 506 turns it on. Both are then handled as 555.
         if (command == 506 || command == 511) {
@@ -10877,7 +10875,7 @@ public class GameScreen {
             // Last completed unlock entry before the first one not completed yet.
             for (int row = 0; row < stageTable.length; row++) {
                 // Column 0 holds the row kind (0 is an entry, 3 a section marker). Column 2 is -1
-                // for an unlock entry and 0 for a race, and column 3 indexes careerRaces. lastDone
+                // for an unlock entry and 0 for a race, and column 3 indexes adjacentCities. lastDone
                 // stays 0 when no unlock entry is completed.
                 if (stageTable[row][0] == 0 && stageTable[row][2] == -1) {
                     if (!adjacentCities[stageTable[row][3]].active4) {
@@ -10906,7 +10904,7 @@ public class GameScreen {
                 last = row;
             }
             // Resume after the last finished career race when that lies inside the run. Example:
-            // first 5, last 9, lastCareerRace 6 gives nextCareerRace 7.
+            // first 5, last 9, lastCareerRace 6 gives levelSlot 7.
             if (lastCareerRace + 1 > first && lastCareerRace + 1 <= last) {
                 first = lastCareerRace + 1;
             }
@@ -10931,7 +10929,7 @@ public class GameScreen {
                 setState(37);
             }
         }
-        // This commits the pending option bought at the price of the selected item, sets rating to
+        // This commits the pending option bought at the price of the selected item, sets bulletCount to
         // 0, and clears the pending option to -1.
         if (command == 542) {
             counter2 -= baseVector[curAnim];
@@ -11122,7 +11120,7 @@ public class GameScreen {
             setState(35);
         }
         // Categories 0 and 1 always take their first entry. 536 skips the lookup and keeps the
-        // previous selectedChallenge, but still sets mode 3 and loads.
+        // previous mapIndex, but still sets mode 3 and loads.
         if (command == 532 || command == 533 || command == 534 || command == 535 || command == 536) {
             gameMode = 3;
             lookup: {
@@ -11263,7 +11261,7 @@ public class GameScreen {
 
 
     /**
-     * nth counts from 1 among the entries of the given category after challengeStart. The search
+     * nth counts from 1 among the entries of the given category after currentIndex2. The search
      * stops at the next section marker, and the result is false when no such entry exists.
      */
     public static boolean isChallengeDone(int nth, int category) {
@@ -11548,8 +11546,8 @@ public class GameScreen {
 
 
     // Sets the speed outright: the intro renews 3600 each frame so the rival runs on, and 0 stops it.
-    public void setTimer(int time) {
-        altitude = time;
+    public void setTimer(int speed) {
+        altitude = speed;
     }
 
 
