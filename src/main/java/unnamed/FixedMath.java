@@ -101,7 +101,7 @@ public class FixedMath {
     }
 
     public static int hypot(int x, int y) {
-        return (int) Math.sqrt((double) ((long) x * x + (long) y * y));
+        return (int) Math.sqrt((long) x * x + (long) y * y);
     }
 
     public static int vectorLength(int x, int y) {

@@ -221,9 +221,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuOrder = (new int[] {
             1, 3, 4, 0, 5, 6
         });
-        int extraOrder[] = {
-            1, 2, 7, 6
-        };
         gameOrder = (new int[] {
             1, 2, 3, 7, 6
         });
@@ -269,8 +266,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 
 
-    public static String readAppProperty(String textKey) {
-        return midlet.getAppProperty(textKey);
+    public static String readAppProperty(String propName) {
+        return midlet.getAppProperty(propName);
     }
 
     /**
@@ -337,8 +334,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawText(target, getText(topTextId), 2, bottomY);
         }
         if (bottomTextId != 1000) {
-            String updateText = getText(bottomTextId);
-            drawText(target, updateText, (screenWidth - measureStringWidth(updateText)) - 2, bottomY);
+            String rightLabel = getText(bottomTextId);
+            drawText(target, rightLabel, (screenWidth - measureStringWidth(rightLabel)) - 2, bottomY);
         }
     }
 
@@ -444,31 +441,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    public static void setMode(int modeParam) {
-        int topTextParam = 1000;
-        int bottomTextParam = 1000;
-        if (modeParam == 0) {
-            topTextParam = GameScreen.getBaseLevel();
-            bottomTextParam = GameScreen.getMaxLevel();
+    public static void setMode(int mode) {
+        int leftId = 1000;
+        int rightId = 1000;
+        if (mode == 0) {
+            leftId = GameScreen.getBaseLevel();
+            rightId = GameScreen.getMaxLevel();
         }
-        gameMode = modeParam;
-        setTopBottomIds(topTextParam, bottomTextParam);
+        gameMode = mode;
+        setTopBottomIds(leftId, rightId);
     }
 
 
     /**
      * Restarts the timer, releases the current screen and clears the overlay flag. Mode 0 also
-     * restores the menu cursor.
+     * restores the race's soft key labels.
      */
-    public static void leaveMode(int i) {
+    public static void leaveMode(int mode) {
         returnToMenu = false;
         timerRunning = true;
 
-        setMode(i);
+        setMode(mode);
         if (currentScreen != null) {
             currentScreen.releaseView();
         }
-        if (i == 0)
+        if (mode == 0)
             menuScreen.restoreCursor();
 
         currentScreen = null;
@@ -479,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Stops game time and marks the overlay, so showNotify will not restart the timer.
      */
-    public static void startMode(int i) {
+    public static void startMode(int page) {
         timerRunning = false;
         overlayActive = true;
         returnToMenu = false;
@@ -487,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         currentScreen = new GameScreen(false, false, false, false, false, false);
 
         setMode(1);
-        currentScreen.setState(i);
+        currentScreen.setState(page);
     }
 
 
@@ -537,9 +534,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 
-    public static void setTopBottomIds(int topId, int bottomId) {
-        topTextId = topId;
-        bottomTextId = bottomId;
+    public static void setTopBottomIds(int leftId, int rightId) {
+        topTextId = leftId;
+        bottomTextId = rightId;
     }
 
 
@@ -569,9 +566,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         fpsAccumTime = 0L;
         lastFpsTime = 0L;
         lastFpsFrame = 0;
-        String originalSplashNames[]  = {"splash1.png", "splash2.png", "logo.png"};
-        int originalSplashColors[] = {0xffffff, 0xffffff, 0x000000};
-
         splashNames = new String[] {"splash1.png", "splash2.png", "splash3.png"};
         splashColors = new int[] {0xffffff, 0xffffff, 0x000000};
         splashStart = -1;
@@ -754,7 +748,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     {
         if(dialogExpiry == 0 && !dialogLocked)
             return;
-        dialogExpiry -= 0;
         dialogPaged = false;
         if(dialogLines == null)
             return;
@@ -816,8 +809,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for(int k = dialogScroll; k < dialogLines.length && (k < (98 + dialogScroll) || !dialogPaged); k++)
         {
             // Each line is centred within dialogTextWidth.
-            int x_ = dialogTextX + ((dialogTextWidth - measureStringWidth(dialogLines[k])) >> 1);
-            drawText(g, dialogLines[k], x_, lineY);
+            int lineX = dialogTextX + ((dialogTextWidth - measureStringWidth(dialogLines[k])) >> 1);
+            drawText(g, dialogLines[k], lineX, lineY);
             lineY += lineHeight + 3;
         }
     }
@@ -862,52 +855,51 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * track is 137x4 at (19, 189), so 50% progress fills 68 pixels. Mode 4 only clears the screen
      * and draws the corner labels.
      */
-    public final void drawLoading(Graphics g, int i, int j, int k, boolean flag) {
+    public final void drawLoading(Graphics g, int backColor, int frameColor, int barColor, boolean showLabel) {
         if(gameMode != 4) {
-            int l = 8 * screenWidth / 10;
-            int i1 = 4 * screenHeight / 100;
+            int frameWidth = 8 * screenWidth / 10;
+            int frameHeight = 4 * screenHeight / 100;
             // Both heights are rounded down to even, so the inner bar sits exactly centred in its
             // frame.
-            if(i1 % 2 != 0)
-                i1--;
-            int j1 = 9 * screenHeight / 10;
-            int k1 = screenWidth / 10;
-            int l1 = 78 * screenWidth / 100;
-            int i2 = 2 * screenHeight / 100;
-            if(i2 % 2 != 0)
-                i2--;
-            int j2 = (screenWidth - l1) / 2;
-            int k2 = (j1 + i1 / 2) - i2 / 2;
-            g.setColor(i);
+            if(frameHeight % 2 != 0)
+                frameHeight--;
+            int frameY = 9 * screenHeight / 10;
+            int frameX = screenWidth / 10;
+            int barWidth = 78 * screenWidth / 100;
+            int barHeight = 2 * screenHeight / 100;
+            if(barHeight % 2 != 0)
+                barHeight--;
+            int barX = (screenWidth - barWidth) / 2;
+            int barY = (frameY + frameHeight / 2) - barHeight / 2;
+            g.setColor(backColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             if(splashImage != null)
                 g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
-            if(flag)
+            if(showLabel)
             {
-                int l2 = 41;
-                String loadText = getText(l2);
+                String loadText = getText(41);
 
 
-                drawTextAligned(g, loadText, screenWidth >> 1, j1 - (lineHeight * 3 >> 1), 1);
+                drawTextAligned(g, loadText, screenWidth >> 1, frameY - (lineHeight * 3 >> 1), 1);
             }
-            g.setColor(j);
-            g.fillRect(k1, j1, l, i1);
-            g.setColor(k);
-            g.fillRect(j2, k2, (progress * l1) / 100, i2);
+            g.setColor(frameColor);
+            g.fillRect(frameX, frameY, frameWidth, frameHeight);
+            g.setColor(barColor);
+            g.fillRect(barX, barY, (progress * barWidth) / 100, barHeight);
         } else {
-            g.setColor(i);
+            g.setColor(backColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
             drawTopBottomText(g);
         }
         if(gameMode == 3 || gameMode == 4) {
-            int screenType = GameScreen.gameMode;
-            int gameScreenState = GameScreen.currentLevelCode();
-            int gameModeText = GameScreen.getStatusKey();
-            if(gameModeText != -1)
-                drawTextAligned(g, getText(gameModeText), 0, screenHeight / 40, 1);
-            if(screenType == 1 || screenType == 2 && gameScreenState == 2) {
-                int loadingFrame = GameScreen.getCurrentSpeed();
-                GameScreen.hud.drawSpriteAt(g, loadingFrame, centerX, bottomY / 4, false);
+            int playMode = GameScreen.gameMode;
+            int raceKind = GameScreen.currentLevelCode();
+            int nameId = GameScreen.getStatusKey();
+            if(nameId != -1)
+                drawTextAligned(g, getText(nameId), 0, screenHeight / 40, 1);
+            if(playMode == 1 || playMode == 2 && raceKind == 2) {
+                int portrait = GameScreen.getCurrentSpeed();
+                GameScreen.hud.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
                 String loadingLines[] = wrapText(getText(309), 0, screenWidth);
                 int loadingLineY = bottomY / 2;
                 for(int loadingLinesIdx = 0; loadingLinesIdx < loadingLines.length; loadingLinesIdx++) {
@@ -915,9 +907,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadingLineY += lineHeight + 3;
                 }
             } else
-            if(screenType == 2 && (gameScreenState == 3 || gameScreenState == 5 || gameScreenState == 4 || gameScreenState == 6)) {
-                int loadingFrame = GameScreen.getCurrentSpeed();
-                GameScreen.hud.drawSpriteAt(g, loadingFrame, centerX, bottomY / 4, false);
+            if(playMode == 2 && (raceKind == 3 || raceKind == 5 || raceKind == 4 || raceKind == 6)) {
+                int portrait = GameScreen.getCurrentSpeed();
+                GameScreen.hud.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
                 String loadingLines[] = wrapText(GameScreen.getStatusMessage(), 0, screenWidth);
                 int loadingLineY = bottomY / 2;
                 for(int loadingLinesIdx = 0; loadingLinesIdx < loadingLines.length; loadingLinesIdx++) {
@@ -925,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     loadingLineY += lineHeight + 3;
                 }
             } else
-            if(screenType == 3) {
+            if(playMode == 3) {
                 String loadingLines[] = wrapText(GameScreen.getStatusMessage(), 0, screenWidth);
                 int totalLoadingTextHeight = (lineHeight + 3) * loadingLines.length - 3;
                 int loadingLineY = (bottomY - totalLoadingTextHeight) / 2;
@@ -942,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Sound stays disabled after the canvas is hidden, and the flag is saved with the game. The
-     * timer stops, and menu mode 0 or mode 3 marks returnToMenu so the run loop takes the resume
+     * timer stops, and race mode 0 or mode 3 marks returnToMenu so the run loop takes the resume
      * path.
      */
     public void hideNotify() {
@@ -993,12 +985,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns true only for a real press, not a repeat. Both flags are cleared either way.
      */
-    public static boolean takeKey(int i)
+    public static boolean takeKey(int keyIndex)
     {
-        boolean flag = keyPressed[i];
-        keyPressed[i] = false;
-        keyRepeated[i] = false;
-        return flag;
+        boolean pressed = keyPressed[keyIndex];
+        keyPressed[keyIndex] = false;
+        keyRepeated[keyIndex] = false;
+        return pressed;
     }
 
     /**
@@ -1142,10 +1134,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Type 6 is looked up as type 1. The fallback is the first slot with id 0, then slot 0, so
      * this never returns -1.
      */
-    public static int findFreeSlot(int i) {
-        if (i == 6) i = 1;
+    public static int findFreeSlot(int type) {
+        if (type == 6) type = 1;
         for (int j = 0; j < 6; j++) {
-            if (slotIds[j] == i) return j;
+            if (slotIds[j] == type) return j;
         }
         for (int j = 0; j < 6; j++) {
             if (slotIds[j] == 0) return j;
@@ -1154,20 +1146,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Expects the dialog box to be set up already. The icon sits 5 + j and 5 + k inside it. If the
-     * icon is taller, the box grows and the text moves down by half the growth. For example, k = 4
-     * and frameWidth 30 give 44, so a 30-high box becomes 44 and its text moves down 7.
+     * Expects the dialog box to be set up already. The icon sits 5 + offsetX and 5 + offsetY
+     * inside it. If the icon is taller, the box grows and the text moves down by half the growth.
+     * For example, offsetY = 4 and frameWidth 30 give 44, so a 30-high box becomes 44 and its text
+     * moves down 7.
      */
-    public static void showPopup(int i, int j, int k) {
-        dialogIcon = i;
-        int l = dialogX + 5 + j;
-        int i1 = dialogY + 5 + k;
-        dialogIconX = l + GameScreen.hud.camX / 2;
-        dialogIconY = i1 + GameScreen.hud.activeIndex / 2;
-        int j1 = k + GameScreen.hud.frameWidth(i) + 10;
-        if(j1 > dialogHeight) {
-            dialogTextY = dialogTextY + (j1 - dialogHeight) / 2;
-            dialogHeight = j1;
+    public static void showPopup(int icon, int offsetX, int offsetY) {
+        dialogIcon = icon;
+        int iconLeft = dialogX + 5 + offsetX;
+        int iconTop = dialogY + 5 + offsetY;
+        dialogIconX = iconLeft + GameScreen.hud.camX / 2;
+        dialogIconY = iconTop + GameScreen.hud.activeIndex / 2;
+        int neededHeight = offsetY + GameScreen.hud.frameWidth(icon) + 10;
+        if(neededHeight > dialogHeight) {
+            dialogTextY = dialogTextY + (neededHeight - dialogHeight) / 2;
+            dialogHeight = neededHeight;
         }
         dialogScroll = 0;
     }
@@ -1176,39 +1169,38 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * The box is the text area plus 5 pixels on each side. Three lines with lineHeight 10 give 3 *
      * 13 - 3 + 10 = 46 pixels of height.
      */
-    public static void showTextLines(String text, int i1, int i2, int j2, int metric) {
-        dialogLines = wrapText(text, i1, i1 + j2);
+    public static void showTextLines(String text, int x, int y, int textWidth, int duration) {
+        dialogLines = wrapText(text, x, x + textWidth);
         if(dialogLines != null) {
-            dialogX = i1 - 5;
-            dialogWidth = j2 + 10;
-            dialogY = i2 - 5;
-            dialogTextX = i1;
-            dialogTextY = i2;
-            dialogTextWidth = j2;
+            dialogX = x - 5;
+            dialogWidth = textWidth + 10;
+            dialogY = y - 5;
+            dialogTextX = x;
+            dialogTextY = y;
+            dialogTextWidth = textWidth;
             dialogHeight = (dialogLines.length * (lineHeight + 3) - 3) + 10;
-            dialogExpiry = (int) gameTime + metric;
+            dialogExpiry = (int) gameTime + duration;
             dialogScroll = 0;
         }
     }
 
     /**
-     * Centres the box horizontally on i1 and vertically on i2, with width j2 + 10.
+     * Centres the box horizontally on midX and vertically on midY, with width textWidth + 10.
      */
-    public static void showCenteredText(String text, int i1, int i2, int j2, int l2) {
-        int k1 = i1 - (j2 >> 1);
-        dialogLines = wrapText(text, k1, k1 + j2);
+    public static void showCenteredText(String text, int midX, int midY, int textWidth, int duration) {
+        int left = midX - (textWidth >> 1);
+        dialogLines = wrapText(text, left, left + textWidth);
         if(dialogLines != null) {
-            int i3 = dialogLines.length * (lineHeight + 3) - 3;
-            dialogX = k1 - 5;
-            int j = i2 - (i3 >> 1);
-            dialogY = j - 5;
-            int j3 = j;
-            dialogWidth = j2 + 10;
-            dialogHeight = i3 + 10;
-            dialogTextX = k1;
-            dialogTextY = j3;
-            dialogTextWidth = j2;
-            dialogExpiry = (int) gameTime + l2;
+            int textHeight = dialogLines.length * (lineHeight + 3) - 3;
+            dialogX = left - 5;
+            int top = midY - (textHeight >> 1);
+            dialogY = top - 5;
+            dialogWidth = textWidth + 10;
+            dialogHeight = textHeight + 10;
+            dialogTextX = left;
+            dialogTextY = top;
+            dialogTextWidth = textWidth;
+            dialogExpiry = (int) gameTime + duration;
             dialogScroll = 0;
         }
     }
@@ -1239,53 +1231,53 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * to fit is cut at a soft hyphen, which becomes '-', or where it gets too wide. For non-null
      * text the result always has at least one line.
      */
-    public static String[] wrapText(String text, int i1, int j1)
+    public static String[] wrapText(String text, int leftMargin, int availableWidth)
     {
-        char fcs[];
+        char chars[];
         char segments[][];
-        int l1 = 0;
-        fcs = text.toCharArray();
-        int k2 = fcs.length;
+        int lineStart = 0;
+        chars = text.toCharArray();
+        int charCount = chars.length;
         Vector lines = new Vector(10);
-        int l2 = (j1 - i1) - i1;
-        if(fcs.length == 0)
+        int maxWidth = (availableWidth - leftMargin) - leftMargin;
+        if(chars.length == 0)
         {
             // Empty text yields a single empty line, so callers always get a non-null array.
-            lines.addElement(fcs);
+            lines.addElement(chars);
         } else
         {
             int lastSpace = -1;
             StringBuffer buf = new StringBuffer();
-            for(int i = 0; i < k2; i++)
+            for(int i = 0; i < charCount; i++)
             {
-                char fc = fcs[i];
+                char ch = chars[i];
                 boolean lineBreak = false;
-                if(fc == '\n')
+                if(ch == '\n')
                     lineBreak = true;
                 if(!lineBreak)
-                    buf.append(fc);
-                if(fc == ' ' || i == k2 - 1 || fc == '\n')
+                    buf.append(ch);
+                if(ch == ' ' || i == charCount - 1 || ch == '\n')
                 {
-                    int substringWidth = measureChars(fcs, l1, (i + 1) - l1);
-                    if(substringWidth > l2)
+                    int substringWidth = measureChars(chars, lineStart, (i + 1) - lineStart);
+                    if(substringWidth > maxWidth)
                     {
                         if(lastSpace == -1)
                         {
-                            if(fc != ' ')
+                            if(ch != ' ')
                             {
                                 // cut at a soft hyphen or where the line gets too wide
-                                for(int k3 = 0; k3 < i - l1; k3++)
+                                for(int k = 0; k < i - lineStart; k++)
                                 {
-                                    if(buf.charAt(k3) == '\u00ad')
+                                    if(buf.charAt(k) == '\u00ad')
                                     {
-                                        buf.setCharAt(k3, '-');
-                                        buf.delete(k3 + 1, (i - l1) + 1);
-                                        i = l1 + k3;
+                                        buf.setCharAt(k, '-');
+                                        buf.delete(k + 1, (i - lineStart) + 1);
+                                        i = lineStart + k;
                                     } else
-                                    if(measureChars(fcs, l1, k3) >= l2)
+                                    if(measureChars(chars, lineStart, k) >= maxWidth)
                                     {
-                                        buf.delete(k3, (i - l1) + 1);
-                                        i = (l1 + k3) - 1;
+                                        buf.delete(k, (i - lineStart) + 1);
+                                        i = (lineStart + k) - 1;
                                     }
                                 }
 
@@ -1295,12 +1287,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         } else
                         {
-                            buf.delete(lastSpace - l1, (i - l1) + 1);
+                            buf.delete(lastSpace - lineStart, (i - lineStart) + 1);
                             i = lastSpace;
                         }
                         lineBreak = true;
                     } else
-                    if(i != k2 - 1 && fc != '\n')
+                    if(i != charCount - 1 && ch != '\n')
                     {
                         lastSpace = i;
                     } else
@@ -1310,13 +1302,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(lineBreak)
                 {
-                    l1 = i + 1;
-                    int wrapLineBuffer1 = buf.length();
-                    char wrapTempChars1[] = new char[wrapLineBuffer1];
-                    buf.getChars(0, wrapLineBuffer1, wrapTempChars1, 0);
+                    lineStart = i + 1;
+                    int lineLength = buf.length();
+                    char lineChars[] = new char[lineLength];
+                    buf.getChars(0, lineLength, lineChars, 0);
                     buf = new StringBuffer();
                     lastSpace = -1;
-                    lines.addElement(wrapTempChars1);
+                    lines.addElement(lineChars);
                 }
             }
 
@@ -1359,24 +1351,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int next;
             for(int pos = 0; pos < text.length(); pos = next + 1)
             {
-                char c_ = text.charAt(pos);
+                char ch = text.charAt(pos);
                 if(currentWidth < maxWidth)
                 {
-                    if(c_ == ' ')
+                    if(ch == ' ')
                     {
                         afterSpace = pos + 1;
                         widthAtSpace = currentWidth;
-                        currentWidth += drawChar(null, c_, 0, 0);
+                        currentWidth += drawChar(null, ch, 0, 0);
                         next = pos;
                     } else
-                    if(c_ == '\n')
+                    if(ch == '\n')
                     {
                         lineEnd = pos + 1;
                         next = pos;
                         isNewParagraph = true;
                     } else
                     {
-                        currentWidth += drawChar(null, c_, 0, 0);
+                        currentWidth += drawChar(null, ch, 0, 0);
                         next = pos;
                     }
                 } else
@@ -1401,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if(isNewParagraph)
                 {
-                    int j3 = 0;
+                    int lineWidth = 0;
                     int trimmedEnd;
                     if(lineEnd != 0)
                     {
@@ -1416,16 +1408,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if(lineStart < trimmedEnd)
                     {
-                        String s = "";
+                        String line = "";
                         for(; lineStart < trimmedEnd; lineStart++)
                         {
-                            char c1_ = text.charAt(lineStart);
-                            s = (new StringBuffer()).append(s).append(c1_).toString();
-                            j3 += drawChar(null, c1_, j3 + leftMargin, 0);
+                            char c = text.charAt(lineStart);
+                            line = (new StringBuffer()).append(line).append(c).toString();
+                            lineWidth += drawChar(null, c, lineWidth + leftMargin, 0);
                         }
 
                         if(lines != null)
-                            lines[lineCount] = s;
+                            lines[lineCount] = line;
                         lineCount++;
                     }
                     isNewParagraph = false;
@@ -1442,12 +1434,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Six leading spaces put a gap between the end of the text and its next repeat.
      */
-    public static void startScroll(String text, int i1, int j1, int k1) {
+    public static void startScroll(String text, int x, int y, int width) {
         scrollText = (new StringBuffer()).append("      ").append(text).toString();
         if(scrollText != null) {
-            scrollX = i1;
-            scrollY = j1;
-            scrollWidth = k1;
+            scrollX = x;
+            scrollY = y;
+            scrollWidth = width;
             scrollPos = 0;
             textStartTime = (int) gameTime;
         }
@@ -1469,8 +1461,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static void drawScroll(Graphics g)
     {
-        int k = 0;
-        int l = 0;
+        int runWidth = 0;
+        int runLength = 0;
         if(scrollText != null)
         {
             char chars[] = scrollText.toCharArray();
@@ -1479,37 +1471,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 if(i > scrollText.length())
                     break;
-                k = measureChars(chars, scrollPos, i - scrollPos);
-                if(k > scrollWidth)
+                runWidth = measureChars(chars, scrollPos, i - scrollPos);
+                if(runWidth > scrollWidth)
                     break;
-                l = i - scrollPos;
+                runLength = i - scrollPos;
                 i++;
             } while(true);
-            if(l > 0)
+            if(runLength > 0)
             {
-                String s = new String(chars, scrollPos, l);
-                drawText(g, s, scrollX, scrollY);
+                drawText(g, new String(chars, scrollPos, runLength), scrollX, scrollY);
             }
             // wrap around to the start of the text
-            if(k < scrollWidth)
+            if(runWidth < scrollWidth)
             {
                 // Uses the largest prefix of the text that still fits in the width left over.
-                int i1 = 0;
+                int prefixLength = 0;
                 for(int j = 0; j <= scrollText.length(); j++)
                 {
-                    int j1 = measureChars(chars, 0, j);
-                    if(j1 + k <= scrollWidth)
+                    int prefixWidth = measureChars(chars, 0, j);
+                    if(prefixWidth + runWidth <= scrollWidth)
                     {
-                        i1 = j;
+                        prefixLength = j;
                         continue;
                     }
                     break;
                 }
 
-                if(i1 > 0)
+                if(prefixLength > 0)
                 {
-                    String s1 = new String(chars, 0, i1);
-                    drawText(g, s1, scrollX + k, scrollY);
+                    drawText(g, new String(chars, 0, prefixLength), scrollX + runWidth, scrollY);
                 }
             }
         }
@@ -1526,8 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             int endDetectCount = -1;
             int bytesRead = 2;
-            int outputIndex = 4096;
-            byte rawData[] = new byte[outputIndex];
+            int capacity = 4096;
+            byte rawData[] = new byte[capacity];
             DataInputStream rawStream = null;
             try
             {
@@ -1542,11 +1532,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The buffer grows by 1024 bytes whenever it fills. The only exception is when
                     // endDetectCount is 1, because then this byte is the last one and no room for
                     // another is needed.
-                    if(bytesRead == outputIndex && endDetectCount != 1)
+                    if(bytesRead == capacity && endDetectCount != 1)
                     {
-                        byte tempData[] = new byte[outputIndex + 1024];
+                        byte tempData[] = new byte[capacity + 1024];
                         System.arraycopy(rawData, 0, tempData, 0, bytesRead);
-                        outputIndex += 1024;
+                        capacity += 1024;
                         rawData = tempData;
                     }
                     // Setting the count to 5 and decrementing it on the same pass lets exactly
@@ -1565,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             catch(Exception e) { }
 
-            if(bytesRead != outputIndex)
+            if(bytesRead != capacity)
             {
                 imageBytes = new byte[bytesRead];
                 System.arraycopy(rawData, 0, imageBytes, 0, bytesRead);
@@ -1583,36 +1573,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             return null;
         }
-        DataInputStream resourceStream = null;
+        DataInputStream paletteStream = null;
         int paletteLength;
         byte paletteBytes[];
         try
         {
-            resourceStream = new DataInputStream(openResource(paletteName));
-            paletteLength = resourceStream.readInt();
-            resourceStream.readInt();
+            paletteStream = new DataInputStream(openResource(paletteName));
+            paletteLength = paletteStream.readInt();
+            paletteStream.readInt();
             // Palette file layout is an int data length, one int that is skipped, then the data
             // bytes, then four trailing bytes.
             paletteBytes = new byte[paletteLength + 4];
             for(int i = 0; i < paletteLength + 4; i++)
-                paletteBytes[i] = resourceStream.readByte();
+                paletteBytes[i] = paletteStream.readByte();
         }
         catch(Throwable e)
         {
             try
             {
-                resourceStream.close();
+                paletteStream.close();
             }
             catch(Throwable closeError) { }
             return null;
         }
         try
         {
-            resourceStream.close();
+            paletteStream.close();
             // copy the palette into the PLTE chunk
-            int sig;
-            for(sig = 0; imageBytes[sig] != 80 || imageBytes[sig + 1] != 76 || imageBytes[sig + 2] != 84 || imageBytes[sig + 3] != 69; sig++);
-            int dst = sig + 4;
+            int plteIndex;
+            for(plteIndex = 0; imageBytes[plteIndex] != 80 || imageBytes[plteIndex + 1] != 76 || imageBytes[plteIndex + 2] != 84 || imageBytes[plteIndex + 3] != 69; plteIndex++);
+            int dst = plteIndex + 4;
             // The palette overwrites the image in place, starting right after the PLTE tag. Its
             // length must equal the image's existing PLTE data length, or the following chunks get
             // overwritten.
@@ -1638,16 +1628,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Loads <dataFile>.bin. Only texts whose index falls in one of the category ranges listed in
-     * countsByCategory keep their bytes. Every other text keeps its slot but gets length 0, so
+     * categories keep their bytes. Every other text keeps its slot but gets length 0, so
      * getText returns "" for it.
      */
-    public static final void loadTextData(String dataFile, int countsByCategory[])
+    public static final void loadTextData(String dataFile, int categories[])
     {
         textData = null;
         textOffsets = null;
         textLengths = null;
         textCount = 0;
-        short textLength = 0;
+        short dataLength = 0;
         int bufferSize = 4096;
         System.gc();
         byte data[] = null;
@@ -1668,17 +1658,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for(int k = 0; k < textCount; k++) {
                 short curTextLength = in.readShort();
                 // The byte buffer grows by 2048 bytes at a time as kept texts fill it.
-                if(textLength + curTextLength >= bufferSize) {
+                if(dataLength + curTextLength >= bufferSize) {
                     bufferSize += 2048;
                     byte tempBuffer[] = new byte[bufferSize];
-                    System.arraycopy(data, 0, tempBuffer, 0, textLength);
+                    System.arraycopy(data, 0, tempBuffer, 0, dataLength);
                     data = tempBuffer;
                 }
                 boolean valid = false;
-                textOffsets[k] = textLength;
+                textOffsets[k] = dataLength;
                 // only texts of the requested categories are kept
-                for(int q = 0; q < countsByCategory.length; q++) {
-                    int category = countsByCategory[q];
+                for(int q = 0; q < categories.length; q++) {
+                    int category = categories[q];
                     // Category numbers past the range table are ignored and select nothing.
                     if(category < textRanges.length / 2) {
                         int min = textRanges[category * 2];
@@ -1690,11 +1680,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 textLengths[k] = curTextLength;
-                for(int j3 = 0; j3 < curTextLength; j3++) {
+                for(int j = 0; j < curTextLength; j++) {
                     byte textByte = in.readByte();
                     if(valid) {
-                        data[textLength] = textByte;
-                        textLength++;
+                        data[dataLength] = textByte;
+                        dataLength++;
                     }
                 }
 
@@ -1709,8 +1699,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         catch(Throwable e) { }
         // Only the kept bytes are copied out. If reading stops early, the texts read up to that
         // point are kept.
-        textData = new byte[textLength];
-        System.arraycopy(data, 0, textData, 0, textLength);
+        textData = new byte[dataLength];
+        System.arraycopy(data, 0, textData, 0, dataLength);
     }
 
     /**
@@ -1729,14 +1719,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (soundData[sound] == null) {
                     play = false;
                 }
-                // 400 is Player.STARTED. A sound with a higher level than the one currently
-                // playing is dropped instead of interrupting it.
-                if (level > soundPriority && player != null && 400 == player.getState()) {
+                // A sound with a higher level than the one currently playing is dropped instead of
+                // interrupting it.
+                if (level > soundPriority && player != null && Player.STARTED == player.getState()) {
                     play = false;
                 }
                 // A request for sound 0 while it is already playing is ignored, so it does not
                 // restart from the beginning.
-                if (currentSound == sound && sound == 0 && player != null && player.getState() == 400) {
+                if (currentSound == sound && sound == 0 && player != null && player.getState() == Player.STARTED) {
                     play = false;
                 }
                 if (play) {
@@ -1973,9 +1963,9 @@ public final void run()
     setProgressAndRepaint(5);
     GameScreen.initPresets();
     timerRunning = true;
-    String version1 = midlet.getAppProperty("MIDlet-Version");
-    if(version1 != null)
-        version = version1.trim();
+    String appVersion = midlet.getAppProperty("MIDlet-Version");
+    if(appVersion != null)
+        version = appVersion.trim();
     cheatsOn = readBoolProperty("CheatsOn", true);
     repeatEvents = hasRepeatEvents();
     screenWidth = getWidth();
@@ -2059,7 +2049,7 @@ public final void run()
             hasSaveData = false;
         }
     }
-    catch(Exception _ex)
+    catch(Exception e)
     {
         hasSaveData = false;
     }
@@ -2092,54 +2082,51 @@ public final void run()
     DemoConfig.setLanguage(midlet, language);
     setProgressAndRepaint(40);
     loadTextData(language, menuOrder);
-    GameScreen gameScreen;
+    GameScreen fontSheet;
     try
     {
-        gameScreen = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-        gameScreen.fontImage = loadImage("menufont.png");
-        gameScreen.loadFrames("menufont.dat");
+        fontSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+        fontSheet.fontImage = loadImage("menufont.png");
+        fontSheet.loadFrames("menufont.dat");
 
-        gameScreen.shiftParticles(gameScreen.adjustOffset(0, 0, false), gameScreen.addOffset(0, 0));
-        gameScreen.enabled = false;
+        fontSheet.shiftParticles(fontSheet.adjustOffset(0, 0, false), fontSheet.addOffset(0, 0));
+        fontSheet.enabled = false;
     }
     catch(Throwable e)
     {
-        gameScreen = null;
+        fontSheet = null;
     }
 
-    menuFont = gameScreen;
+    menuFont = fontSheet;
     setProgressAndRepaint(60);
-    gameScreen = menuFont;
     charSet = "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c";
-    font = gameScreen;
+    font = fontSheet;
     charSpacing = 1;
-    lineHeight = gameScreen.frameWidth(0);
+    lineHeight = fontSheet.frameWidth(0);
     currentScreen = new GameScreen(false, false, false, false, false, false);
     setProgressAndRepaint(80);
     currentScreen.loadAssets();
 
-    String aisoundfiles[] = {
+    String soundNames[] = {
         "title", "start", "go", "select", "nitro", "siren"
     };
-    audioCount = aisoundfiles.length;
+    audioCount = soundNames.length;
     soundData = new byte[audioCount][];
-    for(int k6 = 0; k6 < aisoundfiles.length; k6++)
+    for(int sound = 0; sound < soundNames.length; sound++)
     {
         // Loading sounds covers progress 80 to 100. For example, sound 3 of 6 gives 80 + 50 * 20 /
         // 100 = 90.
-        setProgressAndRepaint(80 + ((100 * k6) / aisoundfiles.length) * 20 / 100);
-        if(!aisoundfiles[k6].equals("title"))
-            aisoundfiles[k6].equals("test");
+        setProgressAndRepaint(80 + ((100 * sound) / soundNames.length) * 20 / 100);
         byte bytes[] = null;
         DataInputStream dataInputStream = null;
         try
         {
-            short k2 = 1024;
-            String filePath = "/" + aisoundfiles[k6];
+            short blockSize = 1024;
+            String filePath = "/" + soundNames[sound];
             InputStream inputStream = SlicedInputStream.openResourceStream(filePath.getClass(), filePath);
             dataInputStream = new DataInputStream(inputStream);
             Vector bufferList = new Vector();
-            byte oneByteBuffer[] = new byte[k2];
+            byte block[] = new byte[blockSize];
 
             int bytesRead = 0;
             int currentBufferLength = 0;
@@ -2148,22 +2135,22 @@ public final void run()
             do
             {
                 currentBufferLength += bytesRead;
-                if(currentBufferLength == k2)
+                if(currentBufferLength == blockSize)
                 {
                     currentBufferLength = 0;
-                    bufferList.addElement(oneByteBuffer);
-                    oneByteBuffer = new byte[k2];
+                    bufferList.addElement(block);
+                    block = new byte[blockSize];
                 }
-            } while((bytesRead = dataInputStream.read(oneByteBuffer, currentBufferLength, k2 - currentBufferLength)) != -1);
+            } while((bytesRead = dataInputStream.read(block, currentBufferLength, blockSize - currentBufferLength)) != -1);
             int bufferCount = bufferList.size();
-            bytes = new byte[bufferCount * k2 + currentBufferLength];
-            for(int j2 = 0; j2 < bufferCount; j2++)
-                System.arraycopy((byte[])bufferList.elementAt(j2), 0, bytes, j2 * k2, k2);
+            bytes = new byte[bufferCount * blockSize + currentBufferLength];
+            for(int j = 0; j < bufferCount; j++)
+                System.arraycopy((byte[])bufferList.elementAt(j), 0, bytes, j * blockSize, blockSize);
 
             if(currentBufferLength > 0)
-                System.arraycopy(oneByteBuffer, 0, bytes, bufferCount * k2, currentBufferLength);
+                System.arraycopy(block, 0, bytes, bufferCount * blockSize, currentBufferLength);
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             bytes = null;
         }
@@ -2171,9 +2158,9 @@ public final void run()
         {
             dataInputStream.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         // A sound that failed to load stays null, and playSound skips it.
-        soundData[k6] = bytes;
+        soundData[sound] = bytes;
     }
 
     setProgressAndRepaint(100);
@@ -2200,7 +2187,7 @@ public final void run()
     bottomY = (screenHeight - lineHeight) - 2;
     while(!FF42D.exitRequested)
     {
-        long currentTime_ = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         if(wasHidden && isShown() && !returnToMenu)
         {
             hiddenFlag = false;
@@ -2222,8 +2209,8 @@ public final void run()
                 // Subtracting 5 from pos makes pos + i wrap back to index 0.
                 if(pos + i == 5)
                     pos -= 5;
-                int charVal = keyBuffer[pos + i] - 48;
-                if(charVal < 0 || charVal > 9)
+                int digit = keyBuffer[pos + i] - 48;
+                if(digit < 0 || digit > 9)
                 {
                     // Clearing the '#' makes sure the same buffered sequence is read only once.
                     // Without it the code would fire again on every frame until a new key
@@ -2231,7 +2218,7 @@ public final void run()
                     keyBuffer[codeIdx] = 0;
                     break checkCode;
                 }
-                enteredCode = enteredCode * 10 + charVal;
+                enteredCode = enteredCode * 10 + digit;
             }
 
             if(enteredCode == 2005)
@@ -2270,22 +2257,22 @@ public final void run()
                 {
                     if(gameMode == 7)
                     {
-                        int w__;
+                        int splashTime;
                         // The third splash stays up for 10 s and the others for 3 s, all in game
                         // time.
                         if(splashIndex == 2)
-                            w__ = 10000;
+                            splashTime = 10000;
                         else
-                            w__ = 3000;
-                        boolean flag3 = false;
-                        for(int j3 = 0; j3 < keyPressed.length; j3++)
-                            if(keyPressed[j3])
+                            splashTime = 3000;
+                        boolean keyHit = false;
+                        for(int i = 0; i < keyPressed.length; i++)
+                            if(keyPressed[i])
                             {
-                                keyPressed[j3] = false;
-                                flag3 = true;
+                                keyPressed[i] = false;
+                                keyHit = true;
                             }
                         // end splash screen
-                        if(flag3 || splashIndex == -1 || splashStart != -1 && (int)gameTime - splashStart > w__)
+                        if(keyHit || splashIndex == -1 || splashStart != -1 && (int)gameTime - splashStart > splashTime)
                         {
                             splashIndex++;
                             if(splashIndex == 3)
@@ -2328,8 +2315,7 @@ public final void run()
         {
             menuScreen.routeId = 0;
             setMode(3);
-            int order[] = gameOrder;
-            loadTextData(language, order);
+            loadTextData(language, gameOrder);
         }
         if(gameMode == 3)
         {
@@ -2343,8 +2329,7 @@ public final void run()
             // canvas was hidden, it enters mode 5 through startMode instead.
             if(!returnToMenu)
             {
-                boolean menuUpdating = menuScreen.updateState();
-                if(menuUpdating)
+                if(menuScreen.updateState())
                     if(pendingSkip)
                     {
                         setMode(4);
@@ -2365,14 +2350,14 @@ public final void run()
             setMode(0);
             GameScreen.refreshStamp();
         }
-        // Mode 5 drops the menu screen. When releaseAll returns true, it builds a new current
+        // Mode 5 drops the race. When releaseAll returns true, it builds a new current
         // screen and reloads the menuOrder texts.
         if(gameMode == 5)
         {
             overlayActive = false;
-            boolean c = menuScreen.releaseAll();
+            boolean released = menuScreen.releaseAll();
             menuScreen = null;
-            if(c)
+            if(released)
             {
                 setMode(1);
                 currentScreen = new GameScreen(false, false, false, false, false, false);
@@ -2405,13 +2390,13 @@ public final void run()
         }
         // Each frame aims at 20 ms. Only the part left after the frame's work is slept, and a
         // frame that took 20 ms or more is not slept at all.
-        long sleepTime = 20 - (System.currentTimeMillis() - currentTime_);
+        long sleepTime = 20 - (System.currentTimeMillis() - frameStart);
         if(sleepTime > 0L)
             try
             {
                 Thread.sleep(sleepTime);
             }
-            catch(InterruptedException _ex) { }
+            catch(InterruptedException e) { }
         // On the first pass lastFrameTime is still 0, so the initial frameDelta from the static
         // block is kept. The 150 ms cap below then applies to it.
         if(lastFrameTime != 0L)

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,10 +26,10 @@ public class SlicedInputStream extends InputStream {
 		return -1;
 	}
 
-	public SlicedInputStream(InputStream src, int i, int j) throws IOException {
-		limit = j;
+	public SlicedInputStream(InputStream src, int offset, int length) throws IOException {
+		limit = length;
 		source = src;
-		for (; i > 0; i -= src.skip(i))
+		for (; offset > 0; offset -= src.skip(offset))
 			;
 	}
 
@@ -43,12 +42,12 @@ public class SlicedInputStream extends InputStream {
 		}
 	}
 
-	public static InputStream openResourceStream(Class owner, String s) {
-		if (owner == null || s == null) {
+	public static InputStream openResourceStream(Class owner, String name) {
+		if (owner == null || name == null) {
 			throw new NullPointerException();
 		}
 		// A plain entry of the jar, looked up against an application class.
-		return SlicedInputStream.class.getResourceAsStream(s);
+		return SlicedInputStream.class.getResourceAsStream(name);
 	}
 
 	// Rethrows any throwable, checked or not, without declaring it
