@@ -66,10 +66,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int scrollWidth;
     public static FF42D midlet;
     public static boolean pendingSkip;
-    public static int slotData[];
+    public static int slotDirections[];
     public static GameScreen particles;
-    public static int topTextId;
-    public static int bottomTextId;
+    public static int leftLabelId;
+    public static int rightLabelId;
     public static int frameCount;
     public static long startTime;
     public static long frameDelta;
@@ -96,18 +96,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int pendingSubmode;
     public static boolean needRedraw;
     public static boolean musicOn;
-    public static int lastMusic;
+    public static int lastPalette;
 
-    public static int slotIds[];
-    public static int slotKeys[];
+    public static int slotSheets[];
+    public static int slotPalettes[];
     public static GameScreen slotSprites[];
-    public static int slotFlags[];
-    public static int slotTimers[];
-    public static int slotX[];
-    public static int slotY[];
-    public static int slotA[][];
-    public static int slotB[][];
-    public static int slotC[][];
+    public static int slotFrameCount[];
+    public static int slotAnimated[];
+    public static int slotWidth[];
+    public static int slotHeight[];
+    public static int slotBearingCos[][];
+    public static int slotPointX[][];
+    public static int slotPointY[][];
 
     public static int dialogScroll;
     public static boolean dialogPaged;
@@ -124,11 +124,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int tabCount;
     public static int groupCount;
     public static int itemCount;
-    public static int menuOrder[];
-    public static int gameOrder[];
+    public static int menuTextCategories[];
+    public static int raceTextCategories[];
     public static boolean langFromSystem;
     public static boolean langDefaulted;
-    public static GameScreen menuScreen;
+    public static GameScreen race;
     public static GameScreen menuFont;
     public static GameCanvas instance;
     public static int lineHeight;
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean hiddenFlag;
     public static boolean wasHidden;
     public static boolean cheatsOn;
-    public static Image loadingImage;
+    public static Image titleImage;
     public static GameScreen currentScreen;
     public static boolean soundEnabled;
 
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static boolean repeatEvents;
     public static int progress;
     public static int gameMode;
-    public static int nextScreen;
+    public static int nextState;
     public static String language;
     public static String version;
     public static String catalogUrl;
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         textLengths = null;
         reservedFlag = false;
         // 1000 is the "no text" id for both corner labels.
-        topTextId = 1000;
-        bottomTextId = 1000;
+        leftLabelId = 1000;
+        rightLabelId = 1000;
         frameCount = 0;
         startTime = System.currentTimeMillis();
         frameDelta = 10000000L;
@@ -218,10 +218,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         key7Code = 55;
         key8Code = 56;
         key9Code = 57;
-        menuOrder = (new int[] {
+        menuTextCategories = (new int[] {
             1, 3, 4, 0, 5, 6
         });
-        gameOrder = (new int[] {
+        raceTextCategories = (new int[] {
             1, 2, 3, 7, 6
         });
         langFromSystem = false;
@@ -329,12 +329,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * An id of 1000 means no label. The right-hand label ends 2 pixels from the screen edge.
      */
-    public static void drawTopBottomText(Graphics target) {
-        if (topTextId != 1000) {
-            drawText(target, getText(topTextId), 2, bottomY);
+    public static void drawSoftKeyLabels(Graphics target) {
+        if (leftLabelId != 1000) {
+            drawText(target, getText(leftLabelId), 2, bottomY);
         }
-        if (bottomTextId != 1000) {
-            String rightLabel = getText(bottomTextId);
+        if (rightLabelId != 1000) {
+            String rightLabel = getText(rightLabelId);
             drawText(target, rightLabel, (screenWidth - measureStringWidth(rightLabel)) - 2, bottomY);
         }
     }
@@ -373,14 +373,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static void releaseSlotData() {
-        slotIds = null;
-        slotKeys = null;
+        slotSheets = null;
+        slotPalettes = null;
         slotSprites = null;
-        slotData = null;
-        slotFlags = null;
-        slotX = null;
-        slotY = null;
-        slotC = slotB = slotA = null;
+        slotDirections = null;
+        slotFrameCount = null;
+        slotWidth = null;
+        slotHeight = null;
+        slotPointY = slotPointX = slotBearingCos = null;
     }
 
     public static void clearScroll() {
@@ -445,11 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int leftId = 1000;
         int rightId = 1000;
         if (mode == 0) {
-            leftId = GameScreen.getBaseLevel();
-            rightId = GameScreen.getMaxLevel();
+            leftId = GameScreen.getRaceLeftLabelId();
+            rightId = GameScreen.getRaceRightLabelId();
         }
         gameMode = mode;
-        setTopBottomIds(leftId, rightId);
+        setSoftKeyLabels(leftId, rightId);
     }
 
 
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentScreen.releaseView();
         }
         if (mode == 0)
-            menuScreen.restoreCursor();
+            race.restoreSoftKeyLabels();
 
         currentScreen = null;
         System.gc();
@@ -534,9 +534,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
 
-    public static void setTopBottomIds(int leftId, int rightId) {
-        topTextId = leftId;
-        bottomTextId = rightId;
+    public static void setSoftKeyLabels(int leftId, int rightId) {
+        leftLabelId = leftId;
+        rightLabelId = rightId;
     }
 
 
@@ -795,14 +795,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             height = screenHeight - 4;
         }
         g.fillRect(x, y, width, height);
-        if(GameScreen.hud != null && dialogIcon >= 0)
-            GameScreen.hud.drawSpriteAt(g, dialogIcon, dialogIconX, dialogIconY, false);
+        if(GameScreen.portraits != null && dialogIcon >= 0)
+            GameScreen.portraits.drawSpriteAt(g, dialogIcon, dialogIconX, dialogIconY, false);
         int lineY = dialogTextY;
         if(dialogLines.length >= 100)
         {
             dialogLineCount = dialogLines.length;
             dialogPaged = true;
-            GameScreen.drawCenteredNumber(g, lineY + 6, screenHeight - 12, screenWidth / 2);
+            GameScreen.drawScrollArrows(g, lineY + 6, screenHeight - 12, screenWidth / 2);
             lineY += lineHeight + 3;
         }
         // In paged mode at most 98 lines are drawn, starting at dialogScroll.
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if(gameMode == 8)
             drawLoading(g, 0xffffff, 0, 0xbb9900, false);
         if(gameMode == 0)
-            menuScreen.draw(g);
+            race.draw(g);
         if(gameMode == 1)
-            currentScreen.drawShadow(g);
+            currentScreen.drawPage(g);
         if(gameMode == 7 && splashIndex >= 0) {
             g.setColor(splashColors[splashIndex]);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -889,17 +889,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
             g.setColor(backColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawTopBottomText(g);
+            drawSoftKeyLabels(g);
         }
         if(gameMode == 3 || gameMode == 4) {
             int playMode = GameScreen.gameMode;
             int raceKind = GameScreen.currentLevelCode();
-            int nameId = GameScreen.getStatusKey();
+            int nameId = GameScreen.getRaceNameId();
             if(nameId != -1)
                 drawTextAligned(g, getText(nameId), 0, screenHeight / 40, 1);
             if(playMode == 1 || playMode == 2 && raceKind == 2) {
                 int portrait = GameScreen.getCurrentSpeed();
-                GameScreen.hud.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
+                GameScreen.portraits.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
                 String loadingLines[] = wrapText(getText(309), 0, screenWidth);
                 int loadingLineY = bottomY / 2;
                 for(int loadingLinesIdx = 0; loadingLinesIdx < loadingLines.length; loadingLinesIdx++) {
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             } else
             if(playMode == 2 && (raceKind == 3 || raceKind == 5 || raceKind == 4 || raceKind == 6)) {
                 int portrait = GameScreen.getCurrentSpeed();
-                GameScreen.hud.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
+                GameScreen.portraits.drawSpriteAt(g, portrait, centerX, bottomY / 4, false);
                 String loadingLines[] = wrapText(GameScreen.getStatusMessage(), 0, screenWidth);
                 int loadingLineY = bottomY / 2;
                 for(int loadingLinesIdx = 0; loadingLinesIdx < loadingLines.length; loadingLinesIdx++) {
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int findSlot(int type, int variant) {
         for (int i = 0; i < 6; i++) {
-            if (slotIds[i] == type && slotKeys[i] == variant) {
+            if (slotSheets[i] == type && slotPalettes[i] == variant) {
                 return i;
             }
         }
@@ -1070,9 +1070,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     public static int allocSlot(int type, int variant) {
         for (int i = 0; i < 6; i++) {
-            if (slotIds[i] == -1) {
-                slotIds[i] = type;
-                slotKeys[i] = variant;
+            if (slotSheets[i] == -1) {
+                slotSheets[i] = type;
+                slotPalettes[i] = variant;
                 return i;
             }
         }
@@ -1084,49 +1084,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * and sprite are then shared by reference between both slots.
      */
     public static void copySlot(int i) {
-        int originalSlotId = slotIds[i];
-        int originalSlotKey = slotKeys[i];
-        slotIds[i] = -1;
-        slotKeys[i] = -1;
+        int originalSlotId = slotSheets[i];
+        int originalSlotKey = slotPalettes[i];
+        slotSheets[i] = -1;
+        slotPalettes[i] = -1;
         int sourceSlot = findFreeSlot(originalSlotId);
-        slotIds[i] = originalSlotId;
-        slotKeys[i] = originalSlotKey;
+        slotSheets[i] = originalSlotId;
+        slotPalettes[i] = originalSlotKey;
         slotSprites[i] = slotSprites[sourceSlot];
-        slotData[i] = slotData[sourceSlot];
-        slotFlags[i] = slotFlags[sourceSlot];
-        slotTimers[i] = slotTimers[sourceSlot];
-        slotX[i] = slotX[sourceSlot];
-        slotY[i] = slotY[sourceSlot];
-        slotA[i] = slotA[sourceSlot];
-        slotB[i] = slotB[sourceSlot];
-        slotC[i] = slotC[sourceSlot];
+        slotDirections[i] = slotDirections[sourceSlot];
+        slotFrameCount[i] = slotFrameCount[sourceSlot];
+        slotAnimated[i] = slotAnimated[sourceSlot];
+        slotWidth[i] = slotWidth[sourceSlot];
+        slotHeight[i] = slotHeight[sourceSlot];
+        slotBearingCos[i] = slotBearingCos[sourceSlot];
+        slotPointX[i] = slotPointX[sourceSlot];
+        slotPointY[i] = slotPointY[sourceSlot];
     }
 
    public static void initSlots() {
-        slotIds = new int[6];
-        slotKeys = new int[6];
+        slotSheets = new int[6];
+        slotPalettes = new int[6];
         slotSprites = new GameScreen[6];
-        slotData = new int[6];
-        slotFlags = new int[6];
-        slotTimers = new int[6];
-        slotX = new int[6];
-        slotY = new int[6];
-        slotA = new int[6][];
-        slotB = new int[6][];
-        slotC = new int[6][];
+        slotDirections = new int[6];
+        slotFrameCount = new int[6];
+        slotAnimated = new int[6];
+        slotWidth = new int[6];
+        slotHeight = new int[6];
+        slotBearingCos = new int[6][];
+        slotPointX = new int[6][];
+        slotPointY = new int[6][];
 
         for (int i = 0; i < 6; i++) {
-            slotIds[i] = -1;
-            slotKeys[i] = -1;
+            slotSheets[i] = -1;
+            slotPalettes[i] = -1;
             slotSprites[i] = null;
-            slotData[i] = 0;
-            slotFlags[i] = 0;
-            slotTimers[i] = 0;
-            slotX[i] = 0;
-            slotY[i] = 0;
-            slotA[i] = null;
-            slotB[i] = null;
-            slotC[i] = null;
+            slotDirections[i] = 0;
+            slotFrameCount[i] = 0;
+            slotAnimated[i] = 0;
+            slotWidth[i] = 0;
+            slotHeight[i] = 0;
+            slotBearingCos[i] = null;
+            slotPointX[i] = null;
+            slotPointY[i] = null;
         }
     }
 
@@ -1137,10 +1137,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int findFreeSlot(int type) {
         if (type == 6) type = 1;
         for (int j = 0; j < 6; j++) {
-            if (slotIds[j] == type) return j;
+            if (slotSheets[j] == type) return j;
         }
         for (int j = 0; j < 6; j++) {
-            if (slotIds[j] == 0) return j;
+            if (slotSheets[j] == 0) return j;
         }
         return 0;
     }
@@ -1151,13 +1151,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * For example, offsetY = 4 and frameWidth 30 give 44, so a 30-high box becomes 44 and its text
      * moves down 7.
      */
-    public static void showPopup(int icon, int offsetX, int offsetY) {
+    public static void setDialogIcon(int icon, int offsetX, int offsetY) {
         dialogIcon = icon;
         int iconLeft = dialogX + 5 + offsetX;
         int iconTop = dialogY + 5 + offsetY;
-        dialogIconX = iconLeft + GameScreen.hud.camX / 2;
-        dialogIconY = iconTop + GameScreen.hud.activeIndex / 2;
-        int neededHeight = offsetY + GameScreen.hud.frameWidth(icon) + 10;
+        dialogIconX = iconLeft + GameScreen.portraits.camX / 2;
+        dialogIconY = iconTop + GameScreen.portraits.activeIndex / 2;
+        int neededHeight = offsetY + GameScreen.portraits.frameWidth(icon) + 10;
         if(neededHeight > dialogHeight) {
             dialogTextY = dialogTextY + (neededHeight - dialogHeight) / 2;
             dialogHeight = neededHeight;
@@ -1850,29 +1850,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     langChar2 = '\0';
                 }
                 dataStream.writeByte(langChar2);
-                dataStream.writeInt(GameScreen.highestUnlocked);
-                // Null entries in adjacentCities write nothing. Loading therefore expects the same
+                dataStream.writeInt(GameScreen.currentRound);
+                // Null entries in careerRaces write nothing. Loading therefore expects the same
                 // entries to be null as when the save was written.
-                for (int i = 0; i < GameScreen.adjacentCities.length; i++) {
-                    if (GameScreen.adjacentCities[i] != null) {
-                        dataStream.writeBoolean(GameScreen.adjacentCities[i].active4);
+                for (int i = 0; i < GameScreen.careerRaces.length; i++) {
+                    if (GameScreen.careerRaces[i] != null) {
+                        dataStream.writeBoolean(GameScreen.careerRaces[i].active4);
                     }
                 }
                 dataStream.writeInt(GameScreen.currentIndex);
                 dataStream.writeInt(GameScreen.startIndex);
-                dataStream.writeInt(GameScreen.counter2);
-                dataStream.writeInt(GameScreen.bulletCount);
-                dataStream.writeInt(GameScreen.curAnim);
-                dataStream.writeInt(GameScreen.bonus2);
-                dataStream.writeInt(GameScreen.curFrame);
-                for (int i = 0; i < GameScreen.cityRefs.length; i++) {
-                    dataStream.writeBoolean(GameScreen.cityRefs[i].active4);
-                    dataStream.writeInt(GameScreen.cityRefs[i].bestTime2);
+                dataStream.writeInt(GameScreen.money);
+                dataStream.writeInt(GameScreen.heat);
+                dataStream.writeInt(GameScreen.currentCar);
+                dataStream.writeInt(GameScreen.carPreset);
+                dataStream.writeInt(GameScreen.currentPaint);
+                for (int i = 0; i < GameScreen.challenges.length; i++) {
+                    dataStream.writeBoolean(GameScreen.challenges[i].active4);
+                    dataStream.writeInt(GameScreen.challenges[i].bestTime2);
                 }
-                dataStream.writeInt(GameScreen.mapIndex);
-                dataStream.writeInt(GameScreen.currentIndex2);
-                for (int i = 0; i < GameScreen.flags3.length; i++) {
-                    dataStream.writeBoolean(GameScreen.flags3[i]);
+                dataStream.writeInt(GameScreen.challengeRow);
+                dataStream.writeInt(GameScreen.challengeSetStart);
+                for (int i = 0; i < GameScreen.ownedCars.length; i++) {
+                    dataStream.writeBoolean(GameScreen.ownedCars[i]);
                 }
                 dataStream.writeBoolean(musicOn);
                 dataStream.writeInt(DemoConfig.savedCounter);
@@ -2008,31 +2008,31 @@ public final void run()
                 lang = (new StringBuffer()).append("").append(langChar1).append(langChar2).toString();
             language = lang;
 
-            GameScreen.highestUnlocked = dataStream.readInt();
-            for(int i = 0; i < GameScreen.adjacentCities.length; i++)
-                if(GameScreen.adjacentCities[i] != null)
-                    GameScreen.adjacentCities[i].active4 = dataStream.readBoolean();
+            GameScreen.currentRound = dataStream.readInt();
+            for(int i = 0; i < GameScreen.careerRaces.length; i++)
+                if(GameScreen.careerRaces[i] != null)
+                    GameScreen.careerRaces[i].active4 = dataStream.readBoolean();
 
             GameScreen.currentIndex = dataStream.readInt();
             GameScreen.startIndex = dataStream.readInt();
-            GameScreen.counter2 = dataStream.readInt();
-            GameScreen.bulletCount = dataStream.readInt();
-            GameScreen.curAnim = dataStream.readInt();
-            GameScreen.bonus2 = dataStream.readInt();
-            GameScreen.curFrame = dataStream.readInt();
+            GameScreen.money = dataStream.readInt();
+            GameScreen.heat = dataStream.readInt();
+            GameScreen.currentCar = dataStream.readInt();
+            GameScreen.carPreset = dataStream.readInt();
+            GameScreen.currentPaint = dataStream.readInt();
 
-            if(GameScreen.curFrame != -1)
-                lastMusic = GameScreen.curFrame;
-            for(int i = 0; i < GameScreen.cityRefs.length; i++)
+            if(GameScreen.currentPaint != -1)
+                lastPalette = GameScreen.currentPaint;
+            for(int i = 0; i < GameScreen.challenges.length; i++)
             {
-                GameScreen.cityRefs[i].active4 = dataStream.readBoolean();
-                GameScreen.cityRefs[i].bestTime2 = dataStream.readInt();
+                GameScreen.challenges[i].active4 = dataStream.readBoolean();
+                GameScreen.challenges[i].bestTime2 = dataStream.readInt();
             }
 
-            GameScreen.mapIndex = dataStream.readInt();
-            GameScreen.currentIndex2 = dataStream.readInt();
-            for(int i = 0; i < GameScreen.flags3.length; i++)
-                GameScreen.flags3[i] = dataStream.readBoolean();
+            GameScreen.challengeRow = dataStream.readInt();
+            GameScreen.challengeSetStart = dataStream.readInt();
+            for(int i = 0; i < GameScreen.ownedCars.length; i++)
+                GameScreen.ownedCars[i] = dataStream.readBoolean();
 
             musicOn = dataStream.readBoolean();
             DemoConfig.savedCounter = dataStream.readInt();
@@ -2081,15 +2081,15 @@ public final void run()
     }
     DemoConfig.setLanguage(midlet, language);
     setProgressAndRepaint(40);
-    loadTextData(language, menuOrder);
+    loadTextData(language, menuTextCategories);
     GameScreen fontSheet;
     try
     {
         fontSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-        fontSheet.fontImage = loadImage("menufont.png");
+        fontSheet.image = loadImage("menufont.png");
         fontSheet.loadFrames("menufont.dat");
 
-        fontSheet.shiftParticles(fontSheet.adjustOffset(0, 0, false), fontSheet.addOffset(0, 0));
+        fontSheet.shiftFrameOffsets(fontSheet.adjustOffset(0, 0, false), fontSheet.addOffset(0, 0));
         fontSheet.enabled = false;
     }
     catch(Throwable e)
@@ -2181,7 +2181,7 @@ public final void run()
     dialogIcon = -1;
     particles = new GameScreen(false, false, false, false, false, false, false, false, false, false);
     particles.loadSprites("particles.ani", "particles.png", "particles.dat");
-    particles.shiftParticles(particles.camX / 2, particles.activeIndex / 2);
+    particles.shiftFrameOffsets(particles.camX / 2, particles.activeIndex / 2);
     GameScreen.initPool(particles);
     // The corner labels sit one line height plus 2 pixels above the bottom of the screen.
     bottomY = (screenHeight - lineHeight) - 2;
@@ -2228,22 +2228,22 @@ public final void run()
                 if(enteredCode == 6736)
                 {
                     GameScreen.cheatActive = true;
-                    GameScreen.applyProgress();
+                    GameScreen.completeAllRaces();
                 }
                 if(enteredCode == 9473)
                 {
                       DemoConfig.applyCheat9473();
                 }
                 if(enteredCode == 2277)
-                    GameScreen.setAllScreenFlags();
+                    GameScreen.unlockAllCars();
                 if(enteredCode == 2274)
-                    GameScreen.advanceClock();
+                    GameScreen.addCheatMoney();
                 if(enteredCode == 7668)
                     cheatScore += 1000;
                 if(enteredCode == 9376)
                     cheatScore = 0;
-                if(menuScreen != null)
-                    menuScreen.handleCommand(enteredCode);
+                if(race != null)
+                    race.applyCheatCode(enteredCode);
             }
             // The '#' is cleared after any complete code, known or not, so unknown codes are not
             // re-read either.
@@ -2299,23 +2299,23 @@ public final void run()
             if(returnToMenu)
             {
                 stopPlayer();
-                menuScreen.saveCursor();
+                race.saveSoftKeyLabels();
                 startMode(4);
             } else
             {
-                menuScreen.handleKeys();
-                menuScreen.update();
+                race.handleKeys();
+                race.update();
             }
         } else
         {
             currentScreen.handleMenuInput();
         }
-        // Mode 2 reloads only the gameOrder text categories, then moves on to mode 3.
+        // Mode 2 reloads only the raceTextCategories text categories, then moves on to mode 3.
         if(gameMode == 2)
         {
-            menuScreen.routeId = 0;
+            race.routeId = 0;
             setMode(3);
-            loadTextData(language, gameOrder);
+            loadTextData(language, raceTextCategories);
         }
         if(gameMode == 3)
         {
@@ -2325,15 +2325,15 @@ public final void run()
                 currentScreen = null;
                 System.gc();
             }
-            // Mode 3 releases the current screen and waits for menuScreen.updateState. If the
+            // Mode 3 releases the current screen and waits for race.loadNextStep. If the
             // canvas was hidden, it enters mode 5 through startMode instead.
             if(!returnToMenu)
             {
-                if(menuScreen.updateState())
+                if(race.loadNextStep())
                     if(pendingSkip)
                     {
                         setMode(4);
-                        setTopBottomIds(34, 1000);
+                        setSoftKeyLabels(34, 1000);
                     }
                     else
                         setMode(0);
@@ -2348,22 +2348,22 @@ public final void run()
         if(gameMode == 4 && takeKey(1))
         {
             setMode(0);
-            GameScreen.refreshStamp();
+            GameScreen.resetStartTime();
         }
         // Mode 5 drops the race. When releaseAll returns true, it builds a new current
-        // screen and reloads the menuOrder texts.
+        // screen and reloads the menuTextCategories texts.
         if(gameMode == 5)
         {
             overlayActive = false;
-            boolean released = menuScreen.releaseAll();
-            menuScreen = null;
+            boolean released = race.releaseAll();
+            race = null;
             if(released)
             {
                 setMode(1);
                 currentScreen = new GameScreen(false, false, false, false, false, false);
                 currentScreen.loadAssets();
-                loadTextData(language, menuOrder);
-                currentScreen.setState(nextScreen);
+                loadTextData(language, menuTextCategories);
+                currentScreen.setState(nextState);
             }
         }
 

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen {
     private static final String[] cityNames = {"la", "la_spr", "santafe", "santafe_spr", "batonrouge", "batonrouge_spr", "miami", "miami_spr"};
-    private static final int[] sizeTable = {317};
+    private static final int[] replayTextIds = {317};
     private static final String[] assetNames = {"LAtut", "LAtut", "LAint_spr", "LAint", "LAint", "LAint_spr", "SFint", "SFint", "LAint_spr", "BRint", "BRint", "LAint_spr", "FCint", "FCint", "LAint_spr"};
     // The game's own tables were hidden; these plain placeholder values only let each job run.
-    private static final int[][] LEVEL_DATA = {{312, 1}, {313, -2}, {0, 0}, {314, 1}, {0, 0}, {315, -2}, {0, 0}};
-    public static final int[] angleTable = {0, 1, 2, 3, 4, 5};
-    public static final boolean[] flags3 = new boolean[6];
-    public static final int[][] presetPatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] presetPatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] presetPatternsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] animTimings = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    private static final int[][] introScript = {{312, 1}, {313, -2}, {0, 0}, {314, 1}, {0, 0}, {315, -2}, {0, 0}};
+    public static final int[] carNameIds = {0, 1, 2, 3, 4, 5};
+    public static final boolean[] ownedCars = new boolean[6];
+    public static final int[][] challengeRivalsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] challengeRivalsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] challengeRivalsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] mapPlayerCars = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
     // Rows: {0 race, map flags, group (-1 step, 0 free, n round n), preset, name, portrait} |
     // {2 scene, subtype, text, portraits} | {3 city, title, money to go on}. Placeholders too.
     public static final int[][] stageTable = {
@@ -29,44 +29,44 @@ public class GameScreen {
             {3, 57, 10000, 0, 0, 0}, {0, 131, 0, 20, 182, 7}, {0, 131, 1, 25, 183, 7}, {0, 4, -1, 3, 184, 8},
             {3, 58, 20000, 0, 0, 0}, {0, 132, 0, 31, 185, 9}, {0, 132, 1, 39, 186, 9}, {0, 5, -1, 4, 187, 10},
             {2, 6, 205, 0, 0, 0}};
-    public static final int[][] stagePatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] stagePatternsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] stagePatternsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] stagePatternsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[][] extraPatterns = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int[] singlePattern = {0, -1, 0};
-    public static final int[][] WAYPOINT_DATA = {{0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}};
-    public static final int[][] enemyTable = {{0, -1}, {0, -1}, {0, -1}, {0, -1}};
+    public static final int[][] careerRivalsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] careerRivalsB = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] careerRivalsC = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] careerRivalsD = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[][] careerRivals = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int[] careerRival = {0, -1, 0};
+    public static final int[][] trafficCars = {{0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}};
+    public static final int[][] cityTrafficCars = {{0, -1}, {0, -1}, {0, -1}, {0, -1}};
     // Rows: {3 city, title} | {0 challenge, map flags, category 0..3, preset, name}. Placeholders.
-    public static final int[][] lapLayout = {
+    public static final int[][] challengeTable = {
             {3, 55, 0, 0, 0}, {0, 129, 0, 12, 0}, {0, 129, 1, 13, 0}, {0, 129, 2, 14, 190}, {0, 129, 2, 15, 191},
             {0, 129, 3, 0, 0}, {0, 129, 3, 1, 0}, {0, 129, 3, 2, 0},
             {3, 56, 0, 0, 0}, {0, 130, 0, 16, 0}, {0, 130, 1, 17, 0}, {0, 130, 2, 18, 192}, {0, 130, 3, 3, 0},
             {3, 57, 0, 0, 0}, {0, 131, 0, 21, 0}, {0, 131, 1, 22, 0}, {0, 131, 2, 23, 193}, {0, 131, 3, 6, 0},
             {3, 58, 0, 0, 0}, {0, 132, 0, 26, 0}, {0, 132, 1, 27, 0}, {0, 132, 2, 28, 194}, {0, 132, 3, 9, 0}};
-    public static final int[][] presetPatternsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
-    public static final int maxPages = 262144;
-    public static final int MAX_ITEMS = 65536;
+    public static final int[][] challengeRivalsA = {{0, -1, 0}, {0, -1, 0}, {0, -1, 0}};
+    public static final int TRAIL_MAX_GAP = 262144;
+    public static final int TRAIL_MIN_GAP = 65536;
     public int[] facing;
-    private static GameScreen activeCity;
-    private static GameScreen popup;
-    private static int locationCount;
+    private static GameScreen resprayPreview;
+    private static GameScreen carPreview;
+    private static int paintCount;
     private static int lastRaceType;
-    private static GameScreen[] instances = new GameScreen[20];
+    private static GameScreen[] effectSprites = new GameScreen[20];
     private static int[] effectVelX = new int[20];
     private static int[] activeSlots = new int[20];
-    private static GameScreen activeMap;
+    private static GameScreen arrowSheet;
     private static String[] effectNames = new String[20];
     private static int[] effectModes = new int[20];
     private static int[] effectAccel = new int[20];
     private static int[] effectPriorities = new int[20];
     private static int[] effectVelY = new int[20];
-    private static int frameCounter;
+    private static int replayMessage;
     private static int moveIndex = -1;
     private static int stepCount;
-    private static int lifeCount;
+    private static int replayX;
     private static int camLagY;
-    private static int bufferCount;
+    private static int replayY;
     private static int camLagX;
     public static int screenWidth;
     // Set by the first run and by 556 (skip the online service), cleared by 553; hides item 1001.
@@ -77,134 +77,134 @@ public class GameScreen {
     public static int screenHeight;
     public static int cellW;
     public static int cellH;
-    public static boolean busy;
-    public static GameScreen[] allSprites;
+    public static boolean heatMaxed;
+    public static GameScreen[] nitroSprites;
     public static int flags;
-    public static int flags2;
-    public static GameScreen activeScreen;
-    public static GameScreen hud;
+    public static int mapFlags;
+    public static GameScreen nitroSheet;
+    public static GameScreen portraits;
     public static int currentIndex;
     public static boolean cheatActive;
     public static boolean paused;
-    public static boolean paused2;
+    public static boolean lapRaceBriefed;
     public static boolean cameraFrozen;
-    public static GameScreen current2;
-    public static int mapIndex;
-    public static Image background2;
+    public static GameScreen currentMap;
+    public static int challengeRow;
+    public static Image minimapImage;
     public static int messageX;
-    public static int cursor2;
-    public static int counter2;
-    public static int currentIndex2;
-    public static GameScreen[] adjacentCities;
-    public static boolean canMove;
+    public static int introRow;
+    public static int money;
+    public static int challengeSetStart;
+    public static GameScreen[] careerRaces;
+    public static boolean singleRaceBriefed;
     public static int gameState;
-    public static boolean muted;
-    public static int edgeMargin;
+    public static boolean careerRaceBriefed;
+    public static int halfViewWidth;
     public static int menuOpenTime;
-    public static int bonus2;
-    public static GameScreen[] cityRefs;
-    public static int barBottom;
+    public static int carPreset;
+    public static GameScreen[] challenges;
+    public static int viewBottom;
     public static String customText;
-    public static int baseX;
-    public static int centerX;
-    public static int ammo;
+    public static int messageWidth;
+    public static int raceEndTime;
+    public static int viewTop;
     public static int[] sharedBuffer;
-    public static int cooldown;
-    public static int bulletCount;
-    public static int lastAction;
+    public static int halfViewHeight;
+    public static int heat;
+    public static int previousBest;
     public static int gameMode;
     public static int levelSlot;
-    public static int curAnim;
+    public static int currentCar;
     public static Vector entities;
-    public static int frameIndex3;
+    public static int dashHeight;
     public static int chosenIndex;
     public static int lastCareerRace;
-    public static int curFrame;
+    public static int currentPaint;
     public static int centerY;
     public static int startTime;
     public static int cachedPreset;
-    public static int bestScore;
-    public static int animIndex;
+    public static int waypointRadius;
+    public static int countdown;
     public static int lastTime;
-    public static int counter;
+    public static int introStep;
     public static int level;
     public static int scaleX = 1;
     public static int fixedScaleX;
     public static int scaleY = 1;
     public static int sharedIndex;
     public static int sharedOffset;
-    public static int buttonCount;
+    public static int minimapY;
     public static int fixedScaleY;
-    public static int portraitId;
+    public static int minimapMarkers;
     public static int cameraX;
-    public static int overlayX;
+    public static int minimapX;
     public static int startIndex;
-    public static int highestUnlocked;
+    public static int currentRound;
     public static int panX;
     public static int panY;
     public static int cameraY;
     private Image background;
     private Image centerImage;
-    private GameScreen buttonSheet;
-    private short mapPixelW;
-    private short lapNumber;
-    private short blockWidth;
-    private short blockHeight;
-    private short blockDepth;
-    private short anchorX;
-    private short anchorY;
-    private short blockMaxX;
+    private GameScreen spriteSheet;
+    private short gridColumns;
+    private short gridRows;
+    private short blockDefCount;
+    private short headerFlags;
+    private short blockColumns;
+    private short blockRows;
+    private short blockShift;
+    private short columnMask;
     private short rowMask;
-    private short flipFlags;
-    private short boxHalfW;
-    private short boxHalfH;
+    private short cellColumns;
+    private short cellTilesX;
+    private short cellTilesY;
     private short cellShift;
     private byte[] tileData;
-    private boolean animating2;
+    private boolean skidding;
     private int adjustX;
     private int adjustY;
-    private int[][] leftSkid;
-    private int[][] pairsB;
+    private int[][] skidX;
+    private int[][] skidY;
     private boolean[] fadingOut;
     private GameScreen[] children;
-    private int[] fadeStage;
-    private int gateCount;
-    private int doorCount;
-    private boolean dirty;
+    private int[] skidKind;
+    private int skidSlot;
+    private int lastFadeTime;
+    private boolean marksLaid;
     private GameScreen arrowCopy;
-    private short[] rowOffsets;
+    private short[] sectionOffsets;
     private short[] pathData;
     private byte[] cellData;
-    private byte[] ability;
+    private byte[] tileFlags;
     private short frameCount;
     private short nameCount;
     public int alpha;
     public int tileWidth;
-    public boolean atEnd;
+    public boolean checksFinishLine;
     public boolean finished;
     public int gear;
-    public boolean braking;
-    public int count;
-    public int frameIndex;
-    public int brakeInput;
+    public boolean countsLaps;
+    public int nearestWaypoint;
+    public int waypointIndex;
+    public int waypointDistance;
     public GameScreen parent;
-    public Image fontImage;
-    public boolean hasMinimap;
-    public int lastIndex;
+    public Image image;
+    public boolean goingBackward;
+    public int lapCount;
     public int lapsDone;
     public int collected;
-    public boolean chasing;
-    public boolean blocked;
+    public boolean checksCheckpoints;
+    public boolean checkpointsDone;
     public boolean[] checkpointPassed;
     public boolean dead;
     public boolean active;
     public boolean closed;
     public boolean failed;
-    public int alarmLevel;
+    public int bestLapTime;
     public boolean atGoal;
     public boolean collidable;
-    public GameScreen owner;
-    public String[] districtNames;
+    public GameScreen playerCar;
+    public String[] names;
     public int frameIndex2;
     public boolean active4;
     public int flagMask;
@@ -214,15 +214,15 @@ public class GameScreen {
     public int bestTime2;
     public short blockCount;
     public int camX;
-    public short bounceCount;
+    public short polygonCount;
     public int[][] colorTable;
-    public short[] cellHeights;
+    public short[] tileNormals;
     public short[] cellTable;
     public int anchorY2;
     public byte[] frameData;
-    public byte[] cellData2;
+    public byte[] nextSlot;
     public int[] bufferS;
-    public byte[] cellLayers;
+    public byte[] prevSlot;
     public int[] bufferT;
     public short[] cellSizes;
     public boolean enabled;
@@ -230,7 +230,7 @@ public class GameScreen {
     public short[] cellLinks;
     public short[] cellIndex;
     public byte[] cellMasks;
-    public GameScreen[] children2;
+    public GameScreen[] slotAnims;
     public int[] cellOrder;
     public boolean animating;
     public int baseValue;
@@ -256,47 +256,47 @@ public class GameScreen {
     public boolean escaped;
     public boolean caught;
     public int activeIndex;
-    public boolean actionPending;
+    public boolean forceWin;
     public int cellValue;
     public int bonus;
     public String[] cellLabels;
     public GameScreen[] opponents;
     public int[][] cellPairs;
-    public GameScreen[] cellSprites;
-    public boolean isActive;
+    public GameScreen[] traffic;
+    public boolean speedForced;
     public short[] actorLinks;
     public GameScreen[] auxUnits;
     public int linkPercent;
     public GameScreen linked;
-    public boolean airborne;
-    public int mode;
+    public boolean offscreen;
+    public int carType;
     public int baseY;
-    public GameScreen cellTarget;
-    public boolean active2;
+    public GameScreen trackMap;
+    public boolean isCar;
     public int tileHeight;
     public int cursor;
     public boolean drawn;
     public boolean emitsSmoke;
-    public boolean debug;
+    public boolean hasTyreSmoke;
     public boolean hasHoodSmoke;
-    public boolean isCellBurning;
-    public boolean active3;
-    public int cellMinX;
-    public int cellMinY;
-    public int cellMaxX;
-    public int cellMaxY;
+    public boolean hasSparks;
+    public boolean hasSkidMarks;
+    public int frontGripAlong;
+    public int frontGripAcross;
+    public int rearGripAlong;
+    public int rearGripAcross;
     public int[] baseVector;
-    public int[] cellRowsB;
-    public int[] cellRowsC;
-    public int[] cellRowsD;
+    public int[] frontPoint;
+    public int[] rearVelocity;
+    public int[] frontVelocity;
     public int[] bounds;
     public int[] barPercents;
     public int bonusA;
     public int bonusB;
-    public int cellGridZ;
-    public int bestTime;
+    public int prevMidX;
+    public int prevMidY;
     public int bonusC;
-    public int buttonY;
+    public int skidStartTime;
     public int splitTime;
 
     public int posX;
@@ -314,16 +314,16 @@ public class GameScreen {
     // GameCanvas sprite slot of the car's sheet, set by loadSpriteSet.
     public int spriteSlot;
     // Race position, 1 for the leader; updateRanks recomputes it.
-    public int minimapScale;
+    public int rank;
     // Index of the route point the actor drives to.
-    public int timer;
+    public int targetPoint;
     public int behaviour;
     public boolean mirrored;
     // Index of the state byte, in the map's cellData, of the cell that spawned this traffic actor.
-    public int side;
+    public int spawnCell;
     // Point a traffic car spawned without a route drives to (behaviours -2 and -3).
-    public int x;
-    public int y;
+    public int destX;
+    public int destY;
     public boolean waiting;
     /** Actor state, set by setMode; parked actors are put in state 1. */
     public int state;
@@ -341,16 +341,16 @@ public class GameScreen {
     public GameScreen()
     {
         this(false);
-        active2 = true;
+        isCar = true;
         baseVector = new int[2];
-        cellRowsB = new int[] { 0x10000 /*65536*/, 0 };
-        cellRowsC = new int[2];
-        cellRowsD = new int[2];
+        frontPoint = new int[] { 0x10000 /*65536*/, 0 };
+        rearVelocity = new int[2];
+        frontVelocity = new int[2];
         facing = new int[2];
         cellOrder = new int[2];
         bounds = new int[12];
         barPercents = new int[12];
-        buttonY = -1;
+        skidStartTime = -1;
     }
 
 
@@ -358,17 +358,17 @@ public class GameScreen {
     private void updateAxes() {
         // Facing is fixed point with 256 as one, so the front point lands facing*256 units from
         // the rear point; facing (256, 0) puts it 65536 units ahead along x.
-        FixedMath.copy(cellRowsB, facing);
-        FixedMath.multiply(cellRowsB, 65536);
-        FixedMath.divide(cellRowsB, 256);
-        FixedMath.add(cellRowsB, baseVector);
+        FixedMath.copy(frontPoint, facing);
+        FixedMath.multiply(frontPoint, 65536);
+        FixedMath.divide(frontPoint, 256);
+        FixedMath.add(frontPoint, baseVector);
         // Only the force's component along the facing is kept; its sideways part is dropped.
-        int forceAlong = FixedMath.dot(cellRowsC, facing) / 256;
+        int forceAlong = FixedMath.dot(rearVelocity, facing) / 256;
         int[] forceProjection = new int[2];
         FixedMath.copy(forceProjection, facing);
         FixedMath.multiply(forceProjection, forceAlong);
         FixedMath.divide(forceProjection, 256);
-        int motionAlong = FixedMath.dot(cellRowsD, facing) / 256;
+        int motionAlong = FixedMath.dot(frontVelocity, facing) / 256;
         int[] motionProjection = new int[2];
         FixedMath.copy(motionProjection, facing);
         FixedMath.multiply(motionProjection, motionAlong);
@@ -376,10 +376,10 @@ public class GameScreen {
         // The sideways part of motion must be taken before motion is overwritten below. The result
         // keeps the old sideways motion and replaces the forward motion with the forward force.
         int[] lateral = new int[2];
-        FixedMath.copy(lateral, cellRowsD);
+        FixedMath.copy(lateral, frontVelocity);
         FixedMath.subtract(lateral, motionProjection);
-        FixedMath.copy(cellRowsD, forceProjection);
-        FixedMath.add(cellRowsD, lateral);
+        FixedMath.copy(frontVelocity, forceProjection);
+        FixedMath.add(frontVelocity, lateral);
     }
 
 
@@ -391,33 +391,33 @@ public class GameScreen {
 
 
     public void releaseView() {
-        GameCanvas.loadingImage = null;
-        activeCity = null;
-        popup = null;
+        GameCanvas.titleImage = null;
+        resprayPreview = null;
+        carPreview = null;
     }
 
 
     private void storePhase() {
-        bulletCount = alpha;
+        heat = alpha;
     }
 
 
-    public static void advanceClock() {
-        counter2 += 1000;
+    public static void addCheatMoney() {
+        money += 1000;
     }
 
 
-    public static void refreshStamp() {
+    public static void resetStartTime() {
         startTime = GameCanvas.getGameTime();
     }
 
 
-    public static int getBaseLevel() {
+    public static int getRaceLeftLabelId() {
         return 42;
     }
 
 
-    public static int getMaxLevel() {
+    public static int getRaceRightLabelId() {
         return 1000;
     }
 
@@ -429,38 +429,38 @@ public class GameScreen {
 
     public final int getCenterY() {
         // The shift applies to the sum, giving the midpoint rounded toward negative infinity.
-        return cellRowsB[1] + baseVector[1] >> 1;
+        return frontPoint[1] + baseVector[1] >> 1;
     }
 
 
     public final int getCenterX() {
-        return cellRowsB[0] + baseVector[0] >> 1;
+        return frontPoint[0] + baseVector[0] >> 1;
     }
 
 
-    public static int getPresetValue() {
+    public static int getSectionPrice() {
         return stageTable[startIndex][2];
     }
 
 
-    public static int getPresetAlt() {
+    public static int getSectionTitleId() {
         return stageTable[startIndex][1];
     }
 
 
-    public static int getLapValue() {
-        return lapLayout[currentIndex2][1];
+    public static int getChallengeSetTitleId() {
+        return challengeTable[challengeSetStart][1];
     }
 
 
     private final int frameDataX(int index) {
         // Each cell frame owns six consecutive entries in the slot tables.
-        return GameCanvas.slotB[spriteSlot][tileHeight * 6 + index];
+        return GameCanvas.slotPointX[spriteSlot][tileHeight * 6 + index];
     }
 
 
     private final int frameDataY(int index) {
-        return GameCanvas.slotC[spriteSlot][tileHeight * 6 + index];
+        return GameCanvas.slotPointY[spriteSlot][tileHeight * 6 + index];
     }
 
 
@@ -530,7 +530,7 @@ public class GameScreen {
         if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             // Row-major lookup. The mask turns the signed byte into 0..255, which leaves -1 free
             // to mean out of range.
-            int cell = px / tileWidth + py / tileHeight * mapPixelW;
+            int cell = px / tileWidth + py / tileHeight * gridColumns;
             return tileData[cell] & 0xff;
         }
         return -1;
@@ -543,12 +543,12 @@ public class GameScreen {
             int column = px / tileWidth;
             int row = py / tileHeight;
             // anchorY and the masks apply to columns and rows alike. With shift 2, masks 3 and
-            // blockDepth 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
-            // index mapPixelW + 2.
-            int innerX = column & blockMaxX;
-            int blockX = column >> anchorY;
-            int innerRowOffset = (row & rowMask) * blockDepth;
-            int blockIndex = (row >> anchorY) * mapPixelW + blockX;
+            // blockColumns 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
+            // index gridColumns + 2.
+            int innerX = column & columnMask;
+            int blockX = column >> blockShift;
+            int innerRowOffset = (row & rowMask) * blockColumns;
+            int blockIndex = (row >> blockShift) * gridColumns + blockX;
             // The first part of tileData holds one block number per block, and bufferT maps that
             // number to where the block's cells start in the same array.
             byte block = tileData[blockIndex];
@@ -558,7 +558,7 @@ public class GameScreen {
     }
 
 
-    private static void notifyView(GameScreen screen) {
+    private static void applySharedBuffer(GameScreen screen) {
         // Only screens configured after a shared buffer is set receive it. This overwrites their
         // tileBuffer, siblingIndex and startOffset, and sets maxValue to -1.
         if (sharedBuffer != null) {
@@ -567,7 +567,7 @@ public class GameScreen {
     }
 
 
-    public static void registerMap(GameScreen actor) {
+    public static void addEntity(GameScreen actor) {
         if (entities == null) {
             entities = new Vector();
         }
@@ -591,41 +591,41 @@ public class GameScreen {
     }
 
 
-    private void showPopup() {
+    private void showCarPreview() {
         // Dropping the old popup and collecting before allocating lets the old popup's memory be
         // reclaimed first.
-        popup = null;
+        carPreview = null;
         System.gc();
-        popup = new GameScreen(1);
+        carPreview = new GameScreen(1);
         int textId = 1000;
-        popup.loadSpriteSet(altitude, -1, -1);
+        carPreview.loadSpriteSet(altitude, -1, -1);
         // 296 replaces the default 1000 only when this value's flag is set and it was not the last
         // one shown.
-        if (flags3[altitude] && curAnim != altitude) {
+        if (ownedCars[altitude] && currentCar != altitude) {
             textId = 296;
         }
-        GameCanvas.setTopBottomIds(textId, 35);
+        GameCanvas.setSoftKeyLabels(textId, 35);
     }
 
 
-    public static void applyProgress() {
+    public static void completeAllRaces() {
         if (currentIndex == 0) {
             seekNextSection(false);
         }
         // Type 0 rows unlock the city named in column 3. If several rows are type 3, the last in
-        // table order sets counter2.
+        // table order sets money.
         for (int i = 0; i < stageTable.length; i++) {
             if (stageTable[i][0] != 0) {
                 if (stageTable[i][0] == 3) {
-                    counter2 = stageTable[i][2];
+                    money = stageTable[i][2];
                 }
             } else {
-                adjacentCities[stageTable[i][3]].active4 = true;
+                careerRaces[stageTable[i][3]].active4 = true;
             }
         }
-        for (int i = 0; i < lapLayout.length; i++) {
-            if (lapLayout[i][0] == 0) {
-                cityRefs[lapLayout[i][3]].active4 = true;
+        for (int i = 0; i < challengeTable.length; i++) {
+            if (challengeTable[i][0] == 0) {
+                challenges[challengeTable[i][3]].active4 = true;
             }
         }
     }
@@ -639,9 +639,9 @@ public class GameScreen {
     }
 
 
-    public static void setAllScreenFlags() {
-        for (int i = 0; i < flags3.length; i++) {
-            flags3[i] = true;
+    public static void unlockAllCars() {
+        for (int i = 0; i < ownedCars.length; i++) {
+            ownedCars[i] = true;
         }
     }
 
@@ -672,33 +672,33 @@ public class GameScreen {
     }
 
 
-    public void updateTransform(int count) {
+    public void loadTraffic(int count) {
         if (count > 0) {
             int row;
             int[][] table;
-            // Bit 0x80 of flags2 picks enemyTable. The low nibble is a 1-based row, so it must be
+            // Bit 0x80 of mapFlags picks cityTrafficCars. The low nibble is a 1-based row, so it must be
             // at least 1.
-            if ((flags2 & 0x80) == 0) {
-                row = (flags2 & 0xf) - 1;
-                table = WAYPOINT_DATA;
+            if ((mapFlags & 0x80) == 0) {
+                row = (mapFlags & 0xf) - 1;
+                table = trafficCars;
             } else {
-                row = (flags2 & 0xf) - 1;
-                table = enemyTable;
+                row = (mapFlags & 0xf) - 1;
+                table = cityTrafficCars;
             }
             int index = 0;
             int[] coords = table[row];
-            cellSprites = new GameScreen[count];
+            traffic = new GameScreen[count];
             // The first coords.length/2 sprites load their own sheet and palette pair, and each
             // later sprite shares the sprite of sprite 2*pair, which is always created before it.
             // With 3 pairs, sprites 3, 4 and 5 follow 0, 2 and 4.
-            for (; index < cellSprites.length; index++) {
-                cellSprites[index] = new GameScreen(3);
+            for (; index < traffic.length; index++) {
+                traffic[index] = new GameScreen(3);
                 int pairs = coords.length / 2;
                 int pair = index % pairs;
                 if (index < pairs) {
-                    cellSprites[index].loadSpriteSet(coords[2 * pair], coords[2 * pair + 1], -1);
+                    traffic[index].loadSpriteSet(coords[2 * pair], coords[2 * pair + 1], -1);
                 } else {
-                    cellSprites[index].follow(cellSprites[2 * pair], -1);
+                    traffic[index].copySpriteSet(traffic[2 * pair], -1);
                 }
             }
         }
@@ -723,7 +723,7 @@ public class GameScreen {
     public boolean findOpenTile() {
         // Scans the free point list from the end and reacts only to the first point found more
         // than 15 pixels outside the view.
-        for (int index = getActiveProperty(-2) - 1; index >= 0; index--) {
+        for (int index = getSectionLength(-2) - 1; index >= 0; index--) {
             int px = tileXOf(-2, index);
             int py = tileYOf(-2, index);
             if (!inBounds(px, py, 15)) {
@@ -749,24 +749,24 @@ public class GameScreen {
 
 
     public final int directionIndex() {
-        // slotA is scanned until an entry is at or below the heading, capped at half the slot
+        // slotBearingCos is scanned until an entry is at or below the heading, capped at half the slot
         // count. A negative x facing mirrors the index, so with 16 slots, index 3 becomes 13.
         // Index 0 is never mirrored.
         int heading = -facing[1];
-        int half = GameCanvas.slotData[spriteSlot] / 2;
+        int half = GameCanvas.slotDirections[spriteSlot] / 2;
         int index = 0;
         while (true) {
             if (index >= half) {
                 index = half;
                 break;
             }
-            if (GameCanvas.slotA[spriteSlot][index] <= heading) {
+            if (GameCanvas.slotBearingCos[spriteSlot][index] <= heading) {
                 break;
             }
             index++;
         }
         if (facing[0] < 0 && index > 0) {
-            return GameCanvas.slotData[spriteSlot] - index;
+            return GameCanvas.slotDirections[spriteSlot] - index;
         }
         return index;
     }
@@ -801,8 +801,8 @@ public class GameScreen {
 
 
     public static void refreshMap() {
-        if (current2 != null) {
-            current2.updateView(true, false);
+        if (currentMap != null) {
+            currentMap.updateView(true, false);
         }
     }
 
@@ -828,13 +828,13 @@ public class GameScreen {
     }
 
 
-    public void setRange(int drawX, int drawY) {
+    public void setPosition(int drawX, int drawY) {
         this.contactCount = drawX;
         this.tileHeight = drawY;
     }
 
 
-    public void setCursor(int car, int preset) {
+    public void setCar(int car, int preset) {
         this.camX = car;
         this.alpha = preset;
     }
@@ -857,7 +857,7 @@ public class GameScreen {
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8, boolean flag9) {
-        current2 = new GameScreen(false, false, false, false, false, false, false, false);
+        currentMap = new GameScreen(false, false, false, false, false, false, false, false);
     }
 
 
@@ -867,9 +867,9 @@ public class GameScreen {
         bonus = 1000;
         cachedPreset = -1;
         GameScreen.gameMode = gameMode;
-        flags2 = flags;
+        mapFlags = flags;
         // This instance is discarded; it is built only for its constructor, which replaces the
-        // static current2.
+        // static currentMap.
         new GameScreen(false, false, false, false, false, false, false, false, false);
     }
 
@@ -877,14 +877,14 @@ public class GameScreen {
     public static void enterSegment(int textId, int side) {
         drawPortraitStrip(textId, side);
         GameCanvas.setRunning(true);
-        GameCanvas.setTopBottomIds(34, 1000);
+        GameCanvas.setSoftKeyLabels(34, 1000);
         GameCanvas.setDialogLocked(false);
     }
 
 
     public void setTimestamp(int timestamp) {
         this.cellSlot = timestamp;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
@@ -918,7 +918,7 @@ public class GameScreen {
 
 
     public GameScreen(GameScreen sheet) {
-        this.buttonSheet = sheet;
+        this.spriteSheet = sheet;
         activeIndex = -1;
         frameIndex2 = -1;
         bestTime2 = -1;
@@ -939,14 +939,14 @@ public class GameScreen {
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
             boolean flag7, boolean flag8) {
         // Room for 64 frames, and cellOrder holds accum x,y pairs.
-        cellData2 = new byte[64];
-        cellLayers = new byte[64];
+        nextSlot = new byte[64];
+        prevSlot = new byte[64];
         cellSizes = new short[64];
         cellCosts = new short[64];
         cellLinks = new short[64];
         cellIndex = new short[64];
         cellMasks = new byte[64];
-        children2 = new GameScreen[64];
+        slotAnims = new GameScreen[64];
         enabled = true;
         accum = 10;
         cellOrder = new int[accum * 2];
@@ -976,7 +976,7 @@ public class GameScreen {
         this.cellTier = opponentLimit;
         this.cellValue = timeLimit;
         this.bonus = prize;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
@@ -985,7 +985,7 @@ public class GameScreen {
         this.routeId = route;
         this.cellValue = timeLimit;
         this.bonus = prize;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
@@ -994,7 +994,7 @@ public class GameScreen {
         this.routeId = route;
         this.cellValue = timeLimit;
         this.bonus = prize;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
@@ -1002,25 +1002,25 @@ public class GameScreen {
         this.routeId = route;
         this.flagMask = laps;
         this.bonus = prize;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
     public void configureText(int route, int prize) {
         this.routeId = route;
         this.bonus = prize;
-        notifyView(this);
+        applySharedBuffer(this);
     }
 
 
-    public void saveCursor() {
-        camX = GameCanvas.topTextId;
-        bonus = GameCanvas.bottomTextId;
+    public void saveSoftKeyLabels() {
+        camX = GameCanvas.leftLabelId;
+        bonus = GameCanvas.rightLabelId;
     }
 
 
-    public void restoreCursor() {
-        GameCanvas.setTopBottomIds(camX, bonus);
+    public void restoreSoftKeyLabels() {
+        GameCanvas.setSoftKeyLabels(camX, bonus);
     }
 
 
@@ -1042,7 +1042,7 @@ public class GameScreen {
 
 
     public final void activate(int amount) {
-        isActive = true;
+        speedForced = true;
         setValue(amount);
         if (altitude < 0) {
             // Negative results of setValue are floored at 0.
@@ -1056,10 +1056,10 @@ public class GameScreen {
         if (sprite != null) {
             int frame = this.tileHeight;
             sprite.drawSpriteAt(graphics, frame, x, y, false);
-            if (cursor > 0 && GameCanvas.slotTimers[spriteSlot] > 0) {
-                // While the slot timer runs, a second frame offset by slotFlags times cursor is
+            if (cursor > 0 && GameCanvas.slotAnimated[spriteSlot] > 0) {
+                // While the slot timer runs, a second frame offset by slotFrameCount times cursor is
                 // drawn over the first.
-                sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFlags[spriteSlot] * cursor, x, y, false);
+                sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFrameCount[spriteSlot] * cursor, x, y, false);
             }
         }
     }
@@ -1067,7 +1067,7 @@ public class GameScreen {
 
     public final void updateAnimFrame(boolean animated) {
         int variant;
-        if (animated && GameCanvas.slotTimers[spriteSlot] > 0) {
+        if (animated && GameCanvas.slotAnimated[spriteSlot] > 0) {
             // The shift binds after the addition, (alpha + time) >> 9. The variant flips between 1
             // and 2 every 512 time units, and alpha staggers it per screen.
             variant = (alpha + GameCanvas.getGameTime() >> 9 & 1) + 1;
@@ -1150,15 +1150,15 @@ public class GameScreen {
     public static GameScreen currentRacer() {
         if (gameMode == 1 && getActiveState() == 0) {
             int city = stageTable[levelSlot][3];
-            return adjacentCities[city];
+            return careerRaces[city];
         }
         if (gameMode == 2 && getActiveState() == 0) {
             int city = stageTable[currentIndex][3];
-            return adjacentCities[city];
+            return careerRaces[city];
         }
         if (gameMode == 3 && getActiveState() == 0) {
-            int city = lapLayout[mapIndex][3];
-            return cityRefs[city];
+            int city = challengeTable[challengeRow][3];
+            return challenges[city];
         }
         return null;
     }
@@ -1173,8 +1173,8 @@ public class GameScreen {
         if (gameMode == 2 && currentIndex >= 0 && currentIndex < stageTable.length) {
             return stageTable[currentIndex][0];
         }
-        if (gameMode == 3 && mapIndex >= 0 && mapIndex < lapLayout.length) {
-            return lapLayout[mapIndex][0];
+        if (gameMode == 3 && challengeRow >= 0 && challengeRow < challengeTable.length) {
+            return challengeTable[challengeRow][0];
         }
         return -1;
     }
@@ -1188,7 +1188,7 @@ public class GameScreen {
             return stageTable[currentIndex][1];
         }
         if (gameMode == 3 && getActiveState() == 0) {
-            return lapLayout[mapIndex][1];
+            return challengeTable[challengeRow][1];
         }
         return -1;
     }
@@ -1202,16 +1202,16 @@ public class GameScreen {
             if (gameMode != 2) {
                 if (gameMode == 3) {
                     if (code == 10) {
-                        return lapLayout[mapIndex][4];
+                        return challengeTable[challengeRow][4];
                     }
-                    return getLapValue();
+                    return getChallengeSetTitleId();
                 }
                 return -1;
             }
             if (code == 2) {
                 return stageTable[currentIndex][4];
             }
-            return getPresetAlt();
+            return getSectionTitleId();
         }
         return stageTable[levelSlot][4];
     }
@@ -1234,7 +1234,7 @@ public class GameScreen {
     public static int nextPoint(int sectionId, int point) {
         // Both walkers wrap: stepping past the last point gives 0, and stepping before 0 gives the
         // last point.
-        if (point + 1 >= getActiveProperty(findActiveSection(sectionId))) {
+        if (point + 1 >= getSectionLength(findActiveSection(sectionId))) {
             return 0;
         }
         return point + 1;
@@ -1242,7 +1242,7 @@ public class GameScreen {
 
 
     public static int previousPoint(int sectionId, int point) {
-        int count = getActiveProperty(findActiveSection(sectionId));
+        int count = getSectionLength(findActiveSection(sectionId));
         if (point - 1 < 0) {
             return count - 1;
         }
@@ -1252,24 +1252,24 @@ public class GameScreen {
 
     public static int tileYOf(int section, int point) {
         if (section != -2) {
-            return current2.waypointY(section, point) * scaleY;
+            return currentMap.waypointY(section, point) * scaleY;
         }
         // Section -2 reads the raw points list as stored, with no scaling. Waypoints are
         // multiplied by the scale.
-        return current2.cellOrder[point * 2 + 1];
+        return currentMap.cellOrder[point * 2 + 1];
     }
 
 
     public static int tileXOf(int section, int point) {
         if (section != -2) {
-            return current2.waypointX(section, point) * scaleX;
+            return currentMap.waypointX(section, point) * scaleX;
         }
-        return current2.cellOrder[point * 2];
+        return currentMap.cellOrder[point * 2];
     }
 
 
     public static boolean alignToSection(GameScreen target, int sectionId) {
-        GameScreen map = current2;
+        GameScreen map = currentMap;
         int section = map.findSectionByType(sectionId);
         if (section != -1) {
             int startX = map.waypointX(section, 0);
@@ -1293,7 +1293,7 @@ public class GameScreen {
         // The left edge is 0 but the top edge is ammo; margin widens every side.
         int pixelX = toScreenX(x);
         int pixelY = toScreenY(y);
-        if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.screenWidth && pixelY + margin >= ammo
+        if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.screenWidth && pixelY + margin >= viewTop
                 && pixelY - margin < GameCanvas.screenHeight) {
             return true;
         }
@@ -1303,10 +1303,10 @@ public class GameScreen {
 
     public final boolean isOnScreen() {
         int[] screenPos = projectPoint(getCenterX(), getCenterY());
-        int halfWidth = GameCanvas.slotX[spriteSlot];
-        int halfHeight = GameCanvas.slotY[spriteSlot];
+        int halfWidth = GameCanvas.slotWidth[spriteSlot];
+        int halfHeight = GameCanvas.slotHeight[spriteSlot];
         if (screenPos[0] + halfWidth >= 0 && screenPos[0] - halfWidth <= screenWidth
-                && screenPos[1] + halfHeight >= ammo && screenPos[1] - halfHeight <= barBottom) {
+                && screenPos[1] + halfHeight >= viewTop && screenPos[1] - halfHeight <= viewBottom) {
             return true;
         }
         return false;
@@ -1324,7 +1324,7 @@ public class GameScreen {
     public int getTileByte(int index) {
         if (index >= 0) {
             // alpha serves as an index mask here, so it works as 2^n - 1. Negative indices give 0.
-            return ability[index & alpha];
+            return tileFlags[index & alpha];
         }
         return 0;
     }
@@ -1332,31 +1332,31 @@ public class GameScreen {
 
     public GameScreen getSibling() {
         if (activeIndex >= 0) {
-            return buttonSheet.getChild(activeIndex);
+            return spriteSheet.getChild(activeIndex);
         }
         return null;
     }
 
 
-	public static int getActiveProperty(int section) {
-		// -1 and a missing current2 both give 0.
-		return current2 != null ? section == -1 ? 0 : current2.getPathLength(section) : 0;
+	public static int getSectionLength(int section) {
+		// -1 and a missing currentMap both give 0.
+		return currentMap != null ? section == -1 ? 0 : currentMap.getPathLength(section) : 0;
 	}
 
 
-	public static boolean removeFromActive(GameScreen actor) {
+	public static boolean removeEntity(GameScreen actor) {
 		// Vector.removeElement drops only the first occurrence. A null list gives false.
 		return entities != null ? entities.removeElement(actor) : false;
 	}
 
 
 	public static int findActiveSection(int sectionId) {
-		return current2 != null ? current2.findSectionByType(sectionId) : -1;
+		return currentMap != null ? currentMap.findSectionByType(sectionId) : -1;
 	}
 
 
-	public boolean hasRaceFlag(int item) {
-		return getFrameX(-1, item) == 551;
+	public boolean isSoundToggle(int item) {
+		return getItemCommand(-1, item) == 551;
 	}
 
 
@@ -1373,7 +1373,7 @@ public class GameScreen {
 	}
 
 
-	public final boolean isApproaching(GameScreen other) {
+	public final boolean isAheadOf(GameScreen other) {
 		if (other != null) {
 			int[] v = { getCenterX() - other.getCenterX(),
 					getCenterY() - other.getCenterY() };
@@ -1385,15 +1385,15 @@ public class GameScreen {
 	}
 
 
-	public final boolean isBehindAt(GameScreen other, int range) {
-		int[] offset = computeGrid(other);
+	public final boolean isWithinDistance(GameScreen other, int range) {
+		int[] offset = offsetTo(other);
 		// Manhattan distance. The sign of range is ignored.
 		return FixedMath.abs(offset[0]) + FixedMath.abs(offset[1]) < FixedMath
 				.abs(range);
 	}
 
 
-	public boolean addContact(int[] car, int preset, int route) {
+	public boolean addOpponent(int[] car, int preset, int route) {
 		boolean ok = false;
 		// There is room for 5 entries. When full, nothing is stored and false is returned.
 		if (frameIndex2 < 5) {
@@ -1407,13 +1407,13 @@ public class GameScreen {
 	}
 
 
-	public void finishCell() {
+	public void finishPage() {
 		// A row holds 5 header slots (0 start, 1 end, 2 duration, 3 limit, 4 flags) followed by
 		// the points. Only the first 5 + cellSlot entries of cellOrder are copied.
 		cellPairs[frameIndex2] = new int[5 + cellSlot];
 		System.arraycopy(cellOrder, 0, cellPairs[frameIndex2], 0,
 				cellPairs[frameIndex2].length);
-		// frameIndex2 is the next free row in cellPairs. addContact uses the same counter against
+		// frameIndex2 is the next free row in cellPairs. addOpponent uses the same counter against
 		// its limit of 5.
 		frameIndex2++;
 		cellSlot = 0;
@@ -1421,55 +1421,55 @@ public class GameScreen {
 
 
 	// Points are packed as textId + command * 10000.
-	public void addSegment(int textId, int command) {
-		// Example: addSegment(49, 40) stores 400049. Both values must stay in 0..9999, or the
+	public void addItem(int textId, int command) {
+		// Example: addItem(49, 40) stores 400049. Both values must stay in 0..9999, or the
 		// division and remainder used to unpack them mix the two.
 		cellOrder[5 + cellSlot] = textId + command * 10000;
 		cellSlot++;
 	}
 
 
-	public void setStartPoint(int textId, int command) {
+	public void setLeftSoftKey(int textId, int command) {
 		cellOrder[0] = textId + command * 10000;
 	}
 
 
-	public void setEndPoint(int textId, int command) {
+	public void setRightSoftKey(int textId, int command) {
 		cellOrder[1] = textId + command * 10000;
 	}
 
 
-	public static void drawCenteredNumber(Graphics g, int upY, int downY,
+	public static void drawScrollArrows(Graphics g, int upY, int downY,
 			int midX) {
-		if (activeMap == null)
+		if (arrowSheet == null)
 			return;
 		// -1 selects half the screen width as the row position.
 		if (midX == -1)
 			midX = GameCanvas.screenWidth >> 1;
-		int left = midX - (activeMap.frameWidth(1) >> 1);
+		int left = midX - (arrowSheet.frameWidth(1) >> 1);
 		if (upY != -1) {
-			int top = upY - (activeMap.frameHeight(1) >> 1);
-			activeMap.drawSpriteAt(g, 1, left, top, false);
+			int top = upY - (arrowSheet.frameHeight(1) >> 1);
+			arrowSheet.drawSpriteAt(g, 1, left, top, false);
 		}
 		if (downY != -1) {
-			int top = downY - (activeMap.frameHeight(2) >> 1);
-			activeMap.drawSpriteAt(g, 2, left, top, false);
+			int top = downY - (arrowSheet.frameHeight(2) >> 1);
+			arrowSheet.drawSpriteAt(g, 2, left, top, false);
 		}
 	}
 
 
-	public static void drawSideNumbers(Graphics g, int inset, int midY) {
-		if (activeMap == null)
+	public static void drawSideArrows(Graphics g, int inset, int midY) {
+		if (arrowSheet == null)
 			return;
 		// -1 selects half the screen height. The second sprite mirrors the first across the screen
 		// width.
 		if (midY == -1)
 			midY = GameCanvas.screenHeight >> 1;
-		int top = midY - (activeMap.frameHeight(0) >> 1);
-		activeMap.drawSpriteAt(g, 3, inset, top, false);
-		activeMap.drawSpriteAt(g,
+		int top = midY - (arrowSheet.frameHeight(0) >> 1);
+		arrowSheet.drawSpriteAt(g, 3, inset, top, false);
+		arrowSheet.drawSpriteAt(g,
 				0,
-				GameCanvas.screenWidth - inset - activeMap.frameWidth(0),
+				GameCanvas.screenWidth - inset - arrowSheet.frameWidth(0),
 				top, false);
 	}
 
@@ -1481,17 +1481,17 @@ public class GameScreen {
 			}
 			int frame = currentFrame();
 			if (frame >= 0) {
-				buttonSheet.drawSpriteAt(g, frame, contactCount, tileHeight, false);
+				spriteSheet.drawSpriteAt(g, frame, contactCount, tileHeight, false);
 			}
 		}
 	}
 
 
 	/**
-	 * This returns the /10000 part, which is the second argument given to setStartPoint or
-	 * addSegment. For 400049 it returns 40, while getFrameY returns 49.
+	 * This returns the /10000 part, which is the second argument given to setLeftSoftKey or
+	 * addItem. For 400049 it returns 40, while getItemTextId returns 49.
 	 */
-	public int getFrameX(int page, int item) {
+	public int getItemCommand(int page, int item) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1509,7 +1509,7 @@ public class GameScreen {
 	}
 
 
-	public int getFrameY(int page, int item) {
+	public int getItemTextId(int page, int item) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1525,7 +1525,7 @@ public class GameScreen {
 	}
 
 
-	public boolean hasFrameFlag(int page, int mask) {
+	public boolean hasPageFlag(int page, int mask) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1533,7 +1533,7 @@ public class GameScreen {
 	}
 
 
-	public int getPointCount(int page) {
+	public int getItemCount(int page) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1541,7 +1541,7 @@ public class GameScreen {
 	}
 
 
-	public int getFrameDuration(int page) {
+	public int getTitleId(int page) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1549,7 +1549,7 @@ public class GameScreen {
 	}
 
 
-	public int getFrameLimit(int page) {
+	public int getMessageId(int page) {
 		if (page == -1) {
 			page = contactCount;
 		}
@@ -1576,9 +1576,9 @@ public class GameScreen {
 					result = -1;
 					break;
 				}
-				if (((pathData[rowOffsets[i]] & flagMask) != 0)
-						&& (((pathData[rowOffsets[i] + 1] >> 8) & 255) == sectionId)) {
-					result = rowOffsets[i];
+				if (((pathData[sectionOffsets[i]] & flagMask) != 0)
+						&& (((pathData[sectionOffsets[i] + 1] >> 8) & 255) == sectionId)) {
+					result = sectionOffsets[i];
 					break;
 				}
 				i++;
@@ -1589,14 +1589,14 @@ public class GameScreen {
 
 
 	/**
-	 * cellData starts with flipFlags big-endian 16-bit offsets, one per script, and an offset of 0
+	 * cellData starts with cellColumns big-endian 16-bit offsets, one per script, and an offset of 0
 	 * means no script. Each script holds a 16-bit count and then opcodes. A non-negative opcode
 	 * has its low 4 bits cleared on the next byte. It gets bit 4 set when the frameData record (9
 	 * bytes each, flag at byte 1) lacks flagMask.
 	 */
 	public void decodeScript() {
 		if (cellData != null) {
-			for (int i = 0; i < flipFlags; i++) {
+			for (int i = 0; i < cellColumns; i++) {
 				int offset = ((cellData[i << 1] & 255) << 8)
 						| (cellData[(i << 1) + 1] & 255);
 				if (offset > 0) {
@@ -1638,7 +1638,7 @@ public class GameScreen {
 	 * dst = facing * src[1] / 256 + sideAxis * src[0] / 256, with 256 as the unit weight. For
 	 * example, src = {256, 0} yields exactly the side axis.
 	 */
-	private final void copyPath(int[] src, int[] dst) {
+	private final void localToWorld(int[] src, int[] dst) {
 		dst[0] = facing[0];
 		dst[1] = facing[1];
 		dst[0] = dst[0] * src[1] / 256;
@@ -1657,14 +1657,14 @@ public class GameScreen {
 		FixedMath.normalize(facing);
 		baseVector[0] = x;
 		baseVector[1] = y;
-		// 65536 * facing / 256 equals facing * 256. cellRowsB must be set before advance(), which
-		// derives facing from cellRowsB - baseVector.
-		cellRowsB[0] = baseVector[0] + 65536 * facing[0] / 256;
-		cellRowsB[1] = baseVector[1] + 65536 * facing[1] / 256;
-		cellRowsC[0] = 0;
-		cellRowsC[1] = 0;
-		cellRowsD[0] = cellRowsC[0];
-		cellRowsD[1] = cellRowsC[1];
+		// 65536 * facing / 256 equals facing * 256. frontPoint must be set before advance(), which
+		// derives facing from frontPoint - baseVector.
+		frontPoint[0] = baseVector[0] + 65536 * facing[0] / 256;
+		frontPoint[1] = baseVector[1] + 65536 * facing[1] / 256;
+		rearVelocity[0] = 0;
+		rearVelocity[1] = 0;
+		frontVelocity[0] = rearVelocity[0];
+		frontVelocity[1] = rearVelocity[1];
 		speed = 0;
 		altitude = 0;
 		animating = false;
@@ -1674,12 +1674,12 @@ public class GameScreen {
 
 
 	public final void advance() {
-		// facing becomes the normalized direction from baseVector to cellRowsB.
-		FixedMath.copy(facing, cellRowsB);
+		// facing becomes the normalized direction from baseVector to frontPoint.
+		FixedMath.copy(facing, frontPoint);
 		FixedMath.subtract(facing, baseVector);
 		FixedMath.normalize(facing);
 		// cellOrder[0] and [1] get the side axis (facing turned a quarter). They are also the
-		// slots setStartPoint and setEndPoint write, so building a shape and steering overwrite
+		// slots setLeftSoftKey and setRightSoftKey write, so building a shape and steering overwrite
 		// each other.
 		cellOrder[0] = facing[1];
 		cellOrder[1] = -facing[0];
@@ -1689,52 +1689,52 @@ public class GameScreen {
 	}
 
 
-	public void buildBasicShape() {
-		setStartPoint(49, 40);
-		setEndPoint(35, 22);
-		setCellInfo(getLapValue(), 1013, 256 * 256 / 8);
-		finishCell();
+	public void buildChallengeTimesPage() {
+		setLeftSoftKey(49, 40);
+		setRightSoftKey(35, 22);
+		setPageHeader(getChallengeSetTitleId(), 1013, 256 * 256 / 8);
+		finishPage();
 	}
 
 
-	public void buildLightsShape() {
-		setStartPoint(34, 0);
-		setEndPoint(35, 22);
-		setCellInfo(getLapValue(), -1, 256 * 256 / 8);
-		addSegment(1010, 535);
+	public void buildChallengeLevelsPage() {
+		setLeftSoftKey(34, 0);
+		setRightSoftKey(35, 22);
+		setPageHeader(getChallengeSetTitleId(), -1, 256 * 256 / 8);
+		addItem(1010, 535);
 		if (isChallengeDone(1, 3)) {
-			addSegment(1011, 535);
+			addItem(1011, 535);
 		}
 		if (isChallengeDone(2, 3)) {
-			addSegment(1012, 535);
+			addItem(1012, 535);
 		}
-		finishCell();
+		finishPage();
 	}
 
 
-	public void buildMultiShape() {
-		setStartPoint(34, 0);
-		setEndPoint(35, 22);
-		setCellInfo(getLapValue(), -1, 256 * 256 / 8);
+	public void buildChallengeListPage() {
+		setLeftSoftKey(34, 0);
+		setRightSoftKey(35, 22);
+		setPageHeader(getChallengeSetTitleId(), -1, 256 * 256 / 8);
 		int i = 1;
-		while (i <= countCheckpointsAhead()) {
-			addSegment(getNextCheckpointId(i), 534);
+		while (i <= countListedChallenges()) {
+			addItem(getListedChallengeTextId(i), 534);
 			i++;
 		}
-		finishCell();
+		finishPage();
 	}
 
 
-	public void buildGroupedShape() {
-		setStartPoint(34, 0);
-		setEndPoint(35, 18);
-		setCellInfo(getPresetAlt(), -1, 256 * 256 / 8);
+	public void buildRoundRacesPage() {
+		setLeftSoftKey(34, 0);
+		setRightSoftKey(35, 18);
+		setPageHeader(getSectionTitleId(), -1, 256 * 256 / 8);
 		int i = 1;
-		while (i <= countSectionsInLap()) {
-			addSegment(166, 529);
+		while (i <= countRoundRaces()) {
+			addItem(166, 529);
 			i++;
 		}
-		finishCell();
+		finishPage();
 	}
 
 
@@ -1742,7 +1742,7 @@ public class GameScreen {
 		int i = 0;
 		// instances and activeSlots must hold at least 20 entries. -1 marks a slot as unassigned.
 		while (i < 20) {
-			instances[i] = new GameScreen(template);
+			effectSprites[i] = new GameScreen(template);
 			activeSlots[i] = -1;
 			i++;
 		}
@@ -1750,25 +1750,25 @@ public class GameScreen {
 
 
 	public final void resetMarks() {
-		// Only screens with active3 keep marks, and leftSkid, pairsB and fadingOut need 20 rows.
-		if (active3) {
+		// Only screens with hasSkidMarks keep marks, and skidX, skidY and fadingOut need 20 rows.
+		if (hasSkidMarks) {
 			anchorY2 = GameCanvas.getGameTime();
-			doorCount = GameCanvas.getGameTime();
-			gateCount = 0;
+			lastFadeTime = GameCanvas.getGameTime();
+			skidSlot = 0;
 			for (int i = 0; i < 20; i++) {
-				leftSkid[i][0] = -1;
-				pairsB[i][0] = -1;
-				leftSkid[i][1] = -1;
-				pairsB[i][1] = -1;
+				skidX[i][0] = -1;
+				skidY[i][0] = -1;
+				skidX[i][1] = -1;
+				skidY[i][1] = -1;
 				fadingOut[i] = false;
 			}
-			dirty = false;
+			marksLaid = false;
 		}
 	}
 
 
 	public void releaseResources() {
-		owner = null;
+		playerCar = null;
 		if (auxUnits != null) {
 			for (int i = 0; i < auxUnits.length; i++) {
 				auxUnits[i] = null;
@@ -1778,11 +1778,11 @@ public class GameScreen {
 		if (opponents != null) {
 			opponents = null;
 		}
-		if (cellSprites != null) {
-			for (int i = 0; i < cellSprites.length; i++) {
-				cellSprites[i] = null;
+		if (traffic != null) {
+			for (int i = 0; i < traffic.length; i++) {
+				traffic[i] = null;
 			}
-			cellSprites = null;
+			traffic = null;
 		}
 		// entities is static, so this clears the list for every screen.
 		entities = null;
@@ -1791,15 +1791,15 @@ public class GameScreen {
 
 	public boolean releaseAll() {
 		parent = null;
-		activeScreen = null;
-		if (allSprites != null) {
-			for (int i = 0; i < allSprites.length; i++) {
-				allSprites[i] = null;
+		nitroSheet = null;
+		if (nitroSprites != null) {
+			for (int i = 0; i < nitroSprites.length; i++) {
+				nitroSprites[i] = null;
 			}
-			allSprites = null;
+			nitroSprites = null;
 		}
-		current2 = null;
-		background2 = null;
+		currentMap = null;
+		minimapImage = null;
 		releaseResources();
 		GameCanvas.releaseSlotData();
 		// Every static image and sprite reference is cleared first so the collector can reclaim
@@ -1811,7 +1811,7 @@ public class GameScreen {
 
 	private static boolean seekSection(int sectionIndex) {
 		for (int i = 0; i < stageTable.length; i++) {
-			// Column 0 is the row type in stageTable and lapLayout. Type 3 starts a section, and
+			// Column 0 is the row type in stageTable and challengeTable. Type 3 starts a section, and
 			// every per-section scan below stops at the next type-3 row.
 			if (stageTable[i][0] == 3 && stageTable[i][1] == sectionIndex) {
 				startIndex = i;
@@ -1873,18 +1873,18 @@ public class GameScreen {
 
 
 	/**
-	 * n is 1-based: 1 asks for the first matching checkpoint after currentIndex2.
+	 * n is 1-based: 1 asks for the first matching checkpoint after challengeSetStart.
 	 */
-	public static int getNextCheckpointId(int n) {
-		int i = currentIndex2 + 1;
+	public static int getListedChallengeTextId(int n) {
+		int i = challengeSetStart + 1;
 		int found = 0;
-		while (i < lapLayout.length) {
-			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
+		while (i < challengeTable.length) {
+			if (challengeTable[i][0] == 0 && challengeTable[i][2] == 2) {
 				found++;
 				if (found == n) {
-					return lapLayout[i][4];
+					return challengeTable[i][4];
 				}
-			} else if (lapLayout[i][0] == 3) {
+			} else if (challengeTable[i][0] == 3) {
 				return -1;
 			}
 			i++;
@@ -1893,11 +1893,11 @@ public class GameScreen {
 	}
 
 
-	public static int getNthSectionIndex(int n) {
+	public static int getRoundRaceRow(int n) {
 		int i = startIndex + 1;
 		int found = 0;
 		while (i < stageTable.length) {
-			if (stageTable[i][0] == 0 && stageTable[i][2] == highestUnlocked) {
+			if (stageTable[i][0] == 0 && stageTable[i][2] == currentRound) {
 				found++;
 				if (found == n) {
 					return i;
@@ -1914,34 +1914,17 @@ public class GameScreen {
 	/**
 	 * This always wraps. If the current row is the only type-3 row, it is selected again.
 	 */
-	public static boolean seekPreviousCheckpoint() {
+	public static boolean seekPreviousChallengeSet() {
 		int i;
-		for (i = currentIndex2 - 1; i >= 0; i--) {
-			if (lapLayout[i][0] == 3) {
-				currentIndex2 = i;
+		for (i = challengeSetStart - 1; i >= 0; i--) {
+			if (challengeTable[i][0] == 3) {
+				challengeSetStart = i;
 				return true;
 			}
 		}
-		for (i = lapLayout.length - 1; i >= 0; i--) {
-			if (lapLayout[i][0] == 3) {
-				currentIndex2 = i;
-				return true;
-			}
-		}
-		return false;
-	}
-
-
-	public static boolean seekNextCheckpoint() {
-		for (int i = currentIndex2 + 1; i < lapLayout.length; i++) {
-			if (lapLayout[i][0] == 3) {
-				currentIndex2 = i;
-				return true;
-			}
-		}
-		for (int i = 0; i < lapLayout.length; i++) {
-			if (lapLayout[i][0] == 3) {
-				currentIndex2 = i;
+		for (i = challengeTable.length - 1; i >= 0; i--) {
+			if (challengeTable[i][0] == 3) {
+				challengeSetStart = i;
 				return true;
 			}
 		}
@@ -1949,13 +1932,30 @@ public class GameScreen {
 	}
 
 
-	public static int countCheckpointsAhead() {
-		int i = currentIndex2 + 1;
+	public static boolean seekNextChallengeSet() {
+		for (int i = challengeSetStart + 1; i < challengeTable.length; i++) {
+			if (challengeTable[i][0] == 3) {
+				challengeSetStart = i;
+				return true;
+			}
+		}
+		for (int i = 0; i < challengeTable.length; i++) {
+			if (challengeTable[i][0] == 3) {
+				challengeSetStart = i;
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	public static int countListedChallenges() {
+		int i = challengeSetStart + 1;
 		int count = 0;
-		while (i < lapLayout.length) {
-			if (lapLayout[i][0] == 0 && lapLayout[i][2] == 2) {
+		while (i < challengeTable.length) {
+			if (challengeTable[i][0] == 0 && challengeTable[i][2] == 2) {
 				count++;
-			} else if (lapLayout[i][0] == 3) {
+			} else if (challengeTable[i][0] == 3) {
 				return count;
 			}
 			i++;
@@ -1964,7 +1964,7 @@ public class GameScreen {
 	}
 
 
-	public static int getLastLapNumber() {
+	public static int getLastRound() {
 		int i = startIndex + 1;
 		int round = 0;
 		while (i < stageTable.length) {
@@ -1979,11 +1979,11 @@ public class GameScreen {
 	}
 
 
-	public static int countSectionsInLap() {
+	public static int countRoundRaces() {
 		int count = 0;
 		int j = startIndex + 1;
 		while (j < stageTable.length) {
-			if (stageTable[j][0] == 0 && stageTable[j][2] == highestUnlocked) {
+			if (stageTable[j][0] == 0 && stageTable[j][2] == currentRound) {
 				count++;
 			} else if (stageTable[j][0] == 3) {
 				return count;
@@ -2001,7 +2001,7 @@ public class GameScreen {
 		while (k < stageTable.length) {
 			if (stageTable[k][0] == 0 && stageTable[k][2] == 0) {
 				total++;
-				if (adjacentCities[stageTable[k][3]].active4) {
+				if (careerRaces[stageTable[k][3]].active4) {
 					done++;
 				}
 			} else if (stageTable[k][0] == 3) {
@@ -2015,17 +2015,17 @@ public class GameScreen {
 	}
 
 
-	public static int getLapFinishedPercent(int round) {
+	public static int getRoundFinishedPercent(int round) {
 		int percent = -1;
 		// Laps beyond the last one in the section, or with no rows, give -1.
-		if (round <= getLastLapNumber()) {
+		if (round <= getLastRound()) {
 			int done = 0;
 			int total = 0;
 			int l = startIndex + 1;
 			while (l < stageTable.length) {
 				if (stageTable[l][0] == 0 && stageTable[l][2] == round) {
 					total++;
-					if (adjacentCities[stageTable[l][3]].active4) {
+					if (careerRaces[stageTable[l][3]].active4) {
 						done++;
 					}
 				} else if (stageTable[l][0] == 3) {
@@ -2039,11 +2039,11 @@ public class GameScreen {
 	}
 
 
-	public static int findSectionStart(int n) {
-		int race = getNthSectionIndex(n);
+	public static int findRoundRaceStart(int n) {
+		int race = getRoundRaceRow(n);
 		int first = -1;
 		// Walks back over the unbroken run of type-2 rows with column 1 equal to 3, and returns
-		// the earliest of them. When getNthSectionIndex gives -1, the loop does not run and -1 is
+		// the earliest of them. When getRoundRaceRow gives -1, the loop does not run and -1 is
 		// returned.
 		for (int k = race - 1; k >= 0
 				&& stageTable[k][0] == 2
@@ -2072,14 +2072,14 @@ public class GameScreen {
 	private final void spawnTyreSmoke(int x, int y) {
 		int tone = 0;
 		// tone is 1 for every mode except 1.
-		if (mode != 1) {
+		if (carType != 1) {
 			tone++;
 		}
 		spawnEffect("tyresmoke", x, y, 0, 0, 0, tone, 0);
 	}
 
 
-	public void shiftParticles(int dx, int dy) {
+	public void shiftFrameOffsets(int dx, int dy) {
 		for (int i = 0; i < actorLinks.length; i++) {
 			// The short cast wraps values beyond +-32767. cellTable must be at least as long as
 			// actorLinks.
@@ -2089,7 +2089,7 @@ public class GameScreen {
 	}
 
 
-	public final void clampSpeed(int angle) {
+	public final void setSteering(int angle) {
 		int max = cellWeight;
 		if (angle < -max) {
 			angle = -max;
@@ -2100,7 +2100,7 @@ public class GameScreen {
 	}
 
 
-	public final void applyBrake(int delta) {
+	public final void steerRight(int delta) {
 		// Steering right while turned left flips the speed's sign instead of subtracting. For
 		// example, speed 30 becomes -30 and is then clamped to +-cellWeight.
 		int dir = speed <= 0 ? 0 : 1;
@@ -2109,11 +2109,11 @@ public class GameScreen {
 		} else {
 			speed = -speed;
 		}
-		clampSpeed(speed);
+		setSteering(speed);
 	}
 
 
-	public final void applyThrottle(int delta) {
+	public final void steerLeft(int delta) {
 		// Steering left while turned right flips the sign the same way. Otherwise speed grows by
 		// baseValue * delta / 25, for example 50 * 25 / 25 = 50.
 		int dir = speed >= 0 ? 0 : 1;
@@ -2122,7 +2122,7 @@ public class GameScreen {
 		} else {
 			speed = -speed;
 		}
-		clampSpeed(speed);
+		setSteering(speed);
 	}
 
 
@@ -2210,10 +2210,10 @@ public class GameScreen {
 
 	public void leaveRace(boolean failed) {
 		if (gameMode == 1) {
-			bulletCount = alpha;
+			heat = alpha;
 		}
 		GameCanvas.clearDialog();
-		GameCanvas.nextScreen = !failed ? 545 : 0;
+		GameCanvas.nextState = !failed ? 545 : 0;
 		clearSlots();
 		boolean dailyMode = currentLevelCode() == 1 || currentLevelCode() == 0;
 		if (gameState == 12 && dailyMode) {
@@ -2229,18 +2229,18 @@ public class GameScreen {
 		atGoal = false;
 		finished = false;
 
-		count = 0;
-		frameIndex = 0;
-		brakeInput = 0;
+		nearestWaypoint = 0;
+		waypointIndex = 0;
+		waypointDistance = 0;
 
-		hasMinimap = false;
+		goingBackward = false;
 		lapsDone = 1;
-		blocked = false;
+		checkpointsDone = false;
 		checkpointPassed = null;
 
 		active = false;
 		failed = false;
-		alarmLevel = 0;
+		bestLapTime = 0;
 	}
 
     
@@ -2250,7 +2250,7 @@ public class GameScreen {
         this.alpha = AngleTable.next();
         
         // Placeholder sheet names and palette suffixes (the game's own were hidden).
-        this.districtNames = new String[]{ "car0", "car1", "car2", "car3", "car4", "car5", "car6" };
+        this.names = new String[]{ "car0", "car1", "car2", "car3", "car4", "car5", "car6" };
         String[] districtDescs = { "", "", "", "", "", "", "" };
         this.cellLabels = new String[]{ "a", "b", "c", "d", "e", "f" };
         
@@ -2260,76 +2260,76 @@ public class GameScreen {
             {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}, {0, -1}
         };
         
-        this.cellTarget = current2;
+        this.trackMap = currentMap;
         
         // Store mode config
-        this.mode = mode;
+        this.carType = mode;
         this.emitsSmoke = emitsSmoke;
-        this.debug = debug;
+        this.hasTyreSmoke = debug;
         this.hasHoodSmoke = hasHoodSmoke;
-        this.isCellBurning = isCellBurning;
-        this.active3 = active3;
+        this.hasSparks = isCellBurning;
+        this.hasSkidMarks = active3;
         
         // Init transient state
         this.atGoal = false;
         this.frameIndex2 = -1;
         
         // Reset per-run counters
-        this.atEnd = false;
+        this.checksFinishLine = false;
         this.finished = false;
-        this.braking = false;
-        this.count = 0;
-        this.frameIndex = 0;
-        this.brakeInput = 0;
-        this.hasMinimap = false;
+        this.countsLaps = false;
+        this.nearestWaypoint = 0;
+        this.waypointIndex = 0;
+        this.waypointDistance = 0;
+        this.goingBackward = false;
         
-        this.lastIndex = -1;
+        this.lapCount = -1;
         this.lapsDone = 1;
-        this.chasing = false;
-        this.blocked = false;
+        this.checksCheckpoints = false;
+        this.checkpointsDone = false;
         this.checkpointPassed = null;
         this.dead = false;
         this.active = false;
         this.closed = false;
         
         this.failed = false;
-        this.alarmLevel = 0;
+        this.bestLapTime = 0;
         
-        this.cellValue = this.mode == 1 ? 100 : 300;
+        this.cellValue = this.carType == 1 ? 100 : 300;
     }
 
 
     /**
-     * This writes endpoints into rows gateCount and gateCount + 1 of column idx, so those arrays
-     * need gateCount + 2 rows. Types other than 2 or 4 get black, and fadingOut is set only when
+     * This writes endpoints into rows skidSlot and skidSlot + 1 of column idx, so those arrays
+     * need skidSlot + 2 rows. Types other than 2 or 4 get black, and fadingOut is set only when
      * not airborne.
      */
     private final void setSegment(int x0, int y0, int x1, int y1, int idx, int type) {
-        dirty = true;
-        leftSkid[gateCount][idx] = x0;
-        pairsB[gateCount][idx] = y0;
-        leftSkid[gateCount + 1][idx] = x1;
-        pairsB[gateCount + 1][idx] = y1;
-        fadeStage[gateCount] = type;
+        marksLaid = true;
+        skidX[skidSlot][idx] = x0;
+        skidY[skidSlot][idx] = y0;
+        skidX[skidSlot + 1][idx] = x1;
+        skidY[skidSlot + 1][idx] = y1;
+        skidKind[skidSlot] = type;
         switch (type) {
             case 2:
-                colorTable[gateCount][0] = 162;
-                colorTable[gateCount][1] = 150;
-                colorTable[gateCount][2] = 121;
+                colorTable[skidSlot][0] = 162;
+                colorTable[skidSlot][1] = 150;
+                colorTable[skidSlot][2] = 121;
                 break;
             case 4:
-                colorTable[gateCount][0] = 255;
-                colorTable[gateCount][1] = 180;
-                colorTable[gateCount][2] = 100;
+                colorTable[skidSlot][0] = 255;
+                colorTable[skidSlot][1] = 180;
+                colorTable[skidSlot][2] = 100;
                 break;
             default:
-                colorTable[gateCount][0] = 0;
-                colorTable[gateCount][1] = 0;
-                colorTable[gateCount][2] = 0;
+                colorTable[skidSlot][0] = 0;
+                colorTable[skidSlot][1] = 0;
+                colorTable[skidSlot][2] = 0;
                 break;
         }
 
-        fadingOut[gateCount] = !airborne;
+        fadingOut[skidSlot] = !offscreen;
     }
 
 
@@ -2350,7 +2350,7 @@ public class GameScreen {
 
     // Samples the tiles along the line between two points; each entry is (tile, x, y).
     public static int[] collectTiles(int x1, int y1, int x2, int y2) {
-        // Positions are divided by scaleX/scaleY from updateState. With scaleX 1024, x1 = 204800
+        // Positions are divided by scaleX/scaleY from loadNextStep. With scaleX 1024, x1 = 204800
         // gives cx1 = 200.
         int cx1 = x1 / scaleX;
         int cy1 = y1 / scaleY;
@@ -2362,32 +2362,32 @@ public class GameScreen {
         int absDy = FixedMath.abs(dy);
         int[] out;
         // When both deltas are under half a tile, this returns a single sample at the first point.
-        if (absDx < current2.tileWidth / 2 && absDy < current2.tileHeight / 2) {
+        if (absDx < currentMap.tileWidth / 2 && absDy < currentMap.tileHeight / 2) {
             out = new int[3];
-            out[0] = !current2.active4 ? current2.tileIdAt(cx1, cy1) : current2.tileValueAt(cx1, cy1);
+            out[0] = !currentMap.active4 ? currentMap.tileIdAt(cx1, cy1) : currentMap.tileValueAt(cx1, cy1);
             out[1] = cx1;
             out[2] = cy1;
         } else if (absDx < absDy) {
             // A walk spanning absDy 100 with tileHeight 32 takes 100/32 + 2 = 5 samples. Here
             // absDy > absDx, so dy is nonzero.
-            int steps = absDy / current2.tileHeight + 2;
+            int steps = absDy / currentMap.tileHeight + 2;
             out = new int[steps * 3];
             for (int i = 0; i < steps; i++) {
-                out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
+                out[i * 3] = !currentMap.active4 ? currentMap.tileIdAt(cx2, cy2) : currentMap.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cy2 += dy > 0 ? current2.tileHeight : -current2.tileHeight;
-                cx2 += dx * current2.tileHeight / absDy;
+                cy2 += dy > 0 ? currentMap.tileHeight : -currentMap.tileHeight;
+                cx2 += dx * currentMap.tileHeight / absDy;
             }
         } else {
-            int steps = absDx / current2.tileWidth + 2;
+            int steps = absDx / currentMap.tileWidth + 2;
             out = new int[steps * 3];
             for (int i = 0; i < steps; i++) {
-                out[i * 3] = !current2.active4 ? current2.tileIdAt(cx2, cy2) : current2.tileValueAt(cx2, cy2);
+                out[i * 3] = !currentMap.active4 ? currentMap.tileIdAt(cx2, cy2) : currentMap.tileValueAt(cx2, cy2);
                 out[i * 3 + 1] = cx2;
                 out[i * 3 + 2] = cy2;
-                cx2 += dx > 0 ? current2.tileWidth : -current2.tileWidth;
-                cy2 += dy * current2.tileWidth / absDx;
+                cx2 += dx > 0 ? currentMap.tileWidth : -currentMap.tileWidth;
+                cy2 += dy * currentMap.tileWidth / absDx;
             }
         }
         return out;
@@ -2401,24 +2401,24 @@ public class GameScreen {
         // At width 240, pad is 7 and tw is 226.
         int pad = screenWidth >> 5;
         int tw = screenWidth - (pad << 1);
-        int ty = ammo + (screenHeight >> 4) - 0;
+        int ty = viewTop + (screenHeight >> 4) - 0;
         int pid = s - 1;
         // Without hud, text is centered even when side is nonzero.
-        if (hud == null || side == 0) {
+        if (portraits == null || side == 0) {
             GameCanvas.showCenteredText(
-                    GameCanvas.getText(textId), messageX, ammo + (screenHeight >> 2), baseX, 2000);
+                    GameCanvas.getText(textId), messageX, viewTop + (screenHeight >> 2), messageWidth, 2000);
             return;
         }
-        int fw = hud.frameHeight(pid) + 1;
+        int fw = portraits.frameHeight(pid) + 1;
         // A negative side puts the portrait at the right end of the text width. Otherwise the text
         // is shifted right by the portrait width.
         int px = side < 0 ? tw - fw : 0;
         GameCanvas.showTextBox(GameCanvas.getText(textId), pad, ty, tw, 1, side < 0 ? 0 : fw, 0, tw - fw, 2000);
-        GameCanvas.showPopup(pid, px, 0);
+        GameCanvas.setDialogIcon(pid, px, 0);
     }
 
 
-    public int findFrameAt(GameScreen car) {
+    public int findNearestTrailPoint(GameScreen car) {
         int bestDist = FixedMath.sqrt(FixedMath.sqrt(655360));
         int bestIdx = -1;
 
@@ -2444,10 +2444,10 @@ public class GameScreen {
         boolean looping = false;
         if (activeIndex != 0) {
             looping = true;
-            actor.timer -= activeIndex;
+            actor.targetPoint -= activeIndex;
         }
-        if (actor.timer < 0) {
-            actor.timer = 0;
+        if (actor.targetPoint < 0) {
+            actor.targetPoint = 0;
             if (!actor.isIdle()) {
                 // last cell before the first one that is in bounds
                 int lastOut = -1;
@@ -2462,15 +2462,15 @@ public class GameScreen {
             }
         }
         if (looping) {
-            if (actor.timer == -1) actor.timer = 0;
-            actor.setAnim(-2, actor.timer);
+            if (actor.targetPoint == -1) actor.targetPoint = 0;
+            actor.setRoute(-2, actor.targetPoint);
         }
     }
 
 
     public boolean selectByName(String name) {
         int selId = -1;
-        GameScreen src = buttonSheet;
+        GameScreen src = spriteSheet;
         for (int i = 0, n = src.children.length; i < n; ++i) {
             if (src.children[i].label.equals(name)) {
                 selId = i;
@@ -2503,7 +2503,7 @@ public class GameScreen {
         // alpha holds the time the next frame is due, and sub.anchorY2 is the frame length.
         if (now < alpha) return false;
 
-        GameScreen sub = buttonSheet.getChild(activeIndex);
+        GameScreen sub = spriteSheet.getChild(activeIndex);
         alpha = now + sub.anchorY2;
         int mode = sub.alpha;
         int frames = sub.bufferT.length;
@@ -2547,13 +2547,13 @@ public class GameScreen {
 
 
     public final void applyForce(int force, boolean cornered) {
-        if (isActive) return;
+        if (speedForced) return;
         boolean hard = animating && cornered;
         if (accelerating || hard) return;
-        if (mode == 1 || mode == 4) animating = true;
+        if (carType == 1 || carType == 4) animating = true;
         // For example, accelSpeed 50 and force 10 add 50*10/25 = 20.
         altitude += accelSpeed * force / 25;
-        if (!setValue(altitude)) animating2 = true;
+        if (!setValue(altitude)) skidding = true;
     }
 
 
@@ -2568,10 +2568,10 @@ public class GameScreen {
         // Below 200, altitude snaps to 0 and motion stops.
         if (altitude < 200) {
             altitude = 0;
-            animating2 = false;
+            skidding = false;
             return;
         }
-        animating2 = true;
+        skidding = true;
     }
 
 
@@ -2591,99 +2591,99 @@ public class GameScreen {
         }
         altitude -= numer / denom;
         setValue(altitude);
-        if (altitude > 200) animating2 = true;
+        if (altitude > 200) skidding = true;
         finishMove();
         animating = false;
     }
 
 
-    public void handleCommand(int code) {
+    public void applyCheatCode(int code) {
         // Each code is tested on its own. Toggles flip on every call.
-        if (code == 9464) actionPending = true;
+        if (code == 9464) forceWin = true;
         if (code == 3384) active4 = true;
         if (code == 6272) caught = !caught;
-        if (code == 2677) bulletCount = 100;
+        if (code == 2677) heat = 100;
         if (code == 3739) accelerating = !accelerating;
-        if (code == 4278 && owner != null) owner.enabled = !owner.enabled;
+        if (code == 4278 && playerCar != null) playerCar.enabled = !playerCar.enabled;
         if (code == 6226) cameraFrozen = !cameraFrozen;
         if (code == 7226) selectNext(opponents);
         if (code == 9999) selectNext(auxUnits);
-        if (code == 7777) selectNext(cellSprites);
+        if (code == 7777) selectNext(traffic);
     }
 
 
-    public void startGame() {
+    public void restartRace() {
         GameCanvas.clearDialog();
-        actionPending = false;
+        forceWin = false;
         active4 = false;
         accelSpeed = 0;
         cellTimer = 0;
         releaseResources();
-        current2.decodeScript();
+        currentMap.decodeScript();
         GameScreen race = currentRacer();
         setupSprite(race);
         attachUnits(race);
         loadOpponents(race);
         if (gameMode == 2 || (gameMode == 3 && currentLevelCode() == 11)) {
-            updateTransform(6);
+            loadTraffic(6);
         }
-        GameCanvas.setTopBottomIds(42, 1000);
-        bulletCount = alpha;
-        resetState2();
-        if (gameState == 1) counter = 1;
+        GameCanvas.setSoftKeyLabels(42, 1000);
+        heat = alpha;
+        resetRace();
+        if (gameState == 1) introStep = 1;
         camX = 42;
         bonus = 1000;
     }
 
 
     public void loadAssets() {
-        // Arrows are optional: a failed load leaves activeMap null. The hud load has no catch, so
+        // Arrows are optional: a failed load leaves arrowSheet null. The hud load has no catch, so
         // its failures propagate.
-        if (activeMap == null) {
+        if (arrowSheet == null) {
             try {
                 Image img = GameCanvas.loadImage("arrows.png");
-                activeMap = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                activeMap.fontImage = img;
-                activeMap.loadFrames("arrows.dat");
-                activeMap.shiftParticles(0, 0);
-                activeMap.enabled = false;
+                arrowSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                arrowSheet.image = img;
+                arrowSheet.loadFrames("arrows.dat");
+                arrowSheet.shiftFrameOffsets(0, 0);
+                arrowSheet.enabled = false;
             } catch (Throwable e) {
-                activeMap = null;
+                arrowSheet = null;
             }
         }
-        if (GameCanvas.loadingImage == null) GameCanvas.loadingImage = GameCanvas.loadImage("logo.png");
-        if (hud == null) {
-            hud = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            hud.fontImage = GameCanvas.loadImage("portraits.png");
-            hud.loadFrames("portraits.dat");
-            hud.shiftParticles(hud.camX / 2, hud.activeIndex / 2);
+        if (GameCanvas.titleImage == null) GameCanvas.titleImage = GameCanvas.loadImage("logo.png");
+        if (portraits == null) {
+            portraits = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            portraits.image = GameCanvas.loadImage("portraits.png");
+            portraits.loadFrames("portraits.dat");
+            portraits.shiftFrameOffsets(portraits.camX / 2, portraits.activeIndex / 2);
         }
-        // activeCity is rebuilt on every call. A failure leaves it null.
+        // resprayPreview is rebuilt on every call. A failure leaves it null.
         try {
-            activeCity = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            initState(GameCanvas.lastMusic);
-            activeCity.loadFrames("bs.dat");
+            resprayPreview = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            loadPreview(GameCanvas.lastPalette);
+            resprayPreview.loadFrames("bs.dat");
         } catch (Throwable e) {
-            activeCity = null;
+            resprayPreview = null;
         }
-        // centerImage and buttonSheet are cleared together. selectByName needs buttonSheet
+        // centerImage and spriteSheet are cleared together. selectByName needs spriteSheet
         // non-null.
         try {
             centerImage = GameCanvas.loadImage("mback.png");
-            buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-            buttonSheet.fontImage = GameCanvas.loadImage("msel.png");
-            buttonSheet.loadFrames("msel.dat");
+            spriteSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+            spriteSheet.image = GameCanvas.loadImage("msel.png");
+            spriteSheet.loadFrames("msel.dat");
         } catch (Throwable e) {
             centerImage = null;
-            buttonSheet = null;
+            spriteSheet = null;
         }
         background = GameCanvas.loadImage("portraitsbackground.png");
-        fontImage = GameCanvas.loadImage("newscaster.png");
+        image = GameCanvas.loadImage("newscaster.png");
     }
 
 
     // Runs one loading step per call; returns true once loading is complete.
-    public boolean updateState() {
+    public boolean loadNextStep() {
         // Collecting before and after each step frees memory between heavy loads.
         System.gc();
         GameScreen race = currentRacer();
@@ -2703,7 +2703,7 @@ public class GameScreen {
                 break;
 
             case 3: {
-                int flags = flags2;
+                int flags = mapFlags;
                 int flagMask = getActiveState() == 0 ? currentRacer().baseY : -1;
 
                 // Bit 0x80 picks a city map and the low four bits hold a 1-based index. For
@@ -2711,11 +2711,11 @@ public class GameScreen {
                 // A low nibble of 0 gives a negative index and throws.
                 if ((flags & 0x80) != 0) {
                     int ci = ((flags & 0x0F) - 1) * 2;
-                    current2.load(cityNames[ci], cityNames[ci], "iso_spr", flagMask);
+                    currentMap.load(cityNames[ci], cityNames[ci], "iso_spr", flagMask);
                     fixedScaleY = fixedScaleX = 32768;
                 } else {
                     int ai = ((flags & 0x0F) - 1) * 3;
-                    current2.load(assetNames[ai], "Int", "int_spr", flagMask);
+                    currentMap.load(assetNames[ai], "Int", "int_spr", flagMask);
                     fixedScaleX = 65536;
                     fixedScaleY = 65536;
                 }
@@ -2723,8 +2723,8 @@ public class GameScreen {
                 camLagY = 0;
                 // This must follow load, because tileWidth and tileHeight come from the loaded
                 // map. With fixedScaleX 65536 and tileWidth 64, scaleX is 1024.
-                scaleX = fixedScaleX / current2.tileWidth;
-                scaleY = fixedScaleY / current2.tileHeight;
+                scaleX = fixedScaleX / currentMap.tileWidth;
+                scaleY = fixedScaleY / currentMap.tileHeight;
                 GameCanvas.setProgress(20);
                 break;
             }
@@ -2736,15 +2736,15 @@ public class GameScreen {
 
             case 7: {
                 parent = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                parent.fontImage = GameCanvas.loadImage("dash.png");
+                parent.image = GameCanvas.loadImage("dash.png");
                 parent.loadFrames("dash.dat");
 
-                if ((flags2 & 0x80) != 0) {
-                    buttonSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                    buttonSheet.loadSprites("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
-                    buttonSheet.shiftParticles(buttonSheet.camX / 2, buttonSheet.activeIndex);
-                    // The copy is built from buttonSheet and shows its "arrow" animation.
-                    arrowCopy = new GameScreen(buttonSheet);
+                if ((mapFlags & 0x80) != 0) {
+                    spriteSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                    spriteSheet.loadSprites("arrowsign.ani", "arrowsign.png", "arrowsign.dat");
+                    spriteSheet.shiftFrameOffsets(spriteSheet.camX / 2, spriteSheet.activeIndex);
+                    // The copy is built from spriteSheet and shows its "arrow" animation.
+                    arrowCopy = new GameScreen(spriteSheet);
                     arrowCopy.selectByName("arrow");
                 }
                 GameCanvas.setProgress(50);
@@ -2765,77 +2765,77 @@ public class GameScreen {
 
             case 13:
                 if (gameMode == 2 || (gameMode == 3 && currentLevelCode() != 10)) {
-                    updateTransform(6);
+                    loadTraffic(6);
                 }
                 GameCanvas.setProgress(80);
                 break;
 
             case 15: {
                 try {
-                    activeScreen = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                    activeScreen.loadSprites("nitro.ani", "nitro.png", "nitro.dat");
-                    activeScreen.shiftParticles(activeScreen.camX / 2, activeScreen.activeIndex / 2);
+                    nitroSheet = new GameScreen(false, false, false, false, false, false, false, false, false, false);
+                    nitroSheet.loadSprites("nitro.ani", "nitro.png", "nitro.dat");
+                    nitroSheet.shiftFrameOffsets(nitroSheet.camX / 2, nitroSheet.activeIndex / 2);
 
                     // Each copy selects one child of the nitro sheet by label. On any failure,
-                    // both activeScreen and allSprites become null.
-                    int n = activeScreen.children.length;
-                    allSprites = new GameScreen[n];
+                    // both nitroSheet and nitroSprites become null.
+                    int n = nitroSheet.children.length;
+                    nitroSprites = new GameScreen[n];
                     for (int i = 0; i < n; ++i) {
-                        allSprites[i] = new GameScreen(activeScreen);
-                        allSprites[i].selectByName(activeScreen.getChild(i).label);
+                        nitroSprites[i] = new GameScreen(nitroSheet);
+                        nitroSprites[i].selectByName(nitroSheet.getChild(i).label);
                     }
                 } catch (Throwable e) {
-                    activeScreen = null;
-                    allSprites = null;
+                    nitroSheet = null;
+                    nitroSprites = null;
                 }
-                // frameIndex3 comes from the dash sheet built at step 7, so that step must run
+                // dashHeight comes from the dash sheet built at step 7, so that step must run
                 // first.
-                frameIndex3 = parent.frameWidth(16);
+                dashHeight = parent.frameWidth(16);
                 screenWidth = GameCanvas.screenWidth;
                 // The play area excludes the dash strip. At 240x320 with a 40-pixel dash:
-                // screenHeight 280, edgeMargin 120, cooldown 140, barBottom 320, centerY 180,
+                // screenHeight 280, halfViewWidth 120, cooldown 140, viewBottom 320, centerY 180,
                 // baseX 210.
-                screenHeight = GameCanvas.screenHeight - 0 - frameIndex3;
-                edgeMargin = screenWidth >> 1;
-                cooldown = screenHeight >> 1;
-                ammo = frameIndex3;
-                barBottom = ammo + screenHeight;
-                messageX = 0 + edgeMargin;
-                centerY = ammo + cooldown;
-                baseX = screenWidth - (screenWidth >> 3);
+                screenHeight = GameCanvas.screenHeight - 0 - dashHeight;
+                halfViewWidth = screenWidth >> 1;
+                halfViewHeight = screenHeight >> 1;
+                viewTop = dashHeight;
+                viewBottom = viewTop + screenHeight;
+                messageX = 0 + halfViewWidth;
+                centerY = viewTop + halfViewHeight;
+                messageWidth = screenWidth - (screenWidth >> 3);
                 GameCanvas.setProgress(90);
                 break;
             }
             case 17: {
-                if (current2 != null) {
-                    // For currentRow 4 with other accum values, the previous portraitId is kept.
+                if (currentMap != null) {
+                    // For currentRow 4 with other accum values, the previous minimapMarkers is kept.
                     switch (race.currentRow) {
-                        case 0x2: portraitId = 0x6; break;
-                        case 0x3: portraitId = 0xa; break;
+                        case 0x2: minimapMarkers = 0x6; break;
+                        case 0x3: minimapMarkers = 0xa; break;
                         case 0x4: {
                             switch (race.accum) {
-                                case 0x1: portraitId = 0xa; break;
-                                case 0x2: portraitId = 0xb; break;
+                                case 0x1: minimapMarkers = 0xa; break;
+                                case 0x2: minimapMarkers = 0xb; break;
                                 default: break;
                             }
                             break;
                         }
-                        case 0x5: portraitId = 0x3; break;
-                        case 0x6: portraitId = 0x7; break;
-                        case 0x8: portraitId = 0x1; break;
-                        case 0x9: portraitId = 0x2; break;
-                        default: portraitId = 0;
+                        case 0x5: minimapMarkers = 0x3; break;
+                        case 0x6: minimapMarkers = 0x7; break;
+                        case 0x8: minimapMarkers = 0x1; break;
+                        case 0x9: minimapMarkers = 0x2; break;
+                        default: minimapMarkers = 0;
                     }
-                    if (portraitId != 0) {
-                        background2 = Image.createImage(38, 38);
+                    if (minimapMarkers != 0) {
+                        minimapImage = Image.createImage(38, 38);
                         // This places a 38x38 box inset by width/38 from the right. At width 240,
                         // 240 - 6 - 38 = 196.
-                        overlayX = 0 + (screenWidth - (screenWidth / 38)) - 38;
-                        buttonCount = barBottom - (screenHeight / 38) - 38 + 0;
+                        minimapX = 0 + (screenWidth - (screenWidth / 38)) - 38;
+                        minimapY = viewBottom - (screenHeight / 38) - 38 + 0;
                     }
                 }
 
-                resetState2();
+                resetRace();
                 GameCanvas.setProgress(100);
                 break;
             }
@@ -2871,7 +2871,7 @@ public class GameScreen {
             key[1] = palette;
             // Index 0 ends the walk even when its image is missing, so the loop cannot pass the
             // root sheet.
-            if (key[0] == 0 || GameCanvas.resourceExists(districtNames[key[0]] + ".png")) {
+            if (key[0] == 0 || GameCanvas.resourceExists(names[key[0]] + ".png")) {
                 break;
             }
             palette = cellPairs[key[0]][1];
@@ -2884,7 +2884,7 @@ public class GameScreen {
             spriteSlot = GameCanvas.allocSlot(key[0], key[1]);
             if (spriteSlot != -1) {
                 String paletteFile = null;
-                String baseName = districtNames[key[0]];
+                String baseName = names[key[0]];
                 int paletteIndex = key[1];
                 // A palette index of -1 means the plain .png is loaded without a palette file.
                 if (paletteIndex != -1) {
@@ -2906,22 +2906,22 @@ public class GameScreen {
                     int frames = 0;
                     try {
                         GameCanvas.slotSprites[spriteSlot] = new GameScreen(false, false, false, false, false, false, false, false, false, false);
-                        GameCanvas.slotSprites[spriteSlot].fontImage = sheet;
+                        GameCanvas.slotSprites[spriteSlot].image = sheet;
                         GameCanvas.slotSprites[spriteSlot].loadFrames(frameFile);
                         width = GameCanvas.slotSprites[spriteSlot].camX;
                         height = GameCanvas.slotSprites[spriteSlot].activeIndex;
-                        GameCanvas.slotX[spriteSlot] = width;
-                        GameCanvas.slotY[spriteSlot] = height;
+                        GameCanvas.slotWidth[spriteSlot] = width;
+                        GameCanvas.slotHeight[spriteSlot] = height;
                         // After loadFrames, camX and activeIndex hold the frame width and height,
                         // anchorY2 the frame count and alpha the cell count. The anchor is the
                         // centre, so a width of 33 gives 16.
-                        GameCanvas.slotSprites[spriteSlot].shiftParticles(width >> 1, height >> 1);
+                        GameCanvas.slotSprites[spriteSlot].shiftFrameOffsets(width >> 1, height >> 1);
                         frames = GameCanvas.slotSprites[spriteSlot].anchorY2;
                         int cells = GameCanvas.slotSprites[spriteSlot].alpha;
-                        GameCanvas.slotFlags[spriteSlot] = frames;
-                        GameCanvas.slotData[spriteSlot] = frames;
+                        GameCanvas.slotFrameCount[spriteSlot] = frames;
+                        GameCanvas.slotDirections[spriteSlot] = frames;
                         if (cells > frames) {
-                            GameCanvas.slotTimers[spriteSlot] = 1;
+                            GameCanvas.slotAnimated[spriteSlot] = 1;
                         }
                         loaded = true;
                     } catch (Throwable e) {
@@ -2962,8 +2962,8 @@ public class GameScreen {
                                     xs[k] = dx * scaleX;
                                     ys[k] = dy * scaleY;
                                 }
-                                GameCanvas.slotB[spriteSlot] = xs;
-                                GameCanvas.slotC[spriteSlot] = ys;
+                                GameCanvas.slotPointX[spriteSlot] = xs;
+                                GameCanvas.slotPointY[spriteSlot] = ys;
                             } finally {
                                 stream.close();
                             }
@@ -2971,21 +2971,21 @@ public class GameScreen {
                         } catch (Throwable e) {
                         }
                         if (loaded) {
-                            int half = GameCanvas.slotData[spriteSlot] / 2;
-                            GameCanvas.slotA[spriteSlot] = new int[half];
+                            int half = GameCanvas.slotDirections[spriteSlot] / 2;
+                            GameCanvas.slotBearingCos[spriteSlot] = new int[half];
                             // Bearings start half a sector past zero and step one sector at a
                             // time. For 8 directions the sector is 45, so start is (45 + 1) / 2 =
                             // 23 and the angles are 23, 68, 113, 158. Only half the circle is
                             // stored.
-                            int start = (360 / GameCanvas.slotData[spriteSlot] + 1) / 2;
+                            int start = (360 / GameCanvas.slotDirections[spriteSlot] + 1) / 2;
                             for (int k = 0; k < half; k++) {
-                                int angle = start + k * 360 / GameCanvas.slotData[spriteSlot];
-                                GameCanvas.slotA[spriteSlot][k] = FixedMath.angleValue(angle);
+                                int angle = start + k * 360 / GameCanvas.slotDirections[spriteSlot];
+                                GameCanvas.slotBearingCos[spriteSlot][k] = FixedMath.angleValue(angle);
                             }
                         } else {
                             GameCanvas.slotSprites[spriteSlot] = null;
-                            GameCanvas.slotB[spriteSlot] = null;
-                            GameCanvas.slotC[spriteSlot] = null;
+                            GameCanvas.slotPointX[spriteSlot] = null;
+                            GameCanvas.slotPointY[spriteSlot] = null;
                         }
                     }
                 }
@@ -3032,8 +3032,8 @@ public class GameScreen {
             effectModes[free] = effectMode;
             // The position is set before the animation so the new animation starts at the spawn
             // point.
-            instances[free].setRange(x, y);
-            instances[free].selectByName(name);
+            effectSprites[free].setPosition(x, y);
+            effectSprites[free].selectByName(name);
             effectAccel[free] = accel;
             return true;
         }
@@ -3051,14 +3051,14 @@ public class GameScreen {
                         // Mode 0 effects live in world coordinates. They are moved to screen space
                         // only for painting and then put back, so updateEffects keeps moving them
                         // in world space.
-                        int x = instances[i].contactCount;
-                        int y = instances[i].tileHeight;
-                        instances[i].setRange(toScreenX(x), toScreenY(y));
-                        instances[i].drawCurrentFrame(graphics);
-                        instances[i].setRange(x, y);
+                        int x = effectSprites[i].contactCount;
+                        int y = effectSprites[i].tileHeight;
+                        effectSprites[i].setPosition(toScreenX(x), toScreenY(y));
+                        effectSprites[i].drawCurrentFrame(graphics);
+                        effectSprites[i].setPosition(x, y);
                     }
                 } else {
-                    instances[i].drawCurrentFrame(graphics);
+                    effectSprites[i].drawCurrentFrame(graphics);
                 }
             }
         }
@@ -3069,7 +3069,7 @@ public class GameScreen {
         int elapsed = GameCanvas.getFrameDelta();
         for (int i = 0; i < 20; i++) {
             if (activeSlots[i] != -1) {
-                GameScreen sprite = instances[i];
+                GameScreen sprite = effectSprites[i];
                 sprite.advanceFrame(false);
                 int x = sprite.contactCount;
                 int y = sprite.tileHeight;
@@ -3082,7 +3082,7 @@ public class GameScreen {
                     // The new vertical speed takes effect only on the next update, because newY
                     // was already computed.
                     effectVelY[i] += effectAccel[i] * elapsed / 1000;
-                    sprite.setRange(newX, newY);
+                    sprite.setPosition(newX, newY);
                     boolean offScreen;
                     // The screen edges count as on screen. A mode 1 effect is freed once it leaves
                     // the screen or its animation ends.
@@ -3091,7 +3091,7 @@ public class GameScreen {
                     } else {
                         offScreen = true;
                     }
-                    if (instances[i].getSibling() != null && !offScreen) {
+                    if (effectSprites[i].getSibling() != null && !offScreen) {
                         continue;
                     }
                 } else {
@@ -3099,8 +3099,8 @@ public class GameScreen {
                     if (effectModes[i] != 0) {
                         continue;
                     }
-                    sprite.setRange(newX, newY);
-                    if (instances[i].getSibling() != null) {
+                    sprite.setPosition(newX, newY);
+                    if (effectSprites[i].getSibling() != null) {
                         continue;
                     }
                 }
@@ -3154,8 +3154,8 @@ public class GameScreen {
      * the end of the range, or when every mission is complete.
      */
     public static int nextUnfinishedStep() {
-        int first = findSectionStart(1);
-        int last = getNthSectionIndex(countSectionsInLap());
+        int first = findRoundRaceStart(1);
+        int last = getRoundRaceRow(countRoundRaces());
         int step = last + 1;
         int end = -1;
         // The range is stretched over the type-2, subtype-4 rows that directly follow the last
@@ -3172,12 +3172,12 @@ public class GameScreen {
                 return currentIndex + 1;
             }
             // A fully completed city starts over at its first step.
-            if (getLapFinishedPercent(highestUnlocked) == 100) {
+            if (getRoundFinishedPercent(currentRound) == 100) {
                 return first;
             }
-            for (int m = 1; m <= countSectionsInLap(); m++) {
-                if (!adjacentCities[stageTable[getNthSectionIndex(m)][3]].active4) {
-                    return findSectionStart(m);
+            for (int m = 1; m <= countRoundRaces(); m++) {
+                if (!careerRaces[stageTable[getRoundRaceRow(m)][3]].active4) {
+                    return findRoundRaceStart(m);
                 }
             }
         }
@@ -3195,7 +3195,7 @@ public class GameScreen {
             while (true) {
                 if (step < stageTable.length) {
                     if (stageTable[step][0] == 0 && stageTable[step][2] == -1) {
-                        if (!adjacentCities[stageTable[step][3]].active4) {
+                        if (!careerRaces[stageTable[step][3]].active4) {
                             for (int j = step - 1; j >= 0 && stageTable[j][0] == 2 && (stageTable[j][1] == 1 || stageTable[j][1] == 5); j--) {
                                 lead = j;
                             }
@@ -3248,7 +3248,7 @@ public class GameScreen {
             for (int i = 0; i < auxUnits.length; i++) {
                 if (i != 0) {
                     // Every unit after the first takes the sprite set the first just loaded.
-                    auxUnits[i].follow(auxUnits[0], 0);
+                    auxUnits[i].copySpriteSet(auxUnits[0], 0);
                 }
                 if (currentLevelCode() == 0) {
                     auxUnits[i].enabled = true;
@@ -3274,7 +3274,7 @@ public class GameScreen {
             // entries past count keep their old contents.
             if (count > this.anchorY2) {
                 this.bufferS = new int[count];
-                this.districtNames = new String[count];
+                this.names = new String[count];
                 this.bufferT = new int[count];
                 this.cellLabels = new String[count];
             }
@@ -3285,7 +3285,7 @@ public class GameScreen {
 
             for (int i = 0; i < this.anchorY2; ++i) {
                 this.bufferS[i] = stream.readInt();
-                this.districtNames[i] = stream.readUTF();
+                this.names[i] = stream.readUTF();
                 this.bufferT[i] = stream.readInt();
                 this.cellLabels[i] = null;
                 this.cellLabels[i] = stream.readUTF();
@@ -3348,7 +3348,7 @@ public class GameScreen {
     public boolean loadSprites(String listFile, String imageFile, String frameFile) {
         try {
             this.loadFrames(frameFile);
-            this.fontImage = GameCanvas.loadImage(imageFile);
+            this.image = GameCanvas.loadImage(imageFile);
         } catch (Throwable e) {
             return false;
         }
@@ -3446,18 +3446,18 @@ public class GameScreen {
                 this.tileWidth = dis.readByte();
                 this.tileHeight = dis.readByte();
                 frameCount = dis.readShort();
-                this.ability = new byte[frameCount];
+                this.tileFlags = new byte[frameCount];
                 for (int i = 0; i < frameCount; i++) {
-                    this.ability[i] = dis.readByte();
+                    this.tileFlags[i] = dis.readByte();
                 }
                 int cellCount = dis.readShort();
-                this.cellHeights = null;
+                this.tileNormals = null;
                 if (cellCount > 0) {
-                    this.cellHeights = new short[cellCount];
+                    this.tileNormals = new short[cellCount];
                     for (int i = 0; i < cellCount; i++) {
                         // A signed byte times 4, so 5 becomes 20 and negative bytes give negative
                         // heights.
-                        this.cellHeights[i] = (short) (dis.readByte() << 2);
+                        this.tileNormals[i] = (short) (dis.readByte() << 2);
                     }
                 }
             } finally {
@@ -3474,32 +3474,32 @@ public class GameScreen {
         try {
             DataInputStream dis = GameCanvas.openResource(mapBasePath + ".map");
             try {
-                this.mapPixelW = dis.readShort();
-                this.lapNumber = dis.readShort();
+                this.gridColumns = dis.readShort();
+                this.gridRows = dis.readShort();
                 this.blockCount = dis.readShort();
-                this.bounceCount = dis.readShort();
-                this.blockWidth = (short) (dis.readByte() & 0xff);
-                this.blockHeight = (short) (dis.readByte() & 0xff);
-                this.blockDepth = (short) (dis.readByte() & 0xff);
-                this.anchorX = (short) (dis.readByte() & 0xff);
+                this.polygonCount = dis.readShort();
+                this.blockDefCount = (short) (dis.readByte() & 0xff);
+                this.headerFlags = (short) (dis.readByte() & 0xff);
+                this.blockColumns = (short) (dis.readByte() & 0xff);
+                this.blockRows = (short) (dis.readByte() & 0xff);
 
                 // a single cell per block unless bit 0 of the flags is set
-                this.active4 = (this.blockHeight & 1) != 0;
+                this.active4 = (this.headerFlags & 1) != 0;
                 if (!this.active4) {
-                    this.blockDepth = 1;
-                    this.anchorX = 1;
+                    this.blockColumns = 1;
+                    this.blockRows = 1;
                 }
                 // Acts as a mask only when anchorX is a power of two. In single-cell mode both
-                // rowMask and blockMaxX are 0.
-                this.rowMask = (short) (this.anchorX - 1);
-                this.blockMaxX = (short) (this.blockDepth - 1);
-                this.anchorY = (short) FixedMath.bitsFor(this.blockDepth);
-                this.boxHalfW = (short) (dis.readByte() & 0xff);
-                this.boxHalfH = (short) (dis.readByte() & 0xff);
-                // A boxHalfW of 0 throws ArithmeticException; the catch below then skips the rest
+                // rowMask and columnMask are 0.
+                this.rowMask = (short) (this.blockRows - 1);
+                this.columnMask = (short) (this.blockColumns - 1);
+                this.blockShift = (short) FixedMath.bitsFor(this.blockColumns);
+                this.cellTilesX = (short) (dis.readByte() & 0xff);
+                this.cellTilesY = (short) (dis.readByte() & 0xff);
+                // A cellTilesX of 0 throws ArithmeticException; the catch below then skips the rest
                 // of the map file. Example: 40 * 2 / 8 = 10.
-                this.flipFlags = (short) (this.mapPixelW * this.blockDepth / this.boxHalfW);
-                this.cellShift = (short) FixedMath.bitsFor(this.boxHalfW);
+                this.cellColumns = (short) (this.gridColumns * this.blockColumns / this.cellTilesX);
+                this.cellShift = (short) FixedMath.bitsFor(this.cellTilesX);
                 // The byte is unused but must be read to keep the stream aligned.
                 dis.readByte();
 
@@ -3516,16 +3516,16 @@ public class GameScreen {
                 }
 
                 // pixel extents and per-layer start offsets into the tile data
-                this.cursor = this.mapPixelW * this.blockDepth * this.tileWidth;
-                this.bestTime2 = this.lapNumber * this.anchorX * this.tileHeight;
-                this.bufferT = new int[this.blockWidth];
-                // Layer blocks follow the mapPixelW * lapNumber grid bytes. With 40 x 30 the first
-                // starts at 1200, and each block adds blockDepth * anchorX, e.g. 4. With 3 layers
+                this.cursor = this.gridColumns * this.blockColumns * this.tileWidth;
+                this.bestTime2 = this.gridRows * this.blockRows * this.tileHeight;
+                this.bufferT = new int[this.blockDefCount];
+                // Layer blocks follow the gridColumns * gridRows grid bytes. With 40 x 30 the first
+                // starts at 1200, and each block adds blockColumns * anchorX, e.g. 4. With 3 layers
                 // idx ends at 1212, the tileData length.
-                int idx = this.mapPixelW * this.lapNumber;
-                for (int i = 0; i < this.blockWidth; i++) {
+                int idx = this.gridColumns * this.gridRows;
+                for (int i = 0; i < this.blockDefCount; i++) {
                     this.bufferT[i] = idx;
-                    idx += this.blockDepth * this.anchorX;
+                    idx += this.blockColumns * this.blockRows;
                 }
 
                 // tile data
@@ -3534,16 +3534,16 @@ public class GameScreen {
                     this.tileData[i] = dis.readByte();
                 }
 
-                // variable-length records; rowOffsets indexes into pathData
+                // variable-length records; sectionOffsets indexes into pathData
                 int entryCount = dis.readShort();
-                this.rowOffsets = new short[this.blockCount];
+                this.sectionOffsets = new short[this.blockCount];
                 this.pathData = new short[entryCount];
                 for (int i = 0; i < entryCount; i++) {
                     this.pathData[i] = dis.readShort();
                 }
                 short off = 0;
                 for (int i = 0; i < this.blockCount; i++) {
-                    this.rowOffsets[i] = off;
+                    this.sectionOffsets[i] = off;
                     // Each record is two shorts, then two shorts per pair; the pair count is the
                     // low byte of the record's second short. With a count of 3, the next record
                     // starts 8 shorts later. Offsets are kept as shorts and wrap past 32767.
@@ -3552,13 +3552,13 @@ public class GameScreen {
 
                 // records of five shorts per entry; actorLinks indexes into cellTable
                 int shapeCount = dis.readShort();
-                this.actorLinks = new short[this.bounceCount];
+                this.actorLinks = new short[this.polygonCount];
                 this.cellTable = new short[shapeCount];
                 for (int i = 0; i < shapeCount; i++) {
                     this.cellTable[i] = dis.readShort();
                 }
                 off = 0;
-                for (int i = 0; i < this.bounceCount; i++) {
+                for (int i = 0; i < this.polygonCount; i++) {
                     this.actorLinks[i] = off;
                     // Each record is five shorts plus five per entry, counted by the low byte of
                     // its first short. A count of 2 puts the next record 15 shorts later.
@@ -3576,13 +3576,13 @@ public class GameScreen {
         try {
             String atlasPath = frameBasePath + ".png";
             // One tile per frame, stacked vertically. If the .dat read failed, frameCount is 0 and
-            // createImage throws, leaving fontImage unset.
+            // createImage throws, leaving image unset.
             Image baked = Image.createImage(this.tileWidth, frameCount * this.tileHeight);
             Graphics g = baked.getGraphics();
-            this.fontImage = GameCanvas.loadImage(atlasPath);
+            this.image = GameCanvas.loadImage(atlasPath);
             // The whole atlas is copied first, so rows not listed in the .tff keep their original
             // pixels.
-            g.drawImage(this.fontImage, 0, 0, 0);
+            g.drawImage(this.image, 0, 0, 0);
 
             DataInputStream dis = GameCanvas.openResource(frameBasePath + ".tff");
             try {
@@ -3607,7 +3607,7 @@ public class GameScreen {
                                 // The tile is mirrored horizontally; with tileWidth 16, px 0 draws
                                 // at x -15, so source column 15 lands on column 0.
                                 GameCanvas.setClipRect(g, px, rowIdx * this.tileHeight, 1, this.tileHeight);
-                                g.drawImage(this.fontImage,
+                                g.drawImage(this.image,
                                         px - this.tileWidth + 1 + px,
                                         rowIdx * this.tileHeight - (k * this.tileHeight),
                                         0);
@@ -3618,9 +3618,9 @@ public class GameScreen {
                         }
                     }
                 }
-                // Only reached after the .tff has been read; if the steps above throw, fontImage
+                // Only reached after the .tff has been read; if the steps above throw, image
                 // stays the unprocessed atlas.
-                this.fontImage = baked;
+                this.image = baked;
             } finally {
                 dis.close();
             }
@@ -3672,9 +3672,9 @@ public class GameScreen {
                         animBasePath + ".png",
                         animBasePath + ".dat");
             } else {
-                this.parent.fontImage = GameCanvas.loadImage(animBasePath + ".png");
+                this.parent.image = GameCanvas.loadImage(animBasePath + ".png");
                 this.parent.loadFrames(animBasePath + ".dat");
-                this.parent.shiftParticles(0, 0);
+                this.parent.shiftFrameOffsets(0, 0);
             }
             decodeScript();
             // The three arrays need at least 64 entries; otherwise the throw lands in the catch
@@ -3682,8 +3682,8 @@ public class GameScreen {
             // chain with -1; cellValue 63 is the top.
             for (int i = 0; i < 64; i++) {
                 this.cellSizes[i] = 0;
-                this.cellData2[i] = (byte) (i - 1);
-                this.children2[i] = null;
+                this.nextSlot[i] = (byte) (i - 1);
+                this.slotAnims[i] = null;
             }
             this.cellValue = 63;
             this.currentRow = -1;
@@ -3694,9 +3694,9 @@ public class GameScreen {
             this.parent = null;
         }
 
-        // bestScore is the waypoint radius used by stepPath; tileWidth 16 gives 96, and 48 for the
+        // waypointRadius is the waypoint radius used by stepPath; tileWidth 16 gives 96, and 48 for the
         // cell sizes.
-        bestScore = this.tileWidth * 6;
+        waypointRadius = this.tileWidth * 6;
         cellW = this.tileWidth * 3;
         cellH = this.tileWidth * 3;
     }
@@ -3713,8 +3713,8 @@ public class GameScreen {
         // divided by the scale to get map units.
         int sx = pos[0] / scaleX;
         int sy = pos[1] / scaleY;
-        int halfW = this.cellTarget.cursor * scaleX;
-        int halfH = this.cellTarget.bestTime2 * scaleY;
+        int halfW = this.trackMap.cursor * scaleX;
+        int halfH = this.trackMap.bestTime2 * scaleY;
         int normalX = 0;
         int normalY = 0;
         int penX = 0;
@@ -3722,14 +3722,14 @@ public class GameScreen {
 
         // Vertical axis; above the map is only handled when flag 0x80 is set.
         if (sy < 0) {
-            if ((flags2 & 0x80) == 0) {
+            if ((mapFlags & 0x80) == 0) {
                 // Returns before pushOutX and pushOutY are written, so they keep their previous
                 // values.
                 return 0;
             }
             normalY = 256;
             penY = pos[1];
-        } else if (sy > this.cellTarget.bestTime2 - 1) {
+        } else if (sy > this.trackMap.bestTime2 - 1) {
             normalY = -256;
             penY = pos[1] - halfH;
         }
@@ -3738,7 +3738,7 @@ public class GameScreen {
         if (sx < 0) {
             normalX = 256;
             penX = pos[0];
-        } else if (sx > this.cellTarget.cursor - 1) {
+        } else if (sx > this.trackMap.cursor - 1) {
             normalX = -256;
             penX = pos[0] - halfW;
         }
@@ -3771,7 +3771,7 @@ public class GameScreen {
     public boolean spawnAttack(boolean targeted, int unitIndex, int kind, int spawnX, int spawnY, int route) {
         // Claim the slot and place it relative to the owner.
         GameScreen slot = this.auxUnits[unitIndex];
-        slot.placeAt(spawnX, spawnY, this.owner.facing[0], this.owner.facing[1]);
+        slot.placeAt(spawnX, spawnY, this.playerCar.facing[0], this.playerCar.facing[1]);
         int targetId = -1;
         if (targeted) {
             if (findActiveSection(route) != -1)
@@ -3795,7 +3795,7 @@ public class GameScreen {
                 mirror = true;
                 action = -12;
             }
-        } else if ((flags2 & 0x80) != 0) {
+        } else if ((mapFlags & 0x80) != 0) {
             mirror = true;
             switch (this.accelSpeed) {
                 case 1:
@@ -3836,7 +3836,7 @@ public class GameScreen {
         slot.applyPreset(presetId);
         slot.setAction(action, targetId, 0, mirror);
         slot.setMode(3);
-        registerMap(slot);
+        addEntity(slot);
         // accelSpeed saturates at 3, and cellTimer keeps the highest value reached.
         this.accelSpeed++;
         if (this.accelSpeed >= 3)
@@ -3852,74 +3852,74 @@ public class GameScreen {
      * mode, places it on the track and applies the per-level flags.
      */
     public void setupSprite(GameScreen source) {
-        this.owner = new GameScreen(1);
-        cachedPreset = bonus2;
-        if ((flags2 & 0x80) != 0) {
+        this.playerCar = new GameScreen(1);
+        cachedPreset = carPreset;
+        if ((mapFlags & 0x80) != 0) {
             // With flag 0x80 set, the preset index is offset by 6.
             cachedPreset += 6;
         }
         if (gameMode == 2) {
             if (source.camX != -1) {
-                if (source.camX < GameScreen.flags3.length) {
+                if (source.camX < GameScreen.ownedCars.length) {
                     // first use of this set unlocks it and makes it current
-                    if (!GameScreen.flags3[source.camX]) {
-                        GameScreen.flags3[source.camX] = true;
-                        curAnim = source.camX;
-                        curFrame = -1;
-                        bonus2 = source.alpha;
+                    if (!GameScreen.ownedCars[source.camX]) {
+                        GameScreen.ownedCars[source.camX] = true;
+                        currentCar = source.camX;
+                        currentPaint = -1;
+                        carPreset = source.alpha;
                         cachedPreset = source.alpha;
-                        if ((flags2 & 0x80) != 0) {
+                        if ((mapFlags & 0x80) != 0) {
                             cachedPreset += 6;
                         }
                     }
-                    this.owner.loadSpriteSet(curAnim, curFrame, cachedPreset);
+                    this.playerCar.loadSpriteSet(currentCar, currentPaint, cachedPreset);
                 } else {
                     cachedPreset = source.alpha;
-                    this.owner.loadSpriteSet(source.camX, -1, source.alpha);
+                    this.playerCar.loadSpriteSet(source.camX, -1, source.alpha);
                 }
             } else {
-                this.owner.loadSpriteSet(curAnim, curFrame, cachedPreset);
+                this.playerCar.loadSpriteSet(currentCar, currentPaint, cachedPreset);
             }
         } else if (gameMode == 1 || gameMode == 3) {
             if (gameMode == 3 && currentLevelCode() == 11) {
                 cachedPreset = 2;
-                this.owner.loadSpriteSet(4, -1, 2);
+                this.playerCar.loadSpriteSet(4, -1, 2);
             } else {
-                // The low four bits of flags2 select the row starting from 1; a value of 0 gives
+                // The low four bits of mapFlags select the row starting from 1; a value of 0 gives
                 // index -1 and throws.
-                int n = (flags2 & 0xF) - 1;
-                cachedPreset = GameScreen.animTimings[n][2];
-                this.owner.loadSpriteSet(GameScreen.animTimings[n][0], GameScreen.animTimings[n][1],
-                        GameScreen.animTimings[n][2]);
+                int n = (mapFlags & 0xF) - 1;
+                cachedPreset = GameScreen.mapPlayerCars[n][2];
+                this.playerCar.loadSpriteSet(GameScreen.mapPlayerCars[n][0], GameScreen.mapPlayerCars[n][1],
+                        GameScreen.mapPlayerCars[n][2]);
             }
         }
-        alignToSection(this.owner, source.tileWidth);
-        registerMap(this.owner);
+        alignToSection(this.playerCar, source.tileWidth);
+        addEntity(this.playerCar);
         switch (currentLevelCode()) {
             case 0:
-                this.owner.atEnd = true;
+                this.playerCar.checksFinishLine = true;
                 return;
             case 2:
-                this.owner.braking = true;
-                this.owner.lastIndex = source.flagMask;
+                this.playerCar.countsLaps = true;
+                this.playerCar.lapCount = source.flagMask;
                 break;
             case 4:
                 if (currentRacer().accum == 2) {
-                    this.owner.closed = true;
+                    this.playerCar.closed = true;
                     return;
                 }
                 break;
             case 5:
             case 8:
-                this.owner.chasing = true;
+                this.playerCar.checksCheckpoints = true;
                 return;
             case 6:
-                this.owner.dead = true;
+                this.playerCar.dead = true;
                 return;
             case 10:
-                this.owner.braking = true;
+                this.playerCar.countsLaps = true;
                 // Level code 10 caps the race at 3 laps, while code 2 uses the map's flagMask.
-                this.owner.lastIndex = 3;
+                this.playerCar.lapCount = 3;
                 return;
             default:
                 break;
@@ -3929,43 +3929,43 @@ public class GameScreen {
 
     /**
      * When the level code is 2, recomputes the race position of the owner and of
-     * every opponent from laps done, waypoint index and {@code brakeInput}.
+     * every opponent from laps done, waypoint index and {@code waypointDistance}.
      */
     public void updateRanks() {
         if (currentLevelCode() == 2) {
-            int plFrame = this.owner.frameIndex;
-            int plBand = this.owner.brakeInput;
+            int plFrame = this.playerCar.waypointIndex;
+            int plBand = this.playerCar.waypointDistance;
             // A finished owner (frameIndex -1) keeps its last rank; the loop below does the same
             // for each finished opponent.
             if (plFrame >= 0) {
-                this.owner.minimapScale = 1;
+                this.playerCar.rank = 1;
                 for (int i = 0; i < this.opponents.length; ++i) {
                     // Rank is 1 plus the number of racers ahead. An opponent is ahead with more
                     // laps done. On equal laps it is also ahead with a higher waypoint index, with
-                    // a negative index, or with a smaller brakeInput (squared distance) at the
+                    // a negative index, or with a smaller waypointDistance (squared distance) at the
                     // same index. Equal distances leave neither ahead.
-                    if (this.owner.lapsDone >= this.opponents[i].lapsDone) {
-                        if (this.owner.lapsDone != this.opponents[i].lapsDone) {
+                    if (this.playerCar.lapsDone >= this.opponents[i].lapsDone) {
+                        if (this.playerCar.lapsDone != this.opponents[i].lapsDone) {
                             continue;
                         }
-                        int aiFrame = this.opponents[i].frameIndex;
+                        int aiFrame = this.opponents[i].waypointIndex;
                         if (aiFrame >= 0 && plFrame >= aiFrame
-                                && (aiFrame != plFrame || this.opponents[i].brakeInput >= plBand)) {
+                                && (aiFrame != plFrame || this.opponents[i].waypointDistance >= plBand)) {
                             continue;
                         }
                     }
-                    this.owner.minimapScale++;
+                    this.playerCar.rank++;
                 }
             }
             for (int i = 0; i < this.opponents.length; ++i) {
-                int aiFrame = this.opponents[i].frameIndex;
+                int aiFrame = this.opponents[i].waypointIndex;
                 if (aiFrame >= 0) {
-                    this.opponents[i].minimapScale = 1;
-                    if (this.opponents[i].lapsDone < this.owner.lapsDone
-                            || this.opponents[i].lapsDone == this.owner.lapsDone
+                    this.opponents[i].rank = 1;
+                    if (this.opponents[i].lapsDone < this.playerCar.lapsDone
+                            || this.opponents[i].lapsDone == this.playerCar.lapsDone
                             && (plFrame < 0 || aiFrame < plFrame
-                            || plFrame == aiFrame && plBand < this.opponents[i].brakeInput)) {
-                        this.opponents[i].minimapScale++;
+                            || plFrame == aiFrame && plBand < this.opponents[i].waypointDistance)) {
+                        this.opponents[i].rank++;
                     }
                     for (int j = 0; j < this.opponents.length; ++j) {
                         if (i != j) {
@@ -3973,14 +3973,14 @@ public class GameScreen {
                                 if (this.opponents[i].lapsDone != this.opponents[j].lapsDone) {
                                     continue;
                                 }
-                                int otherFrame = this.opponents[j].frameIndex;
+                                int otherFrame = this.opponents[j].waypointIndex;
                                 if (otherFrame >= 0 && aiFrame >= otherFrame
                                         && (otherFrame != aiFrame
-                                        || this.opponents[j].brakeInput >= this.opponents[i].brakeInput)) {
+                                        || this.opponents[j].waypointDistance >= this.opponents[i].waypointDistance)) {
                                     continue;
                                 }
                             }
-                            this.opponents[i].minimapScale++;
+                            this.opponents[i].rank++;
                         }
                     }
                 }
@@ -3993,90 +3993,90 @@ public class GameScreen {
         int section=findActiveSection(route);
         if(section==-1){return;}
         boolean advanced=false;
-        if(this.frameIndex>=0&&isWithinRadius(route,this.frameIndex,bestScore)){
-            int len=getActiveProperty(findActiveSection(route));
+        if(this.waypointIndex>=0&&isWithinRadius(route,this.waypointIndex,waypointRadius)){
+            int len=getSectionLength(findActiveSection(route));
             // Passing the last waypoint starts the next lap at index 0. Once lapsDone reaches
             // lastIndex, frameIndex becomes -1, and the check above stops any further advance.
-            if(++this.frameIndex>=len){
+            if(++this.waypointIndex>=len){
                 int nextWaypoint;
-                if(this.lapsDone>=this.lastIndex)
+                if(this.lapsDone>=this.lapCount)
                     nextWaypoint=-1;
                 else{
                     this.lapsDone++;
                     nextWaypoint=0;
                 }
-                this.frameIndex=nextWaypoint;
+                this.waypointIndex=nextWaypoint;
                 if(currentLevelCode()==10){
                     int time=GameCanvas.getGameTime()-startTime;
-                    // alarmLevel holds the best lap time; 0 means none recorded yet, so the first
+                    // bestLapTime holds the best lap time; 0 means none recorded yet, so the first
                     // lap always sets it.
-                    if(time<this.alarmLevel||this.alarmLevel==0){
-                        this.alarmLevel=time;
+                    if(time<this.bestLapTime||this.bestLapTime==0){
+                        this.bestLapTime=time;
                     }
-                    refreshStamp();
+                    resetStartTime();
                 }
             }
             advanced=true;
         }
-        int waypoint=this.frameIndex;
+        int waypoint=this.waypointIndex;
         if(waypoint>=0){
             // The squared distance to the next waypoint breaks ties between racers on the same lap
             // and waypoint in updateRanks.
-            this.brakeInput=distanceSquared(route,waypoint);
+            this.waypointDistance=distanceSquared(route,waypoint);
         }
         boolean back;
         if(!advanced){
             // count follows the nearest waypoint; it only moves once the racer leaves its radius.
             // It tries the previous index before the next one.
-            if(isWithinRadius(route,this.count,bestScore)){
+            if(isWithinRadius(route,this.nearestWaypoint,waypointRadius)){
                 return;
             }
             int prev;
             int next;
             // the first and the last index step one further
-            if(this.count==0){
-                prev=previousPoint(route,this.count)-1;
-                next=nextPoint(route,this.count);
-            }else if(this.count!=getActiveProperty(section)-1){
-                prev=previousPoint(route,this.count);
-                next=nextPoint(route,this.count);
+            if(this.nearestWaypoint==0){
+                prev=previousPoint(route,this.nearestWaypoint)-1;
+                next=nextPoint(route,this.nearestWaypoint);
+            }else if(this.nearestWaypoint!=getSectionLength(section)-1){
+                prev=previousPoint(route,this.nearestWaypoint);
+                next=nextPoint(route,this.nearestWaypoint);
             }else{
-                prev=previousPoint(route,this.count);
-                next=nextPoint(route,this.count)+1;
+                prev=previousPoint(route,this.nearestWaypoint);
+                next=nextPoint(route,this.nearestWaypoint)+1;
             }
-            if(isWithinRadius(route,prev,bestScore)){
-                this.count=prev;
+            if(isWithinRadius(route,prev,waypointRadius)){
+                this.nearestWaypoint=prev;
                 back=true;
-            }else if(isWithinRadius(route,next,bestScore)){
-                this.count=next;
+            }else if(isWithinRadius(route,next,waypointRadius)){
+                this.nearestWaypoint=next;
                 back=false;
             }else{
                 return;
             }
         }else{
-            this.count=previousPoint(route,waypoint);
+            this.nearestWaypoint=previousPoint(route,waypoint);
             back=false;
         }
-        // hasMinimap is true only when count just moved backward along the path.
-        this.hasMinimap=back;
+        // goingBackward is true only when count just moved backward along the path.
+        this.goingBackward=back;
     }
 
 
-            public final void updateAnimation(){
+            public final void updateMarks(){
             int x1=this.bounds[10];
             int y1=this.bounds[11];
             int x2=this.bounds[8];
             int y2=this.bounds[9];
-            if(!this.active3){
+            if(!this.hasSkidMarks){
                 return;
             }
             int gameTime=GameCanvas.getGameTime();
             //step colour fades
-            if(gameTime-this.doorCount>200){
-                this.doorCount=GameCanvas.getGameTime();
+            if(gameTime-this.lastFadeTime>200){
+                this.lastFadeTime=GameCanvas.getGameTime();
                 for(int i=0;i<20;i++){
                     if(this.fadingOut[i]){
-                        switch(this.fadeStage[i]){
+                        switch(this.skidKind[i]){
                             case 1:this.colorTable[i][0]+=10;
                                 this.colorTable[i][1]+=10;
                                 this.colorTable[i][2]+=10;
@@ -4105,7 +4105,7 @@ public class GameScreen {
                     }
                 }
             }
-            if(this.animating2){
+            if(this.skidding){
                 if(!this.drawn){
                     // Updated on every call, even when the 200-unit throttle returns early.
                     this.bonusA=GameCanvas.getFrameCount();
@@ -4115,7 +4115,7 @@ public class GameScreen {
                     this.anchorY2=GameCanvas.getGameTime();
                     // Without dirty, the previous points are reset to the current ones, so both
                     // segments have zero length.
-                    if(!this.dirty){
+                    if(!this.marksLaid){
                         this.bufferS[0]=x1;
                         this.bufferT[0]=y1;
                         this.bufferS[1]=x2;
@@ -4124,10 +4124,10 @@ public class GameScreen {
                     if((this.accum&7)!=0){
                         setSegment(this.bufferS[0],this.bufferT[0],x1,y1,0,this.accum&7);
                         setSegment(this.bufferS[1],this.bufferT[1],x2,y2,1,this.accum&7);
-                        this.gateCount+=2;
+                        this.skidSlot+=2;
                         // Steps by 2 through 0..18; 18 + 2 exceeds 18 and wraps to 0.
-                        if(this.gateCount>18){
-                            this.gateCount=0;
+                        if(this.skidSlot>18){
+                            this.skidSlot=0;
                         }
                     }
                 }
@@ -4146,7 +4146,7 @@ public class GameScreen {
       int y = getCenterY();
 
       // Save the previous bounds before they are overwritten below; the previous midpoint in
-      // cellGridZ and bestTime comes from this copy.
+      // prevMidX and bestTime comes from this copy.
       for (int i = 0; i < 12; i++)
          this.barPercents[i] = this.bounds[i];
 
@@ -4170,14 +4170,14 @@ public class GameScreen {
       cx = x + (this.barPercents[4] - x >> 1);
       cy = y + (this.barPercents[5] - y >> 1);
 
-      this.cellGridZ = cx;
-      this.bestTime = cy;
+      this.prevMidX = cx;
+      this.prevMidY = cy;
    }
 
 
    public final void advanceCorners() {
-      this.cellRowsB[0] += this.adjustX;
-      this.cellRowsB[1] += this.adjustY;
+      this.frontPoint[0] += this.adjustX;
+      this.frontPoint[1] += this.adjustY;
       this.baseVector[0] += this.adjustX;
       this.baseVector[1] += this.adjustY;
 
@@ -4191,7 +4191,7 @@ public class GameScreen {
 
       this.updateAxes();
 
-      // Unlike updateCorners, the previous bounds are not saved, so cellGridZ and bestTime keep
+      // Unlike updateCorners, the previous bounds are not saved, so prevMidX and bestTime keep
       // their old values.
       this.tileHeight = this.directionIndex();
       int x = this.getCenterX();
@@ -4230,7 +4230,7 @@ public class GameScreen {
       // Reset on each call, so it reports a shift only for the call that made one.
       this.activeIndex = 0;
       // The first point is always recorded; later ones only after a turn or a long enough move.
-      if (!first && !((Math.abs(this.contactCount - heading) > 14 || dist > maxPages) && dist > MAX_ITEMS)) {
+      if (!first && !((Math.abs(this.contactCount - heading) > 14 || dist > TRAIL_MAX_GAP) && dist > TRAIL_MIN_GAP)) {
          return;
       }
 
@@ -4283,7 +4283,7 @@ public class GameScreen {
       // it, so only that frame shows. 20 is TOP | LEFT.
       GameCanvas.setClipRect(graphics, x, y, width, height);
 
-      graphics.drawImage(this.fontImage, x - sfx, y - sfy, 20);
+      graphics.drawImage(this.image, x - sfx, y - sfy, 20);
 
       // The clip is reset to the full screen only when active4 is set; otherwise the frame's clip
       // stays in force for later drawing.
@@ -4319,10 +4319,10 @@ public class GameScreen {
          // With the sheet drawn flipped, a frame that starts sfx from the left edge ends up sfx
          // from the right, so this puts its left edge at x. Example: image 100 wide, sfx 20, frame
          // 10 wide and x 50 give drawX -20; the flipped frame starts 70 further on, at 50.
-         drawX = drawX - this.fontImage.getWidth() + width;
-         GameCanvas.drawImageRegion(graphics, this.fontImage, drawX, y - sfy, true);
+         drawX = drawX - this.image.getWidth() + width;
+         GameCanvas.drawImageRegion(graphics, this.image, drawX, y - sfy, true);
       } else {
-         graphics.drawImage(this.fontImage, x - sfx, y - sfy, 20);
+         graphics.drawImage(this.image, x - sfx, y - sfy, 20);
       }
 
       if (this.active4) {
@@ -4336,7 +4336,7 @@ public class GameScreen {
    public int drawTextRow(final Graphics graphics, final String text, int y, final int flag) {
       int align = 1;
 
-      if (this.hasFrameFlag(-1, 4096)) {
+      if (this.hasPageFlag(-1, 4096)) {
          // In this mode only the row whose flag equals cursor is drawn, in a band three lines
          // above the bottom; other rows return 0 and take no space.
          if (flag != this.cursor) return 0;
@@ -4349,12 +4349,12 @@ public class GameScreen {
          graphics.setColor(0);
          graphics.fillRect(0, bandY - GameCanvas.lineHeight / 2, GameCanvas.screenWidth, GameCanvas.lineHeight);
 
-         drawSideNumbers(graphics, inset, bandY);
+         drawSideArrows(graphics, inset, bandY);
          y = bandY - GameCanvas.lineHeight / 2;
       }
 
       int x = 0;
-      if (this.hasFrameFlag(-1, 128)) {
+      if (this.hasPageFlag(-1, 128)) {
          x = this.alpha;
          align = 4;
       }
@@ -4372,7 +4372,7 @@ public class GameScreen {
       }
 
       int align = 1;
-      if (this.hasFrameFlag(-1, 2)) {
+      if (this.hasPageFlag(-1, 2)) {
          align = 4;
       }
 
@@ -4389,7 +4389,7 @@ public class GameScreen {
 
       // Upper marker only when scrolled down from the top.
       if (scrolls && offset != 0) {
-         drawCenteredNumber(graphics, GameCanvas.screenHeight * 35 / 40, -1, -1);
+         drawScrollArrows(graphics, GameCanvas.screenHeight * 35 / 40, -1, -1);
       }
 
       // Center the visible rows in baseValue: with baseValue 200, cellDensity 20 and 5 rows they
@@ -4405,7 +4405,7 @@ public class GameScreen {
 
       // Lower marker until the last page is shown.
       if (scrolls && offset != this.cellLabels.length - this.cellWeight) {
-         drawCenteredNumber(graphics, -1, GameCanvas.screenHeight * 37 / 40, -1);
+         drawScrollArrows(graphics, -1, GameCanvas.screenHeight * 37 / 40, -1);
       }
 
       return y;
@@ -4422,28 +4422,28 @@ public class GameScreen {
       // none.
       this.contactCount = 0;
 
-      if (this.cellSprites == null) {
+      if (this.traffic == null) {
          return;
       }
 
-      // current2 must be set; it is dereferenced for every active sprite.
-      final GameScreen current = current2;
+      // currentMap must be set; it is dereferenced for every active sprite.
+      final GameScreen current = currentMap;
 
-      for (int i = 0; i < this.cellSprites.length; i++) {
+      for (int i = 0; i < this.traffic.length; i++) {
          remain = false;
 
-         if (!this.cellSprites[i].isActive()) continue;
+         if (!this.traffic[i].isActive()) continue;
 
-         int x = this.cellSprites[i].getCenterX() / scaleX;
-         int y = this.cellSprites[i].getCenterY() / scaleY;
+         int x = this.traffic[i].getCenterX() / scaleX;
+         int y = this.traffic[i].getCenterY() / scaleY;
 
          boolean drop = false;
 
          if (current.cellData != null) {
             // Sprites more than twice a tile box beyond any screen edge are dropped from the
             // active set.
-            int marginX = current.tileWidth * current.boxHalfW << 1;
-            int marginY = current.tileHeight * current.boxHalfH << 1;
+            int marginX = current.tileWidth * current.cellTilesX << 1;
+            int marginY = current.tileHeight * current.cellTilesY << 1;
 
             x -= current.camX;
             y -= current.baseY;
@@ -4455,12 +4455,12 @@ public class GameScreen {
 
          // With flag 64 set, sprites that are neither approaching player nor finished are
          // dropped too.
-         if ((flags & 64) != 0 && !this.cellSprites[i].isApproaching(player) && !this.cellSprites[i].finished) {
+         if ((flags & 64) != 0 && !this.traffic[i].isAheadOf(player) && !this.traffic[i].finished) {
             drop = true;
          }
 
          if (drop) {
-            int index = this.cellSprites[i].side;
+            int index = this.traffic[i].spawnCell;
 
             if (current.cellData != null) {
                // Clear bit 0 of the sprite's cell.
@@ -4471,8 +4471,8 @@ public class GameScreen {
                }
             }
 
-            this.cellSprites[i].setAction(-1, -1, 0, false);
-            removeFromActive(this.cellSprites[i]);
+            this.traffic[i].setAction(-1, -1, 0, false);
+            removeEntity(this.traffic[i]);
          }
 
          if (drop) {
@@ -4485,7 +4485,7 @@ public class GameScreen {
 
          // A dt of 0 keeps sprites without advancing their frames.
          if (dt != 0) {
-            this.cellSprites[i].update(dt);
+            this.traffic[i].update(dt);
          }
 
       }
@@ -4494,13 +4494,13 @@ public class GameScreen {
 
 
    public static void updateCamera(final GameScreen focus, final boolean centered) {
-      if (current2 == null) {
+      if (currentMap == null) {
          return;
       }
 
       if (cameraFrozen) {
-         current2.camX = panX;
-         current2.baseY = panY;
+         currentMap.camX = panX;
+         currentMap.baseY = panY;
 
          return;
       }
@@ -4546,36 +4546,36 @@ public class GameScreen {
       // Keep the view inside the map, cursor wide and bestTime2 high. The upper clamp runs last,
       // so on a map smaller than the screen it wins and camX goes negative.
       if (cameraX < cenX) cameraX = cenX;
-      if (cameraX > current2.cursor - 1 - botX) cameraX = current2.cursor - 1 - botX;
+      if (cameraX > currentMap.cursor - 1 - botX) cameraX = currentMap.cursor - 1 - botX;
 
       if (cameraY < cenY) cameraY = cenY;
-      if (cameraY > current2.bestTime2 - 1 - botY) cameraY = current2.bestTime2 - 1 - botY;
+      if (cameraY > currentMap.bestTime2 - 1 - botY) cameraY = currentMap.bestTime2 - 1 - botY;
 
-      current2.camX = cameraX - cenX;
-      current2.baseY = cameraY - cenY;
+      currentMap.camX = cameraX - cenX;
+      currentMap.baseY = cameraY - cenY;
    }
 
 
    public static void followTrack(final int sectionType, final int point) {
-      int section = current2.findSectionByType(sectionType);
+      int section = currentMap.findSectionByType(sectionType);
       // Without such a section the camera stays where it is.
       if (section == -1) {
          return;
       }
 
-      cameraX = current2.waypointX(section, point);
-      cameraY = current2.waypointY(section, point);
+      cameraX = currentMap.waypointX(section, point);
+      cameraY = currentMap.waypointY(section, point);
 
       // Keep the view, a tile's size plus margins, inside the map; on a small map the upper clamp
       // wins.
-      if (cameraX < edgeMargin) cameraX = edgeMargin;
-      if (cameraX > current2.cursor - current2.tileWidth - 1 - edgeMargin) cameraX = current2.cursor - current2.tileWidth - 1 - edgeMargin;
+      if (cameraX < halfViewWidth) cameraX = halfViewWidth;
+      if (cameraX > currentMap.cursor - currentMap.tileWidth - 1 - halfViewWidth) cameraX = currentMap.cursor - currentMap.tileWidth - 1 - halfViewWidth;
 
-      if (cameraY < cooldown) cameraY = cooldown;
-      if (cameraY > current2.bestTime2 - current2.tileHeight - 1 - cooldown) cameraY = current2.bestTime2 - current2.tileHeight - 1 - cooldown;
+      if (cameraY < halfViewHeight) cameraY = halfViewHeight;
+      if (cameraY > currentMap.bestTime2 - currentMap.tileHeight - 1 - halfViewHeight) cameraY = currentMap.bestTime2 - currentMap.tileHeight - 1 - halfViewHeight;
 
-      current2.camX = cameraX - edgeMargin;
-      current2.baseY = cameraY - cooldown;
+      currentMap.camX = cameraX - halfViewWidth;
+      currentMap.baseY = cameraY - halfViewHeight;
    }
 
 
@@ -4583,63 +4583,63 @@ public class GameScreen {
       int dx;
       int reach = 0;
 
-      if (current2 == null) return false;
+      if (currentMap == null) return false;
 
       // -1 means no replay in progress: find the type-80 section and start at its first point.
       // Without such a section the replay counts as done at once.
       if (moveIndex == -1) {
-         moveIndex = current2.findSectionByType(80);
+         moveIndex = currentMap.findSectionByType(80);
          if (moveIndex == -1) return true;
 
          stepCount = 0;
-         frameCounter = 0;
-         lifeCount = current2.waypointX(moveIndex, 0);
-         bufferCount = current2.waypointY(moveIndex, 0);
+         replayMessage = 0;
+         replayX = currentMap.waypointX(moveIndex, 0);
+         replayY = currentMap.waypointY(moveIndex, 0);
 
       } else if (!GameCanvas.isDialogActive()) {
          // moveIndex is not reset when the path ends, so later calls keep returning true here.
-         if (stepCount >= current2.getPathLength(moveIndex)) {
+         if (stepCount >= currentMap.getPathLength(moveIndex)) {
             return true;
          }
 
-         int pointFlags = current2.heightAt(moveIndex, stepCount);
+         int pointFlags = currentMap.heightAt(moveIndex, stepCount);
 
          // Bit 2 on a point snaps the camera to it.
          if ((pointFlags & 2) != 0) {
-            lifeCount = current2.waypointX(moveIndex, stepCount);
-            bufferCount = current2.waypointY(moveIndex, stepCount);
+            replayX = currentMap.waypointX(moveIndex, stepCount);
+            replayY = currentMap.waypointY(moveIndex, stepCount);
          }
 
          // Distance allowed this frame, 14 tile heights per second. Example: tileHeight 16 and a
          // 50 ms frame give 14*16*50/1000 = 11. A frame short enough to round this to 0 makes no
          // progress.
-         reach = 14 * current2.tileHeight * GameCanvas.getFrameDelta() / 1000;
+         reach = 14 * currentMap.tileHeight * GameCanvas.getFrameDelta() / 1000;
 
-         dx = current2.waypointX(moveIndex, stepCount) - lifeCount;
-         int dy = current2.waypointY(moveIndex, stepCount) - bufferCount;
+         dx = currentMap.waypointX(moveIndex, stepCount) - replayX;
+         int dy = currentMap.waypointY(moveIndex, stepCount) - replayY;
 
          // Squared lengths avoid a square root; inside this radius the point is reached this
          // frame.
          if (dx * dx + dy * dy < reach * reach) {
-            // Bit 1 snaps to the point and shows the next message; frameCounter advances once per
+            // Bit 1 snaps to the point and shows the next message; replayMessage advances once per
             // message shown.
             if ((pointFlags & 1) != 0) {
-               lifeCount = current2.waypointX(moveIndex, stepCount);
-               bufferCount = current2.waypointY(moveIndex, stepCount);
+               replayX = currentMap.waypointX(moveIndex, stepCount);
+               replayY = currentMap.waypointY(moveIndex, stepCount);
 
                int pad = screenWidth >> 5;
                int tw = screenWidth - (pad << 1);
-               int ty = ammo + (screenHeight >> 4);
+               int ty = viewTop + (screenHeight >> 4);
 
-               if (hud != null) {
-                  int fw = hud.frameHeight(0) + 1;
-                  GameCanvas.showTextBox(GameCanvas.getText(sizeTable[frameCounter]), pad, ty, tw, 1, fw, 0, tw - fw, 2000);
-                  GameCanvas.showPopup(1, 0, 0);
+               if (portraits != null) {
+                  int fw = portraits.frameHeight(0) + 1;
+                  GameCanvas.showTextBox(GameCanvas.getText(replayTextIds[replayMessage]), pad, ty, tw, 1, fw, 0, tw - fw, 2000);
+                  GameCanvas.setDialogIcon(1, 0, 0);
                } else {
-                  GameCanvas.showTextLines(GameCanvas.getText(sizeTable[frameCounter]), pad, ty, tw, 2000);
+                  GameCanvas.showTextLines(GameCanvas.getText(replayTextIds[replayMessage]), pad, ty, tw, 2000);
                }
 
-               frameCounter++;
+               replayMessage++;
             }
 
             stepCount++;
@@ -4652,21 +4652,21 @@ public class GameScreen {
             FixedMath.clampVector(dir);
 
             // Step towards the point by reach, scaling the clamped direction down by 8 bits.
-            lifeCount += dir[0] * reach >> 8;
-            bufferCount += dir[1] * reach >> 8;
+            replayX += dir[0] * reach >> 8;
+            replayY += dir[1] * reach >> 8;
          }
       }
 
-      cameraX = lifeCount;
-      cameraY = bufferCount;
+      cameraX = replayX;
+      cameraY = replayY;
 
-      if (cameraX < edgeMargin) cameraX = edgeMargin;
-      if (cameraX > current2.cursor - current2.tileWidth - 1 - edgeMargin) cameraX = current2.cursor - current2.tileWidth - 1 - edgeMargin;
-      if (cameraY < cooldown) cameraY = cooldown;
-      if (cameraY > current2.bestTime2 - current2.tileHeight - 1 - cooldown) cameraY = current2.bestTime2 - current2.tileHeight - 1 - cooldown;
+      if (cameraX < halfViewWidth) cameraX = halfViewWidth;
+      if (cameraX > currentMap.cursor - currentMap.tileWidth - 1 - halfViewWidth) cameraX = currentMap.cursor - currentMap.tileWidth - 1 - halfViewWidth;
+      if (cameraY < halfViewHeight) cameraY = halfViewHeight;
+      if (cameraY > currentMap.bestTime2 - currentMap.tileHeight - 1 - halfViewHeight) cameraY = currentMap.bestTime2 - currentMap.tileHeight - 1 - halfViewHeight;
 
-      current2.camX = cameraX - edgeMargin;
-      current2.baseY = cameraY - cooldown;
+      currentMap.camX = cameraX - halfViewWidth;
+      currentMap.baseY = cameraY - halfViewHeight;
 
       return false;
    }
@@ -4708,12 +4708,12 @@ public class GameScreen {
          case 1008:
             text = new StringBuffer()
                .append(GameCanvas.getText(165))
-               .append(" 1").append(" (").append(getLapFinishedPercent(1)).append("%)");
+               .append(" 1").append(" (").append(getRoundFinishedPercent(1)).append("%)");
             break;
          case 1009:
             text = new StringBuffer()
                .append(GameCanvas.getText(165))
-               .append(" 2").append(" (").append(getLapFinishedPercent(2)).append("%)");
+               .append(" 2").append(" (").append(getRoundFinishedPercent(2)).append("%)");
             break;
          case 1010:
             text = new StringBuffer().append("1 ").append(GameCanvas.getText(16));
@@ -4728,7 +4728,7 @@ public class GameScreen {
          case 1016:
             text = new StringBuffer()
                .append(GameCanvas.getText(14)).append(" ").append(GameCanvas.formatTime(lastTime, true, true)).append("\n")
-               .append(GameCanvas.getText(15)).append(" ").append(GameCanvas.formatTime(lastAction, true, true)).append("\n");
+               .append(GameCanvas.getText(15)).append(" ").append(GameCanvas.formatTime(previousBest, true, true)).append("\n");
             break;
          case 1013:
             // French puts a non-breaking space before the colon. language must not be null.
@@ -4741,8 +4741,8 @@ public class GameScreen {
             customText += "\n" + GameCanvas.getText(154) + "\n";
 
             // The count is evaluated again on each pass.
-            for (int i = 1; i <= countCheckpointsAhead(); i++)
-               customText += GameCanvas.getText(getNextCheckpointId(i)) + sep +
+            for (int i = 1; i <= countListedChallenges(); i++)
+               customText += GameCanvas.getText(getListedChallengeTextId(i)) + sep +
                   GameCanvas.formatTime(getChallengeResult(i, 2), true, true) + "\n";
 
             text = new StringBuffer().append(customText).append("\n").append(GameCanvas.getText(12)).append("\n")
@@ -4758,16 +4758,16 @@ public class GameScreen {
                .append("\n").append("$").append(currentRacer().bonus);
             break;
          case 1018:
-            int raceIndex = stageTable[getNthSectionIndex(countSectionsInLap())][3];
-            int prize = adjacentCities[raceIndex].bonus;
+            int raceIndex = stageTable[getRoundRaceRow(countRoundRaces())][3];
+            int prize = careerRaces[raceIndex].bonus;
             text = new StringBuffer()
                .append(GameCanvas.getText(310))
                .append("\n").append(GameCanvas.getText(311))
                .append("\n").append("$").append(prize);
             break;
          case 1019:
-            int raceIndex2 = stageTable[getNthSectionIndex(countSectionsInLap())][3];
-            int prize2 = adjacentCities[raceIndex2].bonus;
+            int raceIndex2 = stageTable[getRoundRaceRow(countRoundRaces())][3];
+            int prize2 = careerRaces[raceIndex2].bonus;
             text = new StringBuffer()
                .append(GameCanvas.getText(311))
                .append("\n").append("$").append(prize2);
@@ -4843,169 +4843,169 @@ public class GameScreen {
         this.baseVector = new int[] {500, 1000, 2000, 5000, 10000, 30000};
         this.barPercents = new int[] {50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
         this.cellPairs = new int[65][];
-        beginFrames();
-        setStartPoint(29, 506);
-        setEndPoint(30, 511);
-        setCellInfo(0, 1, 256);
-        finishCell();
-        setStartPoint(33, 0);
-        setEndPoint(35, 0);
-        setCellInfo(31, -1, 0);
+        beginPages();
+        setLeftSoftKey(29, 506);
+        setRightSoftKey(30, 511);
+        setPageHeader(0, 1, 256);
+        finishPage();
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 0);
+        setPageHeader(31, -1, 0);
         if (!GameCanvas.overlayActive && GameCanvas.langFromSystem) {
-            addSegment(4, 11);
+            addItem(4, 11);
         }
-        addSegment(36, 551);
+        addItem(36, 551);
         if (!GameCanvas.overlayActive) {
-            addSegment(39, 14);
+            addItem(39, 14);
         }
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(35, 0);
-        setCellInfo(89, -1, 0);
-        addSegment(90, 15);
-        addSegment(91, 7);
-        addSegment(92, 8);
-        addSegment(93, 9);
-        finishCell();
-        addMenuItems();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(43, -1, 0);
-        addSegment(44, 502);
-        addSegment(31, 2);
-        addSegment(45, 505);
-        finishCell();
-        setStartPoint(29, 501);
-        setEndPoint(30, 0);
-        setCellInfo(32, 40, 256);
-        finishCell();
-        setStartPoint(34, 3);
-        setEndPoint(1000, 500);
-        setCellInfo(91, 96, 2);
-        finishCell();
-        setStartPoint(34, 3);
-        setEndPoint(1000, 500);
-        setCellInfo(92, 97, 2);
-        finishCell();
-        setStartPoint(34, 3);
-        setEndPoint(1000, 500);
-        setCellInfo(93, 98, 2);
-        finishCell();
-        setStartPoint(29, 505);
-        setEndPoint(30, 4);
-        setCellInfo(32, 48, 256);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(4, -1, 0);
-        addSegment(5, 507);
-        addSegment(6, 507);
-        addSegment(7, 507);
-        addSegment(8, 507);
-        addSegment(9, 507);
-        finishCell();
-        setStartPoint(29, 508);
-        setEndPoint(30, 0);
-        setCellInfo(3, 99, 256);
-        finishCell();
-        setStartPoint(34, 522);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 70, 0);
-        finishCell();
-        setStartPoint(29, 509);
-        setEndPoint(30, 2);
-        setCellInfo(39, 10, 256);
-        finishCell();
-        setStartPoint(34, 3);
-        setEndPoint(1000, 500);
-        setCellInfo(90, 297, 2);
-        finishCell();
-        finishCell();
-        setStartPoint(29, 503);
-        setEndPoint(30, 0);
-        setCellInfo(46, 299, 2048);
-        finishCell();
-        buildMultiShape();
-        addStatusItems();
-        addSkillItems();
-        buildGroupedShape();
-        addTurnItems();
-        addAttackItems();
-        buildLightsShape();
-        buildBasicShape();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 1017, 8192);
-        finishCell();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 1018, 8192);
-        finishCell();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 310, 8192);
-        finishCell();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 67, 8192);
-        finishCell();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 68, 8192);
-        finishCell();
-        setStartPoint(34, 546);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 69, 8192);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(51, 1014, 8192);
-        addSegment(71, 536);
-        addSegment(88, 22);
-        addSegment(45, 0);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(52, 1016, 8192);
-        addSegment(71, 536);
-        addSegment(88, 22);
-        addSegment(45, 0);
-        finishCell();
-        setStartPoint(34, 37);
-        setEndPoint(1000, 500);
-        setCellInfo(285, 288, 0);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(35, 18);
-        setCellInfo(-1, -1, 0);
-        addSegment(284, 540);
-        addSegment(285, 550);
-        finishCell();
-        setStartPoint(34, 538);
-        setEndPoint(35, 541);
-        setCellInfo(-1, -1, 68);
-        finishCell();
-        setStartPoint(34, 543);
-        setEndPoint(35, 35);
-        setCellInfo(-1, -1, 68);
-        finishCell();
-        setStartPoint(29, 542);
-        setEndPoint(30, 37);
-        setCellInfo(-1, 289, 0);
-        finishCell();
-        setStartPoint(34, 37);
-        setEndPoint(1000, 500);
-        setCellInfo(-1, 290, 0);
-        finishCell();
-        setStartPoint(29, 547);
-        setEndPoint(30, 25);
-        setCellInfo(-1, 50, 0);
-        finishCell();
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(35, 2);
-        setCellInfo(-1, -1, 0);
-        finishCell();
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
+        setPageHeader(89, -1, 0);
+        addItem(90, 15);
+        addItem(91, 7);
+        addItem(92, 8);
+        addItem(93, 9);
+        finishPage();
+        buildPausePage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(43, -1, 0);
+        addItem(44, 502);
+        addItem(31, 2);
+        addItem(45, 505);
+        finishPage();
+        setLeftSoftKey(29, 501);
+        setRightSoftKey(30, 0);
+        setPageHeader(32, 40, 256);
+        finishPage();
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setPageHeader(91, 96, 2);
+        finishPage();
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setPageHeader(92, 97, 2);
+        finishPage();
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setPageHeader(93, 98, 2);
+        finishPage();
+        setLeftSoftKey(29, 505);
+        setRightSoftKey(30, 4);
+        setPageHeader(32, 48, 256);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(4, -1, 0);
+        addItem(5, 507);
+        addItem(6, 507);
+        addItem(7, 507);
+        addItem(8, 507);
+        addItem(9, 507);
+        finishPage();
+        setLeftSoftKey(29, 508);
+        setRightSoftKey(30, 0);
+        setPageHeader(3, 99, 256);
+        finishPage();
+        setLeftSoftKey(34, 522);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 70, 0);
+        finishPage();
+        setLeftSoftKey(29, 509);
+        setRightSoftKey(30, 2);
+        setPageHeader(39, 10, 256);
+        finishPage();
+        setLeftSoftKey(34, 3);
+        setRightSoftKey(1000, 500);
+        setPageHeader(90, 297, 2);
+        finishPage();
+        finishPage();
+        setLeftSoftKey(29, 503);
+        setRightSoftKey(30, 0);
+        setPageHeader(46, 299, 2048);
+        finishPage();
+        buildChallengeListPage();
+        buildScenePage();
+        buildRaceListPage();
+        buildRoundRacesPage();
+        buildChallengesPage();
+        buildCityPage();
+        buildChallengeLevelsPage();
+        buildChallengeTimesPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 1017, 8192);
+        finishPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 1018, 8192);
+        finishPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 310, 8192);
+        finishPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 67, 8192);
+        finishPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 68, 8192);
+        finishPage();
+        setLeftSoftKey(34, 546);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 69, 8192);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(51, 1014, 8192);
+        addItem(71, 536);
+        addItem(88, 22);
+        addItem(45, 0);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(52, 1016, 8192);
+        addItem(71, 536);
+        addItem(88, 22);
+        addItem(45, 0);
+        finishPage();
+        setLeftSoftKey(34, 37);
+        setRightSoftKey(1000, 500);
+        setPageHeader(285, 288, 0);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 18);
+        setPageHeader(-1, -1, 0);
+        addItem(284, 540);
+        addItem(285, 550);
+        finishPage();
+        setLeftSoftKey(34, 538);
+        setRightSoftKey(35, 541);
+        setPageHeader(-1, -1, 68);
+        finishPage();
+        setLeftSoftKey(34, 543);
+        setRightSoftKey(35, 35);
+        setPageHeader(-1, -1, 68);
+        finishPage();
+        setLeftSoftKey(29, 542);
+        setRightSoftKey(30, 37);
+        setPageHeader(-1, 289, 0);
+        finishPage();
+        setLeftSoftKey(34, 37);
+        setRightSoftKey(1000, 500);
+        setPageHeader(-1, 290, 0);
+        finishPage();
+        setLeftSoftKey(29, 547);
+        setRightSoftKey(30, 25);
+        setPageHeader(-1, 50, 0);
+        finishPage();
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 2);
+        setPageHeader(-1, -1, 0);
+        finishPage();
         // Extra segments depending on DemoConfig.mode
         boolean isModeOne = false;
         if (DemoConfig.mode == 1) {
@@ -5015,234 +5015,234 @@ public class GameScreen {
         if (DemoConfig.mode == 3) {
             isModeThree = true;
         }
-        setStartPoint(34, 0);
-        setEndPoint(35, 0);
-        setCellInfo(1001, -1, 0);
-        addSegment(1004, 557);
-        addSegment(101, 564);
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(35, 0);
+        setPageHeader(1001, -1, 0);
+        addItem(1004, 557);
+        addItem(101, 564);
         if (isModeOne || isModeThree) {
             int segmentId = 132;
             if (isModeOne) {
                 segmentId = 131;
             }
-            addSegment(segmentId, 559);
+            addItem(segmentId, 559);
         }
         if (isModeOne) {
-            addSegment(133, 560);
+            addItem(133, 560);
         }
-        finishCell();
-        setStartPoint(1000, 500);
-        setEndPoint(35, 43);
-        setCellInfo(-1, -1, 96);
-        finishCell();
-        setStartPoint(33, 552);
-        setEndPoint(35, 46);
-        setCellInfo(113, -1, 256);
-        finishCell();
-        setStartPoint(33, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(109, -1, 0);
-        addSegment(1002, 45);
-        addSegment(112, 556);
-        finishCell();
-        setStartPoint(33, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(110, -1, 0);
-        addSegment(1020, 553);
-        addSegment(112, 556);
-        finishCell();
-        setStartPoint(33, 0);
-        setEndPoint(35, 43);
-        setCellInfo(151, -1, 1152);
-        addSegment(106, 554);
-        addSegment(105, 554);
-        addSegment(104, 554);
-        addSegment(103, 554);
-        addSegment(102, 554);
-        finishCell();
-        setStartPoint(34, 43);
-        setEndPoint(35, 564);
-        setCellInfo(151, 107, 0);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 118, 0);
-        finishCell();
-        setStartPoint(34, 43);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 119, 0);
-        finishCell();
-        setStartPoint(1000, 500);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 120, 0);
-        finishCell();
-        setStartPoint(71, 45);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 1005, 0);
-        finishCell();
-        setStartPoint(122, 556);
-        setEndPoint(71, 45);
-        setCellInfo(1001, 121, 0);
-        finishCell();
-        setStartPoint(33, 0);
-        setEndPoint(35, 43);
-        setCellInfo(151, -1, 1152);
-        addSegment(143, 554);
-        addSegment(142, 554);
-        addSegment(141, 554);
-        addSegment(140, 554);
-        addSegment(139, 554);
-        addSegment(138, 554);
-        addSegment(137, 554);
-        addSegment(136, 554);
-        addSegment(135, 554);
-        addSegment(134, 554);
-        finishCell();
-        setStartPoint(29, 561);
-        setEndPoint(30, 562);
-        setCellInfo(1001, 144, 0);
-        finishCell();
-        setStartPoint(34, 562);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 1003, 0);
-        finishCell();
-        setStartPoint(34, 563);
-        setEndPoint(71, 561);
-        setCellInfo(1001, 119, 0);
-        finishCell();
-        setStartPoint(34, 43);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 145, 0);
-        finishCell();
-        setStartPoint(122, 556);
-        setEndPoint(71, 555);
-        setCellInfo(1001, 149, 0);
-        finishCell();
-        setStartPoint(34, 0);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 1005, 0);
-        finishCell();
-        setStartPoint(34, 563);
-        setEndPoint(1000, 500);
-        setCellInfo(1001, 119, 0);
-        finishCell();
+        finishPage();
+        setLeftSoftKey(1000, 500);
+        setRightSoftKey(35, 43);
+        setPageHeader(-1, -1, 96);
+        finishPage();
+        setLeftSoftKey(33, 552);
+        setRightSoftKey(35, 46);
+        setPageHeader(113, -1, 256);
+        finishPage();
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(109, -1, 0);
+        addItem(1002, 45);
+        addItem(112, 556);
+        finishPage();
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(110, -1, 0);
+        addItem(1020, 553);
+        addItem(112, 556);
+        finishPage();
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 43);
+        setPageHeader(151, -1, 1152);
+        addItem(106, 554);
+        addItem(105, 554);
+        addItem(104, 554);
+        addItem(103, 554);
+        addItem(102, 554);
+        finishPage();
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(35, 564);
+        setPageHeader(151, 107, 0);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 118, 0);
+        finishPage();
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 119, 0);
+        finishPage();
+        setLeftSoftKey(1000, 500);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 120, 0);
+        finishPage();
+        setLeftSoftKey(71, 45);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 1005, 0);
+        finishPage();
+        setLeftSoftKey(122, 556);
+        setRightSoftKey(71, 45);
+        setPageHeader(1001, 121, 0);
+        finishPage();
+        setLeftSoftKey(33, 0);
+        setRightSoftKey(35, 43);
+        setPageHeader(151, -1, 1152);
+        addItem(143, 554);
+        addItem(142, 554);
+        addItem(141, 554);
+        addItem(140, 554);
+        addItem(139, 554);
+        addItem(138, 554);
+        addItem(137, 554);
+        addItem(136, 554);
+        addItem(135, 554);
+        addItem(134, 554);
+        finishPage();
+        setLeftSoftKey(29, 561);
+        setRightSoftKey(30, 562);
+        setPageHeader(1001, 144, 0);
+        finishPage();
+        setLeftSoftKey(34, 562);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 1003, 0);
+        finishPage();
+        setLeftSoftKey(34, 563);
+        setRightSoftKey(71, 561);
+        setPageHeader(1001, 119, 0);
+        finishPage();
+        setLeftSoftKey(34, 43);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 145, 0);
+        finishPage();
+        setLeftSoftKey(122, 556);
+        setRightSoftKey(71, 555);
+        setPageHeader(1001, 149, 0);
+        finishPage();
+        setLeftSoftKey(34, 0);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 1005, 0);
+        finishPage();
+        setLeftSoftKey(34, 563);
+        setRightSoftKey(1000, 500);
+        setPageHeader(1001, 119, 0);
+        finishPage();
     }
 
 
    /**
     * Segment 45 is always the last one added, after the optional mode 2 segment.
     */
-   public void addMenuItems() {
-      this.setStartPoint(34, 0);
-      this.setEndPoint(35, 504);
-      this.setCellInfo(43, -1, 0);
-      this.addSegment(44, 504);
-      this.addSegment(46, 17);
-      this.addSegment(31, 2);
-      this.addSegment(89, 3);
+   public void buildPausePage() {
+      this.setLeftSoftKey(34, 0);
+      this.setRightSoftKey(35, 504);
+      this.setPageHeader(43, -1, 0);
+      this.addItem(44, 504);
+      this.addItem(46, 17);
+      this.addItem(31, 2);
+      this.addItem(89, 3);
       if (gameMode == 2) {
          // Segment 298 is skipped only when bit 7 is clear and the low nibble is exactly 1. For
-         // example, flags2 0x01 skips it, while 0x81 and 0x02 both add it.
-         boolean highBitSet = (flags2 & 128) != 0;
-         boolean lowNibbleOne = (flags2 & 15) == 1;
+         // example, mapFlags 0x01 skips it, while 0x81 and 0x02 both add it.
+         boolean highBitSet = (mapFlags & 128) != 0;
+         boolean lowNibbleOne = (mapFlags & 15) == 1;
          if (highBitSet || !lowNibbleOne) {
-            this.addSegment(298, 549);
+            this.addItem(298, 549);
          }
       }
 
-      this.addSegment(45, 548);
-      this.finishCell();
+      this.addItem(45, 548);
+      this.finishPage();
    }
 
 
-   public void addBattleItems() {
+   public void buildMainMenuPage() {
       // Computed before any segment is added. The null check comes first, so isReady is never
       // reached while DemoConfig.current is null.
       boolean showExtra = DemoConfig.flagEnabled && !optionEnabled;
-      this.setStartPoint(34, 0);
-      this.setEndPoint(32, 6);
-      this.setCellInfo(-1, -1, 4100);
-      this.addSegment(2, 531);
-      this.addSegment(87, 530);
-      this.addSegment(88, 22);
-      this.addSegment(31, 2);
+      this.setLeftSoftKey(34, 0);
+      this.setRightSoftKey(32, 6);
+      this.setPageHeader(-1, -1, 4100);
+      this.addItem(2, 531);
+      this.addItem(87, 530);
+      this.addItem(88, 22);
+      this.addItem(31, 2);
       if (DemoConfig.current != null && DemoConfig.isReady()) {
-         this.addSegment(3, 12);
+         this.addItem(3, 12);
       }
 
-      this.addSegment(89, 3);
+      this.addItem(89, 3);
       if (showExtra) {
-         this.addSegment(1001, 43);
+         this.addItem(1001, 43);
       }
 
-      // This closing segment repeats the pair given to setEndPoint at the top.
-      this.addSegment(32, 6);
-      this.finishCell();
+      // This closing segment repeats the pair given to setRightSoftKey at the top.
+      this.addItem(32, 6);
+      this.finishPage();
    }
 
 
-   public void addStatusItems() {
-      // Level types outside 1..6 call no setStartPoint, so the frame keeps whatever start point it
+   public void buildScenePage() {
+      // Level types outside 1..6 call no setLeftSoftKey, so the frame keeps whatever start point it
       // already had.
       switch(currentStageType()) {
       case 3:
-         this.setStartPoint(34, 525);
+         this.setLeftSoftKey(34, 525);
          break;
       case 1:
       case 5:
-         this.setStartPoint(34, 526);
+         this.setLeftSoftKey(34, 526);
          break;
       case 2:
       case 4:
       case 6:
-         this.setStartPoint(34, 546);
+         this.setLeftSoftKey(34, 546);
       }
 
-      this.setEndPoint(1000, 500);
+      this.setRightSoftKey(1000, 500);
       // The second argument is column 2 of the selected row only when that row has type 2;
       // otherwise it is -1. currentIndex must be a valid row index.
-      this.setCellInfo(-1, stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][2] : -1, 0);
-      this.finishCell();
+      this.setPageHeader(-1, stageTable[currentIndex][0] == 2 ? stageTable[currentIndex][2] : -1, 0);
+      this.finishPage();
    }
 
 
-   public void addAttackItems() {
-      this.setStartPoint(34, 0);
-      this.setEndPoint(35, 0);
-      int titleId = getPresetAlt();
-      this.setCellInfo(titleId, -1, 8192);
+   public void buildCityPage() {
+      this.setLeftSoftKey(34, 0);
+      this.setRightSoftKey(35, 0);
+      int titleId = getSectionTitleId();
+      this.setPageHeader(titleId, -1, 8192);
       if (canAdvance()) {
          // Uses 20 once the finished percent reaches 100, and 523 below that.
-         this.addSegment(1007, getFinishedPercent() >= 100 ? 20 : 523);
-         this.addSegment(1008, 524);
+         this.addItem(1007, getFinishedPercent() >= 100 ? 20 : 523);
+         this.addItem(1008, 524);
          // Segment 1009 needs lap 1 fully finished and a last lap number of exactly 2.
-         if (getLapFinishedPercent(1) == 100 && getLastLapNumber() == 2) {
-            this.addSegment(1009, 524);
+         if (getRoundFinishedPercent(1) == 100 && getLastRound() == 2) {
+            this.addItem(1009, 524);
          }
 
-         this.addSegment(167, 527);
-         // The time segment is added only while counter2 has not fallen below getPresetValue().
+         this.addItem(167, 527);
+         // The time segment is added only while money has not fallen below getSectionPrice().
          // A title id of 58 selects 18 instead of 168.
-         if (counter2 >= getPresetValue()) {
+         if (money >= getSectionPrice()) {
             if (titleId == 58) {
-               this.addSegment(18, 526);
+               this.addItem(18, 526);
             } else {
-               this.addSegment(168, 526);
+               this.addItem(168, 526);
             }
          }
       } else {
-         this.addSegment(19, 500);
+         this.addItem(19, 500);
          // In this fallback branch the start point set at the top is replaced by (1000, 500).
-         this.setStartPoint(1000, 500);
+         this.setLeftSoftKey(1000, 500);
       }
 
-      this.finishCell();
+      this.finishPage();
    }
 
 
-   public void addSkillItems() {
-      this.setStartPoint(34, 0);
-      this.setEndPoint(35, 18);
+   public void buildRaceListPage() {
+      this.setLeftSoftKey(34, 0);
+      this.setRightSoftKey(35, 18);
       int entry = 1;
 
       // Each pass recounts the free rows after startIndex, i.e. rows with column 0 equal to 0
@@ -5262,8 +5262,8 @@ public class GameScreen {
          if (entry > count) {
             // Unlike the other builders, the header is set after the segments here, just before
             // the frame is saved.
-            this.setCellInfo(getPresetAlt(), -1, 8192);
-            this.finishCell();
+            this.setPageHeader(getSectionTitleId(), -1, 8192);
+            this.finishPage();
             return;
          }
 
@@ -5285,20 +5285,20 @@ public class GameScreen {
          }
 
          ++entry;
-         this.addSegment(segmentId, 528);
+         this.addItem(segmentId, 528);
       }
    }
 
 
-   public void addTurnItems() {
-      this.setStartPoint(34, 0);
-      this.setEndPoint(35, 0);
-      int titleId = getLapValue();
-      this.setCellInfo(titleId, -1, 8192);
+   public void buildChallengesPage() {
+      this.setLeftSoftKey(34, 0);
+      this.setRightSoftKey(35, 0);
+      int titleId = getChallengeSetTitleId();
+      this.setPageHeader(titleId, -1, 8192);
       // seekSection moves the shared startIndex. It is saved here and restored straight after
       // each lookup, so callers see it unchanged when this method returns.
       int savedIndex = startIndex;
-      seekSection(getLapValue());
+      seekSection(getChallengeSetTitleId());
       boolean advance = canAdvance();
       startIndex = savedIndex;
       if (advance) {
@@ -5307,12 +5307,12 @@ public class GameScreen {
          boolean noOptions = true;
          // Both the lap check and canAdvance above run while startIndex points at the set's
          // section. Moving this line after the restore would test a different section.
-         boolean lapDone = getLapFinishedPercent(getLastLapNumber()) == 100;
+         boolean lapDone = getRoundFinishedPercent(getLastRound()) == 100;
          startIndex = savedIndex;
          if (lapDone) {
-            this.addSegment(156, 532);
-            this.addSegment(155, 533);
-            this.addSegment(154, 23);
+            this.addItem(156, 532);
+            this.addItem(155, 533);
+            this.addItem(154, 23);
             noOptions = false;
          }
 
@@ -5323,9 +5323,9 @@ public class GameScreen {
          // This scan has no type 3 stop row. It looks at every row after the set's section up to
          // the end of the table.
          for(int row = startIndex + 1; row < stageTable.length; ++row) {
-            // Column 3 indexes adjacentCities, so initPresets must have run and the value must be in
+            // Column 3 indexes careerRaces, so initPresets must have run and the value must be in
             // 0..39 for matching rows.
-            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && adjacentCities[stageTable[row][3]].active4) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && careerRaces[stageTable[row][3]].active4) {
                hasActive = true;
                break;
             }
@@ -5334,308 +5334,308 @@ public class GameScreen {
          startIndex = savedIndex;
          if (hasActive) {
             noOptions = false;
-            this.addSegment(12, 24);
+            this.addItem(12, 24);
          }
 
          // Segment 13 is added only when the lap or active-preset branch added something.
          // Otherwise the method falls back to segment 19 and resets the start point, the same
          // fallback as the branch below.
          if (!noOptions) {
-            this.addSegment(13, 25);
+            this.addItem(13, 25);
          } else {
-            this.addSegment(19, 500);
-            this.setStartPoint(1000, 500);
+            this.addItem(19, 500);
+            this.setLeftSoftKey(1000, 500);
          }
       } else {
-         this.addSegment(19, 500);
-         this.setStartPoint(1000, 500);
+         this.addItem(19, 500);
+         this.setLeftSoftKey(1000, 500);
       }
 
-      this.finishCell();
+      this.finishPage();
    }
 
 
    public static void initPresets() {
       // Each table is built only on the first call, while it is still null, so repeated calls are
       // harmless. Setting a table to null rebuilds it from these values.
-      if (adjacentCities == null) {
+      if (careerRaces == null) {
          // All 40 slots, 0..39, are filled below. The size and the highest index must change
          // together.
-         adjacentCities = new GameScreen[40];
+         careerRaces = new GameScreen[40];
          int[] opponentPattern = new int[]{2, -1};
          // This single array is passed to presets 0 to 3 and to every setSharedBuffer call in this
          // block. Any change made to it is seen through every one of those references.
          int[] policePattern = new int[]{4, -1};
-         adjacentCities[0] = new GameScreen(0, 5, 99, 3);
-         adjacentCities[0].setCursor(0, 0);
-         adjacentCities[0].addContact(opponentPattern, 1, 2);
-         adjacentCities[0].configureText(2, 0);
-         adjacentCities[0].setTileBuffer(policePattern, 0, 1, 2);
-         adjacentCities[1] = new GameScreen(0, 5, 99, 3);
-         adjacentCities[1].setCursor(1, 1);
-         adjacentCities[1].setTileBuffer(policePattern, 0, 1, 2);
-         adjacentCities[2] = new GameScreen(0, 5, 99, 3);
-         adjacentCities[2].setCursor(6, 1);
-         adjacentCities[2].setTileBuffer(policePattern, 3, 4, 5);
-         adjacentCities[3] = new GameScreen(0, 5, 99, 3);
-         adjacentCities[3].setCursor(3, 3);
-         adjacentCities[3].setTileBuffer(policePattern, 6, 7, 8);
-         adjacentCities[4] = new GameScreen(1, 3, 99, 3);
-         adjacentCities[4].setCursor(4, 2);
-         adjacentCities[4].addContact(singlePattern, 0, 160);
-         adjacentCities[4].cellDensity = 20;
+         careerRaces[0] = new GameScreen(0, 5, 99, 3);
+         careerRaces[0].setCar(0, 0);
+         careerRaces[0].addOpponent(opponentPattern, 1, 2);
+         careerRaces[0].configureText(2, 0);
+         careerRaces[0].setTileBuffer(policePattern, 0, 1, 2);
+         careerRaces[1] = new GameScreen(0, 5, 99, 3);
+         careerRaces[1].setCar(1, 1);
+         careerRaces[1].setTileBuffer(policePattern, 0, 1, 2);
+         careerRaces[2] = new GameScreen(0, 5, 99, 3);
+         careerRaces[2].setCar(6, 1);
+         careerRaces[2].setTileBuffer(policePattern, 3, 4, 5);
+         careerRaces[3] = new GameScreen(0, 5, 99, 3);
+         careerRaces[3].setCar(3, 3);
+         careerRaces[3].setTileBuffer(policePattern, 6, 7, 8);
+         careerRaces[4] = new GameScreen(1, 3, 99, 3);
+         careerRaces[4].setCar(4, 2);
+         careerRaces[4].addOpponent(careerRival, 0, 160);
+         careerRaces[4].cellDensity = 20;
          setSharedBuffer(policePattern, 12, 13);
          // Presets 5, 6, 10-12, 20-22 and 31-34 use the same three contact slots, 101 to 103, and
          // differ in their pattern set, second constructor argument and hitbox value.
-         adjacentCities[5] = new GameScreen(2, 3, 99, 1);
-         adjacentCities[5].addContact(stagePatternsA[0], 1, 101);
-         adjacentCities[5].addContact(stagePatternsA[1], 2, 102);
-         adjacentCities[5].addContact(stagePatternsA[2], 3, 103);
-         adjacentCities[5].configureStyle(100, 3, 200);
-         adjacentCities[6] = new GameScreen(2, 5, 99, 1);
-         adjacentCities[6].addContact(stagePatternsA[0], 1, 101);
-         adjacentCities[6].addContact(stagePatternsA[1], 2, 102);
-         adjacentCities[6].addContact(stagePatternsA[2], 3, 103);
-         adjacentCities[6].configureStyle(100, 3, 250);
-         adjacentCities[7] = new GameScreen(6, 97, 121, 1);
-         adjacentCities[7].configureText(120, 0);
-         adjacentCities[7].addContact(extraPatterns[0], 13, 122);
-         adjacentCities[7].addContact(extraPatterns[0], 14, 123);
-         adjacentCities[8] = new GameScreen(5, 97, 126, 2);
-         adjacentCities[8].configureRange(2, 125, 90000, 0);
-         adjacentCities[9] = new GameScreen(3, 97, 130, 2);
-         adjacentCities[9].addContact(extraPatterns[1], 15, 132);
-         adjacentCities[9].configureCell(1, 6, 120000, 175);
+         careerRaces[5] = new GameScreen(2, 3, 99, 1);
+         careerRaces[5].addOpponent(careerRivalsA[0], 1, 101);
+         careerRaces[5].addOpponent(careerRivalsA[1], 2, 102);
+         careerRaces[5].addOpponent(careerRivalsA[2], 3, 103);
+         careerRaces[5].configureStyle(100, 3, 200);
+         careerRaces[6] = new GameScreen(2, 5, 99, 1);
+         careerRaces[6].addOpponent(careerRivalsA[0], 1, 101);
+         careerRaces[6].addOpponent(careerRivalsA[1], 2, 102);
+         careerRaces[6].addOpponent(careerRivalsA[2], 3, 103);
+         careerRaces[6].configureStyle(100, 3, 250);
+         careerRaces[7] = new GameScreen(6, 97, 121, 1);
+         careerRaces[7].configureText(120, 0);
+         careerRaces[7].addOpponent(careerRivals[0], 13, 122);
+         careerRaces[7].addOpponent(careerRivals[0], 14, 123);
+         careerRaces[8] = new GameScreen(5, 97, 126, 2);
+         careerRaces[8].configureRange(2, 125, 90000, 0);
+         careerRaces[9] = new GameScreen(3, 97, 130, 2);
+         careerRaces[9].addOpponent(careerRivals[1], 15, 132);
+         careerRaces[9].configureCell(1, 6, 120000, 175);
          setSharedBuffer(policePattern, 14, 15);
-         adjacentCities[10] = new GameScreen(2, 3, 99, 1);
-         adjacentCities[10].addContact(stagePatternsB[0], 4, 101);
-         adjacentCities[10].addContact(stagePatternsB[1], 5, 102);
-         adjacentCities[10].addContact(stagePatternsB[2], 6, 103);
-         adjacentCities[10].configureStyle(100, 3, 1000);
-         adjacentCities[11] = new GameScreen(2, 5, 99, 1);
-         adjacentCities[11].addContact(stagePatternsB[0], 4, 101);
-         adjacentCities[11].addContact(stagePatternsB[1], 5, 102);
-         adjacentCities[11].addContact(stagePatternsB[2], 6, 103);
-         adjacentCities[11].configureStyle(100, 3, 1200);
-         adjacentCities[12] = new GameScreen(2, 9, 99, 1);
-         adjacentCities[12].addContact(stagePatternsB[0], 4, 101);
-         adjacentCities[12].addContact(stagePatternsB[1], 5, 102);
-         adjacentCities[12].addContact(stagePatternsB[2], 6, 103);
-         adjacentCities[12].configureStyle(100, 3, 1300);
-         adjacentCities[13] = new GameScreen(5, 97, 126, 2);
-         adjacentCities[13].configureRange(1, 125, 31000, 0);
-         adjacentCities[14] = new GameScreen(6, 97, 121, 2);
-         adjacentCities[14].configureText(120, 0);
-         adjacentCities[14].addContact(extraPatterns[2], 16, 122);
-         adjacentCities[15] = new GameScreen(4, 97, 135, 2);
-         adjacentCities[15].addContact(extraPatterns[2], 17, 136);
-         adjacentCities[15].configureCapacity(1, -1, 80000, 1000);
-         adjacentCities[16] = new GameScreen(5, 161, 126, 2);
-         adjacentCities[16].configureRange(1, 125, 30000, 0);
-         adjacentCities[17] = new GameScreen(6, 161, 121, 2);
-         adjacentCities[17].configureText(120, 0);
-         adjacentCities[17].addContact(extraPatterns[3], 18, 122);
-         adjacentCities[17].addContact(extraPatterns[3], 18, 123);
-         adjacentCities[18] = new GameScreen(3, 161, 130, 2);
-         adjacentCities[18].addContact(extraPatterns[3], 19, 132);
-         adjacentCities[18].configureCell(1, 9, 85000, 0);
-         adjacentCities[18].setCursor(6, 7);
-         adjacentCities[19] = new GameScreen(5, 161, 133, 2);
-         adjacentCities[19].configureRange(1, 134, 27000, 1200);
-         adjacentCities[19].setCursor(6, 7);
+         careerRaces[10] = new GameScreen(2, 3, 99, 1);
+         careerRaces[10].addOpponent(careerRivalsB[0], 4, 101);
+         careerRaces[10].addOpponent(careerRivalsB[1], 5, 102);
+         careerRaces[10].addOpponent(careerRivalsB[2], 6, 103);
+         careerRaces[10].configureStyle(100, 3, 1000);
+         careerRaces[11] = new GameScreen(2, 5, 99, 1);
+         careerRaces[11].addOpponent(careerRivalsB[0], 4, 101);
+         careerRaces[11].addOpponent(careerRivalsB[1], 5, 102);
+         careerRaces[11].addOpponent(careerRivalsB[2], 6, 103);
+         careerRaces[11].configureStyle(100, 3, 1200);
+         careerRaces[12] = new GameScreen(2, 9, 99, 1);
+         careerRaces[12].addOpponent(careerRivalsB[0], 4, 101);
+         careerRaces[12].addOpponent(careerRivalsB[1], 5, 102);
+         careerRaces[12].addOpponent(careerRivalsB[2], 6, 103);
+         careerRaces[12].configureStyle(100, 3, 1300);
+         careerRaces[13] = new GameScreen(5, 97, 126, 2);
+         careerRaces[13].configureRange(1, 125, 31000, 0);
+         careerRaces[14] = new GameScreen(6, 97, 121, 2);
+         careerRaces[14].configureText(120, 0);
+         careerRaces[14].addOpponent(careerRivals[2], 16, 122);
+         careerRaces[15] = new GameScreen(4, 97, 135, 2);
+         careerRaces[15].addOpponent(careerRivals[2], 17, 136);
+         careerRaces[15].configureCapacity(1, -1, 80000, 1000);
+         careerRaces[16] = new GameScreen(5, 161, 126, 2);
+         careerRaces[16].configureRange(1, 125, 30000, 0);
+         careerRaces[17] = new GameScreen(6, 161, 121, 2);
+         careerRaces[17].configureText(120, 0);
+         careerRaces[17].addOpponent(careerRivals[3], 18, 122);
+         careerRaces[17].addOpponent(careerRivals[3], 18, 123);
+         careerRaces[18] = new GameScreen(3, 161, 130, 2);
+         careerRaces[18].addOpponent(careerRivals[3], 19, 132);
+         careerRaces[18].configureCell(1, 9, 85000, 0);
+         careerRaces[18].setCar(6, 7);
+         careerRaces[19] = new GameScreen(5, 161, 133, 2);
+         careerRaces[19].configureRange(1, 134, 27000, 1200);
+         careerRaces[19].setCar(6, 7);
          setSharedBuffer(policePattern, 16, 17);
-         adjacentCities[20] = new GameScreen(2, 3, 99, 1);
-         adjacentCities[20].setCursor(2, 2);
-         adjacentCities[20].addContact(stagePatternsC[0], 7, 101);
-         adjacentCities[20].addContact(stagePatternsC[1], 8, 102);
-         adjacentCities[20].addContact(stagePatternsC[2], 9, 103);
-         adjacentCities[20].configureStyle(100, 3, 5000);
-         adjacentCities[21] = new GameScreen(2, 5, 99, 1);
-         adjacentCities[21].addContact(stagePatternsC[0], 7, 101);
-         adjacentCities[21].addContact(stagePatternsC[1], 8, 102);
-         adjacentCities[21].addContact(stagePatternsC[2], 9, 103);
-         adjacentCities[21].configureStyle(100, 3, 5200);
-         adjacentCities[22] = new GameScreen(2, 9, 99, 1);
-         adjacentCities[22].addContact(stagePatternsC[0], 7, 101);
-         adjacentCities[22].addContact(stagePatternsC[1], 8, 102);
-         adjacentCities[22].addContact(stagePatternsC[2], 9, 103);
-         adjacentCities[22].configureStyle(100, 3, 5300);
-         adjacentCities[23] = new GameScreen(5, 97, 126, 2);
-         adjacentCities[23].setCursor(2, 2);
-         adjacentCities[23].configureRange(1, 125, 28000, 0);
-         adjacentCities[24] = new GameScreen(4, 97, 135, 2);
-         adjacentCities[24].addContact(extraPatterns[3], 20, 136);
-         adjacentCities[24].configureCapacity(1, -1, 120000, 0);
-         adjacentCities[25] = new GameScreen(6, 97, 121, 2);
-         adjacentCities[25].configureText(120, 4500);
-         adjacentCities[25].addContact(extraPatterns[3], 21, 122);
-         adjacentCities[25].addContact(extraPatterns[3], 21, 123);
-         adjacentCities[25].addContact(extraPatterns[3], 21, 124);
-         adjacentCities[26] = new GameScreen(5, 161, 126, 2);
-         adjacentCities[26].configureRange(1, 125, 30000, 0);
-         adjacentCities[27] = new GameScreen(4, 161, 135, 2);
-         adjacentCities[27].addContact(extraPatterns[5], 22, 136);
-         adjacentCities[27].configureCapacity(1, -1, 90000, 0);
-         adjacentCities[28] = new GameScreen(3, 161, 130, 2);
-         adjacentCities[28].addContact(extraPatterns[5], 23, 132);
-         adjacentCities[28].configureCell(1, 11, 140000, 0);
-         adjacentCities[28].setCursor(6, 7);
-         adjacentCities[29] = new GameScreen(5, 161, 133, 2);
-         adjacentCities[29].configureRange(1, 134, 28000, 0);
-         adjacentCities[30] = new GameScreen(3, 161, 137, 2);
-         adjacentCities[30].addContact(extraPatterns[5], 24, 139);
-         adjacentCities[30].configureCell(1, 11, 130000, 5500);
+         careerRaces[20] = new GameScreen(2, 3, 99, 1);
+         careerRaces[20].setCar(2, 2);
+         careerRaces[20].addOpponent(careerRivalsC[0], 7, 101);
+         careerRaces[20].addOpponent(careerRivalsC[1], 8, 102);
+         careerRaces[20].addOpponent(careerRivalsC[2], 9, 103);
+         careerRaces[20].configureStyle(100, 3, 5000);
+         careerRaces[21] = new GameScreen(2, 5, 99, 1);
+         careerRaces[21].addOpponent(careerRivalsC[0], 7, 101);
+         careerRaces[21].addOpponent(careerRivalsC[1], 8, 102);
+         careerRaces[21].addOpponent(careerRivalsC[2], 9, 103);
+         careerRaces[21].configureStyle(100, 3, 5200);
+         careerRaces[22] = new GameScreen(2, 9, 99, 1);
+         careerRaces[22].addOpponent(careerRivalsC[0], 7, 101);
+         careerRaces[22].addOpponent(careerRivalsC[1], 8, 102);
+         careerRaces[22].addOpponent(careerRivalsC[2], 9, 103);
+         careerRaces[22].configureStyle(100, 3, 5300);
+         careerRaces[23] = new GameScreen(5, 97, 126, 2);
+         careerRaces[23].setCar(2, 2);
+         careerRaces[23].configureRange(1, 125, 28000, 0);
+         careerRaces[24] = new GameScreen(4, 97, 135, 2);
+         careerRaces[24].addOpponent(careerRivals[3], 20, 136);
+         careerRaces[24].configureCapacity(1, -1, 120000, 0);
+         careerRaces[25] = new GameScreen(6, 97, 121, 2);
+         careerRaces[25].configureText(120, 4500);
+         careerRaces[25].addOpponent(careerRivals[3], 21, 122);
+         careerRaces[25].addOpponent(careerRivals[3], 21, 123);
+         careerRaces[25].addOpponent(careerRivals[3], 21, 124);
+         careerRaces[26] = new GameScreen(5, 161, 126, 2);
+         careerRaces[26].configureRange(1, 125, 30000, 0);
+         careerRaces[27] = new GameScreen(4, 161, 135, 2);
+         careerRaces[27].addOpponent(careerRivals[5], 22, 136);
+         careerRaces[27].configureCapacity(1, -1, 90000, 0);
+         careerRaces[28] = new GameScreen(3, 161, 130, 2);
+         careerRaces[28].addOpponent(careerRivals[5], 23, 132);
+         careerRaces[28].configureCell(1, 11, 140000, 0);
+         careerRaces[28].setCar(6, 7);
+         careerRaces[29] = new GameScreen(5, 161, 133, 2);
+         careerRaces[29].configureRange(1, 134, 28000, 0);
+         careerRaces[30] = new GameScreen(3, 161, 137, 2);
+         careerRaces[30].addOpponent(careerRivals[5], 24, 139);
+         careerRaces[30].configureCell(1, 11, 130000, 5500);
          setSharedBuffer(policePattern, 18, 19);
-         adjacentCities[31] = new GameScreen(2, 3, 99, 1);
-         adjacentCities[31].setCursor(3, 3);
-         adjacentCities[31].addContact(stagePatternsD[0], 10, 101);
-         adjacentCities[31].addContact(stagePatternsD[1], 11, 102);
-         adjacentCities[31].addContact(stagePatternsD[2], 12, 103);
-         adjacentCities[31].configureStyle(100, 3, 6000);
-         adjacentCities[32] = new GameScreen(2, 5, 99, 1);
-         adjacentCities[32].addContact(stagePatternsD[0], 10, 101);
-         adjacentCities[32].addContact(stagePatternsD[1], 11, 102);
-         adjacentCities[32].addContact(stagePatternsD[2], 12, 103);
-         adjacentCities[32].configureStyle(100, 3, 6000);
-         adjacentCities[33] = new GameScreen(2, 9, 99, 1);
-         adjacentCities[33].addContact(stagePatternsD[0], 10, 101);
-         adjacentCities[33].addContact(stagePatternsD[1], 11, 102);
-         adjacentCities[33].addContact(stagePatternsD[2], 12, 103);
-         adjacentCities[33].configureStyle(100, 3, 6000);
-         adjacentCities[34] = new GameScreen(2, 17, 99, 1);
-         adjacentCities[34].addContact(stagePatternsD[0], 10, 101);
-         adjacentCities[34].addContact(stagePatternsD[1], 11, 102);
-         adjacentCities[34].addContact(stagePatternsD[2], 12, 103);
-         adjacentCities[34].configureStyle(100, 3, 6000);
-         adjacentCities[35] = new GameScreen(5, 97, 126, 2);
-         adjacentCities[35].setCursor(3, 3);
-         adjacentCities[35].configureRange(1, 125, 30000, 0);
-         adjacentCities[36] = new GameScreen(3, 97, 130, 2);
-         adjacentCities[36].addContact(extraPatterns[1], 25, 132);
-         adjacentCities[36].configureCell(1, 13, 180000, 0);
-         adjacentCities[37] = new GameScreen(4, 97, 135, 2);
-         adjacentCities[37].addContact(extraPatterns[6], 26, 136);
-         adjacentCities[37].configureCapacity(1, -1, 90000, 0);
-         adjacentCities[38] = new GameScreen(5, 97, 133, 2);
-         adjacentCities[38].configureRange(1, 134, 35000, 0);
-         adjacentCities[39] = new GameScreen(6, 97, 121, 2);
-         adjacentCities[39].configureText(120, 90000);
-         adjacentCities[39].addContact(extraPatterns[1], 27, 122);
-         adjacentCities[39].addContact(extraPatterns[6], 28, 123);
-         adjacentCities[39].addContact(extraPatterns[7], 29, 124);
+         careerRaces[31] = new GameScreen(2, 3, 99, 1);
+         careerRaces[31].setCar(3, 3);
+         careerRaces[31].addOpponent(careerRivalsD[0], 10, 101);
+         careerRaces[31].addOpponent(careerRivalsD[1], 11, 102);
+         careerRaces[31].addOpponent(careerRivalsD[2], 12, 103);
+         careerRaces[31].configureStyle(100, 3, 6000);
+         careerRaces[32] = new GameScreen(2, 5, 99, 1);
+         careerRaces[32].addOpponent(careerRivalsD[0], 10, 101);
+         careerRaces[32].addOpponent(careerRivalsD[1], 11, 102);
+         careerRaces[32].addOpponent(careerRivalsD[2], 12, 103);
+         careerRaces[32].configureStyle(100, 3, 6000);
+         careerRaces[33] = new GameScreen(2, 9, 99, 1);
+         careerRaces[33].addOpponent(careerRivalsD[0], 10, 101);
+         careerRaces[33].addOpponent(careerRivalsD[1], 11, 102);
+         careerRaces[33].addOpponent(careerRivalsD[2], 12, 103);
+         careerRaces[33].configureStyle(100, 3, 6000);
+         careerRaces[34] = new GameScreen(2, 17, 99, 1);
+         careerRaces[34].addOpponent(careerRivalsD[0], 10, 101);
+         careerRaces[34].addOpponent(careerRivalsD[1], 11, 102);
+         careerRaces[34].addOpponent(careerRivalsD[2], 12, 103);
+         careerRaces[34].configureStyle(100, 3, 6000);
+         careerRaces[35] = new GameScreen(5, 97, 126, 2);
+         careerRaces[35].setCar(3, 3);
+         careerRaces[35].configureRange(1, 125, 30000, 0);
+         careerRaces[36] = new GameScreen(3, 97, 130, 2);
+         careerRaces[36].addOpponent(careerRivals[1], 25, 132);
+         careerRaces[36].configureCell(1, 13, 180000, 0);
+         careerRaces[37] = new GameScreen(4, 97, 135, 2);
+         careerRaces[37].addOpponent(careerRivals[6], 26, 136);
+         careerRaces[37].configureCapacity(1, -1, 90000, 0);
+         careerRaces[38] = new GameScreen(5, 97, 133, 2);
+         careerRaces[38].configureRange(1, 134, 35000, 0);
+         careerRaces[39] = new GameScreen(6, 97, 121, 2);
+         careerRaces[39].configureText(120, 90000);
+         careerRaces[39].addOpponent(careerRivals[1], 27, 122);
+         careerRaces[39].addOpponent(careerRivals[6], 28, 123);
+         careerRaces[39].addOpponent(careerRivals[7], 29, 124);
       }
 
-      if (cityRefs == null) {
+      if (challenges == null) {
          // All 32 slots, 0..31, are filled below. Slots 0..11 form four groups of three holding
          // one, two and three contacts, with amounts 6, 10, 15 and 15.
-         cityRefs = new GameScreen[32];
-         // This is a separate array from the one used for adjacentCities, but within this block every
+         challenges = new GameScreen[32];
+         // This is a separate array from the one used for careerRaces, but within this block every
          // setSharedBuffer call shares it.
          int[] policePattern = new int[]{4, -1};
-         cityRefs[0] = new GameScreen(11, 3, 99, 3);
-         cityRefs[0].setCursor(4, 2);
-         cityRefs[0].addContact(presetPatternsA[0], 33, 160);
-         cityRefs[0].cellDensity = 6;
-         cityRefs[1] = new GameScreen(11, 3, 99, 3);
-         cityRefs[1].setCursor(4, 2);
-         cityRefs[1].addContact(presetPatternsA[0], 33, 160);
-         cityRefs[1].addContact(presetPatternsA[1], 34, 161);
-         cityRefs[1].cellDensity = 6;
-         cityRefs[2] = new GameScreen(11, 3, 99, 3);
-         cityRefs[2].setCursor(4, 2);
-         cityRefs[2].addContact(presetPatternsA[0], 33, 160);
-         cityRefs[2].addContact(presetPatternsA[1], 34, 161);
-         cityRefs[2].addContact(presetPatternsA[2], 35, 162);
-         cityRefs[2].cellDensity = 6;
-         cityRefs[3] = new GameScreen(11, 3, 99, 3);
-         cityRefs[3].setCursor(4, 2);
-         cityRefs[3].addContact(presetPatternsB[0], 36, 160);
-         cityRefs[3].cellDensity = 10;
-         cityRefs[4] = new GameScreen(11, 3, 99, 3);
-         cityRefs[4].setCursor(4, 2);
-         cityRefs[4].addContact(presetPatternsB[0], 36, 160);
-         cityRefs[4].addContact(presetPatternsB[1], 37, 161);
-         cityRefs[4].cellDensity = 10;
-         cityRefs[5] = new GameScreen(11, 3, 99, 3);
-         cityRefs[5].setCursor(4, 2);
-         cityRefs[5].addContact(presetPatternsB[0], 36, 160);
-         cityRefs[5].addContact(presetPatternsB[1], 37, 161);
-         cityRefs[5].addContact(presetPatternsB[2], 38, 162);
-         cityRefs[5].cellDensity = 10;
-         cityRefs[6] = new GameScreen(11, 3, 99, 3);
-         cityRefs[6].setCursor(4, 2);
-         cityRefs[6].addContact(presetPatternsC[0], 39, 160);
-         cityRefs[6].cellDensity = 15;
-         cityRefs[7] = new GameScreen(11, 3, 99, 3);
-         cityRefs[7].setCursor(4, 2);
-         cityRefs[7].addContact(presetPatternsC[0], 39, 160);
-         cityRefs[7].addContact(presetPatternsC[1], 40, 161);
-         cityRefs[7].cellDensity = 15;
-         cityRefs[8] = new GameScreen(11, 3, 99, 3);
-         cityRefs[8].setCursor(4, 2);
-         cityRefs[8].addContact(presetPatternsC[0], 39, 160);
-         cityRefs[8].addContact(presetPatternsC[1], 40, 161);
-         cityRefs[8].addContact(presetPatternsC[2], 41, 162);
-         cityRefs[8].cellDensity = 15;
-         cityRefs[9] = new GameScreen(11, 3, 99, 3);
-         cityRefs[9].setCursor(4, 2);
-         cityRefs[9].addContact(presetPatternsD[0], 42, 160);
-         cityRefs[9].cellDensity = 15;
-         cityRefs[10] = new GameScreen(11, 3, 99, 3);
-         cityRefs[10].setCursor(4, 2);
-         cityRefs[10].addContact(presetPatternsD[0], 42, 160);
-         cityRefs[10].addContact(presetPatternsD[1], 43, 161);
-         cityRefs[10].cellDensity = 15;
-         cityRefs[11] = new GameScreen(11, 3, 99, 3);
-         cityRefs[11].setCursor(4, 2);
-         cityRefs[11].addContact(presetPatternsD[1], 42, 160);
-         cityRefs[11].addContact(presetPatternsD[1], 43, 161);
-         cityRefs[11].addContact(presetPatternsD[2], 44, 162);
-         cityRefs[11].cellDensity = 15;
+         challenges[0] = new GameScreen(11, 3, 99, 3);
+         challenges[0].setCar(4, 2);
+         challenges[0].addOpponent(challengeRivalsA[0], 33, 160);
+         challenges[0].cellDensity = 6;
+         challenges[1] = new GameScreen(11, 3, 99, 3);
+         challenges[1].setCar(4, 2);
+         challenges[1].addOpponent(challengeRivalsA[0], 33, 160);
+         challenges[1].addOpponent(challengeRivalsA[1], 34, 161);
+         challenges[1].cellDensity = 6;
+         challenges[2] = new GameScreen(11, 3, 99, 3);
+         challenges[2].setCar(4, 2);
+         challenges[2].addOpponent(challengeRivalsA[0], 33, 160);
+         challenges[2].addOpponent(challengeRivalsA[1], 34, 161);
+         challenges[2].addOpponent(challengeRivalsA[2], 35, 162);
+         challenges[2].cellDensity = 6;
+         challenges[3] = new GameScreen(11, 3, 99, 3);
+         challenges[3].setCar(4, 2);
+         challenges[3].addOpponent(challengeRivalsB[0], 36, 160);
+         challenges[3].cellDensity = 10;
+         challenges[4] = new GameScreen(11, 3, 99, 3);
+         challenges[4].setCar(4, 2);
+         challenges[4].addOpponent(challengeRivalsB[0], 36, 160);
+         challenges[4].addOpponent(challengeRivalsB[1], 37, 161);
+         challenges[4].cellDensity = 10;
+         challenges[5] = new GameScreen(11, 3, 99, 3);
+         challenges[5].setCar(4, 2);
+         challenges[5].addOpponent(challengeRivalsB[0], 36, 160);
+         challenges[5].addOpponent(challengeRivalsB[1], 37, 161);
+         challenges[5].addOpponent(challengeRivalsB[2], 38, 162);
+         challenges[5].cellDensity = 10;
+         challenges[6] = new GameScreen(11, 3, 99, 3);
+         challenges[6].setCar(4, 2);
+         challenges[6].addOpponent(challengeRivalsC[0], 39, 160);
+         challenges[6].cellDensity = 15;
+         challenges[7] = new GameScreen(11, 3, 99, 3);
+         challenges[7].setCar(4, 2);
+         challenges[7].addOpponent(challengeRivalsC[0], 39, 160);
+         challenges[7].addOpponent(challengeRivalsC[1], 40, 161);
+         challenges[7].cellDensity = 15;
+         challenges[8] = new GameScreen(11, 3, 99, 3);
+         challenges[8].setCar(4, 2);
+         challenges[8].addOpponent(challengeRivalsC[0], 39, 160);
+         challenges[8].addOpponent(challengeRivalsC[1], 40, 161);
+         challenges[8].addOpponent(challengeRivalsC[2], 41, 162);
+         challenges[8].cellDensity = 15;
+         challenges[9] = new GameScreen(11, 3, 99, 3);
+         challenges[9].setCar(4, 2);
+         challenges[9].addOpponent(challengeRivalsD[0], 42, 160);
+         challenges[9].cellDensity = 15;
+         challenges[10] = new GameScreen(11, 3, 99, 3);
+         challenges[10].setCar(4, 2);
+         challenges[10].addOpponent(challengeRivalsD[0], 42, 160);
+         challenges[10].addOpponent(challengeRivalsD[1], 43, 161);
+         challenges[10].cellDensity = 15;
+         challenges[11] = new GameScreen(11, 3, 99, 3);
+         challenges[11].setCar(4, 2);
+         challenges[11].addOpponent(challengeRivalsD[1], 42, 160);
+         challenges[11].addOpponent(challengeRivalsD[1], 43, 161);
+         challenges[11].addOpponent(challengeRivalsD[2], 44, 162);
+         challenges[11].cellDensity = 15;
          setSharedBuffer(policePattern, 20, -1);
-         cityRefs[12] = new GameScreen(8, 161, 155, 0);
-         cityRefs[12].baseValue = 156;
-         cityRefs[13] = new GameScreen(9, 161, 151, 3);
-         cityRefs[13].setTimestamp(152);
-         cityRefs[14] = new GameScreen(10, 3, 101, 0);
-         cityRefs[14].baseValue = 100;
-         cityRefs[15] = new GameScreen(10, 5, 101, 0);
-         cityRefs[15].baseValue = 100;
+         challenges[12] = new GameScreen(8, 161, 155, 0);
+         challenges[12].baseValue = 156;
+         challenges[13] = new GameScreen(9, 161, 151, 3);
+         challenges[13].setTimestamp(152);
+         challenges[14] = new GameScreen(10, 3, 101, 0);
+         challenges[14].baseValue = 100;
+         challenges[15] = new GameScreen(10, 5, 101, 0);
+         challenges[15].baseValue = 100;
          setSharedBuffer(policePattern, 21, -1);
-         cityRefs[16] = new GameScreen(8, 161, 155, 0);
-         cityRefs[16].baseValue = 156;
-         cityRefs[17] = new GameScreen(9, 161, 151, 3);
-         cityRefs[17].setTimestamp(152);
-         cityRefs[18] = new GameScreen(10, 3, 101, 0);
-         cityRefs[18].baseValue = 100;
-         cityRefs[19] = new GameScreen(10, 5, 101, 0);
-         cityRefs[19].baseValue = 100;
-         cityRefs[20] = new GameScreen(10, 5, 101, 0);
-         cityRefs[20].baseValue = 100;
+         challenges[16] = new GameScreen(8, 161, 155, 0);
+         challenges[16].baseValue = 156;
+         challenges[17] = new GameScreen(9, 161, 151, 3);
+         challenges[17].setTimestamp(152);
+         challenges[18] = new GameScreen(10, 3, 101, 0);
+         challenges[18].baseValue = 100;
+         challenges[19] = new GameScreen(10, 5, 101, 0);
+         challenges[19].baseValue = 100;
+         challenges[20] = new GameScreen(10, 5, 101, 0);
+         challenges[20].baseValue = 100;
          setSharedBuffer(policePattern, 22, -1);
-         cityRefs[21] = new GameScreen(8, 161, 155, 0);
-         cityRefs[21].baseValue = 156;
-         cityRefs[22] = new GameScreen(9, 161, 151, 3);
-         cityRefs[22].setTimestamp(152);
-         cityRefs[23] = new GameScreen(10, 3, 101, 0);
-         cityRefs[23].baseValue = 100;
-         cityRefs[24] = new GameScreen(10, 5, 101, 0);
-         cityRefs[24].baseValue = 100;
-         cityRefs[25] = new GameScreen(10, 5, 101, 0);
-         cityRefs[25].baseValue = 100;
+         challenges[21] = new GameScreen(8, 161, 155, 0);
+         challenges[21].baseValue = 156;
+         challenges[22] = new GameScreen(9, 161, 151, 3);
+         challenges[22].setTimestamp(152);
+         challenges[23] = new GameScreen(10, 3, 101, 0);
+         challenges[23].baseValue = 100;
+         challenges[24] = new GameScreen(10, 5, 101, 0);
+         challenges[24].baseValue = 100;
+         challenges[25] = new GameScreen(10, 5, 101, 0);
+         challenges[25].baseValue = 100;
          setSharedBuffer(policePattern, 23, -1);
-         cityRefs[26] = new GameScreen(8, 161, 155, 0);
-         cityRefs[26].baseValue = 156;
-         cityRefs[27] = new GameScreen(9, 161, 151, 3);
-         cityRefs[27].setTimestamp(152);
-         cityRefs[28] = new GameScreen(10, 3, 101, 0);
-         cityRefs[28].baseValue = 100;
-         cityRefs[29] = new GameScreen(10, 5, 101, 0);
-         cityRefs[29].baseValue = 100;
-         cityRefs[30] = new GameScreen(10, 5, 101, 0);
-         cityRefs[30].baseValue = 100;
-         cityRefs[31] = new GameScreen(10, 5, 101, 0);
-         cityRefs[31].baseValue = 100;
+         challenges[26] = new GameScreen(8, 161, 155, 0);
+         challenges[26].baseValue = 156;
+         challenges[27] = new GameScreen(9, 161, 151, 3);
+         challenges[27].setTimestamp(152);
+         challenges[28] = new GameScreen(10, 3, 101, 0);
+         challenges[28].baseValue = 100;
+         challenges[29] = new GameScreen(10, 5, 101, 0);
+         challenges[29].baseValue = 100;
+         challenges[30] = new GameScreen(10, 5, 101, 0);
+         challenges[30].baseValue = 100;
+         challenges[31] = new GameScreen(10, 5, 101, 0);
+         challenges[31].baseValue = 100;
       }
    }
 
@@ -5671,10 +5671,10 @@ public class GameScreen {
     * these values rather than those of an earlier call.
     */
    public final void applyPreset(int id) {
-      this.cellMinX = 6;
-      this.cellMinY = 8;
-      this.cellMaxX = 6;
-      this.cellMaxY = 8;
+      this.frontGripAlong = 6;
+      this.frontGripAcross = 8;
+      this.rearGripAlong = 6;
+      this.rearGripAcross = 8;
       this.routeId = 0;
       this.accum = 0;
       this.activated = false;
@@ -5688,18 +5688,18 @@ public class GameScreen {
       this.speed = 40;
       this.anchorYAlt = 3600;
       this.tileWidth = 21845;
-      if(this.mode == 3) {
+      if(this.carType == 3) {
          this.anchorYAlt = 2000;
          this.speed = 200;
-         // In mode 3, tileWidth depends on bit 0x80 of the shared static flags2.
-         if((flags2 & 0x80) == 0) {
+         // In mode 3, tileWidth depends on bit 0x80 of the shared static mapFlags.
+         if((mapFlags & 0x80) == 0) {
             this.tileWidth = 21845;
          } else {
             this.tileWidth = 65536;
          }
       }
 
-      int mode = this.mode;
+      int mode = this.carType;
       // Only modes 1, 2, 4 and 5 with an id other than -1 read a row here; all other modes keep
       // the defaults.
       if((mode == 4 || mode == 1 || mode == 2 || mode == 5) && id != -1) {
@@ -5763,10 +5763,10 @@ public class GameScreen {
             // Mode 1 rows need at least 12 entries, because entries 8 to 11 hold the cell bounds.
             // tileWidth keeps its default in this mode.
             row = getRow(id);
-            this.cellMinX = row[8];
-            this.cellMinY = row[9];
-            this.cellMaxX = row[10];
-            this.cellMaxY = row[11];
+            this.frontGripAlong = row[8];
+            this.frontGripAcross = row[9];
+            this.rearGripAlong = row[10];
+            this.rearGripAcross = row[11];
          }
          this.baseValue = row[0];
          this.cellDensity = row[1];
@@ -5776,8 +5776,8 @@ public class GameScreen {
          this.speed = row[6];
          this.anchorYAlt = row[7];
          // tileWidth is 65536 in mode 4 and row[8] in modes 2 and 5. Mode 1 leaves it unchanged.
-         if(this.mode != 2 && this.mode != 5) {
-            if(this.mode == 4) {
+         if(this.carType != 2 && this.carType != 5) {
+            if(this.carType == 4) {
                this.tileWidth = 65536;
             }
          } else {
@@ -5785,7 +5785,7 @@ public class GameScreen {
          }
       }
 
-      if(this.mode == 4 && id != -1) {
+      if(this.carType == 4 && id != -1) {
          // This second lookup uses id, not cachedPreset, and has only 24 rows, so mode 4 needs id
          // -1 (none) or 0 to 23. It also writes static Bone fields shared by every instance.
          int[] row = (new int[][]{{350, 500, 5000, 1000, 262144}, {300, 450, 5000, 1000, 196608},
@@ -5811,7 +5811,7 @@ public class GameScreen {
       this.boostedHp = this.anchorYAlt;
       int percent;
       // Only the percentage depends on bit 0x80.
-      if((flags2 & 0x80) != 0) {
+      if((mapFlags & 0x80) != 0) {
          percent = 150;
       } else {
          percent = 140;
@@ -5830,32 +5830,32 @@ public class GameScreen {
          this.camX = -1;
       }
 
-      // Each call with active3 set allocates fresh 20-slot arrays, which drops all earlier skid
+      // Each call with hasSkidMarks set allocates fresh 20-slot arrays, which drops all earlier skid
       // and fade state.
-      if(this.active3) {
+      if(this.hasSkidMarks) {
          this.anchorY2 = GameCanvas.getGameTime();
-         this.doorCount = GameCanvas.getGameTime();
+         this.lastFadeTime = GameCanvas.getGameTime();
          this.bufferS = new int[2];
          this.bufferT = new int[2];
-         this.leftSkid = new int[20][2];
-         this.pairsB = new int[20][2];
+         this.skidX = new int[20][2];
+         this.skidY = new int[20][2];
          this.colorTable = new int[20][3];
-         this.fadeStage = new int[20];
+         this.skidKind = new int[20];
          int index = 0;
          this.fadingOut = new boolean[20];
-         this.gateCount = 0;
+         this.skidSlot = 0;
 
-         // Both coordinates of every slot start at -1. colorTable and fadeStage keep Java's
+         // Both coordinates of every slot start at -1. colorTable and skidKind keep Java's
          // default zeros.
          for(; index < 20; ++index) {
-            this.leftSkid[index][0] = -1;
-            this.pairsB[index][0] = -1;
-            this.leftSkid[index][1] = -1;
-            this.pairsB[index][1] = -1;
+            this.skidX[index][0] = -1;
+            this.skidY[index][0] = -1;
+            this.skidX[index][1] = -1;
+            this.skidY[index][1] = -1;
             this.fadingOut[index] = false;
          }
 
-         this.dirty = false;
+         this.marksLaid = false;
       }
 
       this.enabled = false;
@@ -5873,8 +5873,8 @@ public class GameScreen {
 			applyForce(delta, false);
 		}
 
-		if (mode == 1) {
-			boolean highBitSet = (flags2 & 0x80) != 0;
+		if (carType == 1) {
+			boolean highBitSet = (mapFlags & 0x80) != 0;
 			boolean boosting = activated || accelerating;
 			if (boosting) {
 				if (!activated) {
@@ -5909,13 +5909,13 @@ public class GameScreen {
 
 		// sideways slip: angle between the front and rear axle velocities
 		int slip;
-		// Slip is only measured above altitude 200, so slow driving never sets animating2 here.
+		// Slip is only measured above altitude 200, so slow driving never sets skidding here.
 		if (altitude > 200) {
 			int[] axis1 = new int[2];
-			FixedMath.copy(axis1, cellRowsD);
+			FixedMath.copy(axis1, frontVelocity);
 			FixedMath.normalize(axis1);
 			int[] axis2 = new int[2];
-			FixedMath.copy(axis2, cellRowsC);
+			FixedMath.copy(axis2, rearVelocity);
 			FixedMath.normalize(axis2);
 			int dot = FixedMath.dot(axis1, axis2);
 
@@ -5927,7 +5927,7 @@ public class GameScreen {
 		}
 
 		if (slip > 32) {
-			animating2 = true;
+			skidding = true;
 		}
 
 		int drive1 = altitude * cellPenalty;
@@ -5942,20 +5942,20 @@ public class GameScreen {
 		FixedMath.scale(dir, drive1 / 256);
 
 		int[] localVel1 = new int[2];
-		localVel1[0] = FixedMath.dot(cellRowsD, cellOrder) / 256;
-		localVel1[1] = FixedMath.dot(cellRowsD, facing) / 256;
+		localVel1[0] = FixedMath.dot(frontVelocity, cellOrder) / 256;
+		localVel1[1] = FixedMath.dot(frontVelocity, facing) / 256;
 
 		int dx1 = dir[0] - localVel1[0];
 		int dy1 = dir[1] - localVel1[1];
 
 		// At low speed, with no recent contact in mode 1, the lateral part is doubled. The front
 		// uses a 2048 threshold and the rear 4096.
-		if (mode == 1 && activeIndex == 0 && Math.abs(speed) < 2048) {
+		if (carType == 1 && activeIndex == 0 && Math.abs(speed) < 2048) {
 			dx1 <<= 1;
 		}
 
-		dx1 *= cellMinY;
-		dy1 *= cellMinX;
+		dx1 *= frontGripAcross;
+		dy1 *= frontGripAlong;
 		int[] delta1 = new int[] { dx1, dy1 };
 
 		int drive2 = altitude * cellPenalty;
@@ -5965,13 +5965,13 @@ public class GameScreen {
 		velocity2[1] = drive2;
 
 		int[] localVel2 = new int[2];
-		localVel2[0] = FixedMath.dot(cellRowsC, cellOrder) / 256;
-		localVel2[1] = FixedMath.dot(cellRowsC, facing) / 256;
+		localVel2[0] = FixedMath.dot(rearVelocity, cellOrder) / 256;
+		localVel2[1] = FixedMath.dot(rearVelocity, facing) / 256;
 
 		int dx2 = velocity2[0] - localVel2[0];
 		int dy2 = velocity2[1] - localVel2[1];
 
-		if (mode == 1) {
+		if (carType == 1) {
 			if (activeIndex == 0) {
 				if (Math.abs(speed) < 4096) {
 					dx2 <<= 1;
@@ -5979,8 +5979,8 @@ public class GameScreen {
 			}
 		}
 
-		dx2 *= cellMaxY;
-		dy2 *= cellMaxX;
+		dx2 *= rearGripAcross;
+		dy2 *= rearGripAlong;
 
 		int[] delta2 = new int[] { dx2, dy2 };
 
@@ -5993,9 +5993,9 @@ public class GameScreen {
 		delta2[1] += temp;
 
 		int[] acceleration1 = new int[2];
-		copyPath(delta1, acceleration1);
+		localToWorld(delta1, acceleration1);
 		int[] acceleration2 = new int[2];
-		copyPath(delta2, acceleration2);
+		localToWorld(delta2, acceleration2);
 
 		int dt = GameCanvas.getFrameDelta();
 
@@ -6004,17 +6004,17 @@ public class GameScreen {
 		adjustY = 0;
 
 		// Velocities change before positions use them, with acceleration applied at 1/16.
-		cellRowsD[0] += (acceleration1[0] >> 4);
-		cellRowsD[1] += (acceleration1[1] >> 4);
-		cellRowsC[0] += (acceleration2[0] >> 4);
-		cellRowsC[1] += (acceleration2[1] >> 4);
+		frontVelocity[0] += (acceleration1[0] >> 4);
+		frontVelocity[1] += (acceleration1[1] >> 4);
+		rearVelocity[0] += (acceleration2[0] >> 4);
+		rearVelocity[1] += (acceleration2[1] >> 4);
 
 		// Position moves by velocity * dt / 1000. For example, a velocity of 5000 with dt 20 moves
 		// 100.
-		cellRowsB[0] += cellRowsD[0] * dt / 1000;
-		cellRowsB[1] += cellRowsD[1] * dt / 1000;
-		baseVector[0] += cellRowsC[0] * dt / 1000;
-		baseVector[1] += cellRowsC[1] * dt / 1000;
+		frontPoint[0] += frontVelocity[0] * dt / 1000;
+		frontPoint[1] += frontVelocity[1] * dt / 1000;
+		baseVector[0] += rearVelocity[0] * dt / 1000;
+		baseVector[1] += rearVelocity[1] * dt / 1000;
 
 		advance();
 
@@ -6028,47 +6028,47 @@ public class GameScreen {
 
 			int surface;
 
-			if (GameScreen.current2.active4) {
-				GameScreen level = GameScreen.current2;
+			if (GameScreen.currentMap.active4) {
+				GameScreen level = GameScreen.currentMap;
 
 				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor
 						&& mapY < level.bestTime2) {
 
 					// Block layout: the tile coordinate splits into block and in-block parts by
-					// mask and shift. For example, with anchorY 3 and blockMaxX 7, tileX 21 gives
+					// mask and shift. For example, with anchorY 3 and columnMask 7, tileX 21 gives
 					// colInBlock 5 and blockCol 2. tileData holds the block map at blockIndex and
 					// the block rows at bufferT offsets.
 					int tileX = mapX / level.tileWidth;
 					int tileY = mapY / level.tileHeight;
 
-					int colInBlock = tileX & level.blockMaxX;
-					int blockCol = tileX >> level.anchorY;
+					int colInBlock = tileX & level.columnMask;
+					int blockCol = tileX >> level.blockShift;
 
-					int rowOffset = (tileY & level.rowMask) * level.blockDepth;
+					int rowOffset = (tileY & level.rowMask) * level.blockColumns;
 
-					int blockRow = tileY >> level.anchorY;
+					int blockRow = tileY >> level.blockShift;
 
-					int blockIndex = blockRow * level.mapPixelW + blockCol;
+					int blockIndex = blockRow * level.gridColumns + blockCol;
 
 					byte tileRef = level.tileData[blockIndex];
 
 					int tileIndex = level.tileData[level.bufferT[tileRef & 0xff] + rowOffset + colInBlock] & level.alpha;
 
-					surface = level.ability[tileIndex];
+					surface = level.tileFlags[tileIndex];
 				} else {
 					// Outside the map the value is 128. Bits 0x01 and 0x06 are clear there, so it
 					// causes neither skid marks nor surface effects.
 					surface = 128;
 				}
 			} else {
-				GameScreen level = GameScreen.current2;
+				GameScreen level = GameScreen.currentMap;
 
 				if (mapX >= 0 && mapY >= 0 && mapX < level.cursor && mapY < level.bestTime2) {
-					int idx = mapX / level.tileWidth + mapY / level.tileHeight * level.mapPixelW;
+					int idx = mapX / level.tileWidth + mapY / level.tileHeight * level.gridColumns;
 
 					int tileIndex = level.tileData[idx] & level.alpha;
 
-					surface = level.ability[tileIndex];
+					surface = level.tileFlags[tileIndex];
 				} else {
 					surface = 128;
 				}
@@ -6078,8 +6078,8 @@ public class GameScreen {
 			active4 = false;
 			// These rear-axle scales are reset after this frame already used them at the dx2/dy2
 			// step, so they take effect next frame.
-			cellMaxX = 6;
-			cellMaxY = 8;
+			rearGripAlong = 6;
+			rearGripAcross = 8;
 
 			// Bit 0x02 picks spray and 0x04 dust for the smoke effect below. Either bit also
 			// forces skidding while moving.
@@ -6087,7 +6087,7 @@ public class GameScreen {
 				active4 = true;
 
 				if (altitude > 0) {
-					animating2 = true;
+					skidding = true;
 				}
 			}
 		}
@@ -6095,29 +6095,29 @@ public class GameScreen {
 		escaped = false;
 		int locX = bonusA;
 		int locY = bonusB;
-		int refX = cellGridZ;
-		int refY = bestTime;
+		int refX = prevMidX;
+		int refY = prevMidY;
 
 		int targetDist = 20 * scaleX;
 
-		// The sprite walk starts at currentRow and follows cellData2 links until -1.
-		cellTarget.cellSlot = cellTarget.currentRow;
+		// The sprite walk starts at currentRow and follows nextSlot links until -1.
+		trackMap.cellSlot = trackMap.currentRow;
 
 		boolean hit = false;
-		int checkIndex = cellTarget.cellSlot;
+		int checkIndex = trackMap.cellSlot;
 
 		// walk the level's sprite chain and resolve overlap with solid ones
 		while (true) {
 			if (checkIndex != -1) {
 				boolean intersects = false;
 
-				GameScreen level = cellTarget;
+				GameScreen level = trackMap;
 				if (level.cellData != null) {
 					int spriteIndex = checkIndex;
 					if (spriteIndex != -1) {
 
 						int pixelX = toScreenX(locX) + level.camX;
-						int pixelY = toScreenY(locY) + level.baseY - frameIndex3;
+						int pixelY = toScreenY(locY) + level.baseY - dashHeight;
 
 						byte flags = level.cellMasks[spriteIndex];
 
@@ -6141,13 +6141,13 @@ public class GameScreen {
 									byte labelIdx = level.frameData[dataOffset + 8];
 
 									if (labelIdx != -1) {
-										if (level.children2[spriteIndex] == null) {
-											level.children2[spriteIndex] = new GameScreen(level.parent);
+										if (level.slotAnims[spriteIndex] == null) {
+											level.slotAnims[spriteIndex] = new GameScreen(level.parent);
 										}
-										level.children2[spriteIndex].setRange(px, py);
-										level.children2[spriteIndex].selectByName(level.cellLabels[labelIdx]);
+										level.slotAnims[spriteIndex].setPosition(px, py);
+										level.slotAnims[spriteIndex].selectByName(level.cellLabels[labelIdx]);
 									} else {
-										level.children2[spriteIndex] = null;
+										level.slotAnims[spriteIndex] = null;
 									}
 									level.cellMasks[spriteIndex] |= 0x40;
 
@@ -6161,14 +6161,14 @@ public class GameScreen {
 					}
 				}
 				if (intersects) {
-					short dataOffset = cellTarget.cellSizes[checkIndex];
+					short dataOffset = trackMap.cellSizes[checkIndex];
 
 					// Bit 0x20 means push out. Other overlapping sprites only call setValue with
 					// half the altitude.
-					if ((cellTarget.cellMasks[checkIndex] & 0x20) != 0) {
-						byte size = cellTarget.frameData[dataOffset + 2];
-						short px = cellTarget.cellCosts[checkIndex];
-						short py = cellTarget.cellLinks[checkIndex];
+					if ((trackMap.cellMasks[checkIndex] & 0x20) != 0) {
+						byte size = trackMap.frameData[dataOffset + 2];
+						short px = trackMap.cellCosts[checkIndex];
+						short py = trackMap.cellLinks[checkIndex];
 
 						int radius = size * scaleX;
 						int centerX = px * scaleX;
@@ -6201,14 +6201,14 @@ public class GameScreen {
 							adjustX = push * normal[0] >> 8;
 							adjustY = push * normal[1] >> 8;
 
-							int dot = normal[0] * cellRowsD[0] + normal[1] * cellRowsD[1] >> 8;
+							int dot = normal[0] * frontVelocity[0] + normal[1] * frontVelocity[1] >> 8;
 							// Velocity is changed and a hit reported only when moving into the
 							// sprite. Moving away keeps just the positional push and ends the walk
 							// without a hit.
 							if (dot <= 0) {
 								resetState();
-								reflectVelocity(cellRowsD, dot, normal[0], normal[1]);
-								applyFriction(cellRowsD, normal[0], normal[1]);
+								reflectVelocity(frontVelocity, dot, normal[0], normal[1]);
+								applyFriction(frontVelocity, normal[0], normal[1]);
 								hit = true;
 								break;
 							}
@@ -6220,10 +6220,10 @@ public class GameScreen {
 					}
 				}
 
-				if (cellTarget.cellSlot != -1) {
-					cellTarget.cellSlot = cellTarget.cellData2[cellTarget.cellSlot];
+				if (trackMap.cellSlot != -1) {
+					trackMap.cellSlot = trackMap.nextSlot[trackMap.cellSlot];
 				}
-				checkIndex = cellTarget.cellSlot;
+				checkIndex = trackMap.cellSlot;
 			} else {
 				hit = false;
 				break;
@@ -6237,7 +6237,7 @@ public class GameScreen {
 
 		// Polygon edges are tried corner by corner in the same 0, 1, 3, 2 order, stopping at the
 		// first edge that reports a hit.
-		if (cellTarget.bounceCount > 0) {
+		if (trackMap.polygonCount > 0) {
 			boolean edgeHit = false;
 
 			int[] corner = new int[2];
@@ -6255,9 +6255,9 @@ public class GameScreen {
 			pairedCorner[0] = bounds[6];
 			pairedCorner[1] = bounds[7];
 
-			int polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
+			int polyIdx = trackMap.findShapeAt(corner[0], corner[1]);
 			if (polyIdx != -1) {
-				if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 0) != 0) {
+				if (collideEdge(polyIdx, corner, previous, pairedCorner, frontVelocity, 0) != 0) {
 					edgeHit = true;
 				}
 			}
@@ -6272,10 +6272,10 @@ public class GameScreen {
 				pairedCorner[0] = bounds[4];
 				pairedCorner[1] = bounds[5];
 
-				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
+				polyIdx = trackMap.findShapeAt(corner[0], corner[1]);
 
 				if (polyIdx != -1) {
-					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 1) != 0) {
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, frontVelocity, 1) != 0) {
 						edgeHit = true;
 					}
 				}
@@ -6291,9 +6291,9 @@ public class GameScreen {
 				pairedCorner[0] = bounds[0];
 				pairedCorner[1] = bounds[1];
 
-				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
+				polyIdx = trackMap.findShapeAt(corner[0], corner[1]);
 				if (polyIdx != -1) {
-					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 3) != 0) {
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, frontVelocity, 3) != 0) {
 						edgeHit = true;
 					}
 				}
@@ -6308,9 +6308,9 @@ public class GameScreen {
 				pairedCorner[0] = bounds[2];
 				pairedCorner[1] = bounds[3];
 
-				polyIdx = cellTarget.pickSprite(corner[0], corner[1]);
+				polyIdx = trackMap.findShapeAt(corner[0], corner[1]);
 				if (polyIdx != -1) {
-					if (collideEdge(polyIdx, corner, previous, pairedCorner, cellRowsD, 2) != 0) {
+					if (collideEdge(polyIdx, corner, previous, pairedCorner, frontVelocity, 2) != 0) {
 						edgeHit = true;
 					}
 				}
@@ -6340,13 +6340,13 @@ public class GameScreen {
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
 
-				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(corner, cellRowsD) != 0) {
+				if (tileIdx == -1 && carType == 1) {
+					if (resolveCollision(corner, frontVelocity) != 0) {
 						tileHit = true;
 						break probe;
 					}
-				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+				} else if ((trackMap.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, frontVelocity) == 2) {
 					contactCount = 0;
 					tileHit = true;
 					break probe;
@@ -6362,13 +6362,13 @@ public class GameScreen {
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
-				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(corner, cellRowsD) != 0) {
+				if (tileIdx == -1 && carType == 1) {
+					if (resolveCollision(corner, frontVelocity) != 0) {
 						tileHit = true;
 						break probe;
 					}
-				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+				} else if ((trackMap.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, frontVelocity) == 2) {
 					contactCount = 1;
 					tileHit = true;
 					break probe;
@@ -6384,13 +6384,13 @@ public class GameScreen {
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
-				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(corner, cellRowsD) != 0) {
+				if (tileIdx == -1 && carType == 1) {
+					if (resolveCollision(corner, frontVelocity) != 0) {
 						tileHit = true;
 						break probe;
 					}
-				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+				} else if ((trackMap.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, frontVelocity) == 2) {
 					tileHit = true;
 					contactCount = 3;
 					break probe;
@@ -6406,13 +6406,13 @@ public class GameScreen {
 
 			for (int t = 0; t < candidates.length; t += 3) {
 				int tileIdx = candidates[t];
-				if (tileIdx == -1 && mode == 1) {
-					if (resolveCollision(corner, cellRowsD) != 0) {
+				if (tileIdx == -1 && carType == 1) {
+					if (resolveCollision(corner, frontVelocity) != 0) {
 						tileHit = true;
 						break probe;
 					}
-				} else if ((cellTarget.getTileByte(tileIdx) & 0x80) != 0
-						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, cellRowsD) == 2) {
+				} else if ((trackMap.getTileByte(tileIdx) & 0x80) != 0
+						&& collideBox(tileIdx, candidates[t + 1], candidates[t + 2], corner, frontVelocity) == 2) {
 					tileHit = true;
 					contactCount = 2;
 					break probe;
@@ -6425,7 +6425,7 @@ public class GameScreen {
 			advanceCorners();
 		}
 
-		actionPending = false;
+		forceWin = false;
 
 		// push apart from the first overlapping entity
 		if (!drawn) {
@@ -6439,15 +6439,15 @@ public class GameScreen {
 				int locXD = bonusA;
 				int locYD = bonusB;
 
-				int refXD = cellGridZ;
-				int refYD = bestTime;
+				int refXD = prevMidX;
+				int refYD = prevMidY;
 
 				int targetDistD = 20 * scaleX;
 
 				for (int i = 0; i < entityCount; i++) {
 					GameScreen entity = (GameScreen) entities.elementAt(i);
 
-					if (!equals(entity) && entity.active2 && (entity.facing[0] != 0 || entity.facing[1] != 0)) {
+					if (!equals(entity) && entity.isCar && (entity.facing[0] != 0 || entity.facing[1] != 0)) {
 
 						int otherLocX = entity.bonusA;
 						int otherLocY = entity.bonusB;
@@ -6487,8 +6487,8 @@ public class GameScreen {
 								// A mode 1 body stays put and the other takes twice the push. When
 								// neither is mode 1, each takes the halved push, so together they
 								// separate by the full amount.
-								if (mode != 1) {
-									if (entity.mode != 1) {
+								if (carType != 1) {
+									if (entity.carType != 1) {
 										entityVy = correctedVy;
 										entityVx = correctedVx;
 									} else {
@@ -6504,26 +6504,26 @@ public class GameScreen {
 									correctedVx = 0;
 								}
 
-								cellRowsB[0] += correctedVx;
-								cellRowsB[1] += correctedVy;
+								frontPoint[0] += correctedVx;
+								frontPoint[1] += correctedVy;
 								baseVector[0] += correctedVx;
 								baseVector[1] += correctedVy;
-								entity.cellRowsB[0] -= entityVx;
-								entity.cellRowsB[1] -= entityVy;
+								entity.frontPoint[0] -= entityVx;
+								entity.frontPoint[1] -= entityVy;
 								entity.baseVector[0] -= entityVx;
 								entity.baseVector[1] -= entityVy;
 
 								int[] midpoint = new int[2];
-								midpoint[0] = (entity.cellRowsD[0] + entity.cellRowsC[0]) / 2;
-								midpoint[1] = (entity.cellRowsD[1] + entity.cellRowsC[1]) / 2;
+								midpoint[0] = (entity.frontVelocity[0] + entity.rearVelocity[0]) / 2;
+								midpoint[1] = (entity.frontVelocity[1] + entity.rearVelocity[1]) / 2;
 
 								int[] contactAxle;
 								if (direction[0] * facing[0] + direction[1] * facing[1] < 0) {
-									contactAxle = cellRowsD;
+									contactAxle = frontVelocity;
 									bonus = 1;
 								} else {
 									bonus = 2;
-									contactAxle = cellRowsC;
+									contactAxle = rearVelocity;
 								}
 
 								int[] collisionImpulse = new int[2];
@@ -6556,13 +6556,13 @@ public class GameScreen {
 				GameScreen entity = (GameScreen) entities.elementAt(flagMask);
 				// Order matters: the entity copies this state first, then this copies back from
 				// the updated entity.
-				entity.copyFrom(this);
-				copyFrom(entity);
+				entity.copyCaught(this);
+				copyCaught(entity);
 
-				if (entity == GameCanvas.menuScreen.owner) {
+				if (entity == GameCanvas.race.playerCar) {
 					atGoal = true;
 					// A police car (mode 4) touching the player has caught it: busted.
-					if (mode == 4) entity.atGoal = true;
+					if (carType == 4) entity.atGoal = true;
 				}
 				advanceCorners();
 			}
@@ -6609,20 +6609,20 @@ public class GameScreen {
 			}
 		}
 
-		if (debug) {
-			if (animating2 && !drawn && (cellTier & 1) != 0) {
-				// buttonY of -1 means no skid is running. Marks appear only after 600 of
+		if (hasTyreSmoke) {
+			if (skidding && !drawn && (cellTier & 1) != 0) {
+				// skidStartTime of -1 means no skid is running. Marks appear only after 600 of
 				// continuous skidding.
-				if (buttonY != -1) {
-					if (GameCanvas.getGameTime() - buttonY > 600) {
+				if (skidStartTime != -1) {
+					if (GameCanvas.getGameTime() - skidStartTime > 600) {
 						spawnTyreSmoke(lfX, lfY);
 						spawnTyreSmoke(rfX, rfY);
 					}
 				} else {
-					buttonY = GameCanvas.getGameTime();
+					skidStartTime = GameCanvas.getGameTime();
 				}
 			} else {
-				buttonY = -1;
+				skidStartTime = -1;
 			}
 		}
 
@@ -6634,7 +6634,7 @@ public class GameScreen {
 			}
 		}
 
-		if (isCellBurning) {
+		if (hasSparks) {
 			if (escaped) {
 				switch (contactCount) {
 					case 0:
@@ -6687,24 +6687,24 @@ public class GameScreen {
 			}
 		}
 
-		if (allSprites != null) {
+		if (nitroSprites != null) {
 			if (activated || accelerating) {
 				enabled = true;
 
-				for (int i = 0; i < allSprites.length; i++) {
-					allSprites[i].advanceFrame(false);
+				for (int i = 0; i < nitroSprites.length; i++) {
+					nitroSprites[i].advanceFrame(false);
 				}
 			} else {
 				enabled = false;
 			}
 		}
 
-		updateAnimation();
+		updateMarks();
 
 		// Per-frame flags are cleared only after the effects above have read them.
-		animating2 = false;
-		airborne = false;
-		isActive = false;
+		skidding = false;
+		offscreen = false;
+		speedForced = false;
 
 		if (frameIndex2 < GameCanvas.getGameTime()) {
 			collidable = false;
@@ -6716,11 +6716,11 @@ public class GameScreen {
 			return;
 		}
 
-		if (atEnd) {
+		if (checksFinishLine) {
 			checkPassed(98, gear);
-		} else if (braking) {
+		} else if (countsLaps) {
 			stepPath(currentRacer().routeId);
-		} else if (chasing) {
+		} else if (checksCheckpoints) {
 			int locationIdx = currentRacer().routeId;
 
 			int activeSection = findActiveSection(locationIdx);
@@ -6729,7 +6729,7 @@ public class GameScreen {
 				if (checkpointPassed == null) {
 					// Allocated only once per object and not cleared here, so a later section
 					// reuses the earlier flags and length.
-					checkpointPassed = new boolean[GameScreen.current2.getPathLength(activeSection)];
+					checkpointPassed = new boolean[GameScreen.currentMap.getPathLength(activeSection)];
 
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						checkpointPassed[i] = false;
@@ -6742,7 +6742,7 @@ public class GameScreen {
 				// or currentRow 8, checks the next unpassed one in order. 3 checks all and blocks
 				// only when every one is passed. Anything else leaves blocked unchanged.
 				if (racer.contactCount == 1) {
-					if (isWithinRadius(locationIdx, 0, bestScore)) {
+					if (isWithinRadius(locationIdx, 0, waypointRadius)) {
 						checkpointPassed[0] = true;
 					} else {
 						return;
@@ -6751,10 +6751,10 @@ public class GameScreen {
 					// checkpoints must be passed in order: only the next one is tested
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						if (!checkpointPassed[i]) {
-							if (isWithinRadius(locationIdx, i, bestScore)) {
+							if (isWithinRadius(locationIdx, i, waypointRadius)) {
 								checkpointPassed[i] = true;
 								if (i == checkpointPassed.length - 1) {
-									blocked = true;
+									checkpointsDone = true;
 								}
 							}
 							// Only the first unpassed checkpoint is tried per frame, whether or
@@ -6766,7 +6766,7 @@ public class GameScreen {
 				} else if (racer.contactCount == 3) {
 					for (int i = 0; i < checkpointPassed.length; i++) {
 						if (!checkpointPassed[i]) {
-							if (isWithinRadius(locationIdx, i, bestScore)) {
+							if (isWithinRadius(locationIdx, i, waypointRadius)) {
 								checkpointPassed[i] = true;
 							} else {
 								completed = false;
@@ -6779,7 +6779,7 @@ public class GameScreen {
 
 				// In the contactCount 1 path completed stays true, so blocked is set as soon as
 				// the first checkpoint passes.
-				blocked = completed;
+				checkpointsDone = completed;
 			}
 		} else if (dead) {
 			int locationId = currentRacer().routeId;
@@ -6806,7 +6806,7 @@ public class GameScreen {
         // The position is taken before the effects are drawn and is used only for the sprite at
         // the end.
         int[] screenPos = projectPoint(getCenterX(), getCenterY());
-        if( active2 && dirty )
+        if( isCar && marksLaid )
            {
             int i = 0;
             // The clip is reset to the full screen so skid lines are not cut by an earlier clip.
@@ -6822,17 +6822,17 @@ public class GameScreen {
                        {
                         if( fadingOut[i] )
                            {
-                            graphics.drawLine(toScreenX(leftSkid[i][wheel]), toScreenY(pairsB[i][wheel]), toScreenX(leftSkid[i + 1][wheel]), toScreenY(pairsB[i + 1][wheel]));
+                            graphics.drawLine(toScreenX(skidX[i][wheel]), toScreenY(skidY[i][wheel]), toScreenX(skidX[i + 1][wheel]), toScreenY(skidY[i + 1][wheel]));
                            }
                        }
                    }
                }
             // последний отрезок следа тянется от колёс до предыдущей точки
-            if( dirty && GameCanvas.getFrameCount() - bonusC < 3 )
+            if( marksLaid && GameCanvas.getFrameCount() - bonusC < 3 )
                {
-                // The skid points form a 20-slot ring. gateCount is one past the newest slot, so a
-                // gateCount of 0 wraps to slot 19.
-                int previous = gateCount - 1;
+                // The skid points form a 20-slot ring. skidSlot is one past the newest slot, so a
+                // skidSlot of 0 wraps to slot 19.
+                int previous = skidSlot - 1;
                 if( previous < 0 )
                    {
                     previous += 20;
@@ -6842,12 +6842,12 @@ public class GameScreen {
                 int fromY1 = toScreenY(bodyPoints[11]);
                 int fromX2 = toScreenX(bodyPoints[8]);
                 int fromY2 = toScreenY(bodyPoints[9]);
-                int toX1 = toScreenX(leftSkid[previous][0]);
-                int toY1 = toScreenY(pairsB[previous][0]);
-                int toX2 = toScreenX(leftSkid[previous][1]);
-                int toY2 = toScreenY(pairsB[previous][1]);
+                int toX1 = toScreenX(skidX[previous][0]);
+                int toY1 = toScreenY(skidY[previous][0]);
+                int toX2 = toScreenX(skidX[previous][1]);
+                int toY2 = toScreenY(skidY[previous][1]);
                 // Only fade stages 1, 2 and 4 have a colour. Any other stage draws no link.
-                switch( fadeStage[previous] )
+                switch( skidKind[previous] )
                    {
                     case 1:
                         graphics.setColor(0, 0, 0);
@@ -6869,7 +6869,7 @@ public class GameScreen {
                    }
                }
            }
-        if( activeScreen != null && allSprites != null && enabled )
+        if( nitroSheet != null && nitroSprites != null && enabled )
            {
             int rearX = this.bounds[6];
             int rearY = this.bounds[7];
@@ -6886,26 +6886,26 @@ public class GameScreen {
             int smokeY1 = toScreenY(rearY - (rearY - frontY) / 4);
             int smokeX2 = toScreenX(rearX - (rearX - frontX) * 3 / 4);
             int smokeY2 = toScreenY(rearY - (rearY - frontY) * 3 / 4);
-            for( int k = 0; k < allSprites.length; k++ )
+            for( int k = 0; k < nitroSprites.length; k++ )
                {
                 // Each puff k sits k half-frames behind the spawn point, against the direction.
                 // Dividing by 256 takes the normalized direction as fixed point with 256 as one
                 // unit. With a 16-pixel frame and k = 2 the offset is 16 pixels along the
                 // direction. The same sprite object is placed and drawn twice per k.
-                allSprites[k].setRange(smokeX1 - direction[0] * (k * activeScreen.frameWidth(1) / 2) / 256, smokeY1 - direction[1] * (k * activeScreen.frameHeight(1) / 2) / 256);
-                allSprites[k].drawCurrentFrame(graphics);
-                allSprites[k].setRange(smokeX2 - direction[0] * (k * activeScreen.frameWidth(1) / 2) / 256, smokeY2 - direction[1] * (k * activeScreen.frameHeight(1) / 2) / 256);
-                allSprites[k].drawCurrentFrame(graphics);
+                nitroSprites[k].setPosition(smokeX1 - direction[0] * (k * nitroSheet.frameWidth(1) / 2) / 256, smokeY1 - direction[1] * (k * nitroSheet.frameHeight(1) / 2) / 256);
+                nitroSprites[k].drawCurrentFrame(graphics);
+                nitroSprites[k].setPosition(smokeX2 - direction[0] * (k * nitroSheet.frameWidth(1) / 2) / 256, smokeY2 - direction[1] * (k * nitroSheet.frameHeight(1) / 2) / 256);
+                nitroSprites[k].drawCurrentFrame(graphics);
                }
            }
         // airborne is updated on every paint. The sprite itself is drawn only when visible.
         if( isOnScreen() )
            {
-            airborne = false;
+            offscreen = false;
             drawTile(graphics, screenPos[0], screenPos[1]);
             return;
            }
-        airborne = true;
+        offscreen = true;
        }
 
 
@@ -6918,7 +6918,7 @@ public class GameScreen {
         // text returns here with boostedHp unchanged.
         cellLabels = null;
 
-        String message = GameCanvas.getText( getFrameLimit(-1) );
+        String message = GameCanvas.getText( getMessageId(-1) );
         if( message != null )
            {
             if( message.length() == 0 )
@@ -6929,7 +6929,7 @@ public class GameScreen {
                {
                 // The appended text is item `speed` of menu 48 in DemoConfig.mode 2, or of menu 55
                 // otherwise.
-                message += "\n\n" + GameCanvas.getText(getFrameY(DemoConfig.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
+                message += "\n\n" + GameCanvas.getText(getItemTextId(DemoConfig.mode != 2 ? 55 : 48, speed)) + "\n\n" + GameCanvas.getText(152);
                }
             if( contactCount== 59 )
                {
@@ -6983,13 +6983,13 @@ public class GameScreen {
         int step = 0;
         if( contactCount != -1 )
            {
-            if( cellValue > 0 && !hasFrameFlag(-1, 32) )
+            if( cellValue > 0 && !hasPageFlag(-1, 32) )
                {
                 boolean upPressed;
                 int downKey;
                 // Flag 4096 moves focus with keys 3/4 instead of 5/6. Flag 32 or an empty menu
                 // disables focus movement.
-                if( !hasFrameFlag(-1, 4096) )
+                if( !hasPageFlag(-1, 4096) )
                    {
                     upPressed = GameCanvas.takeKey(5);
                     downKey = 6;
@@ -7000,9 +7000,9 @@ public class GameScreen {
                     downKey = 4;
                    }
                 boolean downPressed = GameCanvas.takeKey(downKey);
-                boolean reversed = hasFrameFlag(-1, 8);
+                boolean reversed = hasPageFlag(-1, 8);
                 int wrap;
-                if( hasFrameFlag(-1, 16) )
+                if( hasPageFlag(-1, 16) )
                    {
                     wrap = 0;
                    }
@@ -7049,10 +7049,10 @@ public class GameScreen {
                }
             // On a toggle item only command 551 reacts, flipping sound. Other toggle items take no
             // select action here.
-            if( getPointCount(-1) > 0 && hasRaceFlag(this.cursor) )
+            if( getItemCount(-1) > 0 && isSoundToggle(this.cursor) )
                {
                 // пункт 551 включает и выключает звук
-                if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getFrameX(-1, this.cursor) == 551 )
+                if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getItemCommand(-1, this.cursor) == 551 )
                    {
                     boolean soundOn;
                     if( GameCanvas.soundEnabled )
@@ -7091,18 +7091,18 @@ public class GameScreen {
                 int item;
                 // Flags 256 and 2048 limit selection to key 1 and pass item -1 instead of the
                 // focused item.
-                if( !hasFrameFlag(-1, 256) && !hasFrameFlag(-1, 2048) )
+                if( !hasPageFlag(-1, 256) && !hasPageFlag(-1, 2048) )
                    {
                     if( GameCanvas.takeKey(7) || GameCanvas.takeKey(1) )
                        {
                         item = this.cursor;
-                        setState(getFrameX(-1, item));
+                        setState(getItemCommand(-1, item));
                        }
                    }
                 else if( GameCanvas.takeKey(1) )
                    {
                     item = -1;
-                    setState(getFrameX(-1, item));
+                    setState(getItemCommand(-1, item));
                    }
                }
             if( GameCanvas.takeKey(2) )
@@ -7114,11 +7114,11 @@ public class GameScreen {
                    }
                 if( 0 == 0 )
                    {
-                    setState(getFrameX(-1, -2));
+                    setState(getItemCommand(-1, -2));
                    }
                }
             // Flag 2048 disables option cycling and text scrolling.
-            if( !hasFrameFlag(-1, 2048) )
+            if( !hasPageFlag(-1, 2048) )
                {
                 if( GameCanvas.takeKey(3) && 0 == 0 )
                    {
@@ -7147,7 +7147,7 @@ public class GameScreen {
                     boolean scrollDown;
                     // Flag 64 scrolls once per press. Otherwise a held key scrolls, by key repeat
                     // when that is enabled, else on every call.
-                    if( !hasFrameFlag(-1, 64) )
+                    if( !hasPageFlag(-1, 64) )
                        {
                         if( GameCanvas.repeatEvents )
                            {
@@ -7251,12 +7251,12 @@ public class GameScreen {
                        {
                         if( GameCanvas.scrollText == null )
                            {
-                            String text = GameCanvas.getText(getFrameLimit(-1));
+                            String text = GameCanvas.getText(getMessageId(-1));
                             int textY;
-                            if( fontImage != null )
+                            if( image != null )
                                {
                                 // The text is centred between the image's midline and bottomY.
-                                // drawShadow centres the image on centerY, so with centerY 70 and
+                                // drawPage centres the image on centerY, so with centerY 70 and
                                 // bottomY 170 that is y = 120 less half the font height.
                                 int imageCenter = GameCanvas.centerY;
                                 textY = imageCenter + (GameCanvas.bottomY - imageCenter) / 2;
@@ -7273,11 +7273,11 @@ public class GameScreen {
                            }
                        }
                    }
-                if( contactCount == 22 && (step <= 0 ? step < 0 && seekPreviousCheckpoint() : seekNextCheckpoint()) )
+                if( contactCount == 22 && (step <= 0 ? step < 0 && seekPreviousChallengeSet() : seekNextChallengeSet()) )
                    {
                     setState(22);
                    }
-                if( contactCount == 25 && (step <= 0 ? step < 0 && seekPreviousCheckpoint() : seekNextCheckpoint()) )
+                if( contactCount == 25 && (step <= 0 ? step < 0 && seekPreviousChallengeSet() : seekNextChallengeSet()) )
                    {
                     setState(25);
                    }
@@ -7285,12 +7285,12 @@ public class GameScreen {
                 if( contactCount == 37 && step != 0 )
                    {
                     cellPenalty = altitude;
-                    initState(altitude);
+                    loadPreview(altitude);
                    }
                 if( contactCount == 36 && step != 0 )
                    {
                     anchorYAlt = altitude;
-                    showPopup();
+                    showCarPreview();
                    }
                }
            }
@@ -7361,43 +7361,43 @@ public class GameScreen {
                 if( menu == 4 )
                    {
                     frameIndex2 = 4;
-                    addMenuItems();
+                    buildPausePage();
                    }
                 if( menu == 18 )
                    {
                     currentIndex = startIndex;
                     frameIndex2 = 18;
-                    addAttackItems();
+                    buildCityPage();
                    }
                 else if( menu == 20 )
                    {
                     frameIndex2 = 20;
-                    addSkillItems();
+                    buildRaceListPage();
                    }
                 else if( menu == 21 )
                    {
                     frameIndex2 = 21;
-                    buildGroupedShape();
+                    buildRoundRacesPage();
                    }
                 else if( menu == 22 )
                    {
                     frameIndex2 = 22;
-                    addTurnItems();
+                    buildChallengesPage();
                    }
                 else if( menu == 23 )
                    {
                     frameIndex2 = 23;
-                    buildMultiShape();
+                    buildChallengeListPage();
                    }
                 else if( menu == 24 )
                    {
                     frameIndex2 = 24;
-                    buildLightsShape();
+                    buildChallengeLevelsPage();
                    }
                 else if( menu == 25 )
                    {
                     frameIndex2 = 25;
-                    buildBasicShape();
+                    buildChallengeTimesPage();
                    }
                 if( menu == 19 )
                    {
@@ -7407,7 +7407,7 @@ public class GameScreen {
                        }
                     GameCanvas.clearScroll();
                     frameIndex2 = 19;
-                    addStatusItems();
+                    buildScenePage();
                    }
                 if( (menu == 28 || menu == 26 || menu == 27 || menu == 29 || menu == 30 || menu == 31) && background != null )
                    {
@@ -7417,7 +7417,7 @@ public class GameScreen {
                    {
                     altitude = 0;
                     frameIndex2 = 0;
-                    addBattleItems();
+                    buildMainMenuPage();
                    }
                 // This timestamp drives the 10-second auto-advance of menu 1.
                 menuOpenTime = GameCanvas.getElapsedMillis();
@@ -7426,8 +7426,8 @@ public class GameScreen {
                 // count, soft keys and flags for the menu being opened. The builders above run
                 // before this assignment.
                 contactCount = menu;
-                cellValue = getPointCount(-1);
-                GameCanvas.setTopBottomIds(getFrameY(-1, -1), getFrameY(-1, -2));
+                cellValue = getItemCount(-1);
+                GameCanvas.setSoftKeyLabels(getItemTextId(-1, -1), getItemTextId(-1, -2));
                 if( 0 == 0 )
                    {
                     // Option cycling is off unless a menu sets bestTime2; menus 37 and 36 do so
@@ -7436,14 +7436,14 @@ public class GameScreen {
                     bestTime2 = 0;
                    }
                 // ширина самого длинного пункта нужна для выравнивания меню по центру
-                if( hasFrameFlag(-1, 1024) )
+                if( hasPageFlag(-1, 1024) )
                    {
                     int k = 0;
                     anchorX2 = 0;
-                    int count = getPointCount(menu);
+                    int count = getItemCount(menu);
                     for( ; k < count; k++ )
                        {
-                        int width = GameCanvas.measureStringWidth(GameCanvas.getText(getFrameY(menu, k)));
+                        int width = GameCanvas.measureStringWidth(GameCanvas.getText(getItemTextId(menu, k)));
                         if( width > anchorX2 )
                            {
                             anchorX2 = width;
@@ -7482,7 +7482,7 @@ public class GameScreen {
                    }
                 if( contactCount == 37 )
                    {
-                    bestTime2 = locationCount;
+                    bestTime2 = paintCount;
                     int location;
                     // -1 means nothing has been chosen yet, so the option starts at the global
                     // current value.
@@ -7492,29 +7492,29 @@ public class GameScreen {
                        }
                     else
                        {
-                        location = GameCanvas.lastMusic;
+                        location = GameCanvas.lastPalette;
                        }
                     altitude = location;
-                    initState(altitude);
+                    loadPreview(altitude);
                    }
                 if( contactCount == 36 )
                    {
-                    bestTime2 = angleTable.length;
+                    bestTime2 = carNameIds.length;
                     int variant;
                     if( anchorYAlt == -1 )
                        {
-                        variant = GameScreen.curAnim;
+                        variant = GameScreen.currentCar;
                        }
                     else
                        {
                         variant = anchorYAlt;
                        }
                     altitude = variant;
-                    showPopup();
+                    showCarPreview();
                    }
                 // Menus with a message text are rewrapped last, which also resets the scroll page
                 // count.
-                if( getFrameLimit(-1) != -1 )
+                if( getMessageId(-1) != -1 )
                    {
                     buildMessage();
                    }
@@ -7556,7 +7556,7 @@ public class GameScreen {
     //  RENDERING
     // =========================================================================
 
-    public void drawShadow(Graphics graphics) {
+    public void drawPage(Graphics graphics) {
         // This is a local copy of the cursor because scrolling moves the highlight row without
         // changing this.cursor.
         int cursorPos = this.cursor;
@@ -7573,10 +7573,10 @@ public class GameScreen {
             boolean drawTitle = false;
 
             // Determine if the title image should be drawn for current state
-            if (GameCanvas.loadingImage != null
-                    && (hasFrameFlag(-1, 4)
+            if (GameCanvas.titleImage != null
+                    && (hasPageFlag(-1, 4)
                         || (this.cellValue > 0 && this.contactCount < 42
-                            && !hasFrameFlag(-1, 8192)))) {
+                            && !hasPageFlag(-1, 8192)))) {
                 drawTitle = true;
             }
 
@@ -7584,7 +7584,7 @@ public class GameScreen {
             if (drawTitle) {
                 // The rule sits at 110% of the title image height plus one. A 40-pixel title puts
                 // it at 45.
-                lineY = GameCanvas.loadingImage.getHeight() * 110 / 100 + 1;
+                lineY = GameCanvas.titleImage.getHeight() * 110 / 100 + 1;
             } else {
                 itemY = GameCanvas.screenHeight / 8 + 0;
             }
@@ -7610,10 +7610,10 @@ public class GameScreen {
                     int[] levelActionIds = { 2, 31, 3, 88, 89, 1001, 87, 32 };
                     for (int l = 0; l < levelActionIds.length; l++) {
                         // The selected entry's id is looked up in levelActionIds, and its position
-                        // there picks the buttonSheet frame. An id not in the table draws no
+                        // there picks the spriteSheet frame. An id not in the table draws no
                         // frame.
-                        if (getFrameY(-1, this.cursor) == levelActionIds[l]) {
-                            buttonSheet.drawSpriteAt(graphics, l, imgX, imgY, false);
+                        if (getItemTextId(-1, this.cursor) == levelActionIds[l]) {
+                            spriteSheet.drawSpriteAt(graphics, l, imgX, imgY, false);
                             break;
                         }
                     }
@@ -7625,7 +7625,7 @@ public class GameScreen {
                     || this.contactCount == 22
                     || this.contactCount == 41
                     || this.contactCount == 25) {
-                drawSideNumbers(graphics, GameCanvas.screenWidth / 20 - 7, GameCanvas.screenHeight / 4 - 0);
+                drawSideArrows(graphics, GameCanvas.screenWidth / 20 - 7, GameCanvas.screenHeight / 4 - 0);
             }
 
             // =====================================================================
@@ -7648,23 +7648,23 @@ public class GameScreen {
 
                     // Dollar amounts at top and bottom
                     GameCanvas.drawTextAligned(graphics,
-                        "$" + baseVector[curAnim], GameCanvas.screenWidth, topTextY, -1 & 8);
+                        "$" + baseVector[currentCar], GameCanvas.screenWidth, topTextY, -1 & 8);
                     GameCanvas.drawTextAligned(graphics,
-                        "$" + counter2, GameCanvas.screenWidth, bottomTextY, -1 & 8);
+                        "$" + money, GameCanvas.screenWidth, bottomTextY, -1 & 8);
 
                     // Vehicle sprite centered between top and bottom rules
                     int spriteY = topLineY
-                                + (screenBottom - topLineY - activeCity.frameWidth(0)) / 2;
-                    int spriteX = GameCanvas.centerX - activeCity.frameHeight(0) / 2;
-                    activeCity.drawSpriteAt(graphics, 0, spriteX, spriteY, false);
+                                + (screenBottom - topLineY - resprayPreview.frameWidth(0)) / 2;
+                    int spriteX = GameCanvas.centerX - resprayPreview.frameHeight(0) / 2;
+                    resprayPreview.drawSpriteAt(graphics, 0, spriteX, spriteY, false);
 
                     // Level number to the left of sprite
-                    drawSideNumbers(graphics, spriteX / 2,
+                    drawSideArrows(graphics, spriteX / 2,
                         topLineY + (screenBottom - topLineY) / 2);
 
                     // Aptitude name at the top left
                     GameCanvas.drawText(graphics,
-                        GameCanvas.getText(angleTable[curAnim]),
+                        GameCanvas.getText(carNameIds[currentCar]),
                         GameCanvas.lineHeight / 2, topTextY);
                 }
 
@@ -7703,18 +7703,18 @@ public class GameScreen {
 
                     // ---- Name label in sky panel ----
                     int labelY = skyPanelY + skyBorderH / 2 - GameCanvas.lineHeight / 2;
-                    // Text 19 stands in for the name when the vehicle's flags3 entry is false.
+                    // Text 19 stands in for the name when the vehicle's ownedCars entry is false.
                     int labelTextId = 19;
-                    if (flags3[selectedVehicle]) {
-                        labelTextId = angleTable[selectedVehicle];
+                    if (ownedCars[selectedVehicle]) {
+                        labelTextId = carNameIds[selectedVehicle];
                     }
                     GameCanvas.drawText(graphics, GameCanvas.getText(labelTextId),
                         GameCanvas.screenWidth * 3 / 10, labelY);
-                    popup.drawTile(graphics,
+                    carPreview.drawTile(graphics,
                         GameCanvas.screenWidth * 2 / 10,
                         skyPanelY + skyBorderH / 2);
 
-                    drawSideNumbers(graphics, 5,
+                    drawSideArrows(graphics, 5,
                         skyPanelY + skyBorderH / 2);
 
                     // ---- Stats labels in ground panel ----
@@ -7772,10 +7772,10 @@ public class GameScreen {
                             graphics.fillRect(statBarLeft + 2, barTopY + 2,
                                 fillW, barH - 3);
 
-                        } else if (flags3[selectedVehicle]) {
+                        } else if (ownedCars[selectedVehicle]) {
                             // The selected marker appears only when the shown vehicle is the one
-                            // at curAnim.
-                            if (selectedVehicle != curAnim) {
+                            // at currentCar.
+                            if (selectedVehicle != currentCar) {
                             } else {
                                 // "Selected" marker (text 295)
                                 GameCanvas.drawTextAligned(graphics,
@@ -7794,15 +7794,15 @@ public class GameScreen {
 
             // Draw title image / frame caption
             if (drawTitle) {
-                graphics.drawImage(GameCanvas.loadingImage,
-                    (GameCanvas.screenWidth - GameCanvas.loadingImage.getWidth()) / 2, itemY, 0);
-                itemY   += GameCanvas.loadingImage.getHeight();
+                graphics.drawImage(GameCanvas.titleImage,
+                    (GameCanvas.screenWidth - GameCanvas.titleImage.getWidth()) / 2, itemY, 0);
+                itemY   += GameCanvas.titleImage.getHeight();
                 // List centering is recomputed as the midpoint between the bottom of the title and
                 // 90% of the screen height. With itemY 41 and a height of 160, that is 41 + (144 -
                 // 41) / 2 = 92.
                 listCenterY = itemY + (GameCanvas.screenHeight * 9 / 10 - itemY) / 2;
-            } else if (getFrameDuration(-1) != -1) {
-                GameCanvas.drawTextAligned(graphics, GameCanvas.getText(getFrameDuration(-1)), 0, this.camX, -1 & 1);
+            } else if (getTitleId(-1) != -1) {
+                GameCanvas.drawTextAligned(graphics, GameCanvas.getText(getTitleId(-1)), 0, this.camX, -1 & 1);
             }
 
             boolean skipItemList = false;
@@ -7815,16 +7815,16 @@ public class GameScreen {
                 case 18:
                     if (canAdvance()) {
                         GameCanvas.drawTextAligned(graphics,
-                            "$" + counter2 + "/" + "$" + getPresetValue(), 0, itemY, -1 & 1);
+                            "$" + money + "/" + "$" + getSectionPrice(), 0, itemY, -1 & 1);
                     }
                     break;
                 case 19:
                     int levelType = currentStageType();
                     if (levelType != 1 && levelType != 2 && levelType != 3 && levelType != 4) {
-                        if (fontImage != null) {
-                            int imgX2 = GameCanvas.centerX - fontImage.getWidth()  / 2;
-                            int imgY2 = GameCanvas.centerY - fontImage.getHeight() / 2;
-                            graphics.drawImage(fontImage, imgX2, imgY2, 0);
+                        if (image != null) {
+                            int imgX2 = GameCanvas.centerX - image.getWidth()  / 2;
+                            int imgY2 = GameCanvas.centerY - image.getHeight() / 2;
+                            graphics.drawImage(image, imgX2, imgY2, 0);
                         }
                         // Setting this skips the item list and highlight, which would otherwise
                         // draw over the scrolled text.
@@ -7868,27 +7868,27 @@ public class GameScreen {
                 // Flags are centered vertically on the banner when there is one, and otherwise at
                 // half of hud.activeIndex.
                 if (background == null) {
-                    flagY = hud.activeIndex / 2;
+                    flagY = portraits.activeIndex / 2;
                 } else {
                     graphics.drawImage(background, GameCanvas.centerX, 0, 17);
                     flagY = background.getHeight() / 2;
                 }
-                int hudCenterX = hud.camX / 2;
+                int hudCenterX = portraits.camX / 2;
                 // A left sprite of 0 swaps the sides: sprite 0 goes on the left, and the other
                 // sprite moves to the right edge.
                 if (leftSprite != 0) {
-                    hud.drawSpriteAt(graphics, leftSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
+                    portraits.drawSpriteAt(graphics, leftSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
                     if (rightSprite != 15) {
-                        hud.drawSpriteAt(graphics, rightSprite, hudCenterX, flagY, false);
+                        portraits.drawSpriteAt(graphics, rightSprite, hudCenterX, flagY, false);
                     }
                 } else {
-                    hud.drawSpriteAt(graphics, leftSprite, hudCenterX, flagY, false);
+                    portraits.drawSpriteAt(graphics, leftSprite, hudCenterX, flagY, false);
                     if (rightSprite != 15) {
-                        hud.drawSpriteAt(graphics, rightSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
+                        portraits.drawSpriteAt(graphics, rightSprite, GameCanvas.screenWidth - hudCenterX, flagY, false);
                     }
                 }
                 if (rightSprite != 15) {
-                    hud.drawSpriteAt(graphics, 11, GameCanvas.centerX, flagY, false);
+                    portraits.drawSpriteAt(graphics, 11, GameCanvas.centerX, flagY, false);
                 }
             }
 
@@ -7971,7 +7971,7 @@ public class GameScreen {
                             // on the last page (boostedHp - 1).
                             if (this.bonus == 0) upHintY = -1;
                             if (this.bonus == this.boostedHp - 1) downHintY = -1;
-                            drawCenteredNumber(graphics, upHintY, downHintY, -1);
+                            drawScrollArrows(graphics, upHintY, downHintY, -1);
                         }
 
                         // Header lines
@@ -7992,7 +7992,7 @@ public class GameScreen {
                                 "" + (i + 1) + ". ", indent, currentY, 0 | 4);
                             // Player name (truncated)
                             GameCanvas.drawTextAligned(graphics,
-                                truncate(DemoConfig.player.districtNames[i],
+                                truncate(DemoConfig.player.names[i],
                                          this.onlineWidth * 5 / 8) + ":",
                                 midX, currentY, -1 & 1);
                             // Each score entry takes two half rows, the name and then the score.
@@ -8013,7 +8013,7 @@ public class GameScreen {
                     // step of 17, the height is 63.
                     int listHeight = this.cellValue * verticalStep - 5;
                     // Frame flag 4096 turns off both list clipping and the highlight bars.
-                    if (!hasFrameFlag(-1, 4096)) {
+                    if (!hasPageFlag(-1, 4096)) {
                         int maxVisible = GameCanvas.screenHeight * 6 / 10;
                         if (listHeight > maxVisible) {
                             // On a 160-pixel screen maxVisible is 96. With a step of 17 that fits
@@ -8022,7 +8022,7 @@ public class GameScreen {
                             listHeight = maxItems * verticalStep - 5;
                             // Scroll-down arrow indicator
                             if (this.cursor != this.cellValue - 1) {
-                                drawCenteredNumber(graphics, -1, GameCanvas.screenHeight * 9 / 10, -1);
+                                drawScrollArrows(graphics, -1, GameCanvas.screenHeight * 9 / 10, -1);
                             }
                             // Scroll-up arrow indicator
                             if (this.cursor >= maxItems) {
@@ -8036,7 +8036,7 @@ public class GameScreen {
                                 // count, which is why it is copied into itemCount for the loop
                                 // below.
                                 maxItems += firstItem;
-                                drawCenteredNumber(graphics, GameCanvas.screenHeight * 35 / 40 + 0, -1, -1);
+                                drawScrollArrows(graphics, GameCanvas.screenHeight * 35 / 40 + 0, -1, -1);
                             }
                             itemCount = maxItems;
                         }
@@ -8046,7 +8046,7 @@ public class GameScreen {
 
                 // A frame limit other than -1 means drawMenu draws first, and the list starts one
                 // step below the y it returns.
-                if (getFrameLimit(-1) != -1) {
+                if (getMessageId(-1) != -1) {
                     itemY = verticalStep + drawMenu(graphics);
                 }
 
@@ -8054,7 +8054,7 @@ public class GameScreen {
                     // This is one pixel less than verticalStep, so the two bars frame the selected
                     // row just inside its step.
                     int stepHeight = GameCanvas.lineHeight + 4;
-                    if (!hasFrameFlag(-1, 4096)) {
+                    if (!hasPageFlag(-1, 4096)) {
                         // Cursor highlight rectangle
                         int selectorH = GameCanvas.lineHeight / 4;
                         graphics.setColor(0xFFFFFF);
@@ -8068,14 +8068,14 @@ public class GameScreen {
                     // The loop reuses firstItem as its counter, so a scrolled list starts at the
                     // first visible entry rather than at 0.
                     for (; firstItem < itemCount; firstItem++) {
-                        String frameName = GameCanvas.getText(getFrameY(-1, firstItem));
+                        String frameName = GameCanvas.getText(getItemTextId(-1, firstItem));
                         int    yOffset;
 
-                        if (hasRaceFlag(firstItem)) {
-                            String displayName = GameCanvas.getText(getFrameY(-1, firstItem));
+                        if (isSoundToggle(firstItem)) {
+                            String displayName = GameCanvas.getText(getItemTextId(-1, firstItem));
                             // The entry with frame x 551 gets text 38 appended when sound is on
                             // and text 37 when it is off.
-                            if (getFrameX(-1, firstItem) == 551) {
+                            if (getItemCommand(-1, firstItem) == 551) {
                                 displayName += " " + GameCanvas.getText(GameCanvas.soundEnabled ? 38 : 37);
                             }
                             yOffset = drawTextRow(graphics, displayName, itemY, firstItem);
@@ -8089,7 +8089,7 @@ public class GameScreen {
             }
 
             // This is drawn last so it stays above everything else.
-            GameCanvas.drawTopBottomText(graphics);
+            GameCanvas.drawSoftKeyLabels(graphics);
         }
     }
 
@@ -8101,31 +8101,31 @@ public class GameScreen {
     public void draw(Graphics g) {
         g.setColor(0);
 
-        if (current2 != null) {
-            GameScreen map = current2;
-            if (map.fontImage != null) {
+        if (currentMap != null) {
+            GameScreen map = currentMap;
+            if (map.image != null) {
                 if (!map.active4) {
                     // Plain tile map: one byte per tile, the tile image strip is indexed vertically
                     int firstCol = map.camX / map.tileWidth;
                     // One extra column covers the partly visible tile on the right. The clamp
-                    // keeps reads inside the map, which is mapPixelW tiles wide and lapNumber
+                    // keeps reads inside the map, which is gridColumns tiles wide and gridRows
                     // tiles high.
                     int lastCol = firstCol + screenWidth / map.tileWidth + 1;
-                    if (lastCol > map.mapPixelW - 1) {
-                        lastCol = map.mapPixelW - 1;
+                    if (lastCol > map.gridColumns - 1) {
+                        lastCol = map.gridColumns - 1;
                     }
                     int row = map.baseY / map.tileHeight;
                     int lastRow = row + screenHeight / map.tileHeight + 1;
-                    if (lastRow > map.lapNumber - 1) {
-                        lastRow = map.lapNumber - 1;
+                    if (lastRow > map.gridRows - 1) {
+                        lastRow = map.gridRows - 1;
                     }
                     // This offset is zero or negative, so the first column starts partly off
                     // screen. For example, tileWidth 16 and camX 40 give firstCol 2 and startX -8.
                     int startX = 0 - map.camX % map.tileWidth;
-                    int drawY = ammo - map.baseY % map.tileHeight;
+                    int drawY = viewTop - map.baseY % map.tileHeight;
                     while (row <= lastRow) {
                         int col = firstCol;
-                        int rowOffset = row * map.mapPixelW;
+                        int rowOffset = row * map.gridColumns;
                         int drawX = startX;
                         while (col <= lastCol) {
                             int tile = map.tileData[rowOffset + col] & 0xff;
@@ -8133,7 +8133,7 @@ public class GameScreen {
                             // The tile image is one vertical strip. Clipping to a single cell and
                             // shifting the strip up by tile * tileHeight shows only that tile.
                             // Anchor 20 is TOP | LEFT.
-                            g.drawImage(map.fontImage, drawX, drawY - tile * map.tileHeight, 20);
+                            g.drawImage(map.image, drawX, drawY - tile * map.tileHeight, 20);
                             col++;
                             drawX += map.tileWidth;
                         }
@@ -8144,36 +8144,36 @@ public class GameScreen {
                     // Block map: the map holds block indices, each block is a small grid of tiles
                     int firstCol = map.camX / map.tileWidth;
                     int lastCol = firstCol + screenWidth / map.tileWidth + 1;
-                    // In a block map the width in tiles is mapPixelW * blockDepth and the height
-                    // is lapNumber * anchorX.
-                    if (lastCol > map.mapPixelW * map.blockDepth - 1) {
-                        lastCol = map.mapPixelW * map.blockDepth - 1;
+                    // In a block map the width in tiles is gridColumns * blockColumns and the height
+                    // is gridRows * anchorX.
+                    if (lastCol > map.gridColumns * map.blockColumns - 1) {
+                        lastCol = map.gridColumns * map.blockColumns - 1;
                     }
                     int row = map.baseY / map.tileHeight;
                     int lastRow = row + screenHeight / map.tileHeight + 1;
-                    if (lastRow > map.lapNumber * map.anchorX - 1) {
-                        lastRow = map.lapNumber * map.anchorX - 1;
+                    if (lastRow > map.gridRows * map.blockRows - 1) {
+                        lastRow = map.gridRows * map.blockRows - 1;
                     }
                     int startX = 0 - map.camX % map.tileWidth;
-                    int drawY = ammo - map.baseY % map.tileHeight;
+                    int drawY = viewTop - map.baseY % map.tileHeight;
                     for (; row <= lastRow; row++) {
                         int drawX = startX;
-                        int blockRowOffset = (row >> map.anchorY) * map.mapPixelW;
-                        // blockDepth is the width of one block in tiles, so this is the offset of
+                        int blockRowOffset = (row >> map.blockShift) * map.gridColumns;
+                        // blockColumns is the width of one block in tiles, so this is the offset of
                         // the tile row inside the block's grid.
-                        int tileRowOffset = (row & map.rowMask) * map.blockDepth;
+                        int tileRowOffset = (row & map.rowMask) * map.blockColumns;
                         for (int col = firstCol; col <= lastCol; col++) {
-                            byte block = map.tileData[blockRowOffset + (col >> map.anchorY)];
+                            byte block = map.tileData[blockRowOffset + (col >> map.blockShift)];
                             // Each block covers a square of tiles: rows and columns are both
-                            // shifted by anchorY, and blockMaxX and rowMask pick the tile inside
-                            // the block. For example, with anchorY 2, blockMaxX 3 and blockDepth
+                            // shifted by anchorY, and columnMask and rowMask pick the tile inside
+                            // the block. For example, with anchorY 2, columnMask 3 and blockColumns
                             // 4, column 9 falls in block column 2 at tile column 1. bufferT[block],
                             // the block number read as 0 to 255, gives where that block's tile
                             // grid starts in tileData.
                             int tile = map.tileData[map.bufferT[block & 0xff] + tileRowOffset
-                                    + (col & map.blockMaxX)] & 0xff;
+                                    + (col & map.columnMask)] & 0xff;
                             GameCanvas.setClipRect(g, drawX, drawY, map.tileWidth, map.tileHeight);
-                            g.drawImage(map.fontImage, drawX, drawY - tile * map.tileHeight, 20);
+                            g.drawImage(map.image, drawX, drawY - tile * map.tileHeight, 20);
                             drawX += map.tileWidth;
                         }
                         drawY += map.tileHeight;
@@ -8189,32 +8189,32 @@ public class GameScreen {
         int levelCode = currentLevelCode();
         if (levelCode == 5 || levelCode == 8) {
             GameScreen racer = currentRacer();
-            int section = current2.findSectionByType(racer.routeId);
-            if (section != -1 && buttonSheet != null) {
-                int pointCount = current2.getPathLength(section);
+            int section = currentMap.findSectionByType(racer.routeId);
+            if (section != -1 && spriteSheet != null) {
+                int pointCount = currentMap.getPathLength(section);
                 g.setColor(0xFF0000);
                 switch (racer.contactCount) {
                     case 1:
                         // Mode 1 only ever marks waypoint 0, and only until it is checked.
-                        if (owner.checkpointPassed != null && !owner.checkpointPassed[0]) {
+                        if (playerCar.checkpointPassed != null && !playerCar.checkpointPassed[0]) {
                             int x = getPointX(section, 0);
                             int y = getPointY(section, 0);
-                            buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                            arrowCopy.setRange(x, y);
+                            spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                            arrowCopy.setPosition(x, y);
                             arrowCopy.drawCurrentFrame(g);
                         }
                         break;
                     case 2:
                         // owner.checkpointPassed must have at least pointCount entries, because the
                         // path length, not the array length, bounds these loops.
-                        if (owner.checkpointPassed != null) {
+                        if (playerCar.checkpointPassed != null) {
                             // Only the first unchecked waypoint is marked
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpointPassed[i]) {
+                                if (!playerCar.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                                    arrowCopy.setRange(x, y);
+                                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
                                     arrowCopy.drawCurrentFrame(g);
                                     break;
                                 }
@@ -8222,28 +8222,28 @@ public class GameScreen {
                         }
                         break;
                     case 3:
-                        if (owner.checkpointPassed != null) {
+                        if (playerCar.checkpointPassed != null) {
                             // Unlike modes 2 and the default, mode 3 marks every unchecked
                             // waypoint, not only the first.
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpointPassed[i]) {
+                                if (!playerCar.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                                    arrowCopy.setRange(x, y);
+                                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
                                     arrowCopy.drawCurrentFrame(g);
                                 }
                             }
                         }
                         break;
                     default:
-                        if (owner.checkpointPassed != null) {
+                        if (playerCar.checkpointPassed != null) {
                             for (int i = 0; i < pointCount; i++) {
-                                if (!owner.checkpointPassed[i]) {
+                                if (!playerCar.checkpointPassed[i]) {
                                     int x = getPointX(section, i);
                                     int y = getPointY(section, i);
-                                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                                    arrowCopy.setRange(x, y);
+                                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                                    arrowCopy.setPosition(x, y);
                                     arrowCopy.drawCurrentFrame(g);
                                     break;
                                 }
@@ -8254,17 +8254,17 @@ public class GameScreen {
             }
         }
         // Mode 6 marks every point of the route, whether or not it has been checked.
-        if (buttonSheet != null && currentLevelCode() == 6) {
+        if (spriteSheet != null && currentLevelCode() == 6) {
             GameScreen racer = currentRacer();
-            int section = current2.findSectionByType(racer.routeId);
+            int section = currentMap.findSectionByType(racer.routeId);
             if (section != -1) {
-                int pointCount = current2.getPathLength(section);
+                int pointCount = currentMap.getPathLength(section);
                 g.setColor(0xFF0000);
                 for (int i = 0; i < pointCount; i++) {
                     int x = getPointX(section, i);
                     int y = getPointY(section, i);
-                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                    arrowCopy.setRange(x, y);
+                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
                     arrowCopy.drawCurrentFrame(g);
                 }
             }
@@ -8273,30 +8273,30 @@ public class GameScreen {
         // Mode 3 with tileHeight 2 marks each opponent's final path point.
         if (currentLevelCode() == 3 && currentRacer().tileHeight == 2) {
             for (int i = 0; i < opponents.length; i++) {
-                int section = current2.findSectionByType(opponents[i].routeId);
-                if (section != -1 && buttonSheet != null) {
-                    int pointCount = current2.getPathLength(section);
+                int section = currentMap.findSectionByType(opponents[i].routeId);
+                if (section != -1 && spriteSheet != null) {
+                    int pointCount = currentMap.getPathLength(section);
                     g.setColor(0xFF0000);
                     int x = getPointX(section, pointCount - 1);
                     int y = getPointY(section, pointCount - 1);
-                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                    arrowCopy.setRange(x, y);
+                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
                     arrowCopy.drawCurrentFrame(g);
                 }
             }
         }
 
-        if (buttonSheet != null && currentLevelCode() == 4) {
+        if (spriteSheet != null && currentLevelCode() == 4) {
             GameScreen racer = currentRacer();
             // Mode 4 marks the first route point only while accum is 2.
             if (currentRacer().accum == 2) {
-                int section = current2.findSectionByType(racer.routeId);
+                int section = currentMap.findSectionByType(racer.routeId);
                 if (section != -1) {
                     g.setColor(0xFF0000);
                     int x = getPointX(section, 0);
                     int y = getPointY(section, 0);
-                    buttonSheet.drawSpriteAt(g, 0, x, y, false);
-                    arrowCopy.setRange(x, y);
+                    spriteSheet.drawSpriteAt(g, 0, x, y, false);
+                    arrowCopy.setPosition(x, y);
                     arrowCopy.drawCurrentFrame(g);
                 }
             }
@@ -8307,10 +8307,10 @@ public class GameScreen {
         drawEffects(g, "dust");
         drawEffects(g, "tyresmoke");
 
-        if (cellSprites != null) {
-            for (int i = 0; i < cellSprites.length; i++) {
-                if (cellSprites[i].isOnScreen()) {
-                    cellSprites[i].paintWithEffects(g);
+        if (traffic != null) {
+            for (int i = 0; i < traffic.length; i++) {
+                if (traffic[i].isOnScreen()) {
+                    traffic[i].paintWithEffects(g);
                 }
             }
         }
@@ -8329,20 +8329,20 @@ public class GameScreen {
             }
         }
 
-        GameScreen map = current2;
-        if (gameState == 5 && GameCanvas.menuScreen.auxUnits != null && GameCanvas.menuScreen.auxUnits[0] != null) {
+        GameScreen map = currentMap;
+        if (gameState == 5 && GameCanvas.race.auxUnits != null && GameCanvas.race.auxUnits[0] != null) {
             // barPercents holds x,y pairs here, so it needs 2 * routeId entries.
             for (int i = 0; i < map.routeId; i++) {
                 int pair = 2 * i;
                 int x = toScreenX(map.barPercents[pair + 0]);
                 int y = toScreenY(map.barPercents[pair + 1]);
-                GameCanvas.menuScreen.auxUnits[0].drawTile(g, x, y);
+                GameCanvas.race.auxUnits[0].drawTile(g, x, y);
             }
         }
-        owner.paintWithEffects(g);
+        playerCar.paintWithEffects(g);
 
         if (gameState == 10 && arrowCopy != null) {
-            arrowCopy.setRange(toScreenX(owner.getCenterX()), toScreenY(owner.getCenterY()));
+            arrowCopy.setPosition(toScreenX(playerCar.getCenterX()), toScreenY(playerCar.getCenterY()));
             arrowCopy.drawCurrentFrame(g);
         }
 
@@ -8350,26 +8350,26 @@ public class GameScreen {
         drawEffects(g, "hoodsmoke");
 
         boolean showOverlay = gameState == 11 || gameState == 10;
-        if (current2 != null) {
+        if (currentMap != null) {
             GameCanvas.setClipRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Layer 2 is painted after every actor, so it covers them. The overlay image is then
             // drawn over it in states 10 and 11.
-            current2.paintLayer(g, 2);
-            if (showOverlay && background2 != null) {
-                g.drawImage(background2, overlayX, buttonCount, 0);
+            currentMap.paintLayer(g, 2);
+            if (showOverlay && minimapImage != null) {
+                g.drawImage(minimapImage, minimapX, minimapY, 0);
             }
         }
 
-        int shownRpm = owner.altitude;
+        int shownRpm = playerCar.altitude;
         // Negative rpm is clamped so the needle never turns past its zero stop.
         if (shownRpm < 0) {
             shownRpm = 0;
         }
         if (parent != null) {
             g.setColor(0);
-            // The black strip frameIndex3 pixels high is filled first so the dial and panel are
+            // The black strip dashHeight pixels high is filled first so the dial and panel are
             // drawn on a cleared top bar.
-            g.fillRect(0, 0, GameCanvas.screenWidth, frameIndex3);
+            g.fillRect(0, 0, GameCanvas.screenWidth, dashHeight);
 
             int dialExtent = parent.frameWidth(0);
             int dialSpan = parent.frameHeight(0);
@@ -8385,7 +8385,7 @@ public class GameScreen {
             // Needle angle goes from 225 degrees at 0 rpm down to -40 degrees at anchorYAlt, and
             // anchorYAlt must not be zero. For example, rpm 3000 with anchorYAlt 6000 gives 225 -
             // 132 = 93 degrees.
-            int needleAngle = 225 - shownRpm * 265 / owner.anchorYAlt;
+            int needleAngle = 225 - shownRpm * 265 / playerCar.anchorYAlt;
             // Trig values are scaled by 256. Screen y grows downward, so sin is subtracted. These
             // first two lines mark the 225 and -40 end stops of the scale.
             int endX = FixedMath.cos(225) * needleLength / 256 + pivotX;
@@ -8419,11 +8419,11 @@ public class GameScreen {
             int iconY = 40 * panelExtent / 100;
             int gearFrame;
             // Gears 1 to 3 map to frames 2 to 4, and any other gear value shows frame 1.
-            if (owner.gear == 3) {
+            if (playerCar.gear == 3) {
                 gearFrame = 4;
-            } else if (owner.gear == 2) {
+            } else if (playerCar.gear == 2) {
                 gearFrame = 3;
-            } else if (owner.gear == 1) {
+            } else if (playerCar.gear == 1) {
                 gearFrame = 2;
             } else {
                 gearFrame = 1;
@@ -8432,7 +8432,7 @@ public class GameScreen {
             parent.drawSpriteAt(g, gearFrame, iconX - iconWidth / 2, iconY - iconHeight / 2, false);
 
             int driveFrame;
-            if (owner.gear > 0) {
+            if (playerCar.gear > 0) {
                 driveFrame = 6;
             } else {
                 driveFrame = 5;
@@ -8441,15 +8441,15 @@ public class GameScreen {
 
             // Status icon bases are three frames apart (7, 10, 13). A normalizeState result above
             // 2 would therefore show the next icon's frames.
-            int firstFrame = 7 + normalizeState(owner.firstIconState);
+            int firstFrame = 7 + normalizeState(playerCar.firstIconState);
             nextX += gap + iconWidth;
             parent.drawSpriteAt(g, firstFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
 
-            int secondFrame = 10 + normalizeState(owner.secondIconState);
+            int secondFrame = 10 + normalizeState(playerCar.secondIconState);
             nextX += gap + iconWidth;
             parent.drawSpriteAt(g, secondFrame, nextX - iconWidth / 2, iconY - iconHeight / 2, false);
 
-            int thirdFrame = 13 + normalizeState(owner.thirdIconState);
+            int thirdFrame = 13 + normalizeState(playerCar.thirdIconState);
             parent.drawSpriteAt(g, thirdFrame, nextX + (gap + iconWidth) - iconWidth / 2, iconY - iconHeight / 2,
                     false);
 
@@ -8462,8 +8462,8 @@ public class GameScreen {
                     int finishY = tileYOf(finishSection, 0);
                     int startY = tileYOf(startSection, 0);
                     int barX = screenWidth - 5;
-                    int barTop = ammo + 5;
-                    int barEnd = barBottom - 5;
+                    int barTop = viewTop + 5;
+                    int barEnd = viewBottom - 5;
                     int barLength = barEnd - barTop;
                     int markerX = barX - 2;
 
@@ -8490,7 +8490,7 @@ public class GameScreen {
                         }
                     }
 
-                    int playerY = owner.getCenterY();
+                    int playerY = playerCar.getCenterY();
                     int percent;
                     // For example, startY 200, finishY 1200 and playerY 700 give 50, so the marker
                     // sits halfway down the bar. Only positions before the start are clamped, to
@@ -8517,7 +8517,7 @@ public class GameScreen {
         if (gameState == 10 || gameState == 9) {
             currentTime = 0;
         } else if (gameState == 12 || gameState == 13 || gameState == 14) {
-            currentTime = centerX - startTime;
+            currentTime = raceEndTime - startTime;
         }
 
         if (timeMode == 5 || timeMode == 3 || timeMode == 4) {
@@ -8528,35 +8528,35 @@ public class GameScreen {
                 if (remaining < 0) {
                     remaining = 0;
                 }
-                GameCanvas.drawTextAligned(g, GameCanvas.formatTime(remaining, true, true), 0, ammo, 4);
+                GameCanvas.drawTextAligned(g, GameCanvas.formatTime(remaining, true, true), 0, viewTop, 4);
             }
         } else if (timeMode == 8 || timeMode == 10 || timeMode == 9 || timeMode == 11) {
-            GameCanvas.drawTextAligned(g, GameCanvas.formatTime(currentTime, true, true), 0, ammo, 4);
+            GameCanvas.drawTextAligned(g, GameCanvas.formatTime(currentTime, true, true), 0, viewTop, 4);
             if (timeMode == 10) {
                 int best = racer.bestTime2;
                 // A best time of 0 means none was recorded. The owner's time replaces the racer's
                 // time when it is non-zero and lower, or when the racer has none.
-                if (best == 0 || owner.alarmLevel != 0 && owner.alarmLevel < best) {
-                    best = owner.alarmLevel;
+                if (best == 0 || playerCar.bestLapTime != 0 && playerCar.bestLapTime < best) {
+                    best = playerCar.bestLapTime;
                 }
                 if (best != 0) {
                     GameCanvas.drawTextAligned(g, GameCanvas.formatTime(best, true, true), 0,
-                            ammo + GameCanvas.lineHeight * 6 / 4, 4);
+                            viewTop + GameCanvas.lineHeight * 6 / 4, 4);
                 }
             }
         }
 
         int missionMode = currentLevelCode();
         if (missionMode == 2 || missionMode == 10) {
-            GameCanvas.drawTextAligned(g, GameCanvas.getText(329) + " " + owner.lapsDone + "/" + owner.lastIndex,
-                    GameCanvas.screenWidth, ammo, 8);
+            GameCanvas.drawTextAligned(g, GameCanvas.getText(329) + " " + playerCar.lapsDone + "/" + playerCar.lapCount,
+                    GameCanvas.screenWidth, viewTop, 8);
             if (missionMode == 2) {
                 // The count includes the player as well as the opponents.
                 int total = opponents.length + 1;
-                GameCanvas.drawTextAligned(g, GameCanvas.getText(328) + " " + owner.minimapScale + "/" + total,
-                        GameCanvas.screenWidth, ammo + GameCanvas.lineHeight * 6 / 4, 8);
+                GameCanvas.drawTextAligned(g, GameCanvas.getText(328) + " " + playerCar.rank + "/" + total,
+                        GameCanvas.screenWidth, viewTop + GameCanvas.lineHeight * 6 / 4, 8);
             }
-            if (owner.hasMinimap) {
+            if (playerCar.goingBackward) {
                 int margin = GameCanvas.screenWidth / 20;
                 drawStringRows(g, GameCanvas.wrapLines(GameCanvas.getText(327), margin, GameCanvas.screenWidth), 0,
                         centerY, 1);
@@ -8569,35 +8569,35 @@ public class GameScreen {
             GameScreen level = currentRacer();
             if (level.contactCount != 2) {
                 if (level.contactCount != 3) {
-                    if (owner.checkpointPassed != null) {
+                    if (playerCar.checkpointPassed != null) {
                         int hit = 0;
-                        int length = owner.checkpointPassed.length;
+                        int length = playerCar.checkpointPassed.length;
                         for (int i = 0; i < length; i++) {
-                            if (owner.checkpointPassed[i]) {
+                            if (playerCar.checkpointPassed[i]) {
                                 hit++;
                             }
                         }
-                        GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                        GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, viewTop, 8);
                     }
-                } else if (owner.checkpointPassed != null) {
-                    int length = owner.checkpointPassed.length;
+                } else if (playerCar.checkpointPassed != null) {
+                    int length = playerCar.checkpointPassed.length;
                     int hit = 0;
                     for (int i = 0; i < length; i++) {
-                        if (owner.checkpointPassed[i]) {
+                        if (playerCar.checkpointPassed[i]) {
                             hit++;
                         }
                     }
-                    GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                    GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, viewTop, 8);
                 }
-            } else if (owner.checkpointPassed != null) {
-                int length = owner.checkpointPassed.length;
+            } else if (playerCar.checkpointPassed != null) {
+                int length = playerCar.checkpointPassed.length;
                 int hit = 0;
                 for (int i = 0; i < length; i++) {
-                    if (owner.checkpointPassed[i]) {
+                    if (playerCar.checkpointPassed[i]) {
                         hit++;
                     }
                 }
-                GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, ammo, 8);
+                GameCanvas.drawTextAligned(g, hit + "/" + length, GameCanvas.screenWidth, viewTop, 8);
             }
         }
         if (caught) {
@@ -8605,7 +8605,7 @@ public class GameScreen {
         }
 
         GameCanvas.drawDialog(g);
-        GameCanvas.drawTopBottomText(g);
+        GameCanvas.drawSoftKeyLabels(g);
     }
 
 
@@ -8617,7 +8617,7 @@ public class GameScreen {
         int valid = 0;
 
         for (int i = 0; i < level.frameIndex2; i++) {
-            if (current2.findSectionByType(level.bufferS[i]) == -1) {
+            if (currentMap.findSectionByType(level.bufferS[i]) == -1) {
                 // No path for this opponent: disable it
                 level.bufferS[i] = -1;
             } else {
@@ -8651,7 +8651,7 @@ public class GameScreen {
 
             opponents[k].loadSpriteSet(level.colorTable[i][0], level.colorTable[i][1], level.barPercents[i]);
 
-            registerMap(opponents[k]);
+            addEntity(opponents[k]);
 
             alignToSection(opponents[k], level.bufferS[i]);
 
@@ -8667,7 +8667,7 @@ public class GameScreen {
                     opponents[k].useLimit = true;
                     opponents[k].limit = level.cellTier;
 
-                    opponents[k].atEnd = true;
+                    opponents[k].checksFinishLine = true;
                 }
                 break;
 
@@ -8704,7 +8704,7 @@ public class GameScreen {
                 // Mode 5 sets no route, only the racing flag.
                 case 5:
                 {
-                    opponents[k].chasing = true;
+                    opponents[k].checksCheckpoints = true;
                 }
                 break;
 
@@ -8734,9 +8734,9 @@ public class GameScreen {
 
                     opponents[k].setMode(1);
 
-                    opponents[k].braking = true;
+                    opponents[k].countsLaps = true;
                     // The lap count comes from the current racer, not from the opponent's own slot.
-                    opponents[k].lastIndex = currentRacer().flagMask;
+                    opponents[k].lapCount = currentRacer().flagMask;
                     break;
                 }
 
@@ -8762,8 +8762,8 @@ public class GameScreen {
          int slot = this.cellValue;
          // Slot links are bytes and slots range from 0 to 63; -1 ends both lists.
          if(slot >= 0 && slot < 64) {
-            // The free list shares cellData2 with the active list.
-            this.cellValue = this.cellData2[slot];
+            // The free list shares nextSlot with the active list.
+            this.cellValue = this.nextSlot[slot];
             this.cellCosts[slot] = (short)x;
             this.cellLinks[slot] = (short)y;
             this.cellIndex[slot] = (short)dataIndex;
@@ -8771,11 +8771,11 @@ public class GameScreen {
             int mask = this.frameData[frameOffset + 3] & 63;
             byte label = this.frameData[frameOffset + 7];
             if(-1 != label) {
-               this.children2[slot] = new GameScreen(this.parent);
-               this.children2[slot].setRange(x, y);
-               this.children2[slot].selectByName(this.cellLabels[label]);
+               this.slotAnims[slot] = new GameScreen(this.parent);
+               this.slotAnims[slot].setPosition(x, y);
+               this.slotAnims[slot].selectByName(this.cellLabels[label]);
             } else {
-               this.children2[slot] = null;
+               this.slotAnims[slot] = null;
             }
 
             // Cell flag bit 8 becomes mask bit 64, which makes paintLayer use the alternate frame.
@@ -8792,18 +8792,18 @@ public class GameScreen {
                // The loop increment still runs after the insertion point is found, so node has
                // moved on; the check below relies on searching, not node, to tell an insert from
                // reaching the end.
-               for(node = this.currentRow; -1 != node && searching; node = this.cellData2[node]) {
+               for(node = this.currentRow; -1 != node && searching; node = this.nextSlot[node]) {
                   if(this.cellLinks[node] > y || this.cellLinks[node] == y && this.cellCosts[node] > x) {
-                     this.cellLayers[slot] = (byte)previous;
-                     this.cellData2[slot] = (byte)node;
+                     this.prevSlot[slot] = (byte)previous;
+                     this.nextSlot[slot] = (byte)node;
                      if(-1 != previous) {
-                        this.cellData2[previous] = (byte)slot;
+                        this.nextSlot[previous] = (byte)slot;
                      } else {
                         this.currentRow = slot;
                      }
 
                      if(-1 != node) {
-                        this.cellLayers[node] = (byte)slot;
+                        this.prevSlot[node] = (byte)slot;
                      }
 
                      searching = false;
@@ -8817,18 +8817,18 @@ public class GameScreen {
                }
 
                // append at the end of the list
-               this.cellLayers[slot] = (byte)previous;
+               this.prevSlot[slot] = (byte)previous;
                if(-1 != previous) {
-                  this.cellData2[previous] = (byte)slot;
+                  this.nextSlot[previous] = (byte)slot;
                } else {
                   this.currentRow = slot;
                }
 
-               this.cellData2[slot] = -1;
+               this.nextSlot[slot] = -1;
             } else {
                this.currentRow = slot;
-               this.cellData2[slot] = -1;
-               this.cellLayers[slot] = -1;
+               this.nextSlot[slot] = -1;
+               this.prevSlot[slot] = -1;
             }
 
             return true;
@@ -8842,13 +8842,13 @@ public class GameScreen {
    private void paintLayer(Graphics graphics, int layer) {
       if(this.cellData != null && this.parent != null) {
          // The list is sorted by y, then x, so lower entries are painted over higher ones.
-         for(int slot = this.currentRow; -1 != slot; slot = this.cellData2[slot]) {
+         for(int slot = this.currentRow; -1 != slot; slot = this.nextSlot[slot]) {
             short frameOffset = this.cellSizes[slot];
             byte drawFlags = this.frameData[frameOffset + 4];
             // layer is compared with bit 1 of the draw flags, so only 0 and 2 draw anything.
             if((drawFlags & 2) == layer) {
                int x = this.cellCosts[slot] - this.camX;
-               int y = this.cellLinks[slot] - this.baseY + frameIndex3;
+               int y = this.cellLinks[slot] - this.baseY + dashHeight;
                byte frame;
                // Mask bit 64 selects the alternate frame. A frame of -1 draws the child animation
                // instead.
@@ -8859,16 +8859,16 @@ public class GameScreen {
                }
 
                if(-1 == frame) {
-                  if(this.children2[slot] != null) {
-                     this.children2[slot].setRange(x, y);
+                  if(this.slotAnims[slot] != null) {
+                     this.slotAnims[slot].setPosition(x, y);
                      int anchor;
                      GameScreen child;
                      if((drawFlags & 1) == 0) {
                         anchor = 1;
-                        child = this.children2[slot];
+                        child = this.slotAnims[slot];
                      } else {
                         anchor = 2;
-                        child = this.children2[slot];
+                        child = this.slotAnims[slot];
                      }
 
                      if(child.activeIndex >= 0) {
@@ -8878,7 +8878,7 @@ public class GameScreen {
 
                         int frameIndex = child.currentFrame();
                         if(frameIndex >= 0) {
-                           child.buttonSheet.drawSprite(graphics, frameIndex, child.contactCount, child.tileHeight, anchor);
+                           child.spriteSheet.drawSprite(graphics, frameIndex, child.contactCount, child.tileHeight, anchor);
                         }
                      }
                   }
@@ -8896,35 +8896,35 @@ public class GameScreen {
    public void updateView(boolean limitToView, boolean force) {
       if(this.cellData != null) {
          int slot = this.currentRow;
-         int cellW = this.tileWidth * this.boxHalfW;
-         int cellH = this.tileHeight * this.boxHalfH;
-         int columns = this.mapPixelW;
-         int rows = this.lapNumber;
+         int cellW = this.tileWidth * this.cellTilesX;
+         int cellH = this.tileHeight * this.cellTilesY;
+         int columns = this.gridColumns;
+         int rows = this.gridRows;
          int marginY = cellH << 1;
          int marginX = cellW << 1;
          if(!this.active4) {
-            columns /= this.boxHalfW;
-            rows /= this.boxHalfH;
+            columns /= this.cellTilesX;
+            rows /= this.cellTilesY;
          }
 
          // release the slots that went too far off screen
          while(slot != -1) {
             int current = slot;
-            // The next link is read first because releasing the slot overwrites cellData2[current]
+            // The next link is read first because releasing the slot overwrites nextSlot[current]
             // with the free-list link.
-            slot = this.cellData2[current];
+            slot = this.nextSlot[current];
             int screenX = this.cellCosts[current] - this.camX;
             int screenY = this.cellLinks[current] - this.baseY;
             // A slot is kept while within two blocks of any screen edge and released beyond that.
             if(screenX >= -marginX && screenX <= marginX + GameCanvas.screenWidth && screenY >= -marginY && screenY <= marginY + GameCanvas.screenHeight) {
                // When advanceFrame returns true and mask bits 4 and 64 are both set, the child
                // returns to the label animation and the alternate-frame bit is cleared.
-               if(this.children2[current] != null && this.children2[current].advanceFrame(false) && (this.cellMasks[current] & 4) != 0 && (this.cellMasks[current] & 64) != 0) {
+               if(this.slotAnims[current] != null && this.slotAnims[current].advanceFrame(false) && (this.cellMasks[current] & 4) != 0 && (this.cellMasks[current] & 64) != 0) {
                   byte label = this.frameData[this.cellSizes[current] + 7];
                   if(-1 != label) {
-                     this.children2[current].selectByName(this.cellLabels[label]);
+                     this.slotAnims[current].selectByName(this.cellLabels[label]);
                   } else {
-                     this.children2[current] = null;
+                     this.slotAnims[current] = null;
                   }
 
                   this.cellMasks[current] &= ~64;
@@ -8933,23 +8933,23 @@ public class GameScreen {
             }
 
             if(this.cellData != null) {
-               byte next = this.cellData2[current];
+               byte next = this.nextSlot[current];
                short dataIndex = this.cellIndex[current];
                // Clearing bit 0 of the state byte lets the column scan activate the cell again
                // once it is back in range.
                this.cellData[dataIndex] &= ~1;
                byte freeHead = (byte)this.cellValue;
                this.cellValue = current;
-               this.cellData2[current] = freeHead;
-               byte previous = this.cellLayers[current];
+               this.nextSlot[current] = freeHead;
+               byte previous = this.prevSlot[current];
                if(-1 != previous) {
-                  this.cellData2[previous] = next;
+                  this.nextSlot[previous] = next;
                } else {
                   this.currentRow = next;
                }
 
                if(-1 != next) {
-                  this.cellLayers[next] = previous;
+                  this.prevSlot[next] = previous;
                }
             }
          }
@@ -9081,19 +9081,19 @@ public class GameScreen {
          }
 
          // run the queued commands through the menu screen
-         GameScreen menu = GameCanvas.menuScreen;
+         GameScreen menu = GameCanvas.race;
          byte[] data = this.cellData;
          int commandCount = this.anchorY2;
          int[] commands = this.bounds;
-         GameScreen controller = GameCanvas.menuScreen.owner;
+         GameScreen controller = GameCanvas.race.playerCar;
          int centerX = controller.getCenterX();
          int centerY = controller.getCenterY();
          int[] offsetVector = new int[2];
          int[] facingVector = controller.facing;
          boolean shuffle = false;
-         // When more commands are queued than cellSprites has entries beyond contactCount, the
+         // When more commands are queued than traffic has entries beyond contactCount, the
          // queue is visited in the order from shuffledIndices.
-         if(menu.cellSprites != null && commandCount > menu.cellSprites.length - menu.contactCount) {
+         if(menu.traffic != null && commandCount > menu.traffic.length - menu.contactCount) {
             shuffle = true;
          }
 
@@ -9162,13 +9162,13 @@ public class GameScreen {
    }
 
 
-   public int pickSprite(int x, int y) {
+   public int findShapeAt(int x, int y) {
       int pointY = y >> 8;
       int gridX = x / fixedScaleX;
       int gridY = y / fixedScaleY;
       int pointX = x >> 8;
 
-      for(int n = 0; n < this.bounceCount; ++n) {
+      for(int n = 0; n < this.polygonCount; ++n) {
          short shape = this.actorLinks[n];
          int edgeCount = this.cellTable[shape] & 255;
          int shapeMask = (this.cellTable[shape] & '\uff00') >> 8;
@@ -9230,30 +9230,30 @@ public class GameScreen {
       int toX = position[0] >> 8;
       int toY = position[1] >> 8;
       int first = shape + 5;
-      int edgeCount = this.cellTarget.cellTable[shape] & 255;
+      int edgeCount = this.trackMap.cellTable[shape] & 255;
       int edge = first;
 
       while(e < edgeCount) {
-         short normalX = this.cellTarget.cellTable[edge + 3];
-         short normalY = this.cellTarget.cellTable[edge + 4];
+         short normalX = this.trackMap.cellTable[edge + 3];
+         short normalY = this.trackMap.cellTable[edge + 4];
          // motion points backward, so a positive dot product means the move goes against the
          // outward normal. Edges the move leaves through are ignored.
          if(normalX * motion[0] + normalY * motion[1] >> 8 > 0) {
-            short startGridX = this.cellTarget.cellTable[edge + 0];
-            short startGridY = this.cellTarget.cellTable[edge + 1];
-            int startFraction = this.cellTarget.cellTable[edge + 2] & '\uffff';
+            short startGridX = this.trackMap.cellTable[edge + 0];
+            short startGridY = this.trackMap.cellTable[edge + 1];
+            int startFraction = this.trackMap.cellTable[edge + 2] & '\uffff';
             short endGridX;
             short endGridY;
             int endFraction;
             // The last edge closes back to the first vertex.
             if(e < edgeCount - 1) {
-               endGridX = this.cellTarget.cellTable[edge + 5];
-               endGridY = this.cellTarget.cellTable[edge + 6];
-               endFraction = this.cellTarget.cellTable[edge + 7] & '\uffff';
+               endGridX = this.trackMap.cellTable[edge + 5];
+               endGridY = this.trackMap.cellTable[edge + 6];
+               endFraction = this.trackMap.cellTable[edge + 7] & '\uffff';
             } else {
-               endGridX = this.cellTarget.cellTable[first + 0];
-               endGridY = this.cellTarget.cellTable[first + 1];
-               endFraction = this.cellTarget.cellTable[first + 2] & '\uffff';
+               endGridX = this.trackMap.cellTable[first + 0];
+               endGridY = this.trackMap.cellTable[first + 1];
+               endFraction = this.trackMap.cellTable[first + 2] & '\uffff';
             }
 
             int startX = (startGridX * fixedScaleX >> 8) + ((startFraction >> 8) * fixedScaleX >> 16);
@@ -9305,16 +9305,16 @@ public class GameScreen {
 
 
    private final int collideBox(int tile, int x, int y, int[] position, int[] velocity) {
-      if(this.cellTarget.cellHeights != null) {
+      if(this.trackMap.tileNormals != null) {
          // Each entry is four shorts: normal x and y, then offsets x and y.
-         int entry = (tile & this.cellTarget.alpha) * 4;
-         short normalX = this.cellTarget.cellHeights[entry + 0];
-         short normalY = this.cellTarget.cellHeights[entry + 1];
-         int offsetX = this.cellTarget.cellHeights[entry + 2];
-         int offsetY = this.cellTarget.cellHeights[entry + 3];
+         int entry = (tile & this.trackMap.alpha) * 4;
+         short normalX = this.trackMap.tileNormals[entry + 0];
+         short normalY = this.trackMap.tileNormals[entry + 1];
+         int offsetX = this.trackMap.tileNormals[entry + 2];
+         int offsetY = this.trackMap.tileNormals[entry + 3];
          // Integer division snaps the point to its tile origin.
-         int cellX = x / this.cellTarget.tileWidth * this.cellTarget.tileWidth;
-         int cellY = y / this.cellTarget.tileHeight * this.cellTarget.tileHeight;
+         int cellX = x / this.trackMap.tileWidth * this.trackMap.tileWidth;
+         int cellY = y / this.trackMap.tileHeight * this.trackMap.tileHeight;
          int worldX = cellX * scaleX;
          int worldY = cellY * scaleY;
          int localX = position[0] - worldX >> 8;
@@ -9372,7 +9372,7 @@ public class GameScreen {
          switch(command) {
          case 17:
             if(11 == gameState) {
-               GameScreen menu = GameCanvas.menuScreen;
+               GameScreen menu = GameCanvas.race;
                if(menu.auxUnits != null) {
                   for(int n = 0; n < menu.auxUnits.length; ++n) {
                      if(menu.auxUnits[n].isActive()) {
@@ -9420,7 +9420,7 @@ public class GameScreen {
         boolean forceAction = command == 14 || command == 15 || command == 16 || command == 11 || command == 12 || command == 13 || command == 40 || command == 41;
         boolean hasSpecialMove = accelSpeed < cellTimer;
         // Flag bit 2 opens the aux-unit path. Bit 4 below opens the cell-sprite path, and
-        // resetState2 sets both bits.
+        // resetRace sets both bits.
         boolean auxPathOpen = (flags & 2) != 0;
         boolean canUseAux = auxUnits != null && auxPathOpen;
         int freeSlot = -1;
@@ -9446,14 +9446,14 @@ public class GameScreen {
                 boolean spawned = false;
 
                 freeSlot = -1;
-                boolean spritePathOpen = cellSprites != null && (flags & 4) != 0;
-                // Cell sprites are only spawned while altitude is below 6. setLap raises altitude
+                boolean spritePathOpen = traffic != null && (flags & 4) != 0;
+                // Cell sprites are only spawned while altitude is below 6. updateUnits raises altitude
                 // once per active actor update.
-                if (cellSprites != null && altitude < 6)
+                if (traffic != null && altitude < 6)
                 {
-                    for (int n = 0; n < cellSprites.length; n++)
+                    for (int n = 0; n < traffic.length; n++)
                     {
-                        if (!cellSprites[n].isActive())
+                        if (!traffic[n].isActive())
                         {
                             freeSlot = n;
                             break;
@@ -9485,7 +9485,7 @@ public class GameScreen {
 
                     if (freeSlot != -1)
                     {
-                        cellSprites[freeSlot].side = dataIndex;
+                        traffic[freeSlot].spawnCell = dataIndex;
                         if (behaviour != -1)
                         {
                             int dir = 0;
@@ -9500,25 +9500,25 @@ public class GameScreen {
                             }
                             if (route == -1)
                             {
-                                cellSprites[freeSlot].placeAt(x, y, 0, dir);
-                                cellSprites[freeSlot].x = x;
+                                traffic[freeSlot].placeAt(x, y, 0, dir);
+                                traffic[freeSlot].destX = x;
                                 // With dir 1 the sprite starts 196608 below its current y. With
                                 // dir -1 it starts 196608 above, for example getCenterY() 0 gives
                                 // -196608.
-                                cellSprites[freeSlot].y = 196608 * dir + cellSprites[freeSlot].getCenterY();
+                                traffic[freeSlot].destY = 196608 * dir + traffic[freeSlot].getCenterY();
                             }
                         }
-                        cellSprites[freeSlot].setAction(behaviour, route, point, false);
+                        traffic[freeSlot].setAction(behaviour, route, point, false);
                         if (behaviour != -1)
                         {
-                            cellSprites[freeSlot].setMode(3);
+                            traffic[freeSlot].setMode(3);
                         }
                         spawned = true;
-                        registerMap(cellSprites[freeSlot]);
+                        addEntity(traffic[freeSlot]);
                     }
                 }
 
-                if ((flags2 & 0x80) == 0)
+                if ((mapFlags & 0x80) == 0)
                 {
                     // keep the previous anchor unless it lies inside the bounds
                     boolean hasAnchor = anchorX2 != -1 && anchorYAlt != -1;
@@ -9530,7 +9530,7 @@ public class GameScreen {
                             // values, so x/y are not recorded.
                             return spawned;
                         }
-                        // An out-of-bounds previous anchor becomes the pending target that setLap
+                        // An out-of-bounds previous anchor becomes the pending target that updateUnits
                         // steers toward.
                         activeIndex = anchorX2;
                         anchorY2 = anchorYAlt;
@@ -9553,7 +9553,7 @@ public class GameScreen {
     }
 
 
-    public void setLap(int delta)
+    public void updateUnits(int delta)
     {
         if (auxUnits != null)
         {
@@ -9561,13 +9561,13 @@ public class GameScreen {
             {
                 if (auxUnits[n].isActive())
                 {
-                    if ((flags2 & 0x80) == 0)
+                    if ((mapFlags & 0x80) == 0)
                     {
                         // Only units farther than 1966080 from the owner are redirected.
-                        if (!auxUnits[n].isBehindAt(owner, 1966080))
+                        if (!auxUnits[n].isWithinDistance(playerCar, 1966080))
                         {
-                            int dx = owner.getCenterX() - activeIndex;
-                            int dy = owner.getCenterY() - anchorY2;
+                            int dx = playerCar.getCenterX() - activeIndex;
+                            int dy = playerCar.getCenterY() - anchorY2;
                             GameScreen unit = auxUnits[n];
 
                             // The target is used once and then zeroed, so at most one far unit per
@@ -9615,23 +9615,23 @@ public class GameScreen {
      * alpha keeps the bullet count from before the mode adjustment. Mode 1 then empties it, and
      * mode 2 on level code 2 adds 15.
      */
-    private void resetState2()
+    private void resetRace()
     {
-        alpha = bulletCount;
+        alpha = heat;
         if (gameMode == 1)
         {
-            bulletCount = 0;
+            heat = 0;
         }
         else if (gameMode == 2 && currentLevelCode() == 2)
         {
-            bulletCount += 15;
+            heat += 15;
         }
-        busy = false;
+        heatMaxed = false;
         GameCanvas.stopPlayer();
         clearSlots();
         GameCanvas.clearDialog();
         GameCanvas.clearScroll();
-        this.owner.reset();
+        this.playerCar.reset();
         if (opponents != null)
         {
             for (int n = 0; n < opponents.length; n++)
@@ -9639,29 +9639,29 @@ public class GameScreen {
                 opponents[n].reset();
             }
         }
-        updateCamera(owner, true);
+        updateCamera(playerCar, true);
         gameState = 11;
-        boolean isPlay = (flags2 & 0x80) != 0;
+        boolean isPlay = (mapFlags & 0x80) != 0;
         // This full reset sets gameState to 1. The intro script it starts needs opponents to be
         // non-null with at least one element, because it moves opponents[0].
         if (gameMode == 2 && !isPlay && currentIndex == 0)
         {
             moveIndex = -1;
             stepCount = 0;
-            frameCounter = 0;
-            lifeCount = 0;
-            bufferCount = 0;
+            replayMessage = 0;
+            replayX = 0;
+            replayY = 0;
             gameState = 1;
-            counter = 0;
-            cursor2 = 0;
+            introStep = 0;
+            introRow = 0;
         }
         if (isPlay)
         {
-            animIndex = 4;
+            countdown = 4;
             gameState = 9;
             flags = 8;
             flags |= 2;
-            GameScreen.current2.updateView(true, true);
+            GameScreen.currentMap.updateView(true, true);
             // In play mode flags start at 0x0A. They become 0x0E unless the current racer is on
             // row 2, so the final value is 0x3E or 0x3A.
             if (currentRacer().currentRow != 2)
@@ -9674,9 +9674,9 @@ public class GameScreen {
             // Each updateView call runs with the flags value set just before it. Flags end at
             // 0x46, or 0x76 after flags |= 0x30 below.
             flags = 0x102;
-            GameScreen.current2.updateView(false, true);
+            GameScreen.currentMap.updateView(false, true);
             flags = 4;
-            GameScreen.current2.updateView(true, true);
+            GameScreen.currentMap.updateView(true, true);
             flags = 0x46;
         }
         else
@@ -9684,12 +9684,12 @@ public class GameScreen {
             flags = 0;
         }
         GameCanvas.clearKeys();
-        refreshStamp();
+        resetStartTime();
         bestTime2 = -1;
         // Bits 0x30 are added in every branch, so the fresh-start case ends at 0x30.
         flags |= 0x30;
-        GameScreen.current2.frameIndex2 = 0;
-        GameScreen.current2.activeIndex = 0;
+        GameScreen.currentMap.frameIndex2 = 0;
+        GameScreen.currentMap.activeIndex = 0;
     }
 
     /**
@@ -9703,7 +9703,7 @@ public class GameScreen {
 
     /**
      * Runs one frame: timers, race simulation, the bonus gauge, the outcome for the current
-     * gameState, the intro script, the replay, and finally the minimap drawn into background2.
+     * gameState, the intro script, the replay, and finally the minimap drawn into minimapImage.
      */
     public void update() {
         altitude = 0;
@@ -9717,15 +9717,15 @@ public class GameScreen {
         if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !GameCanvas.isDialogLocked()) {
             int dt = GameCanvas.getFrameDelta();
             clearFocus();
-            owner.updateFrame(dt);
-            setLap(dt);
-            updateNpcs(owner, dt);
+            playerCar.updateFrame(dt);
+            updateUnits(dt);
+            updateNpcs(playerCar, dt);
             updateRanks();
             GameScreen focus;
             // The camera follows linked whenever it is set, and falls back to the owner
             // otherwise.
             if (this.linked == null) {
-                focus = this.owner;
+                focus = this.playerCar;
             } else {
                 focus = this.linked;
             }
@@ -9735,7 +9735,7 @@ public class GameScreen {
             }
             updateEntities();
         }
-        // The bonus gauge (bulletCount, 0 to 100) fills only in modes 1 and 2, and only while
+        // The bonus gauge (heat, 0 to 100) fills only in modes 1 and 2, and only while
         // getActiveValue() has bit 0x80 set. Values 129 to 132 pick the refill interval. Any other
         // flagged value gets interval 0, which adds one point on every frame.
         if ((GameScreen.gameMode == 1 || GameScreen.gameMode == 2) && !this.accelerating) {
@@ -9778,21 +9778,21 @@ public class GameScreen {
                     // Worked example for 130: one point every 4000 ms, plus 2 per frame while the
                     // owner is escaped and 2 more per frame while it is caught.
                     if (now - this.bestTime2 >= interval) {
-                        bulletCount++;
+                        heat++;
                         this.bestTime2 = now;
                     }
-                    if (this.owner.escaped) {
-                        bulletCount += escapedBonus;
+                    if (this.playerCar.escaped) {
+                        heat += escapedBonus;
                     }
-                    if (this.owner.caught) {
-                        bulletCount += caughtBonus;
+                    if (this.playerCar.caught) {
+                        heat += caughtBonus;
                     }
-                    if (GameScreen.bulletCount > 100) {
-                        bulletCount = 100;
+                    if (GameScreen.heat > 100) {
+                        heat = 100;
                     }
                     // busy makes this fire once when the gauge first reaches 100. Nothing in this
                     // method clears busy, so it stays set until changed elsewhere.
-                    if (!GameScreen.busy && GameScreen.bulletCount == 100) {
+                    if (!GameScreen.heatMaxed && GameScreen.heat == 100) {
                         GameCanvas.playSound(5, 65, false);
                         // The cellTimer terms cancel, so this evaluates to currentRacer().cursor.
                         // The clamp below keeps it at no more than that.
@@ -9800,7 +9800,7 @@ public class GameScreen {
                         if (this.cellTimer > GameScreen.currentRacer().cursor) {
                             this.cellTimer = GameScreen.currentRacer().cursor;
                         }
-                        GameScreen.busy = true;
+                        GameScreen.heatMaxed = true;
                         if (currentLevelCode() == 2) {
                             this.escaped = true;
                         }
@@ -9841,10 +9841,10 @@ public class GameScreen {
                                                 }
                                                 int messageId;
                                                 int endState;
-                                                // actionPending forces the ending with the same
+                                                // forceWin forces the ending with the same
                                                 // result as meeting the goal. The same test appears
                                                 // in each level branch below.
-                                                if (!allAtGoal && !this.actionPending) {
+                                                if (!allAtGoal && !this.forceWin) {
                                                     if (!foundFinished && !this.active4) {
                                                         break handled;
                                                     }
@@ -9863,8 +9863,8 @@ public class GameScreen {
                                     // Level 0 of mode 2: when the owner finishes, the next section
                                     // is sought and the gauge is emptied before the result is
                                     // shown.
-                                    if (!this.owner.finished && !this.actionPending) {
-                                        if (!this.owner.atGoal && !this.active4) {
+                                    if (!this.playerCar.finished && !this.forceWin) {
+                                        if (!this.playerCar.atGoal && !this.active4) {
                                             break handled;
                                         }
                                         storePhase();
@@ -9872,7 +9872,7 @@ public class GameScreen {
                                         break handled;
                                     }
                                     seekNextSection(false);
-                                    bulletCount = 0;
+                                    heat = 0;
                                     endRace(12, 85);
                                     break handled;
                                 }
@@ -9892,24 +9892,24 @@ public class GameScreen {
                                                     allAtGoal = false;
                                                 }
                                             }
-                                            if (!allAtGoal && !this.actionPending) {
+                                            if (!allAtGoal && !this.forceWin) {
                                                 if (foundFinished || this.active4) {
                                                     endRace(13, 52);
                                                 }
                                             } else {
-                                                // lastTime and lastAction must capture the run time
+                                                // lastTime and previousBest must capture the run time
                                                 // and the previous record before bestTime2 is
                                                 // overwritten below.
                                                 int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 GameScreen.lastTime = time;
-                                                GameScreen.lastAction = car.bestTime2;
+                                                GameScreen.previousBest = car.bestTime2;
                                                 int endState;
                                                 int messageId;
                                                 // A bestTime2 of 0 means no record yet, so the first
                                                 // finish always takes the record branch and stores
                                                 // its time. A run only counts as slower when there
                                                 // is a recorded time it does not beat.
-                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.forceWin) {
                                                     endState = 13;
                                                     messageId = 52;
                                                 } else {
@@ -9936,7 +9936,7 @@ public class GameScreen {
                                 if (level != 2) {
                                     if (level == 5) {
                                         int time = GameCanvas.getGameTime() - GameScreen.startTime;
-                                        if (!this.owner.blocked && !this.actionPending) {
+                                        if (!this.playerCar.checkpointsDone && !this.forceWin) {
                                             if (time <= currentRacer().cellValue && !this.active4) {
                                                 break handled;
                                             }
@@ -9968,7 +9968,7 @@ public class GameScreen {
                                                 // There is no break after this render, so the checks
                                                 // below can call endRace again in the same
                                                 // frame.
-                                                if (allAtGoal || this.actionPending) {
+                                                if (allAtGoal || this.forceWin) {
                                                     endRace(12, 86);
                                                 }
                                                 GameScreen car = GameScreen.currentRacer();
@@ -10021,11 +10021,11 @@ public class GameScreen {
                                                 if (car.accum != 1) {
                                                     break handled;
                                                 }
-                                                if (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.actionPending) {
+                                                if (GameCanvas.getGameTime() - GameScreen.startTime > currentRacer().cellValue || this.forceWin) {
                                                     messageId = 86;
                                                     endState = 12;
                                                 } else {
-                                                    if (!this.owner.atGoal && !this.active4) break handled;
+                                                    if (!this.playerCar.atGoal && !this.active4) break handled;
                                                     if (getPlayerSpeed() != 2) {
                                                         messageId = 83;
                                                         endState = 13;
@@ -10035,11 +10035,11 @@ public class GameScreen {
                                                         storePhase();
                                                     }
                                                 }
-                                            } else if (this.owner.failed || this.actionPending) {
+                                            } else if (this.playerCar.failed || this.forceWin) {
                                                 endState = 12;
                                                 messageId = 86;
                                             } else {
-                                                if (!this.owner.atGoal && !this.active4) break handled;
+                                                if (!this.playerCar.atGoal && !this.active4) break handled;
                                                 if (getPlayerSpeed() != 2) {
                                                     messageId = 83;
                                                     endState = 13;
@@ -10073,15 +10073,15 @@ public class GameScreen {
                                                         break;
                                                     }
                                                 }
-                                                if (this.owner.atGoal || this.actionPending) {
+                                                if (this.playerCar.atGoal || this.forceWin) {
                                                     GameScreen car = GameScreen.currentRacer();
                                                     GameScreen.lastTime = time;
-                                                    GameScreen.lastAction = car.bestTime2;
+                                                    GameScreen.previousBest = car.bestTime2;
                                                     // In this level the comparison runs the other way
                                                     // from levels 8, 10 and 11: a time at or below the
                                                     // record takes the 13/52 branch, and a larger time
                                                     // is stored as the new record.
-                                                    if (time <= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                    if (time <= car.bestTime2 && car.bestTime2 != 0 && !this.forceWin) {
                                                         endRace(13, 52);
                                                     } else {
                                                         endRace(12, 51);
@@ -10092,29 +10092,29 @@ public class GameScreen {
                                                 if (!this.active4) break handled;
                                             } else {
                                                 // A frameIndex of -1 on the owner ends this level.
-                                                // Its alarmLevel, not elapsed time, is the value
+                                                // Its bestLapTime, not elapsed time, is the value
                                                 // compared with and stored as the record.
-                                                if (this.owner.frameIndex == -1 || this.actionPending) {
+                                                if (this.playerCar.waypointIndex == -1 || this.forceWin) {
                                                     GameScreen car = GameScreen.currentRacer();
-                                                    GameScreen.lastTime = this.owner.alarmLevel;
-                                                    GameScreen.lastAction = car.bestTime2;
-                                                    if (this.owner.alarmLevel >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                    GameScreen.lastTime = this.playerCar.bestLapTime;
+                                                    GameScreen.previousBest = car.bestTime2;
+                                                    if (this.playerCar.bestLapTime >= car.bestTime2 && car.bestTime2 != 0 && !this.forceWin) {
                                                         endRace(13, 52);
                                                         break handled;
                                                     }
                                                     endRace(12, 51);
-                                                    car.bestTime2 = this.owner.alarmLevel;
+                                                    car.bestTime2 = this.playerCar.bestLapTime;
                                                     break handled;
                                                 }
                                                 if (!this.active4) break handled;
                                             }
                                         } else {
-                                            if (this.owner.blocked || this.actionPending) {
+                                            if (this.playerCar.checkpointsDone || this.forceWin) {
                                                 GameScreen car = GameScreen.currentRacer();
                                                 int time = GameCanvas.getGameTime() - GameScreen.startTime;
                                                 GameScreen.lastTime = time;
-                                                GameScreen.lastAction = car.bestTime2;
-                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.actionPending) {
+                                                GameScreen.previousBest = car.bestTime2;
+                                                if (time >= car.bestTime2 && car.bestTime2 != 0 && !this.forceWin) {
                                                     endRace(13, 52);
                                                     break handled;
                                                 }
@@ -10132,7 +10132,7 @@ public class GameScreen {
                                         // While the owner is inactive, the first active opponent
                                         // (or any opponent, when active4 is set) ends the level
                                         // with message 83. An active owner gives 12/86.
-                                        if (!this.owner.active && !this.actionPending) {
+                                        if (!this.playerCar.active && !this.forceWin) {
                                             if (this.opponents != null) {
                                                 int idx = 0;
                                                 while (idx < this.opponents.length) {
@@ -10156,9 +10156,9 @@ public class GameScreen {
                                         endState = 12;
                                         messageId = 86;
                                     }
-                                } else if (this.owner.frameIndex != -1 && !this.actionPending) {
+                                } else if (this.playerCar.waypointIndex != -1 && !this.forceWin) {
                                     if (!this.active4) {
-                                        if (!this.owner.atGoal) {
+                                        if (!this.playerCar.atGoal) {
                                             break handled;
                                         }
                                         endState = 14;
@@ -10168,7 +10168,7 @@ public class GameScreen {
                                         messageId = 83;
                                         endState = 13;
                                     }
-                                } else if (this.owner.minimapScale != 1 && !this.actionPending) {
+                                } else if (this.playerCar.rank != 1 && !this.forceWin) {
                                     endState = 13;
                                     messageId = 83;
                                 } else {
@@ -10184,12 +10184,12 @@ public class GameScreen {
                                 updateEnding();
                             }
                         } else {
-                            this.owner.applyDrag(GameCanvas.getFrameDelta());
+                            this.playerCar.applyDrag(GameCanvas.getFrameDelta());
                         }
                     } else {
                         GameScreen.paused = false;
                         if (currentLevelCode() != 0) {
-                            this.owner.applyDrag(GameCanvas.getFrameDelta());
+                            this.playerCar.applyDrag(GameCanvas.getFrameDelta());
                         }
                     }
                 } else {
@@ -10197,7 +10197,7 @@ public class GameScreen {
                     // route and puts every opponent on the same route, so all start aligned.
                     if (currentLevelCode() == 2) {
                         int routeIndex = GameScreen.currentRacer().routeId;
-                        this.owner.stepPath(routeIndex);
+                        this.playerCar.stepPath(routeIndex);
                         for (int i = 0; i < this.opponents.length; ++i) {
                             this.opponents[i].stepPath(routeIndex);
                         }
@@ -10209,26 +10209,26 @@ public class GameScreen {
                     if (GameCanvas.isDialogActive()) {
                         break handled;
                     }
-                    // animIndex counts down one step per frame with no dialog active. Levels other
+                    // countdown counts down one step per frame with no dialog active. Levels other
                     // than 2, 8, 9 and 10 jump straight to 0, so only the final text is shown.
                     // Once it drops below 0, the race state 11 begins.
-                    GameScreen.animIndex--;
-                    if (GameScreen.animIndex >= 0) {
+                    GameScreen.countdown--;
+                    if (GameScreen.countdown >= 0) {
                         int level = currentLevelCode();
                         if (level != 2 && level != 8 && level != 9 && level != 10) {
-                            GameScreen.animIndex = 0;
+                            GameScreen.countdown = 0;
                         }
                         // Margins are one sixteenth of the width on each side. For a width of 240
                         // this gives textX = 15 and textWidth = 210.
                         int textX = screenWidth >> 4;
                         int textWidth = screenWidth - (textX << 1);
-                        int textY = GameScreen.ammo + (screenHeight >> 4);
+                        int textY = GameScreen.viewTop + (screenHeight >> 4);
                         String text;
-                        if (GameScreen.animIndex > 0) {
-                            text = "" + GameScreen.animIndex;
+                        if (GameScreen.countdown > 0) {
+                            text = "" + GameScreen.countdown;
                             // The sound argument is the count plus one with bit 0x40 set. A count
                             // of 3 gives 0x44.
-                            GameCanvas.playSound(1, GameScreen.animIndex + 1 | 0x40, false);
+                            GameCanvas.playSound(1, GameScreen.countdown + 1 | 0x40, false);
                         } else {
                             text = GameCanvas.getText(326);
                             GameCanvas.playSound(2, 65, false);
@@ -10236,19 +10236,19 @@ public class GameScreen {
                         GameCanvas.showTextLines(text, textX, textY, textWidth, 1000);
                     } else {
                         GameScreen.gameState = 11;
-                        refreshStamp();
+                        resetStartTime();
                     }
                 }
             } else {
                 int level = currentLevelCode();
-                // The briefing text is shown only while the mode's or level's flag (canMove,
-                // paused2, muted) is unset. Otherwise play moves straight to the countdown in
+                // The briefing text is shown only while the mode's or level's flag (singleRaceBriefed,
+                // lapRaceBriefed, muted) is unset. Otherwise play moves straight to the countdown in
                 // state 10.
-                if (GameScreen.gameMode == 1 && !GameScreen.canMove || GameScreen.gameMode == 2 && level == 2 && !GameScreen.paused2 || GameScreen.gameMode == 2 && (level == 3 || level == 5 || level == 4 || level == 6) && !GameScreen.muted) {
+                if (GameScreen.gameMode == 1 && !GameScreen.singleRaceBriefed || GameScreen.gameMode == 2 && level == 2 && !GameScreen.lapRaceBriefed || GameScreen.gameMode == 2 && (level == 3 || level == 5 || level == 4 || level == 6) && !GameScreen.careerRaceBriefed) {
                     if (GameCanvas.isDialogActive()) {
                         break handled;
                     }
-                    GameCanvas.setTopBottomIds(34, 1000);
+                    GameCanvas.setSoftKeyLabels(34, 1000);
                     String msg = GameCanvas.getText(308);
                     int width = screenWidth - 10;
                     // Wrapped text is stacked with 3 px between lines, and the trailing gap is
@@ -10265,26 +10265,26 @@ public class GameScreen {
             }
         }
         // State 1 runs a scripted intro whose step is held in counter. Steps 2, 5 and 7 walk
-        // LEVEL_DATA rows through cursor2, and the other steps wait for an event in play.
+        // introScript rows through introRow, and the other steps wait for an event in play.
         if (GameScreen.gameState == 1) {
             int dt = GameCanvas.getFrameDelta();
             clearFocus();
-            switch (GameScreen.counter) {
+            switch (GameScreen.introStep) {
                 case 0: {
-                    GameScreen.counter = 2;
-                    GameScreen.cursor2 = 0;
+                    GameScreen.introStep = 2;
+                    GameScreen.introRow = 0;
                     break;
                 }
                 // Once the dialog closes, the owner and every opponent are put back on their start
-                // points and the script returns to step 2. cursor2 is reset to 0.
+                // points and the script returns to step 2. introRow is reset to 0.
                 case 1: {
                     if (!GameCanvas.isDialogActive()) {
-                        clearCheckpointState();
-                        GameScreen.counter = 2;
-                        GameScreen.cursor2 = 0;
-                        this.owner.resetMarks();
-                        alignToSection(this.owner, GameScreen.currentRacer().tileWidth);
-                        this.owner.resetFlags();
+                        resetReplay();
+                        GameScreen.introStep = 2;
+                        GameScreen.introRow = 0;
+                        this.playerCar.resetMarks();
+                        alignToSection(this.playerCar, GameScreen.currentRacer().tileWidth);
+                        this.playerCar.resetFlags();
                         if (this.opponents != null) {
                             GameCanvas.showToast(1000);
                             for (int i = 0; i < this.opponents.length; ++i) {
@@ -10294,58 +10294,58 @@ public class GameScreen {
                             }
                         }
                     } else {
-                        this.owner.applyDrag(dt);
+                        this.playerCar.applyDrag(dt);
                     }
-                    this.owner.updateFrame(dt);
-                    setLap(dt);
-                    updateNpcs(owner, dt);
-                    updateCamera(this.owner, false);
+                    this.playerCar.updateFrame(dt);
+                    updateUnits(dt);
+                    updateNpcs(playerCar, dt);
+                    updateCamera(this.playerCar, false);
                     break;
                 }
                 case 2:
                 case 5:
                 case 7: {
                     if ((!GameCanvas.isDialogActive()) && (!GameCanvas.isToastActive())) {
-                        // Each LEVEL_DATA row is a pair. A first value of 0 marks a control row
+                        // Each introScript row is a pair. A first value of 0 marks a control row
                         // that advances the script step, and any other pair is shown with
                         // drawPortraitStrip. The next row is read only after the dialog and toast
                         // have closed.
-                        int textId = LEVEL_DATA[GameScreen.cursor2][0];
-                        int side = LEVEL_DATA[GameScreen.cursor2][1];
+                        int textId = introScript[GameScreen.introRow][0];
+                        int side = introScript[GameScreen.introRow][1];
                         if (textId == 0) {
-                            if (GameScreen.counter == 2) {
-                                this.owner.resetFlags();
-                                this.owner.setValue(0);
-                                this.owner.animating = false;
-                                GameScreen.counter = 3;
+                            if (GameScreen.introStep == 2) {
+                                this.playerCar.resetFlags();
+                                this.playerCar.setValue(0);
+                                this.playerCar.animating = false;
+                                GameScreen.introStep = 3;
                             }
-                            if (GameScreen.counter == 7) {
+                            if (GameScreen.introStep == 7) {
                                 if (this.auxUnits != null && this.auxUnits.length > 2) {
                                     this.auxUnits[1].setAction(-1, -1, 0, false);
                                     this.auxUnits[2].setAction(-1, -1, 0, false);
                                 }
-                                alignToSection(this.owner, 89);
+                                alignToSection(this.playerCar, 89);
                                 // flags is set around each updateView call and read by those
                                 // calls, so the order matters. The value 70 is left in flags
                                 // afterwards.
                                 GameScreen.flags = 258;
-                                GameScreen.current2.updateView(false, true);
+                                GameScreen.currentMap.updateView(false, true);
                                 GameScreen.flags = 4;
-                                GameScreen.current2.updateView(true, true);
+                                GameScreen.currentMap.updateView(true, true);
                                 GameScreen.flags = 70;
-                                this.owner.resetFlags();
-                                GameScreen.counter = 8;
+                                this.playerCar.resetFlags();
+                                GameScreen.introStep = 8;
                             }
                             // This check comes after the counter == 7 check, so the step it sets
                             // takes effect at the next control row, not this one. With fewer than
                             // three auxiliary units, the animated step 6 is skipped.
-                            if (GameScreen.counter == 5) {
-                                GameScreen.counter = 7;
+                            if (GameScreen.introStep == 5) {
+                                GameScreen.introStep = 7;
                                 if (this.auxUnits != null && this.auxUnits.length > 2) {
-                                    GameScreen.counter = 6;
+                                    GameScreen.introStep = 6;
                                     followTrack(52, 0);
-                                    this.owner.resetMarks();
-                                    alignToSection(this.owner, 12);
+                                    this.playerCar.resetMarks();
+                                    alignToSection(this.playerCar, 12);
                                     this.auxUnits[1].setAction(-1, 13, 0, false);
                                     this.auxUnits[2].setAction(-1, 14, 0, false);
                                     this.opponents[0].setAction(-1, -1, 0, false);
@@ -10354,35 +10354,35 @@ public class GameScreen {
                         } else {
                             drawPortraitStrip(textId, side);
                         }
-                        GameScreen.cursor2++;
+                        GameScreen.introRow++;
                     }
-                    this.owner.updateAnimation();
+                    this.playerCar.updateMarks();
                     if (this.auxUnits != null && this.auxUnits.length > 2) {
-                        this.auxUnits[1].updateAnimation();
-                        this.auxUnits[2].updateAnimation();
+                        this.auxUnits[1].updateMarks();
+                        this.auxUnits[2].updateMarks();
                     }
-                    this.opponents[0].updateAnimation();
+                    this.opponents[0].updateMarks();
                     updateEntities();
                     break;
                 }
                 case 3: {
-                    this.owner.updateFrame(dt);
-                    setLap(dt);
-                    updateNpcs(owner, dt);
-                    updateCamera(this.owner, false);
+                    this.playerCar.updateFrame(dt);
+                    updateUnits(dt);
+                    updateNpcs(playerCar, dt);
+                    updateCamera(this.playerCar, false);
                     updateEntities();
                     // If the owner finishes, the script continues with step 4, where the first
                     // opponent runs off, or with step 5 when there are no opponents. If an
                     // opponent finishes first, a portrait strip is shown and step 1 restarts the
                     // section.
-                    if (this.owner.finished) {
-                        GameScreen.counter = 5;
+                    if (this.playerCar.finished) {
+                        GameScreen.introStep = 5;
                         if (this.opponents != null && this.opponents.length > 0) {
-                            GameScreen.counter = 4;
+                            GameScreen.introStep = 4;
                             followTrack(51, 0);
                             alignToSection(this.opponents[0], 11);
                             this.opponents[0].setAction(-1, 11, 0, false);
-                            this.opponents[0].setTimer(3600);
+                            this.opponents[0].setSpeed(3600);
                         }
                         break;
                     }
@@ -10390,7 +10390,7 @@ public class GameScreen {
                         for (int i = 0; i < this.opponents.length; ++i) {
                             if (this.opponents[i].finished) {
                                 drawPortraitStrip(67, 2);
-                                GameScreen.counter = 1;
+                                GameScreen.introStep = 1;
                             }
                         }
                     }
@@ -10398,33 +10398,33 @@ public class GameScreen {
                 }
                 case 4: {
                     if (this.opponents != null) {
-                        this.owner.applyDrag(dt);
+                        this.playerCar.applyDrag(dt);
                         // The timer is renewed every frame, so the first opponent keeps running
                         // until it has escaped.
-                        this.opponents[0].setTimer(3600);
+                        this.opponents[0].setSpeed(3600);
                         this.opponents[0].applyDrag(dt);
-                        this.owner.updateFrame(dt);
-                        setLap(dt);
+                        this.playerCar.updateFrame(dt);
+                        updateUnits(dt);
                         updateEntities();
                         if (!this.opponents[0].escaped) {
                             break;
                         }
                     }
                     GameCanvas.showToast(1000);
-                    GameScreen.counter = 5;
+                    GameScreen.introStep = 5;
                     break;
                 }
                 case 6: {
-                    this.owner.animating = true;
-                    this.opponents[0].setTimer(0);
+                    this.playerCar.animating = true;
+                    this.opponents[0].setSpeed(0);
                     this.opponents[0].animating = false;
-                    this.owner.updateFrame(dt);
-                    setLap(dt);
+                    this.playerCar.updateFrame(dt);
+                    updateUnits(dt);
                     updateEntities();
                     // Step 6 ends once both auxiliary units are below altitude 10.
                     if (this.auxUnits[1].altitude < 10 && this.auxUnits[2].altitude < 10) {
                         GameCanvas.showToast(1000);
-                        GameScreen.counter = 7;
+                        GameScreen.introStep = 7;
                     }
                     break;
                 }
@@ -10433,35 +10433,35 @@ public class GameScreen {
                     // goes straight to the race through the default branch.
                     if (updateReplay()) {
                         GameScreen.gameState = 11;
-                        GameScreen.counter = 9;
+                        GameScreen.introStep = 9;
                         GameScreen.paused = true;
-                        this.owner.finished = false;
+                        this.playerCar.finished = false;
                     }
                     break;
                 }
                 default: {
                     GameScreen.gameState = 11;
-                    this.owner.finished = false;
+                    this.playerCar.finished = false;
                 }
             }
-            // actionPending cuts the intro short and starts the race in state 11.
-            if (this.actionPending) {
+            // forceWin cuts the intro short and starts the race in state 11.
+            if (this.forceWin) {
                 GameScreen.gameState = 11;
             }
         }
 
         if (gameState == 5) {
             clearFocus();
-            updateNpcs(this.owner, 0);
+            updateNpcs(this.playerCar, 0);
             if (updateReplay()) {
                 gameState = 11;
             }
         }
-        GameScreen player = this.owner;
+        GameScreen player = this.playerCar;
         GameScreen[] auxiliaryActors = this.auxUnits;
         GameScreen[] aiActors = this.opponents;
         // The minimap is drawn only when a map holder and its background image both exist.
-        if (current2 == null || background2 == null) {
+        if (currentMap == null || minimapImage == null) {
             return;
         }
 
@@ -10470,7 +10470,7 @@ public class GameScreen {
         int fillState = 0;
         // The gauge shows a partial fill only below 100 and outside level 9. Otherwise the whole
         // inside is filled, and it blinks in modes 1 and 2.
-        if (bulletCount < 100) {
+        if (heat < 100) {
             if (currentLevelCode() != 9) {
                 fillState = 0;
             } else {
@@ -10479,7 +10479,7 @@ public class GameScreen {
         } else {
             fillState = 1;
         }
-        Graphics g = background2.getGraphics();
+        Graphics g = minimapImage.getGraphics();
         int offsetX = g.getTranslateX();
         int offsetY = g.getTranslateY();
 
@@ -10493,9 +10493,9 @@ public class GameScreen {
         int fillH = 0;
 
         if (fillState == 0) {
-            // The filled part grows up from the bottom. At bulletCount 50, p = 19, so the upper 19
+            // The filled part grows up from the bottom. At heat 50, p = 19, so the upper 19
             // rows stay light grey and the lower 19 turn red in modes 1 and 2.
-            int p = 38 * bulletCount / 100;
+            int p = 38 * heat / 100;
             g.fillRect(0, 0, 38, 38 - p);
             if (gameMode == 1 || gameMode == 2)
                 g.setColor(0xff0000);
@@ -10518,11 +10518,11 @@ public class GameScreen {
         // Starting the window 16 tiles before the owner centres a 32x32 tile view on it. With
         // centre 800, scale 1 and tile size 16, the owner is on tile 50 and the window covers
         // tiles 34 to 65.
-        int ownerTileX = player.getCenterX() / scaleX / current2.tileWidth;
+        int ownerTileX = player.getCenterX() / scaleX / currentMap.tileWidth;
         int mapOriginX = ownerTileX - 16;
-        int ownerTileY = player.getCenterY() / scaleY / current2.tileHeight;
+        int ownerTileY = player.getCenterY() / scaleY / currentMap.tileHeight;
         int mapOriginY = ownerTileY - 16;
-        GameScreen map = current2;
+        GameScreen map = currentMap;
 
         // The tile window sits 3 px inside the gauge frame, at one pixel per tile.
         g.translate(3, 3);
@@ -10532,15 +10532,15 @@ public class GameScreen {
         for(int r = 0; r < 32; ++r) {
             int mapY = mapOriginY + r;
             // Rows and columns outside the map are left in the background grey.
-            if (mapY >= 0 && mapY < map.lapNumber) {
-                int rowOffset = mapY * map.mapPixelW;
+            if (mapY >= 0 && mapY < map.gridRows) {
+                int rowOffset = mapY * map.gridColumns;
                 int mapX = mapOriginX;
                 for(int c = 0; c < 32; ++c) {
-                    if (mapX >= 0 && mapX < map.mapPixelW) {
+                    if (mapX >= 0 && mapX < map.gridColumns) {
                         // The tile number is masked with alpha before ability is looked up. Bit 1
                         // of a tile's ability marks it dark on the minimap.
                         int tileIndex = map.tileData[rowOffset + mapX] & map.alpha;
-                        if ((map.ability[tileIndex] & 1) != 0)
+                        if ((map.tileFlags[tileIndex] & 1) != 0)
                             g.fillRect(c, r, 1, 1);
                     }
                     mapX++;
@@ -10552,20 +10552,20 @@ public class GameScreen {
         g.fillRect(ownerTileX - mapOriginX, ownerTileY - mapOriginY, 2, 2);
 
         int section;
-        // portraitId bits choose the markers: 1 is the next checkpoint, 2 the auxiliary units, 4
+        // minimapMarkers bits choose the markers: 1 is the next checkpoint, 2 the auxiliary units, 4
         // the opponents that can advance, and 8 the first opponent, drawn blinking.
-        if ((portraitId & 1) != 0) {
+        if ((minimapMarkers & 1) != 0) {
             section = findActiveSection(currentRacer().routeId);
             if (section != -1) {
                 int passed = 0;
                 if (player.checkpointPassed != null)
                   for(; passed < player.checkpointPassed.length && player.checkpointPassed[passed]; ++passed);
-                if (passed < getActiveProperty(section)) {
+                if (passed < getSectionLength(section)) {
                   // A route's waypoints follow two header entries. Waypoint n's x is at idx2 + 2 +
                   // 2n and its y at the next entry, and only their low 14 bits are used as tile
                   // coordinates.
-                  int px = (GameScreen.current2.pathData[section + (passed * 2) + 2] & 0x3fff) - mapOriginX;
-                  int py = (GameScreen.current2.pathData[section + (passed * 2) + 3] & 0x3fff) - mapOriginY;
+                  int px = (GameScreen.currentMap.pathData[section + (passed * 2) + 2] & 0x3fff) - mapOriginX;
+                  int py = (GameScreen.currentMap.pathData[section + (passed * 2) + 3] & 0x3fff) - mapOriginY;
                   g.setColor(0xffff40);
                   drawPoint(g, px, py, blink);
                 }
@@ -10573,32 +10573,32 @@ public class GameScreen {
         }
 
         // Auxiliary units appear only when the gauge is full or in level 9.
-        if ((portraitId & 2) != 0 && fillState != 0 && auxiliaryActors != null) {
+        if ((minimapMarkers & 2) != 0 && fillState != 0 && auxiliaryActors != null) {
             for(int idx = 0; idx < auxiliaryActors.length; ++idx) {
                 // The marker colour alternates every 512 ms, following bit 9 of the game time.
                 g.setColor((GameCanvas.getGameTime() >> 9 & 1) == 0 ? 0x4080ff : 0xff4020);
 
-                int px = auxiliaryActors[idx].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
-                int py = auxiliaryActors[idx].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
+                int px = auxiliaryActors[idx].getCenterX() / scaleX / currentMap.tileWidth - mapOriginX;
+                int py = auxiliaryActors[idx].getCenterY() / scaleY / currentMap.tileHeight - mapOriginY;
                 drawPoint(g, px, py, false);
             }
         }
 
         int px;
         int py;
-        if ((portraitId & 4) != 0 && aiActors != null) {
+        if ((minimapMarkers & 4) != 0 && aiActors != null) {
             g.setColor(0x40ff40);
             for(int idx = 0; idx < aiActors.length; ++idx) {
                 if (aiActors[idx].isActive()) {
-                    px = aiActors[idx].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
-                    py = aiActors[idx].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
+                    px = aiActors[idx].getCenterX() / scaleX / currentMap.tileWidth - mapOriginX;
+                    py = aiActors[idx].getCenterY() / scaleY / currentMap.tileHeight - mapOriginY;
                     drawPoint(g, px, py, false);
                 }
             }
         }
-        if ((portraitId & 8) != 0 && aiActors != null && aiActors.length != 0) {
-            px = aiActors[0].getCenterX() / scaleX / current2.tileWidth - mapOriginX;
-            py = aiActors[0].getCenterY() / scaleY / current2.tileHeight - mapOriginY;
+        if ((minimapMarkers & 8) != 0 && aiActors != null && aiActors.length != 0) {
+            px = aiActors[0].getCenterX() / scaleX / currentMap.tileWidth - mapOriginX;
+            py = aiActors[0].getCenterY() / scaleY / currentMap.tileHeight - mapOriginY;
             g.setColor(0x40ff40);
             drawPoint(g, px, py, blink);
         }
@@ -10633,16 +10633,16 @@ public class GameScreen {
                 GameCanvas.dialogScroll--;
             }
             if (GameCanvas.takeKey(1)) {
-                GameCanvas.setTopBottomIds(42, 1000);
+                GameCanvas.setSoftKeyLabels(42, 1000);
                 GameCanvas.clearKeys();
                 if (gameMode != 1) {
                     if (currentLevelCode() == 2) {
-                        paused2 = true;
+                        lapRaceBriefed = true;
                     } else {
-                        muted = true;
+                        careerRaceBriefed = true;
                     }
                 } else {
-                    canMove = true;
+                    singleRaceBriefed = true;
                 }
                 gameState = 10;
                 return;
@@ -10652,7 +10652,7 @@ public class GameScreen {
         // effect elsewhere.
         if (GameCanvas.takeKey(1)) {
             if (!GameCanvas.timerRunning) {
-                GameCanvas.setTopBottomIds(42, 1000);
+                GameCanvas.setSoftKeyLabels(42, 1000);
                 GameCanvas.clearKeys();
                 GameCanvas.setRunning(true);
             } else {
@@ -10660,24 +10660,24 @@ public class GameScreen {
             }
         }
         // Driving input is read only in state 11, or in state 1 at the intro's driving step 3.
-        if (gameState == 11 || (gameState == 1 && counter == 3)) {
+        if (gameState == 11 || (gameState == 1 && introStep == 3)) {
             int delta = GameCanvas.getFrameDelta();
             if (!cameraFrozen) {
                 if (GameCanvas.isKeyActive(6)) {
-                    owner.applyDamping(delta);
+                    playerCar.applyDamping(delta);
                 }
                 if (GameCanvas.wasKeyHeld(3)) {
-                    owner.applyThrottle(delta);
+                    playerCar.steerLeft(delta);
                 }
                 if (GameCanvas.wasKeyHeld(4)) {
-                    owner.applyBrake(delta);
+                    playerCar.steerRight(delta);
                 }
                 if (GameCanvas.isKeyActive(5)) {
-                    owner.applyForce(delta, true);
+                    playerCar.applyForce(delta, true);
                 }
                 if (GameCanvas.takeKey(7)) {
                     // Nitro: uses one charge and raises the speed by 40%, or 50% with flag 0x80.
-                    GameScreen car = owner;
+                    GameScreen car = playerCar;
                     boolean fired;
                     // A boost needs a charge left and no boost already running. The sound plays
                     // only when one fires. Example: anchorYAlt 200 gives boostedHp 280, or 300
@@ -10687,7 +10687,7 @@ public class GameScreen {
                         car.activated = true;
                         car.accelerating = false;
                         car.cellSlot = GameCanvas.getGameTime();
-                        int boostPercent = (flags2 & 0x80) != 0 ? 50 : 40;
+                        int boostPercent = (mapFlags & 0x80) != 0 ? 50 : 40;
                         fired = true;
                         car.boostedHp = car.anchorYAlt * (100 + boostPercent) / 100;
                     } else {
@@ -10726,23 +10726,23 @@ public class GameScreen {
      */
     private void endRace(int state, int messageId) {
         if (state == 12) {
-            GameCanvas.setTopBottomIds(34, gameMode != 2 ? 71 : 1000);
-            // The time bonus applies only with flag 0x80 clear. The low four bits of flags2
+            GameCanvas.setSoftKeyLabels(34, gameMode != 2 ? 71 : 1000);
+            // The time bonus applies only with flag 0x80 clear. The low four bits of mapFlags
             // hold the level 1 to 5, which indexes parTimes. Example: level 1, finished in 100000,
             // upgrade levels summing to 3, gives (120000 - 100000) * 6 / 100 = 1200 points.
-            if ((flags2 & 0x80) == 0) {
+            if ((mapFlags & 0x80) == 0) {
                 // Par times per level; finishing under par adds to the score.
                 int[] parTimes = {120000, 240000, 480000, 960000, 1920000};
-                int level = (flags2 & 0xf) - 1;
+                int level = (mapFlags & 0xf) - 1;
                 int elapsed = GameCanvas.getGameTime() - startTime;
                 if (elapsed <= parTimes[level]) {
-                    GameCanvas.cheatScore = (parTimes[level] - elapsed) * (9 - (GameCanvas.menuScreen.owner.firstIconState
-                            + GameCanvas.menuScreen.owner.secondIconState + GameCanvas.menuScreen.owner.thirdIconState)) / 100 + GameCanvas.cheatScore;
+                    GameCanvas.cheatScore = (parTimes[level] - elapsed) * (9 - (GameCanvas.race.playerCar.firstIconState
+                            + GameCanvas.race.playerCar.secondIconState + GameCanvas.race.playerCar.thirdIconState)) / 100 + GameCanvas.cheatScore;
                 }
             }
             GameScreen racer = currentRacer();
             // Career mode only records the race. Mode 2 marks it completed, pays the prize and
-            // caps bulletCount at 75. Mode 3 marks it completed.
+            // caps heat at 75. Mode 3 marks it completed.
             if (gameMode != 1) {
                 if (gameMode != 2) {
                     if (gameMode == 3) {
@@ -10750,9 +10750,9 @@ public class GameScreen {
                     }
                 } else {
                     racer.active4 = true;
-                    counter2 += racer.bonus;
-                    if (bulletCount > 75) {
-                        bulletCount = 75;
+                    money += racer.bonus;
+                    if (heat > 75) {
+                        heat = 75;
                     }
                 }
             } else {
@@ -10760,19 +10760,19 @@ public class GameScreen {
             }
             gameState = state;
         } else if (state == 13 || state == 14) {
-            GameCanvas.setTopBottomIds(34, 71);
+            GameCanvas.setSoftKeyLabels(34, 71);
             gameState = state;
         }
-        centerX = GameCanvas.getGameTime();
-        GameCanvas.showCenteredText(GameCanvas.getText(messageId), messageX, ammo + (screenHeight >> 2), baseX, 7000);
+        raceEndTime = GameCanvas.getGameTime();
+        GameCanvas.showCenteredText(GameCanvas.getText(messageId), messageX, viewTop + (screenHeight >> 2), messageWidth, 7000);
         // Race types 0 and 1 leave the field as it is. Every other type parks the rivals, and type
         // 4 also parks the traffic.
         boolean simpleRace = currentLevelCode() == 1 || currentLevelCode() == 0;
         if (!simpleRace) {
-            if (cellSprites != null) {
-                for (int k = 0; k < cellSprites.length; k++) {
-                    cellSprites[k].state = 1;
-                    cellSprites[k].setAction(-15, -1, 0, false);
+            if (traffic != null) {
+                for (int k = 0; k < traffic.length; k++) {
+                    traffic[k].state = 1;
+                    traffic[k].setAction(-15, -1, 0, false);
                 }
             }
             if (currentLevelCode() == 4 && opponents != null) {
@@ -10802,7 +10802,7 @@ public class GameScreen {
             GameCanvas.clearKeys();
         }
         if (command == 503) {
-            GameCanvas.menuScreen.startGame();
+            GameCanvas.race.restartRace();
             GameCanvas.leaveMode(0);
         }
         if (command == 548 || command == 549) {
@@ -10810,17 +10810,17 @@ public class GameScreen {
             // state 10.
             if (command == 549 && gameState == 13 || command == 549 && gameState == 12) {
                 GameCanvas.leaveMode(0);
-                GameCanvas.menuScreen.leaveRace(false);
+                GameCanvas.race.leaveRace(false);
             }
             setState(10);
         }
         if (command == 505) {
             currentIndex = startIndex;
-            bulletCount = GameCanvas.menuScreen.alpha;
+            heat = GameCanvas.race.alpha;
             GameCanvas.setRunning(true);
             // accelSpeed still holds the previous command here, because it is overwritten only at
             // the end of this method.
-            GameCanvas.menuScreen.leaveRace(this.accelSpeed == 548 || flagMask == 5);
+            GameCanvas.race.leaveRace(this.accelSpeed == 548 || flagMask == 5);
         }
         // 511 turns sound off and 506 turns it on. Both are then handled as 555.
         if (command == 506 || command == 511) {
@@ -10851,7 +10851,7 @@ public class GameScreen {
             // the mode changes, otherwise state 2 follows.
             String[] languages = {"EN", "DE", "ES", "FR", "IT"};
             GameCanvas.language = languages[cursor];
-            GameCanvas.loadTextData(GameCanvas.language, GameCanvas.menuOrder);
+            GameCanvas.loadTextData(GameCanvas.language, GameCanvas.menuTextCategories);
             DemoConfig.setLanguage(GameCanvas.midlet, languages[cursor]);
             GameCanvas.instance.saveGame();
             if (GameCanvas.splashIndex == -1) {
@@ -10875,10 +10875,10 @@ public class GameScreen {
             // Last completed unlock entry before the first one not completed yet.
             for (int row = 0; row < stageTable.length; row++) {
                 // Column 0 holds the row kind (0 is an entry, 3 a section marker). Column 2 is -1
-                // for an unlock entry and 0 for a race, and column 3 indexes adjacentCities. lastDone
+                // for an unlock entry and 0 for a race, and column 3 indexes careerRaces. lastDone
                 // stays 0 when no unlock entry is completed.
                 if (stageTable[row][0] == 0 && stageTable[row][2] == -1) {
-                    if (!adjacentCities[stageTable[row][3]].active4) {
+                    if (!careerRaces[stageTable[row][3]].active4) {
                         break;
                     }
                     lastDone = row;
@@ -10912,7 +10912,7 @@ public class GameScreen {
             // The player and mode are created only when getActiveState() is 0. Otherwise the command
             // changes nothing else.
             if (getActiveState() == 0) {
-                GameCanvas.menuScreen = new GameScreen(1, getActiveValue());
+                GameCanvas.race = new GameScreen(1, getActiveValue());
                 GameCanvas.pendingSkip = true;
                 GameCanvas.setMode(2);
             }
@@ -10929,22 +10929,22 @@ public class GameScreen {
                 setState(37);
             }
         }
-        // This commits the pending option bought at the price of the selected item, sets bulletCount to
+        // This commits the pending option bought at the price of the selected item, sets heat to
         // 0, and clears the pending option to -1.
         if (command == 542) {
-            counter2 -= baseVector[curAnim];
-            bulletCount *= 0;
-            curFrame = cellPenalty;
-            GameCanvas.lastMusic = cellPenalty;
+            money -= baseVector[currentCar];
+            heat *= 0;
+            currentPaint = cellPenalty;
+            GameCanvas.lastPalette = cellPenalty;
             cellPenalty = -1;
             GameCanvas.instance.saveGame();
             setState(37);
         }
         if (command == 543) {
             cellPenalty = altitude;
-            // The price comes from curAnim, not the option. State 39 is used when money is
+            // The price comes from currentCar, not the option. State 39 is used when money is
             // short, 38 otherwise.
-            setState(baseVector[curAnim] > counter2 ? 39 : 38);
+            setState(baseVector[currentCar] > money ? 39 : 38);
         }
         if (command == 540) {
             GameCanvas.initSlots();
@@ -10956,11 +10956,11 @@ public class GameScreen {
         }
         if (command == 538) {
             anchorYAlt = altitude;
-            // Only an owned item can be made current. Choosing it clears curFrame to -1.
-            if (flags3[anchorYAlt]) {
-                curAnim = anchorYAlt;
-                bonus2 = anchorYAlt;
-                curFrame = -1;
+            // Only an owned item can be made current. Choosing it clears currentPaint to -1.
+            if (ownedCars[anchorYAlt]) {
+                currentCar = anchorYAlt;
+                carPreset = anchorYAlt;
+                currentPaint = -1;
                 GameCanvas.instance.saveGame();
                 setState(36);
             }
@@ -10976,7 +10976,7 @@ public class GameScreen {
                 currentIndex = findStep(altitude, true);
             }
             if (getActiveState() == 0) {
-                GameCanvas.menuScreen = new GameScreen(2, getActiveValue());
+                GameCanvas.race = new GameScreen(2, getActiveValue());
                 GameCanvas.setMode(2);
             }
         }
@@ -10990,7 +10990,7 @@ public class GameScreen {
                     // Scanning stops at the next section marker, so race stays -1 when every race
                     // in the section is completed.
                     if (stageTable[row][0] == 0 && stageTable[row][2] == 0) {
-                        if (!adjacentCities[stageTable[row][3]].active4) {
+                        if (!careerRaces[stageTable[row][3]].active4) {
                             race = row;
                             break;
                         }
@@ -11020,11 +11020,11 @@ public class GameScreen {
                     }
                 }
             } else {
-                race = getNthSectionIndex(cursor + 1);
+                race = getRoundRaceRow(cursor + 1);
             }
             currentIndex = race;
             if (getActiveState() == 0) {
-                GameCanvas.menuScreen = new GameScreen(2, getActiveValue());
+                GameCanvas.race = new GameScreen(2, getActiveValue());
                 lastRaceType = currentLevelCode();
                 // The type is kept for command 546. The briefing shows for every type except 0 and
                 // 1.
@@ -11035,7 +11035,7 @@ public class GameScreen {
             }
         }
         if (command == 524) {
-            highestUnlocked = cursor;
+            currentRound = cursor;
             if (cheatActive) {
                 setState(21);
             } else {
@@ -11057,7 +11057,7 @@ public class GameScreen {
                     } else {
                         // State 27 is used only for the section start of the player's level, when
                         // the race count is not 15.
-                        setState(currentIndex == findSectionStart(countSectionsInLap()) && getCurrentSpeed() != 15 ? 27 : 546);
+                        setState(currentIndex == findRoundRaceStart(countRoundRaces()) && getCurrentSpeed() != 15 ? 27 : 546);
                     }
                 }
             } else if (gameState == 13) {
@@ -11120,7 +11120,7 @@ public class GameScreen {
             setState(35);
         }
         // Categories 0 and 1 always take their first entry. 536 skips the lookup and keeps the
-        // previous mapIndex, but still sets mode 3 and loads.
+        // previous challengeRow, but still sets mode 3 and loads.
         if (command == 532 || command == 533 || command == 534 || command == 535 || command == 536) {
             gameMode = 3;
             lookup: {
@@ -11148,29 +11148,29 @@ public class GameScreen {
                 }
                 int found = -1;
                 int count = 0;
-                for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
-                    if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+                for (int row = challengeSetStart + 1; row < challengeTable.length; row++) {
+                    if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
                         if (++count == wanted) {
                             found = row;
                             break;
                         }
-                    } else if (lapLayout[row][0] == 3) {
+                    } else if (challengeTable[row][0] == 3) {
                         break;
                     }
                 }
-                mapIndex = found;
+                challengeRow = found;
             }
             if (getActiveState() == 0) {
-                GameCanvas.menuScreen = new GameScreen(3, getActiveValue());
+                GameCanvas.race = new GameScreen(3, getActiveValue());
                 GameCanvas.pendingSkip = true;
                 GameCanvas.setMode(2);
             }
         }
         // Only best results are cleared here; completion flags stay.
         if (command == 547) {
-            for (int k = 0; k < cityRefs.length; k++) {
-                if (cityRefs[k] != null) {
-                    cityRefs[k].bestTime2 = 0;
+            for (int k = 0; k < challenges.length; k++) {
+                if (challenges[k] != null) {
+                    challenges[k].bestTime2 = 0;
                 }
             }
             GameCanvas.instance.saveGame();
@@ -11178,29 +11178,29 @@ public class GameScreen {
         }
         if (command == 509) {
             // Reset all progress.
-            for (int k = 0; k < adjacentCities.length; k++) {
-                if (adjacentCities[k] != null) {
-                    adjacentCities[k].active4 = false;
+            for (int k = 0; k < careerRaces.length; k++) {
+                if (careerRaces[k] != null) {
+                    careerRaces[k].active4 = false;
                 }
             }
             currentIndex = 0;
             startIndex = 0;
-            counter2 = 0;
-            bulletCount = 0;
-            highestUnlocked = 0;
-            bonus2 = 0;
-            curAnim = 0;
+            money = 0;
+            heat = 0;
+            currentRound = 0;
+            carPreset = 0;
+            currentCar = 0;
             // -1 means no option has been bought.
-            curFrame = -1;
-            for (int k = 0; k < flags3.length; k++) {
-                flags3[k] = false;
+            currentPaint = -1;
+            for (int k = 0; k < ownedCars.length; k++) {
+                ownedCars[k] = false;
             }
-            for (int k = 0; k < cityRefs.length; k++) {
-                cityRefs[k].active4 = false;
-                cityRefs[k].bestTime2 = 0;
+            for (int k = 0; k < challenges.length; k++) {
+                challenges[k].active4 = false;
+                challenges[k].bestTime2 = 0;
             }
-            mapIndex = 0;
-            currentIndex2 = 0;
+            challengeRow = 0;
+            challengeSetStart = 0;
             cheatActive = false;
             GameCanvas.instance.saveGame();
             setState(0);
@@ -11261,17 +11261,17 @@ public class GameScreen {
 
 
     /**
-     * nth counts from 1 among the entries of the given category after currentIndex2. The search
+     * nth counts from 1 among the entries of the given category after challengeSetStart. The search
      * stops at the next section marker, and the result is false when no such entry exists.
      */
     public static boolean isChallengeDone(int nth, int category) {
         int count = 0;
-        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
-            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+        for (int row = challengeSetStart + 1; row < challengeTable.length; row++) {
+            if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
                 if (++count == nth) {
-                    return cityRefs[lapLayout[row][3]].active4;
+                    return challenges[challengeTable[row][3]].active4;
                 }
-            } else if (lapLayout[row][0] == 3) {
+            } else if (challengeTable[row][0] == 3) {
                 return false;
             }
         }
@@ -11284,12 +11284,12 @@ public class GameScreen {
      */
     public static int getChallengeResult(int nth, int category) {
         int count = 0;
-        for (int row = currentIndex2 + 1; row < lapLayout.length; row++) {
-            if (lapLayout[row][0] == 0 && lapLayout[row][2] == category) {
+        for (int row = challengeSetStart + 1; row < challengeTable.length; row++) {
+            if (challengeTable[row][0] == 0 && challengeTable[row][2] == category) {
                 if (++count == nth) {
-                    return cityRefs[lapLayout[row][3]].bestTime2;
+                    return challenges[challengeTable[row][3]].bestTime2;
                 }
-            } else if (lapLayout[row][0] == 3) {
+            } else if (challengeTable[row][0] == 3) {
                 return -1;
             }
         }
@@ -11299,7 +11299,7 @@ public class GameScreen {
 
     // Header over the race loading and briefing screens: the race's name as the race lists show it
     // (column 4 of its row), -1 for none.
-    public static int getStatusKey() {
+    public static int getRaceNameId() {
         if (getActiveState() != 0 || gameMode == 3) {
             return -1;
         }
@@ -11321,13 +11321,13 @@ public class GameScreen {
 
 
     // Takes the sprite set another car has loaded, then applies the preset as loadSpriteSet does.
-    public final void follow(GameScreen source, int frame) {
+    public final void copySpriteSet(GameScreen source, int frame) {
         spriteSlot = source.spriteSlot;
         applyPreset(frame);
     }
 
 
-    public final int[] computeGrid(GameScreen other) {
+    public final int[] offsetTo(GameScreen other) {
         return new int[] { other.getCenterX() - getCenterX(), other.getCenterY() - getCenterY() };
     }
 
@@ -11338,22 +11338,22 @@ public class GameScreen {
 
 
     // Header of the cell being built: title text, body text and flags, next to its two soft keys.
-    public void setCellInfo(int titleId, int textId, int flags) {
+    public void setPageHeader(int titleId, int textId, int flags) {
         cellOrder[2] = titleId;
         cellOrder[3] = textId;
         cellOrder[4] = flags;
     }
 
 
-    // World x to screen x: the view starts at current2.camX map pixels.
+    // World x to screen x: the view starts at currentMap.camX map pixels.
     public static int toScreenX(int x) {
-        return x / scaleX - current2.camX;
+        return x / scaleX - currentMap.camX;
     }
 
 
-    // World y to screen y: the view starts at current2.baseY and is drawn below the dash strip.
+    // World y to screen y: the view starts at currentMap.baseY and is drawn below the dash strip.
     public static int toScreenY(int y) {
-        return y / scaleY - current2.baseY + ammo;
+        return y / scaleY - currentMap.baseY + viewTop;
     }
 
 
@@ -11365,7 +11365,7 @@ public class GameScreen {
     public final void setAction(int behaviour, int route, int point, boolean mirrored) {
         this.behaviour = behaviour;
         this.mirrored = mirrored;
-        setAnim(route, point);
+        setRoute(route, point);
     }
 
 
@@ -11381,30 +11381,30 @@ public class GameScreen {
         int x = tileXOf(section, point);
         int y = tileYOf(section, point);
         placeAt(x, y, tileXOf(section, next) - x, tileYOf(section, next) - y);
-        setAnim(route, next);
+        setRoute(route, next);
     }
 
 
-    public final void setAnim(int route, int point) {
+    public final void setRoute(int route, int point) {
         routeId = route;
-        timer = point;
+        targetPoint = point;
     }
 
 
     // Loads the respray preview picture in the given palette; -1 keeps its own colours.
-    public void initState(int palette) {
+    public void loadPreview(int palette) {
         Image img;
         if (palette == -1) {
             img = GameCanvas.loadImage("bs.png");
         } else {
             img = GameCanvas.loadImageWithPalette("bs.png", "bs" + palette + ".pal");
         }
-        activeCity.fontImage = img;
+        resprayPreview.image = img;
     }
 
 
     // Page 0, the main menu, is built by setState(0); the constructor builds pages from 1 on.
-    public void beginFrames() {
+    public void beginPages() {
         frameIndex2 = 1;
     }
 
@@ -11413,7 +11413,7 @@ public class GameScreen {
     // its marker is completed.
     public static boolean canAdvance() {
         for (int row = 0; row < startIndex; row++) {
-            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && !adjacentCities[stageTable[row][3]].active4) {
+            if (stageTable[row][0] == 0 && stageTable[row][2] == -1 && !careerRaces[stageTable[row][3]].active4) {
                 return false;
             }
         }
@@ -11421,7 +11421,7 @@ public class GameScreen {
     }
 
 
-    // An actor is in play while it is in entities (registerMap puts it there, removeFromActive
+    // An actor is in play while it is in entities (addEntity puts it there, removeEntity
     // takes a traffic car out); a free slot is one that is not.
     public boolean isActive() {
         return entities != null && entities.contains(this);
@@ -11472,7 +11472,7 @@ public class GameScreen {
 
 
     // Takes over the contact flag of the car it collided with.
-    public final void copyFrom(GameScreen other) {
+    public final void copyCaught(GameScreen other) {
         caught = other.caught;
     }
 
@@ -11488,27 +11488,27 @@ public class GameScreen {
     public void update(int delta) {
         int section = findActiveSection(routeId);
         boolean drive = true;
-        int targetX = x;
-        int targetY = y;
+        int targetX = destX;
+        int targetY = destY;
         if (section != -1) {
             boolean backward = mirrored || behaviour == -3;
-            if (timer != -1 && isWithinRadius(routeId, timer, bestScore)) {
+            if (targetPoint != -1 && isWithinRadius(routeId, targetPoint, waypointRadius)) {
                 // A lap racer goes round again; any other actor stops at the end of its route.
-                if (timer == (backward ? 0 : getActiveProperty(section) - 1) && !braking) {
-                    timer = -1;
+                if (targetPoint == (backward ? 0 : getSectionLength(section) - 1) && !countsLaps) {
+                    targetPoint = -1;
                 } else if (backward) {
-                    timer = previousPoint(routeId, timer);
+                    targetPoint = previousPoint(routeId, targetPoint);
                 } else {
-                    timer = nextPoint(routeId, timer);
+                    targetPoint = nextPoint(routeId, targetPoint);
                 }
             }
-            drive = timer != -1;
+            drive = targetPoint != -1;
             if (drive) {
-                targetX = tileXOf(section, timer);
-                targetY = tileYOf(section, timer);
+                targetX = tileXOf(section, targetPoint);
+                targetY = tileYOf(section, targetPoint);
             }
         } else if (behaviour <= -11 && behaviour >= -14) {
-            GameScreen player = GameCanvas.menuScreen.owner;
+            GameScreen player = GameCanvas.race.playerCar;
             targetX = player.getCenterX();
             targetY = player.getCenterY();
         } else {
@@ -11529,7 +11529,7 @@ public class GameScreen {
                     turn = side < 0 ? -cellWeight : cellWeight;
                 }
             }
-            clampSpeed(turn);
+            setSteering(turn);
             applyForce(delta, false);
         } else {
             applyDrag(delta);
@@ -11541,12 +11541,12 @@ public class GameScreen {
     static {
         // Placeholder (no line fills it): the paints offered on the respray page, one per car
         // palette (the six palette suffixes of the car constructor).
-        locationCount = 6;
+        paintCount = 6;
     }
 
 
     // Sets the speed outright: the intro renews 3600 each frame so the rival runs on, and 0 stops it.
-    public void setTimer(int speed) {
+    public void setSpeed(int speed) {
         altitude = speed;
     }
 
@@ -11561,23 +11561,23 @@ public class GameScreen {
 
     // Streams the map cells around the moved view and moves the effects.
     private void updateEntities() {
-        current2.updateView(true, false);
+        currentMap.updateView(true, false);
         updateEffects();
     }
 
 
-    // Rewinds the replay of the type-80 section, as the full reset in resetState2 does.
-    private static void clearCheckpointState() {
+    // Rewinds the replay of the type-80 section, as the full reset in resetRace does.
+    private static void resetReplay() {
         moveIndex = -1;
         stepCount = 0;
-        frameCounter = 0;
-        lifeCount = 0;
-        bufferCount = 0;
+        replayMessage = 0;
+        replayX = 0;
+        replayY = 0;
     }
 
 
     // State 15: the player asked to race again after the end message.
     private void updateEnding() {
-        startGame();
+        restartRace();
     }
 }

@@ -22,15 +22,15 @@ public class BustedTest {
         Phone.choose(533); // category 1, first entry
         Phone.startRace();
         assertEquals("kind 9", 9, GameScreen.currentLevelCode());
-        final GameScreen race = GameCanvas.menuScreen;
-        assertEquals("a police car", 4, race.auxUnits[0].mode);
-        assertFalse(race.owner.atGoal);
+        final GameScreen race = GameCanvas.race;
+        assertEquals("a police car", 4, race.auxUnits[0].carType);
+        assertFalse(race.playerCar.atGoal);
         Phone.waitFor("the end of the run", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.gameState >= 12 && GameScreen.gameState <= 14;
             }
         });
-        assertTrue("the player is caught", race.owner.atGoal);
+        assertTrue("the player is caught", race.playerCar.atGoal);
         assertTrue("by the police car", race.auxUnits[0].atGoal);
         assertEquals(12, GameScreen.gameState);
         Field text = GameCanvas.class.getDeclaredField("dialogLines");

@@ -22,22 +22,22 @@ public class CareerTest {
         });
         assertEquals(2, GameScreen.gameMode);
         assertEquals(0, GameScreen.currentIndex);
-        assertEquals("map LAtut", 1, GameScreen.flags2);
+        assertEquals("map LAtut", 1, GameScreen.mapFlags);
         Phone.endRace("9464");
         Phone.waitForPage(13);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(19);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(18);
-        assertEquals("the first city", 55, GameCanvas.currentScreen.getFrameDuration(-1));
-        assertTrue("the tutorial's car", GameScreen.flags3[0]);
+        assertEquals("the first city", 55, GameCanvas.currentScreen.getTitleId(-1));
+        assertTrue("the tutorial's car", GameScreen.ownedCars[0]);
 
         Phone.choose(523);
         Phone.endRace("9464");
         Phone.waitForPage(26);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(18);
-        assertEquals(200, GameScreen.counter2);
+        assertEquals(200, GameScreen.money);
         // The save: sound, language, round, then one flag per career race (40), race, city, money.
         ByteBuffer save = ByteBuffer.wrap(Phone.savedRecord());
         assertEquals("tutorial done", 1, save.get(7));

@@ -18,11 +18,11 @@ public class ChallengeTest {
         Phone.choose(22);
         Phone.waitForPage(22);
         assertEquals("the two single challenges, the list, 1/2/3 and the records", 5,
-                GameCanvas.currentScreen.getPointCount(-1));
+                GameCanvas.currentScreen.getItemCount(-1));
         Phone.choose(532);
         Phone.endRace("9464");
         Phone.waitForPage(32);
-        final GameScreen challenge = GameScreen.cityRefs[12];
+        final GameScreen challenge = GameScreen.challenges[12];
         final int best = challenge.bestTime2;
         assertTrue(best > 0);
         // Per challenge the save holds its completion and best time, after 75 bytes of career data.
@@ -35,7 +35,7 @@ public class ChallengeTest {
                 return GameScreen.gameState == 11 && GameCanvas.getGameTime() - GameScreen.startTime > best + 500;
             }
         });
-        GameCanvas.menuScreen.owner.blocked = true; // the run is complete (as if driven round)
+        GameCanvas.race.playerCar.checkpointsDone = true; // the run is complete (as if driven round)
         Phone.waitFor("the end", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.gameState == 13;

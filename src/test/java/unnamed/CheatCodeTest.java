@@ -20,15 +20,15 @@ public class CheatCodeTest {
         Phone.press('#', '2', '0', '0', '5');
         assertTrue("2005 shows the frame counter", frameCounter.getBoolean(null));
         Phone.press('1', '#', '2', '2', '7', '4');
-        assertEquals("2274 adds money", 1000, GameScreen.counter2);
+        assertEquals("2274 adds money", 1000, GameScreen.money);
         Phone.press('1', '#', '2', '2', '7', '7');
-        for (boolean owned : GameScreen.flags3) {
+        for (boolean owned : GameScreen.ownedCars) {
             assertTrue("2277 gives every car", owned);
         }
         Phone.press('1', '#', '6', '7', '3', '6');
         assertTrue(GameScreen.cheatActive);
         for (int[] row : GameScreen.stageTable) {
-            assertTrue("6736 completes the career", row[0] != 0 || GameScreen.adjacentCities[row[3]].active4);
+            assertTrue("6736 completes the career", row[0] != 0 || GameScreen.careerRaces[row[3]].active4);
         }
         Phone.press('1', '#', '7', '6', '6', '8');
         assertEquals("7668 raises the trial counter", 1000, GameCanvas.cheatScore);
@@ -41,6 +41,6 @@ public class CheatCodeTest {
         Phone.press(Phone.FIRE);
         Phone.waitForMode(4);
         Phone.press('#', '2', '6', '7', '7');
-        assertEquals("2677 in a race fills the police heat", 100, GameScreen.bulletCount);
+        assertEquals("2677 in a race fills the police heat", 100, GameScreen.heat);
     }
 }

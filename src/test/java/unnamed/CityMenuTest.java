@@ -14,13 +14,13 @@ public class CityMenuTest {
         Phone.code("6736");
         Phone.choose(530);
         Phone.waitForPage(18);
-        assertEquals(55, GameCanvas.currentScreen.getFrameDuration(-1));
+        assertEquals(55, GameCanvas.currentScreen.getTitleId(-1));
         Phone.press(Phone.RIGHT);
-        assertEquals(56, GameCanvas.currentScreen.getFrameDuration(-1));
-        assertEquals("races, round 1, round 2, garage, go on", 5, GameCanvas.currentScreen.getPointCount(-1));
+        assertEquals(56, GameCanvas.currentScreen.getTitleId(-1));
+        assertEquals("races, round 1, round 2, garage, go on", 5, GameCanvas.currentScreen.getItemCount(-1));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForPage(21);
-        assertEquals(2, GameCanvas.currentScreen.getPointCount(-1));
+        assertEquals(2, GameCanvas.currentScreen.getItemCount(-1));
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the race", new Phone.Condition() {
             public boolean holds() {

@@ -17,8 +17,8 @@ public class DrivingTest {
         Phone.startRace();
         assertEquals("countdown", 10, GameScreen.gameState);
         assertEquals("lap race", 2, GameScreen.currentLevelCode());
-        GameScreen race = GameCanvas.menuScreen;
-        GameScreen car = race.owner;
+        GameScreen race = GameCanvas.race;
+        GameScreen car = race.playerCar;
         int startY = car.getCenterY();
         int rivalY = race.opponents[0].getCenterY();
         Phone.waitFor("the start", new Phone.Condition() {
@@ -45,7 +45,7 @@ public class DrivingTest {
         boolean secondLap = false;
         for (long end = System.currentTimeMillis() + 40000; GameScreen.gameState == 11; ) {
             assertTrue("the race did not end", System.currentTimeMillis() < end);
-            int point = Math.max(car.frameIndex, 0);
+            int point = Math.max(car.waypointIndex, 0);
             long dx = GameScreen.tileXOf(section, point) - car.getCenterX();
             long dy = GameScreen.tileYOf(section, point) - car.getCenterY();
             double side = (car.facing[0] * dy - car.facing[1] * dx) / (Math.sqrt(dx * dx + dy * dy) + 1);
@@ -57,8 +57,8 @@ public class DrivingTest {
         GameCanvas.instance.keyReleased(Phone.UP);
         assertTrue("laps are counted", secondLap);
         assertEquals("won", 12, GameScreen.gameState);
-        assertEquals("first place", 1, car.minimapScale);
+        assertEquals("first place", 1, car.rank);
         assertEquals(3, car.lapsDone);
-        assertTrue("the heat rose", GameScreen.bulletCount > 0);
+        assertTrue("the heat rose", GameScreen.heat > 0);
     }
 }

@@ -20,10 +20,10 @@ public class GarageTest {
         Phone.choose(540);
         Phone.waitForPage(36);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT_SOFT);
-        assertEquals("car 2 is not owned yet", 0, GameScreen.curAnim);
+        assertEquals("car 2 is not owned yet", 0, GameScreen.currentCar);
         Phone.code("2277");
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(2, GameScreen.curAnim);
+        assertEquals(2, GameScreen.currentCar);
         // The car in the save: after sound, language, round, 40 career races, race, city, money, heat.
         assertEquals(2, ByteBuffer.wrap(Phone.savedRecord()).getInt(63));
         Phone.press(Phone.RIGHT_SOFT);

@@ -23,7 +23,7 @@ public class HeatPoliceTest {
         Phone.press(Phone.FIRE);
         Phone.startRace();
         assertEquals("kind 2", 2, GameScreen.currentLevelCode());
-        final GameScreen race = GameCanvas.menuScreen;
+        final GameScreen race = GameCanvas.race;
         Phone.waitFor("the start", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.gameState == 11;
@@ -40,7 +40,7 @@ public class HeatPoliceTest {
                 return GameScreen.gameState >= 12 && GameScreen.gameState <= 14;
             }
         });
-        assertTrue("the player is busted", race.owner.atGoal);
+        assertTrue("the player is busted", race.playerCar.atGoal);
         assertEquals(14, GameScreen.gameState);
         Field text = GameCanvas.class.getDeclaredField("dialogLines");
         text.setAccessible(true);

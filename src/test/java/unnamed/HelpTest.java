@@ -21,7 +21,7 @@ public class HelpTest {
             Phone.press(Phone.FIRE);
             Phone.waitForPage(topics[i][0]);
             GameScreen page = GameCanvas.currentScreen;
-            assertEquals(topics[i][1], page.getFrameLimit(-1));
+            assertEquals(topics[i][1], page.getMessageId(-1));
             if (topics[i][0] == 8) {
                 assertArrayEquals(new String[] {"Game", "Developer", "1.0.0", "EN97"}, page.cellLabels);
             }

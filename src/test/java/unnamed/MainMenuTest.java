@@ -13,7 +13,7 @@ public class MainMenuTest {
         GameScreen menu = GameCanvas.currentScreen;
         int[] items = {2, 87, 88, 31, 89, 32};
         for (int i = 0; i < items.length; i++) {
-            assertEquals(items[i], menu.getFrameY(-1, i));
+            assertEquals(items[i], menu.getItemTextId(-1, i));
         }
         Phone.press(Phone.LEFT);
         assertEquals("wraps to the last item", 5, menu.cursor);

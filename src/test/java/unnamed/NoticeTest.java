@@ -14,7 +14,7 @@ public class NoticeTest {
         Phone.toMainMenu(Phone.RIGHT_SOFT);
         Phone.choose(530);
         Phone.waitForMode(0);
-        assertEquals(0, GameCanvas.menuScreen.currentLevelCode());
+        assertEquals(0, GameCanvas.race.currentLevelCode());
         Phone.code("9464");
         Phone.waitFor("the won race", new Phone.Condition() {
             public boolean holds() {
@@ -23,7 +23,7 @@ public class NoticeTest {
         });
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(13);
-        assertEquals(70, GameCanvas.currentScreen.getFrameLimit(-1));
+        assertEquals(70, GameCanvas.currentScreen.getMessageId(-1));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(19);
         assertFalse("only once", GameCanvas.needRedraw);

@@ -43,7 +43,7 @@ public class PauseTest {
         Phone.waitForPage(10);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(0);
-        assertNull(GameCanvas.menuScreen);
+        assertNull(GameCanvas.race);
 
         Phone.code("6736");
         Phone.choose(530);

@@ -99,9 +99,9 @@ public final class Phone {
     /** On a menu page: moves the focus to the item that leads to the given page or command, and selects it. */
     public static void choose(int target) throws InterruptedException {
         GameScreen menu = GameCanvas.currentScreen;
-        for (int i = 0; menu.getFrameX(-1, menu.cursor) != target; i++) {
+        for (int i = 0; menu.getItemCommand(-1, menu.cursor) != target; i++) {
             assertTrue("no item leads to " + target, i < 12);
-            press(menu.hasFrameFlag(-1, 4096) ? RIGHT : DOWN);
+            press(menu.hasPageFlag(-1, 4096) ? RIGHT : DOWN);
         }
         press(FIRE);
     }

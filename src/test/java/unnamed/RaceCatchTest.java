@@ -23,8 +23,8 @@ public class RaceCatchTest {
         Phone.startRace();
         assertEquals(7, GameScreen.currentIndex);
         assertEquals("kind 3", 3, GameScreen.currentLevelCode());
-        GameScreen race = GameCanvas.menuScreen;
-        GameScreen car = race.owner;
+        GameScreen race = GameCanvas.race;
+        GameScreen car = race.playerCar;
         assertTrue(race.opponents.length > 0);
         Phone.waitFor("the start", new Phone.Condition() {
             public boolean holds() {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 public class RaceCollisionTest {
     private static boolean onMap(GameScreen car) {
-        GameScreen map = GameScreen.current2;
+        GameScreen map = GameScreen.currentMap;
         int x = car.getCenterX() / GameScreen.scaleX;
         int y = car.getCenterY() / GameScreen.scaleY;
         return x >= 0 && y >= 0 && x < map.cursor && y < map.bestTime2;
@@ -22,8 +22,8 @@ public class RaceCollisionTest {
         Phone.toMainMenu(Phone.RIGHT_SOFT);
         Phone.choose(531);
         Phone.startRace();
-        GameScreen race = GameCanvas.menuScreen;
-        GameScreen car = race.owner;
+        GameScreen race = GameCanvas.race;
+        GameScreen car = race.playerCar;
         Phone.waitFor("the start", new Phone.Condition() {
             public boolean holds() {
                 return GameScreen.gameState == 11;
@@ -38,13 +38,13 @@ public class RaceCollisionTest {
             }
         }
         int y = car.getCenterY();
-        assertTrue("at the top edge", y / GameScreen.scaleY < GameScreen.current2.tileHeight);
+        assertTrue("at the top edge", y / GameScreen.scaleY < GameScreen.currentMap.tileHeight);
         Thread.sleep(300);
         assertTrue("held there", Math.abs(car.getCenterY() - y) < GameScreen.scaleY * 4);
 
         // A move of several tiles is probed from the old corner (the second point) towards the new
         // one, leftwards and upwards as well.
-        int tw = GameScreen.current2.tileWidth, th = GameScreen.current2.tileHeight;
+        int tw = GameScreen.currentMap.tileWidth, th = GameScreen.currentMap.tileHeight;
         int[] left = GameScreen.collectTiles(2 * tw * GameScreen.scaleX, th * GameScreen.scaleY,
                 6 * tw * GameScreen.scaleX, th * GameScreen.scaleY);
         assertEquals(6 * tw, left[1]);

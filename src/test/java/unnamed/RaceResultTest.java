@@ -25,8 +25,8 @@ public class RaceResultTest {
         Phone.startRace();
         Phone.code("3384");
         waitForState(13);
-        assertEquals(34, GameCanvas.topTextId);
-        assertEquals(71, GameCanvas.bottomTextId);
+        assertEquals(34, GameCanvas.leftLabelId);
+        assertEquals(71, GameCanvas.rightLabelId);
         int started = GameScreen.startTime;
         Phone.press(Phone.RIGHT_SOFT);
         waitForState(11);

@@ -20,7 +20,7 @@ public class RecordsTest {
         Phone.choose(533);
         Phone.endRace("9464");
         Phone.waitForPage(32);
-        GameScreen challenge = GameScreen.cityRefs[13];
+        GameScreen challenge = GameScreen.challenges[13];
         String best = GameCanvas.formatTime(challenge.bestTime2, true, true);
         Phone.choose(22);
         Phone.waitForPage(22);

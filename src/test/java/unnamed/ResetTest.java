@@ -17,8 +17,8 @@ public class ResetTest {
         Phone.toMainMenu(Phone.RIGHT_SOFT);
         Phone.code("2274");
         Phone.code("2277");
-        assertEquals("money from code 2274", 1000, GameScreen.counter2);
-        assertTrue("all cars from code 2277", GameScreen.flags3[3]);
+        assertEquals("money from code 2274", 1000, GameScreen.money);
+        assertTrue("all cars from code 2277", GameScreen.ownedCars[3]);
         Phone.choose(2);
         Phone.waitForPage(2);
         Phone.press(Phone.RIGHT_SOFT);
@@ -30,8 +30,8 @@ public class ResetTest {
         Phone.waitForPage(14);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(0);
-        assertEquals(0, GameScreen.counter2);
-        assertFalse(GameScreen.flags3[3]);
+        assertEquals(0, GameScreen.money);
+        assertFalse(GameScreen.ownedCars[3]);
         assertEquals(0, savedMoney());
     }
 
@@ -40,7 +40,7 @@ public class ResetTest {
     private static int savedMoney() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.savedRecord()));
         int races = 0;
-        for (GameScreen race : GameScreen.adjacentCities) {
+        for (GameScreen race : GameScreen.careerRaces) {
             races += race == null ? 0 : 1;
         }
         in.skipBytes(1 + 2 + 4 + races + 4 + 4);

@@ -24,8 +24,8 @@ public class ResprayTest {
         Phone.waitForPage(26);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(18);
-        assertEquals("money and the prize", 20200, GameScreen.counter2);
-        assertTrue(GameScreen.bulletCount > 0);
+        assertEquals("money and the prize", 20200, GameScreen.money);
+        assertTrue(GameScreen.heat > 0);
         Phone.choose(527);
         Phone.waitForPage(35);
         Phone.choose(550);
@@ -36,9 +36,9 @@ public class ResprayTest {
         Phone.waitForPage(38);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(37);
-        assertEquals(19700, GameScreen.counter2);
-        assertEquals(0, GameScreen.bulletCount);
-        assertEquals(1, GameScreen.curFrame);
+        assertEquals(19700, GameScreen.money);
+        assertEquals(0, GameScreen.heat);
+        assertEquals(1, GameScreen.currentPaint);
         ByteBuffer save = ByteBuffer.wrap(Phone.savedRecord());
         assertEquals(19700, save.getInt(55));
         assertEquals(0, save.getInt(59));
@@ -51,11 +51,11 @@ public class ResprayTest {
         Phone.waitForPage(36);
         Phone.press(Phone.LEFT, Phone.LEFT_SOFT, Phone.RIGHT_SOFT);
         Phone.waitForPage(35);
-        assertEquals(5, GameScreen.curAnim);
+        assertEquals(5, GameScreen.currentCar);
         Phone.choose(550);
         Phone.waitForPage(37);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(39);
-        assertEquals(19700, GameScreen.counter2);
+        assertEquals(19700, GameScreen.money);
     }
 }

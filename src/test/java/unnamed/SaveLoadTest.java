@@ -39,7 +39,7 @@ public class SaveLoadTest {
         assertEquals('E', saved[2]);
 
         Process restart = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + home, "-Djava.awt.headless=true", "-Dmoney=" + GameScreen.counter2,
+                "-Duser.home=" + home, "-Djava.awt.headless=true", "-Dmoney=" + GameScreen.money,
                 "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore",
                 AfterRestart.class.getName()).redirectErrorStream(true).start();
         InputStream in = restart.getInputStream();
@@ -60,11 +60,11 @@ public class SaveLoadTest {
             assertEquals("DE", GameCanvas.language);
             assertEquals("DE41", GameCanvas.getText(41));
             assertTrue(GameCanvas.soundEnabled);
-            assertEquals(Integer.getInteger("money").intValue(), GameScreen.counter2);
+            assertEquals(Integer.getInteger("money").intValue(), GameScreen.money);
             for (int[] row : GameScreen.stageTable) {
-                assertTrue(row[0] != 0 || GameScreen.adjacentCities[row[3]].active4);
+                assertTrue(row[0] != 0 || GameScreen.careerRaces[row[3]].active4);
             }
-            for (boolean owned : GameScreen.flags3) {
+            for (boolean owned : GameScreen.ownedCars) {
                 assertTrue(owned);
             }
             // J3 from Options: each language reloads its texts and is saved.

@@ -19,10 +19,10 @@ public class SingleRaceTest {
         Phone.waitForMode(4);
         assertEquals(100, GameCanvas.progress);
         assertEquals("single race", 1, GameScreen.gameMode);
-        assertTrue("a city map", (GameScreen.flags2 & 0x80) != 0);
-        assertTrue("its tiles", GameScreen.current2.tileWidth > 0 && GameScreen.findActiveSection(99) != -1);
-        GameScreen race = GameCanvas.menuScreen;
-        assertNotNull("the player's car", race.owner);
+        assertTrue("a city map", (GameScreen.mapFlags & 0x80) != 0);
+        assertTrue("its tiles", GameScreen.currentMap.tileWidth > 0 && GameScreen.findActiveSection(99) != -1);
+        GameScreen race = GameCanvas.race;
+        assertNotNull("the player's car", race.playerCar);
         assertTrue("the opponents", race.opponents.length > 0);
 
         Phone.startRace();
@@ -31,6 +31,6 @@ public class SingleRaceTest {
         Phone.waitForPage(28);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPage(0);
-        assertNull(GameCanvas.menuScreen);
+        assertNull(GameCanvas.race);
     }
 }

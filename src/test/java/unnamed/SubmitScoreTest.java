@@ -27,7 +27,7 @@ public class SubmitScoreTest {
         submit(2000);
         GameScreen table = DemoConfig.player;
         assertEquals(2, DemoConfig.entryCount);
-        assertArrayEquals(new String[] {"D", "BOB"}, new String[] {table.districtNames[0], table.districtNames[1]});
+        assertArrayEquals(new String[] {"D", "BOB"}, new String[] {table.names[0], table.names[1]});
         assertArrayEquals(new int[] {2000, 1000}, new int[] {table.bufferT[0], table.bufferT[1]});
         assertEquals(GameCanvas.getText(125) + " 1", GameCanvas.currentScreen.cellLabels[0]);
     }

@@ -34,7 +34,7 @@ public class TutorialTest {
     private static Phone.Condition step(final int step) {
         return new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.gameState == 1 && GameScreen.counter == step;
+                return GameScreen.gameState == 1 && GameScreen.introStep == step;
             }
         };
     }
@@ -56,17 +56,17 @@ public class TutorialTest {
         GameCanvas.instance.keyPressed(Phone.UP);
         watch("the player at the line", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.counter >= 4;
+                return GameScreen.introStep >= 4;
             }
         });
         GameCanvas.instance.keyReleased(Phone.UP);
-        assertEquals("the player came first", 4, GameScreen.counter);
+        assertEquals("the player came first", 4, GameScreen.introStep);
         watch("the fly-through", step(8));
         assertTrue(shown.toString(), shown.contains("EN314/0") && shown.contains("EN315/1"));
-        final int camY = GameScreen.current2.baseY;
+        final int camY = GameScreen.currentMap.baseY;
         watch("the camera moving", new Phone.Condition() {
             public boolean holds() {
-                return GameScreen.current2.baseY != camY;
+                return GameScreen.currentMap.baseY != camY;
             }
         });
         watch("the race", new Phone.Condition() {
