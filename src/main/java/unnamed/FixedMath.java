@@ -23,10 +23,6 @@ public class FixedMath {
         v[1] *= k;
     }
 
-    public static void scale(int[] v, int k) {
-        multiply(v, k);
-    }
-
     public static void divide(int[] v, int k) {
         v[0] /= k;
         v[1] /= k;
@@ -45,10 +41,6 @@ public class FixedMath {
         }
     }
 
-    public static void clampVector(int[] v) {
-        normalize(v);
-    }
-
     public static void rotate(int[] v, int deg) {
         long c = cos(deg);
         long s = sin(deg);
@@ -63,10 +55,6 @@ public class FixedMath {
 
     public static int cos(int deg) {
         return (int) Math.floor(Math.cos(Math.toRadians(deg)) * 256 + 0.5);
-    }
-
-    public static int angleValue(int deg) {
-        return cos(deg);
     }
 
     public static int abs(int x) {
@@ -102,10 +90,6 @@ public class FixedMath {
 
     public static int hypot(int x, int y) {
         return (int) Math.sqrt((long) x * x + (long) y * y);
-    }
-
-    public static int vectorLength(int x, int y) {
-        return hypot(x, y);
     }
 
     // Shift that stands for a power-of-two n: bitsFor(1) = 0, bitsFor(8) = 3.

@@ -497,10 +497,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // --- Key input ---
 
-    public static boolean wasKeyHeld(int idx) {
-        return isKeyActive(idx);
-    }
-
 
 
 

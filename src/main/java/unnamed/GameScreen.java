@@ -422,11 +422,6 @@ public class GameScreen {
     }
 
 
-    public static int getSpeedValue() {
-        return getPlayerSpeed();
-    }
-
-
     public final int getCenterY() {
         // The shift applies to the sum, giving the midpoint rounded toward negative infinity.
         return frontPoint[1] + baseVector[1] >> 1;
@@ -2054,11 +2049,6 @@ public class GameScreen {
 	}
 
 
-	private static void setPair(int x, int y) {
-		spawnEffect("dust", x, y, 0, 0, 0, 0, 0);
-	}
-
-
 	private static void spawnDustPuff(int x, int y) {
 		spawnEffect("dust", x, y, 0, 0, 0, 0, 0);
 	}
@@ -2193,7 +2183,7 @@ public class GameScreen {
 			if (edge) {
 				int[] v = { x - 16, y - 16 };
 				FixedMath.normalize(v);
-				FixedMath.scale(v, 23);
+				FixedMath.multiply(v, 23);
 				int borderX = (v[0] >> 8) + 16;
 				int borderY = (v[1] >> 8) + 16;
 				// Clamping keeps the dot's centre inside 0..31, and the -2 centres the 5x5 arc on
@@ -2428,7 +2418,7 @@ public class GameScreen {
         for (int i = frameIndex2 - 1; i >= 0; --i) {
             int dx = cellOrder[i * 2] - car.getCenterX();
             int dy = cellOrder[i * 2 + 1] - car.getCenterY();
-            int dist = FixedMath.vectorLength(dx, dy);
+            int dist = FixedMath.hypot(dx, dy);
             if (bestDist >= dist) {
                 bestDist = dist;
                 bestIdx = i;
@@ -2980,7 +2970,7 @@ public class GameScreen {
                             int start = (360 / GameCanvas.slotDirections[spriteSlot] + 1) / 2;
                             for (int k = 0; k < half; k++) {
                                 int angle = start + k * 360 / GameCanvas.slotDirections[spriteSlot];
-                                GameCanvas.slotBearingCos[spriteSlot][k] = FixedMath.angleValue(angle);
+                                GameCanvas.slotBearingCos[spriteSlot][k] = FixedMath.cos(angle);
                             }
                         } else {
                             GameCanvas.slotSprites[spriteSlot] = null;
@@ -4225,7 +4215,7 @@ public class GameScreen {
       int dx = car.getCenterX() - this.cellOrder[last * 2];
       int dy = car.getCenterY() - this.cellOrder[last * 2 + 1];
 
-      int dist = FixedMath.vectorLength(dx, dy);
+      int dist = FixedMath.hypot(dx, dy);
 
       // Reset on each call, so it reports a shift only for the call that made one.
       this.activeIndex = 0;
@@ -4649,7 +4639,7 @@ public class GameScreen {
             dir[0] = dx;
             dir[1] = dy;
 
-            FixedMath.clampVector(dir);
+            FixedMath.normalize(dir);
 
             // Step towards the point by reach, scaling the clamped direction down by 8 bits.
             replayX += dir[0] * reach >> 8;
@@ -5939,7 +5929,7 @@ public class GameScreen {
 		dir[0] = FixedMath.sin(angleIndex);
 		dir[1] = FixedMath.cos(angleIndex);
 
-		FixedMath.scale(dir, drive1 / 256);
+		FixedMath.multiply(dir, drive1 / 256);
 
 		int[] localVel1 = new int[2];
 		localVel1[0] = FixedMath.dot(frontVelocity, cellOrder) / 256;
@@ -6600,8 +6590,8 @@ public class GameScreen {
 			if ((cellTier & 0x06) != 0 && altitude > 200 && GameCanvas.getGameTime() - bestTime2 > 100) {
 				bestTime2 = GameCanvas.getGameTime();
 				if ((cellTier & 0x02) != 0) {
-					setPair(lfX, lfY);
-					setPair(rfX, rfY);
+					spawnDustPuff(lfX, lfY);
+					spawnDustPuff(rfX, rfY);
 				} else {
 					spawnDustPuff(lfX, lfY);
 					spawnDustPuff(rfX, rfY);
@@ -7849,7 +7839,7 @@ public class GameScreen {
                     drawFlags = true;
                     break;
                 case 29:
-                    leftSprite  = getSpeedValue();
+                    leftSprite  = getPlayerSpeed();
                     rightSprite = 15;
                     drawFlags = true;
                     break;
@@ -10181,7 +10171,7 @@ public class GameScreen {
                     } else if (GameScreen.gameState != 12) {
                         if (GameScreen.gameState != 13 && GameScreen.gameState != 14) {
                             if (GameScreen.gameState == 15) {
-                                updateEnding();
+                                restartRace();
                             }
                         } else {
                             this.playerCar.applyDrag(GameCanvas.getFrameDelta());
@@ -10666,10 +10656,10 @@ public class GameScreen {
                 if (GameCanvas.isKeyActive(6)) {
                     playerCar.applyDamping(delta);
                 }
-                if (GameCanvas.wasKeyHeld(3)) {
+                if (GameCanvas.isKeyActive(3)) {
                     playerCar.steerLeft(delta);
                 }
-                if (GameCanvas.wasKeyHeld(4)) {
+                if (GameCanvas.isKeyActive(4)) {
                     playerCar.steerRight(delta);
                 }
                 if (GameCanvas.isKeyActive(5)) {
@@ -10706,10 +10696,10 @@ public class GameScreen {
                 if (GameCanvas.isKeyActive(6)) {
                     panY += step;
                 }
-                if (GameCanvas.wasKeyHeld(3)) {
+                if (GameCanvas.isKeyActive(3)) {
                     panX -= step;
                 }
-                if (GameCanvas.wasKeyHeld(4)) {
+                if (GameCanvas.isKeyActive(4)) {
                     panX += step;
                 }
                 if (GameCanvas.isKeyActive(5)) {
@@ -11573,11 +11563,5 @@ public class GameScreen {
         replayMessage = 0;
         replayX = 0;
         replayY = 0;
-    }
-
-
-    // State 15: the player asked to race again after the end message.
-    private void updateEnding() {
-        restartRace();
     }
 }
