@@ -537,7 +537,7 @@ public class GameScreen {
         if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             int column = px / tileWidth;
             int row = py / tileHeight;
-            // anchorY and the masks apply to columns and rows alike. With shift 2, masks 3 and
+            // blockShift and the masks apply to columns and rows alike. With shift 2, masks 3 and
             // blockColumns 4, column 9 row 6 gives innerX 1, blockX 2, inner row offset 8 and block
             // index gridColumns + 2.
             int innerX = column & columnMask;
@@ -587,7 +587,7 @@ public class GameScreen {
 
 
     private void showCarPreview() {
-        // Dropping the old popup and collecting before allocating lets the old popup's memory be
+        // Dropping the old carPreview and collecting before allocating lets the old carPreview's memory be
         // reclaimed first.
         carPreview = null;
         System.gc();
@@ -1052,7 +1052,7 @@ public class GameScreen {
             int frame = this.tileHeight;
             sprite.drawSpriteAt(graphics, frame, x, y, false);
             if (cursor > 0 && GameCanvas.slotAnimated[spriteSlot] > 0) {
-                // While the slot timer runs, a second frame offset by slotFrameCount times cursor is
+                // While the slot is animated, a second frame offset by slotFrameCount times cursor is
                 // drawn over the first.
                 sprite.drawSpriteAt(graphics, frame + GameCanvas.slotFrameCount[spriteSlot] * cursor, x, y, false);
             }
@@ -1285,7 +1285,7 @@ public class GameScreen {
 
 
     public static boolean inBounds(int x, int y, int margin) {
-        // The left edge is 0 but the top edge is ammo; margin widens every side.
+        // The left edge is 0 but the top edge is viewTop; margin widens every side.
         int pixelX = toScreenX(x);
         int pixelY = toScreenY(y);
         if (pixelX + margin >= 0 && pixelX - margin < GameCanvas.screenWidth && pixelY + margin >= viewTop
@@ -1735,7 +1735,7 @@ public class GameScreen {
 
 	public static void initPool(GameScreen template) {
 		int i = 0;
-		// instances and activeSlots must hold at least 20 entries. -1 marks a slot as unassigned.
+		// effectSprites and activeSlots must hold at least 20 entries. -1 marks a slot as unassigned.
 		while (i < 20) {
 			effectSprites[i] = new GameScreen(template);
 			activeSlots[i] = -1;
@@ -2292,7 +2292,7 @@ public class GameScreen {
     /**
      * This writes endpoints into rows skidSlot and skidSlot + 1 of column idx, so those arrays
      * need skidSlot + 2 rows. Types other than 2 or 4 get black, and fadingOut is set only when
-     * not airborne.
+     * not offscreen.
      */
     private final void setSegment(int x0, int y0, int x1, int y1, int idx, int type) {
         marksLaid = true;
@@ -2393,7 +2393,7 @@ public class GameScreen {
         int tw = screenWidth - (pad << 1);
         int ty = viewTop + (screenHeight >> 4) - 0;
         int pid = s - 1;
-        // Without hud, text is centered even when side is nonzero.
+        // Without portraits, text is centered even when side is nonzero.
         if (portraits == null || side == 0) {
             GameCanvas.showCenteredText(
                     GameCanvas.getText(textId), messageX, viewTop + (screenHeight >> 2), messageWidth, 2000);
@@ -2627,7 +2627,7 @@ public class GameScreen {
 
 
     public void loadAssets() {
-        // Arrows are optional: a failed load leaves arrowSheet null. The hud load has no catch, so
+        // Arrows are optional: a failed load leaves arrowSheet null. The portraits load has no catch, so
         // its failures propagate.
         if (arrowSheet == null) {
             try {
@@ -2783,8 +2783,8 @@ public class GameScreen {
                 dashHeight = parent.frameWidth(16);
                 screenWidth = GameCanvas.screenWidth;
                 // The play area excludes the dash strip. At 240x320 with a 40-pixel dash:
-                // screenHeight 280, halfViewWidth 120, cooldown 140, viewBottom 320, centerY 180,
-                // baseX 210.
+                // screenHeight 280, halfViewWidth 120, halfViewHeight 140, viewBottom 320, centerY 180,
+                // messageWidth 210.
                 screenHeight = GameCanvas.screenHeight - 0 - dashHeight;
                 halfViewWidth = screenWidth >> 1;
                 halfViewHeight = screenHeight >> 1;
@@ -3424,7 +3424,7 @@ public class GameScreen {
             String animBasePath,
             int flagMask) {
         // stepPath later compares laps against this value when setupSprite copies it into
-        // lastIndex on level code 2.
+        // lapCount on level code 2.
         this.flagMask = flagMask;
         this.alpha = 255;
 
@@ -3479,7 +3479,7 @@ public class GameScreen {
                     this.blockColumns = 1;
                     this.blockRows = 1;
                 }
-                // Acts as a mask only when anchorX is a power of two. In single-cell mode both
+                // Acts as a mask only when blockRows is a power of two. In single-cell mode both
                 // rowMask and columnMask are 0.
                 this.rowMask = (short) (this.blockRows - 1);
                 this.columnMask = (short) (this.blockColumns - 1);
@@ -3510,7 +3510,7 @@ public class GameScreen {
                 this.bestTime2 = this.gridRows * this.blockRows * this.tileHeight;
                 this.bufferT = new int[this.blockDefCount];
                 // Layer blocks follow the gridColumns * gridRows grid bytes. With 40 x 30 the first
-                // starts at 1200, and each block adds blockColumns * anchorX, e.g. 4. With 3 layers
+                // starts at 1200, and each block adds blockColumns * blockRows, e.g. 4. With 3 layers
                 // idx ends at 1212, the tileData length.
                 int idx = this.gridColumns * this.gridRows;
                 for (int i = 0; i < this.blockDefCount; i++) {
@@ -3759,7 +3759,7 @@ public class GameScreen {
      * @return {@code true} always
      */
     public boolean spawnAttack(boolean targeted, int unitIndex, int kind, int spawnX, int spawnY, int route) {
-        // Claim the slot and place it relative to the owner.
+        // Claim the slot and place it relative to the player's car.
         GameScreen slot = this.auxUnits[unitIndex];
         slot.placeAt(spawnX, spawnY, this.playerCar.facing[0], this.playerCar.facing[1]);
         int targetId = -1;
@@ -3838,7 +3838,7 @@ public class GameScreen {
 
 
     /**
-     * Creates the owner's controller, picks its animation set for the current game
+     * Creates the player's car, picks its animation set for the current game
      * mode, places it on the track and applies the per-level flags.
      */
     public void setupSprite(GameScreen source) {
@@ -3918,14 +3918,14 @@ public class GameScreen {
 
 
     /**
-     * When the level code is 2, recomputes the race position of the owner and of
+     * When the level code is 2, recomputes the race position of the player's car and of
      * every opponent from laps done, waypoint index and {@code waypointDistance}.
      */
     public void updateRanks() {
         if (currentLevelCode() == 2) {
             int plFrame = this.playerCar.waypointIndex;
             int plBand = this.playerCar.waypointDistance;
-            // A finished owner (frameIndex -1) keeps its last rank; the loop below does the same
+            // A finished car (waypointIndex -1) keeps its last rank; the loop below does the same
             // for each finished opponent.
             if (plFrame >= 0) {
                 this.playerCar.rank = 1;
@@ -3986,7 +3986,7 @@ public class GameScreen {
         if(this.waypointIndex>=0&&isWithinRadius(route,this.waypointIndex,waypointRadius)){
             int len=getSectionLength(findActiveSection(route));
             // Passing the last waypoint starts the next lap at index 0. Once lapsDone reaches
-            // lastIndex, frameIndex becomes -1, and the check above stops any further advance.
+            // lapCount, waypointIndex becomes -1, and the check above stops any further advance.
             if(++this.waypointIndex>=len){
                 int nextWaypoint;
                 if(this.lapsDone>=this.lapCount)
@@ -4016,7 +4016,7 @@ public class GameScreen {
         }
         boolean back;
         if(!advanced){
-            // count follows the nearest waypoint; it only moves once the racer leaves its radius.
+            // nearestWaypoint follows the nearest waypoint; it only moves once the racer leaves its radius.
             // It tries the previous index before the next one.
             if(isWithinRadius(route,this.nearestWaypoint,waypointRadius)){
                 return;
@@ -4047,7 +4047,7 @@ public class GameScreen {
             this.nearestWaypoint=previousPoint(route,waypoint);
             back=false;
         }
-        // goingBackward is true only when count just moved backward along the path.
+        // goingBackward is true only when nearestWaypoint just moved backward along the path.
         this.goingBackward=back;
     }
 
@@ -4103,7 +4103,7 @@ public class GameScreen {
                         return;
                     }
                     this.anchorY2=GameCanvas.getGameTime();
-                    // Without dirty, the previous points are reset to the current ones, so both
+                    // Without marksLaid, the previous points are reset to the current ones, so both
                     // segments have zero length.
                     if(!this.marksLaid){
                         this.bufferS[0]=x1;
@@ -4136,7 +4136,7 @@ public class GameScreen {
       int y = getCenterY();
 
       // Save the previous bounds before they are overwritten below; the previous midpoint in
-      // prevMidX and bestTime comes from this copy.
+      // prevMidX and prevMidY comes from this copy.
       for (int i = 0; i < 12; i++)
          this.barPercents[i] = this.bounds[i];
 
@@ -4181,7 +4181,7 @@ public class GameScreen {
 
       this.updateAxes();
 
-      // Unlike updateCorners, the previous bounds are not saved, so prevMidX and bestTime keep
+      // Unlike updateCorners, the previous bounds are not saved, so prevMidX and prevMidY keep
       // their old values.
       this.tileHeight = this.directionIndex();
       int x = this.getCenterX();
@@ -6025,7 +6025,7 @@ public class GameScreen {
 						&& mapY < level.bestTime2) {
 
 					// Block layout: the tile coordinate splits into block and in-block parts by
-					// mask and shift. For example, with anchorY 3 and columnMask 7, tileX 21 gives
+					// mask and shift. For example, with blockShift 3 and columnMask 7, tileX 21 gives
 					// colInBlock 5 and blockCol 2. tileData holds the block map at blockIndex and
 					// the block rows at bufferT offsets.
 					int tileX = mapX / level.tileWidth;
@@ -6730,7 +6730,7 @@ public class GameScreen {
 				GameScreen racer = currentRacer();
 				// The racer's contactCount picks the rule. 1 checks only the first checkpoint. 2,
 				// or currentRow 8, checks the next unpassed one in order. 3 checks all and blocks
-				// only when every one is passed. Anything else leaves blocked unchanged.
+				// only when every one is passed. Anything else leaves checkpointsDone unchanged.
 				if (racer.contactCount == 1) {
 					if (isWithinRadius(locationIdx, 0, waypointRadius)) {
 						checkpointPassed[0] = true;
@@ -6767,7 +6767,7 @@ public class GameScreen {
 					return;
 				}
 
-				// In the contactCount 1 path completed stays true, so blocked is set as soon as
+				// In the contactCount 1 path completed stays true, so checkpointsDone is set as soon as
 				// the first checkpoint passes.
 				checkpointsDone = completed;
 			}
@@ -6888,7 +6888,7 @@ public class GameScreen {
                 nitroSprites[k].drawCurrentFrame(graphics);
                }
            }
-        // airborne is updated on every paint. The sprite itself is drawn only when visible.
+        // offscreen is updated on every paint. The sprite itself is drawn only when visible.
         if( isOnScreen() )
            {
             offscreen = false;
@@ -7856,7 +7856,7 @@ public class GameScreen {
             if (drawFlags) {
                 int flagY;
                 // Flags are centered vertically on the banner when there is one, and otherwise at
-                // half of hud.activeIndex.
+                // half of portraits.activeIndex.
                 if (background == null) {
                     flagY = portraits.activeIndex / 2;
                 } else {
@@ -8135,7 +8135,7 @@ public class GameScreen {
                     int firstCol = map.camX / map.tileWidth;
                     int lastCol = firstCol + screenWidth / map.tileWidth + 1;
                     // In a block map the width in tiles is gridColumns * blockColumns and the height
-                    // is gridRows * anchorX.
+                    // is gridRows * blockRows.
                     if (lastCol > map.gridColumns * map.blockColumns - 1) {
                         lastCol = map.gridColumns * map.blockColumns - 1;
                     }
@@ -8155,8 +8155,8 @@ public class GameScreen {
                         for (int col = firstCol; col <= lastCol; col++) {
                             byte block = map.tileData[blockRowOffset + (col >> map.blockShift)];
                             // Each block covers a square of tiles: rows and columns are both
-                            // shifted by anchorY, and columnMask and rowMask pick the tile inside
-                            // the block. For example, with anchorY 2, columnMask 3 and blockColumns
+                            // shifted by blockShift, and columnMask and rowMask pick the tile inside
+                            // the block. For example, with blockShift 2, columnMask 3 and blockColumns
                             // 4, column 9 falls in block column 2 at tile column 1. bufferT[block],
                             // the block number read as 0 to 255, gives where that block's tile
                             // grid starts in tileData.
@@ -8195,7 +8195,7 @@ public class GameScreen {
                         }
                         break;
                     case 2:
-                        // owner.checkpointPassed must have at least pointCount entries, because the
+                        // playerCar.checkpointPassed must have at least pointCount entries, because the
                         // path length, not the array length, bounds these loops.
                         if (playerCar.checkpointPassed != null) {
                             // Only the first unchecked waypoint is marked
@@ -8502,7 +8502,7 @@ public class GameScreen {
         int timeMode = currentLevelCode();
         GameScreen racer = currentRacer();
         int currentTime = GameCanvas.getGameTime() - startTime;
-        // In states 9 and 10 the clock shows 0. In states 12 to 14 it stays fixed at centerX minus
+        // In states 9 and 10 the clock shows 0. In states 12 to 14 it stays fixed at raceEndTime minus
         // startTime instead of running.
         if (gameState == 10 || gameState == 9) {
             currentTime = 0;
@@ -8524,7 +8524,7 @@ public class GameScreen {
             GameCanvas.drawTextAligned(g, GameCanvas.formatTime(currentTime, true, true), 0, viewTop, 4);
             if (timeMode == 10) {
                 int best = racer.bestTime2;
-                // A best time of 0 means none was recorded. The owner's time replaces the racer's
+                // A best time of 0 means none was recorded. The player's time replaces the racer's
                 // time when it is non-zero and lower, or when the racer has none.
                 if (best == 0 || playerCar.bestLapTime != 0 && playerCar.bestLapTime < best) {
                     best = playerCar.bestLapTime;
@@ -9553,7 +9553,7 @@ public class GameScreen {
                 {
                     if ((mapFlags & 0x80) == 0)
                     {
-                        // Only units farther than 1966080 from the owner are redirected.
+                        // Only units farther than 1966080 from the player's car are redirected.
                         if (!auxUnits[n].isWithinDistance(playerCar, 1966080))
                         {
                             int dx = playerCar.getCenterX() - activeIndex;
@@ -9602,7 +9602,7 @@ public class GameScreen {
 
 
     /**
-     * alpha keeps the bullet count from before the mode adjustment. Mode 1 then empties it, and
+     * alpha keeps the heat from before the mode adjustment. Mode 1 then empties it, and
      * mode 2 on level code 2 adds 15.
      */
     private void resetRace()
@@ -9701,7 +9701,7 @@ public class GameScreen {
         if (gameState != 12 && gameState != 13 && gameState != 14 && gameState != 9) {
             GameCanvas.expireTimers();
         }
-        // Simulation runs only in states 11 to 14 and only while no dialog lock is held. The owner
+        // Simulation runs only in states 11 to 14 and only while no dialog lock is held. The player's car
         // moves first, then the lap, NPCs and ranks, so the camera follows positions already
         // updated this frame.
         if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !GameCanvas.isDialogLocked()) {
@@ -9712,7 +9712,7 @@ public class GameScreen {
             updateNpcs(playerCar, dt);
             updateRanks();
             GameScreen focus;
-            // The camera follows linked whenever it is set, and falls back to the owner
+            // The camera follows linked whenever it is set, and falls back to the player's car
             // otherwise.
             if (this.linked == null) {
                 focus = this.playerCar;
@@ -9766,7 +9766,7 @@ public class GameScreen {
                             break;
                     }
                     // Worked example for 130: one point every 4000 ms, plus 2 per frame while the
-                    // owner is escaped and 2 more per frame while it is caught.
+                    // player's car is escaped and 2 more per frame while it is caught.
                     if (now - this.bestTime2 >= interval) {
                         heat++;
                         this.bestTime2 = now;
@@ -9780,8 +9780,8 @@ public class GameScreen {
                     if (GameScreen.heat > 100) {
                         heat = 100;
                     }
-                    // busy makes this fire once when the gauge first reaches 100. Nothing in this
-                    // method clears busy, so it stays set until changed elsewhere.
+                    // heatMaxed makes this fire once when the gauge first reaches 100. Nothing in this
+                    // method clears heatMaxed, so it stays set until changed elsewhere.
                     if (!GameScreen.heatMaxed && GameScreen.heat == 100) {
                         GameCanvas.playSound(5, 65, false);
                         // The cellTimer terms cancel, so this evaluates to currentRacer().cursor.
@@ -9850,7 +9850,7 @@ public class GameScreen {
                                         }
                                         break;
                                     }
-                                    // Level 0 of mode 2: when the owner finishes, the next section
+                                    // Level 0 of mode 2: when the player's car finishes, the next section
                                     // is sought and the gauge is emptied before the result is
                                     // shown.
                                     if (!this.playerCar.finished && !this.forceWin) {
@@ -10003,7 +10003,7 @@ public class GameScreen {
                                         if (level == 4) {
                                             GameScreen car = GameScreen.currentRacer();
                                             // The current racer's accum selects the rule. With 2,
-                                            // owner.failed ends the level with 12/86. With 1,
+                                            // playerCar.failed ends the level with 12/86. With 1,
                                             // running past cellValue ends it with 12/86. Any other
                                             // value stops here. In both variants, reaching the
                                             // goal gives 13/83, or 14/84 at player speed 2.
@@ -10081,7 +10081,7 @@ public class GameScreen {
                                                 }
                                                 if (!this.active4) break handled;
                                             } else {
-                                                // A frameIndex of -1 on the owner ends this level.
+                                                // A waypointIndex of -1 on the player's car ends this level.
                                                 // Its bestLapTime, not elapsed time, is the value
                                                 // compared with and stored as the record.
                                                 if (this.playerCar.waypointIndex == -1 || this.forceWin) {
@@ -10119,9 +10119,9 @@ public class GameScreen {
                                         messageId = 52;
                                         endState = 13;
                                     } else {
-                                        // While the owner is inactive, the first active opponent
+                                        // While the player's car is inactive, the first active opponent
                                         // (or any opponent, when active4 is set) ends the level
-                                        // with message 83. An active owner gives 12/86.
+                                        // with message 83. An active player's car gives 12/86.
                                         if (!this.playerCar.active && !this.forceWin) {
                                             if (this.opponents != null) {
                                                 int idx = 0;
@@ -10183,7 +10183,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    // Each countdown frame, level 2 steps the owner along the current racer's
+                    // Each countdown frame, level 2 steps the player's car along the current racer's
                     // route and puts every opponent on the same route, so all start aligned.
                     if (currentLevelCode() == 2) {
                         int routeIndex = GameScreen.currentRacer().routeId;
@@ -10232,7 +10232,7 @@ public class GameScreen {
             } else {
                 int level = currentLevelCode();
                 // The briefing text is shown only while the mode's or level's flag (singleRaceBriefed,
-                // lapRaceBriefed, muted) is unset. Otherwise play moves straight to the countdown in
+                // lapRaceBriefed, careerRaceBriefed) is unset. Otherwise play moves straight to the countdown in
                 // state 10.
                 if (GameScreen.gameMode == 1 && !GameScreen.singleRaceBriefed || GameScreen.gameMode == 2 && level == 2 && !GameScreen.lapRaceBriefed || GameScreen.gameMode == 2 && (level == 3 || level == 5 || level == 4 || level == 6) && !GameScreen.careerRaceBriefed) {
                     if (GameCanvas.isDialogActive()) {
@@ -10254,7 +10254,7 @@ public class GameScreen {
                 }
             }
         }
-        // State 1 runs a scripted intro whose step is held in counter. Steps 2, 5 and 7 walk
+        // State 1 runs a scripted intro whose step is held in introStep. Steps 2, 5 and 7 walk
         // introScript rows through introRow, and the other steps wait for an event in play.
         if (GameScreen.gameState == 1) {
             int dt = GameCanvas.getFrameDelta();
@@ -10265,7 +10265,7 @@ public class GameScreen {
                     GameScreen.introRow = 0;
                     break;
                 }
-                // Once the dialog closes, the owner and every opponent are put back on their start
+                // Once the dialog closes, the player's car and every opponent are put back on their start
                 // points and the script returns to step 2. introRow is reset to 0.
                 case 1: {
                     if (!GameCanvas.isDialogActive()) {
@@ -10326,7 +10326,7 @@ public class GameScreen {
                                 this.playerCar.resetFlags();
                                 GameScreen.introStep = 8;
                             }
-                            // This check comes after the counter == 7 check, so the step it sets
+                            // This check comes after the introStep == 7 check, so the step it sets
                             // takes effect at the next control row, not this one. With fewer than
                             // three auxiliary units, the animated step 6 is skipped.
                             if (GameScreen.introStep == 5) {
@@ -10361,7 +10361,7 @@ public class GameScreen {
                     updateNpcs(playerCar, dt);
                     updateCamera(this.playerCar, false);
                     updateEntities();
-                    // If the owner finishes, the script continues with step 4, where the first
+                    // If the player's car finishes, the script continues with step 4, where the first
                     // opponent runs off, or with step 5 when there are no opponents. If an
                     // opponent finishes first, a portrait strip is shown and step 1 restarts the
                     // section.
@@ -10389,7 +10389,7 @@ public class GameScreen {
                 case 4: {
                     if (this.opponents != null) {
                         this.playerCar.applyDrag(dt);
-                        // The timer is renewed every frame, so the first opponent keeps running
+                        // The speed is set again every frame, so the first opponent keeps running
                         // until it has escaped.
                         this.opponents[0].setSpeed(3600);
                         this.opponents[0].applyDrag(dt);
@@ -10419,7 +10419,7 @@ public class GameScreen {
                     break;
                 }
                 case 8: {
-                    // Once the replay is done, counter is set to 9, so a later return to state 1
+                    // Once the replay is done, introStep is set to 9, so a later return to state 1
                     // goes straight to the race through the default branch.
                     if (updateReplay()) {
                         GameScreen.gameState = 11;
@@ -10505,8 +10505,8 @@ public class GameScreen {
         g.setColor(0x000000);
         g.drawRect(0, 0, 37, 37);
         // A world position divided by the scale and then by the tile size gives a tile index.
-        // Starting the window 16 tiles before the owner centres a 32x32 tile view on it. With
-        // centre 800, scale 1 and tile size 16, the owner is on tile 50 and the window covers
+        // Starting the window 16 tiles before the player's car centres a 32x32 tile view on it. With
+        // centre 800, scale 1 and tile size 16, the player's car is on tile 50 and the window covers
         // tiles 34 to 65.
         int ownerTileX = player.getCenterX() / scaleX / currentMap.tileWidth;
         int mapOriginX = ownerTileX - 16;
@@ -10527,8 +10527,8 @@ public class GameScreen {
                 int mapX = mapOriginX;
                 for(int c = 0; c < 32; ++c) {
                     if (mapX >= 0 && mapX < map.gridColumns) {
-                        // The tile number is masked with alpha before ability is looked up. Bit 1
-                        // of a tile's ability marks it dark on the minimap.
+                        // The tile number is masked with alpha before tileFlags is looked up. Bit 1
+                        // of a tile's tileFlags byte marks it dark on the minimap.
                         int tileIndex = map.tileData[rowOffset + mapX] & map.alpha;
                         if ((map.tileFlags[tileIndex] & 1) != 0)
                             g.fillRect(c, r, 1, 1);
@@ -10538,7 +10538,7 @@ public class GameScreen {
             }
         }
         g.setColor(0xff4020);
-        // This offset is always 16,16, so the owner's marker stays at the centre of the window.
+        // This offset is always 16,16, so the player's marker stays at the centre of the window.
         g.fillRect(ownerTileX - mapOriginX, ownerTileY - mapOriginY, 2, 2);
 
         int section;
