@@ -354,7 +354,7 @@ public class GameScreen {
     }
 
 
-    // 根据朝向重新计算前端点, 并把受力与运动按朝向分解
+    // Recomputes the front point from the facing, and splits forces and motion along the facing
     private void updateAxes() {
         // Facing is fixed point with 256 as one, so the front point lands facing*256 units from
         // the rear point; facing (256, 0) puts it 65536 units ahead along x.
@@ -495,7 +495,7 @@ public class GameScreen {
     }
 
 
-    // 每个路点的高两位拼成一个值
+    // The top two bits of each waypoint are joined into one value
     public int heightAt(int section, int point) {
         // Each point uses two shorts after a two-entry section header. The low 14 bits are a tile
         // coordinate. The top two bits of X give bits 0-1 and those of Y give bits 2-3 of a value
@@ -532,7 +532,7 @@ public class GameScreen {
     }
 
 
-    // 地图按块存储: 先查块号, 再在块内取格子
+    // The map is stored in blocks: first the block number, then the tile inside the block
     public int tileValueAt(int px, int py) {
         if (px >= 0 && py >= 0 && px < cursor && py < bestTime2) {
             int column = px / tileWidth;
@@ -641,7 +641,7 @@ public class GameScreen {
     }
 
 
-    // 从当前链接之后找下一个可用的精灵
+    // Finds the next free sprite after the current link
     private void selectNext(GameScreen[] sprites) {
         if (sprites != null) {
             int index = 0;
@@ -1074,7 +1074,7 @@ public class GameScreen {
     }
 
 
-    // 限制在下限与上限之间, 返回是否被截断
+    // Clamps between the lower and upper limit; returns whether it was clamped
     public final boolean setValue(int value) {
         this.altitude = value;
         // A value at or below anchorX2 is set to anchorX2 and reported as clamped.
@@ -1212,7 +1212,7 @@ public class GameScreen {
     }
 
 
-    // 状态 3 随时间在 0 与 2 之间交替
+    // State 3 alternates between 0 and 2 over time
     private static int normalizeState(int state) {
         if (state == 3) {
             // Parsed as (time % 333) * 2 < 333, so state 3 reads 0 for the first half of each
@@ -3246,7 +3246,7 @@ public class GameScreen {
             }
             if (currentLevelCode() == 9) {
                 int section = findActiveSection(currentRacer().currentRow);
-                spawnAttack(true, 0, 40, tileXOf(section, 0), tileYOf(section, 0), 0);
+                spawnUnit(true, 0, 40, tileXOf(section, 0), tileYOf(section, 0), 0);
             }
         }
     }
@@ -3754,11 +3754,11 @@ public class GameScreen {
 
     /**
      * Places the auxiliary unit of the given slot, picks its animation and frame,
-     * registers it and raises the attack counters.
+     * registers it and raises the unit counters.
      *
      * @return {@code true} always
      */
-    public boolean spawnAttack(boolean targeted, int unitIndex, int kind, int spawnX, int spawnY, int route) {
+    public boolean spawnUnit(boolean targeted, int unitIndex, int kind, int spawnX, int spawnY, int route) {
         // Claim the slot and place it relative to the player's car.
         GameScreen slot = this.auxUnits[unitIndex];
         slot.placeAt(spawnX, spawnY, this.playerCar.facing[0], this.playerCar.facing[1]);
@@ -4402,7 +4402,7 @@ public class GameScreen {
    }
 
 
-   public void updateNpcs(final GameScreen player, final int dt) {
+   public void updateTraffic(final GameScreen player, final int dt) {
 
       boolean remain = false;
       GameScreen.resetAll();
@@ -6789,7 +6789,7 @@ public class GameScreen {
      */
 
     /**
-     * Рисует следы шин, дым и сам спрайт, если он виден на экране.
+     * Draws the tyre marks, the smoke and the sprite itself when it is on screen.
      */
     public void paintWithEffects(Graphics graphics)
        {
@@ -6817,7 +6817,7 @@ public class GameScreen {
                        }
                    }
                }
-            // последний отрезок следа тянется от колёс до предыдущей точки
+            // the last segment of the mark runs from the wheels to the previous point
             if( marksLaid && GameCanvas.getFrameCount() - bonusC < 3 )
                {
                 // The skid points form a 20-slot ring. skidSlot is one past the newest slot, so a
@@ -6900,7 +6900,7 @@ public class GameScreen {
 
 
     /**
-     * Собирает текст текущего меню и разбивает его на строки.
+     * Collects the text of the current menu and breaks it into lines.
      */
     public synchronized void buildMessage()
        {
@@ -6966,7 +6966,7 @@ public class GameScreen {
 
 
     /**
-     * Обрабатывает нажатия клавиш в текущем меню.
+     * Handles key presses in the current menu.
      */
     public void handleMenuInput()
        {
@@ -7041,7 +7041,7 @@ public class GameScreen {
             // select action here.
             if( getItemCount(-1) > 0 && isSoundToggle(this.cursor) )
                {
-                // пункт 551 включает и выключает звук
+                // item 551 turns the sound on and off
                 if( (GameCanvas.takeKey(1) || GameCanvas.takeKey(7)) && getItemCommand(-1, this.cursor) == 551 )
                    {
                     boolean soundOn;
@@ -7214,7 +7214,7 @@ public class GameScreen {
                     DemoConfig.showText(text);
                     GameCanvas.lastDigit = GameCanvas.lastKeyChar;
                    }
-                // меню 1 закрывается само через 10 секунд
+                // menu 1 closes by itself after 10 seconds
                 if( contactCount == 1 && GameCanvas.getElapsedMillis() - menuOpenTime > 10000 )
                    {
                     int next;
@@ -7288,8 +7288,8 @@ public class GameScreen {
 
 
     /**
-     * Переходит в меню с указанным номером; номера от 500 выполняются как команды.
-     * @param command номер меню или команды
+     * Goes to the menu with the given number; numbers from 500 up run as commands.
+     * @param command the menu or command number
      */
     public void setState(int command)
        {
@@ -7425,7 +7425,7 @@ public class GameScreen {
                     altitude = 0;
                     bestTime2 = 0;
                    }
-                // ширина самого длинного пункта нужна для выравнивания меню по центру
+                // the width of the longest item is needed to centre the menu
                 if( hasPageFlag(-1, 1024) )
                    {
                     int k = 0;
@@ -7633,7 +7633,7 @@ public class GameScreen {
                 int bottomTextY = screenBottom - GameCanvas.lineHeight * 3 / 2;
 
                 if (this.contactCount == 37) {
-                    // ── APTITUDE MENU ─────────────────────────────────────────
+                    // ── Respray page ──────────────────────────────────────────
                     int topTextY = topLineY + GameCanvas.lineHeight / 2;
 
                     // Dollar amounts at top and bottom
@@ -9406,10 +9406,10 @@ public class GameScreen {
 
     public boolean handleEvent(int command, int x, int y, int route, int point, int dataIndex)
     {
-        // Commands 11 to 16, 40 and 41 force an attack, but only when a free aux slot exists.
+        // Commands 11 to 16, 40 and 41 force a unit spawn, but only when a free aux slot exists.
         boolean forceAction = command == 14 || command == 15 || command == 16 || command == 11 || command == 12 || command == 13 || command == 40 || command == 41;
         boolean hasSpecialMove = accelSpeed < cellTimer;
-        // Flag bit 2 opens the aux-unit path. Bit 4 below opens the cell-sprite path, and
+        // Flag bit 2 opens the aux-unit path. Bit 4 below opens the traffic path, and
         // resetRace sets both bits.
         boolean auxPathOpen = (flags & 2) != 0;
         boolean canUseAux = auxUnits != null && auxPathOpen;
@@ -9426,8 +9426,8 @@ public class GameScreen {
             }
         }
 
-        // The attack path needs a free aux slot plus either a forced command or accelSpeed below
-        // cellTimer. Anything else falls through to the cell-sprite path below.
+        // The unit path needs a free aux slot plus either a forced command or accelSpeed below
+        // cellTimer. Anything else falls through to the traffic path below.
         if (!forceAction && !hasSpecialMove || freeSlot == -1)
         {
             if (!forceAction && x != 0 && y != 0)
@@ -9538,7 +9538,7 @@ public class GameScreen {
         }
         else
         {
-            return spawnAttack(forceAction, freeSlot, command, x, y, route);
+            return spawnUnit(forceAction, freeSlot, command, x, y, route);
         }
     }
 
@@ -9702,14 +9702,14 @@ public class GameScreen {
             GameCanvas.expireTimers();
         }
         // Simulation runs only in states 11 to 14 and only while no dialog lock is held. The player's car
-        // moves first, then the lap, NPCs and ranks, so the camera follows positions already
+        // moves first, then the units, the traffic and the ranks, so the camera follows positions already
         // updated this frame.
         if ((gameState == 11 || gameState == 12 || gameState == 13 || gameState == 14) && !GameCanvas.isDialogLocked()) {
             int dt = GameCanvas.getFrameDelta();
             clearFocus();
             playerCar.updateFrame(dt);
             updateUnits(dt);
-            updateNpcs(playerCar, dt);
+            updateTraffic(playerCar, dt);
             updateRanks();
             GameScreen focus;
             // The camera follows linked whenever it is set, and falls back to the player's car
@@ -10288,7 +10288,7 @@ public class GameScreen {
                     }
                     this.playerCar.updateFrame(dt);
                     updateUnits(dt);
-                    updateNpcs(playerCar, dt);
+                    updateTraffic(playerCar, dt);
                     updateCamera(this.playerCar, false);
                     break;
                 }
@@ -10358,7 +10358,7 @@ public class GameScreen {
                 case 3: {
                     this.playerCar.updateFrame(dt);
                     updateUnits(dt);
-                    updateNpcs(playerCar, dt);
+                    updateTraffic(playerCar, dt);
                     updateCamera(this.playerCar, false);
                     updateEntities();
                     // If the player's car finishes, the script continues with step 4, where the first
@@ -10442,7 +10442,7 @@ public class GameScreen {
 
         if (gameState == 5) {
             clearFocus();
-            updateNpcs(this.playerCar, 0);
+            updateTraffic(this.playerCar, 0);
             if (updateReplay()) {
                 gameState = 11;
             }
