@@ -2234,7 +2234,7 @@ public class GameScreen {
 	}
 
     
-    public GameScreen(int mode, boolean emitsSmoke, boolean debug, boolean hasHoodSmoke, boolean isCellBurning, boolean active3)
+    public GameScreen(int carType, boolean emitsSmoke, boolean hasTyreSmoke, boolean hasHoodSmoke, boolean hasSparks, boolean hasSkidMarks)
     {
         this();
         this.alpha = AngleTable.next();
@@ -2252,13 +2252,13 @@ public class GameScreen {
         
         this.trackMap = currentMap;
         
-        // Store mode config
-        this.carType = mode;
+        // Store the car kind and its effects
+        this.carType = carType;
         this.emitsSmoke = emitsSmoke;
-        this.hasTyreSmoke = debug;
+        this.hasTyreSmoke = hasTyreSmoke;
         this.hasHoodSmoke = hasHoodSmoke;
-        this.hasSparks = isCellBurning;
-        this.hasSkidMarks = active3;
+        this.hasSparks = hasSparks;
+        this.hasSkidMarks = hasSkidMarks;
         
         // Init transient state
         this.atGoal = false;
